@@ -1,0 +1,43 @@
+package sk.minotra;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The canvas is built once on first start and kept in a static, so later resumes reuse it.
+ */
+public class GameMidlet
+extends MIDlet {
+    private static MainCanvas canvas = null;
+    public static GameMidlet instance = null;
+
+    public GameMidlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new MainCanvas();
+        } else {
+            // On resume the existing canvas only gets showNotify again, so its state carries over.
+            canvas.showNotify();
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public static void quit() {
+        // Audio is released before notifyDestroyed, since destroyApp does no cleanup itself.
+        MainCanvas.audio.release();
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}

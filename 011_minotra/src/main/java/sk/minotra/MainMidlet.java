@@ -1,0 +1,66 @@
+package sk.minotra;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+	/**
+	 * Set by the constructor; the static quit methods reach the running midlet through it.
+	 */
+	public static MainMidlet instance;
+
+	static private GameScreen canvas;
+	
+
+	public MainMidlet()
+	{
+		instance = this;
+	}
+	
+	protected void startApp() 
+	{
+		// ensure the canvas is only created once;
+		// when the app is resumed, just call its showNotify() method
+		if( canvas == null )
+		{
+			canvas = new GameScreen();
+		}
+		else
+		{
+			canvas.showNotify();
+		}
+		// set the canvas as the displayed screen
+		Display.getDisplay( this ).setCurrent( canvas );
+	}
+
+	protected void pauseApp()
+	{
+		canvas.hideNotify(); // tell GameScreen it is being hidden
+	}
+
+	public void destroyApp( boolean unconditional )
+	{
+		// nothing to release
+	}
+	
+	public final void quitToUrl( String url )
+	{
+		GameScreen.sound.releaseLock();
+		instance.destroyApp( true );
+		// open the url
+		try {
+			this.platformRequest( url );
+		} catch( Exception e ){}
+		// Reached even when platformRequest throws, so the midlet always exits after asking for
+		// the URL.
+		instance.notifyDestroyed();
+	}
+	
+	public static void quitApp()
+	{
+		GameScreen.sound.releaseLock();
+		instance.destroyApp( true );
+		instance.notifyDestroyed();
+	}
+}

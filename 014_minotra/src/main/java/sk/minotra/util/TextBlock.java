@@ -1,0 +1,151 @@
+package sk.minotra.util;
+
+import java.util.Vector;
+
+import sk.minotra.font.Font;
+
+/**
+ * Wraps text into lines for a font, and also hosts static helpers for fixed-size int slot arrays.
+ */
+public final class TextBlock {
+    private Vector lines;
+    private Font font;
+    private int scrollIndex;
+
+    public TextBlock() {
+    }
+
+    // -9999999 marks an empty slot.
+    public static void clearSlots(int[] slots) {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = -9999999;
+        }
+    }
+
+    /**
+     * Linear scan. Asking for the empty marker reports true whenever any slot is free.
+     */
+    public static boolean containsSlot(int[] slots, int value) {
+        int[] slots1 = slots;
+        int i1 = 0;
+        int found;
+        while (true) {
+            if (i1 >= slots1.length) {
+                found = -1;
+                break;
+            }
+            if (slots1[i1] == value) {
+                found = i1;
+                break;
+            }
+            i1++;
+        }
+        if (found != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void addUnique(int[] slots, int value) {
+        if (!containsSlot(slots, value)) {
+            addSlot(slots, value);
+        }
+    }
+
+    /**
+     * Fills the first empty slot. When none is free, the value is silently dropped.
+     */
+    public static void addSlot(int[] slots, int value) {
+        for (int i1 = 0; i1 < slots.length; i1++) {
+            if (slots[i1] == -9999999) {
+                slots[i1] = value;
+                return;
+            }
+        }
+    }
+
+    public TextBlock(Font font) {
+        lines = null;
+        this.font = null;
+        scrollIndex = 0;
+        this.font = font;
+    }
+
+    /**
+     * Greedy word wrap: words are joined while the joined width still fits maxWidth. A word wider
+     * than maxWidth is never split and sits alone on its line. With no font every width reads 0,
+     * so a whole paragraph becomes one line.
+     */
+    private void wrapLine(Vector vector, String s, int maxWidth) {
+        String fitted = "";
+        String candidate = "";
+        int candidateWidth = 0;
+        Tokenizer tokens = new Tokenizer(s, " ");
+        while (tokens.hasMoreTokens()) {
+            String word = tokens.nextToken();
+            candidate = new StringBuffer().append(candidate).append(candidate == "" ? "" : " ").append(word).toString();
+            if (font != null) {
+                candidateWidth = font.charsWidth(candidate.toCharArray());
+            }
+            if (candidateWidth <= maxWidth) {
+                fitted = new String(candidate);
+                continue;
+            }
+            vector.addElement(new String(fitted));
+            candidate = word;
+            fitted = word;
+        }
+        vector.addElement(new String(fitted));
+    }
+
+    /**
+     * Splits on newlines first, then wraps each piece. Replaces any previous lines.
+     */
+    public final void setText(String s, int maxWidth) {
+        Vector vector = new Vector();
+        Tokenizer tokens = new Tokenizer(s, "\n");
+        while (tokens.hasMoreTokens()) {
+            vector.addElement(tokens.nextToken());
+        }
+        lines = new Vector();
+        int size = vector.size();
+        for (int p = 0; p < size; p++) {
+            wrapLine(lines, (String)vector.elementAt(p), maxWidth);
+        }
+    }
+
+    /**
+     * Requires setText first, because lines stays null until then. With no font the height is 0.
+     */
+    public final int getTotalHeight() {
+        int lineHeight = 0;
+        if (font != null) {
+            lineHeight = font.getHeight();
+        }
+        return lines.size() * lineHeight;
+    }
+
+    public final int getLineCount() {
+        return lines.size();
+    }
+
+    public final int getLineHeight() {
+        int h = 0;
+        if (font != null) {
+            h = font.getHeight();
+        }
+        return h;
+    }
+
+    public final String getLine(int index) {
+        return lines.elementAt(index).toString();
+    }
+
+    public final void setScrollIndex(int index) {
+        scrollIndex = index;
+    }
+
+    public final int getScrollIndex() {
+        return scrollIndex;
+    }
+}
