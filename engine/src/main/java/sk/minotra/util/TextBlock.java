@@ -2,14 +2,14 @@ package sk.minotra.util;
 
 import java.util.Vector;
 
-import sk.minotra.font.Font;
+import sk.minotra.font.BitmapFont;
 
 /**
  * Wraps text into lines for a font, and also hosts static helpers for fixed-size int slot arrays.
  */
 public final class TextBlock {
     private Vector lines;
-    private Font font;
+    private BitmapFont font;
     private int scrollIndex;
 
     public TextBlock() {
@@ -64,7 +64,7 @@ public final class TextBlock {
         }
     }
 
-    public TextBlock(Font font) {
+    public TextBlock(BitmapFont font) {
         lines = null;
         this.font = null;
         scrollIndex = 0;
@@ -81,11 +81,11 @@ public final class TextBlock {
         String candidate = "";
         int candidateWidth = 0;
         Tokenizer tokens = new Tokenizer(s, " ");
-        while (tokens.hasMoreTokens()) {
+        while (tokens.hasMore()) {
             String word = tokens.nextToken();
             candidate = new StringBuffer().append(candidate).append(candidate == "" ? "" : " ").append(word).toString();
             if (font != null) {
-                candidateWidth = font.charsWidth(candidate.toCharArray());
+                candidateWidth = font.measureText(candidate.toCharArray());
             }
             if (candidateWidth <= maxWidth) {
                 fitted = new String(candidate);
@@ -104,7 +104,7 @@ public final class TextBlock {
     public final void setText(String s, int maxWidth) {
         Vector vector = new Vector();
         Tokenizer tokens = new Tokenizer(s, "\n");
-        while (tokens.hasMoreTokens()) {
+        while (tokens.hasMore()) {
             vector.addElement(tokens.nextToken());
         }
         lines = new Vector();
@@ -120,7 +120,7 @@ public final class TextBlock {
     public final int getTotalHeight() {
         int lineHeight = 0;
         if (font != null) {
-            lineHeight = font.getHeight();
+            lineHeight = font.getLineHeight();
         }
         return lines.size() * lineHeight;
     }
@@ -132,7 +132,7 @@ public final class TextBlock {
     public final int getLineHeight() {
         int h = 0;
         if (font != null) {
-            h = font.getHeight();
+            h = font.getLineHeight();
         }
         return h;
     }
