@@ -3,15 +3,15 @@ package sk.minotra;
 import sk.minotra.b.BonusesListener;
 import sk.minotra.b.ScoresListener;
 import sk.minotra.b.Settings;
-import sk.minotra.b.TutorialsListener;
-import sk.minotra.f.ConfigFile;
+import sk.minotra.config.ConfigFile;
+import sk.minotra.data.HintData;
 
 public final class ConfigStore {
 	public static ConfigFile[] stores = new ConfigFile[4]; //number of store = number of listener
 	private static Settings settingsListener           = new Settings();
 	public static ScoresListener scoresListener        = new ScoresListener();
 	public static BonusesListener bonusesListener      = new BonusesListener();
-	public static TutorialsListener tutorialsListener  = new TutorialsListener();
+	public static HintData tutorialsListener  = new HintData();
 
 	/**
 	 * num must be 0 to 3, picking the settings, scores, bonuses or tutorials file. A store that is

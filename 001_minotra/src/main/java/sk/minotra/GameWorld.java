@@ -3,9 +3,9 @@ package sk.minotra;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.MathUtil;
-import sk.minotra.engine.ParticleEmitter;
-import sk.minotra.engine.Rect;
+import sk.minotra.util.Rng;
+import sk.minotra.util.Particles;
+import sk.minotra.text.Rect;
 
 /**
  * Gameplay state manager.
@@ -243,7 +243,7 @@ public final class GameWorld {
         b.type = type;
 
         // Randomly choose which frame is drawn on the left and which on the right.
-        if (MathUtil.nextInt(2) == 0) {
+        if (Rng.randomInt(2) == 0) {
             b.leftFrame = 0;
             b.rightFrame = 1;
         } else {
@@ -450,7 +450,7 @@ public final class GameWorld {
         int tempY = 0;
         // pointerId keeps the entry corner; updateMissiles() uses it for the speed scaling and the
         // exit test.
-        ps.pointerId = MathUtil.nextInt(4);
+        ps.pointerId = Rng.randomInt(4);
         switch (ps.pointerId) {
             case 0: // top right
                 tempX = MainCanvas.screenWidth + (ps.overlaySprite.getWidth() >> 1);
@@ -475,36 +475,36 @@ public final class GameWorld {
                 - (ps.overlaySprite.getHeight() >> 1), ps.overlaySprite.getWidth(),
                 ps.overlaySprite.getHeight());
 
-        ps.speed = 0;
+        ps.tileShift = 0;
 
         // speed is 2..6 by resolution tier. updateMissiles() travels at three times this, and the
         // break-up pieces use it as their gravity.
         if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
             if (MainCanvas.screenHeight >= 800) {
-                ps.speed = 6;
+                ps.tileShift = 6;
             } else {
-                ps.speed = 5;
+                ps.tileShift = 5;
             }
         } else if (MainCanvas.screenWidth >= 360 && MainCanvas.screenHeight >= 640) {
-            ps.speed = 5;
+            ps.tileShift = 5;
         } else if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
-            ps.speed = 4;
+            ps.tileShift = 4;
         } else if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
-            ps.speed = 3;
+            ps.tileShift = 3;
         } else {
-            ps.speed = 2;
+            ps.tileShift = 2;
         }
 
         // sign chooses the edge the target slides along. For the top corners a positive sign
         // slides it horizontally along the bottom edge and a negative one vertically along the far
         // side edge. For the bottom corners it is the other way round: positive is vertical,
         // negative is horizontal along the top edge.
-        ps.sign = MathUtil.nextInt(2) == 0 ? 1 : -1;
+        ps.sign = Rng.randomInt(2) == 0 ? 1 : -1;
 
         // Set the target and the offsets that are reduced to zero while the pickup moves.
         if (ps.pointerId == 0) {
-            ps.baseX = -ps.overlaySprite.getWidth();
-            ps.baseY = MainCanvas.screenHeight;
+            ps.anchorX = -ps.overlaySprite.getWidth();
+            ps.anchorY = MainCanvas.screenHeight;
 
             if (ps.sign > 0) {
                 ps.offsetX = MainCanvas.screenWidth;
@@ -512,57 +512,57 @@ public final class GameWorld {
                 // The start is shifted by one sprite so it lines up with the target's first
                 // position on one axis, here the column at screenWidth minus the width.
                 ps.hitArea.x -= ps.overlaySprite.getWidth();
-                ps.baseY -= ps.overlaySprite.getHeight();
+                ps.anchorY -= ps.overlaySprite.getHeight();
             } else {
                 ps.offsetX = 0;
                 ps.offsetY = -MainCanvas.screenHeight;
                 ps.hitArea.y += ps.overlaySprite.getHeight();
-                ps.baseX += ps.overlaySprite.getWidth();
+                ps.anchorX += ps.overlaySprite.getWidth();
             }
         } else if (ps.pointerId == 1) {
-            ps.baseX = MainCanvas.screenWidth;
-            ps.baseY = MainCanvas.screenHeight;
+            ps.anchorX = MainCanvas.screenWidth;
+            ps.anchorY = MainCanvas.screenHeight;
 
             if (ps.sign > 0) {
                 ps.offsetX = -MainCanvas.screenWidth;
                 ps.offsetY = 0;
                 ps.hitArea.x += ps.overlaySprite.getWidth();
-                ps.baseY -= ps.overlaySprite.getHeight();
+                ps.anchorY -= ps.overlaySprite.getHeight();
             } else {
                 ps.offsetX = 0;
                 ps.offsetY = -MainCanvas.screenHeight;
                 ps.hitArea.y += ps.overlaySprite.getHeight();
-                ps.baseX -= ps.overlaySprite.getWidth();
+                ps.anchorX -= ps.overlaySprite.getWidth();
             }
         } else if (ps.pointerId == 2) {
-            ps.baseX = MainCanvas.screenWidth;
-            ps.baseY = -ps.overlaySprite.getHeight();
+            ps.anchorX = MainCanvas.screenWidth;
+            ps.anchorY = -ps.overlaySprite.getHeight();
 
             if (ps.sign > 0) {
                 ps.offsetX = 0;
                 ps.offsetY = MainCanvas.screenHeight;
                 ps.hitArea.y -= ps.overlaySprite.getHeight();
-                ps.baseX -= ps.overlaySprite.getWidth();
+                ps.anchorX -= ps.overlaySprite.getWidth();
             } else {
                 ps.offsetX = -MainCanvas.screenWidth;
                 ps.offsetY = 0;
                 ps.hitArea.x += ps.overlaySprite.getWidth();
-                ps.baseY += ps.overlaySprite.getHeight();
+                ps.anchorY += ps.overlaySprite.getHeight();
             }
         } else if (ps.pointerId == 3) {
-            ps.baseX = -ps.overlaySprite.getWidth();
-            ps.baseY = -ps.overlaySprite.getHeight();
+            ps.anchorX = -ps.overlaySprite.getWidth();
+            ps.anchorY = -ps.overlaySprite.getHeight();
 
             if (ps.sign > 0) {
                 ps.offsetX = 0;
                 ps.offsetY = MainCanvas.screenHeight;
                 ps.hitArea.y -= ps.overlaySprite.getHeight();
-                ps.baseX += ps.overlaySprite.getWidth();
+                ps.anchorX += ps.overlaySprite.getWidth();
             } else {
                 ps.offsetX = MainCanvas.screenWidth;
                 ps.offsetY = 0;
                 ps.hitArea.x -= ps.overlaySprite.getWidth();
-                ps.baseY += ps.overlaySprite.getHeight();
+                ps.anchorY += ps.overlaySprite.getHeight();
             }
         }
     }
@@ -758,7 +758,7 @@ public final class GameWorld {
                                                     }
 
                                                     if (sprites[c].velocityX == 0) {
-                                                        sprites[c].velocityX = MathUtil.nextInt(2) == 0 ? gravity : -gravity;
+                                                        sprites[c].velocityX = Rng.randomInt(2) == 0 ? gravity : -gravity;
                                                     } else if (sprites[c].velocityX < 0 && sprites[c].velocityX > -gravity) {
                                                         sprites[c].velocityX = -gravity;
                                                     } else if (sprites[c].velocityX > 0 && sprites[c].velocityX < gravity) {
@@ -979,7 +979,7 @@ public final class GameWorld {
                         // the width takes about as many ticks as crossing the height. Speed 4 on
                         // 240x320 gives 12 vertically and 12 * 750 / 1000 = 9 horizontally, about
                         // 27 ticks either way.
-                        missiles[c].travelSpeed = missiles[c].speed * 3;
+                        missiles[c].travelSpeed = missiles[c].tileShift * 3;
 
                         if (modeK) {
                             missiles[c].travelSpeed = (missiles[c].travelSpeed
@@ -1039,8 +1039,8 @@ public final class GameWorld {
                     }
 
                     int modeK = missiles[c].stepShift;
-                    int destX = missiles[c].baseX + missiles[c].offsetX;
-                    int destY = missiles[c].baseY + missiles[c].offsetY;
+                    int destX = missiles[c].anchorX + missiles[c].offsetX;
+                    int destY = missiles[c].anchorY + missiles[c].offsetY;
 
                     // modeL and modeM are the signed gaps to the target; modeN and modeO first
                     // hold their absolute values.
@@ -1141,14 +1141,14 @@ public final class GameWorld {
                     }
 
                     if (missiles[c].state != 0) {
-                        missiles[c].minX -= missiles[c].spreadSpeed;
-                        missiles[c].maxX += missiles[c].spreadSpeed;
+                        missiles[c].minX -= missiles[c].tileSize;
+                        missiles[c].maxX += missiles[c].tileSize;
 
                         // speed also serves as the gravity of the falling pieces.
-                        missiles[c].posY += missiles[c].fallSpeed;
-                        missiles[c].fallSpeed += missiles[c].speed;
+                        missiles[c].touchY += missiles[c].tileOffset;
+                        missiles[c].tileOffset += missiles[c].tileShift;
 
-                        if (missiles[c].posY - (missiles[c].overlaySprite.getHeight() >> 1) > MainCanvas.screenHeight) {
+                        if (missiles[c].touchY - (missiles[c].overlaySprite.getHeight() >> 1) > MainCanvas.screenHeight) {
                             missiles[c].reset();
                         }
                     }
@@ -1325,12 +1325,12 @@ public final class GameWorld {
                     if (missile.state != 0) {
                         missile.overlaySprite.setFrame(missile.firstSlot);
                         missile.overlaySprite.setPosition(missile.minX - (missile.overlaySprite.getWidth() >> 1),
-                                missile.posY - (missile.overlaySprite.getHeight() >> 1));
+                                missile.touchY - (missile.overlaySprite.getHeight() >> 1));
                         missile.overlaySprite.paint(gfx);
 
                         missile.overlaySprite.setFrame(missile.secondSlot);
                         missile.overlaySprite.setPosition(missile.maxX - (missile.overlaySprite.getWidth() >> 1),
-                                missile.posY - (missile.overlaySprite.getHeight() >> 1));
+                                missile.touchY - (missile.overlaySprite.getHeight() >> 1));
                         missile.overlaySprite.paint(gfx);
                     }
                 }
@@ -1483,17 +1483,17 @@ public final class GameWorld {
     public static void updateMissilesGravity() {
         for (int c = 0; c < 5; c++) {
             if (missiles[c].state != -1) {
-                if (missiles[c].fallSpeed < 0) {
-                    missiles[c].fallSpeed = -missiles[c].fallSpeed;
+                if (missiles[c].tileOffset < 0) {
+                    missiles[c].tileOffset = -missiles[c].tileOffset;
                 }
-                if (missiles[c].speed < 0) {
-                    missiles[c].speed = -missiles[c].speed;
+                if (missiles[c].tileShift < 0) {
+                    missiles[c].tileShift = -missiles[c].tileShift;
                 }
 
                 // Unhit pickups drop 8 * speed pixels per call, 32 px at speed 4, and are freed
                 // once below the screen.
                 if (!missiles[c].pressed) {
-                    missiles[c].hitArea.y += missiles[c].speed << 3;
+                    missiles[c].hitArea.y += missiles[c].tileShift << 3;
                     if (missiles[c].hitArea.y
                             > MainCanvas.screenHeight) {
                         missiles[c].reset();
@@ -1506,14 +1506,14 @@ public final class GameWorld {
                     }
 
                     if (missiles[c].state != 0) {
-                        missiles[c].minX -= missiles[c].spreadSpeed;
-                        missiles[c].maxX += missiles[c].spreadSpeed;
+                        missiles[c].minX -= missiles[c].tileSize;
+                        missiles[c].maxX += missiles[c].tileSize;
 
-                        missiles[c].posY += missiles[c].fallSpeed;
+                        missiles[c].touchY += missiles[c].tileOffset;
                         // Here the pieces gain four times speed per tick instead of speed.
-                        missiles[c].fallSpeed += missiles[c].speed << 2;
+                        missiles[c].tileOffset += missiles[c].tileShift << 2;
 
-                        if (missiles[c].posY - (missiles[c].overlaySprite.getHeight() >> 1) > MainCanvas.screenHeight) {
+                        if (missiles[c].touchY - (missiles[c].overlaySprite.getHeight() >> 1) > MainCanvas.screenHeight) {
                             missiles[c].reset();
                         }
                     }
@@ -1780,19 +1780,19 @@ public final class GameWorld {
                                 - (sprites[c].bounds.height >> 2));
 
                         for (int k = 0; k < 50; k++) {
-                            ParticleEmitter.emit(
+                            Particles.spawnBlock(
                                     sprites[c].bounds.getCenterX()
-                                            + MathUtil.nextSigned(modeP >> 1),
+                                            + Rng.randomSigned(modeP >> 1),
                                     sprites[c].bounds.getCenterY()
-                                            + MathUtil.nextSigned(modeQ >> 1),
-                                    0, 0, 0, 1, 65535, 5 + MathUtil.nextInt(10));
+                                            + Rng.randomSigned(modeQ >> 1),
+                                    0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
 
-                            ParticleEmitter.emit(
+                            Particles.spawnBlock(
                                     sprites[c].bounds.getCenterX()
-                                            + MathUtil.nextSigned(modeP >> 2),
+                                            + Rng.randomSigned(modeP >> 2),
                                     sprites[c].bounds.getCenterY()
-                                            + MathUtil.nextSigned(modeQ >> 2),
-                                    0, 0, 0, 1, 65535, 5 + MathUtil.nextInt(10));
+                                            + Rng.randomSigned(modeQ >> 2),
+                                    0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
                         }
                     } else {
                         if (!sprites[c].ready && sprites[c].lifeTimer <= 0) {
@@ -2056,17 +2056,17 @@ public final class GameWorld {
                                             - (sprites[c].bounds.height >> 2));
 
                                     for (int k2 = 0; k2 < 50; k2++) {
-                                        ParticleEmitter.emit(sprites[c].bounds.getCenterX()
-                                                        + MathUtil.nextSigned(modeT >> 1),
+                                        Particles.spawnBlock(sprites[c].bounds.getCenterX()
+                                                        + Rng.randomSigned(modeT >> 1),
                                                 sprites[c].bounds.getCenterY()
-                                                        + MathUtil.nextSigned(modeS >> 1),
-                                                0, 0, 0, 1, 65535, 5 + MathUtil.nextInt(10));
+                                                        + Rng.randomSigned(modeS >> 1),
+                                                0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
 
-                                        ParticleEmitter.emit(sprites[c].bounds.getCenterX()
-                                                        + MathUtil.nextSigned(modeT >> 2),
+                                        Particles.spawnBlock(sprites[c].bounds.getCenterX()
+                                                        + Rng.randomSigned(modeT >> 2),
                                                 sprites[c].bounds.getCenterY()
-                                                        + MathUtil.nextSigned(modeS >> 2),
-                                                0, 0, 0, 1, 65535, 5 + MathUtil.nextInt(10));
+                                                        + Rng.randomSigned(modeS >> 2),
+                                                0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
                                     }
                                 } else {
                                     if (!sprites[c].ready && sprites[c].lifeTimer <= 0) {
@@ -2331,17 +2331,17 @@ public final class GameWorld {
     // Zone setup and motion updates.
     public static void loadZones(int level) {
         // zoneCount, the zone arrays and the Scroller objects are all replaced on every call.
-        zoneCount = LevelData.getZoneCount(level);
-        zoneFlag = LevelData.hasZoneFlag(level);
+        zoneCount = GameTables.getGroupSize(level);
+        zoneFlag = GameTables.isFlag(level);
 
         zoneTypeA = new int[zoneCount];
         zoneTypeB = new int[zoneCount];
         zoneTypeC = new int[zoneCount];
 
         for (int mI = 0; mI < zoneCount; mI++) {
-            zoneTypeA[mI] = LevelData.getZoneTypeA(level, mI);
-            zoneTypeB[mI] = LevelData.getZoneTypeB(level, mI);
-            zoneTypeC[mI] = LevelData.getZoneTypeC(level, mI);
+            zoneTypeA[mI] = GameTables.getRange(level, mI);
+            zoneTypeB[mI] = GameTables.getRangeB(level, mI);
+            zoneTypeC[mI] = GameTables.getRangeC(level, mI);
         }
 
         zones = new Scroller[zoneCount];
@@ -2843,7 +2843,7 @@ public final class GameWorld {
                         p.offsetX = (p.sprite.getWidth() * 1000 / 3000);
                         p.offsetY = (p.sprite.getHeight() * 1000 / 95000);
 
-                        if (MathUtil.nextInt(2) == 0) {
+                        if (Rng.randomInt(2) == 0) {
                             p.spawnDelay = 0;
                         } else {
                             p.spawnDelay = 1;
@@ -2881,12 +2881,12 @@ public final class GameWorld {
 
                     // Stages 0 and 2 start on a random frame; stage 1 stays on frame 0.
                     if (p.stage == 0 || p.stage == 2) {
-                        p.frame = MathUtil.nextInt(p.sprite.getFrameSequenceLength());
+                        p.frame = Rng.randomInt(p.sprite.getFrameSequenceLength());
                     }
 
-                    p.frameDelay = 1 + MathUtil.nextInt(2);
+                    p.frameDelay = 1 + Rng.randomInt(2);
 
-                    if (MathUtil.nextInt(2) == 0) {
+                    if (Rng.randomInt(2) == 0) {
                         p.frameStep = 1;
                     } else {
                         p.frameStep = -1;
@@ -2902,7 +2902,7 @@ public final class GameWorld {
                         // The effect hangs pending pixels, the body height, above the body.
                         p.pending = (p.sprite.getHeight());
 
-                        p.sequenceFrame = MathUtil.nextInt(p.effectSprite
+                        p.sequenceFrame = Rng.randomInt(p.effectSprite
                                 .getFrameSequenceLength());
                         p.frameDelay = 1;
 
@@ -3698,7 +3698,7 @@ public final class GameWorld {
         // limit, is then capped so that every id below it spawns at most count projectiles.
         int ma = 0;
 
-        int mt = LevelData.getSpawnLimit(level);
+        int mt = GameTables.getPoints(level);
 
         int count = 0;
         int k = 0;
@@ -3752,61 +3752,61 @@ public final class GameWorld {
         }
 
         // Weighted pick among the pattern groups allowed by the cap.
-        int mu = MathUtil.nextInt(100);
+        int mu = Rng.randomInt(100);
         if (mt > 27) {
             int[] weights = new int[]{45, 20, 15, 10, 5, 5};
             if (mu < weights[0]) {
-                ma = MathUtil.nextInt(1);
+                ma = Rng.randomInt(1);
             } else if (mu < (weights[0] + weights[1])) {
-                ma = 1 + MathUtil.nextInt(4);
+                ma = 1 + Rng.randomInt(4);
             } else if (mu < (weights[0] + weights[1] + weights[2])) {
-                ma = 5 + MathUtil.nextInt(8);
+                ma = 5 + Rng.randomInt(8);
             } else if (mu < (weights[0] + weights[1] + weights[2] + weights[3])) {
-                ma = 13 + MathUtil.nextInt(8);
+                ma = 13 + Rng.randomInt(8);
             } else if (mu < (weights[0] + weights[1] + weights[2] + weights[3] + weights[4])) {
-                ma = 21 + MathUtil.nextInt(6);
+                ma = 21 + Rng.randomInt(6);
             } else {
-                ma = 27 + MathUtil.nextInt(mt - 27);
+                ma = 27 + Rng.randomInt(mt - 27);
             }
         } else if (mt > 21) {
             int[] weights = new int[]{50, 20, 15, 10, 5};
             if (mu < weights[0]) {
-                ma = MathUtil.nextInt(1);
+                ma = Rng.randomInt(1);
             } else if (mu < (weights[0] + weights[1])) {
-                ma = 1 + MathUtil.nextInt(4);
+                ma = 1 + Rng.randomInt(4);
             } else if (mu < (weights[0] + weights[1] + weights[2])) {
-                ma = 5 + MathUtil.nextInt(8);
+                ma = 5 + Rng.randomInt(8);
             } else if (mu < (weights[0] + weights[1] + weights[2] + weights[3])) {
-                ma = 13 + MathUtil.nextInt(8);
+                ma = 13 + Rng.randomInt(8);
             } else {
-                ma = 21 + MathUtil.nextInt(mt - 21);
+                ma = 21 + Rng.randomInt(mt - 21);
             }
         } else if (mt > 13) {
             int[] weights = new int[]{55, 25, 15, 5};
             if (mu < weights[0]) {
-                ma = MathUtil.nextInt(1);
+                ma = Rng.randomInt(1);
             } else if (mu < (weights[0] + weights[1])) {
-                ma = 1 + MathUtil.nextInt(4);
+                ma = 1 + Rng.randomInt(4);
             } else if (mu < (weights[0] + weights[1] + weights[2])) {
-                ma = 5 + MathUtil.nextInt(8);
+                ma = 5 + Rng.randomInt(8);
             } else {
-                ma = 13 + MathUtil.nextInt(mt - 13);
+                ma = 13 + Rng.randomInt(mt - 13);
             }
         } else if (mt > 5) {
             int[] weights = new int[]{60, 30, 10};
             if (mu < weights[0]) {
-                ma = MathUtil.nextInt(1);
+                ma = Rng.randomInt(1);
             } else if (mu < (weights[0] + weights[1])) {
-                ma = 1 + MathUtil.nextInt(4);
+                ma = 1 + Rng.randomInt(4);
             } else {
-                ma = 5 + MathUtil.nextInt(mt - 5);
+                ma = 5 + Rng.randomInt(mt - 5);
             }
         } else if (mt > 1) {
             int[] weights = new int[]{65, 35};
             if (mu < weights[0]) {
-                ma = MathUtil.nextInt(1);
+                ma = Rng.randomInt(1);
             } else {
-                ma = 1 + MathUtil.nextInt(mt - 1);
+                ma = 1 + Rng.randomInt(mt - 1);
             }
         }
 
@@ -3815,7 +3815,7 @@ public final class GameWorld {
             // These overrides ignore mt but still fit count. Ids 5, 7 and 8 are three-spawn rows
             // and diagonals; 1, 3 and 4 are two-spawn ones.
             if (count >= 3) {
-                int mv = MathUtil.nextInt(3);
+                int mv = Rng.randomInt(3);
                 if (mv == 0) {
                     ma = 5;
                 } else if (mv == 1) {
@@ -3824,7 +3824,7 @@ public final class GameWorld {
                     ma = 8;
                 }
             } else if (count >= 2) {
-                int mv = MathUtil.nextInt(3);
+                int mv = Rng.randomInt(3);
                 if (mv == 0) {
                     ma = 1;
                 } else if (mv == 1) {

@@ -3,7 +3,7 @@ package sk.minotra;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * Static layout for framed panels. init must run before the layout and paint methods, which read
@@ -18,7 +18,7 @@ public final class HudLayout
 	private static int itemHeight=0;
 	private static int screenTier=0;
 	
-	private static int panelWidth=0;
+	public static int panelWidth=0;
 	private static int panelHeight=0;
 	
 	public static int centerX=0;
@@ -79,43 +79,43 @@ public final class HudLayout
 		buttonSprite=GameResources.sprites[6];
 		frameSprite=GameResources.sprites[7];
 		spriteHeight=GameResources.sprites[2].getHeight();
-		itemHeight=GameResources.fonts[0].getHeight();
+		itemHeight=GameResources.fonts[0].getLineHeight();
 
 		// Nominal panel height per screen class, taken from the first size that both dimensions
 		// reach.
-		if(MainCanvas.w>=480 && MainCanvas.h>=800)
+		if(MainCanvas.screenWidth>=480 && MainCanvas.screenHeight>=800)
 			screenTier=720;
-		else if(MainCanvas.w>=480 && MainCanvas.h>=640)
+		else if(MainCanvas.screenWidth>=480 && MainCanvas.screenHeight>=640)
 			screenTier=640;
-		else if(MainCanvas.w>=360 && MainCanvas.h>=640)
+		else if(MainCanvas.screenWidth>=360 && MainCanvas.screenHeight>=640)
 			screenTier=500;
-		else if(MainCanvas.w>=320 && MainCanvas.h>=480)
+		else if(MainCanvas.screenWidth>=320 && MainCanvas.screenHeight>=480)
 			screenTier=440;
-		else if(MainCanvas.w>=240 && MainCanvas.h>=320)
+		else if(MainCanvas.screenWidth>=240 && MainCanvas.screenHeight>=320)
 			screenTier=320;
-		else if(MainCanvas.w>=176 && MainCanvas.h>=220)
+		else if(MainCanvas.screenWidth>=176 && MainCanvas.screenHeight>=220)
 			screenTier=220;
 		else
 			screenTier=210;
 
 		// About 72% of the shorter side, e.g. width 240 gives 240-60-7=173.
-		panelWidth=MainCanvas.w-(MainCanvas.w>>2)-(MainCanvas.w>>5);
-		if(MainCanvas.w>MainCanvas.h)
-			panelWidth=MainCanvas.h-(MainCanvas.h>>2)-(MainCanvas.h>>5);
+		panelWidth=MainCanvas.screenWidth-(MainCanvas.screenWidth>>2)-(MainCanvas.screenWidth>>5);
+		if(MainCanvas.screenWidth>MainCanvas.screenHeight)
+			panelWidth=MainCanvas.screenHeight-(MainCanvas.screenHeight>>2)-(MainCanvas.screenHeight>>5);
 
 		// e.g. tier 320 with sprite height 32 gives 320-32-16=272, plus 8 on screens below
 		// 480x640, for 280.
 		panelHeight=screenTier-spriteHeight-(spriteHeight>>1);
-		if(MainCanvas.w<480 || MainCanvas.h<640)
+		if(MainCanvas.screenWidth<480 || MainCanvas.screenHeight<640)
 			panelHeight+=(spriteHeight>>2);
 
-		centerX=MainCanvas.w>>1;
+		centerX=MainCanvas.screenWidth>>1;
 		// e.g. height 320 with sprite height 32 gives 160-8-2=150; showing the frame moves it down
 		// by 8.
-		centerY=(MainCanvas.h>>1)-(spriteHeight>>2)-(spriteHeight>>4);
+		centerY=(MainCanvas.screenHeight>>1)-(spriteHeight>>2)-(spriteHeight>>4);
 		if(showFrame)
 			centerY+=(spriteHeight>>2);
-		else if(MainCanvas.w<480 || MainCanvas.h<640)
+		else if(MainCanvas.screenWidth<480 || MainCanvas.screenHeight<640)
 			centerY-=(spriteHeight>>3);
 
 		panelX=centerX-(panelWidth>>1);
@@ -165,7 +165,7 @@ public final class HudLayout
 		// e.g. tier 320 with sprite height 32 gives 160+20, plus 8+2 on screens below 480x640,
 		// plus 16, for 206.
 		int height=(screenTier>>1)+(screenTier>>4);
-		if(MainCanvas.w<480 || MainCanvas.h<640)
+		if(MainCanvas.screenWidth<480 || MainCanvas.screenHeight<640)
 			height+=(spriteHeight>>2)+(spriteHeight>>4);
 		if(screenTier==320)
 			height+=(spriteHeight>>1);
@@ -215,7 +215,7 @@ public final class HudLayout
 	// draws a nine-patch frame: edges, corners, then the tiled center
 	private static void paintFrame(final Graphics g,final Rect rect,final Sprite sprite,final int alpha)
 	{
-		scratchRect=new Rect(rect,alpha);
+		scratchRect=new Rect(rect,alpha,0);
 		final Rect drawRect=scratchRect;
 		// Frames 0, 2, 6 and 8 are the corners, 1 and 7 the top and bottom edges, 3 and 5 the
 		// sides, and 4 the fill. All frames share one tile size.

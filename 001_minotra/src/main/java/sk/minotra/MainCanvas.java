@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import sk.minotra.engine.KeyDispatcher;
+import sk.minotra.text.KeyState;
 import sk.minotra.game.LanguageScreen;
 import sk.minotra.game.Screen;
-import sk.minotra.sound.SoundManager;
+import sk.minotra.sound.SoundPlayer;
 
 /**
  * Owns the loop thread and a screen stack; every screen is ticked and painted bottom to top, but
@@ -28,7 +28,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private boolean mismatched;
     private boolean transitioning;
     private boolean initialized;
-    public static SoundManager soundManager;
+    public static SoundPlayer soundManager;
 
     static {
         screenWidth = 0;
@@ -53,10 +53,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         transitioning = false;
         initialized = false;
         lastFrameTime = 0;
-        KeyDispatcher.canvas = this;
+        KeyState.canvas = this;
         mismatched = false;
-        soundManager = new SoundManager(2);
-        soundManager.applySettings(Settings.SOUND_ENABLED, Settings.MUSIC_ENABLED, Settings.VIBRATION_ENABLED);
+        soundManager = new SoundPlayer(2);
+        soundManager.load(MenuSettings.trackNames, MenuSettings.trackFlags, MenuSettings.trackLevels);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (nextScreen == null || screenStack.size() == 0) {
             return;
         }
-        KeyDispatcher.reset();
+        KeyState.resetKeys();
         transitioning = true;
         ((Screen) screenStack.lastElement()).stop();
         screenStack.removeElement(screenStack.lastElement());
@@ -178,7 +178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             initialized = true;
             Screen logoScreen = new LanguageScreen(this);
             MainCanvas self = this;
-            KeyDispatcher.reset();
+            KeyState.resetKeys();
             logoScreen.start();
             self.screenStack.addElement(logoScreen);
         }
@@ -201,7 +201,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (mismatched) {
             return;
         }
-        KeyDispatcher.pressKey(eventCode);
+        KeyState.pressKey(eventCode);
 
         if (screenStack.size() > 0) {
             screenStack.lastElement();
@@ -216,7 +216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (screenStack.size() > 0) {
             screenStack.lastElement();
         }
-        KeyDispatcher.releaseKey(i);
+        KeyState.releaseKey(i);
     }
 
     public final void pointerPressed(int eventX, int eventY) {

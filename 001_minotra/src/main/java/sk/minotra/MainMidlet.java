@@ -40,7 +40,7 @@ public class MainMidlet extends MIDlet
 	
 	public static void quit()
 	{
-		MainCanvas.loader.release();
+		MainCanvas.soundManager.stopAll();
 		
 		instance.destroyApp(true);
 		instance.notifyDestroyed();

@@ -2,8 +2,8 @@ package sk.minotra;
 
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.MathUtil;
-import sk.minotra.engine.Rect;
+import sk.minotra.util.Rng;
+import sk.minotra.text.Rect;
 
 public final class PointerState 
 {
@@ -45,15 +45,21 @@ public final class PointerState
 	int frameIndex=0;
 	int frameCount=0;
 
+	// Edge the target slides along (+1 or -1), the flight speed worked out on the first update
+	// and the step shift of the flight; both are computed once, while still 0.
+	int sign=0;
+	int travelSpeed=0;
+	int stepShift=0;
+
 	public final boolean isActive() {	return state!=-1; }
 
 	public final boolean isOnScreen()
 	{
 		return state!=-1 &&
-				hitArea.x<MainCanvas.w &&
-				hitArea.y<MainCanvas.h &&
-				hitArea.right()>0 &&
-				hitArea.bottom()>0;
+				hitArea.x<MainCanvas.screenWidth &&
+				hitArea.y<MainCanvas.screenHeight &&
+				hitArea.getRight()>0 &&
+				hitArea.getBottom()>0;
 	}
 
 	public final void selectAt(int x,int y)
@@ -89,7 +95,7 @@ public final class PointerState
 		maxX=x+(overlaySprite.getWidth()>>3);
 		touchY=y;
 		
-		if(MathUtil.random(2)==0) 
+		if(Rng.randomInt(2)==0) 
 		{
 			firstSlot=1;
 			secondSlot=2;
@@ -101,13 +107,13 @@ public final class PointerState
 		}
 		
 		// Both dimensions must reach a tier's size, checked largest first.
-		if(MainCanvas.w>=480 && MainCanvas.h>=640)
+		if(MainCanvas.screenWidth>=480 && MainCanvas.screenHeight>=640)
 			tileSize=6;			// 480 x 640
-		else if(MainCanvas.w>=360 && MainCanvas.h>=640)		
+		else if(MainCanvas.screenWidth>=360 && MainCanvas.screenHeight>=640)		
 			tileSize=5;			// 360 x 640
-		else if(MainCanvas.w>=320 && MainCanvas.h>=480)		
+		else if(MainCanvas.screenWidth>=320 && MainCanvas.screenHeight>=480)		
 			tileSize=4;			// 320 x 480
-		else if(MainCanvas.w>=240 && MainCanvas.h>=320)		
+		else if(MainCanvas.screenWidth>=240 && MainCanvas.screenHeight>=320)		
 			tileSize=3;			// 240 x 320
 		else											
 			tileSize=2;			// smaller screens

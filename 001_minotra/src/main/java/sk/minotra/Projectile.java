@@ -2,9 +2,9 @@ package sk.minotra;
 
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.ParticleEmitter;
-import sk.minotra.engine.Rect;
-import sk.minotra.engine.MathUtil;
+import sk.minotra.util.Particles;
+import sk.minotra.text.Rect;
+import sk.minotra.util.Rng;
 
 public final class Projectile {
     byte type;
@@ -210,27 +210,27 @@ public final class Projectile {
             int n3;
             // The particle speed scale grows with screen size, from 2 on the smallest screens up
             // to 6 at 480 by 800 and above.
-            if (MainCanvas.SW >= 480 && MainCanvas.SH >= 640) {
-                if (MainCanvas.SH >= 800) {
+            if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
+                if (MainCanvas.screenHeight >= 800) {
                     n3 = 6;
                 }
                 else {
                     n3 = 5;
                 }
             }
-            else if (MainCanvas.SW >= 360 && MainCanvas.SH >= 640) {
+            else if (MainCanvas.screenWidth >= 360 && MainCanvas.screenHeight >= 640) {
                 n3 = 5;
             }
-            else if (MainCanvas.SW >= 320 && MainCanvas.SH >= 480) {
+            else if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
                 n3 = 4;
             }
-            else if (MainCanvas.SW >= 240 && MainCanvas.SH >= 320) {
+            else if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
                 n3 = 3;
             }
             else {
                 n3 = 2;
             }
-            final int n4 = MainCanvas.SH / 10;
+            final int n4 = MainCanvas.screenHeight / 10;
             int n5;
             if (b) {
                 n5 = 30;
@@ -251,7 +251,7 @@ public final class Projectile {
                 // Particles scatter around (n, n2) by this projectile's own sprite size, so that
                 // sprite must be set; the burst sprite only supplies the images. The vertical
                 // scatter is half the height for the b burst and a quarter otherwise.
-                ParticleEmitter.emitSprite(n + MathUtil.randomSpread(this.sprite.getWidth() >> 1), n2 + MathUtil.randomSpread((int)((b ? (this.sprite.getHeight() >> 1) : (this.sprite.getHeight() >> 2)))), 0, 0, 0, n6 * n3 + MathUtil.randomSpread(n3 << 1), sprite, MathUtil.randomInt(sprite.getFrameSequenceLength()), n4);
+                Particles.spawnSprite(n + Rng.randomSigned(this.sprite.getWidth() >> 1), n2 + Rng.randomSigned((int)((b ? (this.sprite.getHeight() >> 1) : (this.sprite.getHeight() >> 2)))), 0, 0, 0, n6 * n3 + Rng.randomSigned(n3 << 1), sprite, Rng.randomInt(sprite.getFrameSequenceLength()), n4);
             }
         }
     }
@@ -475,7 +475,7 @@ public final class Projectile {
                     this.applyMotion(b);
                     // Stage -1 airborne projectiles keep flying until their hitBox is more than a
                     // screen height above the top.
-                    if (this.hitBox.y < -MainCanvas.SH) {
+                    if (this.hitBox.y < -MainCanvas.screenHeight) {
                         this.airborne = false;
                         this.type = -1;
                     }
@@ -518,13 +518,13 @@ public final class Projectile {
                     if (this.velocityY == this.endVelocityY) {
                         // With matching velocities the projectile is freed once it has fully left
                         // the top while moving up.
-                        if (this.bounds.bottom() < 0 && this.velocityY < 0) {
+                        if (this.bounds.getBottom() < 0 && this.velocityY < 0) {
                             this.airborne = false;
                             this.stage = -1;
                             this.type = -1;
                         }
                     }
-                    else if (this.bounds.y > MainCanvas.SH && this.velocityY > 0 && this.hitBox.y < -MainCanvas.SH && this.endVelocityY < 0) {
+                    else if (this.bounds.y > MainCanvas.screenHeight && this.velocityY > 0 && this.hitBox.y < -MainCanvas.screenHeight && this.endVelocityY < 0) {
                         this.airborne = false;
                         this.stage = -1;
                         this.type = -1;
@@ -537,7 +537,7 @@ public final class Projectile {
                 }
                 else {
                     this.applyMotion(b);
-                    if (this.bounds.y > MainCanvas.SH && this.velocityY > 0) {
+                    if (this.bounds.y > MainCanvas.screenHeight && this.velocityY > 0) {
                         this.stage = -1;
                         this.type = -1;
                         if (GameWorld.getDifficulty() == 2) {
@@ -582,28 +582,28 @@ public final class Projectile {
                         // Spark spread grows with screen height, from 55 below 320 up to 200 at
                         // 800 and above. Five sparks come out per update at the bounds position
                         // plus the offset.
-                        if (MainCanvas.SH >= 800) {
+                        if (MainCanvas.screenHeight >= 800) {
                             n4 = 200;
                         }
-                        else if (MainCanvas.SH >= 640) {
+                        else if (MainCanvas.screenHeight >= 640) {
                             n4 = 160;
                         }
-                        else if (MainCanvas.SH >= 480) {
+                        else if (MainCanvas.screenHeight >= 480) {
                             n4 = 120;
                         }
-                        else if (MainCanvas.SH >= 320) {
+                        else if (MainCanvas.screenHeight >= 320) {
                             n4 = 80;
                         }
                         else {
                             n4 = 55;
                         }
                         for (int i = 0; i < 5; ++i) {
-                            ParticleEmitter.emitColored(this.bounds.x + this.offsetX, this.bounds.y + this.offsetY, MathUtil.randomSpread(n4), MathUtil.randomSpread(n4), 0, 1, 16512684, 1 + MathUtil.randomInt(3));
+                            Particles.spawnBlock(this.bounds.x + this.offsetX, this.bounds.y + this.offsetY, Rng.randomSigned(n4), Rng.randomSigned(n4), 0, 1, 16512684, 1 + Rng.randomInt(3));
                         }
                     }
                 }
                 this.applyMotion(b);
-                if (this.bounds.y > MainCanvas.SH && this.velocityY > 0) {
+                if (this.bounds.y > MainCanvas.screenHeight && this.velocityY > 0) {
                     this.stage = -1;
                     this.type = -1;
                 }

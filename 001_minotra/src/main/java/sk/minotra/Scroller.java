@@ -2,7 +2,7 @@ package sk.minotra;
 
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.Rect;
+import sk.minotra.text.Rect;
 
 public final class Scroller 
 {
@@ -49,7 +49,7 @@ public final class Scroller
 			if(speedShift<1)
 				speedShift= 1;
 			
-			if(MainCanvas.w>MainCanvas.h && speedShift<3)
+			if(MainCanvas.screenWidth>MainCanvas.screenHeight && speedShift<3)
 				speedShift=3;
 			
 			bounds=new Rect(x-(sprite.getWidth()>>1), y-(sprite.getHeight()>>1),sprite.getWidth(),sprite.getHeight());
@@ -76,7 +76,7 @@ public final class Scroller
 				
 				// Arrival flips the mode, so the sprite shuttles between target and start
 				// indefinitely.
-				if(bounds.centerX()==targetX&&bounds.centerY()==targetY)
+				if(bounds.getCenterX()==targetX&&bounds.getCenterY()==targetY)
 				{
 					mode=-1;
 					return;
@@ -86,7 +86,7 @@ public final class Scroller
 			{
 				stepToward(startX,startY);
 				
-				if(bounds.centerX()==startX && bounds.centerY() == startY)
+				if(bounds.getCenterX()==startX && bounds.getCenterY() == startY)
 					mode=1;
 			}
 		}
@@ -97,15 +97,15 @@ public final class Scroller
 	{
 		int shift=speedShift;
 		
-		int distx=tx-bounds.centerX();
-		int disty=ty-bounds.centerY();
+		int distx=tx-bounds.getCenterX();
+		int disty=ty-bounds.getCenterY();
 		
 		int dx=0,dy=0;
 		int velX=0;
 		int velY=0;
 		
-		int bw=bounds.centerX();
-		int bh=bounds.centerY();
+		int bw=bounds.getCenterX();
+		int bh=bounds.getCenterY();
 		
 		dx=tx-bw;
 		if(dx<0)	dx=-dx;
@@ -122,13 +122,13 @@ public final class Scroller
 			dist-=(dx>>1);
 		
 		// Dividing only when off target keeps dist above zero.
-		if(bounds.centerX()!=tx || bounds.centerY()!=ty)
+		if(bounds.getCenterX()!=tx || bounds.getCenterY()!=ty)
 		{	
 			velX=(distx<<shift)/dist;
 			velY=(disty<<shift)/dist;
 		}
 		
-		if(MainCanvas.w>MainCanvas.h)
+		if(MainCanvas.screenWidth>MainCanvas.screenHeight)
 		{	
 			bounds.x+=(velX*1000/3)/1000;
 			bounds.y+=(velY*1000/3)/1000;
@@ -147,14 +147,14 @@ public final class Scroller
 			
 			// Halving rounds down, which can leave the center one pixel off; this nudge puts it on
 			// the target so the equality checks in update can succeed.
-			if(bounds.centerX()<tx)
+			if(bounds.getCenterX()<tx)
 				bounds.x++;
-			else if(bounds.centerX()>tx)
+			else if(bounds.getCenterX()>tx)
 				bounds.x--;
 			
-			if(bounds.centerY()<ty)
+			if(bounds.getCenterY()<ty)
 				bounds.y++;
-			else if(bounds.centerY()>ty)
+			else if(bounds.getCenterY()>ty)
 				bounds.y--;
 		}
 	}

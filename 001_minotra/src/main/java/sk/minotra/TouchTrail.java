@@ -3,8 +3,8 @@ package sk.minotra;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.MathUtil;
-import sk.minotra.engine.ParticleEmitter;
+import sk.minotra.util.Rng;
+import sk.minotra.util.Particles;
 
 /**
  * Static touch trail: a ring of up to TRAIL_MAX points from headIdx (oldest live) to tailIdx
@@ -545,10 +545,10 @@ public final class TouchTrail {
 
                 int bursts = 5;
                 for (int b = 0; b < bursts; b++) {
-                    ParticleEmitter.spawn(burstX, burstY,
-                            MathUtil.randomSpread(PARTICLE_SCALE),
-                            MathUtil.randomSpread(PARTICLE_SCALE),
-                            0, 1, burstColor, 10 + MathUtil.random(10));
+                    Particles.spawnBlock(burstX, burstY,
+                            Rng.randomSigned(PARTICLE_SCALE),
+                            Rng.randomSigned(PARTICLE_SCALE),
+                            0, 1, burstColor, 10 + Rng.randomInt(10));
                 }
             }
 

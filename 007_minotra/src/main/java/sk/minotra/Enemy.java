@@ -3,8 +3,8 @@ package sk.minotra;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.b.Random;
-import sk.minotra.b.Rect;
+import sk.minotra.util.Rect;
+import sk.minotra.util.Rng;
 
 /**
  * An enemy drifts down the playfield and, when it touches the player, switches to an attack phase.
@@ -71,7 +71,7 @@ public final class Enemy {
 	}
 
 	private void reset() {
-		curSprite = Random.nextInt(3);
+		curSprite = Rng.randomInt(3);
 		animFrame = 0;
 		animCounter = 0;
 
@@ -80,21 +80,21 @@ public final class Enemy {
 		stepX = (gfx_enemy[0].getWidth() >> 6) + 1;
 		int limit = 0;
 
-		int rn = Random.nextInt(3);
+		int rn = Rng.randomInt(3);
 		if (rn == 0) { velSum = stepX; velMode = 0; limit = stepX >> 1; }
 		else if (rn == 1) { velSum = stepX << 1; velMode = 1; limit = stepX - (stepX >> 2); }
 		else if (rn == 2) { velSum = stepX * 3; velMode = 2; limit = stepX; }
 
 		// Keeps the bound passed to nextSignedInt at least 1, as stepX >> 1 is 0 when stepX is 1.
 		if (limit < 1) limit = 1;
-		velX = Random.nextSignedInt(limit);
+		velX = Rng.randomSigned(limit);
 
 		// Example: GAME_WIDTH 200 gives stepMax 194, so the spawn offset bound is 97.
 		int stepMax = GAME_WIDTH - (GAME_WIDTH >> 5);
 		if (stepMax < 2) stepMax = 2;
 		int stepMin = MainCanvas.screenHeight / 5;
 
-		posX = (MainCanvas.screenWidth >> 1) + Random.nextSignedInt(stepMax >> 1);
+		posX = (MainCanvas.screenWidth >> 1) + Rng.randomSigned(stepMax >> 1);
 		// Enemies spawn above the top, staggered by a fifth of the screen height per index (screen
 		// 320 gives 64 px per enemy).
 		posY = -gfx_enemy[0].getHeight() - enemyNum * stepMin;
@@ -146,9 +146,9 @@ public final class Enemy {
 
 		// A new speed mode clamps velX strictly inside the new limit so the drift stays within
 		// that mode.
-		if (Random.nextInt(50) == 0) {
+		if (Rng.randomInt(50) == 0) {
 			int limit = 0;
-			int rn = Random.nextInt(3);
+			int rn = Rng.randomInt(3);
 			if (rn == 0) { velSum = stepX; velMode = 0; limit = stepX >> 1; }
 			else if (rn == 1) { velSum = stepX << 1; velMode = 1; limit = stepX - (stepX >> 2); }
 			else if (rn == 2) { velSum = stepX * 3; velMode = 2; limit = stepX; }
@@ -158,13 +158,13 @@ public final class Enemy {
 				velX = limit - 1;
 		}
 
-		if (Random.nextInt(50) == 0) {
+		if (Rng.randomInt(50) == 0) {
 			int limit = 0;
 			if (velMode == 0) limit = stepX >> 1;
 			else if (velMode == 1) limit = stepX - (stepX >> 2);
 			else limit = stepX;
 			if (limit < 1) limit = 1;
-			velX = Random.nextSignedInt(limit);
+			velX = Rng.randomSigned(limit);
 		}
 
 		posX += velX;
@@ -174,12 +174,12 @@ public final class Enemy {
 		// inset by half a sprite. On a bounce the enemy returns to the slowest mode and drifts
 		// inward by at least 1.
 		if (posX <= (MainCanvas.screenWidth >> 1) - (GAME_WIDTH >> 1) + (gfx_enemy[0].getWidth() >> 1)) {
-			velX = Random.nextInt(stepX);
+			velX = Rng.randomInt(stepX);
 			if (velX == 0) velX = 1;
 			velSum = stepX;
 			velMode = 0;
 		} else if (posX >= (MainCanvas.screenWidth >> 1) + (GAME_WIDTH >> 1) - (gfx_enemy[0].getWidth() >> 1)) {
-			velX = -Random.nextInt(stepX);
+			velX = -Rng.randomInt(stepX);
 			if (velX == 0) velX = -1;
 			velSum = stepX;
 			velMode = 0;
@@ -187,11 +187,11 @@ public final class Enemy {
 
 		// Respawn keeps the current velocity and mode, unlike reset().
 		if (posY > MainCanvas.screenHeight + gfx_enemy[0].getHeight()) {
-			curSprite = Random.nextInt(3);
+			curSprite = Rng.randomInt(3);
 			int stepMax = GAME_WIDTH - (GAME_WIDTH >> 5);
 			if (stepMax < 2) stepMax = 2;
 			int stepMin = MainCanvas.screenHeight / 5;
-			posX = (MainCanvas.screenWidth >> 1) + Random.nextSignedInt(stepMax >> 1);
+			posX = (MainCanvas.screenWidth >> 1) + Rng.randomSigned(stepMax >> 1);
 			posY = -gfx_enemy[0].getHeight() - enemyNum * stepMin;
 		}
 
@@ -281,7 +281,7 @@ public final class Enemy {
 		if (rate >= 200) base = 1;
 		else if (rate >= 100) base = 3;
 		else base = 5;
-		return base + Random.nextInt(5);
+		return base + Rng.randomInt(5);
 	}
 
 	public final boolean startAttack(int rate, Rect playerRect, boolean enemy_is_front) {
@@ -295,12 +295,12 @@ public final class Enemy {
 		enemy_rect.y = rectY;
 		enemy_rect.width = rectWidth;
 		enemy_rect.height = rectHeight;
-		if (enemy_rect.intersects(playerRect)) {
+		if (enemy_rect.intersect(playerRect) != null) {
 			// The shift binds after the subtraction. The impact point lies a quarter of the way
 			// toward the player's centre in x and an eighth in y. Example: posX 100, centre 60
 			// gives impactX 90.
-			impactX = posX - (posX - playerRect.getCenterX() >> 2);
-			impactY = posY - (posY - playerRect.getCenterY() >> 3);
+			impactX = posX - (posX - playerRect.centerX() >> 2);
+			impactY = posY - (posY - playerRect.centerY() >> 3);
 			int offset = 1;
 			if (rate >= 200) offset = 3;
 			else if (rate >= 100) offset = 2;
@@ -326,7 +326,7 @@ public final class Enemy {
 				son_midX = targetX - posX >> 2;
 				son_toX = targetY - posY >> 2;
 				son_frame = 0;
-				son_trans = Random.nextInt(8);
+				son_trans = Rng.randomInt(8);
 				son_timer = randomDelay(rate);
 				atk_timer = 5000;
 
@@ -334,13 +334,13 @@ public final class Enemy {
 				if (spread < 1) spread = 1;
 
 				for (int j = 0; j < 8; ++j) {
-					atk_projTrans[j] = Random.nextInt(8);
+					atk_projTrans[j] = Rng.randomInt(8);
 					// Each projectile aims at a target jittered by up to half the sprite height.
-					int toX = targetX + Random.nextSignedInt(spread);
-					int toY = targetY + Random.nextSignedInt(spread);
+					int toX = targetX + Rng.randomSigned(spread);
+					int toY = targetY + Rng.randomSigned(spread);
 					atk_projVelX[j] = toX - posX >> 2;
 					atk_projVelY[j] = toY - posY >> 2;
-					atk_projLimit[j] = 1 + Random.nextInt(5);
+					atk_projLimit[j] = 1 + Rng.randomInt(5);
 					atk_projTimer[j] = randomDelay(rate);
 					atk_projX[j] = posX;
 					atk_projY[j] = posY;

@@ -36,7 +36,7 @@ extends MIDlet {
 
     public static void quit() {
         // Audio is released before notifyDestroyed, since destroyApp does no cleanup itself.
-        MainCanvas.audio.release();
+        MainCanvas.audio.stopAll();
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

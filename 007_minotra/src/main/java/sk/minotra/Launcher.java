@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.game.GameScreen;
-import sk.minotra.util.Engine;
+import sk.minotra.util.KeyInput;
 import sk.minotra.util.Rect;
 
 public final class Launcher {
@@ -39,7 +39,7 @@ public final class Launcher {
     }
 
     public final void resetFlags(){
-        Engine.reset();
+        KeyInput.reset();
         leftHeld = false;
         leftPending = false;
         rightHeld = false;
@@ -73,14 +73,14 @@ public final class Launcher {
     }
 
     public final void pushLeft(){
-        divisor = LevelTables.accelDivisors[level];
+        divisor = ConfigTables.accelDivisors[level];
         step = stepFor(speed, divisor);
         velocity = 0;
         leftPending = true;
     }
 
     public final void pushRight(){
-        divisor = LevelTables.accelDivisors[level];
+        divisor = ConfigTables.accelDivisors[level];
         step = stepFor(speed, divisor);
         velocity = 0;
         rightPending = true;
@@ -178,31 +178,31 @@ public final class Launcher {
                 // Braking removes twice the level's brake rate per tick, down to a floor of 20.
                 // Reaching the floor flags the stage clear.
                 if(speed > 20){
-                    speed -= (LevelTables.brakeRates[level] << 1);
+                    speed -= (ConfigTables.brakeRates[level] << 1);
                     if(speed < 20) speed = 20;
                     // divisor stays 0 until a push or kick sets it, and stepFor divides by it, so
                     // step is only rescaled once one of those has happened.
                     if(divisor > 0)
                         step = stepFor(speed, divisor);
                 } else if(!GameScreen.paused)
-                    GameScreen.stageClear = true;
+                    GameScreen.resetSkid = true;
             } else if(holding){
                 holdTimer--;
                 if(holdTimer <= 0){
                     holding = false;
                     if(!GameScreen.paused)
-                        GameScreen.countdownDone = true;
+                        GameScreen.skidFlag = true;
                 }
             } else {
-                if(speed < LevelTables.topSpeeds[level]){
-                    speed += computeStep(LevelTables.accelRates[level]);
-                    if(speed > LevelTables.topSpeeds[level])
-                        speed = LevelTables.topSpeeds[level];
+                if(speed < ConfigTables.topSpeeds[level]){
+                    speed += computeStep(ConfigTables.accelRates[level]);
+                    if(speed > ConfigTables.topSpeeds[level])
+                        speed = ConfigTables.topSpeeds[level];
                     if(divisor > 0)
                         step = stepFor(speed, divisor);
                 }
                 if(!GameScreen.paused)
-                    GameScreen.cruising = true;
+                    GameScreen.flushTrail = true;
             }
         }
 

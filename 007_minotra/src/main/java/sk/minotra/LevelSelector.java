@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.engine.Rect;
+import sk.minotra.util.Rect;
 import sk.minotra.game.GameScreen;
 
 /**
@@ -120,28 +120,28 @@ public final class LevelSelector {
         // Top of three text lines centred in that space. For example, screen 300, image 160, cell
         // 30 and line 16 give availH 40 and a top of 30 + 20 - 24 = 26.
         int heightCorrection = cellImage.getHeight() + (availH >> 1)
-                             - (GameScreen.font.lineHeight() * 3 >> 1);
+                             - (GameScreen.font.getLineHeight() * 3 >> 1);
         // On small portrait screens in Italian, shift the dots left by half a gap.
         int correction = 0;
         if ((MainCanvas.screenWidth < MainCanvas.screenHeight)
-                && (Texts.language.compareTo("it") == 0)
+                && (Resources.language.compareTo("it") == 0)
                 && (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480)) {
-            correction = -(GameScreen.font.gapWidth() >> 1);
+            correction = -(GameScreen.font.getSpaceWidth() >> 1);
         }
 
         // Widest of the three row labels, so every row of dots starts at the same x.
         int maxLabelW;
-        if (GameScreen.font.textWidth(GameScreen.rowLabel1.toCharArray())
-                >= GameScreen.font.textWidth(GameScreen.rowLabel2.toCharArray())) {
-            maxLabelW = GameScreen.font.textWidth(GameScreen.rowLabel1.toCharArray());
+        if (GameScreen.font.measureText(GameScreen.shopTitle.toCharArray())
+                >= GameScreen.font.measureText(GameScreen.shopPrice.toCharArray())) {
+            maxLabelW = GameScreen.font.measureText(GameScreen.shopTitle.toCharArray());
         } else {
-            maxLabelW = GameScreen.font.textWidth(GameScreen.rowLabel2.toCharArray());
+            maxLabelW = GameScreen.font.measureText(GameScreen.shopPrice.toCharArray());
         }
-        if (GameScreen.font.textWidth(GameScreen.rowLabel3.toCharArray()) > maxLabelW) {
-            maxLabelW = GameScreen.font.textWidth(GameScreen.rowLabel3.toCharArray());
+        if (GameScreen.font.measureText(GameScreen.shopBuy.toCharArray()) > maxLabelW) {
+            maxLabelW = GameScreen.font.measureText(GameScreen.shopBuy.toCharArray());
         }
         // A space is added because each label is drawn with a trailing space.
-        int maxLabelWSpaced = maxLabelW + GameScreen.font.textWidth(" ".toCharArray());
+        int maxLabelWSpaced = maxLabelW + GameScreen.font.measureText(" ".toCharArray());
         // Labels plus room for 8 dots, centred as one block. Rows with more than 8 dots extend
         // past it.
         int totalDotsW = maxLabelWSpaced + correction + 8 * dotImage.getWidth();
@@ -149,34 +149,34 @@ public final class LevelSelector {
         // and dot 12 give 120 - 78 + 60 = 102.
         int dotStartX = (MainCanvas.screenWidth >> 1) - (totalDotsW >> 1) + maxLabelWSpaced;
 
-        String labelStr = new StringBuffer().append(GameScreen.rowLabel1).append(" ").toString();
+        String labelStr = new StringBuffer().append(GameScreen.shopTitle).append(" ").toString();
         GameScreen.font.drawText(g, labelStr.toCharArray(), dotStartX, heightCorrection, 24);
         // The Italian correction moves only the dots, not the labels.
         int dotX = dotStartX + correction;
-        for (int i = 0; i < Levels.rowCounts1[selectedIndex]; i++) {
+        for (int i = 0; i < ConfigTables.rowCounts1[selectedIndex]; i++) {
             // Each dot is centred vertically on its text line.
             g.drawImage(dotImage, dotX,
-                    heightCorrection + (GameScreen.font.lineHeight() >> 1) - (dotImage.getHeight() >> 1), 20);
+                    heightCorrection + (GameScreen.font.getLineHeight() >> 1) - (dotImage.getHeight() >> 1), 20);
             dotX += dotImage.getWidth();
         }
 
-        heightCorrection += GameScreen.font.lineHeight();
-        labelStr = new StringBuffer().append(GameScreen.rowLabel2).append(" ").toString();
+        heightCorrection += GameScreen.font.getLineHeight();
+        labelStr = new StringBuffer().append(GameScreen.shopPrice).append(" ").toString();
         GameScreen.font.drawText(g, labelStr.toCharArray(), dotStartX, heightCorrection, 24);
         dotX = dotStartX + correction;
-        for (int i = 0; i < Levels.rowCounts2[selectedIndex]; i++) {
+        for (int i = 0; i < ConfigTables.rowCounts2[selectedIndex]; i++) {
             g.drawImage(dotImage, dotX,
-                    heightCorrection + (GameScreen.font.lineHeight() >> 1) - (dotImage.getHeight() >> 1), 20);
+                    heightCorrection + (GameScreen.font.getLineHeight() >> 1) - (dotImage.getHeight() >> 1), 20);
             dotX += dotImage.getWidth();
         }
 
-        heightCorrection += GameScreen.font.lineHeight();
-        labelStr = new StringBuffer().append(GameScreen.rowLabel3).append(" ").toString();
+        heightCorrection += GameScreen.font.getLineHeight();
+        labelStr = new StringBuffer().append(GameScreen.shopBuy).append(" ").toString();
         GameScreen.font.drawText(g, labelStr.toCharArray(), dotStartX, heightCorrection, 24);
         dotX = dotStartX + correction;
-        for (int i = 0; i < Levels.rowCounts3[selectedIndex]; i++) {
+        for (int i = 0; i < ConfigTables.rowCounts3[selectedIndex]; i++) {
             g.drawImage(dotImage, dotX,
-                    heightCorrection + (GameScreen.font.lineHeight() >> 1) - (dotImage.getHeight() >> 1), 20);
+                    heightCorrection + (GameScreen.font.getLineHeight() >> 1) - (dotImage.getHeight() >> 1), 20);
             dotX += dotImage.getWidth();
         }
 
@@ -223,10 +223,10 @@ public final class LevelSelector {
         // Stays empty for a secondIndex outside 0-3.
         String stageName = "";
         switch (secondIndex) {
-            case 0: stageName = Texts.bundles[0].get(38); break;
-            case 1: stageName = Texts.bundles[0].get(39); break;
-            case 2: stageName = Texts.bundles[0].get(40); break;
-            case 3: stageName = Texts.bundles[0].get(41); break;
+            case 0: stageName = Resources.texts[0].get(38); break;
+            case 1: stageName = Resources.texts[0].get(39); break;
+            case 2: stageName = Resources.texts[0].get(40); break;
+            case 3: stageName = Resources.texts[0].get(41); break;
         }
         GameScreen.font.drawText(g, stageName.toCharArray(),
                 MainCanvas.screenWidth >> 1, labelY, 17);
@@ -296,7 +296,7 @@ public final class LevelSelector {
      */
     private void paintLabel(Graphics g, Rect bodyRect, int scrollOffset) {
         if (mode == 0) {
-            if (!Progress.cleared0[selectedIndex]) {
+            if (!Profile.carsOwned[selectedIndex]) {
                 // Show the required score with an icon
                 int imgBottom  = (MainCanvas.screenHeight >> 1) + (levelImages[selectedIndex].getHeight() >> 1);
                 // Midpoint between the image bottom and the top of bodyRect, because shift binds
@@ -304,8 +304,8 @@ public final class LevelSelector {
                 int labelY     = imgBottom + (bodyRect.y - imgBottom >> 1);
                 // Panel height plus 1.25 lines. For example, panel 40 and line 16 give 60, so
                 // panelY = labelY - 30.
-                int panelH     = panelImage.getHeight() + GameScreen.font.lineHeight()
-                               + (GameScreen.font.lineHeight() >> 2);
+                int panelH     = panelImage.getHeight() + GameScreen.font.getLineHeight()
+                               + (GameScreen.font.getLineHeight() >> 2);
                 int panelY     = labelY - (panelH >> 1);
                 if (MainCanvas.screenWidth < 176 || MainCanvas.screenHeight < 200) panelY++;
                 // bounceOffset shakes the panel horizontally only. The text and icon stay put.
@@ -313,53 +313,53 @@ public final class LevelSelector {
                 // Moves to the panel bottom, then up one line, so the threshold sits on its last
                 // line.
                 labelY += panelH >> 1;
-                labelY -= GameScreen.font.lineHeight();
-                String thresh = new StringBuffer().append(Levels.thresholds0[selectedIndex]).append("").toString();
+                labelY -= GameScreen.font.getLineHeight();
+                String thresh = new StringBuffer().append(ConfigTables.distanceThresholds[selectedIndex]).append("").toString();
                 // Number, icon and a gap of an eighth of the icon width, centred together. The
                 // text is left-anchored and the icon right-anchored (24) at the two ends.
-                int totalW = GameScreen.font.textWidth(thresh.toCharArray())
+                int totalW = GameScreen.font.measureText(thresh.toCharArray())
                            + iconImage.getWidth() + (iconImage.getWidth() >> 3);
-                int correction = GameScreen.font.gapWidth() >> 1;
+                int correction = GameScreen.font.getSpaceWidth() >> 1;
                 GameScreen.font.drawText(g, thresh.toCharArray(),
                         (MainCanvas.screenWidth >> 1) - (totalW >> 1) + correction,
                         labelY - scrollOffset, 20);
                 g.drawImage(iconImage,
                         (MainCanvas.screenWidth >> 1) + (totalW >> 1) + correction,
-                        labelY + (GameScreen.font.lineHeight() >> 1) - (iconImage.getHeight() >> 1), 24);
-            } else if (Progress.scores0[selectedIndex] >= 0) {
+                        labelY + (GameScreen.font.getLineHeight() >> 1) - (iconImage.getHeight() >> 1), 24);
+            } else if (Profile.bestScores[selectedIndex] >= 0) {
                 // Show the recorded score
                 int imgBottom  = (MainCanvas.screenHeight >> 1) + (levelImages[selectedIndex].getHeight() >> 1);
                 int labelY     = imgBottom + (bodyRect.y - imgBottom >> 1);
-                labelY -= GameScreen.font.lineHeight();
-                GameScreen.font.drawText(g, GameScreen.infoText.toCharArray(),
+                labelY -= GameScreen.font.getLineHeight();
+                GameScreen.font.drawText(g, GameScreen.shopSelect.toCharArray(),
                         MainCanvas.screenWidth >> 1, labelY - scrollOffset, 17);
-                labelY += GameScreen.font.lineHeight();
-                String scoreStr = new StringBuffer().append(Progress.scores0[selectedIndex]).append("").toString();
+                labelY += GameScreen.font.getLineHeight();
+                String scoreStr = new StringBuffer().append(Profile.bestScores[selectedIndex]).append("").toString();
                 GameScreen.font.drawText(g, scoreStr.toCharArray(),
                         MainCanvas.screenWidth >> 1, labelY - scrollOffset, 17);
             }
         } else if (mode == 1) {
             // In mode 1 a cleared stage shows no label.
-            if (!Progress.cleared1[secondIndex]) {
+            if (!Profile.tracksOwned[secondIndex]) {
                 int imgBottom  = (MainCanvas.screenHeight >> 1) + (stageImages[secondIndex].getHeight() >> 1);
                 int labelY     = imgBottom + (bodyRect.y - imgBottom >> 1);
-                int panelH     = panelImage.getHeight() + GameScreen.font.lineHeight()
-                               + (GameScreen.font.lineHeight() >> 2);
+                int panelH     = panelImage.getHeight() + GameScreen.font.getLineHeight()
+                               + (GameScreen.font.getLineHeight() >> 2);
                 int panelY     = labelY - (panelH >> 1);
                 if (MainCanvas.screenWidth < 176 || MainCanvas.screenHeight < 200) panelY++;
                 g.drawImage(panelImage, (MainCanvas.screenWidth >> 1) + bounceOffset, panelY, 17);
                 labelY += panelH >> 1;
-                labelY -= GameScreen.font.lineHeight();
-                String thresh = new StringBuffer().append(Levels.thresholds1[secondIndex]).append("").toString();
-                int totalW = GameScreen.font.textWidth(thresh.toCharArray())
+                labelY -= GameScreen.font.getLineHeight();
+                String thresh = new StringBuffer().append(ConfigTables.trackPrices[secondIndex]).append("").toString();
+                int totalW = GameScreen.font.measureText(thresh.toCharArray())
                            + iconImage.getWidth() + (iconImage.getWidth() >> 3);
-                int correction = GameScreen.font.gapWidth() >> 1;
+                int correction = GameScreen.font.getSpaceWidth() >> 1;
                 GameScreen.font.drawText(g, thresh.toCharArray(),
                         (MainCanvas.screenWidth >> 1) - (totalW >> 1) + correction,
                         labelY - scrollOffset, 20);
                 g.drawImage(iconImage,
                         (MainCanvas.screenWidth >> 1) + (totalW >> 1) + correction,
-                        labelY + (GameScreen.font.lineHeight() >> 1) - (iconImage.getHeight() >> 1), 24);
+                        labelY + (GameScreen.font.getLineHeight() >> 1) - (iconImage.getHeight() >> 1), 24);
             }
         }
     }
@@ -370,32 +370,32 @@ public final class LevelSelector {
      */
     private void paintMarks(Graphics g, Rect bodyRect, int scrollRef) {
         if (mode == 0) {
-            if (Progress.cleared0[selectedIndex]) {
+            if (Profile.carsOwned[selectedIndex]) {
                 g.drawImage(cellImage, bodyRect.x,
                         bodyRect.centerY() - (cellImage.getHeight() >> 1), 20);
-                GameScreen.font.drawText(g, GameScreen.completeText.toCharArray(),
+                GameScreen.font.drawText(g, GameScreen.shopOwned.toCharArray(),
                         bodyRect.centerX(),
-                        bodyRect.centerY() - (GameScreen.font.lineHeight() >> 1), 17);
-            } else if (scrollRef >= Levels.thresholds0[selectedIndex]) {
+                        bodyRect.centerY() - (GameScreen.font.getLineHeight() >> 1), 17);
+            } else if (scrollRef >= ConfigTables.distanceThresholds[selectedIndex]) {
                 g.drawImage(cellImage, bodyRect.x,
                         bodyRect.centerY() - (cellImage.getHeight() >> 1), 20);
-                GameScreen.font.drawText(g, GameScreen.readyText.toCharArray(),
+                GameScreen.font.drawText(g, GameScreen.shopLocked.toCharArray(),
                         bodyRect.centerX(),
-                        bodyRect.centerY() - (GameScreen.font.lineHeight() >> 1), 17);
+                        bodyRect.centerY() - (GameScreen.font.getLineHeight() >> 1), 17);
             }
         } else if (mode == 1) {
-            if (Progress.cleared1[secondIndex]) {
+            if (Profile.tracksOwned[secondIndex]) {
                 g.drawImage(cellImage, bodyRect.x,
                         bodyRect.centerY() - (cellImage.getHeight() >> 1), 20);
-                GameScreen.font.drawText(g, GameScreen.completeText.toCharArray(),
+                GameScreen.font.drawText(g, GameScreen.shopOwned.toCharArray(),
                         bodyRect.centerX(),
-                        bodyRect.centerY() - (GameScreen.font.lineHeight() >> 1), 17);
-            } else if (scrollRef >= Levels.thresholds1[secondIndex]) {
+                        bodyRect.centerY() - (GameScreen.font.getLineHeight() >> 1), 17);
+            } else if (scrollRef >= ConfigTables.trackPrices[secondIndex]) {
                 g.drawImage(cellImage, bodyRect.x,
                         bodyRect.centerY() - (cellImage.getHeight() >> 1), 20);
-                GameScreen.font.drawText(g, GameScreen.readyText.toCharArray(),
+                GameScreen.font.drawText(g, GameScreen.shopLocked.toCharArray(),
                         bodyRect.centerX(),
-                        bodyRect.centerY() - (GameScreen.font.lineHeight() >> 1), 17);
+                        bodyRect.centerY() - (GameScreen.font.getLineHeight() >> 1), 17);
             }
         }
     }
@@ -443,16 +443,16 @@ public final class LevelSelector {
                     slidingLeft = false;
                     if (mode == 0) {
                         // The new selection is mirrored into GameScreen.
-                        if (selectedIndex > 0) { selectedIndex--; GameScreen.selectedLevel = selectedIndex; }
+                        if (selectedIndex > 0) { selectedIndex--; GameScreen.carIndex = selectedIndex; }
                     } else {
-                        if (secondIndex > 0)   { secondIndex--;   GameScreen.selectedStage = secondIndex; }
+                        if (secondIndex > 0)   { secondIndex--;   GameScreen.skinIndex = secondIndex; }
                     }
                 } else if (slidingRight) {
                     slidingRight = false;
                     if (mode == 0) {
-                        if (selectedIndex < 3) { selectedIndex++; GameScreen.selectedLevel = selectedIndex; }
+                        if (selectedIndex < 3) { selectedIndex++; GameScreen.carIndex = selectedIndex; }
                     } else {
-                        if (secondIndex < 3)   { secondIndex++;   GameScreen.selectedStage = secondIndex; }
+                        if (secondIndex < 3)   { secondIndex++;   GameScreen.skinIndex = secondIndex; }
                     }
                 }
                 slideOffset = 0;
@@ -460,13 +460,13 @@ public final class LevelSelector {
         }
 
         // Scroll follows target
-        if (GameScreen.scrollY != Progress.scrollTarget) {
-            if (GameScreen.scrollY < Progress.scrollTarget) {
-                GameScreen.scrollY += GameScreen.scrollStep;
-                if (GameScreen.scrollY > Progress.scrollTarget) GameScreen.scrollY = Progress.scrollTarget;
+        if (GameScreen.coinsShown != Profile.coins) {
+            if (GameScreen.coinsShown < Profile.coins) {
+                GameScreen.coinsShown += GameScreen.coinsStep;
+                if (GameScreen.coinsShown > Profile.coins) GameScreen.coinsShown = Profile.coins;
             } else {
-                GameScreen.scrollY -= GameScreen.scrollStep;
-                if (GameScreen.scrollY < Progress.scrollTarget) GameScreen.scrollY = Progress.scrollTarget;
+                GameScreen.coinsShown -= GameScreen.coinsStep;
+                if (GameScreen.coinsShown < Profile.coins) GameScreen.coinsShown = Profile.coins;
             }
         }
 
@@ -480,10 +480,10 @@ public final class LevelSelector {
             holdTimer       = 0;
         }
         // Bounces only for an uncleared entry whose threshold scrollY has reached.
-        if ((mode == 0 && !Progress.cleared0[selectedIndex])
-         || (mode == 1 && !Progress.cleared1[secondIndex])) {
-            if ((mode == 0 && (GameScreen.scrollY >= Levels.thresholds0[selectedIndex]))
-             || (mode == 1 && (GameScreen.scrollY >= Levels.thresholds1[secondIndex]))) {
+        if ((mode == 0 && !Profile.carsOwned[selectedIndex])
+         || (mode == 1 && !Profile.tracksOwned[secondIndex])) {
+            if ((mode == 0 && (GameScreen.coinsShown >= ConfigTables.distanceThresholds[selectedIndex]))
+             || (mode == 1 && (GameScreen.coinsShown >= ConfigTables.trackPrices[secondIndex]))) {
                 // Goes 0, +s, 0, -s, 0, +s, 0, -s, 0, +s, 0, then stops. That is ten updates with
                 // three right swings, ending centred.
                 if (bouncing) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import sk.minotra.engine.Engine;
+import sk.minotra.util.KeyInput;
 import sk.minotra.sound.SoundPlayer;
 import sk.minotra.game.GameScreen;
 import sk.minotra.game.Screen;
@@ -58,10 +58,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         lastFrameTime = 0;
         paused = false;
         started = false;
-        Engine.canvas = this;
+        KeyInput.canvas = this;
         skipRender = false;
         audio = new SoundPlayer(2);
-        audio.setup(MusicTracks.MUSIC_FILES, MusicTracks.trackVolumes, MusicTracks.trackPriorities);
+        audio.load(MusicTracks.MUSIC_FILES, MusicTracks.trackVolumes, MusicTracks.trackPriorities);
     }
 
     public final void hideNotify () {
@@ -70,9 +70,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // set the paused flag to true
         this.paused = true;
         // pause game sound
-        audio.pause();
+        audio.stopAll();
         // pause the screen on top of the stack
-        ((Screen) this.screenStack.lastElement()).pause();
+        ((Screen) this.screenStack.lastElement()).pauseGame();
     }
     /**
      * showNotify
@@ -85,7 +85,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // set the paused flag to false
         paused = false;
         // resume the screen on top of the stack
-        ((Screen) this.screenStack.lastElement()).resume();
+        ((Screen) this.screenStack.lastElement()).resumeGame();
         // force a repaint in case the screen was obscured
         repaint();
     }
@@ -174,11 +174,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (Texts.splashImages[0] == null) {
+            if (Resources.images[0] == null) {
                 // Loaded in this paint and drawn on a later one.
-                Texts.loadSplash(0);
+                Resources.loadImage(0);
             } else {
-                g.drawImage(Texts.splashImages[0], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(Resources.images[0], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             // Swaps width and height without a temporary. For example, 320x240 becomes 240x320, so
             // layout keeps the design orientation.
@@ -194,7 +194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!this.started) {
             this.started = true;
             Screen screen = new GameScreen(this);
-            Engine.start();
+            KeyInput.reset();
             screen.init();
             this.screenStack.addElement(screen);
         }
@@ -218,7 +218,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Keys are ignored while the orientation is wrong.
         if (skipRender) return;
         // Engine sees a press before the top screen does.
-        Engine.handleKeyPressed(k);
+        KeyInput.press(k);
         if (this.screenStack.size() > 0)
             ((Screen) this.screenStack.lastElement()).keyPressed(k);
     }
@@ -228,7 +228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (this.screenStack.size() > 0)
             ((Screen) this.screenStack.lastElement()).keyReleased(k);
         // Engine sees a release after the top screen does.
-        Engine.handleKeyReleased(k);
+        KeyInput.release(k);
     }
 
 }

@@ -4,7 +4,7 @@ import sk.minotra.config.ConfigFile;
 
 public final class ProfileCache {
 	public static ConfigFile[] profiles = new ConfigFile[1];
-	private static ResourceSource profileSource = new ResourceSource();
+	private static Profile profileSource = new Profile();
 
 	public static void loadProfile() {
 		// Loads once; after releaseProfile clears the slot, the next call reads the file again.

@@ -2,7 +2,7 @@ package sk.minotra;
 
 import javax.microedition.lcdui.Graphics;
 
-import sk.minotra.b.Random;
+import sk.minotra.util.Rng;
 
 /**
  * Falling flakes with two phases each. A flake falls while timerSnowWhite runs, then only follows
@@ -52,14 +52,14 @@ public final class Snow {
 		drawSnowEndY = MainCanvas.screenHeight - (MainCanvas.screenHeight >> 2);
 
 		for (int j = 0; j < numSnow; ++j) {
-			drawX_snow[j] = Random.nextInt(MainCanvas.screenWidth);
+			drawX_snow[j] = Rng.randomInt(MainCanvas.screenWidth);
 			// The initial flakes are spread from one screen above the top down to the bottom, so
 			// they enter gradually.
-			drawY_snow[j] = drawSnowStartY + Random.nextInt(MainCanvas.screenHeight - drawSnowStartY);
-			timerSnowWhite[j] = timeSnowWhiteMin + Random.nextInt(timeSnowWhiteMax - timeSnowWhiteMin);
-			timerSnowTotal[j] = (timeSnowWhiteMin << 1) + Random.nextInt(timeSnowWhiteMax - timeSnowWhiteMin);
+			drawY_snow[j] = drawSnowStartY + Rng.randomInt(MainCanvas.screenHeight - drawSnowStartY);
+			timerSnowWhite[j] = timeSnowWhiteMin + Rng.randomInt(timeSnowWhiteMax - timeSnowWhiteMin);
+			timerSnowTotal[j] = (timeSnowWhiteMin << 1) + Rng.randomInt(timeSnowWhiteMax - timeSnowWhiteMin);
 			if ((MainCanvas.screenWidth >= 176) && (MainCanvas.screenHeight >= 200)) {
-				timerSnowSize[j] = drawSnowMinSize + Random.nextInt(drawSnowMaxSize);
+				timerSnowSize[j] = drawSnowMinSize + Rng.randomInt(drawSnowMaxSize);
 				if (timerSnowSize[j] < 1)
 					timerSnowSize[j] = 1;
 			} else {
@@ -83,18 +83,18 @@ public final class Snow {
 			}
 
 			if ((drawY_snow[j] > MainCanvas.screenHeight + timerSnowSize[j]) || (timerSnowTotal[j] <= 0)) {
-				drawX_snow[j] = Random.nextInt(MainCanvas.screenWidth);
+				drawX_snow[j] = Rng.randomInt(MainCanvas.screenWidth);
 				// With mory 0 respawns range from one screen above to three quarters down;
 				// otherwise anywhere on screen.
 				if (mory == 0)
-					drawY_snow[j] = drawSnowStartY + Random.nextInt(drawSnowEndY - drawSnowStartY);
+					drawY_snow[j] = drawSnowStartY + Rng.randomInt(drawSnowEndY - drawSnowStartY);
 				else
-					drawY_snow[j] = Random.nextInt(MainCanvas.screenHeight);
+					drawY_snow[j] = Rng.randomInt(MainCanvas.screenHeight);
 
-				timerSnowWhite[j] = timeSnowWhiteMin + Random.nextInt(timeSnowWhiteMax - timeSnowWhiteMin);
-				timerSnowTotal[j] = (timeSnowWhiteMin << 1) + Random.nextInt(timeSnowWhiteMax - timeSnowWhiteMin);
+				timerSnowWhite[j] = timeSnowWhiteMin + Rng.randomInt(timeSnowWhiteMax - timeSnowWhiteMin);
+				timerSnowTotal[j] = (timeSnowWhiteMin << 1) + Rng.randomInt(timeSnowWhiteMax - timeSnowWhiteMin);
 				if ((MainCanvas.screenWidth >= 176) && (MainCanvas.screenHeight >= 200)) {
-					timerSnowSize[j] = drawSnowMinSize + Random.nextInt(drawSnowMaxSize);
+					timerSnowSize[j] = drawSnowMinSize + Rng.randomInt(drawSnowMaxSize);
 					if (timerSnowSize[j] < 1)
 						timerSnowSize[j] = 1;
 				} else {

@@ -2,7 +2,7 @@ package sk.minotra;
 
 import javax.microedition.lcdui.Graphics;
 
-import sk.minotra.model.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * Records a moving rectangle's position as trails of points that scroll with the scene, kept in
@@ -172,37 +172,37 @@ public final class TrailRenderer {
                 // A list holds at most 100 points. Once full, further positions are skipped while
                 // the trail stays active.
                 if (this.leftEnabled && this.pointCount0 < 100) {
-                    this.xs0[this.pointCount0] = rect.getX();
+                    this.xs0[this.pointCount0] = rect.x;
                     // The left list sits lineOffsetA above the rect and the right list sits
                     // lineOffsetB below it.
-                    this.ys0[this.pointCount0] = rect.getY() - this.lineOffsetA;
+                    this.ys0[this.pointCount0] = rect.y - this.lineOffsetA;
                     ++this.pointCount0;
                 }
                 if (this.rightEnabled && this.pointCount1 < 100) {
-                    this.xs1[this.pointCount1] = rect.getX();
-                    this.ys1[this.pointCount1] = rect.getY() + this.lineOffsetB;
+                    this.xs1[this.pointCount1] = rect.x;
+                    this.ys1[this.pointCount1] = rect.y + this.lineOffsetB;
                     ++this.pointCount1;
                 }
             } else if (this.bufferIndex == 1) {
                 if (this.leftEnabled && this.pointCount2 < 100) {
-                    this.xs2[this.pointCount2] = rect.getX();
-                    this.ys2[this.pointCount2] = rect.getY() - this.lineOffsetA;
+                    this.xs2[this.pointCount2] = rect.x;
+                    this.ys2[this.pointCount2] = rect.y - this.lineOffsetA;
                     ++this.pointCount2;
                 }
                 if (this.rightEnabled && this.pointCount3 < 100) {
-                    this.xs3[this.pointCount3] = rect.getX();
-                    this.ys3[this.pointCount3] = rect.getY() + this.lineOffsetB;
+                    this.xs3[this.pointCount3] = rect.x;
+                    this.ys3[this.pointCount3] = rect.y + this.lineOffsetB;
                     ++this.pointCount3;
                 }
             } else if (this.bufferIndex == 2) {
                 if (this.leftEnabled && this.pointCount4 < 100) {
-                    this.xs4[this.pointCount4] = rect.getX();
-                    this.ys4[this.pointCount4] = rect.getY() - this.lineOffsetA;
+                    this.xs4[this.pointCount4] = rect.x;
+                    this.ys4[this.pointCount4] = rect.y - this.lineOffsetA;
                     ++this.pointCount4;
                 }
                 if (this.rightEnabled && this.pointCount5 < 100) {
-                    this.xs5[this.pointCount5] = rect.getX();
-                    this.ys5[this.pointCount5] = rect.getY() + this.lineOffsetB;
+                    this.xs5[this.pointCount5] = rect.x;
+                    this.ys5[this.pointCount5] = rect.y + this.lineOffsetB;
                     ++this.pointCount5;
                 }
             }

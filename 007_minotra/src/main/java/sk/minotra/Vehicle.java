@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.game.GameScreen;
-import sk.minotra.util.Random;
+import sk.minotra.util.Rng;
 import sk.minotra.util.Rect;
 
 public final class Vehicle {
@@ -49,7 +49,7 @@ public final class Vehicle {
                     // When the car is neither moving nor drifting, there is one chance in 200 per
                     // tick to head for the other lane of the same side. facing names the lane
                     // within its side.
-                    if(!drifting && Random.nextInt(200) == 0){
+                    if(!drifting && Rng.randomInt(200) == 0){
                         moving = true;
                         if(side == 0){
                             if(facing == 0){
@@ -111,9 +111,9 @@ public final class Vehicle {
 
                 // random speed drift within the allowed range
                 if(!drifting){
-                    if(!moving && Random.nextInt(50) == 0){
+                    if(!moving && Rng.randomInt(50) == 0){
                         drifting = true;
-                        drift = Random.nextInt(2) == 0 ? 1 : -1;
+                        drift = Rng.randomInt(2) == 0 ? 1 : -1;
                     }
                 } else {
                     offsetY += drift;
@@ -147,7 +147,7 @@ public final class Vehicle {
                         drifting = false;
                     }
 
-                    if(drifting && Random.nextInt(100) == 0)
+                    if(drifting && Rng.randomInt(100) == 0)
                         drifting = false;
                 }
 
@@ -184,17 +184,17 @@ public final class Vehicle {
                 // 320, that is 340 or 480, and -320.
                 if(side == 0){
                     if(box.y > MainCanvas.screenHeight){
-                        GameScreen.leftCars--;
-                        if(GameScreen.leftCars < 0)
-                            GameScreen.leftCars = 0;
+                        GameScreen.crashesLeft--;
+                        if(GameScreen.crashesLeft < 0)
+                            GameScreen.crashesLeft = 0;
                         if(facing == 0){
-                            GameScreen.laneCounts[0]--;
-                            if(GameScreen.laneCounts[0] < 0)
-                                GameScreen.laneCounts[0] = 0;
+                            GameScreen.crashCounts[0]--;
+                            if(GameScreen.crashCounts[0] < 0)
+                                GameScreen.crashCounts[0] = 0;
                         } else {
-                            GameScreen.laneCounts[1]--;
-                            if(GameScreen.laneCounts[1] < 0)
-                                GameScreen.laneCounts[1] = 0;
+                            GameScreen.crashCounts[1]--;
+                            if(GameScreen.crashCounts[1] < 0)
+                                GameScreen.crashCounts[1] = 0;
                         }
                         index = -1;
                         respawn(playerSpeed);
@@ -204,17 +204,17 @@ public final class Vehicle {
                         (MainCanvas.screenHeight >> 1)) && box.bottom() >= -MainCanvas.screenHeight)
                     return;
                 else {
-                    GameScreen.rightCars--;
-                    if(GameScreen.rightCars < 0)
-                        GameScreen.rightCars = 0;
+                    GameScreen.crashesRight--;
+                    if(GameScreen.crashesRight < 0)
+                        GameScreen.crashesRight = 0;
                     if(facing == 0){
-                        GameScreen.laneCounts[2]--;
-                        if(GameScreen.laneCounts[2] < 0)
-                            GameScreen.laneCounts[2] = 0;
+                        GameScreen.crashCounts[2]--;
+                        if(GameScreen.crashCounts[2] < 0)
+                            GameScreen.crashCounts[2] = 0;
                     } else {
-                        GameScreen.laneCounts[3]--;
-                        if(GameScreen.laneCounts[3] < 0)
-                            GameScreen.laneCounts[3] = 0;
+                        GameScreen.crashCounts[3]--;
+                        if(GameScreen.crashCounts[3] < 0)
+                            GameScreen.crashCounts[3] = 0;
                     }
                     index = -1;
                     respawn(playerSpeed);
@@ -235,50 +235,50 @@ public final class Vehicle {
         int startY, gap;
         drift = 0;
         int previous = index;
-        // The new index differs from both this car's previous one and GameScreen.lastLane; with 7
+        // The new index differs from both this car's previous one and GameScreen.lastSkin; with 7
         // choices the loop always ends.
         do
-            index = Random.nextInt(7);
-        while(index == GameScreen.lastLane || index == previous);
-        GameScreen.lastLane = index;
+            index = Rng.randomInt(7);
+        while(index == GameScreen.lastSkin || index == previous);
+        GameScreen.lastSkin = index;
         // With no cars on either side, side 1 gets two chances in three. Otherwise a new car goes
         // right whenever the left has a car, and left if not.
-        if(GameScreen.leftCars < 1 && GameScreen.rightCars < 1){
-            side = Random.nextInt(3);
+        if(GameScreen.crashesLeft < 1 && GameScreen.crashesRight < 1){
+            side = Rng.randomInt(3);
             if(side > 1) side = 1;
-        } else if(GameScreen.leftCars >= 1)
+        } else if(GameScreen.crashesLeft >= 1)
             side = 1;
         else
             side = 0;
         if(side == 0)
-            GameScreen.leftCars++;
+            GameScreen.crashesLeft++;
         else
-            GameScreen.rightCars++;
-        facing = Random.nextInt(2);
+            GameScreen.crashesRight++;
+        facing = Rng.randomInt(2);
         // no more than three cars in a row on the same lane
         if(side == 0){
-            if(GameScreen.lastFacing[0] == facing){
-                GameScreen.facingRuns[0]++;
+            if(GameScreen.laneMarks[0] == facing){
+                GameScreen.laneCount[0]++;
                 // A fourth identical facing in a row flips it and starts a new run of 1.
-                if(GameScreen.facingRuns[0] > 3){
-                    GameScreen.facingRuns[0] = 1;
+                if(GameScreen.laneCount[0] > 3){
+                    GameScreen.laneCount[0] = 1;
                     facing = (facing + 1) % 2;
-                    GameScreen.lastFacing[0] = facing;
+                    GameScreen.laneMarks[0] = facing;
                 }
             } else {
-                GameScreen.facingRuns[0] = 1;
-                GameScreen.lastFacing[0] = facing;
+                GameScreen.laneCount[0] = 1;
+                GameScreen.laneMarks[0] = facing;
             }
-        } else if(GameScreen.lastFacing[1] == facing){
-            GameScreen.facingRuns[1]++;
-            if(GameScreen.facingRuns[1] > 3){
-                GameScreen.facingRuns[1] = 1;
+        } else if(GameScreen.laneMarks[1] == facing){
+            GameScreen.laneCount[1]++;
+            if(GameScreen.laneCount[1] > 3){
+                GameScreen.laneCount[1] = 1;
                 facing = (facing + 1) % 2;
-                GameScreen.lastFacing[1] = facing;
+                GameScreen.laneMarks[1] = facing;
             }
         } else {
-            GameScreen.facingRuns[1] = 1;
-            GameScreen.lastFacing[1] = facing;
+            GameScreen.laneCount[1] = 1;
+            GameScreen.laneMarks[1] = facing;
         }
         int width = sprites[index].getWidth();
         int height = sprites[index].getHeight();
@@ -293,15 +293,15 @@ public final class Vehicle {
             startY = MainCanvas.screenHeight;
         else
             startY = -height;
-        startY = GameScreen.spawnY(lane, startY, height);
+        startY = GameScreen.adjustForRivals(lane, startY, height);
         // The gap must differ from the last one used; with three possible values the loop always
         // ends.
-        while((gap = 1 + Random.nextInt(3)) == GameScreen.lastGap){}
+        while((gap = 1 + Rng.randomInt(3)) == GameScreen.lastMode){}
         if(GameScreen.raceOver && side == 1)
             startY += gap * height;
         else
             startY -= gap * height;
-        GameScreen.lastGap = gap;
+        GameScreen.lastMode = gap;
         if(box == null)
             box = new Rect(left, startY, width, height);
         else {
@@ -310,7 +310,7 @@ public final class Vehicle {
             box.width = width;
             box.height = height;
         }
-        box.y = GameScreen.clampY(lane, box.y, height);
+        box.y = GameScreen.adjustForRivalsBelow(lane, box.y, height);
         int maxOffset = scaleLength(index);
         int minLeft = topBound();
         int minRight = bottomBound();
@@ -330,15 +330,15 @@ public final class Vehicle {
                 offsetY = minLeft;
             } else if(playerSpeed >= 100){
                 if(range < 2) range = 2;
-                offsetY = minLeft + Random.nextInt(range >> 1);
+                offsetY = minLeft + Rng.randomInt(range >> 1);
             } else {
                 if(range < 1) range = 1;
-                offsetY = minLeft + Random.nextInt(range);
+                offsetY = minLeft + Rng.randomInt(range);
             }
         } else {
             // Right-side cars start at or above minRight. Speed 200 or more adds minRight again
             // and 100 or more adds half of it, with the sum capped at maxOffset.
-            offsetY = minRight + Random.nextInt(maxOffset - minRight);
+            offsetY = minRight + Rng.randomInt(maxOffset - minRight);
             if(playerSpeed >= 200)
                 offsetY += minRight;
             else if(playerSpeed >= 100)
@@ -355,7 +355,7 @@ public final class Vehicle {
     private static int scaleLength(int carIndex){
         // At height 240 the scale is 7, so a carSpeeds entry of 8 gives 5.
         int scale = MainCanvas.screenHeight * 10 / 320;
-        return LevelTables.carSpeeds[carIndex] * scale / 10;
+        return ConfigTables.bonusTable[carIndex] * scale / 10;
     }
 
     public static int topBound(){

@@ -11,16 +11,16 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.font.BitmapFont;
-import sk.minotra.screen.GameScreen;
+import sk.minotra.config.Persistable;
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rand;
-import sk.minotra.input.Rect;
+import sk.minotra.util.Rng;
+import sk.minotra.util.Rect;
 
 /**
  * Month grid screen with cells laid out Monday first. Each day of the current month has a value
  * from 0 to 11 and a best score.
  */
-public final class CalendarView implements GameScreen {
+public final class CalendarView implements Persistable {
    private int boardY;
    private int boardX;
    private int selected;
@@ -69,7 +69,7 @@ public final class CalendarView implements GameScreen {
       this.todayIndex = this.firstWeekday + this.selected;
       // Values run consecutively from a random start and wrap after 11. Over 31 days, seven values
       // appear three times and the rest twice. The swap pass then scatters them.
-      int value = Rand.nextInt(12);
+      int value = Rng.randomInt(12);
 
       int day;
       for(day = 0; day < this.dayValues.length; ++day) {
@@ -83,7 +83,7 @@ public final class CalendarView implements GameScreen {
       }
 
       for(day = 0; day < this.dayValues.length; ++day) {
-         int other = Rand.nextInt(this.dayValues.length);
+         int other = Rng.randomInt(this.dayValues.length);
          int swap = this.dayValues[other];
          this.dayValues[other] = this.dayValues[day];
          this.dayValues[day] = swap;
@@ -107,7 +107,7 @@ public final class CalendarView implements GameScreen {
       int height = (contentHeight / border.getHeight() + 1) * border.getHeight();
       // Centred horizontally on screen and vertically on centerY. boardX and boardY are offsets
       // inside bounds, not screen coordinates.
-      this.bounds = new Rect(GameCanvas.screenWidth - width >> 1, centerY - (height >> 1), width, height);
+      this.bounds = new Rect(GameScreen.screenWidth - width >> 1, centerY - (height >> 1), width, height);
       this.boardX = this.bounds.width - gridWidth >> 1;
       this.boardY = this.bounds.height - header.getHeight() - gridHeight >> 1;
    }
@@ -125,7 +125,7 @@ public final class CalendarView implements GameScreen {
 
    public final String getTitle() {
       // Month names sit at consecutive table entries from 122, indexed by the 0-based month.
-      return (new StringBuffer()).append(Text.table.get(122 + this.month)).append(" ").append(this.year).toString();
+      return (new StringBuffer()).append(Text.strings.get(122 + this.month)).append(" ").append(this.year).toString();
    }
 
    /**
@@ -145,7 +145,7 @@ public final class CalendarView implements GameScreen {
 
          return "?";
       } else {
-         String label = Text.table.get(75 + this.dayValues[this.selected]);
+         String label = Text.strings.get(75 + this.dayValues[this.selected]);
          if(this.bestScores[this.selected] >= 0) {
             label = (new StringBuffer()).append(label).append(" - ").append(this.bestScores[this.selected]).toString();
          }
@@ -241,7 +241,7 @@ public final class CalendarView implements GameScreen {
          cell.setPosition(cellX, cellY);
          cell.paint(g);
          // Anchor 3 is HCENTER | VCENTER, centring the text in the cell.
-         headFont.drawString(g, Text.table.get(row + 115), cellX + (((Layer)cell).getWidth() >> 1), cellY + (((Layer)cell).getHeight() >> 1), 3);
+         headFont.drawText(g, Text.strings.get(row + 115).toCharArray(), cellX + (((Layer)cell).getWidth() >> 1), cellY + (((Layer)cell).getHeight() >> 1), 3);
          cellX += ((Layer)cell).getWidth() + 2;
       }
 
@@ -270,7 +270,7 @@ public final class CalendarView implements GameScreen {
             // Only days of this month get a number. Cells up to and including today use pastFont.
             if(this.month == dayMonth) {
                String number = Integer.toString(dayOfMonth);
-               (this.todayIndex >= cellIndex?pastFont:otherFont).drawString(g, number, cellX + (((Layer)cell).getWidth() >> 1), cellY + (((Layer)cell).getHeight() >> 1), 3);
+               (this.todayIndex >= cellIndex?pastFont:otherFont).drawText(g, number.toCharArray(), cellX + (((Layer)cell).getWidth() >> 1), cellY + (((Layer)cell).getHeight() >> 1), 3);
             }
 
             // Advances after the date is read, so the next cell shows the following day.

@@ -11,7 +11,7 @@ import net.rim.device.api.system.KeyListener;
 import net.rim.device.api.ui.Keypad;
 import net.rim.device.api.ui.UiApplication;
 
-import sk.minotra.audio.AudioPlayer;
+import sk.minotra.sound.SoundPlayer;
 import sk.minotra.input.KeyInput;
 import sk.minotra.screens.LanguageScreen;
 import sk.minotra.screens.Screen;
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
     public static String locale = null;
 
     /** Audio player instance. */
-    public static AudioPlayer audio;
+    public static SoundPlayer audio;
     private UiApplication application;
 
     static {
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         // -1 means no music change is pending; run only counts down while the value is above 0.
         pendingSwitchCountdown = -1;
 
-        audio = new AudioPlayer(GameConstants.musicPaths.length);
+        audio = new SoundPlayer(GameConstants.musicPaths.length);
         audio.load(GameConstants.musicPaths, GameConstants.zeroBytes, GameConstants.fourBytes);
         
         application = UiApplication.getUiApplication();
@@ -246,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         // The flag keeps repeated calls from stopping audio twice, and showNotify only calls
         // onBack after a matching pause.
         paused = true;
-        audio.stop();
+        audio.stopAll();
         sceneStack.lastElement();
     }
 
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
 
                 if(pendingSwitchCountdown == 0) {
                     // stop the current song and play the requested one
-                    audio.stop();
+                    audio.stopAll();
 
                     if(!audio.play(pendingSceneIndex, -1)) {
                         // nepodarilo sa spustit hudbu...
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
 
         // The top screen handles the key before KeyInput.release is called for it.
         if(sceneStack.size() > 0) {
-            ((Screen)sceneStack.lastElement()).handleKey(keyCode);
+            ((Screen)sceneStack.lastElement()).keyPressed(keyCode);
         }
 
         KeyInput.release(keyCode);

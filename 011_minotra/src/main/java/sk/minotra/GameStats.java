@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import sk.minotra.defs.Constants;
+import sk.minotra.config.Persistable;
 
-public final class GameStats implements Constants{
+public final class GameStats implements Persistable{
 
     public boolean musicEnabled, soundEnabled;
 

@@ -252,19 +252,19 @@ public final class GraphicsResources
 		case 33:
 			// The seasonal setting is read at load time, so a change only shows after clearCache
 			// or releaseUnused drops this slot.
-			if (ConfigCache.settings.seasonal)
+			if (ConfigCache.settings.soundEnabled)
 				path = bg_path + "game_bg" + season_suffix + ".png";
 			else
 				path = bg_path + "game_bg.png";
 			break;
 		case 34:
-			if (ConfigCache.settings.seasonal)
+			if (ConfigCache.settings.soundEnabled)
 				path = bg_path + "card_back" + season_suffix + ".png";
 			else
 				path = bg_path + "card_back.png";
 			break;
 		case 35:
-			if (ConfigCache.settings.seasonal)
+			if (ConfigCache.settings.soundEnabled)
 				path = bg_path + "cell_outline" + season_suffix + ".png";
 			else
 				path = bg_path + "cell_outline.png";
@@ -363,7 +363,7 @@ public final class GraphicsResources
 				h = 4;
 				break;
 			case 12:
-				if (ConfigCache.settings.seasonal)
+				if (ConfigCache.settings.soundEnabled)
 					path = res_path + "cell_icons" + season_suffix + ".png";
 				else
 					path = res_path + "cell_icons.png";

@@ -244,9 +244,9 @@ public final class ItemStack {
         if ((this.flags & 0x10000) != 0 && length > 1) {
             return false;
         }
-        // Run length is limited by SolitaireGame.countFree for this owner. Whether flag 0x4 is set
+        // Run length is limited by SolitaireGame.maxMovableCards for this owner. Whether flag 0x4 is set
         // is passed along as a boolean.
-        if ((this.flags & 0x80000) != 0 && length > SolitaireGame.countFree(this.ownerId, (this.flags & 0x4) == 0)) {
+        if ((this.flags & 0x80000) != 0 && length > SolitaireGame.maxMovableCards(this.ownerId, (this.flags & 0x4) == 0)) {
             return false;
         }
         if (this.size >= this.capacity) {
@@ -436,7 +436,7 @@ public final class ItemStack {
                 // is clamped to stackGap and then raised to gapX, so gapX wins if the two
                 // conflict. For example, 100 pixels over 10 cards gives 10. A negative remainder
                 // gives gapX.
-                int remaining = GameScreen.screenHeight - GraphicsResources.sizeTableB[5] - this.baseY - y;
+                int remaining = GameScreen.screenHeight - GraphicsResources.sizes_b[5] - this.baseY - y;
                 if (this.trailingCount > 0) {
                     spacing = remaining / this.trailingCount;
                     if (spacing > SolitaireGame.stackGap) {

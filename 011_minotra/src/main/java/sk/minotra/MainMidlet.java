@@ -46,7 +46,7 @@ public class MainMidlet extends MIDlet
 	
 	public final void quitToUrl( String url )
 	{
-		GameScreen.sound.releaseLock();
+		GameScreen.audio.stopAll();
 		instance.destroyApp( true );
 		// open the url
 		try {
@@ -59,7 +59,7 @@ public class MainMidlet extends MIDlet
 	
 	public static void quitApp()
 	{
-		GameScreen.sound.releaseLock();
+		GameScreen.audio.stopAll();
 		instance.destroyApp( true );
 		instance.notifyDestroyed();
 	}

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rand;
-import sk.minotra.input.Rect;
-import sk.minotra.input.ScrollBar;
-import sk.minotra.f.GameScreen;
+import sk.minotra.util.Rng;
+import sk.minotra.util.Rect;
+import sk.minotra.util.TextBlock;
+import sk.minotra.config.Persistable;
 
-public final class SolitaireGame implements GameScreen {
+public final class SolitaireGame implements Persistable {
     private int state;
     public static int levelFlag = 0;
     public static int levelIndex = 0;
@@ -58,7 +58,7 @@ public final class SolitaireGame implements GameScreen {
     public static int[] rankColors;
     public static int[] nextCard;
     public static int[] prevCard;
-    private static SpriteList commands;
+    private static IntArrayList commands;
     private static int hintTimer;
     private static int dragMode;
     private static long lastTapTime;
@@ -114,7 +114,7 @@ public final class SolitaireGame implements GameScreen {
     private Rect scrollRect;
     private Rect upRect;
     private Rect downRect;
-    private static ScrollBar scrollBar;
+    private static TextBlock scrollBar;
     private static int scrollPending;
     private static String headerText;
     private static final int[] codeTable0;
@@ -204,21 +204,21 @@ public final class SolitaireGame implements GameScreen {
         bonusTimer = 0;
         selectedRow = -1;
         moveQueue = new IntStack();
-        commands = new SpriteList();
-        cardWidth = GraphicsResources.sizeTableA[0];
-        cardHeight = GraphicsResources.sizeTableA[1];
-        gapX = GraphicsResources.sizeTableA[2];
-        stackGap = GraphicsResources.sizeTableA[3];
-        marginLeft = GraphicsResources.sizeTableA[4];
-        marginRight = GraphicsResources.sizeTableA[5];
+        commands = new IntArrayList();
+        cardWidth = GraphicsResources.sizes_a[0];
+        cardHeight = GraphicsResources.sizes_a[1];
+        gapX = GraphicsResources.sizes_a[2];
+        stackGap = GraphicsResources.sizes_a[3];
+        marginLeft = GraphicsResources.sizes_a[4];
+        marginRight = GraphicsResources.sizes_a[5];
         rowGap = cardHeight / 4;
         dragLimit = 0;
         dragOffset = 0;
         curOffset = 0;
         offsetStep = 0;
         snapBack = true;
-        topY = GraphicsResources.sizeTableB[8];
-        bottomY = GameCanvas.screenHeight - GraphicsResources.sizeTableB[5];
+        topY = GraphicsResources.sizes_b[8];
+        bottomY = GameScreen.screenHeight - GraphicsResources.sizes_b[5];
         areaHeight = bottomY - topY;
         int spacing;
         // A quarter of the play area minus one card, but at least 1. rowGap, a quarter card, is
@@ -244,8 +244,8 @@ public final class SolitaireGame implements GameScreen {
         flagO = false;
         resetScript();
         // The cursor rests at the horizontal centre, two thirds of the way down.
-        cursorX = homeX = GameCanvas.screenWidth >> 1;
-        cursorY = homeY = (GameCanvas.screenHeight << 1) / 3;
+        cursorX = homeX = GameScreen.screenWidth >> 1;
+        cursorY = homeY = (GameScreen.screenHeight << 1) / 3;
         entryUp = -1;
         entryDown = -1;
         entryLeft = -1;
@@ -255,7 +255,7 @@ public final class SolitaireGame implements GameScreen {
         inputMode = 1;
         textCodes = order;
         if (scrollBar == null) {
-            scrollBar = new ScrollBar(GraphicsResources.fonts[0]);
+            scrollBar = new TextBlock(GraphicsResources.fonts[0]);
         }
         textState = 0;
         switch (levelIndex) {
@@ -313,7 +313,7 @@ public final class SolitaireGame implements GameScreen {
                 linkCards(tableauStart, tableauStart + 1, 9, false);
                 lastFocus = tableauStart;
                 returnIndex = tableauStart + 5;
-                cursorY = homeY = GameCanvas.screenHeight >> 1;
+                cursorY = homeY = GameScreen.screenHeight >> 1;
                 layoutLevel();
                 break;
 
@@ -485,7 +485,7 @@ public final class SolitaireGame implements GameScreen {
                 int savedY = baseY;
                 placeStock(0, 4, 4);
                 placeReserve(12, 0);
-                int cx = GameCanvas.screenWidth >> 1;
+                int cx = GameScreen.screenWidth >> 1;
                 // Row spacing is two thirds of a card, reduced so that six gaps plus a card and
                 // rowGap fit in the play area.
                 int spreadA = (cardHeight << 1) / 3;
@@ -573,8 +573,8 @@ public final class SolitaireGame implements GameScreen {
                     savedY += cardHeight + rowGap;
                 }
                 // Cards removed to this cell fly to a point below the bottom of the screen.
-                cards[cellStart].setBase(GameCanvas.screenWidth >> 1,
-                        GameCanvas.screenHeight + (cardHeight << 1), 2);
+                cards[cellStart].setBase(GameScreen.screenWidth >> 1,
+                        GameScreen.screenHeight + (cardHeight << 1), 2);
                 break;
             }
 
@@ -708,7 +708,7 @@ public final class SolitaireGame implements GameScreen {
      * clamped between half of cardWidth plus marginLeft and half of cardWidth plus marginRight.
      */
     private void layoutRowSpread(int columns, int centerY) {
-        cardStepY = (GameCanvas.screenWidth - marginLeft) / columns;
+        cardStepY = (GameScreen.screenWidth - marginLeft) / columns;
         int minStep = cardWidth + marginLeft >> 1;
         int maxStep = cardWidth + marginRight >> 1;
         if (cardStepY < minStep) {
@@ -719,7 +719,7 @@ public final class SolitaireGame implements GameScreen {
         }
         // Centres the span from the first pile to the last, which is columns-2 steps. Example:
         // width 240, 14 columns, step 16: baseX = (240-192)/2 = 24.
-        baseX = (GameCanvas.screenWidth - (columns - 2) * cardStepY) / 2;
+        baseX = (GameScreen.screenWidth - (columns - 2) * cardStepY) / 2;
         baseY = centerY;
         int spare;
         // When the row is wider than the screen, the overflow plus marginLeft becomes the
@@ -733,8 +733,8 @@ public final class SolitaireGame implements GameScreen {
     private void layoutRowFit(int columns, int centerY) {
         // No clamping here: the columns always fit the width, dragLimit is untouched, and
         // columns-1 steps are centred.
-        cardStepY = GameCanvas.screenWidth / columns;
-        baseX = (GameCanvas.screenWidth - (columns - 1) * cardStepY) / 2;
+        cardStepY = GameScreen.screenWidth / columns;
+        baseX = (GameScreen.screenWidth - (columns - 1) * cardStepY) / 2;
         baseY = centerY;
     }
 
@@ -774,8 +774,8 @@ public final class SolitaireGame implements GameScreen {
     }
 
     private static void dealFromStockLayout() {
-        cards[stockIndex].setBase(GameCanvas.screenWidth >> 1,
-                (GameCanvas.screenHeight >> 1) + (cardHeight << 1), 2);
+        cards[stockIndex].setBase(GameScreen.screenWidth >> 1,
+                (GameScreen.screenHeight >> 1) + (cardHeight << 1), 2);
     }
 
     private void moveFromStock(int pileOffset, boolean faceDown, int flags) {
@@ -796,7 +796,7 @@ public final class SolitaireGame implements GameScreen {
         flushMoves();
         // Each position is swapped with a random one. Ids stay fixed; only their values move.
         for (int i = 0; i < cardsPerSuit; i++) {
-            int j = Rand.nextInt(cardsPerSuit);
+            int j = Rng.randomInt(cardsPerSuit);
             int tmp = rankColors[i];
             rankColors[i] = rankColors[j];
             rankColors[j] = tmp;
@@ -1126,7 +1126,7 @@ public final class SolitaireGame implements GameScreen {
                                         break;
                                     case 1:
                                         for (int i = tableauStart; i < tableauStart + tableauCount; i++) {
-                                            if (cards[i].movableCount < cards[i].size) {
+                                            if (cards[i].extraCount < cards[i].size) {
                                                 break idle;
                                             }
                                         }
@@ -1184,13 +1184,13 @@ public final class SolitaireGame implements GameScreen {
                     // The hand eases toward the cursor, the focus point, or just below the focused
                     // pile's base, depending on cursorMode.
                     if (focusIndex >= 0) {
-                        int x = cards[heldIndex].curX;
-                        int y = cards[heldIndex].curY;
+                        int x = cards[heldIndex].lastX;
+                        int y = cards[heldIndex].lastY;
                         int targetX = cursorX;
                         int targetY = cursorY;
                         if (cursorMode == 1) {
-                            targetX = cards[focusIndex].focusX;
-                            targetY = cards[focusIndex].focusY;
+                            targetX = cards[focusIndex].anchorX;
+                            targetY = cards[focusIndex].anchorY;
                         } else if (cursorMode == 2) {
                             targetX = cards[focusIndex].baseX;
                             targetY = cards[focusIndex].baseY + (cardHeight >> 1);
@@ -1201,8 +1201,8 @@ public final class SolitaireGame implements GameScreen {
                         if (y != targetY) {
                             y += easeStep(targetY - y);
                         }
-                        cards[heldIndex].curX = x;
-                        cards[heldIndex].curY = y;
+                        cards[heldIndex].lastX = x;
+                        cards[heldIndex].lastY = y;
                     }
                     break;
                 default:
@@ -1250,7 +1250,7 @@ public final class SolitaireGame implements GameScreen {
         // Finished commands are removed only from the front. One that finishes early stays in the
         // list, skipped by its done bit, until everything ahead of it is done.
         while (commands.size() > 0 && (commands.get(0)[1] & 1) != 0) {
-            commands.remove(0);
+            commands.removeAt(0);
         }
         if (timing) {
             // A dragLimit of 0 means the layout fits on screen and the board never scrolls.
@@ -1267,8 +1267,8 @@ public final class SolitaireGame implements GameScreen {
                     curOffset = dragOffset << 8;
                     snapBack = false;
                 } else if (snapBack) {
-                    int guide = cursorX - (GameCanvas.screenWidth >> 1);
-                    int range = GameCanvas.screenWidth / 3;
+                    int guide = cursorX - (GameScreen.screenWidth >> 1);
+                    int range = GameScreen.screenWidth / 3;
                     int off;
                     // The board shifts opposite the cursor, reaching the full limit a third of the
                     // screen width from centre. Example: width 240, dragLimit 30, cursor 40 px
@@ -1311,40 +1311,40 @@ public final class SolitaireGame implements GameScreen {
             // Flick scrolling: scrollPending shrinks by a quarter each update and stops within 4
             // pixels. Downward scrolling is clamped to the end of the content.
             if (scrollPending < 0) {
-                scrollBar.setScroll(scrollBar.getScroll() + scrollPending);
+                scrollBar.setScrollIndex(scrollBar.getScrollIndex() + scrollPending);
                 if ((scrollPending -= scrollPending / 4) > -4) {
                     scrollPending = 0;
                 }
             }
             if (scrollPending > 0) {
-                int newPos = scrollBar.getScroll() + scrollPending;
+                int newPos = scrollBar.getScrollIndex() + scrollPending;
                 int maxPos;
-                if ((maxPos = scrollBar.getContentHeight() - scrollRect.height) < 0) {
+                if ((maxPos = scrollBar.getTotalHeight() - scrollRect.height) < 0) {
                     maxPos = 0;
                 }
                 if (newPos > maxPos) {
                     newPos = maxPos;
                 }
-                scrollBar.setScroll(newPos);
+                scrollBar.setScrollIndex(newPos);
                 if ((scrollPending -= scrollPending / 4) < 4) {
                     scrollPending = 0;
                 }
                 return;
             }
             if (KeyInput.isHeld(1)) {
-                scrollBar.setScroll(scrollBar.getScroll() - (scrollBar.getLineHeight() >> 1));
+                scrollBar.setScrollIndex(scrollBar.getScrollIndex() - (scrollBar.getLineHeight() >> 1));
                 return;
             }
             if (KeyInput.isHeld(2)) {
-                int newPos = scrollBar.getScroll() + (scrollBar.getLineHeight() >> 1);
+                int newPos = scrollBar.getScrollIndex() + (scrollBar.getLineHeight() >> 1);
                 int maxPos;
-                if ((maxPos = scrollBar.getContentHeight() - scrollRect.height) < 0) {
+                if ((maxPos = scrollBar.getTotalHeight() - scrollRect.height) < 0) {
                     maxPos = 0;
                 }
                 if (newPos > maxPos) {
                     newPos = maxPos;
                 }
-                scrollBar.setScroll(newPos);
+                scrollBar.setScrollIndex(newPos);
             }
         }
     }
@@ -1368,7 +1368,7 @@ public final class SolitaireGame implements GameScreen {
                 for (int i = 0; i < tableauCount; i++) {
                     // A pile whose movable run is 13 long goes as a block to the next unused cell.
                     // The level is won when every cell is filled.
-                    if (cards[tableauStart + i].movableCount == 13) {
+                    if (cards[tableauStart + i].extraCount == 13) {
                         moveStack(tableauStart + i, cellStart + completedRuns, 13, 1);
                         completedRuns++;
                         return 1;
@@ -1396,8 +1396,8 @@ public final class SolitaireGame implements GameScreen {
                 // reached cellStart.
                 if (dragLocked) {
                     for (int j = 0; j < cardCount; j++) {
-                        if (j != cellStart && cards[j].count >= 2) {
-                            int top = cards[j].topIndex;
+                        if (j != cellStart && cards[j].trailingCount >= 2) {
+                            int top = cards[j].tailIndex;
                             int below = prevCard[top];
                             if ((rankColors[top] & 0xff) + (rankColors[below] & 0xff) == 13) {
                                 moveStack(j, cellStart, 2, 1);
@@ -1450,7 +1450,7 @@ public final class SolitaireGame implements GameScreen {
                     int[] counts = new int[14];
                     for (int i = 0; i < 16; i++) {
                         if (!cards[tableauStart + i].isEmpty()) {
-                            counts[rankColors[cards[tableauStart + i].topIndex] & 0xff]++;
+                            counts[rankColors[cards[tableauStart + i].tailIndex] & 0xff]++;
                         }
                     }
                     // no pair adding up to ten and no ten left on the table
@@ -1489,8 +1489,8 @@ public final class SolitaireGame implements GameScreen {
             case 10:
                 for (int i = 0; i < tableauCount; i++) {
                     ItemStack pile;
-                    if ((pile = cards[tableauStart + i]).movableCount >= 13) {
-                        int k = pile.topIndex;
+                    if ((pile = cards[tableauStart + i]).extraCount >= 13) {
+                        int k = pile.tailIndex;
                         int value;
                         int suit = (value = rankColors[k]) >> 8 & 3;
                         int rank = value & 0xff;
@@ -1541,7 +1541,7 @@ public final class SolitaireGame implements GameScreen {
      */
     private boolean tryAutoMove() {
         for (int i = 0; i < cardCount; i++) {
-            if ((cards[i].flags & 0x1000000) != 0 && cards[i].count == 0 && cards[i].leadingCount > 0) {
+            if ((cards[i].flags & 0x1000000) != 0 && cards[i].trailingCount == 0 && cards[i].leadingCount > 0) {
                 selectCard(i);
                 setHeld(i);
                 cursorX = cards[i].baseX;
@@ -1614,7 +1614,7 @@ public final class SolitaireGame implements GameScreen {
             if ((cards[i].kind == 5 || cards[i].kind == 2 || cards[i].kind == 1 || cards[i].kind == 4)
                     && !isLocked(cards[i])) {
                 int topCard;
-                for (int n = cards[i].movableCount; n > 0 && (topCard = cards[i].topIndex) >= 0; n--) {
+                for (int n = cards[i].extraCount; n > 0 && (topCard = cards[i].tailIndex) >= 0; n--) {
                     boolean lock = false;
                     // topCard walks down to the lowest card of the n-card run.
                     for (int j = 1; j < n; j++) {
@@ -1677,17 +1677,17 @@ public final class SolitaireGame implements GameScreen {
      */
     private void selectCard(int pileIndex) {
         if (focusIndex >= 0) {
-            cards[focusIndex].markFlags &= ~1;
+            cards[focusIndex].layoutFlags &= ~1;
         }
         focusIndex = pileIndex;
         if (pileIndex >= 0) {
             lastFocus = focusIndex;
-            cards[focusIndex].markFlags |= 1;
+            cards[focusIndex].layoutFlags |= 1;
             ItemStack pile;
-            if ((pile = cards[focusIndex]).movableCount > 0) {
-                pile.selectCount = 1;
+            if ((pile = cards[focusIndex]).extraCount > 0) {
+                pile.hasExtra = 1;
             } else {
-                pile.selectCount = 0;
+                pile.hasExtra = 0;
             }
         }
         resetIdle();
@@ -1698,11 +1698,11 @@ public final class SolitaireGame implements GameScreen {
      */
     private static void setHeld(int pileIndex) {
         if (dragIndex >= 0) {
-            cards[dragIndex].markFlags &= ~2;
+            cards[dragIndex].layoutFlags &= ~2;
         }
         dragIndex = pileIndex;
         if (pileIndex >= 0) {
-            cards[dragIndex].markFlags |= 2;
+            cards[dragIndex].layoutFlags |= 2;
         }
     }
 
@@ -1773,7 +1773,7 @@ public final class SolitaireGame implements GameScreen {
                     for (int i = 0; i < tableauCount; i++) {
                         ItemStack pile;
                         // Each slot still showing a top card of rank 11 or more adds the bonus.
-                        if (!(pile = cards[tableauStart + i]).isEmpty() && (rankColors[pile.topIndex] & 0xff) >= 11) {
+                        if (!(pile = cards[tableauStart + i]).isEmpty() && (rankColors[pile.tailIndex] & 0xff) >= 11) {
                             total += scoreBonus;
                         }
                     }
@@ -1797,10 +1797,10 @@ public final class SolitaireGame implements GameScreen {
                     for (int i = 0; i < tableauCount; i++) {
                         ItemStack pile = cards[tableauStart + i];
                         int matches = 0;
-                        if (pile.count >= 2) {
-                            int cardIdx = pile.topIndex;
+                        if (pile.trailingCount >= 2) {
+                            int cardIdx = pile.tailIndex;
                             int prev = rankColors[cardIdx];
-                            for (int j = 1; j < pile.count; j++) {
+                            for (int j = 1; j < pile.trailingCount; j++) {
                                 int card = prev;
                                 cardIdx = prevCard[cardIdx];
                                 prev = rankColors[cardIdx];
@@ -1870,12 +1870,12 @@ public final class SolitaireGame implements GameScreen {
         }
         String text = Text.strings.get(textCodes[textIndex]);
         // The wrap width is ten border tiles, matching the panel drawn by paintHud.
-        int lineWidth = GraphicsResources.sizeTableB[0] * 10;
+        int lineWidth = GraphicsResources.sizes_b[0] * 10;
         scrollBar.setText(text, lineWidth);
         // Header strings run on from 109, one per page index.
         headerText = Text.strings.get(109 + textIndex);
         if (textState == 0 || textState == 3) {
-            textX = GameCanvas.screenWidth;
+            textX = GameScreen.screenWidth;
             textState = 1;
         }
     }
@@ -1889,7 +1889,7 @@ public final class SolitaireGame implements GameScreen {
         info[4] = cards[from].baseY;
         info[5] = to;
         info[6] = cards[to].baseX;
-        info[7] = cards[to].lastIndexY((flags & 2) != 0);
+        info[7] = cards[to].advanceCursor((flags & 2) != 0);
         info[10] = info[3];
         info[11] = info[4];
         int dx;
@@ -1909,7 +1909,7 @@ public final class SolitaireGame implements GameScreen {
         // Distance is taken as the longer axis plus half the shorter. Frames scale with it, so
         // crossing the full screen width takes 16 frames plus 2. Example: width 240, dx 120, dy 40
         // gives 140, and 140*16/240 = 9, so 11 frames.
-        int frames = (dist << 4) / GameCanvas.screenWidth;
+        int frames = (dist << 4) / GameScreen.screenWidth;
         info[8] = 0;
         info[9] = frames + 2;
         commands.add(info);
@@ -1948,7 +1948,7 @@ public final class SolitaireGame implements GameScreen {
         }
         while (commands.size() > 0) {
             applyMove(commands.get(0));
-            commands.remove(0);
+            commands.removeAt(0);
         }
         refreshPiles();
         resetScript();
@@ -1956,7 +1956,7 @@ public final class SolitaireGame implements GameScreen {
 
     private static void resetIdle() {
         // 30..79 units of 60. At frameStep 2 per update that is 900 to 2370 updates.
-        idleTimer = (30 + Rand.nextInt(50)) * 60;
+        idleTimer = (30 + Rng.randomInt(50)) * 60;
     }
 
     private static void resetScript() {
@@ -2017,11 +2017,11 @@ public final class SolitaireGame implements GameScreen {
                         if (scriptArg > 0) {
                             // Lifts scriptArg cards into the hand at the source pile's position. A
                             // run keeps only bit 8 of the source's base flags.
-                            boolean wasEmpty = cards[scriptFrom].count == 0;
+                            boolean wasEmpty = cards[scriptFrom].trailingCount == 0;
                             int n = cards[scriptFrom].popRun(scriptArg);
                             int offs = 0;
                             if (scriptArg > 1) {
-                                offs = cards[scriptFrom].baseFlags & 8;
+                                offs = cards[scriptFrom].viewMode & 8;
                             }
                             cards[heldIndex].pushRun(n, scriptArg, wasEmpty);
                             cards[heldIndex].setBase(cards[scriptFrom].baseX, cards[scriptFrom].baseY, offs);
@@ -2051,7 +2051,7 @@ public final class SolitaireGame implements GameScreen {
                         continue;
                     case 20:
                         if (scriptArg > 0) {
-                            boolean wasEmpty = cards[heldIndex].count == 0;
+                            boolean wasEmpty = cards[heldIndex].trailingCount == 0;
                             setHeld(-1);
                             int size = cards[heldIndex].size;
                             for (int i = 0; i < size; i++) {
@@ -2076,7 +2076,7 @@ public final class SolitaireGame implements GameScreen {
                 }
             }
             if (token < 50) {
-                cards[heldIndex].flipStep = token - 32 & 0xf;
+                cards[heldIndex].highlight = token - 32 & 0xf;
                 continue;
             }
             if (token < 64) {
@@ -2160,8 +2160,8 @@ public final class SolitaireGame implements GameScreen {
             int targetY;
             if (focusIndex >= 0) {
                 if (cursorMode == 1) {
-                    targetX = cards[focusIndex].focusX;
-                    targetY = cards[focusIndex].focusY;
+                    targetX = cards[focusIndex].anchorX;
+                    targetY = cards[focusIndex].anchorY;
                 } else {
                     targetX = cards[focusIndex].baseX;
                     targetY = cards[focusIndex].baseY;
@@ -2195,10 +2195,10 @@ public final class SolitaireGame implements GameScreen {
         }
         if (bonusTimer > 0) {
             Sprite spr = GraphicsResources.sprites[0];
-            int targetY = 2 * GameCanvas.screenHeight / 3;
+            int targetY = 2 * GameScreen.screenHeight / 3;
             // The banner is 11 tiles wide and centred. Example: width 240 with 20 px tiles starts
             // at 10.
-            int targetX = GameCanvas.screenWidth - 11 * spr.getWidth() >> 1;
+            int targetX = GameScreen.screenWidth - 11 * spr.getWidth() >> 1;
             spr.setFrame(0);
             spr.setPosition(targetX, targetY);
             spr.paint(g);
@@ -2210,10 +2210,10 @@ public final class SolitaireGame implements GameScreen {
             spr.setFrame(2);
             spr.setPosition(targetX + spr.getWidth(), targetY);
             spr.paint(g);
-            GraphicsResources.fonts[0].drawString(g,
-                    new StringBuffer().append(Text.strings.get(40)).append(" ").append(selectedRow).append("/")
-                            .append(moveCount).toString(),
-                    GameCanvas.screenWidth >> 1, targetY + (spr.getHeight() >> 1), 3);
+            GraphicsResources.fonts[0].drawText(g,
+                    (new StringBuffer().append(Text.strings.get(40)).append(" ").append(selectedRow).append("/")
+                            .append(moveCount).toString()).toCharArray(),
+                    GameScreen.screenWidth >> 1, targetY + (spr.getHeight() >> 1), 3);
         }
         paintHud(g);
     }
@@ -2261,7 +2261,7 @@ public final class SolitaireGame implements GameScreen {
             if ((textX /= 2) == 0) {
                 textState = 2;
             }
-        } else if (textState == 3 && (textX <<= 1) >= GameCanvas.screenWidth) {
+        } else if (textState == 3 && (textX <<= 1) >= GameScreen.screenWidth) {
             textState = 0;
             headerText = null;
             return;
@@ -2282,7 +2282,7 @@ public final class SolitaireGame implements GameScreen {
         drawRow(g, startX, rowY, 7);
         int titleY = top + (rowH >> 2);
         int titleX = colW * 10 / 2 - textX;
-        GraphicsResources.fonts[0].drawString(g, headerText, titleX, titleY, 17);
+        GraphicsResources.fonts[0].drawText(g, headerText.toCharArray(), titleX, titleY, 17);
         Sprite spr = GraphicsResources.sprites[3];
         // The rectangles are built on the first frame; afterwards only their x follows the slide.
         if (scrollRect == null) {
@@ -2296,7 +2296,7 @@ public final class SolitaireGame implements GameScreen {
             upRect.x = scrollRect.x - spr.getWidth();
             downRect.x = scrollRect.right() - spr.getWidth();
         }
-        scrollBar.paint(g, scrollRect, 20);
+        scrollBar.draw(g, scrollRect, 20);
         Rect area = scrollRect;
         int x = area.right();
         int y = area.y;
@@ -2319,8 +2319,8 @@ public final class SolitaireGame implements GameScreen {
             g.drawRect(x, trackY, trackW - 1, trackH - 1);
         }
         int range;
-        if ((range = scrollBar.getContentHeight() - area.height) > 0) {
-            g.fillRect(x, trackY + 1 + scrollBar.getScroll() * (trackH - thumbH - 2) / range, trackW, thumbH);
+        if ((range = scrollBar.getTotalHeight() - area.height) > 0) {
+            g.fillRect(x, trackY + 1 + scrollBar.getScrollIndex() * (trackH - thumbH - 2) / range, trackW, thumbH);
         }
         spr.setTransform(7);
         spr.setFrame(0);
@@ -2359,7 +2359,7 @@ public final class SolitaireGame implements GameScreen {
             int step = (cardWidth - count << 8) / count;
             int err = cardWidth - count << 7;
             for (int i = 0; i < count; i++) {
-                g.setClip(idx + i, 0, 1, GameCanvas.screenHeight);
+                g.setClip(idx + i, 0, 1, GameScreen.screenHeight);
                 drawCard(g, cardVal, cx + (err >> 8), cy);
                 err -= step;
             }
@@ -2369,12 +2369,12 @@ public final class SolitaireGame implements GameScreen {
             int step = (cardHeight - count << 8) / count;
             int err = cardHeight - count << 7;
             for (int i = 0; i < count; i++) {
-                g.setClip(0, idx + i, GameCanvas.screenWidth, 1);
+                g.setClip(0, idx + i, GameScreen.screenWidth, 1);
                 drawCard(g, cardVal, cx, cy + (err >> 8));
                 err -= step;
             }
         }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     /**
@@ -2401,7 +2401,7 @@ public final class SolitaireGame implements GameScreen {
         // Bubble sort by current x.
         for (int i = pileOrderCount - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (cards[pileOrder[j]].curX > cards[pileOrder[j + 1]].curX) {
+                if (cards[pileOrder[j]].lastX > cards[pileOrder[j + 1]].lastX) {
                     int tmp = pileOrder[j];
                     pileOrder[j] = pileOrder[j + 1];
                     pileOrder[j + 1] = tmp;
@@ -2440,7 +2440,7 @@ public final class SolitaireGame implements GameScreen {
         }
         for (int i = pileOrderCount - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (cards[pileOrder[j]].curX > cards[pileOrder[j + 1]].curX) {
+                if (cards[pileOrder[j]].lastX > cards[pileOrder[j + 1]].lastX) {
                     int tmp = pileOrder[j];
                     pileOrder[j] = pileOrder[j + 1];
                     pileOrder[j + 1] = tmp;
@@ -2462,17 +2462,17 @@ public final class SolitaireGame implements GameScreen {
         // starts the timer, and if the deal is still flying it lands at once.
         if (inputMode != 0) {
             if (KeyInput.isHeld(1)) {
-                scrollBar.setScroll(scrollBar.getScroll() - (scrollBar.getLineHeight() >> 1));
+                scrollBar.setScrollIndex(scrollBar.getScrollIndex() - (scrollBar.getLineHeight() >> 1));
             } else if (KeyInput.isHeld(2)) {
-                int target = scrollBar.getScroll() + (scrollBar.getLineHeight() >> 1);
+                int target = scrollBar.getScrollIndex() + (scrollBar.getLineHeight() >> 1);
                 int max;
-                if ((max = scrollBar.getContentHeight() - scrollRect.height) < 0) {
+                if ((max = scrollBar.getTotalHeight() - scrollRect.height) < 0) {
                     max = 0;
                 }
                 if (target > max) {
                     target = max;
                 }
-                scrollBar.setScroll(target);
+                scrollBar.setScrollIndex(target);
             }
             if (KeyInput.matchesAction(3, key)) {
                 setHintStep(-1);
@@ -2510,11 +2510,11 @@ public final class SolitaireGame implements GameScreen {
                         ItemStack pile = cards[focusIndex];
                         // Action 1 grows the selection up to the movable run and action 2 shrinks
                         // it to 1. Only when neither applies does the key move focus.
-                        if (KeyInput.matchesAction(1, key) && pile.selectCount < pile.movableCount) {
-                            pile.selectCount++;
+                        if (KeyInput.matchesAction(1, key) && pile.hasExtra < pile.extraCount) {
+                            pile.hasExtra++;
                             go = true;
-                        } else if (KeyInput.matchesAction(2, key) && pile.selectCount > 1) {
-                            pile.selectCount--;
+                        } else if (KeyInput.matchesAction(2, key) && pile.hasExtra > 1) {
+                            pile.hasExtra--;
                             go = true;
                         }
                     }
@@ -2529,7 +2529,7 @@ public final class SolitaireGame implements GameScreen {
                             ItemStack pile;
                             if ((pile = cards[focus]).kind == 5) {
                                 if (pile.size > 0) {
-                                    int k2 = pile.topIndex;
+                                    int k2 = pile.tailIndex;
                                     if (cards[cellStart].canAccept(k2, 1)) {
                                         moveCard(focus, cellStart, false, 0);
                                     }
@@ -2547,7 +2547,7 @@ public final class SolitaireGame implements GameScreen {
                                 break;
                             }
                             // A rank 13 on top goes to cellStart alone.
-                            if (pile.count > 0 && (rankColors[pile.topIndex] & 0xff) == 13) {
+                            if (pile.trailingCount > 0 && (rankColors[pile.tailIndex] & 0xff) == 13) {
                                 moveCard(focus, cellStart, false, 0);
                                 go = true;
                                 break;
@@ -2563,7 +2563,7 @@ public final class SolitaireGame implements GameScreen {
                                     break;
                                 }
                                 if (pile.size > 0) {
-                                    int k2 = pile.topIndex;
+                                    int k2 = pile.tailIndex;
                                     if (cards[cellStart].canAccept(k2, 1)) {
                                         moveCard(focus, cellStart, false, 0);
                                     }
@@ -2582,7 +2582,7 @@ public final class SolitaireGame implements GameScreen {
                                     // While dealing, an empty slot takes the waste's top card when
                                     // its rank is below 11 or equals the slot's frameIndex.
                                     if (pile.isEmpty() && !cards[wasteIndex].isEmpty()
-                                            && ((k1 = rankColors[cards[wasteIndex].topIndex] & 0xff) < 11
+                                            && ((k1 = rankColors[cards[wasteIndex].tailIndex] & 0xff) < 11
                                                     || pile.frameIndex == k1)) {
                                         queueMoveStep(scriptAuto, focus, 0, 0);
                                         moveCard(wasteIndex, focus, false, 0);
@@ -2592,7 +2592,7 @@ public final class SolitaireGame implements GameScreen {
                                     // A ten leaves alone, with flag 256 holding its flight for
                                     // script token 19. A card below ten is picked up (go false);
                                     // face cards do nothing.
-                                    if ((k1 = rankColors[pile.topIndex] & 0xff) == 10) {
+                                    if ((k1 = rankColors[pile.tailIndex] & 0xff) == 10) {
                                         queueMoveStep(scriptAuto, focus, 0, 0);
                                         moveCard(focus, cellStart, false, 256);
                                     } else if (k1 < 10) {
@@ -2613,8 +2613,8 @@ public final class SolitaireGame implements GameScreen {
                             flipWaste();
                             state = 1;
                         }
-                        if (cards[focus].movableCount > 0) {
-                            queueMoveStep(scriptPick, focus, cards[focus].selectCount, 0);
+                        if (cards[focus].extraCount > 0) {
+                            queueMoveStep(scriptPick, focus, cards[focus].hasExtra, 0);
                             state = 4;
                             lastTapTime = System.currentTimeMillis();
                             return;
@@ -2666,11 +2666,11 @@ public final class SolitaireGame implements GameScreen {
                         case 7: {
                             ItemStack pile;
                             if ((pile = cards[focus]).kind == 5 && !pile.isEmpty()) {
-                                int k1 = rankColors[pile.topIndex] & 0xff;
+                                int k1 = rankColors[pile.tailIndex] & 0xff;
                                 // If the held card and the target sum to ten, both go to
                                 // cellStart. The second move uses 17: part of the same undo step
                                 // and recorded from dragIndex, so setHeld(-1) must follow it.
-                                if ((rankColors[cards[heldIndex].topIndex] & 0xff) + k1 == 10) {
+                                if ((rankColors[cards[heldIndex].tailIndex] & 0xff) + k1 == 10) {
                                     queueMoveStep(scriptDrop, -1, 0, 128);
                                     moveCard(focus, cellStart, false, 0);
                                     moveCard(heldIndex, cellStart, false, 17);
@@ -2946,8 +2946,8 @@ public final class SolitaireGame implements GameScreen {
      * pile is empty or no cell fits.
      */
     private static int findFreeTarget(int pile) {
-        if (cards[pile].count > 0) {
-            int top = cards[pile].topIndex;
+        if (cards[pile].trailingCount > 0) {
+            int top = cards[pile].tailIndex;
             for (int j = 0; j < cellCount; j++) {
                 if (pile != cellStart + j && cards[cellStart + j].canAccept(top, 1)) {
                     return cellStart + j;
@@ -3097,8 +3097,8 @@ public final class SolitaireGame implements GameScreen {
         for (int i = 0; i < count; i++) {
             prevCard[i] = in.readInt();
         }
-        commands = new SpriteList();
-        commands.load(in);
+        commands = new IntArrayList();
+        commands.read(in);
         cardWidth = in.readInt();
         cardHeight = in.readInt();
         gapX = in.readInt();
@@ -3214,7 +3214,7 @@ public final class SolitaireGame implements GameScreen {
         for (int i = 0; i < prevCard.length; i++) {
             out.writeInt(prevCard[i]);
         }
-        commands.save(out);
+        commands.write(out);
         out.writeInt(cardWidth);
         out.writeInt(cardHeight);
         out.writeInt(gapX);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Simple particle effects drawn with the shared sprites in GraphicsResources.
  *
- * Each effect is an int[9] record kept in a SpriteList:
+ * Each effect is an int[9] record kept in a IntArrayList:
  *   [0] frame
  *   [1] x, fixed point with 8 fractional bits
  *   [2] y, ditto
@@ -26,13 +26,13 @@ public final class SpriteEffects {
 
 	private static int[] effectParams = {22, 11};
 
-	private static SpriteList spriteList;
+	private static IntArrayList spriteList;
 
 	private static Random random = new Random();
 
 	public static void init()
 	{
-		spriteList = new SpriteList();
+		spriteList = new IntArrayList();
 	}
 
 	// Eased interpolation from minval to maxval as t runs from 0 to tMax
@@ -166,7 +166,7 @@ public final class SpriteEffects {
 		// in render are removed here on the next update.
 		for (poolId = spriteList.size() - 1; poolId >= 0; poolId--) {
 			if ( (spriteList.get(poolId)[7] & 256) != 0) //   updateId
-				spriteList.remove( poolId);
+				spriteList.removeAt( poolId);
 		}
 	}
 

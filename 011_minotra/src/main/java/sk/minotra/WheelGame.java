@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.screen.GameScreen;
-import sk.minotra.input.Rand;
+import sk.minotra.config.Persistable;
+import sk.minotra.util.Rng;
 
 /**
  * Board of 21 slots in four rings of 1, 4, 8 and 8. Slot values 0 to 2 are open level types; 3
  * (set on completion) and 4 (set on a hit) both close a slot. state values: 0 spinning, 1 slowing,
  * 2 awaiting a digit, 3 level started, 4 no move left, 5 centre completed.
  */
-public final class WheelGame implements GameScreen {
+public final class WheelGame implements Persistable {
    // slot offsets from the board centre as x, y pairs, one row per ring from the centre outwards
    private static int[][] positions = new int[][]{new int[]{-1, 0}, new int[]{24, -26, 24, 27, -24, 27, -24, -26}, new int[]{-1, -74, 48, -51, 66, 0, 48, 52, -1, 73, -48, 52, -66, 0, -48, -51}, new int[]{47, -102, 100, -51, 100, 52, 47, 103, -48, 103, -100, 49, -100, -51, -48, -102}};
 
@@ -49,7 +49,7 @@ public final class WheelGame implements GameScreen {
       }
 
       // scale factor in 10-bit fixed point
-      i = (GraphicsResources.sizeTableB[2] << 10) / 100;
+      i = (GraphicsResources.sizes_b[2] << 10) / 100;
 
       // positions is static and scaled in place, so every new instance scales it again. A
       // sizeTableB[2] of 150 gives a factor of 1536, turning 24 into 24 * 1536 >> 10 = 36.
@@ -69,13 +69,13 @@ public final class WheelGame implements GameScreen {
    public final void setSeason(int newSeason) {
       this.season = newSeason;
       if(newSeason == 0) {
-         GraphicsResources.seasonSuffix = "_spring";
+         GraphicsResources.season_art_suffix = "_spring";
       } else if(newSeason == 1) {
-         GraphicsResources.seasonSuffix = "_summer";
+         GraphicsResources.season_art_suffix = "_summer";
       } else if(newSeason == 2) {
-         GraphicsResources.seasonSuffix = "_autumn";
+         GraphicsResources.season_art_suffix = "_autumn";
       } else if(newSeason == 3) {
-         GraphicsResources.seasonSuffix = "_winter";
+         GraphicsResources.season_art_suffix = "_winter";
       }
 
       // Seven of each type 0, 1 and 2 fill the 21 slots, shuffled, then assigned in ring order.
@@ -90,7 +90,7 @@ public final class WheelGame implements GameScreen {
       }
 
       for(i = 0; i < 21; ++i) {
-         other = Rand.nextInt(21);
+         other = Rng.randomInt(21);
          int swap = types[i];
          types[i] = types[other];
          types[other] = swap;
@@ -116,13 +116,13 @@ public final class WheelGame implements GameScreen {
    }
 
    public final void paint(Graphics g) {
-      g.setColor(GraphicsResources.monthColors[this.season]);
-      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setColor(GraphicsResources.color_sheme[this.season]);
+      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       // Subtracting the centre slot's y places that slot at mid-screen, where drawBoard draws it.
-      int centerY = (GameCanvas.screenHeight >> 1) - positions[0][1];
-      int thickness = GraphicsResources.sizeTableB[9];
-      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.setColor(GraphicsResources.monthColors[this.season + 8]);
+      int centerY = (GameScreen.screenHeight >> 1) - positions[0][1];
+      int thickness = GraphicsResources.sizes_b[9];
+      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.setColor(GraphicsResources.color_sheme[this.season + 8]);
 
       int k;
       int innerX;
@@ -133,11 +133,11 @@ public final class WheelGame implements GameScreen {
       // Outer slot j joins ring-2 slots j and j + 1, which are also joined to each other. & 15
       // wraps within ring 2's 16 coordinates, which relies on that ring having 8 slots.
       for(k = 0; k < positions[3].length; k += 2) {
-         outerX = positions[3][k] + (GameCanvas.screenWidth >> 1);
+         outerX = positions[3][k] + (GameScreen.screenWidth >> 1);
          outerY = positions[3][k + 1] + centerY;
-         innerX = positions[2][k] + (GameCanvas.screenWidth >> 1);
+         innerX = positions[2][k] + (GameScreen.screenWidth >> 1);
          innerY = positions[2][k + 1] + centerY;
-         int nextX = positions[2][k + 2 & 15] + (GameCanvas.screenWidth >> 1);
+         int nextX = positions[2][k + 2 & 15] + (GameScreen.screenWidth >> 1);
          int nextY = positions[2][k + 3 & 15] + centerY;
          drawThickLine(g, outerX, outerY, thickness, innerX, innerY, thickness);
          drawThickLine(g, outerX, outerY, thickness, nextX, nextY, thickness);
@@ -148,12 +148,12 @@ public final class WheelGame implements GameScreen {
       // the coordinate offset of slot 2j. findCandidates follows the same links.
       for(k = 0; k < positions[1].length; k += 2) {
          index = k << 1;
-         outerX = positions[1][k] + (GameCanvas.screenWidth >> 1);
+         outerX = positions[1][k] + (GameScreen.screenWidth >> 1);
          outerY = positions[1][k + 1] + centerY;
-         drawThickLine(g, outerX, outerY, thickness, positions[2][index] + (GameCanvas.screenWidth >> 1), positions[2][index + 1] + centerY, thickness);
-         drawThickLine(g, outerX, outerY, thickness, positions[2][index + 2 & 15] + (GameCanvas.screenWidth >> 1), positions[2][index + 3 & 15] + centerY, thickness);
-         drawThickLine(g, outerX, outerY, thickness, positions[2][index + 4 & 15] + (GameCanvas.screenWidth >> 1), positions[2][index + 5 & 15] + centerY, thickness);
-         drawThickLine(g, outerX, outerY, thickness, positions[0][0] + (GameCanvas.screenWidth >> 1), positions[0][1] + centerY, thickness);
+         drawThickLine(g, outerX, outerY, thickness, positions[2][index] + (GameScreen.screenWidth >> 1), positions[2][index + 1] + centerY, thickness);
+         drawThickLine(g, outerX, outerY, thickness, positions[2][index + 2 & 15] + (GameScreen.screenWidth >> 1), positions[2][index + 3 & 15] + centerY, thickness);
+         drawThickLine(g, outerX, outerY, thickness, positions[2][index + 4 & 15] + (GameScreen.screenWidth >> 1), positions[2][index + 5 & 15] + centerY, thickness);
+         drawThickLine(g, outerX, outerY, thickness, positions[0][0] + (GameScreen.screenWidth >> 1), positions[0][1] + centerY, thickness);
       }
 
    }
@@ -422,10 +422,10 @@ public final class WheelGame implements GameScreen {
    }
 
    public final void drawBoard(Graphics g) {
-      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       Sprite slotSprite = GraphicsResources.sprites[5];
-      int centerX = GameCanvas.screenWidth >> 1;
-      int centerY = GameCanvas.screenHeight >> 1;
+      int centerX = GameScreen.screenWidth >> 1;
+      int centerY = GameScreen.screenHeight >> 1;
 
       int r;
       int k;
@@ -446,12 +446,12 @@ public final class WheelGame implements GameScreen {
       }
 
       Sprite marker = GraphicsResources.sprites[15];
-      int markerCenterY = GameCanvas.screenHeight >> 1;
+      int markerCenterY = GameScreen.screenHeight >> 1;
 
       for(k = 0; k < candidateCount; ++k) {
          int targetRing = this.candidates[k][0];
          int offset = this.candidates[k][1] << 1;
-         int x = (GameCanvas.screenWidth >> 1) + positions[targetRing][offset];
+         int x = (GameScreen.screenWidth >> 1) + positions[targetRing][offset];
          int y = markerCenterY + positions[targetRing][offset + 1];
          // Frame k shows the number that digit key k + 1 selects in onKey.
          marker.setFrame(k);

@@ -2,7 +2,8 @@ package sk.minotra.engine;
 
 import java.util.Vector;
 
-import sk.minotra.graphics.BitmapFont;
+import sk.minotra.font.BitmapFont;
+import sk.minotra.util.Tokenizer;
 
 public final class TextWrapper {
     private Vector lines;
@@ -79,13 +80,13 @@ public final class TextWrapper {
         String candidate = "";
         int width = 0;
         final Tokenizer tokenizer = new Tokenizer(s, " ");
-        while (tokenizer.hasMoreTokens()) {
+        while (tokenizer.hasMore()) {
             final String word = tokenizer.nextToken();
             candidate = new StringBuffer().append(candidate).append((candidate == "") ? "" : " ").append(word).toString();
             // Without a font the width stays 0, so every word fits and a paragraph stays on one
             // line.
             if (this.font != null) {
-                width = this.font.stringWidth(candidate.toCharArray());
+                width = this.font.measureText(candidate.toCharArray());
             }
             if (width <= n) {
                 line = new String(candidate);
@@ -108,7 +109,7 @@ public final class TextWrapper {
     public final void wrapText(final String s, final int n) {
         final Vector<String> vector = new Vector<String>();
         final Tokenizer tokenizer = new Tokenizer(s, "\n");
-        while (tokenizer.hasMoreTokens()) {
+        while (tokenizer.hasMore()) {
             vector.addElement(tokenizer.nextToken());
         }
         // Replaces any earlier result. getLineCount, getLine and getTotalHeight throw
@@ -125,7 +126,7 @@ public final class TextWrapper {
     public final int getTotalHeight() {
         int lineHeight = 0;
         if (this.font != null) {
-            lineHeight = this.font.getHeight();
+            lineHeight = this.font.getLineHeight();
         }
         return this.lines.size() * lineHeight;
     }
@@ -137,7 +138,7 @@ public final class TextWrapper {
     public final int getLineHeight() {
         int lineHeight = 0;
         if (this.font != null) {
-            lineHeight = this.font.getHeight();
+            lineHeight = this.font.getLineHeight();
         }
         return lineHeight;
     }

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.GameConfig;
+import sk.minotra.MenuSettings;
 import sk.minotra.GameResources;
 import sk.minotra.GameWorld;
 import sk.minotra.HudLayout;
-import sk.minotra.LevelData;
+import sk.minotra.GameTables;
 import sk.minotra.MainCanvas;
 import sk.minotra.SpriteFrames;
-import sk.minotra.Storage;
+import sk.minotra.ConfigStore;
 import sk.minotra.TouchTrail;
 import sk.minotra.data.HintData;
-import sk.minotra.data.Settings;
-import sk.minotra.engine.MathUtil;
-import sk.minotra.engine.ParticleEmitter;
-import sk.minotra.engine.Rect;
+import sk.minotra.b.Settings;
+import sk.minotra.util.Rng;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rect;
 import sk.minotra.engine.TextWrapper;
 import sk.minotra.font.BitmapFont;
 
@@ -247,7 +247,7 @@ public final class GameScreen implements Screen {
         this.level = level;
     }
 
-    public final void update(long delta) {
+    public final void tick(long delta) {
         if (canvas.isPaused()) {
             return;
         }
@@ -298,7 +298,7 @@ public final class GameScreen implements Screen {
                                 updateShake(delta);
                                 dropAll();
                             } else if (roundType == 3 && bonusActive) {
-                                GameWorld.updateEffects(delta);
+                                GameWorld.updatePopups(delta);
                                 // leftover pieces fly back into the bonus panel
                                 if (bonusPhase == 0) {
                                     if (bonusX != bonusTargetX) {
@@ -338,14 +338,14 @@ public final class GameScreen implements Screen {
                                                 for (int i = 0; i < bonusCount; i++) {
                                                     if (!bonusTaken[i]) {
                                                         bonusTaken[i] = true;
-                                                        GameWorld.returnPiece(bonusTypes[i]);
+                                                        GameWorld.restoreEntry(bonusTypes[i]);
                                                         break;
                                                     }
                                                 }
                                             }
                                             if (bonusX != bonusTargetX) {
                                                 bonusX = bonusTargetX;
-                                                bonusY = MainCanvas.height - bonusFrontImage.getHeight();
+                                                bonusY = MainCanvas.screenHeight - bonusFrontImage.getHeight();
                                             }
                                             boolean allHome = true;
                                             for (int i = 0; i < bonusCount; i++) {
@@ -426,8 +426,8 @@ public final class GameScreen implements Screen {
                                         bonusActive = false;
                                         collectDone = false;
                                         actionDone = false;
-                                        TouchTrail.clear();
-                                        TouchTrail.reset();
+                                        TouchTrail.clearTrail();
+                                        TouchTrail.init();
                                         clearPowerUps();
                                     }
                                 }
@@ -444,11 +444,11 @@ public final class GameScreen implements Screen {
                                             roundActive = false;
                                             collectDone = false;
                                             actionDone = false;
-                                            TouchTrail.clear();
+                                            TouchTrail.clearTrail();
                                             clearPowerUps();
                                         }
                                     } else {
-                                        ParticleEmitter.clear();
+                                        Particles.clear();
                                         changeState(1, selectedItem);
                                     }
                                 }
@@ -459,12 +459,12 @@ public final class GameScreen implements Screen {
                                 burstCounter++;
                                 if (burstCounter >= 2) {
                                     burstCounter = 0;
-                                    GameWorld.blastStep();
+                                    GameWorld.advanceBonusFrame();
                                     if (!slidingIn && !slidingOut && !slideSettling) {
                                         spawnSparks(false);
                                     }
                                 }
-                                ParticleEmitter.update();
+                                Particles.update();
                             }
                         } else {
                             // The intro shows introSprite frames 0, 1 and 2 (3 - introLives). Each
@@ -474,7 +474,7 @@ public final class GameScreen implements Screen {
                                 switch (introPhase) {
                                     case 0:
                                         if (introOffset != 0) {
-                                            introOffset -= MainCanvas.width >> 2;
+                                            introOffset -= MainCanvas.screenWidth >> 2;
                                             if (introOffset < 0) {
                                                 introOffset = 0;
                                             }
@@ -491,18 +491,18 @@ public final class GameScreen implements Screen {
                                         }
                                         break;
                                     case 2:
-                                        if (introOffset != -MainCanvas.width) {
-                                            introOffset -= MainCanvas.width >> 2;
-                                            if (introOffset < -MainCanvas.width) {
-                                                introOffset = -MainCanvas.width;
+                                        if (introOffset != -MainCanvas.screenWidth) {
+                                            introOffset -= MainCanvas.screenWidth >> 2;
+                                            if (introOffset < -MainCanvas.screenWidth) {
+                                                introOffset = -MainCanvas.screenWidth;
                                             }
-                                            if (introOffset == -MainCanvas.width) {
+                                            if (introOffset == -MainCanvas.screenWidth) {
                                                 introLives--;
                                                 if (introLives <= 0) {
                                                     introActive = false;
                                                     break;
                                                 }
-                                                introOffset = MainCanvas.width;
+                                                introOffset = MainCanvas.screenWidth;
                                                 introPhase = 0;
                                             }
                                         }
@@ -563,7 +563,7 @@ public final class GameScreen implements Screen {
                                                             break;
                                                         }
                                                     }
-                                                    TouchTrail.clear();
+                                                    TouchTrail.clearTrail();
                                                     clearPowerUps();
                                                 }
                                                 break;
@@ -590,7 +590,7 @@ public final class GameScreen implements Screen {
                                                         // width/2 - 48 + 5.
                                                         int y = headerOffset + (bubbleImage.getHeight() >> 1);
                                                         int step = counterSprite.getWidth() - (scaleLevel << 2);
-                                                        int x = (MainCanvas.width >> 1) - (step * 3 >> 1)
+                                                        int x = (MainCanvas.screenWidth >> 1) - (step * 3 >> 1)
                                                                 + (counterSprite.getWidth() >> 3);
                                                         for (int slot = 0; slot < slotStates.length; slot++) {
                                                             if (i == slot) {
@@ -638,30 +638,30 @@ public final class GameScreen implements Screen {
                                 }
                                 // Effects, objects, pieces and items move first, then hits are
                                 // resolved against the new positions.
-                                GameWorld.updateEffects(delta);
-                                GameWorld.updateObjects();
-                                GameWorld.updatePieces(delta, slowMotionOn, zonesActive);
-                                GameWorld.updateItems();
-                                GameWorld.processHits();
+                                GameWorld.updatePopups(delta);
+                                GameWorld.updateBouncers();
+                                GameWorld.updateAndCollide(delta, slowMotionOn, zonesActive);
+                                GameWorld.updateMissiles();
+                                GameWorld.processQueue();
                             }
                             // GameWorld power-up kinds 1, 2 and 3 map to slow motion, double score
                             // and freeze. Only one flag is ever set: kind 1 wins over 2, and 2
                             // over 3.
                             if (!introActive) {
-                                GameWorld.updatePowerUpTimers(delta);
-                                if (GameWorld.isPowerUpActive(1)) {
+                                GameWorld.updateModeTimer(delta);
+                                if (GameWorld.isMode(1)) {
                                     if (!slowMotionOn) {
                                         slowMotionOn = true;
                                     }
                                     doubleScoreOn = false;
                                     freezeOn = false;
-                                } else if (GameWorld.isPowerUpActive(2)) {
+                                } else if (GameWorld.isMode(2)) {
                                     if (!doubleScoreOn) {
                                         doubleScoreOn = true;
                                     }
                                     slowMotionOn = false;
                                     freezeOn = false;
-                                } else if (GameWorld.isPowerUpActive(3)) {
+                                } else if (GameWorld.isMode(3)) {
                                     if (!freezeOn) {
                                         freezeOn = true;
                                     }
@@ -672,23 +672,23 @@ public final class GameScreen implements Screen {
                                 }
                                 // The white flash lasts two painted frames, because paint counts
                                 // flashFrames down.
-                                if (GameWorld.flashRequested) {
-                                    GameWorld.flashRequested = false;
+                                if (GameWorld.hasEvents) {
+                                    GameWorld.hasEvents = false;
                                     flashFrames = 2;
                                 }
                                 // Each slice adds slicedCount/5 to the streak, so cutting fewer
                                 // than 5 adds nothing. From streak 3 on, the points are multiplied
                                 // by streak minus 1, after any doubling. For example, 10 points
                                 // with double score at streak 4 gives 10*2*3 = 60.
-                                if (GameWorld.sliceHappened) {
-                                    sliceStreak += GameWorld.slicedCount / 5;
+                                if (GameWorld.scoreChangedFlag) {
+                                    sliceStreak += GameWorld.score / 5;
                                     // The first scoring slice after a new press starts a fresh
                                     // combo total.
                                     if (pointerHeld) {
                                         pointerHeld = false;
                                         comboCount = 0;
                                     }
-                                    int points = GameWorld.getSlicePoints();
+                                    int points = GameWorld.getScore();
                                     if (doubleScoreOn) {
                                         points <<= 1;
                                     }
@@ -705,7 +705,7 @@ public final class GameScreen implements Screen {
                                     comboCount += points;
                                     score += points;
                                     comboTimer = 1000;
-                                    GameWorld.clearSlice();
+                                    GameWorld.resetScore();
                                     lastSliceTime = System.currentTimeMillis();
                                 }
                                 // The streak ends 350 ms after the last scoring slice.
@@ -752,10 +752,10 @@ public final class GameScreen implements Screen {
                                                 // A wrong piece ends the round as type 3. That round
                                                 // takes the collected pieces back rather than
                                                 // finishing the level.
-                                                if (GameWorld.wrongPieceHit) {
+                                                if (GameWorld.collidedFlag) {
                                                     sliceStreak = 0;
                                                     endLevel(3, -1);
-                                                    GameWorld.clearWrongPieceHit();
+                                                    GameWorld.clearCollidedFlag();
                                                     resetPanel();
                                                     actionDone = true;
                                                     wrongHit = true;
@@ -770,8 +770,8 @@ public final class GameScreen implements Screen {
                                                     boolean finished;
                                                     if (!collectDone) {
                                                         int remaining = 0;
-                                                        for (int i = 0; i < GameWorld.pieceKindCount; i++) {
-                                                            remaining += GameWorld.piecesLeft[i];
+                                                        for (int i = 0; i < GameWorld.entryCount; i++) {
+                                                            remaining += GameWorld.entryCounts[i];
                                                         }
                                                         // When every goal is met, collectRounds counts down.
                                                         // While rounds remain, the goals are reloaded from
@@ -814,9 +814,9 @@ public final class GameScreen implements Screen {
                                                     // third ends the round as type 2, with a 2000 ms
                                                     // shake and the music stopped. Earlier ones only
                                                     // shake for 500 ms.
-                                                    if (collectedPieces < 3 && GameWorld.newSlotPieces > 0) {
-                                                        collectedPieces += GameWorld.newSlotPieces;
-                                                        GameWorld.newSlotPieces = 0;
+                                                    if (collectedPieces < 3 && GameWorld.spareCounter > 0) {
+                                                        collectedPieces += GameWorld.spareCounter;
+                                                        GameWorld.spareCounter = 0;
                                                         for (int i = 0; i < slotStates.length; i++) {
                                                             if (i < collectedPieces && slotStates[i] == 0) {
                                                                 slotStates[i] = 1;
@@ -827,7 +827,7 @@ public final class GameScreen implements Screen {
                                                             actionDone = true;
                                                             resetPanel();
                                                             startShake(0);
-                                                            MainCanvas.music.stop();
+                                                            MainCanvas.soundManager.stopAll();
                                                             allCollected = true;
                                                         } else {
                                                             startShake(2);
@@ -851,7 +851,7 @@ public final class GameScreen implements Screen {
                         }
                         TouchTrail.update();
                         if (!introActive) {
-                            TouchTrail.updateSparks();
+                            TouchTrail.tickMarkers();
                         }
                         // The combo total stays on screen for 1000 ms after the last scoring
                         // slice.
@@ -870,7 +870,7 @@ public final class GameScreen implements Screen {
                                 resetStreak();
                             }
                         }
-                        ParticleEmitter.update();
+                        Particles.update();
                     }
                     break;
                 case 1:
@@ -898,7 +898,7 @@ public final class GameScreen implements Screen {
                                         // follows after 1 ms.
                                         if (!roundActive && score >= requiredScore) {
                                             showStar = true;
-                                            spawnBurst(MainCanvas.width >> 1, starY, 5, 25, 100, 0);
+                                            spawnBurst(MainCanvas.screenWidth >> 1, starY, 5, 25, 100, 0);
                                         } else {
                                             resultsStage++;
                                             resultsTimer = 1;
@@ -933,7 +933,7 @@ public final class GameScreen implements Screen {
                                 endingReached = true;
                             }
                         }
-                        ParticleEmitter.update();
+                        Particles.update();
                         if (resultsStage == 3) {
                             updatePulse();
                         }
@@ -974,18 +974,18 @@ public final class GameScreen implements Screen {
                 case 3:
                     {
                         if (scrollVelocity < 0) {
-                            textWrapper.setScroll(textWrapper.getScroll() + scrollVelocity);
+                            textWrapper.setOffset(textWrapper.getOffset() + scrollVelocity);
                             if (scrollPointerY > -1) {
                                 scrollVelocity = 0;
                             } else {
-                                scrollVelocity += MainCanvas.height >> 6;
+                                scrollVelocity += MainCanvas.screenHeight >> 6;
                                 if (scrollVelocity > 0) {
                                     scrollVelocity = 0;
                                 }
                             }
                         }
                         if (scrollVelocity > 0) {
-                            int scroll = textWrapper.getScroll() + scrollVelocity;
+                            int scroll = textWrapper.getOffset() + scrollVelocity;
                             int maxScroll;
                             if ((maxScroll = textWrapper.getTotalHeight() - dialogArea.height) < 0) {
                                 maxScroll = 0;
@@ -993,18 +993,18 @@ public final class GameScreen implements Screen {
                             if (scroll > maxScroll) {
                                 scroll = maxScroll;
                             }
-                            textWrapper.setScroll(scroll);
+                            textWrapper.setOffset(scroll);
                             if (scrollPointerY > -1) {
                                 scrollVelocity = 0;
                             } else {
-                                scrollVelocity -= MainCanvas.height >> 6;
+                                scrollVelocity -= MainCanvas.screenHeight >> 6;
                                 if (scrollVelocity < 0) {
                                     scrollVelocity = 0;
                                 }
                             }
                         }
-                        if (textWrapper.getScroll() < 0) {
-                            textWrapper.setScroll(0);
+                        if (textWrapper.getOffset() < 0) {
+                            textWrapper.setOffset(0);
                         }
                         break;
                     }
@@ -1136,22 +1136,22 @@ public final class GameScreen implements Screen {
             if (index != 0 && index != 1 && index != 2) {
                 width = HudLayout.panelWidth - (HudLayout.panelWidth >> 4);
             }
-            (textWrapper = new TextWrapper(bigFont)).wrap(lines[0], width);
+            (textWrapper = new TextWrapper(bigFont)).wrapText(lines[0], width);
             int height;
             if (index != 0 && index != 1 && index != 2) {
                 // This condition comes down to screens under 240 wide or under 320 tall, the same
                 // cut hints 0 to 2 use for the small font.
-                if ((MainCanvas.width < 320 || MainCanvas.height < 480) && (MainCanvas.width < 240 || MainCanvas.height < 320)) {
-                    (textWrapper = new TextWrapper(smallFont)).wrap(lines[0], width);
+                if ((MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) && (MainCanvas.screenWidth < 240 || MainCanvas.screenHeight < 320)) {
+                    (textWrapper = new TextWrapper(smallFont)).wrapText(lines[0], width);
                 }
                 // Hints 3 to 8 reserve a full crown-sprite height for the icon on the bottom edge.
                 // Hints 0 to 2 reserve a part that depends on line count and screen size.
                 height = textWrapper.getTotalHeight() + crownSprite.getHeight();
             } else {
-                if (MainCanvas.width < 240 || MainCanvas.height < 320) {
-                    (textWrapper = new TextWrapper(smallFont)).wrap(lines[0], width);
+                if (MainCanvas.screenWidth < 240 || MainCanvas.screenHeight < 320) {
+                    (textWrapper = new TextWrapper(smallFont)).wrapText(lines[0], width);
                 }
-                if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+                if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
                     if (textWrapper.getLineCount() <= 3) {
                         height = textWrapper.getTotalHeight() + (crownSprite.getHeight() >> 2);
                     } else {
@@ -1166,10 +1166,10 @@ public final class GameScreen implements Screen {
                 }
             }
             // The dialog is centred on dialogCenterY, raised by a quarter of a big-font line.
-            int top = HudLayout.dialogCenterY - (height >> 1) - (bigFont.getHeight() >> 2);
-            dialogArea = new Rect((MainCanvas.width >> 1) - (width >> 1), top, width, height);
-            dialogOffset = MainCanvas.width;
-            curtainX = MainCanvas.width;
+            int top = HudLayout.menuCenter - (height >> 1) - (bigFont.getLineHeight() >> 2);
+            dialogArea = new Rect((MainCanvas.screenWidth >> 1) - (width >> 1), top, width, height);
+            dialogOffset = MainCanvas.screenWidth;
+            curtainX = MainCanvas.screenWidth;
             messageIndex = index;
             messageStep = 0;
             messageEntering = true;
@@ -1178,12 +1178,12 @@ public final class GameScreen implements Screen {
             int shownIndex = messageIndex;
             // The hint is marked as seen in storage record 3, including when it was forced. The
             // record is saved even if it failed to load.
-            Storage.open(3);
-            if (!Storage.records[3].exists()) {
-                Storage.records[3].create();
+            ConfigStore.openStore(3);
+            if (!ConfigStore.stores[3].exists()) {
+                ConfigStore.stores[3].create();
             }
-            if (Storage.records[3].load()) {
-                HintData hints = Storage.hints;
+            if (ConfigStore.stores[3].load()) {
+                HintData hints = ConfigStore.tutorialsListener;
                 switch (shownIndex) {
                     case 0:
                         hints.hint0 = false;
@@ -1216,11 +1216,11 @@ public final class GameScreen implements Screen {
                         break;
                 }
             }
-            Storage.records[3].save();
-            Storage.close(3);
+            ConfigStore.stores[3].save();
+            ConfigStore.closeStore(3);
             // This drops any trail started before the dialog appeared.
-            TouchTrail.clear();
-            TouchTrail.reset();
+            TouchTrail.clearTrail();
+            TouchTrail.init();
             return true;
         }
         return false;
@@ -1237,7 +1237,7 @@ public final class GameScreen implements Screen {
                 switch (messageStep) {
                     case 0:
                         if (dialogOffset != 0) {
-                            dialogOffset -= MainCanvas.width >> 2;
+                            dialogOffset -= MainCanvas.screenWidth >> 2;
                             if (dialogOffset < 0) {
                                 dialogOffset = 0;
                             }
@@ -1256,7 +1256,7 @@ public final class GameScreen implements Screen {
                         return;
                     case 2:
                         if (curtainX != curtainTarget) {
-                            curtainX -= MainCanvas.width >> 2;
+                            curtainX -= MainCanvas.screenWidth >> 2;
                             if (curtainX < curtainTarget) {
                                 curtainX = curtainTarget;
                             }
@@ -1288,12 +1288,12 @@ public final class GameScreen implements Screen {
                         messageStep = 1;
                         return;
                     case 1:
-                        if (curtainX != MainCanvas.width) {
-                            curtainX += MainCanvas.width >> 2;
-                            if (curtainX > MainCanvas.width) {
-                                curtainX = MainCanvas.width;
+                        if (curtainX != MainCanvas.screenWidth) {
+                            curtainX += MainCanvas.screenWidth >> 2;
+                            if (curtainX > MainCanvas.screenWidth) {
+                                curtainX = MainCanvas.screenWidth;
                             }
-                            if (curtainX == MainCanvas.width) {
+                            if (curtainX == MainCanvas.screenWidth) {
                                 messageStep = 2;
                             }
                         }
@@ -1307,12 +1307,12 @@ public final class GameScreen implements Screen {
                         messageStep = 3;
                         return;
                     case 3:
-                        if (dialogOffset != -MainCanvas.width) {
-                            dialogOffset -= MainCanvas.width >> 2;
-                            if (dialogOffset < -MainCanvas.width) {
-                                dialogOffset = -MainCanvas.width;
+                        if (dialogOffset != -MainCanvas.screenWidth) {
+                            dialogOffset -= MainCanvas.screenWidth >> 2;
+                            if (dialogOffset < -MainCanvas.screenWidth) {
+                                dialogOffset = -MainCanvas.screenWidth;
                             }
-                            if (dialogOffset == -MainCanvas.width) {
+                            if (dialogOffset == -MainCanvas.screenWidth) {
                                 messageLeaving = false;
                                 messageStep = -1;
                                 // In play, the next pending hint follows. In results, where only
@@ -1324,8 +1324,8 @@ public final class GameScreen implements Screen {
                                 messageActive = false;
                                 if (inGame) {
                                     if (!showNextHint()) {
-                                        TouchTrail.clear();
-                                        TouchTrail.reset();
+                                        TouchTrail.clearTrail();
+                                        TouchTrail.init();
                                     }
                                     return;
                                 }
@@ -1344,15 +1344,15 @@ public final class GameScreen implements Screen {
                 // first launch pass the equality test.
                 sparkTimer = (int) (sparkTimer - delta);
                 if (sparkTimer <= 0) {
-                    sparkTimer = 750 + MathUtil.randomInt(1500);
+                    sparkTimer = 750 + Rng.randomInt(1500);
                     if (fireworkSpeed < 0) {
-                        fireworkSpeed = MainCanvas.height >> 4;
+                        fireworkSpeed = MainCanvas.screenHeight >> 4;
                     }
                     // A new target is picked only after the previous rocket has arrived.
                     if (fireworkY == fireworkTargetY) {
-                        fireworkX = (MainCanvas.width >> 1) + MathUtil.randomSigned((MainCanvas.width >> 2) - (MainCanvas.width >> 4));
-                        fireworkTargetY = starY + MathUtil.randomSigned((MainCanvas.height >> 2) - (MainCanvas.height >> 4));
-                        fireworkY = MainCanvas.height;
+                        fireworkX = (MainCanvas.screenWidth >> 1) + Rng.randomSigned((MainCanvas.screenWidth >> 2) - (MainCanvas.screenWidth >> 4));
+                        fireworkTargetY = starY + Rng.randomSigned((MainCanvas.screenHeight >> 2) - (MainCanvas.screenHeight >> 4));
+                        fireworkY = MainCanvas.screenHeight;
                     }
                     if (!fireworkActive) {
                         fireworkActive = true;
@@ -1375,7 +1375,7 @@ public final class GameScreen implements Screen {
         introActive = true;
         introLives = 3;
         introTimer = 0;
-        introOffset = MainCanvas.width;
+        introOffset = MainCanvas.screenWidth;
         introPhase = 0;
     }
 
@@ -1385,37 +1385,37 @@ public final class GameScreen implements Screen {
      * and 1 to 3 sparks.
      */
     private void spawnSparks(boolean big) {
-        int x = GameWorld.blastX();
-        int y = GameWorld.blastY();
-        int spread = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 3 : MainCanvas.height >> 3;
+        int x = GameWorld.getBonusX();
+        int y = GameWorld.getBonusY();
+        int spread = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 3 : MainCanvas.screenHeight >> 3;
         if (!big) {
-            spread = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 5 : MainCanvas.height >> 5;
+            spread = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 5 : MainCanvas.screenHeight >> 5;
         }
         int speed;
-        if ((speed = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 7 : MainCanvas.height >> 7) < 1) {
+        if ((speed = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 7 : MainCanvas.screenHeight >> 7) < 1) {
             speed = 1;
         }
-        int size = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 6 : MainCanvas.height >> 6;
+        int size = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 6 : MainCanvas.screenHeight >> 6;
         if (!big) {
-            size = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 7 : MainCanvas.height >> 7;
+            size = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 7 : MainCanvas.screenHeight >> 7;
         }
         if (size < 3) {
             size = 3;
         }
-        int sizeRange = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 2 : MainCanvas.height >> 2;
+        int sizeRange = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 2 : MainCanvas.screenHeight >> 2;
         if (!big) {
-            sizeRange = MainCanvas.width > MainCanvas.height ? MainCanvas.width >> 3 : MainCanvas.height >> 3;
+            sizeRange = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth >> 3 : MainCanvas.screenHeight >> 3;
         }
         int count;
         if (big) {
             count = 50;
         } else {
-            count = 1 + MathUtil.randomInt(3);
+            count = 1 + Rng.randomInt(3);
         }
         for (int i = 0; i < count; i++) {
-            ParticleEmitter.addSpark(x, y, MathUtil.randomSigned(spread), MathUtil.randomSigned(spread), 0,
-                    1 + MathUtil.randomInt(speed), flashColors[MathUtil.randomInt(flashColors.length)],
-                    size + MathUtil.randomInt(sizeRange));
+            Particles.spawnBlock(x, y, Rng.randomSigned(spread), Rng.randomSigned(spread), 0,
+                    1 + Rng.randomInt(speed), flashColors[Rng.randomInt(flashColors.length)],
+                    size + Rng.randomInt(sizeRange));
         }
     }
 
@@ -1424,9 +1424,9 @@ public final class GameScreen implements Screen {
      * belong to the blast.
      */
     private void clearPowerUps() {
-        GameWorld.resetPowerUps();
+        GameWorld.clearModes();
         if ((!roundActive || roundType != 1) && (slowMotionOn || doubleScoreOn || freezeOn)) {
-            ParticleEmitter.clear();
+            Particles.clear();
         }
         slowMotionOn = false;
         doubleScoreOn = false;
@@ -1447,7 +1447,7 @@ public final class GameScreen implements Screen {
                 // blastGrowth is computed once as size/16 - size/64. A larger side of 640 gives 40
                 // - 10 = 30 pixels per frame.
                 if (blastGrowth <= 0) {
-                    int size = MainCanvas.width > MainCanvas.height ? MainCanvas.width : MainCanvas.height;
+                    int size = MainCanvas.screenWidth > MainCanvas.screenHeight ? MainCanvas.screenWidth : MainCanvas.screenHeight;
                     blastGrowth = (size >> 4) - (size >> 6);
                 }
                 flashFrames = 2;
@@ -1468,22 +1468,22 @@ public final class GameScreen implements Screen {
             }
             if (roundType == 3) {
                 int collected = 0;
-                for (int i = 0; i < GameWorld.pieceKindCount; i++) {
-                    collected += GameWorld.pieceGoals[i] - GameWorld.piecesLeft[i];
+                for (int i = 0; i < GameWorld.entryCount; i++) {
+                    collected += GameWorld.entryLimits[i] - GameWorld.entryCounts[i];
                 }
                 // The bonus panel runs only when at least one piece was collected and a collect
                 // round remains.
                 if (collected > 0 && collectRounds > 0) {
                     bonusX = -bonusFrontImage.getWidth();
-                    bonusY = MainCanvas.height - bonusFrontImage.getHeight();
+                    bonusY = MainCanvas.screenHeight - bonusFrontImage.getHeight();
                     bonusSpeed = bonusFrontImage.getWidth() >> 2;
                     bonusPhase = 0;
                     bonusTargetX = 0;
                     // Landscape screens wider than 1.3:1 park the panel at half its width, other
                     // landscape screens at a quarter, and portrait screens at 0. A 480x320 screen
                     // gives 1500, so half.
-                    if (MainCanvas.width > MainCanvas.height) {
-                        if (MainCanvas.width * 1000 / MainCanvas.height > 1300) {
+                    if (MainCanvas.screenWidth > MainCanvas.screenHeight) {
+                        if (MainCanvas.screenWidth * 1000 / MainCanvas.screenHeight > 1300) {
                             bonusTargetX = bonusFrontImage.getWidth() >> 1;
                         } else {
                             bonusTargetX = bonusFrontImage.getWidth() >> 2;
@@ -1499,15 +1499,15 @@ public final class GameScreen implements Screen {
                     bonusActive = true;
                     bonusDelay = 0;
                     // A taller screen gets a larger flight step: 16, 32 or 64 pixels per frame.
-                    if (MainCanvas.height >= 800) {
+                    if (MainCanvas.screenHeight >= 800) {
                         bonusShift = 6;
-                    } else if (MainCanvas.height >= 640) {
-                        if (MainCanvas.width >= 480) {
+                    } else if (MainCanvas.screenHeight >= 640) {
+                        if (MainCanvas.screenWidth >= 480) {
                             bonusShift = 6;
                         } else {
                             bonusShift = 5;
                         }
-                    } else if (MainCanvas.height >= 480) {
+                    } else if (MainCanvas.screenHeight >= 480) {
                         bonusShift = 5;
                     } else {
                         bonusShift = 4;
@@ -1535,13 +1535,13 @@ public final class GameScreen implements Screen {
         shakeX = 0;
         shakeY = 0;
         if (shakeAmount == 0) {
-            if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+            if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
                 shakeAmount = 6;
-            } else if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
+            } else if (MainCanvas.screenWidth >= 360 && MainCanvas.screenHeight >= 640) {
                 shakeAmount = 5;
-            } else if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
+            } else if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
                 shakeAmount = 4;
-            } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
+            } else if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
                 shakeAmount = 3;
             } else {
                 shakeAmount = 2;
@@ -1577,9 +1577,9 @@ public final class GameScreen implements Screen {
     }
 
     private static void dropAll() {
-        GameWorld.dropPieces();
-        GameWorld.dropItems();
-        GameWorld.dropPopups();
+        GameWorld.updateSpriteFrames();
+        GameWorld.updateMissilesGravity();
+        GameWorld.updateBouncersGravity();
     }
 
     /**
@@ -1621,13 +1621,13 @@ public final class GameScreen implements Screen {
      * banner and stops the music.
      */
     private boolean checkBombHit() {
-        if (GameWorld.bombHit) {
+        if (GameWorld.spawnedFlag) {
             sliceStreak = 0;
-            endLevel(1, GameWorld.blastX());
-            GameWorld.clearBombHit();
+            endLevel(1, GameWorld.getBonusX());
+            GameWorld.clearSpawnedFlag();
             resetPanel();
             actionDone = true;
-            MainCanvas.music.stop();
+            MainCanvas.soundManager.stopAll();
             return true;
         }
         return false;
@@ -1705,12 +1705,12 @@ public final class GameScreen implements Screen {
      */
     private boolean isBusy(boolean checkAll) {
         boolean busy = false;
-        if (GameWorld.hasQueuedSpawns()) {
+        if (GameWorld.hasQueued()) {
             busy = true;
         }
         if (!busy) {
             for (int i = 0; i < 30; i++) {
-                if (GameWorld.pieces[i].isVisible()) {
+                if (GameWorld.sprites[i].isActive()) {
                     busy = true;
                     trackBusy(0);
                     break;
@@ -1719,7 +1719,7 @@ public final class GameScreen implements Screen {
         }
         if (!busy) {
             for (int i = 0; i < 30; i++) {
-                if (GameWorld.bonuses[i].isActive()) {
+                if (GameWorld.bouncers[i].isActive()) {
                     busy = true;
                     trackBusy(1);
                     break;
@@ -1728,7 +1728,7 @@ public final class GameScreen implements Screen {
         }
         if (!busy) {
             for (int i = 0; i < 5; i++) {
-                if (GameWorld.powerUps[i].isActive()) {
+                if (GameWorld.missiles[i].isActive()) {
                     busy = true;
                     trackBusy(2);
                     break;
@@ -1769,7 +1769,7 @@ public final class GameScreen implements Screen {
                 if (helperSpawnCounter >= 8) {
                     helperSpawnCounter = 0;
                     type = 13;
-                } else if (MathUtil.randomInt(10) == 0) {
+                } else if (Rng.randomInt(10) == 0) {
                     helperSpawnCounter = 0;
                     type = 13;
                 } else {
@@ -1779,11 +1779,11 @@ public final class GameScreen implements Screen {
             // From level 4 a bonus (type 12) can spawn while fewer than 6 are on screen. The
             // chance is 1 in bonusChance per wave (10, 30 or 20 by mode), and it is forced after
             // 16 misses.
-            if (type == -1 && level >= 4 && GameWorld.bonusesOnScreen < 6) {
+            if (type == -1 && level >= 4 && GameWorld.bonusCount < 6) {
                 if (bonusSpawnCounter >= 16) {
                     bonusSpawnCounter = 0;
                     type = 12;
-                } else if (MathUtil.randomInt(bonusChance) == 0) {
+                } else if (Rng.randomInt(bonusChance) == 0) {
                     bonusSpawnCounter = 0;
                     type = 12;
                 } else {
@@ -1797,15 +1797,15 @@ public final class GameScreen implements Screen {
             // already met, the first type still needed is taken instead. If none is needed, the
             // last type in the list is taken.
             if (mode == 1) {
-                byte candidate = pieceTypes[MathUtil.randomInt(pieceTypes.length)];
-                if (!rushActive && GameWorld.remainingOfType(candidate) <= 0) {
-                    for (int i = 0; i < pieceTypes.length && GameWorld.remainingOfType(candidate = pieceTypes[i]) <= 0; i++) {}
+                byte candidate = pieceTypes[Rng.randomInt(pieceTypes.length)];
+                if (!rushActive && GameWorld.getEntryValue(candidate) <= 0) {
+                    for (int i = 0; i < pieceTypes.length && GameWorld.getEntryValue(candidate = pieceTypes[i]) <= 0; i++) {}
                 }
                 chosen = candidate;
             } else {
                 // Other modes draw uniformly from the level's spawn table. This needs
                 // spawnTableSize above 0.
-                chosen = spawnTable[MathUtil.randomInt(spawnTableSize)];
+                chosen = spawnTable[Rng.randomInt(spawnTableSize)];
             }
             type = chosen;
         }
@@ -1814,11 +1814,11 @@ public final class GameScreen implements Screen {
         if (type != 12 && type != 13 && !rushActive) {
             // Levels 12 to 23 get low throws at 1 in 10, forced after 8 misses, with at most 6 on
             // screen at once.
-            if (level >= 12 && level < 24 && GameWorld.lowThrowsOnScreen < 6) {
+            if (level >= 12 && level < 24 && GameWorld.dangerCount < 6) {
                 if (lowThrowCounter >= 8) {
                     lowThrowCounter = 0;
                     lowThrow = true;
-                } else if (MathUtil.randomInt(10) == 0) {
+                } else if (Rng.randomInt(10) == 0) {
                     lowThrowCounter = 0;
                     lowThrow = true;
                 } else {
@@ -1830,7 +1830,7 @@ public final class GameScreen implements Screen {
                 if (extraThrowCounter >= 3) {
                     extraThrowCounter = 0;
                     extraThrow = true;
-                } else if (MathUtil.randomInt(3) == 0) {
+                } else if (Rng.randomInt(3) == 0) {
                     extraThrowCounter = 0;
                     extraThrow = true;
                 } else {
@@ -1842,36 +1842,36 @@ public final class GameScreen implements Screen {
         // 320-tall screen with divisor 25 gives 12800. Some exact resolutions below use their own
         // divisor.
         int throwSpeed;
-        if (MainCanvas.width <= 176 && MainCanvas.height <= 208) {
-            throwSpeed = MainCanvas.height * 1000 / 24;
+        if (MainCanvas.screenWidth <= 176 && MainCanvas.screenHeight <= 208) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 24;
         } else {
-            throwSpeed = MainCanvas.height * 1000 / 25;
+            throwSpeed = MainCanvas.screenHeight * 1000 / 25;
         }
-        if (MainCanvas.width == 240 && MainCanvas.height == 260 && MainCanvas.height < 287) {
-            throwSpeed = MainCanvas.height * 1000 / 27;
-        } else if (MainCanvas.width == 240 && MainCanvas.height >= 287 && MainCanvas.height < 320) {
-            throwSpeed = MainCanvas.height * 1000 / 29;
-        } else if (MainCanvas.width == 240 && MainCanvas.height >= 348 && MainCanvas.height < 400) {
-            throwSpeed = MainCanvas.height * 1000 / 26;
-        } else if (MainCanvas.width == 240 && MainCanvas.height >= 400 && MainCanvas.height <= 432) {
-            throwSpeed = MainCanvas.height * 1000 / 28;
-        } else if (MainCanvas.width == 320 && MainCanvas.height >= 240 && MainCanvas.height < 400) {
-            throwSpeed = MainCanvas.height * 1000 / 26;
-        } else if (MainCanvas.width == 352 && MainCanvas.height == 416) {
-            throwSpeed = MainCanvas.height * 1000 / 28;
-        } else if (MainCanvas.width == 480 && MainCanvas.height == 696) {
-            throwSpeed = MainCanvas.height * 1000 / 26;
-        } else if (MainCanvas.width == 360 && MainCanvas.height == 400) {
-            throwSpeed = MainCanvas.height * 1000 / 28;
-        } else if (MainCanvas.width == 480 && MainCanvas.height == 360) {
-            throwSpeed = MainCanvas.height * 1000 / 26;
+        if (MainCanvas.screenWidth == 240 && MainCanvas.screenHeight == 260 && MainCanvas.screenHeight < 287) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 27;
+        } else if (MainCanvas.screenWidth == 240 && MainCanvas.screenHeight >= 287 && MainCanvas.screenHeight < 320) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 29;
+        } else if (MainCanvas.screenWidth == 240 && MainCanvas.screenHeight >= 348 && MainCanvas.screenHeight < 400) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 26;
+        } else if (MainCanvas.screenWidth == 240 && MainCanvas.screenHeight >= 400 && MainCanvas.screenHeight <= 432) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 28;
+        } else if (MainCanvas.screenWidth == 320 && MainCanvas.screenHeight >= 240 && MainCanvas.screenHeight < 400) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 26;
+        } else if (MainCanvas.screenWidth == 352 && MainCanvas.screenHeight == 416) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 28;
+        } else if (MainCanvas.screenWidth == 480 && MainCanvas.screenHeight == 696) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 26;
+        } else if (MainCanvas.screenWidth == 360 && MainCanvas.screenHeight == 400) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 28;
+        } else if (MainCanvas.screenWidth == 480 && MainCanvas.screenHeight == 360) {
+            throwSpeed = MainCanvas.screenHeight * 1000 / 26;
         }
         int speedVariance;
         // speedVariance is half of height/275, in the same units. A 320-tall screen gives 1163 >>
         // 1 = 581, so jitter stays within ±581. During a rush the range is halved.
-        int speedJitter = MathUtil.randomSigned(speedVariance = MainCanvas.height * 1000 / 275 >> 1);
+        int speedJitter = Rng.randomSigned(speedVariance = MainCanvas.screenHeight * 1000 / 275 >> 1);
         if (rushActive) {
-            speedJitter = MathUtil.randomSigned(speedVariance >> 1);
+            speedJitter = Rng.randomSigned(speedVariance >> 1);
         }
         // Positive jitter throws faster upward. Low throws ignore jitter and use half the base
         // speed.
@@ -1881,44 +1881,44 @@ public final class GameScreen implements Screen {
         }
         // Start points span the width less 1/32 at each side. A rush keeps them within an eighth
         // of the centre. Low throws stay within a quarter of the centre, less 1/32.
-        int startX = (MainCanvas.width >> 1) + MathUtil.randomSigned((MainCanvas.width >> 1) - (MainCanvas.width >> 5));
+        int startX = (MainCanvas.screenWidth >> 1) + Rng.randomSigned((MainCanvas.screenWidth >> 1) - (MainCanvas.screenWidth >> 5));
         if (rushActive) {
-            startX = (MainCanvas.width >> 1) + MathUtil.randomSigned(MainCanvas.width >> 3);
+            startX = (MainCanvas.screenWidth >> 1) + Rng.randomSigned(MainCanvas.screenWidth >> 3);
         } else if (lowThrow) {
-            startX = (MainCanvas.width >> 1) + MathUtil.randomSigned((MainCanvas.width >> 2) - (MainCanvas.width >> 5));
+            startX = (MainCanvas.screenWidth >> 1) + Rng.randomSigned((MainCanvas.screenWidth >> 2) - (MainCanvas.screenWidth >> 5));
         }
         // Pieces start 1.2 piece heights below the bottom edge, so they always enter from off
         // screen.
-        int startY = MainCanvas.height + (int) ((pieceSprite.getHeight() >> 1) * 2.4);
+        int startY = MainCanvas.screenHeight + (int) ((pieceSprite.getHeight() >> 1) * 2.4);
         int velocityX = 0;
         if (!lowThrow) {
             int maxSpeedX;
             // maxSpeedX is width/80 in thousandths of a pixel. A 240-wide screen gives 3000, with
             // a speedStep of 751 between bands. Pieces in the outer eighths get the full sideways
             // speed, and the speed drops band by band toward the centre.
-            int speedStep = ((maxSpeedX = MainCanvas.width * 1000 / 80) >> 2) + 1;
+            int speedStep = ((maxSpeedX = MainCanvas.screenWidth * 1000 / 80) >> 2) + 1;
             // pieces thrown from the sides drift towards the middle
-            if (startX == MainCanvas.width >> 1) {
-                velocityX = MathUtil.randomSigned(maxSpeedX - (speedStep << 1));
-            } else if (startX < MainCanvas.width >> 1) {
-                if (startX < MainCanvas.width >> 2) {
-                    if (startX < MainCanvas.width >> 3) {
+            if (startX == MainCanvas.screenWidth >> 1) {
+                velocityX = Rng.randomSigned(maxSpeedX - (speedStep << 1));
+            } else if (startX < MainCanvas.screenWidth >> 1) {
+                if (startX < MainCanvas.screenWidth >> 2) {
+                    if (startX < MainCanvas.screenWidth >> 3) {
                         velocityX = maxSpeedX;
                     } else {
                         velocityX = maxSpeedX - speedStep;
                     }
-                } else if (startX < MainCanvas.width * 3 >> 3) {
+                } else if (startX < MainCanvas.screenWidth * 3 >> 3) {
                     velocityX = maxSpeedX - (speedStep << 1);
                 } else {
                     velocityX = maxSpeedX - speedStep * 3;
                 }
-            } else if (startX < MainCanvas.width * 3 >> 2) {
-                if (startX < MainCanvas.width * 5 >> 3) {
+            } else if (startX < MainCanvas.screenWidth * 3 >> 2) {
+                if (startX < MainCanvas.screenWidth * 5 >> 3) {
                     velocityX = -(maxSpeedX - speedStep * 3);
                 } else {
                     velocityX = -(maxSpeedX - (speedStep << 1));
                 }
-            } else if (startX < MainCanvas.width * 7 >> 3) {
+            } else if (startX < MainCanvas.screenWidth * 7 >> 3) {
                 velocityX = -(maxSpeedX - speedStep);
             } else {
                 velocityX = -maxSpeedX;
@@ -1947,7 +1947,7 @@ public final class GameScreen implements Screen {
         if (rushActive) {
             pattern = 0;
         } else {
-            pattern = GameWorld.choosePattern(level, type, maxTurns, turnsPlayed, lowThrow);
+            pattern = GameWorld.chooseType(level, type, maxTurns, turnsPlayed, lowThrow);
         }
         GameWorld.spawnPattern(pattern, type, velocityX, velocityY, startX, startY, extraThrow, lowThrow);
         lastSpawnWeight = 0;
@@ -2018,7 +2018,7 @@ public final class GameScreen implements Screen {
      */
     private void resetPanel() {
         panelActive = false;
-        panelOffset = MainCanvas.width;
+        panelOffset = MainCanvas.screenWidth;
         panelEntering = false;
         panelLeaving = false;
         panelSettling = false;
@@ -2028,7 +2028,7 @@ public final class GameScreen implements Screen {
 
     private void openPanel() {
         panelActive = true;
-        panelOffset = MainCanvas.width;
+        panelOffset = MainCanvas.screenWidth;
         panelLeaving = false;
         panelEntering = true;
         panelSettling = false;
@@ -2052,7 +2052,7 @@ public final class GameScreen implements Screen {
             }
             if (panelEntering) {
                 if (panelOffset != 0) {
-                    panelOffset -= MainCanvas.width >> 2;
+                    panelOffset -= MainCanvas.screenWidth >> 2;
                     if (panelOffset < 0) {
                         panelOffset = 0;
                     }
@@ -2064,13 +2064,13 @@ public final class GameScreen implements Screen {
                 return;
             }
             if (panelLeaving) {
-                if (panelOffset != -MainCanvas.width) {
-                    panelOffset -= MainCanvas.width >> 2;
-                    if (panelOffset < -MainCanvas.width) {
-                        panelOffset = -MainCanvas.width;
+                if (panelOffset != -MainCanvas.screenWidth) {
+                    panelOffset -= MainCanvas.screenWidth >> 2;
+                    if (panelOffset < -MainCanvas.screenWidth) {
+                        panelOffset = -MainCanvas.screenWidth;
                         return;
                     }
-                } else if (panelOffset == -MainCanvas.width) {
+                } else if (panelOffset == -MainCanvas.screenWidth) {
                     panelLeaving = false;
                     panelActive = false;
                 }
@@ -2092,9 +2092,9 @@ public final class GameScreen implements Screen {
      */
     private void layoutMessageArea() {
         int width = HudLayout.panelWidth - (HudLayout.panelWidth >> 3);
-        int height = bigFont.getHeight();
-        int top = HudLayout.messageY - (height >> 1);
-        dialogArea = new Rect((MainCanvas.width >> 1) - (width >> 1), top, width, height);
+        int height = bigFont.getLineHeight();
+        int top = HudLayout.topButtonCenter - (height >> 1);
+        dialogArea = new Rect((MainCanvas.screenWidth >> 1) - (width >> 1), top, width, height);
     }
 
     /**
@@ -2133,7 +2133,7 @@ public final class GameScreen implements Screen {
                     if (turnsPlayed < maxTurns) {
                         openPanel();
                     }
-                    TouchTrail.clear();
+                    TouchTrail.clearTrail();
                     clearPowerUps();
                 }
                 return;
@@ -2148,7 +2148,7 @@ public final class GameScreen implements Screen {
                 }
                 // The burst fountain rises from below the bottom edge every frame while turns
                 // remain.
-                spawnBurst(MainCanvas.width >> 1, MainCanvas.height + burstSprite.getHeight(), 10, 20, count, 1);
+                spawnBurst(MainCanvas.screenWidth >> 1, MainCanvas.screenHeight + burstSprite.getHeight(), 10, 20, count, 1);
                 // Waves come every 375 ms, and only while fewer than 12 objects are active.
                 if (GameWorld.activeCount < 12) {
                     spawnTimer = (int) (spawnTimer - delta);
@@ -2171,7 +2171,7 @@ public final class GameScreen implements Screen {
             if (spawnTimer <= 0) {
                 // The next wave comes after 750 to 1749 ms, plus 250 ms per unit of the last
                 // wave's weight. A weight of 3 gives 1500 to 2499 ms.
-                spawnTimer = 750 + MathUtil.randomInt(1000) + lastSpawnWeight * 250;
+                spawnTimer = 750 + Rng.randomInt(1000) + lastSpawnWeight * 250;
                 lastSpawnWeight = 0;
                 spawnWave();
             }
@@ -2185,11 +2185,11 @@ public final class GameScreen implements Screen {
             // After the cooldown there is a 1 in 80 chance per frame while fewer than 4 power-ups
             // are on screen. A locked kind spawns nothing and is retried next frame without a new
             // cooldown.
-            if (GameWorld.powerUpsOnScreen < 4 && MathUtil.randomInt(80) == 0) {
-                int kind = MathUtil.randomInt(4);
+            if (GameWorld.activeMissiles < 4 && Rng.randomInt(80) == 0) {
+                int kind = Rng.randomInt(4);
                 if (powerUpUnlocked[kind]) {
                     powerUpCooldown = 5000;
-                    GameWorld.spawnPowerUp((byte) kind);
+                    GameWorld.spawnMissile((byte) kind);
                 }
             }
         }
@@ -2203,7 +2203,7 @@ public final class GameScreen implements Screen {
             drawBackground(g);
             drawMessagePanel(g, true, true);
             String text = GameResources.texts[0].get(133);
-            bigFont.drawChars(g, text.toCharArray(), HudLayout.centerX, HudLayout.centerY - (bigFont.getHeight() >> 1), 17);
+            bigFont.drawText(g, text.toCharArray(), HudLayout.centerX, HudLayout.centerY - (bigFont.getLineHeight() >> 1), 17);
             drawCornerButton(g, 0, 7);
             return;
         }
@@ -2214,8 +2214,8 @@ public final class GameScreen implements Screen {
                     // Layer order: splashes, particles, zones, trail, pieces, bonuses, popups,
                     // sparks, streak ribbon, bonus panel, HUD, intro, blast, banner, hint dialog,
                     // flash.
-                    GameWorld.paintSplashes(g, shakeX, shakeY);
-                    ParticleEmitter.paint(g);
+                    GameWorld.paintPopups(g, shakeX, shakeY);
+                    Particles.paint(g);
                     paintZones(g);
                     int activePowerUp = -1;
                     if (slowMotionOn) {
@@ -2225,15 +2225,15 @@ public final class GameScreen implements Screen {
                     } else if (freezeOn) {
                         activePowerUp = 3;
                     }
-                    TouchTrail.paint(g, activePowerUp);
-                    GameWorld.paintPieces(g);
-                    GameWorld.paintBonuses(g);
-                    GameWorld.paintPopups(g);
-                    TouchTrail.paintSparks(g);
+                    TouchTrail.drawTrail(g, activePowerUp);
+                    GameWorld.paintSprites(g);
+                    GameWorld.paintBouncers(g);
+                    GameWorld.paintMissiles(g);
+                    TouchTrail.drawMarkers(g);
                     if (streakTimer > 0) {
                         int ribbonY = 0 + bubbleImage.getHeight() + (bubbleImage.getHeight() >> 1);
                         // For drawImage, anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                        g.drawImage(ribbonImage, MainCanvas.width >> 1, ribbonY, 17);
+                        g.drawImage(ribbonImage, MainCanvas.screenWidth >> 1, ribbonY, 17);
                         int digitsY = ribbonY + ribbonImage.getHeight();
                         int digitsWidth = bonusDigitSprite.getWidth() << 1;
                         // The ribbon only shows while streakTimer is above 0. That timer is only
@@ -2241,7 +2241,7 @@ public final class GameScreen implements Screen {
                         if (streakValue >= 10) {
                             digitsWidth += bonusDigitSprite.getWidth();
                         }
-                        int digitX = (MainCanvas.width >> 1) - (digitsWidth >> 1);
+                        int digitX = (MainCanvas.screenWidth >> 1) - (digitsWidth >> 1);
                         if (streakValue < 10) {
                             bonusDigitSprite.setFrame(streakValue);
                             bonusDigitSprite.setPosition(digitX, digitsY);
@@ -2283,18 +2283,18 @@ public final class GameScreen implements Screen {
                     if (introActive && !messageActive) {
                         // introLives runs 3 down to 1, giving frames 0 to 2.
                         introSprite.setFrame(3 - introLives);
-                        introSprite.setPosition(introOffset + (MainCanvas.width >> 1) - (introSprite.getWidth() >> 1),
-                                (MainCanvas.height >> 1) - (introSprite.getHeight() >> 1));
+                        introSprite.setPosition(introOffset + (MainCanvas.screenWidth >> 1) - (introSprite.getWidth() >> 1),
+                                (MainCanvas.screenHeight >> 1) - (introSprite.getHeight() >> 1));
                         introSprite.paint(g);
                     }
                     if (roundActive && roundType == 1) {
                         g.setColor(0);
                         // A filled circle of diameter blastRadius, centred on the blast point.
-                        g.fillArc(GameWorld.blastX() - (blastRadius >> 1), GameWorld.blastY() - (blastRadius >> 1),
+                        g.fillArc(GameWorld.getBonusX() - (blastRadius >> 1), GameWorld.getBonusY() - (blastRadius >> 1),
                                 blastRadius, blastRadius, 0, 360);
                         if (!slidingIn && !slidingOut && !slideSettling) {
-                            ParticleEmitter.paint(g);
-                            GameWorld.paintBlast(g);
+                            Particles.paint(g);
+                            GameWorld.paintBonus(g);
                         }
                     }
                     if (panelActive || panelEntering || panelLeaving || panelSettling) {
@@ -2312,27 +2312,27 @@ public final class GameScreen implements Screen {
                             if (rushActive) {
                                 int space = rushText.lastIndexOf(32);
                                 String first = rushText.substring(0, space);
-                                bigFont.drawChars(g, first.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
-                                        centerY - bigFont.getHeight(), 17);
+                                bigFont.drawText(g, first.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
+                                        centerY - bigFont.getLineHeight(), 17);
                                 String second = rushText.substring(space + 1);
-                                bigFont.drawChars(g, second.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
+                                bigFont.drawText(g, second.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
                                         centerY, 17);
                             } else if (slotRewardActive) {
                                 int space = rewardText.lastIndexOf(32);
                                 String first = rewardText.substring(0, space);
-                                bigFont.drawChars(g, first.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
-                                        centerY - bigFont.getHeight(), 17);
+                                bigFont.drawText(g, first.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
+                                        centerY - bigFont.getLineHeight(), 17);
                                 String second = rewardText.substring(space + 1);
-                                bigFont.drawChars(g, second.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
+                                bigFont.drawText(g, second.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
                                         centerY, 17);
                             }
                         } else {
-                            int textY = dialogArea.centerY() - (bigFont.getHeight() >> 1);
+                            int textY = dialogArea.centerY() - (bigFont.getLineHeight() >> 1);
                             if (rushActive) {
-                                bigFont.drawChars(g, rushText.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
+                                bigFont.drawText(g, rushText.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
                                         textY, 17);
                             } else if (slotRewardActive) {
-                                bigFont.drawChars(g, rewardText.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
+                                bigFont.drawText(g, rewardText.toCharArray(), slideOffset + panelOffset + dialogArea.centerX(),
                                         textY, 17);
                             }
                         }
@@ -2344,18 +2344,18 @@ public final class GameScreen implements Screen {
                             int textY = dialogArea.y;
                             // Dialogs with 5 or more lines are moved down a quarter line.
                             if (textWrapper.getLineCount() >= 5) {
-                                textY += bigFont.getHeight() >> 2;
+                                textY += bigFont.getLineHeight() >> 2;
                             }
                             for (int line = 0; line < textWrapper.getLineCount(); line++) {
                                 int indent = 0;
                                 // Lines are shifted left for some resolutions, languages and line
                                 // counts. Landscape screens at least 320 tall never shift.
                                 if (messageIndex != 0 && messageIndex != 1 && messageIndex != 2) {
-                                    if (MainCanvas.width == 240 && MainCanvas.height == 320
+                                    if (MainCanvas.screenWidth == 240 && MainCanvas.screenHeight == 320
                                             && GameResources.language.compareTo("es") == 0 && line >= 5) {
                                         indent = dialogArea.width >> 5;
                                     }
-                                } else if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+                                } else if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
                                     if (textWrapper.getLineCount() >= 6 && line >= 4) {
                                         indent = dialogArea.width >> 4;
                                     }
@@ -2367,7 +2367,7 @@ public final class GameScreen implements Screen {
                                     } else if (textWrapper.getLineCount() == 5 && line == 3) {
                                         indent = dialogArea.width >> 4;
                                     }
-                                    if (textWrapper.getLineHeight() == smallFont.getHeight()) {
+                                    if (textWrapper.getLineHeight() == smallFont.getLineHeight()) {
                                         if (line >= 4) {
                                             indent = dialogArea.width >> 3;
                                         } else if (line == 3) {
@@ -2375,15 +2375,15 @@ public final class GameScreen implements Screen {
                                         }
                                     }
                                 }
-                                if (MainCanvas.width > MainCanvas.height && MainCanvas.height >= 320) {
+                                if (MainCanvas.screenWidth > MainCanvas.screenHeight && MainCanvas.screenHeight >= 320) {
                                     indent = 0;
                                 }
-                                if (textWrapper.getLineHeight() == bigFont.getHeight()) {
-                                    bigFont.drawChars(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
-                                    textY += bigFont.getHeight();
+                                if (textWrapper.getLineHeight() == bigFont.getLineHeight()) {
+                                    bigFont.drawText(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
+                                    textY += bigFont.getLineHeight();
                                 } else {
-                                    smallFont.drawChars(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
-                                    textY += smallFont.getHeight();
+                                    smallFont.drawText(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
+                                    textY += smallFont.getLineHeight();
                                 }
                             }
                             // Icons are centred on the dialog's bottom edge. Hints 3 and 4 also
@@ -2452,13 +2452,13 @@ public final class GameScreen implements Screen {
                                     break;
                             }
                         }
-                        g.drawImage(curtainImage, curtainX, MainCanvas.height - curtainImage.getHeight(), 20);
+                        g.drawImage(curtainImage, curtainX, MainCanvas.screenHeight - curtainImage.getHeight(), 20);
                     }
                     // The flash is counted down in paint, so it covers two painted frames.
                     if (flashFrames > 0) {
                         flashFrames--;
                         g.setColor(16777215);
-                        g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+                        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     }
                     break;
                 }
@@ -2473,21 +2473,21 @@ public final class GameScreen implements Screen {
                             if (textWrapper != null) {
                                 int textX = slideOffset + dialogOffset + dialogArea.centerX();
                                 int textY = dialogArea.y;
-                                if ((MainCanvas.width < 320 || MainCanvas.height < 480) && textWrapper.getLineCount() >= 5) {
-                                    textY += bigFont.getHeight() >> 2;
+                                if ((MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) && textWrapper.getLineCount() >= 5) {
+                                    textY += bigFont.getLineHeight() >> 2;
                                 }
-                                if (MainCanvas.width >= 240 && MainCanvas.height >= 320 && (GameResources.language.compareTo("de") == 0
+                                if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320 && (GameResources.language.compareTo("de") == 0
                                         || GameResources.language.compareTo("fr") == 0
                                         || GameResources.language.compareTo("es") == 0)) {
-                                    textY += bigFont.getHeight() >> 2;
+                                    textY += bigFont.getLineHeight() >> 2;
                                 }
                                 for (int line = 0; line < textWrapper.getLineCount(); line++) {
                                     int indent = 0;
-                                    if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+                                    if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
                                         if (textWrapper.getLineCount() >= 6 && line >= 4) {
                                             indent = dialogArea.width >> 4;
                                         }
-                                    } else if (MainCanvas.width < 320 || MainCanvas.height < 480) {
+                                    } else if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
                                         if (textWrapper.getLineCount() >= 6) {
                                             if (line >= 4) {
                                                 indent = dialogArea.width >> 3;
@@ -2498,7 +2498,7 @@ public final class GameScreen implements Screen {
                                         } else if (textWrapper.getLineCount() == 5 && line == 3) {
                                             indent = dialogArea.width >> 4;
                                         }
-                                        if (textWrapper.getLineHeight() == smallFont.getHeight()) {
+                                        if (textWrapper.getLineHeight() == smallFont.getLineHeight()) {
                                             if (line >= 4) {
                                                 indent = dialogArea.width >> 3;
                                             } else if (line == 3) {
@@ -2506,19 +2506,19 @@ public final class GameScreen implements Screen {
                                             }
                                         }
                                     }
-                                    if (MainCanvas.width > MainCanvas.height && MainCanvas.height >= 320) {
+                                    if (MainCanvas.screenWidth > MainCanvas.screenHeight && MainCanvas.screenHeight >= 320) {
                                         indent = 0;
                                     }
-                                    if (textWrapper.getLineHeight() == bigFont.getHeight()) {
-                                        bigFont.drawChars(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
-                                        textY += bigFont.getHeight();
+                                    if (textWrapper.getLineHeight() == bigFont.getLineHeight()) {
+                                        bigFont.drawText(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
+                                        textY += bigFont.getLineHeight();
                                     } else {
-                                        smallFont.drawChars(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
-                                        textY += smallFont.getHeight();
+                                        smallFont.drawText(g, textWrapper.getLine(line).toCharArray(), textX - indent, textY, 17);
+                                        textY += smallFont.getLineHeight();
                                     }
                                 }
                             }
-                            g.drawImage(curtainImage, curtainX, MainCanvas.height - curtainImage.getHeight(), 20);
+                            g.drawImage(curtainImage, curtainX, MainCanvas.screenHeight - curtainImage.getHeight(), 20);
                         }
                     } else if (resultsReady) {
                         drawDialogPanel(g, false);
@@ -2532,31 +2532,31 @@ public final class GameScreen implements Screen {
                             // When passed, four gaps share the spare height. When not passed,
                             // there is no target row and three gaps share it. Small screens add 1
                             // or 2 pixels to each gap.
-                            int contentHeight = (smallFont.getHeight() << 1) + (bigFont.getHeight() << 1) + checkedImage.getHeight();
+                            int contentHeight = (smallFont.getLineHeight() << 1) + (bigFont.getLineHeight() << 1) + checkedImage.getHeight();
                             gap = dialogArea.height - contentHeight >> 2;
-                            if (MainCanvas.width < 240 || MainCanvas.height < 320) {
-                                if (MainCanvas.width <= 176 && MainCanvas.height <= 208) {
+                            if (MainCanvas.screenWidth < 240 || MainCanvas.screenHeight < 320) {
+                                if (MainCanvas.screenWidth <= 176 && MainCanvas.screenHeight <= 208) {
                                     gap += 2;
                                 } else {
                                     gap++;
                                 }
                             }
                         } else {
-                            int contentHeight = smallFont.getHeight() + (bigFont.getHeight() << 1) + disabledImage.getHeight();
+                            int contentHeight = smallFont.getLineHeight() + (bigFont.getLineHeight() << 1) + disabledImage.getHeight();
                             gap = (dialogArea.height - contentHeight) / 3;
                         }
                         int titleY = dialogArea.y;
-                        if (MainCanvas.width < 240 || MainCanvas.height < 320) {
+                        if (MainCanvas.screenWidth < 240 || MainCanvas.screenHeight < 320) {
                             titleY -= 3;
                         }
                         if (lines[0] != null) {
-                            smallFont.drawChars(g, lines[0].toCharArray(), centerX, titleY, 17);
+                            smallFont.drawText(g, lines[0].toCharArray(), centerX, titleY, 17);
                         }
-                        int resultY = titleY + (smallFont.getHeight() + gap);
+                        int resultY = titleY + (smallFont.getLineHeight() + gap);
                         if (lines[1] != null) {
-                            bigFont.drawChars(g, lines[1].toCharArray(), centerX, resultY, 17);
+                            bigFont.drawText(g, lines[1].toCharArray(), centerX, resultY, 17);
                         }
-                        int imageY = resultY + (bigFont.getHeight() + gap);
+                        int imageY = resultY + (bigFont.getLineHeight() + gap);
                         // starY is fixed on the first results paint. It is reused as the centre
                         // for the star burst and the fireworks.
                         if (starY == 0) {
@@ -2576,26 +2576,26 @@ public final class GameScreen implements Screen {
                             scoreY = imageY + (checkedImage.getHeight() + gap);
                         } else {
                             scoreY = imageY + (disabledImage.getHeight() + gap);
-                            if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
+                            if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
                                 scoreY -= gap >> 2;
                             }
                         }
                         if (lines[2] != null) {
-                            bigFont.drawChars(g, lines[2].toCharArray(), centerX, scoreY, 17);
+                            bigFont.drawText(g, lines[2].toCharArray(), centerX, scoreY, 17);
                         }
                         if (passed) {
-                            int targetY = scoreY + (bigFont.getHeight() + gap);
-                            if (MainCanvas.width < 240 || MainCanvas.height < 320) {
+                            int targetY = scoreY + (bigFont.getLineHeight() + gap);
+                            if (MainCanvas.screenWidth < 240 || MainCanvas.screenHeight < 320) {
                                 targetY++;
                             }
                             if (lines[3] != null) {
                                 // The row is text, a gap of an eighth icon and the icon, centred
                                 // as a whole, with the icon at its right end.
-                                int rowWidth = smallFont.charsWidth(lines[3].toCharArray()) + iconImage.getWidth()
+                                int rowWidth = smallFont.measureText(lines[3].toCharArray()) + iconImage.getWidth()
                                         + (iconImage.getWidth() >> 3);
-                                smallFont.drawChars(g, lines[3].toCharArray(), centerX - (rowWidth >> 1), targetY, 20);
+                                smallFont.drawText(g, lines[3].toCharArray(), centerX - (rowWidth >> 1), targetY, 20);
                                 int iconX = centerX + (rowWidth >> 1) - iconImage.getWidth();
-                                int iconY = targetY + ((smallFont.getHeight() >> 1) - (iconImage.getHeight() >> 1));
+                                int iconY = targetY + ((smallFont.getLineHeight() >> 1) - (iconImage.getHeight() >> 1));
                                 g.drawImage(iconImage, iconX, iconY, 20);
                             }
                         }
@@ -2603,10 +2603,10 @@ public final class GameScreen implements Screen {
                     // While a rocket climbs, one trail particle is added at its position each
                     // painted frame.
                     if (fireworkActive && fireworkY != fireworkTargetY) {
-                        int frame = MathUtil.randomInt(12);
-                        ParticleEmitter.addSprite(fireworkX, fireworkY, 0, 0, 0, 0, burstSprite, frame, 5);
+                        int frame = Rng.randomInt(12);
+                        Particles.spawnSprite(fireworkX, fireworkY, 0, 0, 0, 0, burstSprite, frame, 5);
                     }
-                    ParticleEmitter.paint(g);
+                    Particles.paint(g);
                     break;
                 }
             case 2:
@@ -2624,8 +2624,8 @@ public final class GameScreen implements Screen {
                         // Only the highlighted button moves, by half the pulse offset.
                         g.drawImage(menuButtonImage, slideOffset + menuButtons[i].x + shift, menuButtons[i].y, 20);
                         if (lines[i] != null) {
-                            bigFont.drawChars(g, lines[i].toCharArray(), slideOffset + menuButtons[i].centerX() + shift,
-                                    menuButtons[i].centerY() - (bigFont.getHeight() >> 1), 17);
+                            bigFont.drawText(g, lines[i].toCharArray(), slideOffset + menuButtons[i].centerX() + shift,
+                                    menuButtons[i].centerY() - (bigFont.getLineHeight() >> 1), 17);
                         }
                     }
                     break;
@@ -2642,24 +2642,24 @@ public final class GameScreen implements Screen {
                         if ((lineCount = textWrapper.getLineCount()) > 0) {
                             for (int line = 0; line < lineCount; line++) {
                                 int lineY;
-                                if ((lineY = dialogArea.y + line * smallFont.getHeight() - textWrapper.getScroll())
-                                        + smallFont.getHeight() >= dialogArea.y && lineY <= dialogArea.bottom()) {
-                                    smallFont.drawChars(g, textWrapper.getLine(line).toCharArray(),
+                                if ((lineY = dialogArea.y + line * smallFont.getLineHeight() - textWrapper.getOffset())
+                                        + smallFont.getLineHeight() >= dialogArea.y && lineY <= dialogArea.bottom()) {
+                                    smallFont.drawText(g, textWrapper.getLine(line).toCharArray(),
                                             slideOffset + dialogArea.centerX(), lineY, 17);
                                 }
                             }
                         }
-                        g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+                        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     }
                     if (state == 3) {
                         // The up arrow shows when the text is scrolled. The down arrow shows while
                         // more text lies below the area.
-                        if (textWrapper.getScroll() > 0) {
+                        if (textWrapper.getOffset() > 0) {
                             arrowSprite.setFrame(0);
                             arrowSprite.setPosition(slideOffset + scrollButtons[0].x, scrollButtons[0].y);
                             arrowSprite.paint(g);
                         }
-                        if (textWrapper.getScroll() < textWrapper.getTotalHeight() - dialogArea.height) {
+                        if (textWrapper.getOffset() < textWrapper.getTotalHeight() - dialogArea.height) {
                             arrowSprite.setFrame(1);
                             arrowSprite.setPosition(slideOffset + scrollButtons[1].x, scrollButtons[1].y);
                             arrowSprite.paint(g);
@@ -2673,9 +2673,9 @@ public final class GameScreen implements Screen {
                     if (textWrapper != null) {
                         int lineY = dialogArea.y;
                         for (int line = 0; line < textWrapper.getLineCount(); line++) {
-                            bigFont.drawChars(g, textWrapper.getLine(line).toCharArray(), slideOffset + dialogArea.centerX(),
+                            bigFont.drawText(g, textWrapper.getLine(line).toCharArray(), slideOffset + dialogArea.centerX(),
                                     lineY, 17);
-                            lineY += bigFont.getHeight();
+                            lineY += bigFont.getLineHeight();
                         }
                     }
                     break;
@@ -2718,26 +2718,26 @@ public final class GameScreen implements Screen {
                                     drawCornerButton(g, 0, 3);
                                 }
                                 g.drawImage(cardImage, playButton.x + (pulseOffset >> 1), playButton.y, 20);
-                                bigFont.drawChars(g, nextText.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
-                                        playButton.centerY() - (bigFont.getHeight() >> 1), 17);
+                                bigFont.drawText(g, nextText.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
+                                        playButton.centerY() - (bigFont.getLineHeight() >> 1), 17);
                             } else {
                                 g.drawImage(cardImage, playButton.x + (pulseOffset >> 1), playButton.y, 20);
                                 // Retry labels longer than 10 characters are split at the first
                                 // space onto two lines. Such a label must contain a space.
                                 if (retryText.length() <= 10) {
-                                    bigFont.drawChars(g, retryText.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
-                                            playButton.centerY() - (bigFont.getHeight() >> 1), 17);
+                                    bigFont.drawText(g, retryText.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
+                                            playButton.centerY() - (bigFont.getLineHeight() >> 1), 17);
                                 } else {
-                                    int lineShift = bigFont.getHeight() >> 3;
-                                    if (MainCanvas.width >= 240 && MainCanvas.height >= 320 && MainCanvas.height < 480) {
+                                    int lineShift = bigFont.getLineHeight() >> 3;
+                                    if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320 && MainCanvas.screenHeight < 480) {
                                         lineShift++;
                                     }
                                     int space = retryText.indexOf(" ");
                                     String first = retryText.substring(0, space);
-                                    bigFont.drawChars(g, first.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
-                                            playButton.centerY() - bigFont.getHeight() + lineShift, 17);
+                                    bigFont.drawText(g, first.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
+                                            playButton.centerY() - bigFont.getLineHeight() + lineShift, 17);
                                     String second = retryText.substring(space + 1);
-                                    bigFont.drawChars(g, second.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
+                                    bigFont.drawText(g, second.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
                                             playButton.centerY() - lineShift - 1, 17);
                                 }
                             }
@@ -2748,8 +2748,8 @@ public final class GameScreen implements Screen {
                         // only the dismiss button shows.
                         if (!endingMessageShown) {
                             g.drawImage(cardImage, playButton.x + (pulseOffset >> 1), playButton.y, 20);
-                            bigFont.drawChars(g, nextText.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
-                                    playButton.centerY() - (bigFont.getHeight() >> 1), 17);
+                            bigFont.drawText(g, nextText.toCharArray(), playButton.centerX() + (pulseOffset >> 1),
+                                    playButton.centerY() - (bigFont.getLineHeight() >> 1), 17);
                             return;
                         }
                         drawCornerButton(g, 0, 7);
@@ -2785,19 +2785,19 @@ public final class GameScreen implements Screen {
      * scaleLevel runs from 1 to 5 by screen size. It tightens HUD spacing on larger screens.
      */
     private void computeScale() {
-        if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+        if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
             scaleLevel = 5;
             return;
         }
-        if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
+        if (MainCanvas.screenWidth >= 360 && MainCanvas.screenHeight >= 640) {
             scaleLevel = 4;
             return;
         }
-        if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
+        if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
             scaleLevel = 3;
             return;
         }
-        if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
+        if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
             scaleLevel = 2;
             return;
         }
@@ -2810,12 +2810,12 @@ public final class GameScreen implements Screen {
      */
     private void loadCollectGoals(boolean initial) {
         if (initial) {
-            collectRounds = LevelData.getCollectRounds(level);
+            collectRounds = GameTables.getNextA(level);
         }
-        int pieceSet = LevelData.getPieceSet(level);
-        pieceTypes = LevelData.getPieceTypes(pieceSet);
-        int[] counts = LevelData.getPieceCounts(pieceSet);
-        GameWorld.setCollectGoals(pieceTypes.length, pieceTypes, counts);
+        int pieceSet = GameTables.getNextB(level);
+        pieceTypes = GameTables.getSlotsA(pieceSet);
+        int[] counts = GameTables.getSlotsB(pieceSet);
+        GameWorld.loadEntries(pieceTypes.length, pieceTypes, counts);
         if (initial) {
             computeScale();
         }
@@ -2829,7 +2829,7 @@ public final class GameScreen implements Screen {
         switch (mode) {
             case 0:
                 {
-                    int iconX = (MainCanvas.width >> 1) - (counterSprite.getWidth() + barEndImage.getWidth() >> 1)
+                    int iconX = (MainCanvas.screenWidth >> 1) - (counterSprite.getWidth() + barEndImage.getWidth() >> 1)
                             + (counterSprite.getWidth() >> 3);
                     int fill;
                     // pointsPerPixel is in thousandths of a point per bar pixel. With unlockScore
@@ -2851,14 +2851,14 @@ public final class GameScreen implements Screen {
                 }
             case 1:
                 {
-                    int iconX = (MainCanvas.width >> 1)
-                            - (counterSprite.getWidth() + GameWorld.pieceKindCount * pieceSprite.getWidth() >> 1)
+                    int iconX = (MainCanvas.screenWidth >> 1)
+                            - (counterSprite.getWidth() + GameWorld.entryCount * pieceSprite.getWidth() >> 1)
                             + (counterSprite.getWidth() >> 2);
                     counterSprite.setFrame(4);
                     counterSprite.setPosition(iconX, centerY - (counterSprite.getHeight() >> 1));
                     counterSprite.paint(g);
-                    smallFont.drawChars(g, (collectRounds + "").toCharArray(),
-                            iconX + (counterSprite.getWidth() >> 1) - 1, centerY - (smallFont.getHeight() >> 1), 17);
+                    smallFont.drawText(g, (collectRounds + "").toCharArray(),
+                            iconX + (counterSprite.getWidth() >> 1) - 1, centerY - (smallFont.getLineHeight() >> 1), 17);
                     int pieceX = iconX + (counterSprite.getWidth() - scaleLevel);
                     int step = pieceSprite.getWidth() - (scaleLevel << 1);
                     // The bonus pieces are laid out here with the same x and step as the icons.
@@ -2867,18 +2867,18 @@ public final class GameScreen implements Screen {
                         layoutBonusPieces(pieceX, centerY - (pieceSprite.getHeight() >> 1), step);
                         bonusNeedsLayout = false;
                     }
-                    for (int i = 0; i < GameWorld.pieceKindCount; i++) {
-                        pieceSprite.setFrame(SpriteFrames.pieceFrames[GameWorld.pieceKinds[i]]);
+                    for (int i = 0; i < GameWorld.entryCount; i++) {
+                        pieceSprite.setFrame(SpriteFrames.pieceFrames[GameWorld.entryIds[i]]);
                         pieceSprite.setPosition(pieceX, centerY - (pieceSprite.getHeight() >> 1));
                         pieceSprite.paint(g);
                         // A kind with pieces still needed shows the count. A finished kind shows a
                         // cross instead.
-                        if (GameWorld.piecesLeft[i] > 0) {
-                            int numberWidth = numberWidth(GameWorld.piecesLeft[i], false);
+                        if (GameWorld.entryCounts[i] > 0) {
+                            int numberWidth = numberWidth(GameWorld.entryCounts[i], false);
                             int numberX = pieceX + (pieceSprite.getWidth() >> 1) - (numberWidth >> 1);
                             int numberY = centerY + (digitSprite.getHeight() >> 2) + (digitSprite.getHeight() >> 3);
                             int left;
-                            if ((left = GameWorld.piecesLeft[i]) < 0) {
+                            if ((left = GameWorld.entryCounts[i]) < 0) {
                                 left = 0;
                             }
                             drawNumber(g, left, numberX, numberY, false);
@@ -2894,7 +2894,7 @@ public final class GameScreen implements Screen {
             case 2:
                 {
                     int step = counterSprite.getWidth() - (scaleLevel << 2);
-                    int slotX = (MainCanvas.width >> 1) - (step * 3 >> 1) + (counterSprite.getWidth() >> 3);
+                    int slotX = (MainCanvas.screenWidth >> 1) - (step * 3 >> 1) + (counterSprite.getWidth() >> 3);
                     for (int i = 0; i < slotStates.length; i++) {
                         // Slot state 0 uses frame 1, state 1 frame 0, and state 2 (rewarded) frame
                         // 2.
@@ -2912,7 +2912,7 @@ public final class GameScreen implements Screen {
                             int rewardWidth = numberWidth(25, true);
                             drawNumber(g, 25, slotX + counterSprite.getWidth() - (counterSprite.getWidth() >> 2) - rewardWidth,
                                     centerY + (counterSprite.getHeight() >> 1), true);
-                            ParticleEmitter.paint(g);
+                            Particles.paint(g);
                         }
                         slotX += step;
                     }
@@ -2924,12 +2924,12 @@ public final class GameScreen implements Screen {
         // The score is right-aligned, with one spare digit width at the edge. The combo below adds
         // a plus sign.
         int scoreWidth = numberWidth(score, false) + numberWidth(0, false);
-        int scoreX = MainCanvas.width - scoreWidth;
+        int scoreX = MainCanvas.screenWidth - scoreWidth;
         drawNumber(g, score, scoreX, centerY - (digitSprite.getHeight() >> 1), false);
         if (comboCount > 0) {
             int comboY = centerY + (digitSprite.getHeight() >> 1) + (digitSprite.getHeight() >> 2);
             int comboWidth = numberWidth(comboCount, true) + numberWidth(0, false);
-            int comboX = MainCanvas.width - comboWidth;
+            int comboX = MainCanvas.screenWidth - comboWidth;
             drawNumber(g, comboCount, comboX, comboY, true);
         }
     }
@@ -2940,15 +2940,15 @@ public final class GameScreen implements Screen {
      * starts at its kind's HUD x.
      */
     private void layoutBonusPieces(int startX, int y, int step) {
-        int[] counts = new int[GameWorld.pieceKindCount];
-        for (int i = 0; i < GameWorld.pieceKindCount; i++) {
-            counts[i] = GameWorld.pieceGoals[i] - GameWorld.piecesLeft[i];
+        int[] counts = new int[GameWorld.entryCount];
+        for (int i = 0; i < GameWorld.entryCount; i++) {
+            counts[i] = GameWorld.entryLimits[i] - GameWorld.entryCounts[i];
             if (counts[i] < 0) {
                 counts[i] = 0;
             }
         }
         bonusCount = 0;
-        for (int i = 0; i < GameWorld.pieceKindCount; i++) {
+        for (int i = 0; i < GameWorld.entryCount; i++) {
             bonusCount += counts[i];
         }
         bonusTaken = new boolean[bonusCount];
@@ -2956,8 +2956,8 @@ public final class GameScreen implements Screen {
         bonusCurX = new int[bonusCount];
         bonusCurY = new int[bonusCount];
         int x = startX;
-        int[] slotX = new int[GameWorld.pieceKindCount];
-        for (int i = 0; i < GameWorld.pieceKindCount; i++) {
+        int[] slotX = new int[GameWorld.entryCount];
+        for (int i = 0; i < GameWorld.entryCount; i++) {
             slotX[i] = x;
             x += step;
         }
@@ -2967,15 +2967,15 @@ public final class GameScreen implements Screen {
             // entries still to deal.
             if (counts[kind] <= 0) {
                 do {
-                    kind = (kind + 1) % GameWorld.pieceKindCount;
+                    kind = (kind + 1) % GameWorld.entryCount;
                 } while (counts[kind] <= 0);
             }
             bonusTaken[i] = false;
-            bonusTypes[i] = GameWorld.pieceKinds[kind];
+            bonusTypes[i] = GameWorld.entryIds[kind];
             bonusCurX[i] = slotX[kind];
             bonusCurY[i] = y;
             counts[kind]--;
-            kind = (kind + 1) % GameWorld.pieceKindCount;
+            kind = (kind + 1) % GameWorld.entryCount;
         }
     }
 
@@ -3027,20 +3027,20 @@ public final class GameScreen implements Screen {
     }
 
     private void drawMenuPanel(Graphics g, boolean large) {
-        HudLayout.drawMenuPanel(g, slideOffset, large);
+        HudLayout.paintPanels(g, slideOffset, large);
     }
 
     private void drawDialogPanel(Graphics g, boolean large) {
-        HudLayout.drawDialogPanel(g, slideOffset + dialogOffset, large);
+        HudLayout.paintMenu(g, slideOffset + dialogOffset, large);
     }
 
     private void drawMessagePanel(Graphics g, boolean large, boolean fixed) {
         // The pause overlay ignores panelOffset and stays fixed.
         if (fixed) {
-            HudLayout.drawMessagePanel(g, slideOffset, large);
+            HudLayout.paintTopButtons(g, slideOffset, large);
             return;
         }
-        HudLayout.drawMessagePanel(g, slideOffset + panelOffset, large);
+        HudLayout.paintTopButtons(g, slideOffset + panelOffset, large);
     }
 
     /**
@@ -3063,7 +3063,7 @@ public final class GameScreen implements Screen {
         }
         if (slidingIn) {
             if (slideOffset != 0) {
-                slideOffset -= MainCanvas.width >> 2;
+                slideOffset -= MainCanvas.screenWidth >> 2;
                 if (slideOffset < 0) {
                     slideOffset = 0;
                 }
@@ -3075,17 +3075,17 @@ public final class GameScreen implements Screen {
             return;
         }
         if (slidingOut) {
-            if (slideOffset != -MainCanvas.width) {
-                slideOffset -= MainCanvas.width >> 2;
-                if (slideOffset < -MainCanvas.width) {
-                    slideOffset = -MainCanvas.width;
+            if (slideOffset != -MainCanvas.screenWidth) {
+                slideOffset -= MainCanvas.screenWidth >> 2;
+                if (slideOffset < -MainCanvas.screenWidth) {
+                    slideOffset = -MainCanvas.screenWidth;
                     return;
                 }
-            } else if (slideOffset == -MainCanvas.width) {
+            } else if (slideOffset == -MainCanvas.screenWidth) {
                 slidingOut = false;
                 applyNextState();
                 slidingIn = true;
-                slideOffset = MainCanvas.width;
+                slideOffset = MainCanvas.screenWidth;
             }
             return;
         }
@@ -3102,7 +3102,7 @@ public final class GameScreen implements Screen {
             comboCount = 0;
             comboTimer = 0;
         }
-        ParticleEmitter.clear();
+        Particles.clear();
         slidingIn = false;
         slidingOut = true;
         slideSettling = true;
@@ -3113,7 +3113,7 @@ public final class GameScreen implements Screen {
         selectedItem = nextSelectedItem;
         if (state == 5) {
             // goToNextLevel and levelWon are passed to MenuScreen together with the level.
-            canvas.setScreen(new MenuScreen(canvas, 5, level, goToNextLevel, levelWon));
+            canvas.setScreen(new GameScreen2(canvas, 5, level, goToNextLevel, levelWon));
             canvas.repaint();
             return;
         }
@@ -3151,25 +3151,25 @@ public final class GameScreen implements Screen {
                             // bestScore is read in initLevel, so only a score above the stored one
                             // is written.
                             if (score > bestScore) {
-                                Storage.open(1);
-                                if (!Storage.records[1].exists()) {
-                                    Storage.records[1].create();
+                                ConfigStore.openStore(1);
+                                if (!ConfigStore.stores[1].exists()) {
+                                    ConfigStore.stores[1].create();
                                 }
-                                Storage.scores.saveScore(level, score);
-                                Storage.records[1].save();
-                                Storage.close(1);
+                                ConfigStore.scoresListener.saveScore(level, score);
+                                ConfigStore.stores[1].save();
+                                ConfigStore.closeStore(1);
                             }
                             // A star is written at most once per level, because starSaved is
                             // loaded from storage and set here.
                             if (!roundActive && score >= requiredScore && !starSaved) {
                                 starSaved = true;
-                                Storage.open(1);
-                                if (!Storage.records[1].exists()) {
-                                    Storage.records[1].create();
+                                ConfigStore.openStore(1);
+                                if (!ConfigStore.stores[1].exists()) {
+                                    ConfigStore.stores[1].create();
                                 }
-                                Storage.scores.setStar(level, true);
-                                Storage.records[1].save();
-                                Storage.close(1);
+                                ConfigStore.scoresListener.setStar(level, true);
+                                ConfigStore.stores[1].save();
+                                ConfigStore.closeStore(1);
                             }
                             return;
                         }
@@ -3189,15 +3189,15 @@ public final class GameScreen implements Screen {
                         }
                         lines[2] = scoreLabel + ": " + shownScore;
                         lines[3] = targetLabel + ": " + requiredScore;
-                        int height = HudLayout.dialogHeight - (HudLayout.panelWidth >> 7);
-                        int top = HudLayout.dialogCenterY - (height >> 1);
-                        dialogArea = new Rect((MainCanvas.width >> 1) - (width >> 1), top, width, height);
+                        int height = HudLayout.menuHeight - (HudLayout.panelWidth >> 7);
+                        int top = HudLayout.menuCenter - (height >> 1);
+                        dialogArea = new Rect((MainCanvas.screenWidth >> 1) - (width >> 1), top, width, height);
                         if (Settings.soundEnabled) {
-                            MainCanvas.music.stop();
+                            MainCanvas.soundManager.stopAll();
                             if (!roundActive && score >= unlockScore) {
-                                MainCanvas.music.play(GameConfig.winMusic, 1);
+                                MainCanvas.soundManager.play(MenuSettings.stateTwo, 1);
                             } else {
-                                MainCanvas.music.play(GameConfig.loseMusic, 1);
+                                MainCanvas.soundManager.play(MenuSettings.stateThree, 1);
                             }
                         }
                         resultsPending = false;
@@ -3209,18 +3209,18 @@ public final class GameScreen implements Screen {
                     lines = new String[1];
                     lines[0] = GameResources.texts[0].get(168);
                     int textWidth = HudLayout.panelWidth - (HudLayout.panelWidth >> 3);
-                    if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
+                    if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
                         textWrapper = new TextWrapper(bigFont);
-                    } else if (MainCanvas.width >= 352 && MainCanvas.height >= 400) {
+                    } else if (MainCanvas.screenWidth >= 352 && MainCanvas.screenHeight >= 400) {
                         textWrapper = new TextWrapper(bigFont);
-                    } else if (MainCanvas.width <= 176 && MainCanvas.height <= 220) {
+                    } else if (MainCanvas.screenWidth <= 176 && MainCanvas.screenHeight <= 220) {
                         textWrapper = new TextWrapper(smallFont);
                     } else {
                         textWrapper = new TextWrapper(bigFont);
                     }
-                    textWrapper.wrap(lines[0], textWidth);
+                    textWrapper.wrapText(lines[0], textWidth);
                     int height;
-                    if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+                    if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
                         if (textWrapper.getLineCount() <= 3) {
                             height = textWrapper.getTotalHeight() + (crownSprite.getHeight() >> 2);
                         } else {
@@ -3233,24 +3233,24 @@ public final class GameScreen implements Screen {
                     } else {
                         height = textWrapper.getTotalHeight() + (crownSprite.getHeight() >> 2) + (crownSprite.getHeight() >> 3);
                     }
-                    int top = HudLayout.dialogCenterY - (height >> 1) - (bigFont.getHeight() >> 2);
-                    dialogArea = new Rect((MainCanvas.width >> 1) - (textWidth >> 1), top, textWidth, height);
-                    dialogOffset = MainCanvas.width;
-                    curtainX = MainCanvas.width;
+                    int top = HudLayout.menuCenter - (height >> 1) - (bigFont.getLineHeight() >> 2);
+                    dialogArea = new Rect((MainCanvas.screenWidth >> 1) - (textWidth >> 1), top, textWidth, height);
+                    dialogOffset = MainCanvas.screenWidth;
+                    curtainX = MainCanvas.screenWidth;
                     messageStep = 0;
                     messageEntering = true;
                     messageLeaving = false;
                     messageActive = true;
                     endingMessageShown = true;
-                    Storage.open(3);
-                    if (!Storage.records[3].exists()) {
-                        Storage.records[3].create();
+                    ConfigStore.openStore(3);
+                    if (!ConfigStore.stores[3].exists()) {
+                        ConfigStore.stores[3].create();
                     }
-                    if (Storage.records[3].load()) {
-                        Storage.hints.completion = false;
+                    if (ConfigStore.stores[3].load()) {
+                        ConfigStore.tutorialsListener.completion = false;
                     }
-                    Storage.records[3].save();
-                    Storage.close(3);
+                    ConfigStore.stores[3].save();
+                    ConfigStore.closeStore(3);
                     return;
                 }
             case 2:
@@ -3275,21 +3275,21 @@ public final class GameScreen implements Screen {
                     lines[0] = GameResources.texts[0].get(105) + "\n\n";
                     lines[0] = lines[0] + GameResources.texts[0].get(106) + "\n\n\n";
                     lines[0] = lines[0] + GameResources.texts[0].get(108);
-                    (textWrapper = new TextWrapper(smallFont)).wrap(lines[0], width);
+                    (textWrapper = new TextWrapper(smallFont)).wrapText(lines[0], width);
                     int gap = arrowSprite.getHeight() >> 2;
                     int left = HudLayout.centerX - (width >> 1);
                     // The text area fills the content box minus three arrow heights and two gaps,
                     // leaving room for the scroll arrows.
                     int height = HudLayout.contentHeight - (HudLayout.panelWidth >> 5) - arrowSprite.getHeight() * 3 - (gap << 1);
-                    int top = HudLayout.contentCenterY - (height >> 1) + (gap >> 1);
+                    int top = HudLayout.lowerCenterY - (height >> 1) + (gap >> 1);
                     dialogArea = new Rect(left, top, width, height);
                     int arrowX = HudLayout.centerX - (arrowSprite.getWidth() >> 1);
                     if (scrollButtons == null) {
                         scrollButtons = new Rect[2];
                     }
-                    scrollButtons[0] = new Rect(arrowX, HudLayout.contentTop + (arrowSprite.getHeight() >> 1) + gap,
+                    scrollButtons[0] = new Rect(arrowX, HudLayout.lowerY + (arrowSprite.getHeight() >> 1) + gap,
                             arrowSprite.getWidth(), arrowSprite.getHeight());
-                    scrollButtons[1] = new Rect(arrowX, HudLayout.contentBottom - arrowSprite.getHeight() - (arrowSprite.getHeight() >> 1),
+                    scrollButtons[1] = new Rect(arrowX, HudLayout.lowerBottom - arrowSprite.getHeight() - (arrowSprite.getHeight() >> 1),
                             arrowSprite.getWidth(), arrowSprite.getHeight());
                     // touch areas are twice the size of the arrows
                     int areaHeight = scrollButtons[0].height << 1;
@@ -3307,10 +3307,10 @@ public final class GameScreen implements Screen {
                 {
                     lines = new String[1];
                     lines[0] = GameResources.texts[0].get(16);
-                    (textWrapper = new TextWrapper(bigFont)).wrap(lines[0], width);
+                    (textWrapper = new TextWrapper(bigFont)).wrapText(lines[0], width);
                     int height = textWrapper.getTotalHeight();
-                    int top = HudLayout.messageY - (height >> 1);
-                    dialogArea = new Rect((MainCanvas.width >> 1) - (width >> 1), top, width, height);
+                    int top = HudLayout.topButtonCenter - (height >> 1);
+                    dialogArea = new Rect((MainCanvas.screenWidth >> 1) - (width >> 1), top, width, height);
                     return;
                 }
             default:
@@ -3324,7 +3324,7 @@ public final class GameScreen implements Screen {
      */
     private void updatePulse() {
         if (pulseSpeed == 0) {
-            pulseSpeed = MainCanvas.height / 320;
+            pulseSpeed = MainCanvas.screenHeight / 320;
             if (pulseSpeed < 1) {
                 pulseSpeed = 1;
             }
@@ -3358,16 +3358,16 @@ public final class GameScreen implements Screen {
             title = helpTitle;
         }
         // The title is centred on titleY, one or two pixels lower on larger screens.
-        int titleY = HudLayout.titleY - (bigFont.getHeight() >> 1);
-        if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+        int titleY = HudLayout.innerCenterY - (bigFont.getLineHeight() >> 1);
+        if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
             titleY += 2;
-        } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
+        } else if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
             titleY++;
         }
-        bigFont.drawChars(g, title.toCharArray(), slideOffset + (MainCanvas.width >> 1), titleY, 17);
+        bigFont.drawText(g, title.toCharArray(), slideOffset + (MainCanvas.screenWidth >> 1), titleY, 17);
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (canvas.isPaused()) {
             return;
         }
@@ -3392,10 +3392,10 @@ public final class GameScreen implements Screen {
                             break;
                     }
                     if (Settings.soundEnabled) {
-                        MainCanvas.music.stop();
+                        MainCanvas.soundManager.stopAll();
                         if (state != 1) {
                             // Menu music (track 0) restarts, except on the results screen.
-                            MainCanvas.music.play(0, -1);
+                            MainCanvas.soundManager.play(0, -1);
                         }
                     }
                 }
@@ -3427,7 +3427,7 @@ public final class GameScreen implements Screen {
                     // A press starts a new slice stroke only with no banner or round end showing.
                     // It also ends the streak and marks a new combo.
                     if (!slotRewardActive && !panelActive && !roundActive) {
-                        TouchTrail.pointerPressed(x, y);
+                        TouchTrail.startTrail(x, y);
                         pointerHeld = true;
                         resetStreak();
                         return;
@@ -3530,17 +3530,17 @@ public final class GameScreen implements Screen {
                     }
                     // Arrow taps scroll by one big-font line, kept within 0 and the maximum.
                     if (scrollAreas[0].contains(x, y)) {
-                        if (textWrapper.getScroll() > 0) {
-                            textWrapper.setScroll(textWrapper.getScroll() - bigFont.getHeight());
-                            if (textWrapper.getScroll() < 0) {
-                                textWrapper.setScroll(0);
+                        if (textWrapper.getOffset() > 0) {
+                            textWrapper.setOffset(textWrapper.getOffset() - bigFont.getLineHeight());
+                            if (textWrapper.getOffset() < 0) {
+                                textWrapper.setOffset(0);
                             }
                         }
                         return;
                     }
                     if (scrollAreas[1].contains(x, y)) {
-                        if (textWrapper.getScroll() < textWrapper.getTotalHeight() - dialogArea.height) {
-                            int scroll = textWrapper.getScroll() + bigFont.getHeight();
+                        if (textWrapper.getOffset() < textWrapper.getTotalHeight() - dialogArea.height) {
+                            int scroll = textWrapper.getOffset() + bigFont.getLineHeight();
                             int maxScroll;
                             if ((maxScroll = textWrapper.getTotalHeight() - dialogArea.height) < 0) {
                                 maxScroll = 0;
@@ -3548,16 +3548,16 @@ public final class GameScreen implements Screen {
                             if (scroll > maxScroll) {
                                 scroll = maxScroll;
                             }
-                            textWrapper.setScroll(scroll);
-                            if (textWrapper.getScroll() < 0) {
-                                textWrapper.setScroll(0);
+                            textWrapper.setOffset(scroll);
+                            if (textWrapper.getOffset() < 0) {
+                                textWrapper.setOffset(0);
                             }
                         }
                         return;
                     }
                     // A drag starts only from inside the content box.
-                    if (scrollPointerY == -1 && x > HudLayout.contentLeft && x < HudLayout.contentRight
-                            && y > HudLayout.contentTop && y < HudLayout.contentBottom) {
+                    if (scrollPointerY == -1 && x > HudLayout.contentX && x < HudLayout.contentRight
+                            && y > HudLayout.lowerY && y < HudLayout.lowerBottom) {
                         scrollPointerY = y;
                     }
                     break;
@@ -3591,12 +3591,12 @@ public final class GameScreen implements Screen {
                         {
                             if (!Settings.soundEnabled) {
                                 Settings.soundEnabled = true;
-                                MainCanvas.music.setEnabled(true);
-                                MainCanvas.music.play(0, -1);
+                                MainCanvas.soundManager.setSoundOn(true);
+                                MainCanvas.soundManager.play(0, -1);
                             } else {
                                 Settings.soundEnabled = false;
-                                MainCanvas.music.stop();
-                                MainCanvas.music.setEnabled(false);
+                                MainCanvas.soundManager.stopAll();
+                                MainCanvas.soundManager.setSoundOn(false);
                             }
                             // The label is rebuilt with the new on or off suffix.
                             lines[1] = GameResources.texts[0].get(11);
@@ -3665,12 +3665,12 @@ public final class GameScreen implements Screen {
         restartRequested = true;
         changeState(0, selectedItem);
         if (Settings.soundEnabled) {
-            MainCanvas.music.stop();
-            MainCanvas.music.play(GameConfig.gameMusic, -1);
+            MainCanvas.soundManager.stopAll();
+            MainCanvas.soundManager.play(MenuSettings.stateOne, -1);
         }
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (canvas.isPaused()) {
             return;
         }
@@ -3687,12 +3687,12 @@ public final class GameScreen implements Screen {
                     } else if (freezeOn) {
                         activePowerUp = 3;
                     }
-                    TouchTrail.pointerDragged(x, y, introActive, activePowerUp);
+                    TouchTrail.moveTo(x, y, introActive, activePowerUp);
                     return;
                 }
             } else if (state == 3 && scrollPointerY > -1) {
-                if (x < HudLayout.contentLeft || x > HudLayout.contentRight || y < HudLayout.contentTop
-                        || y > HudLayout.contentBottom) {
+                if (x < HudLayout.contentX || x > HudLayout.contentRight || y < HudLayout.lowerY
+                        || y > HudLayout.lowerBottom) {
                     scrollPointerY = -1;
                 }
                 // Velocity builds from the upward drag distance since the last pointer position.
@@ -3703,14 +3703,14 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void pointerReleased() {
+    public final void confirmSelection() {
         if (canvas.isPaused()) {
             return;
         }
         if (!slidingIn && !slidingOut && !slideSettling) {
             if (state == 0) {
                 if (!menuPaused && !messageActive && !slotRewardActive && !panelActive && !roundActive) {
-                    TouchTrail.pointerReleased();
+                    TouchTrail.finishTrail();
                     resetStreak();
                     return;
                 }
@@ -3736,9 +3736,9 @@ public final class GameScreen implements Screen {
         menuPaused = false;
         changeState(0, selectedItem);
         if (Settings.soundEnabled) {
-            MainCanvas.music.stop();
+            MainCanvas.soundManager.stopAll();
             if (nextState != 1) {
-                MainCanvas.music.play(GameConfig.gameMusic, -1);
+                MainCanvas.soundManager.play(MenuSettings.stateOne, -1);
             }
         }
     }
@@ -3749,26 +3749,26 @@ public final class GameScreen implements Screen {
             menuPaused = true;
             changeState(2, 0);
             if (playMusic && Settings.soundEnabled) {
-                MainCanvas.music.stop();
-                MainCanvas.music.play(0, -1);
+                MainCanvas.soundManager.stopAll();
+                MainCanvas.soundManager.play(0, -1);
             }
         }
     }
 
-    public final void unload() {
-        GameResources.unloadAll();
-        MainCanvas.music.stop();
+    public final void stop() {
+        GameResources.clearAll();
+        MainCanvas.soundManager.stopAll();
     }
 
     /**
      * Resources are loaded before initLevel, which measures images and sprites.
      */
-    public final void load() {
+    public final void start() {
         if (Settings.soundEnabled) {
-            MainCanvas.music.stop();
-            MainCanvas.music.play(GameConfig.gameMusic, -1);
+            MainCanvas.soundManager.stopAll();
+            MainCanvas.soundManager.play(MenuSettings.stateOne, -1);
         }
-        ParticleEmitter.clear();
+        Particles.clear();
         GameResources.loadTexts(0);
         GameResources.loadFonts(new int[]{0, 1});
         bigFont = GameResources.fonts[0];
@@ -3820,12 +3820,12 @@ public final class GameScreen implements Screen {
     private void initLevel(boolean firstTime) {
         state = 0;
         resultsStage = 0;
-        GameWorld.reset();
+        GameWorld.init();
         if (firstTime) {
-            slideOffset = MainCanvas.width;
+            slideOffset = MainCanvas.screenWidth;
             if (slideStep == 0) {
                 // slideStep is width/120, so a 240-wide screen gives 2.
-                slideStep = MainCanvas.width / 120;
+                slideStep = MainCanvas.screenWidth / 120;
             }
             slidingIn = true;
             slidingOut = false;
@@ -3840,8 +3840,8 @@ public final class GameScreen implements Screen {
             headerStep = 1;
         }
         resetIntro();
-        TouchTrail.clear();
-        TouchTrail.reset();
+        TouchTrail.clearTrail();
+        TouchTrail.init();
         restartRequested = false;
         menuPaused = false;
         roundActive = false;
@@ -3853,17 +3853,17 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < 4; i++) {
             powerUpUnlocked[i] = false;
         }
-        Storage.open(2);
-        if (!Storage.records[2].exists()) {
-            Storage.records[2].create();
+        ConfigStore.openStore(2);
+        if (!ConfigStore.stores[2].exists()) {
+            ConfigStore.stores[2].create();
         }
-        if (Storage.records[2].load()) {
-            powerUpUnlocked[0] = Storage.powerUps.unlocked0;
-            powerUpUnlocked[1] = Storage.powerUps.unlocked1;
-            powerUpUnlocked[2] = Storage.powerUps.unlocked2;
-            powerUpUnlocked[3] = Storage.powerUps.unlocked3;
+        if (ConfigStore.stores[2].load()) {
+            powerUpUnlocked[0] = ConfigStore.bonusesListener.unlocked0;
+            powerUpUnlocked[1] = ConfigStore.bonusesListener.unlocked1;
+            powerUpUnlocked[2] = ConfigStore.bonusesListener.unlocked2;
+            powerUpUnlocked[3] = ConfigStore.bonusesListener.unlocked3;
         }
-        Storage.close(2);
+        ConfigStore.closeStore(2);
         // Power-ups 0 to 3 unlock for good at levels 5, 10, 25 and 15, and are written back to
         // storage.
         if (!powerUpUnlocked[0] && level >= 5) {
@@ -3881,47 +3881,49 @@ public final class GameScreen implements Screen {
         rushActive = false;
         slotRewardActive = false;
         panelActive = false;
-        Storage.open(2);
-        if (!Storage.records[2].exists()) {
-            Storage.records[2].create();
+        ConfigStore.openStore(2);
+        if (!ConfigStore.stores[2].exists()) {
+            ConfigStore.stores[2].create();
         }
-        if (Storage.records[2].load()) {
-            Storage.powerUps.unlocked0 = powerUpUnlocked[0];
-            Storage.powerUps.unlocked1 = powerUpUnlocked[1];
-            Storage.powerUps.unlocked2 = powerUpUnlocked[2];
-            Storage.powerUps.unlocked3 = powerUpUnlocked[3];
+        if (ConfigStore.stores[2].load()) {
+            ConfigStore.bonusesListener.unlocked0 = powerUpUnlocked[0];
+            ConfigStore.bonusesListener.unlocked1 = powerUpUnlocked[1];
+            ConfigStore.bonusesListener.unlocked2 = powerUpUnlocked[2];
+            ConfigStore.bonusesListener.unlocked3 = powerUpUnlocked[3];
         }
-        Storage.records[2].save();
-        Storage.close(2);
+        ConfigStore.stores[2].save();
+        ConfigStore.closeStore(2);
         if (firstTime) {
             for (int i = 0; i < 9; i++) {
                 hintPending[i] = false;
             }
             endingPending = false;
-            Storage.open(3);
-            if (!Storage.records[3].exists()) {
-                Storage.records[3].create();
+            ConfigStore.openStore(3);
+            if (!ConfigStore.stores[3].exists()) {
+                ConfigStore.stores[3].create();
+                // A new store holds no record yet; it starts with every hint and the ending pending.
+                ConfigStore.stores[3].save();
             }
-            if (Storage.records[3].load()) {
-                hintPending[0] = Storage.hints.hint0;
-                hintPending[1] = Storage.hints.hint1;
-                hintPending[2] = Storage.hints.hint2;
-                hintPending[3] = Storage.hints.hint3;
-                hintPending[4] = Storage.hints.hint4;
-                hintPending[5] = Storage.hints.hint5;
-                hintPending[6] = Storage.hints.hint6;
-                hintPending[7] = Storage.hints.hint7;
-                hintPending[8] = Storage.hints.hint8;
-                endingPending = Storage.hints.completion;
+            if (ConfigStore.stores[3].load()) {
+                hintPending[0] = ConfigStore.tutorialsListener.hint0;
+                hintPending[1] = ConfigStore.tutorialsListener.hint1;
+                hintPending[2] = ConfigStore.tutorialsListener.hint2;
+                hintPending[3] = ConfigStore.tutorialsListener.hint3;
+                hintPending[4] = ConfigStore.tutorialsListener.hint4;
+                hintPending[5] = ConfigStore.tutorialsListener.hint5;
+                hintPending[6] = ConfigStore.tutorialsListener.hint6;
+                hintPending[7] = ConfigStore.tutorialsListener.hint7;
+                hintPending[8] = ConfigStore.tutorialsListener.hint8;
+                endingPending = ConfigStore.tutorialsListener.completion;
             }
-            Storage.close(3);
+            ConfigStore.closeStore(3);
             dialogOffset = 0;
             curtainX = 0;
             // The curtain rests against the right edge. Portrait screens between 0.65:1 and 1:1
             // move it an eighth of its width further right; 240x320 gives 750 and qualifies.
-            curtainTarget = MainCanvas.width - curtainImage.getWidth();
-            if (MainCanvas.width < MainCanvas.height && MainCanvas.width * 1000 / MainCanvas.height > 650
-                    && MainCanvas.width * 1000 / MainCanvas.height < 1000) {
+            curtainTarget = MainCanvas.screenWidth - curtainImage.getWidth();
+            if (MainCanvas.screenWidth < MainCanvas.screenHeight && MainCanvas.screenWidth * 1000 / MainCanvas.screenHeight > 650
+                    && MainCanvas.screenWidth * 1000 / MainCanvas.screenHeight < 1000) {
                 curtainTarget += curtainImage.getWidth() >> 3;
             }
             messageIndex = -1;
@@ -3960,28 +3962,28 @@ public final class GameScreen implements Screen {
             }
             showNextHint();
         }
-        mode = LevelData.getType(level);
-        requiredScore = LevelData.getStarScore(level);
-        maxTurns = LevelData.getSpawnCount(level);
+        mode = GameTables.getType(level);
+        requiredScore = GameTables.getCost(level);
+        maxTurns = GameTables.getValue(level);
         turnsPlayed = 0;
         collectedPieces = 0;
         score = 0;
         comboCount = 0;
-        GameWorld.setLevelType((byte) mode);
+        GameWorld.setDifficulty((byte) mode);
         switch (mode) {
             case 0:
                 {
                     // unlockScore is set only for score levels. It is both the pass mark and the
                     // rush trigger.
-                    unlockScore = LevelData.getPassScore(level);
+                    unlockScore = GameTables.getDiscount(level);
                     int margin = 1;
-                    if (MainCanvas.width >= 480 && MainCanvas.height >= 640) {
+                    if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
                         margin = 5;
-                    } else if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
+                    } else if (MainCanvas.screenWidth >= 360 && MainCanvas.screenHeight >= 640) {
                         margin = 4;
-                    } else if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
+                    } else if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
                         margin = 3;
-                    } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
+                    } else if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
                         margin = 2;
                     }
                     // The bar fill is narrower than the bar image by a margin that grows with
@@ -4007,18 +4009,18 @@ public final class GameScreen implements Screen {
         }
         // The spawn table is loaded once per screen instance and kept across restarts.
         if (spawnTableSize <= 0) {
-            spawnTableSize = LevelData.getSpawnTableSize(level);
-            spawnTable = LevelData.getSpawnTable(level);
+            spawnTableSize = GameTables.getLength(level);
+            spawnTable = GameTables.getSequence(level);
         }
-        int buttonY = MainCanvas.height - cornerButtonImage.getHeight() - (cornerButtonImage.getHeight() >> 4);
-        playButton = new Rect((MainCanvas.width >> 1) - (cardImage.getWidth() >> 1), buttonY, cardImage.getWidth(),
+        int buttonY = MainCanvas.screenHeight - cornerButtonImage.getHeight() - (cornerButtonImage.getHeight() >> 4);
+        playButton = new Rect((MainCanvas.screenWidth >> 1) - (cardImage.getWidth() >> 1), buttonY, cardImage.getWidth(),
                 cardImage.getHeight());
-        int menuX = (MainCanvas.width >> 1) - (menuButtonImage.getWidth() >> 1);
+        int menuX = (MainCanvas.screenWidth >> 1) - (menuButtonImage.getWidth() >> 1);
         // The four menu buttons are stacked with gaps of 5/16 of a button height. A 48-high button
         // gives gaps of 15 and a total of 237.
         int gap = (menuButtonImage.getHeight() >> 2) + (menuButtonImage.getHeight() >> 4);
         int menuHeight = (menuButtonImage.getHeight() << 2) + gap * 3;
-        int menuTop = HudLayout.contentCenterY - (menuHeight >> 1) - (menuButtonImage.getHeight() >> 4);
+        int menuTop = HudLayout.lowerCenterY - (menuHeight >> 1) - (menuButtonImage.getHeight() >> 4);
         menuButtons = new Rect[4];
         for (int i = 0; i < 4; i++) {
             menuButtons[i] = new Rect(menuX, menuTop + i * (menuButtonImage.getHeight() + gap), menuButtonImage.getWidth(),
@@ -4027,11 +4029,11 @@ public final class GameScreen implements Screen {
         if (hudButtons == null) {
             hudButtons = new Rect[2];
         }
-        hudButtons[0] = new Rect(0, MainCanvas.height - cornerButtonImage.getHeight(), cornerButtonImage.getWidth(),
+        hudButtons[0] = new Rect(0, MainCanvas.screenHeight - cornerButtonImage.getHeight(), cornerButtonImage.getWidth(),
                 cornerButtonImage.getHeight());
-        hudButtons[1] = new Rect(MainCanvas.width - cornerButtonImage.getWidth(), MainCanvas.height - cornerButtonImage.getHeight(),
+        hudButtons[1] = new Rect(MainCanvas.screenWidth - cornerButtonImage.getWidth(), MainCanvas.screenHeight - cornerButtonImage.getHeight(),
                 cornerButtonImage.getWidth(), cornerButtonImage.getHeight());
-        burstSpread = MainCanvas.width / 6;
+        burstSpread = MainCanvas.screenWidth / 6;
         helpTitle = GameResources.texts[0].get(8);
         levelLabel = GameResources.texts[0].get(17);
         nextText = GameResources.texts[0].get(144);
@@ -4045,7 +4047,7 @@ public final class GameScreen implements Screen {
         targetLabel = GameResources.texts[0].get(138);
         // Levels 24 to 35 add moving zones.
         if (level >= 24 && level < 36) {
-            GameWorld.setupZones(level);
+            GameWorld.loadZones(level);
             zonesEnabled = true;
             zonesDimmed = false;
             zonesStopped = false;
@@ -4056,16 +4058,16 @@ public final class GameScreen implements Screen {
         }
         bestScore = 0;
         starSaved = false;
-        Storage.open(1);
-        if (!Storage.records[1].exists()) {
-            Storage.records[1].create();
+        ConfigStore.openStore(1);
+        if (!ConfigStore.stores[1].exists()) {
+            ConfigStore.stores[1].create();
         }
         // The stored best score and star decide what the results save.
-        if (Storage.records[1].load()) {
-            bestScore = Storage.scores.getScore(level);
-            starSaved = Storage.scores.hasStar(level);
+        if (ConfigStore.stores[1].load()) {
+            bestScore = ConfigStore.scoresListener.getScore(level);
+            starSaved = ConfigStore.scoresListener.hasStar(level);
         }
-        Storage.close(1);
+        ConfigStore.closeStore(1);
     }
 
     private void paintZones(Graphics g) {
@@ -4083,7 +4085,7 @@ public final class GameScreen implements Screen {
      * button is tapped.
      */
     public final void pause() {
-        MainCanvas.music.stop();
+        MainCanvas.soundManager.stopAll();
         menuPaused = true;
         pauseMenuVisible = true;
     }
@@ -4117,27 +4119,27 @@ public final class GameScreen implements Screen {
         int dx = 0;
         int dy = 0;
         for (int i = 0; i < count; i++) {
-            int life = minLife + MathUtil.randomInt(lifeRange);
-            int frame = MathUtil.randomInt(12);
+            int life = minLife + Rng.randomInt(lifeRange);
+            int frame = Rng.randomInt(12);
             if (pattern != 0 && pattern != 2) {
                 if (pattern == 1) {
-                    dx = MathUtil.randomSigned(spreadX);
-                    dy = -spreadY - MathUtil.randomInt(spreadY);
+                    dx = Rng.randomSigned(spreadX);
+                    dy = -spreadY - Rng.randomInt(spreadY);
                 }
             } else if (i < count >> 2) {
-                dx = MathUtil.randomInt(spreadX);
-                dy = MathUtil.randomInt(spreadY);
+                dx = Rng.randomInt(spreadX);
+                dy = Rng.randomInt(spreadY);
             } else if (i < count >> 1) {
-                dx = -MathUtil.randomInt(spreadX);
-                dy = MathUtil.randomInt(spreadY);
+                dx = -Rng.randomInt(spreadX);
+                dy = Rng.randomInt(spreadY);
             } else if (i < (count >> 1) + (count >> 2)) {
-                dx = -MathUtil.randomInt(spreadX);
-                dy = -MathUtil.randomInt(spreadY);
+                dx = -Rng.randomInt(spreadX);
+                dy = -Rng.randomInt(spreadY);
             } else {
-                dx = MathUtil.randomInt(spreadX);
-                dy = -MathUtil.randomInt(spreadY);
+                dx = Rng.randomInt(spreadX);
+                dy = -Rng.randomInt(spreadY);
             }
-            ParticleEmitter.addSprite(x, y, dx, dy, 0, 0, burstSprite, frame, life);
+            Particles.spawnSprite(x, y, dx, dy, 0, 0, burstSprite, frame, life);
         }
     }
 }

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 import sk.minotra.HudLayout;
-import sk.minotra.LevelData;
+import sk.minotra.GameTables;
 import sk.minotra.MainCanvas;
 import sk.minotra.MainMidlet;
 import sk.minotra.SpriteFrames;
-import sk.minotra.Storage;
+import sk.minotra.ConfigStore;
 import sk.minotra.GameResources;
 import sk.minotra.font.BitmapFont;
-import sk.minotra.settings.Settings;
-import sk.minotra.engine.Rect;
+import sk.minotra.b.Settings;
+import sk.minotra.util.Rect;
 import sk.minotra.engine.TextWrapper;
 
 /**
@@ -146,7 +146,7 @@ public final class GameScreen2 implements Screen {
       this.autoPrev = autoPrev;
       initProgress();
       if(!Settings.initialized) {
-         if(MainCanvas.loader.isEnabled()) {
+         if(MainCanvas.soundManager.isSoundOn()) {
             Settings.soundEnabled = true;
          } else {
             Settings.soundEnabled = false;
@@ -163,19 +163,19 @@ public final class GameScreen2 implements Screen {
     * themselves.
     */
    private void saveProgress() {
-      Storage.open(1);
-      if(!Storage.records[1].isReady()) {
-         Storage.records[1].init();
+      ConfigStore.openStore(1);
+      if(!ConfigStore.stores[1].exists()) {
+         ConfigStore.stores[1].create();
       }
 
       if(currentCell < 48) {
-         if(Storage.progress.isLocked(currentCell)) {
-            Storage.progress.unlock(currentCell);
+         if(ConfigStore.scoresListener.isLocked(currentCell)) {
+            ConfigStore.scoresListener.unlock(currentCell);
          }
       }
 
-      Storage.records[1].save();
-      Storage.close(1);
+      ConfigStore.stores[1].save();
+      ConfigStore.closeStore(1);
    }
 
    /**
@@ -183,7 +183,7 @@ public final class GameScreen2 implements Screen {
     * running transition advances. Per-screen animation runs only when no screen transition is in
     * progress; otherwise only the transition advances.
     */
-   public final void update(long delta) {
+   public final void tick(long delta) {
       if(!this.loader.isPaused()) {
          if(this.paused) {
             if(this.slidingOut || this.slidingBack || this.slidingIn) {
@@ -680,14 +680,14 @@ public final class GameScreen2 implements Screen {
          this.drawBackground(graphics);
          this.drawScreenDialog(graphics);
          String text = GameResources.texts[0].get(133);
-         this.smallFont.drawChars(graphics, text.toCharArray(), HudLayout.centerX, HudLayout.centerY - (this.smallFont.getHeight() >> 1), 17);
+         this.smallFont.drawText(graphics, text.toCharArray(), HudLayout.centerX, HudLayout.centerY - (this.smallFont.getLineHeight() >> 1), 17);
          this.drawNavButton(graphics, 0, 7);
       } else {
          // Music is checked every frame and restarted if it has stopped while sound is on.
          if(Settings.soundEnabled) {
-            if(!MainCanvas.loader.isPlaying(0)) {
-               MainCanvas.loader.stop();
-               MainCanvas.loader.play(0, -1);
+            if(!MainCanvas.soundManager.isPlaying(0)) {
+               MainCanvas.soundManager.stopAll();
+               MainCanvas.soundManager.play(0, -1);
             }
          }
 
@@ -713,7 +713,7 @@ public final class GameScreen2 implements Screen {
                int bob = item == this.menuSelection?this.menuBob >> 1:0;
                graphics.drawImage(this.itemImage, this.slideX + this.menuItems[item].x + bob, this.menuItems[item].y, 20);
                if(this.lines[item] != null) {
-                  this.smallFont.drawChars(graphics, this.lines[item].toCharArray(), this.slideX + this.menuItems[item].centerX() + bob, this.menuItems[item].centerY() - (this.smallFont.getHeight() >> 1), 17);
+                  this.smallFont.drawText(graphics, this.lines[item].toCharArray(), this.slideX + this.menuItems[item].centerX() + bob, this.menuItems[item].centerY() - (this.smallFont.getLineHeight() >> 1), 17);
                }
             }
             break;
@@ -729,8 +729,8 @@ public final class GameScreen2 implements Screen {
                   for(int line = 0; line < lineCount; ++line) {
                      int lineY;
                      // only lines that reach into the visible area are drawn
-                     if((lineY = this.scrollArea.y + line * this.largeFont.getHeight() - this.scrollText.getOffset()) + this.largeFont.getHeight() >= this.scrollArea.y && lineY <= this.scrollArea.bottom()) {
-                        this.largeFont.drawChars(graphics, this.scrollText.getLine(line).toCharArray(), this.slideX + this.scrollArea.centerX(), lineY, 17);
+                     if((lineY = this.scrollArea.y + line * this.largeFont.getLineHeight() - this.scrollText.getOffset()) + this.largeFont.getLineHeight() >= this.scrollArea.y && lineY <= this.scrollArea.bottom()) {
+                        this.largeFont.drawText(graphics, this.scrollText.getLine(line).toCharArray(), this.slideX + this.scrollArea.centerX(), lineY, 17);
                      }
                   }
                }
@@ -743,14 +743,14 @@ public final class GameScreen2 implements Screen {
          case 3:
             this.drawScreenFrame(graphics, true);
             this.drawTitle(graphics);
-            int logoY = HudLayout.middleY - (this.logoImage.getHeight() >> 1) - this.smallFont.getHeight();
+            int logoY = HudLayout.lowerCenterY - (this.logoImage.getHeight() >> 1) - this.smallFont.getLineHeight();
             graphics.drawImage(this.logoImage, this.slideX + (MainCanvas.screenWidth >> 1) - (this.logoImage.getWidth() >> 1), logoY, 20);
             if(this.lines[0] != null) {
-               this.largeFont.drawChars(graphics, this.lines[0].toCharArray(), this.slideX + this.scrollArea.centerX(), this.scrollArea.y, 17);
+               this.largeFont.drawText(graphics, this.lines[0].toCharArray(), this.slideX + this.scrollArea.centerX(), this.scrollArea.y, 17);
             }
 
             if(this.lines[1] != null) {
-               this.largeFont.drawChars(graphics, this.lines[1].toCharArray(), this.slideX + this.scrollArea.centerX(), this.scrollArea.y + this.largeFont.getHeight(), 17);
+               this.largeFont.drawText(graphics, this.lines[1].toCharArray(), this.slideX + this.scrollArea.centerX(), this.scrollArea.y + this.largeFont.getLineHeight(), 17);
             }
             break;
          case 4:
@@ -760,8 +760,8 @@ public final class GameScreen2 implements Screen {
                int textY = this.scrollArea.y;
 
                for(int line = 0; line < this.scrollText.getLineCount(); ++line) {
-                  this.smallFont.drawChars(graphics, this.scrollText.getLine(line).toCharArray(), this.slideX + this.scrollArea.centerX(), textY, 17);
-                  textY += this.smallFont.getHeight();
+                  this.smallFont.drawText(graphics, this.scrollText.getLine(line).toCharArray(), this.slideX + this.scrollArea.centerX(), textY, 17);
+                  textY += this.smallFont.getLineHeight();
                }
             }
             break;
@@ -804,7 +804,7 @@ public final class GameScreen2 implements Screen {
                   }
 
                   if(highlighted) {
-                     switch(LevelData.getType(cell)) {
+                     switch(GameTables.getType(cell)) {
                      case 0:
                         this.cellSprite.setFrame(8);
                         break;
@@ -821,9 +821,9 @@ public final class GameScreen2 implements Screen {
                      this.cellSprite.setPosition(this.slideX + this.boardSlideX + this.boardCells[slot].x + offset, this.boardCells[slot].y);
                      this.cellSprite.paint(graphics);
                      String label = (new StringBuffer()).append(cell + 1).append("").toString();
-                     this.smallFont.drawChars(graphics, label.toCharArray(), this.slideX + this.boardSlideX + this.boardCells[slot].centerX() + (numberShift * 3) + offset, this.boardCells[slot].centerY() + (this.boardCells[slot].height >> 2) - (this.smallFont.getHeight() >> 1) - numberShift + smallShift, 17);
+                     this.smallFont.drawText(graphics, label.toCharArray(), this.slideX + this.boardSlideX + this.boardCells[slot].centerX() + (numberShift * 3) + offset, this.boardCells[slot].centerY() + (this.boardCells[slot].height >> 2) - (this.smallFont.getLineHeight() >> 1) - numberShift + smallShift, 17);
                   } else {
-                     switch(LevelData.getType(cell)) {
+                     switch(GameTables.getType(cell)) {
                      case 0:
                         this.cellSprite.setFrame(2);
                         break;
@@ -840,7 +840,7 @@ public final class GameScreen2 implements Screen {
                      this.cellSprite.setPosition(this.slideX + this.boardSlideX + this.boardCells[slot].x + offset, this.boardCells[slot].y);
                      this.cellSprite.paint(graphics);
                      String label = (new StringBuffer()).append(cell + 1).append("").toString();
-                     this.smallFont.drawChars(graphics, label.toCharArray(), this.slideX + this.boardSlideX + this.boardCells[slot].centerX() + (numberShift * 3) + offset, this.boardCells[slot].centerY() + (this.boardCells[slot].height >> 2) - (this.smallFont.getHeight() >> 1) - (numberShift * 3) + smallShift, 17);
+                     this.smallFont.drawText(graphics, label.toCharArray(), this.slideX + this.boardSlideX + this.boardCells[slot].centerX() + (numberShift * 3) + offset, this.boardCells[slot].centerY() + (this.boardCells[slot].height >> 2) - (this.smallFont.getLineHeight() >> 1) - (numberShift * 3) + smallShift, 17);
                      // Marked cells get a star in their upper part.
                      if(this.cellMarked[cell]) {
                         graphics.drawImage(this.starImage, this.slideX + this.boardSlideX + this.boardCells[slot].centerX() + (this.starImage.getWidth() >> 3) + offset, this.boardCells[slot].y + (this.boardCells[slot].height >> 2) - (this.starImage.getHeight() >> 3) - smallShift, 17);
@@ -848,7 +848,7 @@ public final class GameScreen2 implements Screen {
                   }
                } else {
                   // Locked cells show no number.
-                  switch(LevelData.getType(cell)) {
+                  switch(GameTables.getType(cell)) {
                   case 0:
                      this.cellSprite.setFrame(5);
                      break;
@@ -896,13 +896,13 @@ public final class GameScreen2 implements Screen {
             break;
          case 5:
             if(this.exitPending) {
-               HudLayout.drawDialog(graphics, 0, false);
+               HudLayout.paintTopButtons(graphics, 0, false);
                if(MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
                   String text = GameResources.texts[0].get(12);
-                  this.largeFont.drawChars(graphics, text.toCharArray(), MainCanvas.screenWidth >> 1, this.scrollArea.centerY() - (this.largeFont.getHeight() >> 1), 17);
+                  this.largeFont.drawText(graphics, text.toCharArray(), MainCanvas.screenWidth >> 1, this.scrollArea.centerY() - (this.largeFont.getLineHeight() >> 1), 17);
                } else {
                   String text = GameResources.texts[0].get(12);
-                  this.smallFont.drawChars(graphics, text.toCharArray(), MainCanvas.screenWidth >> 1, this.scrollArea.centerY() - (this.smallFont.getHeight() >> 1), 17);
+                  this.smallFont.drawText(graphics, text.toCharArray(), MainCanvas.screenWidth >> 1, this.scrollArea.centerY() - (this.smallFont.getLineHeight() >> 1), 17);
                }
             } else if(!this.autoNext && !this.autoPrev) {
                // The left button opens the current cell, so it shows only for an unlocked cell on
@@ -925,7 +925,7 @@ public final class GameScreen2 implements Screen {
    private void drawStartButton(Graphics graphics) {
       if(!this.slidingOut && !this.slidingBack && !this.slidingIn && !this.panelOpening && !this.panelClosing && !this.panelOpen) {
          graphics.drawImage(this.buttonImage, this.buttons[0].x + (this.menuBob >> 1), this.buttons[0].y, 20);
-         this.smallFont.drawChars(graphics, this.startLabel.toCharArray(), this.buttons[0].centerX() + (this.menuBob >> 1), this.buttons[0].centerY() - (this.smallFont.getHeight() >> 1), 17);
+         this.smallFont.drawText(graphics, this.startLabel.toCharArray(), this.buttons[0].centerX() + (this.menuBob >> 1), this.buttons[0].centerY() - (this.smallFont.getLineHeight() >> 1), 17);
       }
 
    }
@@ -943,7 +943,7 @@ public final class GameScreen2 implements Screen {
       }
 
       // The title text moves down 2 px on 480x640 and larger, and 1 px on 240x320 and larger.
-      int titleTextY = HudLayout.headerY - (this.smallFont.getHeight() >> 1);
+      int titleTextY = HudLayout.innerCenterY - (this.smallFont.getLineHeight() >> 1);
       if(MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
          titleTextY += 2;
       } else if(MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
@@ -951,45 +951,45 @@ public final class GameScreen2 implements Screen {
       }
 
       if(this.screenId != 5) {
-         this.smallFont.drawChars(graphics, title.toCharArray(), this.slideX + (MainCanvas.screenWidth >> 1), titleTextY, 17);
+         this.smallFont.drawText(graphics, title.toCharArray(), this.slideX + (MainCanvas.screenWidth >> 1), titleTextY, 17);
       } else {
          // The board title carries the 1-based page number and slides with the board.
-         this.smallFont.drawChars(graphics, (new StringBuffer()).append(this.boardTitle).append(" ").append(this.pageIndex + 1).toString().toCharArray(), this.slideX + this.boardSlideX + (MainCanvas.screenWidth >> 1), titleTextY, 17);
+         this.smallFont.drawText(graphics, (new StringBuffer()).append(this.boardTitle).append(" ").append(this.pageIndex + 1).toString().toCharArray(), this.slideX + this.boardSlideX + (MainCanvas.screenWidth >> 1), titleTextY, 17);
       }
 
    }
 
    private void drawScreenFrame(Graphics graphics, boolean withContent) {
-      HudLayout.drawFrame(graphics, this.slideX + this.boardSlideX, withContent);
+      HudLayout.paintPanels(graphics, this.slideX + this.boardSlideX, withContent);
    }
 
    private void drawScreenDialog(Graphics graphics) {
-      HudLayout.drawDialog(graphics, this.slideX + this.boardSlideX, true);
+      HudLayout.paintTopButtons(graphics, this.slideX + this.boardSlideX, true);
    }
 
    private void drawLevelPanel(Graphics graphics) {
       if(this.boardActive) {
-         HudLayout.drawPanel(graphics, this.slideX + this.boardSlideX + this.panelX, false);
+         HudLayout.paintMenu(graphics, this.slideX + this.boardSlideX + this.panelX, false);
          int centerX = this.panelX + this.scrollArea.centerX();
          // The spacing splits the height left after two large-font lines, the header sprite, one
          // small-font line and one pattern row into five gaps. With height 200, large 20, header
          // 40, small 12 and pattern 16: (200 - 40 - 40 - 12 - 16) / 5 = 18.
-         int spacing = (this.scrollArea.height - (this.largeFont.getHeight() << 1) - this.headerSprite.getHeight() - this.smallFont.getHeight() - this.numberSprite.getHeight()) / 5;
+         int spacing = (this.scrollArea.height - (this.largeFont.getLineHeight() << 1) - this.headerSprite.getHeight() - this.smallFont.getLineHeight() - this.numberSprite.getHeight()) / 5;
          int textY = this.scrollArea.y;
          if(this.lines[0] != null) {
-            this.largeFont.drawChars(graphics, this.lines[0].toCharArray(), centerX, textY, 17);
+            this.largeFont.drawText(graphics, this.lines[0].toCharArray(), centerX, textY, 17);
          }
 
-         int headerY = textY + (this.largeFont.getHeight() + spacing);
+         int headerY = textY + (this.largeFont.getLineHeight() + spacing);
          this.headerSprite.setFrame(SpriteFrames.variantFrames[this.variant]);
          this.headerSprite.setPosition(centerX - (this.headerSprite.getWidth() >> 1), headerY);
          this.headerSprite.paint(graphics);
          if(this.variant == 1) {
             // The mark count is written as the count followed by "X", centred over the header
             // sprite and moved left by 1/32 of its width.
-            int countX = centerX - (this.smallFont.charsWidth((new StringBuffer()).append(this.markCount).append("X").toString().toCharArray()) >> 1) - (this.headerSprite.getWidth() >> 5);
+            int countX = centerX - (this.smallFont.measureText((new StringBuffer()).append(this.markCount).append("X").toString().toCharArray()) >> 1) - (this.headerSprite.getWidth() >> 5);
             int countY = headerY + (this.headerSprite.getHeight() >> 1) - (this.headerSprite.getHeight() >> 4) - (this.headerSprite.getHeight() >> 6);
-            this.smallFont.drawChars(graphics, (new StringBuffer()).append(this.markCount).append("X").toString().toCharArray(), countX, countY, 20);
+            this.smallFont.drawText(graphics, (new StringBuffer()).append(this.markCount).append("X").toString().toCharArray(), countX, countY, 20);
          }
 
          int lineY = headerY + (this.headerSprite.getHeight() + spacing);
@@ -1000,23 +1000,23 @@ public final class GameScreen2 implements Screen {
          }
 
          if(this.variant == 1) {
-            if(MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320 && this.scrollText.getLineHeight() == this.smallFont.getHeight() && this.scrollText.getLineCount() >= 2) {
+            if(MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320 && this.scrollText.getLineHeight() == this.smallFont.getLineHeight() && this.scrollText.getLineCount() >= 2) {
                lineY -= spacing >> 1;
             }
-         } else if(this.variant == 2 && this.scrollText.getLineHeight() == this.smallFont.getHeight() && this.scrollText.getLineCount() <= 2) {
-            lineY += this.smallFont.getHeight() >> 1;
+         } else if(this.variant == 2 && this.scrollText.getLineHeight() == this.smallFont.getLineHeight() && this.scrollText.getLineCount() <= 2) {
+            lineY += this.smallFont.getLineHeight() >> 1;
          }
 
          if(this.scrollText != null) {
             for(int line = 0; line < this.scrollText.getLineCount(); ++line) {
                // The font follows the one the panel text was wrapped with in setupScreen, told
                // apart by its line height.
-               if(this.scrollText.getLineHeight() == this.smallFont.getHeight()) {
-                  this.smallFont.drawChars(graphics, this.scrollText.getLine(line).toCharArray(), centerX, lineY, 17);
-                  lineY += this.smallFont.getHeight();
+               if(this.scrollText.getLineHeight() == this.smallFont.getLineHeight()) {
+                  this.smallFont.drawText(graphics, this.scrollText.getLine(line).toCharArray(), centerX, lineY, 17);
+                  lineY += this.smallFont.getLineHeight();
                } else {
-                  this.largeFont.drawChars(graphics, this.scrollText.getLine(line).toCharArray(), centerX, lineY, 17);
-                  lineY += this.largeFont.getHeight();
+                  this.largeFont.drawText(graphics, this.scrollText.getLine(line).toCharArray(), centerX, lineY, 17);
+                  lineY += this.largeFont.getLineHeight();
                }
             }
          }
@@ -1027,7 +1027,7 @@ public final class GameScreen2 implements Screen {
             int patternX = centerX - (this.numberSprite.getWidth() * this.markPattern.length >> 1);
 
             for(int index = 0; index < this.markPattern.length; ++index) {
-               this.numberSprite.setFrame(SpriteFrames.patternFrames[this.markPattern[index]]);
+               this.numberSprite.setFrame(SpriteFrames.pieceFrames[this.markPattern[index]]);
                this.numberSprite.setPosition(patternX, lineY);
                this.numberSprite.paint(graphics);
                patternX += this.numberSprite.getWidth();
@@ -1035,13 +1035,13 @@ public final class GameScreen2 implements Screen {
          }
 
          if(this.lines[2] != null) {
-            int bestY = this.scrollArea.bottom() - this.largeFont.getHeight();
+            int bestY = this.scrollArea.bottom() - this.largeFont.getLineHeight();
             // The best line and its star are centred as one block, with 1/8 of the star width
             // between them.
-            int bestWidth = this.largeFont.charsWidth(this.lines[2].toCharArray()) + this.starImage.getWidth() + (this.starImage.getWidth() >> 3);
-            this.largeFont.drawChars(graphics, this.lines[2].toCharArray(), centerX - (bestWidth >> 1), bestY, 20);
+            int bestWidth = this.largeFont.measureText(this.lines[2].toCharArray()) + this.starImage.getWidth() + (this.starImage.getWidth() >> 3);
+            this.largeFont.drawText(graphics, this.lines[2].toCharArray(), centerX - (bestWidth >> 1), bestY, 20);
             int starX = centerX + (bestWidth >> 1) - this.starImage.getWidth();
-            int starY = bestY + ((this.largeFont.getHeight() >> 1) - (this.starImage.getHeight() >> 1));
+            int starY = bestY + ((this.largeFont.getLineHeight() >> 1) - (this.starImage.getHeight() >> 1));
             graphics.drawImage(this.starImage, starX, starY, 20);
          }
 
@@ -1270,7 +1270,7 @@ public final class GameScreen2 implements Screen {
     * Input is ignored during screen transitions. While paused, only the left nav button acts: it
     * resumes, rebuilds the screen and restarts the music.
     */
-   public final void pointerPressed(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       if(!this.loader.isPaused()) {
          if(!this.slidingOut && !this.slidingBack && !this.slidingIn) {
             if(this.paused) {
@@ -1279,8 +1279,8 @@ public final class GameScreen2 implements Screen {
                      this.paused = false;
                      this.setupScreen();
                      if(Settings.soundEnabled) {
-                        MainCanvas.loader.stop();
-                        MainCanvas.loader.play(0, -1);
+                        MainCanvas.soundManager.stopAll();
+                        MainCanvas.soundManager.play(0, -1);
                      }
                   }
                }
@@ -1382,14 +1382,14 @@ public final class GameScreen2 implements Screen {
                      if(this.scrollText.getOffset() > 0) {
                         // Arrow taps scroll by one small-font line height, clamped between 0 and
                         // the maximum offset.
-                        this.scrollText.setOffset(this.scrollText.getOffset() - this.smallFont.getHeight());
+                        this.scrollText.setOffset(this.scrollText.getOffset() - this.smallFont.getLineHeight());
                         if(this.scrollText.getOffset() < 0) {
                            this.scrollText.setOffset(0);
                         }
                      }
                   } else if(this.scrollButtons[1].contains(x, y)) {
                      if(this.scrollText.getOffset() < this.scrollText.getTotalHeight() - this.scrollArea.height) {
-                        int offset = this.scrollText.getOffset() + this.smallFont.getHeight();
+                        int offset = this.scrollText.getOffset() + this.smallFont.getLineHeight();
                         int maxOffset;
                         if((maxOffset = this.scrollText.getTotalHeight() - this.scrollArea.height) < 0) {
                            maxOffset = 0;
@@ -1404,7 +1404,7 @@ public final class GameScreen2 implements Screen {
                            this.scrollText.setOffset(0);
                         }
                      }
-                  } else if(this.dragStartY == -1 && x > HudLayout.areaLeft && x < HudLayout.areaRight && y > HudLayout.areaTop && y < HudLayout.areaBottom) {
+                  } else if(this.dragStartY == -1 && x > HudLayout.contentX && x < HudLayout.contentRight && y > HudLayout.lowerY && y < HudLayout.lowerBottom) {
                      this.dragStartY = y;
                   }
                   break;
@@ -1440,14 +1440,14 @@ public final class GameScreen2 implements Screen {
       }
    }
 
-   public final void pointerDragged(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       if(!this.loader.isPaused()) {
          if(!this.slidingOut && !this.slidingBack && !this.slidingIn) {
             if(this.screenId == 2) {
                if(this.dragStartY > -1) {
                   // Leaving the content area ends the drag, but this event's movement is still
                   // added.
-                  if(x < HudLayout.areaLeft || x > HudLayout.areaRight || y < HudLayout.areaTop || y > HudLayout.areaBottom) {
+                  if(x < HudLayout.contentX || x > HudLayout.contentRight || y < HudLayout.lowerY || y > HudLayout.lowerBottom) {
                      this.dragStartY = -1;
                   }
 
@@ -1462,7 +1462,7 @@ public final class GameScreen2 implements Screen {
       }
    }
 
-   public final void pointerReleased() {
+   public final void confirmSelection() {
       if(!this.loader.isPaused()) {
          if(!this.slidingOut && !this.slidingBack && !this.slidingIn) {
             if(this.screenId == 2) {
@@ -1475,16 +1475,16 @@ public final class GameScreen2 implements Screen {
       }
    }
 
-   public final void unload() {
+   public final void stop() {
       GameResources.clearAll();
-      MainCanvas.loader.stop();
+      MainCanvas.soundManager.stopAll();
    }
 
    /**
     * Builds a screen-sized background, loads the images, sprites and strings, and lays out the
     * parts every screen shares. The screen then starts off to the right and slides in.
     */
-   public final void load() {
+   public final void start() {
       GameResources.loadTexts(0);
       GameResources.loadFonts(new int[]{0, 1});
       this.smallFont = GameResources.fonts[0];
@@ -1510,9 +1510,9 @@ public final class GameScreen2 implements Screen {
       this.cellSprite = GameResources.sprites[8];
       this.numberSprite = GameResources.sprites[17];
       this.selectedIndex = 0;
-      HudLayout.setCompact(false);
-      HudLayout.init();
-      HudLayout.layout();
+      HudLayout.init(false);
+      HudLayout.layoutButtons();
+      HudLayout.layoutMenu();
       // Centres the title in the space above the bottom button row. With height 320, arrow image
       // 40 and title 60: (320 - 40) / 2 - 30 = 110.
       this.titleY = (MainCanvas.screenHeight - this.arrowImage.getHeight() >> 1) - (this.titleImage.getHeight() >> 1);
@@ -1524,7 +1524,7 @@ public final class GameScreen2 implements Screen {
       // items take 4 × 32 + 3 × 10 = 158 px, centred on middleY and raised by 1/16 of an item.
       int itemGap = (this.itemImage.getHeight() >> 2) + (this.itemImage.getHeight() >> 4);
       int menuHeight = (this.itemImage.getHeight() << 2) + itemGap * 3;
-      int menuY = HudLayout.middleY - (menuHeight >> 1) - (this.itemImage.getHeight() >> 4);
+      int menuY = HudLayout.lowerCenterY - (menuHeight >> 1) - (this.itemImage.getHeight() >> 4);
       this.menuItems = new Rect[4];
 
       for(int item = 0; item < 4; ++item) {
@@ -1573,8 +1573,8 @@ public final class GameScreen2 implements Screen {
       this.panelOpening = false;
       this.panelOpen = false;
       if(Settings.soundEnabled) {
-         MainCanvas.loader.stop();
-         MainCanvas.loader.play(0, -1);
+         MainCanvas.soundManager.stopAll();
+         MainCanvas.soundManager.play(0, -1);
       }
 
    }
@@ -1608,21 +1608,21 @@ public final class GameScreen2 implements Screen {
          this.lines[0] = (new StringBuffer()).append(this.lines[0]).append(GameResources.texts[0].get(106)).append("\n\n\n").toString();
          this.lines[0] = (new StringBuffer()).append(this.lines[0]).append(GameResources.texts[0].get(108)).toString();
          this.scrollText = new TextWrapper(this.largeFont);
-         this.scrollText.wrap(this.lines[0], textWidth);
+         this.scrollText.wrapText(this.lines[0], textWidth);
          int arrowGap = this.scrollSprite.getHeight() >> 2;
          int areaX = HudLayout.centerX - (textWidth >> 1);
          // The text area is the content height less 1/32 of the content width, three arrow heights
          // and two gaps. It is centred on middleY and moved down half a gap.
          int areaHeight = HudLayout.contentHeight - (HudLayout.contentWidth >> 5) - this.scrollSprite.getHeight() * 3 - (arrowGap << 1);
-         int areaY = HudLayout.middleY - (areaHeight >> 1) + (arrowGap >> 1);
+         int areaY = HudLayout.lowerCenterY - (areaHeight >> 1) + (arrowGap >> 1);
          this.scrollArea = new Rect(areaX, areaY, textWidth, areaHeight);
          int arrowX = HudLayout.centerX - (this.scrollSprite.getWidth() >> 1);
          if(this.pageArrows == null) {
             this.pageArrows = new Rect[2];
          }
 
-         this.pageArrows[0] = new Rect(arrowX, HudLayout.areaTop + (this.scrollSprite.getHeight() >> 1) + arrowGap, this.scrollSprite.getWidth(), this.scrollSprite.getHeight());
-         this.pageArrows[1] = new Rect(arrowX, HudLayout.areaBottom - this.scrollSprite.getHeight() - (this.scrollSprite.getHeight() >> 1), this.scrollSprite.getWidth(), this.scrollSprite.getHeight());
+         this.pageArrows[0] = new Rect(arrowX, HudLayout.lowerY + (this.scrollSprite.getHeight() >> 1) + arrowGap, this.scrollSprite.getWidth(), this.scrollSprite.getHeight());
+         this.pageArrows[1] = new Rect(arrowX, HudLayout.lowerBottom - this.scrollSprite.getHeight() - (this.scrollSprite.getHeight() >> 1), this.scrollSprite.getWidth(), this.scrollSprite.getHeight());
          // touch areas are twice the size of the arrows
          int touchHeight = this.pageArrows[0].height << 1;
          // Each touch area is centred on its arrow and moved outward by a quarter arrow height: up
@@ -1639,11 +1639,11 @@ public final class GameScreen2 implements Screen {
          // Name and version come from the MIDlet's application properties, upper-cased.
          this.lines[0] = ((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Name").toUpperCase();
          this.lines[1] = (new StringBuffer()).append(GameResources.texts[0].get(20)).append(" ").append(((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version").toUpperCase()).toString();
-         int aboutHeight = this.smallFont.getHeight() + this.largeFont.getHeight();
-         int blockHeight = this.logoImage.getHeight() + aboutHeight + this.smallFont.getHeight() * 3;
+         int aboutHeight = this.smallFont.getLineHeight() + this.largeFont.getLineHeight();
+         int blockHeight = this.logoImage.getHeight() + aboutHeight + this.smallFont.getLineHeight() * 3;
          // The logo, the two about lines and three small-font lines form one block centred on
          // middleY; the about lines are its lower part.
-         int aboutY = HudLayout.middleY + (blockHeight >> 1) - aboutHeight;
+         int aboutY = HudLayout.lowerCenterY + (blockHeight >> 1) - aboutHeight;
          this.scrollArea = new Rect((MainCanvas.screenWidth >> 1) - (textWidth >> 1), aboutY, textWidth, aboutHeight);
          break;
       case 4:
@@ -1658,10 +1658,10 @@ public final class GameScreen2 implements Screen {
          }
 
          this.scrollText = new TextWrapper(this.smallFont);
-         this.scrollText.wrap(this.lines[0], textWidth);
+         this.scrollText.wrapText(this.lines[0], textWidth);
          // The dialog area is exactly as tall as the wrapped text and centred on dialogY.
          int dialogHeight = this.scrollText.getTotalHeight();
-         int dialogY = HudLayout.dialogY - (dialogHeight >> 1);
+         int dialogY = HudLayout.topButtonCenter - (dialogHeight >> 1);
          this.scrollArea = new Rect((MainCanvas.screenWidth >> 1) - (textWidth >> 1), dialogY, textWidth, dialogHeight);
          break;
       case 5:
@@ -1670,15 +1670,15 @@ public final class GameScreen2 implements Screen {
             this.lines[0] = (new StringBuffer()).append(this.cellPrefix).append(" ").append(this.currentCell + 1).toString();
             // The panel depends on the cell type: 0 shows the hint count and footer, 1 a fixed
             // text with a mark count and pattern, any other type the second fixed text.
-            this.variant = LevelData.getType(this.currentCell);
-            this.bestScore = LevelData.getBestScore(this.currentCell);
+            this.variant = GameTables.getType(this.currentCell);
+            this.bestScore = GameTables.getCost(this.currentCell);
             switch(this.variant) {
             case 0:
-               this.hintCount = LevelData.getHintCount(this.currentCell);
+               this.hintCount = GameTables.getDiscount(this.currentCell);
                break;
             case 1:
-               this.markCount = LevelData.getMarkCount(this.currentCell);
-               this.markPattern = LevelData.getPattern(LevelData.getPatternId(this.currentCell));
+               this.markCount = GameTables.getNextA(this.currentCell);
+               this.markPattern = GameTables.getSlotsA(GameTables.getNextB(this.currentCell));
             }
 
             if(this.variant == 0) {
@@ -1694,14 +1694,14 @@ public final class GameScreen2 implements Screen {
             // larger, 5/4 with the large font below that.
             if(MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
                this.scrollText = new TextWrapper(this.smallFont);
-               this.scrollText.wrap(this.lines[1], textWidth + (textWidth >> 3));
+               this.scrollText.wrapText(this.lines[1], textWidth + (textWidth >> 3));
             } else {
                this.scrollText = new TextWrapper(this.largeFont);
-               this.scrollText.wrap(this.lines[1], textWidth + (textWidth >> 2));
+               this.scrollText.wrapText(this.lines[1], textWidth + (textWidth >> 2));
             }
 
-            int panelHeight = HudLayout.panelHeight - (HudLayout.contentWidth >> 7);
-            int panelY = HudLayout.panelY - (panelHeight >> 1);
+            int panelHeight = HudLayout.menuHeight - (HudLayout.contentWidth >> 7);
+            int panelY = HudLayout.menuCenter - (panelHeight >> 1);
             this.scrollArea = new Rect((MainCanvas.screenWidth >> 1) - (textWidth >> 1), panelY, textWidth, panelHeight);
          } else {
             // Order matters here. layoutBoard allocates the arrays that loadProgress fills, and
@@ -1775,7 +1775,7 @@ public final class GameScreen2 implements Screen {
       int gridWidth = cellWidth * 3;
       this.gridHeight = (cellHeight << 2) + 3 * this.gridGap;
       this.gridX = (MainCanvas.screenWidth >> 1) - (gridWidth >> 1);
-      this.gridY = HudLayout.middleY - (this.gridHeight >> 1);
+      this.gridY = HudLayout.lowerCenterY - (this.gridHeight >> 1);
       this.gridY -= cellHeight >> 3;
       
       // 3 x 4 cells per page
@@ -1789,7 +1789,7 @@ public final class GameScreen2 implements Screen {
       int arrowHeight = this.arrowImage.getHeight();
       // Arrows sit halfway into the left margin, mirrored on the right, and never past the screen
       // edge.
-      int arrowX = (HudLayout.areaLeft >> 1) - arrowWidth;
+      int arrowX = (HudLayout.contentX >> 1) - arrowWidth;
       if(arrowX < 0) {
          arrowX = 0;
       }
@@ -1819,13 +1819,13 @@ public final class GameScreen2 implements Screen {
             if(Settings.soundEnabled) {
                if(Settings.soundEnabled) {
                   Settings.soundEnabled = false;
-                  MainCanvas.loader.stop();
-                  MainCanvas.loader.setEnabled(false);
+                  MainCanvas.soundManager.stopAll();
+                  MainCanvas.soundManager.setSoundOn(false);
                }
             } else if(!Settings.soundEnabled) {
                Settings.soundEnabled = true;
-               MainCanvas.loader.setEnabled(true);
-               MainCanvas.loader.play(0, -1);
+               MainCanvas.soundManager.setSoundOn(true);
+               MainCanvas.soundManager.play(0, -1);
             }
 
             // The label is rebuilt so the menu shows the new state at once.
@@ -1870,15 +1870,15 @@ public final class GameScreen2 implements Screen {
          break;
       case 6:
          // clears all saved data
-         Storage.open(1);
-         Storage.records[1].clear();
-         Storage.close(1);
-         Storage.open(2);
-         Storage.records[2].clear();
-         Storage.close(2);
-         Storage.open(3);
-         Storage.records[3].clear();
-         Storage.close(3);
+         ConfigStore.openStore(1);
+         ConfigStore.stores[1].delete();
+         ConfigStore.closeStore(1);
+         ConfigStore.openStore(2);
+         ConfigStore.stores[2].delete();
+         ConfigStore.closeStore(2);
+         ConfigStore.openStore(3);
+         ConfigStore.stores[3].delete();
+         ConfigStore.closeStore(3);
          // Writes a fresh progress record, since record 1 was just cleared, then returns to the
          // menu with item 2.
          initProgress();
@@ -1892,7 +1892,7 @@ public final class GameScreen2 implements Screen {
     * nav button is tapped.
     */
    public final void pause() {
-      MainCanvas.loader.stop();
+      MainCanvas.soundManager.stopAll();
       this.paused = true;
    }
 
@@ -1912,20 +1912,20 @@ public final class GameScreen2 implements Screen {
          this.cellMarked[cell] = false;
       }
 
-      Storage.open(1);
-      if(!Storage.records[1].isReady()) {
-         Storage.records[1].init();
+      ConfigStore.openStore(1);
+      if(!ConfigStore.stores[1].exists()) {
+         ConfigStore.stores[1].create();
       }
 
-      if(Storage.records[1].load()) {
+      if(ConfigStore.stores[1].load()) {
          for(int cell = 0; cell < 48; ++cell) {
-            this.cellLocked[cell] = Storage.progress.isLocked(cell);
-            this.cellValues[cell] = Storage.progress.getValue(cell);
-            this.cellMarked[cell] = Storage.progress.isMarked(cell);
+            this.cellLocked[cell] = ConfigStore.scoresListener.isLocked(cell);
+            this.cellValues[cell] = ConfigStore.scoresListener.getScore(cell);
+            this.cellMarked[cell] = ConfigStore.scoresListener.hasStar(cell);
          }
       }
 
-      Storage.close(1);
+      ConfigStore.closeStore(1);
       this.cellLocked[0] = false;
 
       // the highest unlocked cell
@@ -1964,13 +1964,13 @@ public final class GameScreen2 implements Screen {
     * On first run, creates the progress record with reset progress.
     */
    private static void initProgress() {
-      Storage.open(1);
-      if(!Storage.records[1].isReady()) {
-         Storage.records[1].init();
-         Storage.progress.reset();
-         Storage.records[1].save();
+      ConfigStore.openStore(1);
+      if(!ConfigStore.stores[1].exists()) {
+         ConfigStore.stores[1].create();
+         ConfigStore.scoresListener.reset();
+         ConfigStore.stores[1].save();
       }
 
-      Storage.close(1);
+      ConfigStore.closeStore(1);
    }
 }

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.game.Sprite;
 import sk.minotra.GameResources;
 import sk.minotra.HudLayout;
 import sk.minotra.MainCanvas;
-import sk.minotra.config.Settings;
-import sk.minotra.engine.Rect;
+import sk.minotra.b.Settings;
+import sk.minotra.util.Rect;
 import sk.minotra.engine.TextWrapper;
-import sk.minotra.graphics.BitmapFont;
+import sk.minotra.font.BitmapFont;
 
 public final class LanguageScreen implements Screen
 {
@@ -194,12 +194,12 @@ public final class LanguageScreen implements Screen
 						int tmpHeight = ((Layer) sprite).getHeight();
 						// Splits the spare width into three equal gaps around two columns.
 						// Example: areaWidth 200 and cells 50 wide give gaps of 33.
-						int xOfs = (HudLayout.areaWidth - (tmpWidth << 1)) / 3;
-						int yOfs = (HudLayout.areaHeight - (tmpWidth * 3)) >> 2;
+						int xOfs = (HudLayout.contentWidth - (tmpWidth << 1)) / 3;
+						int yOfs = (HudLayout.bodyHeight - (tmpWidth * 3)) >> 2;
 
-						int col1x = HudLayout.areaX + xOfs;
+						int col1x = HudLayout.contentX + xOfs;
 						int col2x = col1x + tmpWidth + xOfs;											
-						int y = HudLayout.areaY + yOfs;							
+						int y = HudLayout.topY + yOfs;							
 						int tileNo = 0;
 						
 						// Fills cells row by row, left cell then right, for three rows.
@@ -220,12 +220,12 @@ public final class LanguageScreen implements Screen
 
 						GameResources.loadTexts(0);
 
-						String tmp = GameResources.texts[0].getText(3);
+						String tmp = GameResources.texts[0].get(3);
 
 						textBlock = new TextWrapper(font);
 						// Leaves a margin of a sixteenth of the area plus 2 px. Example: areaWidth
 						// 160 wraps at 148.
-						textBlock.wrapText(tmp, HudLayout.areaWidth - (HudLayout.areaWidth >> 4) - 2);
+						textBlock.wrapText(tmp, HudLayout.contentWidth - (HudLayout.contentWidth >> 4) - 2);
 
 						selected = -1;
 
@@ -288,8 +288,8 @@ public final class LanguageScreen implements Screen
 
 						for (int i = 0; i < linesInBlock; i++)
 						{
-							font.drawChars(g, textBlock.getLine(i).toCharArray(), offset + (MainCanvas.screenWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
-							y += font.getHeight();
+							font.drawText(g, textBlock.getLine(i).toCharArray(), offset + (MainCanvas.screenWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
+							y += font.getLineHeight();
 						}
 
 					}
@@ -357,16 +357,16 @@ public final class LanguageScreen implements Screen
 						// the enabled value passed on.
 						if (selected == 0)
 						{
-							Settings.answered = true;
-							Settings.enabled = true;	
-							MainCanvas.loader.setEnabled(true);
+							Settings.initialized = true;
+							Settings.soundEnabled = true;	
+							MainCanvas.soundManager.setSoundOn(true);
 							beginSlideOut();
 						}
 						else
 						{							   
-							Settings.answered = true;
-                            Settings.enabled = false;
-                            MainCanvas.loader.setEnabled(false);
+							Settings.initialized = true;
+                            Settings.soundEnabled = false;
+                            MainCanvas.soundManager.setSoundOn(false);
 							beginSlideOut();
 						}
 					}

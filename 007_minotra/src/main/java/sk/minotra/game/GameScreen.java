@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
-import sk.minotra.Config;
+import sk.minotra.ConfigTables;
 import sk.minotra.Enemy;
 import sk.minotra.GameMidlet;
 import sk.minotra.Launcher;
@@ -17,12 +17,12 @@ import sk.minotra.Resources;
 import sk.minotra.Snow;
 import sk.minotra.TrailRenderer;
 import sk.minotra.Vehicle;
-import sk.minotra.b.Engine;
-import sk.minotra.b.Font;
-import sk.minotra.b.ParticleSystem;
-import sk.minotra.b.Random;
-import sk.minotra.b.Rect;
-import sk.minotra.b.TextBlock;
+import sk.minotra.font.BitmapFont;
+import sk.minotra.util.KeyInput;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rect;
+import sk.minotra.util.Rng;
+import sk.minotra.util.TextBlock;
 
 /**
  * Screen hosting the menus, the shop, the tutorial and the race itself.
@@ -31,8 +31,8 @@ public final class GameScreen implements Screen {
 
 	private MainCanvas host;
 
-	public static Font font;
-	private Font smallFont;
+	public static BitmapFont font;
+	private BitmapFont smallFont;
 
 	private LevelSelector levelSelector = new LevelSelector();
 
@@ -46,8 +46,8 @@ public final class GameScreen implements Screen {
 
 	private Snow sparks;
 
-	private static ParticleSystem scorePopups;
-	private static ParticleSystem coinPopups;
+	private static Particles scorePopups;
+	private static Particles coinPopups;
 
 	private Rect[] hudBoxes = new Rect[6];
 
@@ -515,18 +515,18 @@ public final class GameScreen implements Screen {
 					case 1:
 						// Held up or down scrolls the help text one line per update, within 0 to
 						// menuScrollMax.
-						if ((Engine.isActionHeld(1) || Engine
+						if ((KeyInput.isActionHeld(1) || KeyInput
 								.isKeyHeld(50))
 								&& menuScroll > 0) {
-							menuScroll -= font.lineHeight();
+							menuScroll -= font.getLineHeight();
 							if (menuScroll < 0) {
 								menuScroll = 0;
 							}
 						}
-						if ((Engine.isActionHeld(2) || Engine
+						if ((KeyInput.isActionHeld(2) || KeyInput
 								.isKeyHeld(56))
 								&& menuScroll < menuScrollMax) {
-							menuScroll += font.lineHeight();
+							menuScroll += font.getLineHeight();
 							if (menuScroll > menuScrollMax) {
 								menuScroll = menuScrollMax;
 							}
@@ -575,11 +575,11 @@ public final class GameScreen implements Screen {
 							}
 
 							skidMarks
-									.setup(car.hitBox, speedStep(car.speed),
+									.updatePoints(car.hitBox, speedStep(car.speed),
 											car.leftHeld, car.rightHeld, car.posX,
 											car.softLeft, car.softRight);
 							smoke
-									.setup(car.hitBox, speedStep(car.speed),
+									.updatePoints(car.hitBox, speedStep(car.speed),
 											car.leftHeld, car.rightHeld, car.posX,
 											car.softLeft, car.softRight);
 							smoke.updateTime(delta);
@@ -664,7 +664,7 @@ public final class GameScreen implements Screen {
 													Rect a = car.hitBox;
 													Rect b = rivals[i].box;
 													Rect overlap = null;
-													if (a.intersects(b)) {
+													if (a.intersect(b) != null) {
 														overlap = new Rect();
 														overlap.x = Math.max(a.x, b.x);
 														overlap.y = Math.max(a.y, b.y);
@@ -690,8 +690,8 @@ public final class GameScreen implements Screen {
 																	bonusUnit = 2;
 																}
 															}
-															shakeX = Random.randomSigned(bonusUnit);
-															shakeY = Random.randomSigned(bonusUnit);
+															shakeX = Rng.randomSigned(bonusUnit);
+															shakeY = Rng.randomSigned(bonusUnit);
 															popupTimer = 20;
 															if (car.speed < 150) {
 																car.speed = 150;
@@ -740,7 +740,7 @@ public final class GameScreen implements Screen {
 																rivals[i].box.x += (gap - dist) >> 2;
 																car.rightHeld = false;
 																car.rightPending = false;
-																car.lateralSpeed = 0;
+																car.velocity = 0;
 																rivals[i].moving = true;
 															}
 														} else if (car.hitBox.centerX() > rivals[i].box.centerX()) {
@@ -749,7 +749,7 @@ public final class GameScreen implements Screen {
 																rivals[i].box.x -= (gap - dist) >> 2;
 																car.leftHeld = false;
 																car.leftPending = false;
-																car.lateralSpeed = 0;
+																car.velocity = 0;
 																rivals[i].moving = true;
 															}
 														}
@@ -761,16 +761,16 @@ public final class GameScreen implements Screen {
 												// key keeps steering. This runs inside the rival
 												// loop, so it happens only while some rival is on
 												// screen.
-												if (Engine.isActionHeld(3) || Engine.isKeyHeld(52)) {
+												if (KeyInput.isActionHeld(3) || KeyInput.isKeyHeld(52)) {
 													pressLeft();
 												}
-												if (Engine.isActionHeld(4) || Engine.isKeyHeld(54)) {
+												if (KeyInput.isActionHeld(4) || KeyInput.isKeyHeld(54)) {
 													pressRight();
 												}
 											}
 
 											/* near miss: passing close in front of a rival */
-											if (car.speed >= 100 && !rivals[i].blinking) {
+											if (car.speed >= 100 && !rivals[i].busy) {
 												// The near-miss zone is a strip just above the
 												// rival. It is the rival's width plus 1/32 of the
 												// car's width wide, and h/4 - h/16 of the car's
@@ -782,7 +782,7 @@ public final class GameScreen implements Screen {
 												nearMissRect.y = rivals[i].box.y - h;
 												nearMissRect.width = w;
 												nearMissRect.height = h;
-												if (car.hitBox.intersects(nearMissRect)) {
+												if (car.hitBox.intersect(nearMissRect) != null) {
 													int dirX = (car.hitBox.centerX() > rivals[i].box.centerX()) ? -1 : 1;
 													// Side 0 rivals pay 40 and side 1 rivals pay 20. The
 													// points go straight into distanceScore.
@@ -793,9 +793,9 @@ public final class GameScreen implements Screen {
 													} else {
 														bonusText += 40;
 													}
-													int textWidth = font.stringWidth(bonusText.toCharArray());
+													int textWidth = font.measureText(bonusText.toCharArray());
 													int popupPosX = 0;
-													int popupPosY = rivals[i].box.y - font.lineHeight() - (font.lineHeight() >> 2);
+													int popupPosY = rivals[i].box.y - font.getLineHeight() - (font.getLineHeight() >> 2);
 													if (dirX < 0) {
 														popupPosX = car.hitBox.x - textWidth;
 													} else if (dirX > 0) {
@@ -822,7 +822,7 @@ public final class GameScreen implements Screen {
 													}
 													// Marks the rival as rewarded, so it pays no further
 													// near miss while the flag stays set.
-													rivals[i].blinking = true;
+													rivals[i].busy = true;
 													if (dirLane > 0) {
 														distanceScore += 20;
 													} else {
@@ -890,7 +890,7 @@ public final class GameScreen implements Screen {
 										popupTimer = 0;
 										shakeX = 0;
 										shakeY = 0;
-										car.stop();
+										car.zero();
 										finishY = MainCanvas.screenHeight;
 										finishTarget = MainCanvas.screenHeight - finishImage.getHeight();
 										pendingAction = 0;
@@ -913,8 +913,8 @@ public final class GameScreen implements Screen {
 						// every update; they return to 0 when it runs out.
 						if (popupTimer > 0) {
 							popupTimer--;
-							shakeX = Random.randomSigned(bonusUnit);
-							shakeY = Random.randomSigned(bonusUnit);
+							shakeX = Rng.randomSigned(bonusUnit);
+							shakeY = Rng.randomSigned(bonusUnit);
 						} else {
 							if (shakeX != 0) shakeX = 0;
 							if (shakeY != 0) shakeY = 0;
@@ -998,18 +998,18 @@ public final class GameScreen implements Screen {
 		if (!gameOver) {
 			if (car.releasing) {
 				// Braking eases the tutorial speed down to 20 by twice the first damping value.
-				// Otherwise it builds up to the first Config.maxSteer entry.
+				// Otherwise it builds up to the first ConfigTables.topSpeeds entry.
 				if (steerSpeed > 20) {
-					steerSpeed -= (Config.steerDamp[0] << 1);
+					steerSpeed -= (ConfigTables.brakeRates[0] << 1);
 					if (steerSpeed < 20) {
 						steerSpeed = 20;
 					}
 				}
 			} else {
-				if (steerSpeed < Config.maxSteer[0]) {
-					steerSpeed += car.computeStep(Config.steerStep[0]);
-					if (steerSpeed > Config.maxSteer[0]) {
-						steerSpeed = Config.maxSteer[0];
+				if (steerSpeed < ConfigTables.topSpeeds[0]) {
+					steerSpeed += car.computeStep(ConfigTables.accelRates[0]);
+					if (steerSpeed > ConfigTables.topSpeeds[0]) {
+						steerSpeed = ConfigTables.topSpeeds[0];
 					}
 				}
 			}
@@ -1106,7 +1106,7 @@ public final class GameScreen implements Screen {
 										if (rivals[j].side == 0
 												&& rivals[j].facing == rivals[index].facing
 												&& rivals[index].box
-														.intersects(rivals[j].box)) {
+														.intersect(rivals[j].box) != null) {
 											if (rivals[index].box.y > rivals[j].box.y) {
 												rivals[j].offsetY = rivals[index].offsetY;
 												rivals[j].drifting = false;
@@ -1128,7 +1128,7 @@ public final class GameScreen implements Screen {
 											&& rivals[j].side == 1
 											&& rivals[j].facing == rivals[index].facing
 											&& rivals[index].box
-													.intersects(rivals[j].box)) {
+													.intersect(rivals[j].box) != null) {
 										if (rivals[index].box.y > rivals[j].box.y) {
 											rivals[index].offsetY = rivals[j].offsetY;
 											rivals[index].drifting = false;
@@ -1156,7 +1156,7 @@ public final class GameScreen implements Screen {
 							for (int j = 0; j < 3; j++) {
 								if (j != index && rivals[j].box != null
 										&& rivals[j].index != -1) {
-									if (rivals[index].box.intersects(rivals[j].box)) {
+									if (rivals[index].box.intersect(rivals[j].box) != null) {
 										if (rivals[index].side == 0
 												&& rivals[j].side == 1
 												|| rivals[index].side == 1
@@ -1199,7 +1199,7 @@ public final class GameScreen implements Screen {
 											}
 										}
 									} else if (rivals[index].box
-											.intersects(car.hitBox)) {
+											.intersect(car.hitBox) != null) {
 										// A rival touching the car steers to the lane away from it
 										// and is held to at most the car's speed.
 										if (rivals[index].box.centerX() < car.hitBox
@@ -1275,10 +1275,10 @@ public final class GameScreen implements Screen {
 										if (rivals[j].box != null) {
 											if (rivals[j].index != -1) {
 												if (rivals[index].box
-														.intersects(rivals[j].box)
+														.intersect(rivals[j].box) != null
 														&& rivals[j].offsetY == 0
 														|| rivals[index].box
-																.intersects(car.hitBox)) {
+																.intersect(car.hitBox) != null) {
 													rivals[index].offsetY = 0;
 													break;
 												}
@@ -1327,7 +1327,7 @@ public final class GameScreen implements Screen {
 			if (rivals[i] != null && i != lane && rivals[i].box != null
 					&& rivals[i].index != -1
 					&& rivals[i].side == rivals[lane].side
-					&& rivals[lane].box.intersects(rivals[i].box)) {
+					&& rivals[lane].box.intersect(rivals[i].box) != null) {
 				if (raceOver && rivals[lane].side == 1) {
 					y = rivals[i].box.bottom();
 				} else {
@@ -1348,8 +1348,8 @@ public final class GameScreen implements Screen {
 			spawnParticles(x, y, car.speed, false);
 		}
 		String text = "+" + value;
-		int posX = x - (font.stringWidth(text.toCharArray()) >> 1);
-		int posY = y - font.lineHeight() - (font.lineHeight() >> 2);
+		int posX = x - (font.measureText(text.toCharArray()) >> 1);
+		int posY = y - font.getLineHeight() - (font.getLineHeight() >> 2);
 		for (int i = 0; i < popupKinds.length; i++) {
 			if (popupKinds[i] == -1 && popupTimers[i] <= 0) {
 				popupX[i] = posX;
@@ -1549,7 +1549,7 @@ public final class GameScreen implements Screen {
 					if (finishY == MainCanvas.screenHeight) {
 						actionPending = false;
 						if (pendingAction == 1) {
-							levelSelector.pendingPage = 0;
+							levelSelector.count = 0;
 							changeState(1, 4, false);
 							return;
 						}
@@ -1632,9 +1632,9 @@ public final class GameScreen implements Screen {
 					if (selected) {
 						g.drawImage(panelImage, menuRects[i].x, menuRects[i].centerY() - (panelImage.getHeight() >> 1), 20);
 					}
-					textX = menuRects[i].centerX() - (font.stringWidth(menuLabels[i].toCharArray()) >> 1);
-					textY = menuRects[i].centerY() - (font.lineHeight() >> 1);
-					font.drawChars(g, menuLabels[i].toCharArray(), textX, textY, 20);
+					textX = menuRects[i].centerX() - (font.measureText(menuLabels[i].toCharArray()) >> 1);
+					textY = menuRects[i].centerY() - (font.getLineHeight() >> 1);
+					font.drawText(g, menuLabels[i].toCharArray(), textX, textY, 20);
 				}
 				break;
 			case 1:
@@ -1655,11 +1655,11 @@ public final class GameScreen implements Screen {
 					// A help line is drawn only when it fits fully inside panelRect; the clip
 					// keeps drawing inside the text area.
 					g.setClip(0, panelTop, MainCanvas.screenWidth, panelHeight);
-					for (int i = 0; i < textBlock.lineCount(); i++) {
+					for (int i = 0; i < textBlock.getLineCount(); i++) {
 						int y;
-						if (font != null && (y = panelTop + i * font.lineHeight() - menuScroll) > panelRect.y
-								&& y + font.lineHeight() < panelRect.bottom()) {
-							font.drawChars(g, textBlock.line(i).toCharArray(), MainCanvas.screenWidth >> 1, y, 17);
+						if (font != null && (y = panelTop + i * font.getLineHeight() - menuScroll) > panelRect.y
+								&& y + font.getLineHeight() < panelRect.bottom()) {
+							font.drawText(g, textBlock.getLine(i).toCharArray(), MainCanvas.screenWidth >> 1, y, 17);
 						}
 					}
 					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1669,13 +1669,13 @@ public final class GameScreen implements Screen {
 				paintRoadLabel(g, labelAbout);
 				int logoY = panelRect.centerY() - (topBarHeight >> 1);
 				g.drawImage(logoImage, panelRect.centerX() - (logoImage.getWidth() >> 1), logoY, 20);
-				int nameY = panelRect.centerY() + (topBarHeight >> 1) - (font.lineHeight() << 1);
-				String name = textBlock.line(0);
-				font.drawChars(g, name.toCharArray(), (MainCanvas.screenWidth >> 1) - (font.stringWidth(name.toCharArray()) >> 1), nameY, 20);
-				int versionY = nameY + font.lineHeight();
-				String version = textBlock.line(1);
+				int nameY = panelRect.centerY() + (topBarHeight >> 1) - (font.getLineHeight() << 1);
+				String name = textBlock.getLine(0);
+				font.drawText(g, name.toCharArray(), (MainCanvas.screenWidth >> 1) - (font.measureText(name.toCharArray()) >> 1), nameY, 20);
+				int versionY = nameY + font.getLineHeight();
+				String version = textBlock.getLine(1);
 				if (font != null) {
-					font.drawChars(g, version.toCharArray(), (MainCanvas.screenWidth >> 1) - (font.stringWidth(version.toCharArray()) >> 1), versionY, 20);
+					font.drawText(g, version.toCharArray(), (MainCanvas.screenWidth >> 1) - (font.measureText(version.toCharArray()) >> 1), versionY, 20);
 				}
 				break;
 			}
@@ -1695,16 +1695,16 @@ public final class GameScreen implements Screen {
 			switch (substate) {
 			case 0:
 			case 1:
-				skidMarks.paintForTrack(g, skinIndex, shakeX, shakeY, carSprites[carIndex].getWidth());
-				smoke.paint(g, shakeX, shakeY, carSprites[carIndex].getWidth());
+				skidMarks.drawTrails(g, skinIndex, shakeX, shakeY, carSprites[carIndex].getWidth());
+				smoke.drawTrailsSimple(g, shakeX, shakeY, carSprites[carIndex].getWidth());
 				// Snow layer 1 is drawn under the cars and layer 0 over everything else.
 				if (skinIndex == 3) {
-					sparks.paint(g, 1, shakeX, shakeY);
+					sparks.draw(g, 1, shakeX, shakeY);
 				}
 				paintPedestrians(g, true);
 				for (int i = 0; i < 3; i++) {
 					if (rivals[i].box != null && rivals[i].index != -1) {
-						rivals[i].paint(g, shakeX, shakeY);
+						rivals[i].paint4(g, shakeX, shakeY);
 					}
 				}
 				if (car != null) {
@@ -1725,24 +1725,24 @@ public final class GameScreen implements Screen {
 								iconGap = coinIcon.getWidth() >> 3;
 							}
 							String text = "+" + popupValues[i];
-							int iconX = font.stringWidth(text.toCharArray()) + iconGap;
+							int iconX = font.measureText(text.toCharArray()) + iconGap;
 							// Precedence makes this (iconGap + icon width) >> 1. addPopup centred
 							// the text alone, and this shift keeps text plus icon centred on the
 							// same point.
 							int half = iconGap + coinIcon.getWidth() >> 1;
-							font.drawChars(g, text.toCharArray(), popupX[i] - half, popupY[i], 20);
+							font.drawText(g, text.toCharArray(), popupX[i] - half, popupY[i], 20);
 							g.drawImage(coinIcon, popupX[i] - half + iconX,
-									popupY[i] + (font.lineHeight() >> 1) - (coinIcon.getHeight() >> 1), 20);
+									popupY[i] + (font.getLineHeight() >> 1) - (coinIcon.getHeight() >> 1), 20);
 						} else {
 							String text = "+" + popupValues[i];
-							font.drawChars(g, text.toCharArray(), popupX[i], popupY[i], 20);
+							font.drawText(g, text.toCharArray(), popupX[i], popupY[i], 20);
 						}
 					}
 				}
 				scorePopups.paint(g);
 				coinPopups.paint(g);
 				if (skinIndex == 3) {
-					sparks.paint(g, 0, shakeX, shakeY);
+					sparks.draw(g, 0, shakeX, shakeY);
 				}
 				break;
 			}
@@ -1794,13 +1794,13 @@ public final class GameScreen implements Screen {
 					int centerX = MainCanvas.screenWidth >> 1;
 					int centerY = roadCenterY + (roadHeight >> 1) + (handbrakeRect.y - (roadCenterY + (roadHeight >> 1)) >> 1);
 					int boxWidth = panelRect.width;
-					int boxHeight = font.lineHeight() << 2;
+					int boxHeight = font.getLineHeight() << 2;
 					if (centerY + (boxHeight >> 1) > handbrakeRect.y) {
 						centerY = handbrakeRect.y - (boxHeight >> 1);
 					}
 					g.setColor(0);
 					g.fillRect(centerX - (boxWidth >> 1), centerY - (boxHeight >> 1), boxWidth, boxHeight);
-					font.drawChars(g, labelTutorialDone.toCharArray(), centerX, centerY - (font.lineHeight() >> 1), 17);
+					font.drawText(g, labelTutorialDone.toCharArray(), centerX, centerY - (font.getLineHeight() >> 1), 17);
 				}
 				break;
 			}
@@ -1886,34 +1886,34 @@ public final class GameScreen implements Screen {
 			if (MainCanvas.screenHeight == 160) {
 				titleY++;
 			} else if (MainCanvas.screenHeight < 200) {
-				titleY += font.lineHeight() >> 2;
+				titleY += font.getLineHeight() >> 2;
 			} else if (MainCanvas.screenHeight < 220) {
-				titleY += font.lineHeight() >> 2;
+				titleY += font.getLineHeight() >> 2;
 			} else if (MainCanvas.screenHeight == 220) {
 				titleY++;
 			}
 		}
 		if (MainCanvas.screenHeight == 260) {
-			titleY -= font.lineHeight() >> 2;
+			titleY -= font.getLineHeight() >> 2;
 		} else if (MainCanvas.screenHeight == 224) {
-			titleY -= font.lineHeight() >> 3;
+			titleY -= font.getLineHeight() >> 3;
 		}
-		int gap = font.lineHeight() >> 2;
+		int gap = font.getLineHeight() >> 2;
 		if (MainCanvas.screenHeight < 160) {
 			gap = 0;
 		} else if (MainCanvas.screenHeight == 160) {
 			gap = 1;
 		} else if (MainCanvas.screenHeight < 200) {
 			if (Resources.language.compareTo("es") == 0) {
-				gap = (font.lineHeight() >> 2) - 1;
+				gap = (font.getLineHeight() >> 2) - 1;
 			} else {
-				gap = font.lineHeight() >> 2;
+				gap = font.getLineHeight() >> 2;
 			}
 		} else if (MainCanvas.screenHeight < 220) {
 			if (Resources.language.compareTo("es") == 0) {
 				gap = 1;
 			} else {
-				gap = (font.lineHeight() >> 2) - 1;
+				gap = (font.getLineHeight() >> 2) - 1;
 			}
 		} else if (MainCanvas.screenHeight == 260) {
 			gap = 2;
@@ -1923,15 +1923,15 @@ public final class GameScreen implements Screen {
 		if (Resources.language.compareTo("es") == 0) {
 			int offset = 0;
 			if (MainCanvas.screenHeight == 160) {
-				offset = (font.lineHeight() >> 2) + 1;
+				offset = (font.getLineHeight() >> 2) + 1;
 			} else if (MainCanvas.screenHeight < 160) {
-				offset = font.lineHeight() >> 1;
+				offset = font.getLineHeight() >> 1;
 			} else if (MainCanvas.screenHeight < 200) {
-				offset = font.lineHeight() >> 1;
+				offset = font.getLineHeight() >> 1;
 			} else if (MainCanvas.screenHeight < 220) {
-				offset = (font.lineHeight() >> 1) + (font.lineHeight() >> 2);
+				offset = (font.getLineHeight() >> 1) + (font.getLineHeight() >> 2);
 			} else if (MainCanvas.screenHeight == 220) {
-				offset = font.lineHeight() >> 1;
+				offset = font.getLineHeight() >> 1;
 			}
 			int tweak = 0;
 			if (MainCanvas.screenHeight <= 160) {
@@ -1946,54 +1946,54 @@ public final class GameScreen implements Screen {
 			// The "es" title is drawn as two fixed strings in place of labelGameOver.
 			String first = "FINAL";
 			String second = "DE LA PARTIDA";
-			font.drawChars(g, first.toCharArray(), centerX, titleY - (font.lineHeight() >> 1) + offset + tweak + 1, 17);
-			font.drawChars(g, second.toCharArray(), centerX, titleY + (font.lineHeight() >> 1) + offset - tweak, 17);
+			font.drawText(g, first.toCharArray(), centerX, titleY - (font.getLineHeight() >> 1) + offset + tweak + 1, 17);
+			font.drawText(g, second.toCharArray(), centerX, titleY + (font.getLineHeight() >> 1) + offset - tweak, 17);
 		} else {
 			int offset = 0;
 			if (MainCanvas.screenHeight == 160) {
-				offset = (font.lineHeight() >> 2) + 1;
+				offset = (font.getLineHeight() >> 2) + 1;
 			} else if (MainCanvas.screenHeight < 160) {
-				offset = font.lineHeight() >> 1;
+				offset = font.getLineHeight() >> 1;
 			} else if (MainCanvas.screenHeight < 200) {
-				offset = font.lineHeight() >> 1;
+				offset = font.getLineHeight() >> 1;
 			} else if (MainCanvas.screenHeight < 220) {
-				offset = (font.lineHeight() >> 1) + (font.lineHeight() >> 2) - 1;
+				offset = (font.getLineHeight() >> 1) + (font.getLineHeight() >> 2) - 1;
 			} else if (MainCanvas.screenHeight == 220) {
-				offset = font.lineHeight() >> 1;
+				offset = font.getLineHeight() >> 1;
 			}
-			font.drawChars(g, labelGameOver.toCharArray(), centerX, titleY + offset, 17);
+			font.drawText(g, labelGameOver.toCharArray(), centerX, titleY + offset, 17);
 		}
-		int scoreY = titleY + ((font.lineHeight() << 1) + (gap << 1));
+		int scoreY = titleY + ((font.getLineHeight() << 1) + (gap << 1));
 		if (Resources.language.compareTo("es") == 0) {
 			if (MainCanvas.screenHeight < 160) {
-				scoreY += font.lineHeight() >> 2;
+				scoreY += font.getLineHeight() >> 2;
 			} else if (MainCanvas.screenHeight != 160) {
 				if (MainCanvas.screenHeight < 200) {
-					scoreY += font.lineHeight() >> 2;
+					scoreY += font.getLineHeight() >> 2;
 				} else if (MainCanvas.screenHeight < 220) {
-					scoreY += font.lineHeight() >> 1;
+					scoreY += font.getLineHeight() >> 1;
 				}
 			}
 		}
 		if (MainCanvas.screenHeight == 260) {
 			if (Resources.language.compareTo("es") == 0) {
-				scoreY -= font.lineHeight() >> 3;
+				scoreY -= font.getLineHeight() >> 3;
 			} else {
-				scoreY -= font.lineHeight() >> 2;
+				scoreY -= font.getLineHeight() >> 2;
 			}
 		} else if (MainCanvas.screenHeight == 224) {
-			scoreY -= font.lineHeight() >> 3;
+			scoreY -= font.getLineHeight() >> 3;
 		}
 		if (phase >= 1) {
-			font.drawChars(g, labelScore.toCharArray(), centerX, scoreY, 17);
-			int valueY = scoreY + (font.lineHeight() + gap + (gap >> 1));
+			font.drawText(g, labelScore.toCharArray(), centerX, scoreY, 17);
+			int valueY = scoreY + (font.getLineHeight() + gap + (gap >> 1));
 			int nudge = 0;
 			if (MainCanvas.screenHeight <= 160) {
 				nudge = 1;
 			}
-			smallFont.drawChars(g, (distanceShown + "").toCharArray(), centerX, valueY + nudge, 17);
+			smallFont.drawText(g, (distanceShown + "").toCharArray(), centerX, valueY + nudge, 17);
 		}
-		int lineY = scoreY + (font.lineHeight() + gap + (gap >> 1)) + (smallFont.lineHeight() + gap);
+		int lineY = scoreY + (font.getLineHeight() + gap + (gap >> 1)) + (smallFont.getLineHeight() + gap);
 		int thickness;
 		if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
 			thickness = 3;
@@ -2006,14 +2006,14 @@ public final class GameScreen implements Screen {
 		}
 		int lineWidth = panelRect.width - (panelRect.width >> 3);
 		g.setColor(16777215);
-		int lineGap = font.lineHeight() >> 2;
+		int lineGap = font.getLineHeight() >> 2;
 		if (MainCanvas.screenHeight <= 160) {
-			lineGap = font.lineHeight() >> 1;
+			lineGap = font.getLineHeight() >> 1;
 		}
 		g.fillRect(centerX - (lineWidth >> 1), lineY + lineGap - lineFix, lineWidth, thickness);
 		g.fillRect(centerX - (lineWidth >> 1),
-				lineY + font.lineHeight() * 3 + (font.lineHeight() >> 2) + (gap << 1) - (lineFix << 2), lineWidth, thickness);
-		int bonusY = lineY + (font.lineHeight() - (lineFix << 1));
+				lineY + font.getLineHeight() * 3 + (font.getLineHeight() >> 2) + (gap << 1) - (lineFix << 2), lineWidth, thickness);
+		int bonusY = lineY + (font.getLineHeight() - (lineFix << 1));
 		int iconGap;
 		if (MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 640) {
 			iconGap = coinIcon.getWidth() >> 3;
@@ -2022,37 +2022,37 @@ public final class GameScreen implements Screen {
 		}
 		if (phase >= 2) {
 			if (resultRow >= 4) {
-				font.drawChars(g, labelTotal.toCharArray(), centerX, bonusY, 17);
+				font.drawText(g, labelTotal.toCharArray(), centerX, bonusY, 17);
 			} else {
 				starSprite.setFrame(0);
 				starSprite.setPosition(resultXs[1] - (starSprite.getWidth() >> 1),
-						bonusY + font.lineHeight() - starSprite.getHeight());
+						bonusY + font.getLineHeight() - starSprite.getHeight());
 				starSprite.paint(g);
 				starSprite.setFrame(2);
 				starSprite.setPosition(resultXs[2] - (starSprite.getWidth() >> 1),
-						bonusY + font.lineHeight() - starSprite.getHeight());
+						bonusY + font.getLineHeight() - starSprite.getHeight());
 				starSprite.paint(g);
 				starSprite.setFrame(1);
 				starSprite.setPosition(resultXs[3] - (starSprite.getWidth() >> 1),
-						bonusY + font.lineHeight() - starSprite.getHeight());
+						bonusY + font.getLineHeight() - starSprite.getHeight());
 				starSprite.paint(g);
 			}
-			int rowY = bonusY + (font.lineHeight() + gap - lineFix);
+			int rowY = bonusY + (font.getLineHeight() + gap - lineFix);
 			String totalText = totalShown + "";
 			String totalMax = totalBonus + "";
-			int totalWidth = font.stringWidth(totalMax.toCharArray());
+			int totalWidth = font.measureText(totalMax.toCharArray());
 			int totalSpan = totalWidth + iconGap + coinIcon.getWidth();
 			String distanceText = distanceBonusShown + "";
 			String distanceMax = distanceBonus + "";
-			int distanceWidth = font.stringWidth(distanceMax.toCharArray());
+			int distanceWidth = font.measureText(distanceMax.toCharArray());
 			int distanceSpan = distanceWidth + iconGap + coinIcon.getWidth();
 			String nearMissText = nearMissShown + "";
 			String nearMissMax = nearMissBonus + "";
-			int nearMissWidth = font.stringWidth(nearMissMax.toCharArray());
+			int nearMissWidth = font.measureText(nearMissMax.toCharArray());
 			int nearMissSpan = nearMissWidth + iconGap + coinIcon.getWidth();
 			String coinsText = coinsBonusShown + "";
 			String coinsMax = coinsBonus + "";
-			int coinsWidth = font.stringWidth(coinsMax.toCharArray());
+			int coinsWidth = font.measureText(coinsMax.toCharArray());
 			int coinsSpan = coinsWidth + iconGap + coinIcon.getWidth();
 			// The total replaces the three columns only once resultRow is past 4, or all three
 			// columns have reached the centre.
@@ -2062,41 +2062,41 @@ public final class GameScreen implements Screen {
 				// final value, and the icon's right edge sits at centre + span/2, so the pair
 				// stays centred while the digits count. Width 30, gap 4 and icon 16 give span 50:
 				// the text ends at x + 5 and the icon covers x + 9 to x + 25.
-				font.drawChars(g, totalText.toCharArray(), resultXs[0] - (totalSpan >> 1) + totalWidth, rowY, 24);
+				font.drawText(g, totalText.toCharArray(), resultXs[0] - (totalSpan >> 1) + totalWidth, rowY, 24);
 				g.drawImage(coinIcon, resultXs[0] + (totalSpan >> 1),
-						rowY + (font.lineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
+						rowY + (font.getLineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
 			} else {
 				if (resultRow >= 1) {
-					font.drawChars(g, distanceText.toCharArray(), resultXs[1] - (distanceSpan >> 1) + distanceWidth, rowY, 24);
+					font.drawText(g, distanceText.toCharArray(), resultXs[1] - (distanceSpan >> 1) + distanceWidth, rowY, 24);
 					g.drawImage(coinIcon, resultXs[1] + (distanceSpan >> 1),
-							rowY + (font.lineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
+							rowY + (font.getLineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
 				}
 				if (resultRow >= 2) {
-					font.drawChars(g, nearMissText.toCharArray(), resultXs[2] - (nearMissSpan >> 1) + nearMissWidth, rowY, 24);
+					font.drawText(g, nearMissText.toCharArray(), resultXs[2] - (nearMissSpan >> 1) + nearMissWidth, rowY, 24);
 					g.drawImage(coinIcon, resultXs[2] + (nearMissSpan >> 1),
-							rowY + (font.lineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
+							rowY + (font.getLineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
 				}
 				if (resultRow >= 3) {
-					font.drawChars(g, coinsText.toCharArray(), resultXs[3] - (coinsSpan >> 1) + coinsWidth, rowY, 24);
+					font.drawText(g, coinsText.toCharArray(), resultXs[3] - (coinsSpan >> 1) + coinsWidth, rowY, 24);
 					g.drawImage(coinIcon, resultXs[3] + (coinsSpan >> 1),
-							rowY + (font.lineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
+							rowY + (font.getLineHeight() >> 1) - (coinIcon.getHeight() >> 1), 24);
 				}
 			}
 		}
-		int coinsY = bonusY + (font.lineHeight() + gap - lineFix) + (font.lineHeight() << 1);
+		int coinsY = bonusY + (font.getLineHeight() + gap - lineFix) + (font.getLineHeight() << 1);
 		if (MainCanvas.screenHeight <= 160) {
-			coinsY -= font.lineHeight() >> 2;
+			coinsY -= font.getLineHeight() >> 2;
 		}
 		if (phase >= 3) {
-			font.drawChars(g, labelCoins.toCharArray(), centerX, coinsY - lineFix * 3, 17);
-			int rowY = coinsY + (font.lineHeight() + gap - (lineFix << 2));
+			font.drawText(g, labelCoins.toCharArray(), centerX, coinsY - lineFix * 3, 17);
+			int rowY = coinsY + (font.getLineHeight() + gap - (lineFix << 2));
 			String shownText = coinsShown + "";
 			String totalText = Profile.coins + "";
-			int totalWidth = font.stringWidth(totalText.toCharArray());
+			int totalWidth = font.measureText(totalText.toCharArray());
 			int span = totalWidth + iconGap + coinIcon.getWidth();
-			font.drawChars(g, shownText.toCharArray(), centerX - (span >> 1) + totalWidth, rowY, 24);
+			font.drawText(g, shownText.toCharArray(), centerX - (span >> 1) + totalWidth, rowY, 24);
 			g.drawImage(coinIcon, centerX - (span >> 1) + totalWidth + iconGap,
-					rowY + (font.lineHeight() >> 1) - (coinIcon.getHeight() >> 1), 20);
+					rowY + (font.getLineHeight() >> 1) - (coinIcon.getHeight() >> 1), 20);
 		}
 	}
 
@@ -2207,17 +2207,17 @@ public final class GameScreen implements Screen {
 		// The hint shows the digit key for the pedal expected next: pedalTarget 0 is left, 1 right
 		// and 2 the brake.
 		if (blinkOn) {
-			int hintY = handbrakeRect.y - font.lineHeight();
+			int hintY = handbrakeRect.y - font.getLineHeight();
 			if (pedalTarget == 0) {
-				font.drawChars(g, "4".toCharArray(), pedalRects[0].centerX(), hintY, 17);
+				font.drawText(g, "4".toCharArray(), pedalRects[0].centerX(), hintY, 17);
 				return;
 			}
 			if (pedalTarget == 1) {
-				font.drawChars(g, "6".toCharArray(), pedalRects[1].centerX(), hintY, 17);
+				font.drawText(g, "6".toCharArray(), pedalRects[1].centerX(), hintY, 17);
 				return;
 			}
 			if (pedalTarget == 2) {
-				font.drawChars(g, "8".toCharArray(), handbrakeRect.centerX(), hintY, 17);
+				font.drawText(g, "8".toCharArray(), handbrakeRect.centerX(), hintY, 17);
 			}
 		}
 	}
@@ -2229,9 +2229,9 @@ public final class GameScreen implements Screen {
 			if (selected) {
 				g.drawImage(panelImage, optionRects[i].x, optionRects[i].centerY() - (panelImage.getHeight() >> 1), 20);
 			}
-			textX = optionRects[i].centerX() - (font.stringWidth(optionLabels[i].toCharArray()) >> 1);
-			textY = optionRects[i].centerY() - (font.lineHeight() >> 1);
-			font.drawChars(g, optionLabels[i].toCharArray(), textX, textY, 20);
+			textX = optionRects[i].centerX() - (font.measureText(optionLabels[i].toCharArray()) >> 1);
+			textY = optionRects[i].centerY() - (font.getLineHeight() >> 1);
+			font.drawText(g, optionLabels[i].toCharArray(), textX, textY, 20);
 		}
 	}
 
@@ -2254,7 +2254,7 @@ public final class GameScreen implements Screen {
 			// height, which centres the button on the bar.
 			int buttonY = finishY + (MainCanvas.screenHeight - finishTarget >> 1);
 			g.drawImage(panelImage, scoreRect.x, buttonY - (panelImage.getHeight() >> 1), 20);
-			font.drawChars(g, labelContinue.toCharArray(), scoreRect.centerX(), buttonY - (font.lineHeight() >> 1), 17);
+			font.drawText(g, labelContinue.toCharArray(), scoreRect.centerX(), buttonY - (font.getLineHeight() >> 1), 17);
 			int x = MainCanvas.screenWidth - dashSprite.getWidth();
 			int y = finishY + finishImage.getHeight() - dashSprite.getHeight();
 			dashSprite.setFrame(0);
@@ -2281,8 +2281,8 @@ public final class GameScreen implements Screen {
 		} else {
 			g.drawImage(roadImage, 0, roadY, 20);
 		}
-		int labelY = roadY + roadImage.getHeight() - (panelImage.getHeight() >> 1) - (font.lineHeight() >> 2);
-		font.drawChars(g, label.toCharArray(), MainCanvas.screenWidth >> 1, labelY - (font.lineHeight() >> 1), 17);
+		int labelY = roadY + roadImage.getHeight() - (panelImage.getHeight() >> 1) - (font.getLineHeight() >> 2);
+		font.drawText(g, label.toCharArray(), MainCanvas.screenWidth >> 1, labelY - (font.getLineHeight() >> 1), 17);
 	}
 
 	private void paintRoad(Graphics g, boolean showSpeed, boolean showHeader,
@@ -2300,7 +2300,7 @@ public final class GameScreen implements Screen {
 		}
 		// rowY is the vertical middle of the header's text row; the speed, the 2X marker and the
 		// balance or score are centred on it.
-		int rowY = roadY + roadImage.getHeight() - (panelImage.getHeight() >> 1) - (font.lineHeight() >> 2);
+		int rowY = roadY + roadImage.getHeight() - (panelImage.getHeight() >> 1) - (font.getLineHeight() >> 2);
 		int margin = coinIcon.getWidth() >> 1;
 		int spacing = coinIcon.getWidth() >> 3;
 		if (showSpeed) {
@@ -2313,7 +2313,7 @@ public final class GameScreen implements Screen {
 				speed = 0;
 			}
 			// Speed is drawn in a three-digit field and shows 0 after a crash or the race end.
-			drawNumber(g, speed, speedX, rowY - (font.lineHeight() >> 1), 3, 0, false);
+			drawNumber(g, speed, speedX, rowY - (font.getLineHeight() >> 1), 3, 0, false);
 		}
 		if (showMultiplier) {
 			/* double score while driving in the left lanes */
@@ -2331,16 +2331,16 @@ public final class GameScreen implements Screen {
 					dy = 1;
 				}
 				if (Resources.language.compareTo("es") == 0) {
-					dx += font.charSpacing();
+					dx += font.getSpaceWidth();
 				} else if (Resources.language.compareTo("it") == 0 || Resources.language.compareTo("br") == 0) {
-					dx += font.charSpacing() >> 1;
+					dx += font.getSpaceWidth() >> 1;
 				}
 				int topY = rowY - (blockHeight >> 2);
 				int bottomY = rowY + (blockHeight >> 2);
-				font.drawChars(g, "2X".toCharArray(), (MainCanvas.screenWidth >> 1) + dx,
-						topY - (font.lineHeight() >> 1) - dy, 17);
-				font.drawChars(g, labelScore.toCharArray(), (MainCanvas.screenWidth >> 1) + dx,
-						bottomY - (font.lineHeight() >> 1), 17);
+				font.drawText(g, "2X".toCharArray(), (MainCanvas.screenWidth >> 1) + dx,
+						topY - (font.getLineHeight() >> 1) - dy, 17);
+				font.drawText(g, labelScore.toCharArray(), (MainCanvas.screenWidth >> 1) + dx,
+						bottomY - (font.getLineHeight() >> 1), 17);
 			}
 		}
 		// The shop shows the coin balance, right-aligned before the icon; the race shows the score
@@ -2348,11 +2348,11 @@ public final class GameScreen implements Screen {
 		if (showCoins) {
 			int iconX = MainCanvas.screenWidth - coinIcon.getWidth() - margin;
 			g.drawImage(coinIcon, iconX, rowY - (coinIcon.getHeight() >> 1), 20);
-			drawNumber(g, coinsShown, iconX - spacing, rowY - (font.lineHeight() >> 1), -1, 1, false);
+			drawNumber(g, coinsShown, iconX - spacing, rowY - (font.getLineHeight() >> 1), -1, 1, false);
 			return;
 		}
 		int scoreX = MainCanvas.screenWidth - margin;
-		drawNumber(g, displayedScore, scoreX, rowY - (font.lineHeight() >> 1), -1, 1, false);
+		drawNumber(g, displayedScore, scoreX, rowY - (font.getLineHeight() >> 1), -1, 1, false);
 	}
 
 	/**
@@ -2361,7 +2361,7 @@ public final class GameScreen implements Screen {
 	 */
 	private static void drawNumber(Graphics g, int value, int x, int y,
 			int digits, int align, boolean zeroPad) {
-		int half = font.stringWidth("0".toCharArray()) >> 1;
+		int half = font.measureText("0".toCharArray()) >> 1;
 		int rest = value;
 		int posX = x;
 		// Leading zeros leave their cell blank, but the last digit is always drawn: 45 in a
@@ -2384,9 +2384,9 @@ public final class GameScreen implements Screen {
 						started = true;
 					}
 					if (started) {
-						font.drawChars(g, (digit + "").toCharArray(), posX + half, y, 17);
+						font.drawText(g, (digit + "").toCharArray(), posX + half, y, 17);
 					}
-					posX += font.stringWidth("0".toCharArray());
+					posX += font.measureText("0".toCharArray());
 					rest -= digit * divisor;
 					// Once the divisor falls below 10 it becomes 0, so the last digit is taken as
 					// the remainder itself.
@@ -2408,7 +2408,7 @@ public final class GameScreen implements Screen {
 				}
 			} while (rest > 0);
 			int left = value;
-			int digitX = x - font.stringWidth("0".toCharArray()) * count;
+			int digitX = x - font.measureText("0".toCharArray()) * count;
 			for (int i = 0; i < count; i++) {
 				int digit;
 				if (divisor >= 10) {
@@ -2416,8 +2416,8 @@ public final class GameScreen implements Screen {
 				} else {
 					digit = left;
 				}
-				font.drawChars(g, (digit + "").toCharArray(), digitX + half, y, 17);
-				digitX += font.stringWidth("0".toCharArray());
+				font.drawText(g, (digit + "").toCharArray(), digitX + half, y, 17);
+				digitX += font.measureText("0".toCharArray());
 				left -= digit * divisor;
 				if ((divisor /= 10) < 10) {
 					divisor = 0;
@@ -2435,25 +2435,25 @@ public final class GameScreen implements Screen {
 	private void paintMessage(Graphics g, Rect r) {
 		if (!itemsSliding) {
 			int shift = 0;
-			if (textBlock.lineCount() >= 4) {
-				shift = font.lineHeight() >> 2;
+			if (textBlock.getLineCount() >= 4) {
+				shift = font.getLineHeight() >> 2;
 			}
-			if (textBlock.lineCount() >= 5) {
-				paintBox(g, r.centerX(), r.y - (font.lineHeight() >> 1), r.width, r.height + (font.lineHeight() >> 1));
-			} else if (textBlock.lineCount() >= 4) {
-				paintBox(g, r.centerX(), r.y - (font.lineHeight() >> 2), r.width, r.height + (font.lineHeight() >> 2));
-			} else if (textBlock.lineCount() >= 3) {
-				paintBox(g, r.centerX(), r.y + (font.lineHeight() >> 2), r.width, r.height - (font.lineHeight() >> 2));
-			} else if (textBlock.lineCount() >= 2) {
-				paintBox(g, r.centerX(), r.y + (font.lineHeight() >> 1), r.width, r.height - (font.lineHeight() >> 1));
+			if (textBlock.getLineCount() >= 5) {
+				paintBox(g, r.centerX(), r.y - (font.getLineHeight() >> 1), r.width, r.height + (font.getLineHeight() >> 1));
+			} else if (textBlock.getLineCount() >= 4) {
+				paintBox(g, r.centerX(), r.y - (font.getLineHeight() >> 2), r.width, r.height + (font.getLineHeight() >> 2));
+			} else if (textBlock.getLineCount() >= 3) {
+				paintBox(g, r.centerX(), r.y + (font.getLineHeight() >> 2), r.width, r.height - (font.getLineHeight() >> 2));
+			} else if (textBlock.getLineCount() >= 2) {
+				paintBox(g, r.centerX(), r.y + (font.getLineHeight() >> 1), r.width, r.height - (font.getLineHeight() >> 1));
 			} else {
-				paintBox(g, r.centerX(), r.y + font.lineHeight(), r.width, r.height - font.lineHeight());
+				paintBox(g, r.centerX(), r.y + font.getLineHeight(), r.width, r.height - font.getLineHeight());
 			}
-			int total = font.lineHeight() * textBlock.lineCount();
+			int total = font.getLineHeight() * textBlock.getLineCount();
 			int lineY = r.centerY() - (total >> 1) - shift;
-			for (int i = 0; i < textBlock.lineCount(); i++) {
-				font.drawChars(g, textBlock.line(i).toCharArray(), r.centerX(), lineY, 17);
-				lineY += font.lineHeight();
+			for (int i = 0; i < textBlock.getLineCount(); i++) {
+				font.drawText(g, textBlock.getLine(i).toCharArray(), r.centerX(), lineY, 17);
+				lineY += font.getLineHeight();
 			}
 		}
 	}
@@ -2494,35 +2494,35 @@ public final class GameScreen implements Screen {
 			case 3:
 				// Keys only count after all six language boxes have appeared.
 				if (lapIndex == lapCount) {
-					if (Engine.isFireKey(keyCode) || Engine.isActionHeld(5) || Engine.isKeyHeld(53)) {
+					if (KeyInput.isFireKey(keyCode) || KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(53)) {
 						changeState(0, 4, false);
 						return;
 					}
-					if (Engine.isActionHeld(1) || Engine.isKeyHeld(50)) {
+					if (KeyInput.isActionHeld(1) || KeyInput.isKeyHeld(50)) {
 						moveMenuIndex(0);
 						return;
 					}
-					if (Engine.isActionHeld(2) || Engine.isKeyHeld(56)) {
+					if (KeyInput.isActionHeld(2) || KeyInput.isKeyHeld(56)) {
 						moveMenuIndex(1);
 						return;
 					}
-					if (Engine.isActionHeld(3) || Engine.isKeyHeld(52)) {
+					if (KeyInput.isActionHeld(3) || KeyInput.isKeyHeld(52)) {
 						moveMenuIndex(2);
 						return;
 					}
-					if (Engine.isActionHeld(4) || Engine.isKeyHeld(54)) {
+					if (KeyInput.isActionHeld(4) || KeyInput.isKeyHeld(54)) {
 						moveMenuIndex(3);
 						return;
 					}
 				}
 				break;
 			case 4:
-				if (Engine.isFireKey(keyCode)) {
+				if (KeyInput.isFireKey(keyCode)) {
 					enableSound();
 					changeState(1, 0, false);
 					return;
 				}
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					disableSound();
 					changeState(1, 0, false);
 					return;
@@ -2535,13 +2535,13 @@ public final class GameScreen implements Screen {
 		case 1:
 			switch (substate) {
 			case 0:
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					changeState(1, 3, false);
 					return;
 				}
 				// selection 0 is help, 1 is about and 2 is the shop, matching menuLabels. Fire is
 				// ignored while the items slide in.
-				if (!itemsSliding && (Engine.isFireKey(keyCode) || Engine.isActionHeld(5) || Engine.isKeyHeld(53))) {
+				if (!itemsSliding && (KeyInput.isFireKey(keyCode) || KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(53))) {
 					switch (selection) {
 					case 0:
 						changeState(1, 1, false);
@@ -2555,83 +2555,83 @@ public final class GameScreen implements Screen {
 					}
 					return;
 				}
-				if (Engine.isActionHeld(1) || Engine.isKeyHeld(50)) {
+				if (KeyInput.isActionHeld(1) || KeyInput.isKeyHeld(50)) {
 					moveSelection(0);
 					return;
 				}
-				if (Engine.isActionHeld(2) || Engine.isKeyHeld(56)) {
+				if (KeyInput.isActionHeld(2) || KeyInput.isKeyHeld(56)) {
 					moveSelection(1);
 					return;
 				}
 				break;
 			case 1:
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					changeState(1, 0, false);
 					return;
 				}
 				break;
 			case 2:
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					changeState(1, 0, false);
 					return;
 				}
 				break;
 			case 3:
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					changeState(1, 0, false);
 					return;
 				}
-				if (Engine.isFireKey(keyCode)) {
+				if (KeyInput.isFireKey(keyCode)) {
 					GameMidlet.quit();
 					return;
 				}
 				break;
 			case 4:
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					// Back on the track page returns to the car page; on the car page it returns
 					// to the main menu.
-					if (levelSelector.page == 0) {
+					if (levelSelector.mode == 0) {
 						changeState(1, 0, false);
 						return;
 					}
-					levelSelector.pendingPage = 0;
+					levelSelector.count = 0;
 					changeState(1, 4, false);
 					return;
 				}
 				// No input is taken while the selector scrolls between entries.
-				if (!levelSelector.movingLeft && !levelSelector.movingRight) {
-					if (!Engine.isFireKey(keyCode) && !Engine.isActionHeld(5) && !Engine.isKeyHeld(53)) {
-						if (Engine.isActionHeld(3) || Engine.isKeyHeld(52)) {
-							levelSelector.selectPrevious();
+				if (!levelSelector.slidingLeft && !levelSelector.slidingRight) {
+					if (!KeyInput.isFireKey(keyCode) && !KeyInput.isActionHeld(5) && !KeyInput.isKeyHeld(53)) {
+						if (KeyInput.isActionHeld(3) || KeyInput.isKeyHeld(52)) {
+							levelSelector.slidePrevious();
 							return;
 						}
-						if (Engine.isActionHeld(4) || Engine.isKeyHeld(54)) {
-							levelSelector.selectNext();
+						if (KeyInput.isActionHeld(4) || KeyInput.isKeyHeld(54)) {
+							levelSelector.slideNext();
 							return;
 						}
 						break;
 					}
-					if (levelSelector.page == 0) {
+					if (levelSelector.mode == 0) {
 						// An owned car moves on to the track page. Otherwise fire buys it, but
 						// only when both the shown and the stored balance cover the price.
-						if (Profile.carsOwned[levelSelector.selectedCar]) {
-							levelSelector.pendingPage = 1;
+						if (Profile.carsOwned[levelSelector.selectedIndex]) {
+							levelSelector.count = 1;
 							changeState(1, 4, false);
 							return;
 						}
-						if (coinsShown >= Config.carPrices[levelSelector.selectedCar]) {
-							if (Profile.coins >= Config.carPrices[levelSelector.selectedCar]) {
-								Profile.coins -= Config.carPrices[levelSelector.selectedCar];
-								setCoinsStep(Config.carPrices[levelSelector.selectedCar]);
+						if (coinsShown >= ConfigTables.distanceThresholds[levelSelector.selectedIndex]) {
+							if (Profile.coins >= ConfigTables.distanceThresholds[levelSelector.selectedIndex]) {
+								Profile.coins -= ConfigTables.distanceThresholds[levelSelector.selectedIndex];
+								setCoinsStep(ConfigTables.distanceThresholds[levelSelector.selectedIndex]);
 								// A newly bought car starts with a best score of -1.
-								Profile.bestScores[levelSelector.selectedCar] = -1;
-								Profile.carsOwned[levelSelector.selectedCar] = true;
+								Profile.bestScores[levelSelector.selectedIndex] = -1;
+								Profile.carsOwned[levelSelector.selectedIndex] = true;
 								Profile.save();
 							}
 							return;
 						}
 					} else {
-						if (Profile.tracksOwned[levelSelector.selectedTrack]) {
+						if (Profile.tracksOwned[levelSelector.secondIndex]) {
 							startRace(false);
 							// While paused is still true, the tutorial runs before the first race.
 							if (paused) {
@@ -2641,11 +2641,11 @@ public final class GameScreen implements Screen {
 							changeState(2, 0, false);
 							return;
 						}
-						if (coinsShown >= Config.trackPrices[levelSelector.selectedTrack]) {
-							if (Profile.coins >= Config.trackPrices[levelSelector.selectedTrack]) {
-								Profile.coins -= Config.trackPrices[levelSelector.selectedTrack];
-								setCoinsStep(Config.trackPrices[levelSelector.selectedTrack]);
-								Profile.tracksOwned[levelSelector.selectedTrack] = true;
+						if (coinsShown >= ConfigTables.trackPrices[levelSelector.secondIndex]) {
+							if (Profile.coins >= ConfigTables.trackPrices[levelSelector.secondIndex]) {
+								Profile.coins -= ConfigTables.trackPrices[levelSelector.secondIndex];
+								setCoinsStep(ConfigTables.trackPrices[levelSelector.secondIndex]);
+								Profile.tracksOwned[levelSelector.secondIndex] = true;
 								Profile.save();
 							}
 						}
@@ -2661,7 +2661,7 @@ public final class GameScreen implements Screen {
 			switch (substate) {
 			case 0:
 				if (!crashed && !raceOver) {
-					if (Engine.isBackKey(keyCode)) {
+					if (KeyInput.isBackKey(keyCode)) {
 						if (!raceOver) {
 							selection = 1;
 							car.resetFlags();
@@ -2671,13 +2671,13 @@ public final class GameScreen implements Screen {
 					}
 					// Steering and braking only work while the car sits on its base line.
 					if (car.hitBox.y == car.baseY) {
-						if (Engine.isActionHeld(2) || Engine.isKeyHeld(56)) {
+						if (KeyInput.isActionHeld(2) || KeyInput.isKeyHeld(56)) {
 							pressBrake();
 						}
-						if (Engine.isActionHeld(3) || Engine.isKeyHeld(52)) {
+						if (KeyInput.isActionHeld(3) || KeyInput.isKeyHeld(52)) {
 							pressLeft();
 						}
-						if (Engine.isActionHeld(4) || Engine.isKeyHeld(54)) {
+						if (KeyInput.isActionHeld(4) || KeyInput.isKeyHeld(54)) {
 							pressRight();
 							return;
 						}
@@ -2687,18 +2687,18 @@ public final class GameScreen implements Screen {
 			case 1:
 				if (phase >= 4) {
 					if (!transitioning) {
-						if (Engine.isBackKey(keyCode)) {
+						if (KeyInput.isBackKey(keyCode)) {
 							beginTransition(1);
 							return;
 						}
-						if (Engine.isFireKey(keyCode) || Engine.isActionHeld(5) || Engine.isKeyHeld(53)) {
+						if (KeyInput.isFireKey(keyCode) || KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(53)) {
 							beginTransition(2);
 							return;
 						}
 					}
 					break;
 				}
-				if (!Engine.isFireKey(keyCode) && !Engine.isActionHeld(5) && !Engine.isKeyHeld(53)) {
+				if (!KeyInput.isFireKey(keyCode) && !KeyInput.isActionHeld(5) && !KeyInput.isKeyHeld(53)) {
 					break;
 				}
 				/* skip the result counting animation */
@@ -2733,7 +2733,7 @@ public final class GameScreen implements Screen {
 				}
 				return;
 			case 2:
-				if (!itemsSliding && (Engine.isFireKey(keyCode) || Engine.isActionHeld(5) || Engine.isKeyHeld(53))) {
+				if (!itemsSliding && (KeyInput.isFireKey(keyCode) || KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(53))) {
 					switch (selection) {
 					case 0:
 						changeState(2, 3, false);
@@ -2745,21 +2745,21 @@ public final class GameScreen implements Screen {
 					}
 					return;
 				}
-				if (Engine.isActionHeld(1) || Engine.isKeyHeld(50)) {
+				if (KeyInput.isActionHeld(1) || KeyInput.isKeyHeld(50)) {
 					moveSelection(0);
 					return;
 				}
-				if (Engine.isActionHeld(2) || Engine.isKeyHeld(56)) {
+				if (KeyInput.isActionHeld(2) || KeyInput.isKeyHeld(56)) {
 					moveSelection(1);
 					return;
 				}
 				break;
 			case 3:
-				if (Engine.isBackKey(keyCode)) {
+				if (KeyInput.isBackKey(keyCode)) {
 					changeState(2, 2, false);
 					return;
 				}
-				if (Engine.isFireKey(keyCode)) {
+				if (KeyInput.isFireKey(keyCode)) {
 					// Quitting from the pause menu returns to the main menu with the shop entry
 					// selected.
 					selection = 2;
@@ -2768,7 +2768,7 @@ public final class GameScreen implements Screen {
 				}
 				break;
 			case 4:
-				if (!gameOver && Engine.isBackKey(keyCode)) {
+				if (!gameOver && KeyInput.isBackKey(keyCode)) {
 					changeState(1, 4, false);
 					return;
 				}
@@ -2780,13 +2780,13 @@ public final class GameScreen implements Screen {
 					}
 					break;
 				}
-				if (Engine.isActionHeld(2) || Engine.isKeyHeld(56)) {
+				if (KeyInput.isActionHeld(2) || KeyInput.isKeyHeld(56)) {
 					pressBrake();
 				}
-				if (Engine.isActionHeld(3) || Engine.isKeyHeld(52)) {
+				if (KeyInput.isActionHeld(3) || KeyInput.isKeyHeld(52)) {
 					pressLeft();
 				}
-				if (Engine.isActionHeld(4) || Engine.isKeyHeld(54)) {
+				if (KeyInput.isActionHeld(4) || KeyInput.isKeyHeld(54)) {
 					pressRight();
 				}
 				break;
@@ -2799,25 +2799,25 @@ public final class GameScreen implements Screen {
 		if (state == 2 && substate == 4) {
 			// Key codes 52, 54 and 56 are the MIDP '4', '6' and '8' number keys, matching the
 			// hints drawn by paintTutorial. They work alongside the Engine actions.
-			if ((Engine.isAction(3, keyCode) || keyCode == 52) && car.leftHeld) {
+			if ((KeyInput.isAction(3, keyCode) || keyCode == 52) && car.leftHeld) {
 				releaseLeft();
 			}
-			if ((Engine.isAction(4, keyCode) || keyCode == 54) && car.rightHeld) {
+			if ((KeyInput.isAction(4, keyCode) || keyCode == 54) && car.rightHeld) {
 				releaseRight();
 			}
-			if ((Engine.isAction(2, keyCode) || keyCode == 56) && car.releasing) {
+			if ((KeyInput.isAction(2, keyCode) || keyCode == 56) && car.releasing) {
 				releaseBrake();
 			}
 		}
 		if (state == 2 && substate == 0) {
 			if (!crashed && !raceOver) {
-				if ((Engine.isAction(3, keyCode) || keyCode == 52) && car.leftHeld) {
+				if ((KeyInput.isAction(3, keyCode) || keyCode == 52) && car.leftHeld) {
 					releaseLeft();
 				}
-				if ((Engine.isAction(4, keyCode) || keyCode == 54) && car.rightHeld) {
+				if ((KeyInput.isAction(4, keyCode) || keyCode == 54) && car.rightHeld) {
 					releaseRight();
 				}
-				if ((Engine.isAction(2, keyCode) || keyCode == 56) && car.releasing) {
+				if ((KeyInput.isAction(2, keyCode) || keyCode == 56) && car.releasing) {
 					releaseBrake();
 					return;
 				}
@@ -2915,14 +2915,12 @@ public final class GameScreen implements Screen {
 
 	private static void enableSound() {
 		Profile.soundOn = true;
-		MainCanvas.sound.setMusicEnabled(true);
-		MainCanvas.sound.setEffectsEnabled(true);
+		MainCanvas.audio.setSoundOn(true);
 	}
 
 	private static void disableSound() {
 		Profile.soundOn = false;
-		MainCanvas.sound.setMusicEnabled(false);
-		MainCanvas.sound.setEffectsEnabled(false);
+		MainCanvas.audio.setSoundOn(false);
 	}
 
 	private static void setCoinsStep(int step) {
@@ -2933,17 +2931,17 @@ public final class GameScreen implements Screen {
 
 	public final void init() {
 		Profile.load();
-		scorePopups = new ParticleSystem();
-		coinPopups = new ParticleSystem();
+		scorePopups = new Particles();
+		coinPopups = new Particles();
 		state = 0;
 		substate = 0;
 	}
 
 	public final void pauseGame() {
-		Engine.resetKeys();
-		car.releaseKeys();
+		KeyInput.reset();
+		car.clearFlags();
 		if (state != 0) {
-			MainCanvas.sound.stopAll();
+			MainCanvas.audio.stopAll();
 			allowSteer = true;
 			// An interrupted race goes straight to the pause menu with resume (option 1) selected.
 			// This skips changeState and its animations, and resets the header and panels to
@@ -2961,8 +2959,8 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void resumeGame() {
-		Engine.resetKeys();
-		car.releaseKeys();
+		KeyInput.reset();
+		car.clearFlags();
 		if (state != 0) {
 			allowSteer = true;
 			// Only a race in progress resumes moving; every other screen keeps the race frozen.
@@ -3079,10 +3077,10 @@ public final class GameScreen implements Screen {
 			int downY = panelTop + panelHeight + arrowGap;
 			markRects[1] = new Rect(arrowX, downY, markerSprite.getWidth(), markerSprite.getHeight());
 			panelRect = new Rect((MainCanvas.screenWidth >> 1) - (panelWidth >> 1), hudTop, panelWidth, panelBottom);
-			topBarHeight = logoImage.getHeight() + (font.lineHeight() << 1) + (font.lineHeight() << 1);
-			panelMaxHeight = topBarHeight + font.lineHeight() * 3;
+			topBarHeight = logoImage.getHeight() + (font.getLineHeight() << 1) + (font.getLineHeight() << 1);
+			panelMaxHeight = topBarHeight + font.getLineHeight() * 3;
 			if (MainCanvas.screenHeight <= 160) {
-				panelMaxHeight -= font.lineHeight();
+				panelMaxHeight -= font.getLineHeight();
 			}
 			if (panelMaxHeight > panelBottom) {
 				panelMaxHeight = panelBottom;
@@ -3180,8 +3178,8 @@ public final class GameScreen implements Screen {
 			/* a German compound word is too wide for one line */
 			if (Resources.language.compareTo("de") == 0) {
 				// Only the first line wider than the panel is split.
-				for (int i = 0; i < textBlock.lineCount(); i++) {
-					if (font.stringWidth(textBlock.line(i).toCharArray()) >= panelRect.width) {
+				for (int i = 0; i < textBlock.getLineCount(); i++) {
+					if (font.measureText(textBlock.getLine(i).toCharArray()) >= panelRect.width) {
 						textBlock.setLine(i, "H\u00d6CHST-");
 						textBlock.insertLine(i + 1, "GESCHWINDIGKEIT,");
 						break;
@@ -3191,7 +3189,7 @@ public final class GameScreen implements Screen {
 			menuScroll = 0;
 			// This is negative when the text fits the panel. Then neither arrow is drawn and the
 			// scroll keys do nothing.
-			menuScrollMax = textBlock.height() - panelHeight;
+			menuScrollMax = textBlock.getTotalHeight() - panelHeight;
 			busy = false;
 		}
 	}
@@ -3306,25 +3304,25 @@ public final class GameScreen implements Screen {
 			int brakeY = brakeCenterY - (handbrakeSprite.getHeight() >> 1);
 			handbrakeRect = new Rect(midX - (handbrakeSprite.getWidth() >> 1), brakeY, handbrakeSprite.getWidth(),
 					handbrakeSprite.getHeight());
-			int gap = font.lineHeight() >> 2;
+			int gap = font.getLineHeight() >> 2;
 			// The summary panel fits nine lines, one small-font line and six quarter-line gaps
 			// (fewer on some short screens), plus two more lines, capped at panelBottom.
-			summaryTop = font.lineHeight() * 9 + smallFont.lineHeight() + gap * 6;
+			summaryTop = font.getLineHeight() * 9 + smallFont.getLineHeight() + gap * 6;
 			if (MainCanvas.screenHeight == 160) {
-				summaryTop -= font.lineHeight();
+				summaryTop -= font.getLineHeight();
 			} else if (MainCanvas.screenHeight < 160) {
-				summaryTop -= font.lineHeight() + (font.lineHeight() >> 1);
+				summaryTop -= font.getLineHeight() + (font.getLineHeight() >> 1);
 			} else if (MainCanvas.screenHeight == 260) {
-				summaryTop -= font.lineHeight() + (font.lineHeight() >> 1);
+				summaryTop -= font.getLineHeight() + (font.getLineHeight() >> 1);
 			} else if (MainCanvas.screenHeight == 224) {
-				summaryTop -= font.lineHeight() + (font.lineHeight() >> 1);
+				summaryTop -= font.getLineHeight() + (font.getLineHeight() >> 1);
 			}
-			summaryHeight = summaryTop + (font.lineHeight() << 1);
+			summaryHeight = summaryTop + (font.getLineHeight() << 1);
 			if (summaryHeight > panelBottom) {
 				summaryHeight = panelBottom;
 			}
 			if (MainCanvas.screenHeight <= 220) {
-				summaryHeight -= font.lineHeight() << 1;
+				summaryHeight -= font.getLineHeight() << 1;
 			}
 			// Panel width plus 1/8 and 1/16: 160 gives 160 + 20 + 10 = 190, and a further 1/8 in
 			// landscape.
@@ -3395,7 +3393,7 @@ public final class GameScreen implements Screen {
 			nextState = newState;
 			nextSubstate = newSubstate;
 			if (newState == 1 && newSubstate == 0) {
-				levelSelector.pendingPage = 0;
+				levelSelector.count = 0;
 			}
 			// Leaving state 0, or moving within the shop, only slides the soft key panels out.
 			// Every other move also pulls the header bar up. The step from the race (2/0) to the
@@ -3428,8 +3426,8 @@ public final class GameScreen implements Screen {
 			selection = 2;
 		}
 		// The shop page switch takes effect together with the state change, never before it.
-		if (levelSelector.page != levelSelector.pendingPage) {
-			levelSelector.page = levelSelector.pendingPage;
+		if (levelSelector.mode != levelSelector.count) {
+			levelSelector.mode = levelSelector.count;
 		}
 		state = nextState;
 		substate = nextSubstate;
@@ -3447,7 +3445,7 @@ public final class GameScreen implements Screen {
 			// Loads the texts for the language box at menuIndex, then moves on to the main menu
 			// (state 1, substate 0) within this same call.
 			case 4:
-				Resources.setLanguage(Config.languages[menuIndex]);
+				Resources.setLanguage(ConfigTables.languages[menuIndex]);
 				Resources.loadTexts(0);
 				selection = 2;
 				labelPlay = Resources.texts[0].get(7);
@@ -3500,8 +3498,8 @@ public final class GameScreen implements Screen {
 				if (gameOver) {
 					paused = false;
 				}
-				levelSelector.selectedCar = carIndex;
-				levelSelector.selectedTrack = skinIndex;
+				levelSelector.selectedIndex = carIndex;
+				levelSelector.secondIndex = skinIndex;
 				menuHidden = true;
 				break;
 			}
@@ -3660,7 +3658,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private void setupCar() {
-		car.init(carSprites[carIndex], handbrakeSprite.getHeight(), laneX, carIndex);
+		car.setup(carSprites[carIndex], handbrakeSprite.getHeight(), laneX, carIndex);
 	}
 
 	private void setupRivals() {
@@ -3672,7 +3670,7 @@ public final class GameScreen implements Screen {
 		crashesRight = 0;
 		for (int i = 0; i < 3; i++) {
 			rivals[i] = new Vehicle();
-			rivals[i].init(rivalSprites, laneX, car.speed, i);
+			rivals[i].setup(rivalSprites, laneX, car.speed, i);
 		}
 	}
 
@@ -3693,7 +3691,7 @@ public final class GameScreen implements Screen {
 				return;
 			}
 		} else {
-			car.steerLeft();
+			car.pushLeft();
 			if (!paused && car.posX > car.softLeft) {
 				startSkid(0);
 			}
@@ -3708,7 +3706,7 @@ public final class GameScreen implements Screen {
 				return;
 			}
 		} else {
-			car.steerRight();
+			car.pushRight();
 			if (!paused && car.posX < car.softRight) {
 				startSkid(0);
 			}
@@ -3716,7 +3714,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private void pressBrake() {
-		car.brake();
+		car.startHold();
 		if (paused && pedalTarget == 2) {
 			blinkOn = false;
 		}
@@ -3739,7 +3737,7 @@ public final class GameScreen implements Screen {
 				return;
 			}
 		} else {
-			car.releaseLeft();
+			car.kickLeft();
 		}
 	}
 
@@ -3753,7 +3751,7 @@ public final class GameScreen implements Screen {
 				return;
 			}
 		} else {
-			car.releaseRight();
+			car.kickRight();
 		}
 	}
 
@@ -3799,26 +3797,26 @@ public final class GameScreen implements Screen {
 			}
 			/* pedestrians standing too close push each other apart */
 			for (int i = 0; i < 5; i++) {
-				if (pedestrians[i].isActive() && !pedestrians[i].isHit()) {
+				if (pedestrians[i].isActive() && !pedestrians[i].isAttacking()) {
 					for (int j = 0; j < 5; j++) {
-						if (i != j && pedestrians[j].isActive() && !pedestrians[j].isHit()) {
+						if (i != j && pedestrians[j].isActive() && !pedestrians[j].isAttacking()) {
 							// Pedestrians closer than 1.5 sprite heights across and one sprite
 							// height down are pushed one pixel apart on each axis per update.
 							int reachX = pedestrianSprites[0].getHeight() + (pedestrianSprites[0].getHeight() >> 1);
 							int reachY = pedestrianSprites[0].getHeight();
-							if (pedestrians[i].getY() >= pedestrians[j].getY() - reachY
-									&& pedestrians[i].getY() <= pedestrians[j].getY() + reachY
-									&& pedestrians[i].getX() >= pedestrians[j].getX() - reachX
-									&& pedestrians[i].getX() <= pedestrians[j].getX() + reachX) {
-								if (pedestrians[i].getX() < pedestrians[j].getX()) {
-									pedestrians[i].pushX(-1);
+							if (pedestrians[i].getPosY() >= pedestrians[j].getPosY() - reachY
+									&& pedestrians[i].getPosY() <= pedestrians[j].getPosY() + reachY
+									&& pedestrians[i].getPosX() >= pedestrians[j].getPosX() - reachX
+									&& pedestrians[i].getPosX() <= pedestrians[j].getPosX() + reachX) {
+								if (pedestrians[i].getPosX() < pedestrians[j].getPosX()) {
+									pedestrians[i].moveHorizontally(-1);
 								} else {
-									pedestrians[i].pushX(1);
+									pedestrians[i].moveHorizontally(1);
 								}
-								if (pedestrians[i].getY() >= pedestrians[j].getY()) {
-									pedestrians[i].pushY(1);
+								if (pedestrians[i].getPosY() >= pedestrians[j].getPosY()) {
+									pedestrians[i].moveVertically(1);
 								} else {
-									pedestrians[i].pushY(-1);
+									pedestrians[i].moveVertically(-1);
 								}
 							}
 						}
@@ -3839,7 +3837,7 @@ public final class GameScreen implements Screen {
 	private void paintPedestrians(Graphics g, boolean front) {
 		for (int i = 0; i < 5; i++) {
 			if (pedestrians[i].isActive()) {
-				pedestrians[i].paint(g, front, shakeX, shakeY);
+				pedestrians[i].paint2(g, front, shakeX, shakeY);
 			}
 		}
 	}
@@ -3853,17 +3851,17 @@ public final class GameScreen implements Screen {
 		if (!menuHidden && !menuReturning && !transitioning) {
 			if (withCar) {
 				for (int i = 0; i < 5; i++) {
-					if (pedestrians[i].isActive() && !pedestrians[i].isHit()) {
+					if (pedestrians[i].isActive() && !pedestrians[i].isAttacking()) {
 						boolean front = false;
 						// front means the pedestrian is no more than a quarter sprite height below
 						// the car's top.
-						if (pedestrians[i].getY() <= car.hitBox.y + (pedestrianSprites[0].getHeight() >> 2)) {
+						if (pedestrians[i].getPosY() <= car.hitBox.y + (pedestrianSprites[0].getHeight() >> 2)) {
 							front = true;
 						}
 						int side = 0;
-						if (pedestrians[i].getX() < car.hitBox.centerX() - (car.hitBox.width >> 2)) {
+						if (pedestrians[i].getPosX() < car.hitBox.centerX() - (car.hitBox.width >> 2)) {
 							side = 1;
-						} else if (pedestrians[i].getX() > car.hitBox.centerX() + (car.hitBox.width >> 2)) {
+						} else if (pedestrians[i].getPosX() > car.hitBox.centerX() + (car.hitBox.width >> 2)) {
 							side = 2;
 						}
 						// The car's hit box is shortened at the bottom by a quarter pedestrian
@@ -3872,7 +3870,7 @@ public final class GameScreen implements Screen {
 						enemyRect.y = car.hitBox.y;
 						enemyRect.width = car.hitBox.width;
 						enemyRect.height = car.hitBox.height - (pedestrianSprites[0].getHeight() >> 2);
-						if (pedestrians[i].hit(car.speed, enemyRect, front)) {
+						if (pedestrians[i].startAttack(car.speed, enemyRect, front)) {
 							pedestrianHits++;
 							// Faster cars get less time to chain the next hit: 1000 from speed
 							// 200, 1250 from 100 and 1500 below.
@@ -3904,7 +3902,7 @@ public final class GameScreen implements Screen {
 							} else {
 								shake = shakeStep << 1;
 							}
-							smoke.bump(side);
+							smoke.startTrailMode(side);
 							/* more points for a quick series of hits */
 							int points;
 							// Hits 1 and 2 pay 1, 3 and 4 pay 2, 5 and 6 pay 3, 7 to 9 pay 4, and
@@ -3926,7 +3924,7 @@ public final class GameScreen implements Screen {
 									nearMissScore = 9999999;
 								}
 							}
-							addPopup(points, pedestrians[i].getX(), pedestrians[i].getY(), false);
+							addPopup(points, pedestrians[i].getPosX(), pedestrians[i].getPosY(), false);
 						}
 					}
 				}
@@ -3937,13 +3935,13 @@ public final class GameScreen implements Screen {
 				if (rivals[i].box != null && rivals[i].index != -1 && rivals[i].box.bottom() > 0
 						&& rivals[i].box.y < MainCanvas.screenHeight) {
 					for (int j = 0; j < 5; j++) {
-						if (pedestrians[j].isActive() && !pedestrians[j].isHit()) {
+						if (pedestrians[j].isActive() && !pedestrians[j].isAttacking()) {
 							boolean front = false;
 							if (rivals[i].side == 0) {
-								if (pedestrians[j].getY() >= rivals[i].box.bottom() - (pedestrianSprites[0].getHeight() >> 2)) {
+								if (pedestrians[j].getPosY() >= rivals[i].box.bottom() - (pedestrianSprites[0].getHeight() >> 2)) {
 									front = true;
 								}
-							} else if (pedestrians[j].getY() <= rivals[i].box.y + (pedestrianSprites[0].getHeight() >> 2)) {
+							} else if (pedestrians[j].getPosY() <= rivals[i].box.y + (pedestrianSprites[0].getHeight() >> 2)) {
 								front = true;
 							}
 							enemyRect.x = rivals[i].box.x;
@@ -3954,7 +3952,7 @@ public final class GameScreen implements Screen {
 								enemyRect.y = rivals[i].box.y + (pedestrianSprites[0].getHeight() >> 2);
 							}
 							enemyRect.height = rivals[i].box.height - (pedestrianSprites[0].getHeight() >> 2);
-							if (pedestrians[j].hit(rivals[i].offsetY, enemyRect, front)) {
+							if (pedestrians[j].startAttack(rivals[i].offsetY, enemyRect, front)) {
 								int side = rivals[i].side;
 								if (front) {
 									rivals[i].offsetY -= 5;
@@ -3993,12 +3991,12 @@ public final class GameScreen implements Screen {
 	}
 
 	private void setupTrails() {
-		skidMarks.init(car.hitBox, car.speed, carIndex, false);
-		smoke.init(car.hitBox, car.speed, carIndex, true);
+		skidMarks.setup(car.hitBox, car.speed, carIndex, false);
+		smoke.setup(car.hitBox, car.speed, carIndex, true);
 	}
 
 	private void startSkid(int freq) {
-		skidMarks.emit(true, true, freq);
+		skidMarks.startTrail(true, true, freq);
 	}
 
 	/**
@@ -4042,17 +4040,17 @@ public final class GameScreen implements Screen {
 			jitter = 1;
 		}
 		for (int i = 0; i < count; i++) {
-			x += Random.randomSigned(jitter);
-			y += Random.randomSigned(jitter);
-			int speedX = Random.randomSigned(spread);
-			int speedY = Random.randomSigned(spread);
-			int ttl = 5 + Random.randomInt(life);
-			int size = 1 + Random.randomInt(maxSize);
+			x += Rng.randomSigned(jitter);
+			y += Rng.randomSigned(jitter);
+			int speedX = Rng.randomSigned(spread);
+			int speedY = Rng.randomSigned(spread);
+			int ttl = 5 + Rng.randomInt(life);
+			int size = 1 + Rng.randomInt(maxSize);
 			if (crash) {
-				int color = Config.particleColors[Random.randomInt(Config.particleColors.length)];
-				scorePopups.spawn(x, y, speedX, speedY, 0, size, color, ttl);
+				int color = ConfigTables.particleColors[Rng.randomInt(ConfigTables.particleColors.length)];
+				scorePopups.spawnBlock(x, y, speedX, speedY, 0, size, color, ttl);
 			} else {
-				coinPopups.spawn(x, y, speedX, speedY, 0, size, 16777215, ttl);
+				coinPopups.spawnBlock(x, y, speedX, speedY, 0, size, 16777215, ttl);
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package sk.minotra.input;
 
 import javax.microedition.lcdui.Canvas;
 
+import sk.minotra.util.TextBlock;
+
 /**
  * Maps raw key codes to actions 1 to 5 (up, down, left, right, fire). pendingKeys holds raw codes
  * that are down, and heldKeys holds the actions they produce.
@@ -12,12 +14,12 @@ public final class KeyInput {
 	private static int[] pendingKeys = new int[2];
 
 	public static void reset() {
-		ScrollBar.clear(pendingKeys);
-		ScrollBar.clear(heldKeys);
+		TextBlock.clearSlots(pendingKeys);
+		TextBlock.clearSlots(heldKeys);
 	}
 
 	public static void press(int keyCode) {
-		ScrollBar.push(pendingKeys, keyCode);
+		TextBlock.addSlot(pendingKeys, keyCode);
 		dispatchKey(keyCode);
 	}
 
@@ -32,7 +34,7 @@ public final class KeyInput {
 		}
 		// Rebuild the held actions from the keys still down, so an action stays held while another
 		// key mapped to it is pressed.
-		ScrollBar.clear(heldKeys);
+		TextBlock.clearSlots(heldKeys);
 		for (int idx = 0; idx < pendingKeys.length; idx++) {
 			if (pendingKeys[idx] != -9999999)
 				dispatchKey(pendingKeys[idx]);
@@ -40,7 +42,7 @@ public final class KeyInput {
 	}
 
 	public static boolean isHeld(int action) {
-		return ScrollBar.contains(heldKeys, action);
+		return TextBlock.containsSlot(heldKeys, action);
 	}
 
 	public static boolean isSelectKey(int keyCode) {
@@ -83,15 +85,15 @@ public final class KeyInput {
 
 	private static void dispatchKey(int keyCode) {
 		if (matchesAction(1, keyCode))
-			ScrollBar.add(heldKeys, 1);
+			TextBlock.addUnique(heldKeys, 1);
 		if (matchesAction(2, keyCode))
-			ScrollBar.add(heldKeys, 2);
+			TextBlock.addUnique(heldKeys, 2);
 		if (matchesAction(3, keyCode))
-			ScrollBar.add(heldKeys, 3);
+			TextBlock.addUnique(heldKeys, 3);
 		if (matchesAction(4, keyCode))
-			ScrollBar.add(heldKeys, 4);
+			TextBlock.addUnique(heldKeys, 4);
 		if (matchesAction(5, keyCode))
-			ScrollBar.add(heldKeys, 5);
+			TextBlock.addUnique(heldKeys, 5);
 	}
 
 }

@@ -15,8 +15,8 @@ import sk.minotra.SolitaireGame;
 import sk.minotra.Text;
 import sk.minotra.font.BitmapFont;
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rect;
-import sk.minotra.input.ScrollBar;
+import sk.minotra.util.Rect;
+import sk.minotra.util.TextBlock;
 
 /**
  * Menu screen driven by a numbered state. Each state lays out its own set of areas in buildMenu,
@@ -41,7 +41,7 @@ public final class GameMenu implements Screen {
      * is simply hidden. State 10 reuses this field as a grid cell from 0 to 15.
      */
     private int focus;
-    private ScrollBar textScroller;
+    private TextBlock textScroller;
     private String[] labels;
     /**
      * Pixels per tick for the bottom strips: positive while sliding in, negative while sliding out
@@ -99,11 +99,11 @@ public final class GameMenu implements Screen {
     public final void enter() {
         ConfigCache.loadConfig(0);
         // Config 0 is toggled on entry: stopped if active, otherwise started and refreshed.
-        if (ConfigCache.configs[0].isActive()) {
-            ConfigCache.configs[0].stop();
+        if (ConfigCache.configs[0].exists()) {
+            ConfigCache.configs[0].load();
         } else {
-            ConfigCache.configs[0].start();
-            ConfigCache.configs[0].refresh();
+            ConfigCache.configs[0].create();
+            ConfigCache.configs[0].save();
         }
         ConfigCache.loadConfig(1);
         ConfigCache.loadConfig(2);
@@ -142,14 +142,14 @@ public final class GameMenu implements Screen {
             GameScreen.locale = null;
         }
         GameMenu self = this;
-        short s = GraphicsResources.sizeTableB[5];
+        short s = GraphicsResources.sizes_b[5];
         // Each strip is half the screen plus one sprite width. Example: screen 240 and sprite 24
         // give a width of 144, so at rest the two strips overlap by 48 px in the middle.
         int width = (GameScreen.screenWidth >> 1) + ((Layer) GraphicsResources.sprites[1]).getWidth();
         // Both strips start off screen; buildMenu's positive scrollSpeed brings them in.
         self.areas[0] = new Rect(-width, GameScreen.screenHeight - s, width, s);
         self.areas[1] = new Rect(GameScreen.screenWidth, GameScreen.screenHeight - s, width, s);
-        self.textScroller = new ScrollBar(GraphicsResources.fonts[0]);
+        self.textScroller = new TextBlock(GraphicsResources.fonts[0]);
         // Unary minus binds before >>, so the step is (-lineHeight) >> 3, which rounds toward
         // negative infinity. A 12 px line gives -2, not -1.
         self.textScroller.setScrollStep(-GraphicsResources.fonts[0].getLineHeight() >> 3);
@@ -179,7 +179,7 @@ public final class GameMenu implements Screen {
     /**
      * In state 1 nothing is requested; in any other state owner is asked for scene 0.
      */
-    public final void suspend() {
+    public final void onBack() {
         if (state != 1) {
             owner.requestSceneChange(0);
         }
@@ -308,8 +308,8 @@ public final class GameMenu implements Screen {
             }
             case 3: {
                 // Mode 4 on entry to this state is reset to 0.
-                if (ConfigCache.seasonsStore.getMode() == 4) {
-                    ConfigCache.seasonsStore.setMode(0);
+                if (ConfigCache.seasonsStore.getState() == 4) {
+                    ConfigCache.seasonsStore.setSeason(0);
                 }
                 int y = centerY;
                 GameMenu menu = this;
@@ -423,15 +423,15 @@ public final class GameMenu implements Screen {
                 // top assumes rowCount + 1 buttons with rowCount 1 px gaps between them. Slots 5
                 // and 6 are always created; slots 7 and 8 only when rowCount is above 1 and above
                 // 2.
-                int top = y - ((ConfigCache.settings.rowCount + 1) * height + ConfigCache.settings.rowCount) / 2;
+                int top = y - ((ConfigCache.settings.completedLevels + 1) * height + ConfigCache.settings.completedLevels) / 2;
                 menu.areas[5] = new Rect(panelX, top, width, height);
                 int nextY;
                 menu.areas[6] = new Rect(panelX, nextY = top + (height + 1), width, height);
-                if (ConfigCache.settings.rowCount > 1) {
+                if (ConfigCache.settings.completedLevels > 1) {
                     // The += moves nextY down so slot 8 stacks under slot 7.
                     menu.areas[7] = new Rect(panelX, nextY += height + 1, width, height);
                 }
-                if (ConfigCache.settings.rowCount > 2) {
+                if (ConfigCache.settings.completedLevels > 2) {
                     menu.areas[8] = new Rect(panelX, nextY + (height + 1), width, height);
                 }
                 menu.labels = new String[4];
@@ -444,7 +444,7 @@ public final class GameMenu implements Screen {
             case 10: {
                 int y = centerY;
                 GameMenu menu = this;
-                layoutPanel(y, GraphicsResources.sizeTableC[1], GraphicsResources.sizeTableD[1]);
+                layoutPanel(y, GraphicsResources.sizes_c[1], GraphicsResources.sizes_d[1]);
                 Layer arrowLayer = GraphicsResources.sprites[3];
                 Layer iconLayer = GraphicsResources.sprites[4];
                 // Four icons and five equal gaps fill itemWidth. Example: itemWidth 200 and icons
@@ -463,7 +463,7 @@ public final class GameMenu implements Screen {
             case 11: {
                 int y = centerY;
                 GameMenu menu = this;
-                layoutPanel(y, GraphicsResources.sizeTableC[3], GraphicsResources.sizeTableD[3]);
+                layoutPanel(y, GraphicsResources.sizes_c[3], GraphicsResources.sizes_d[3]);
                 // selectedIndex restarts at -1, so the header starts as string 74.
                 menu.selectedIndex = -1;
                 menu.labels = new String[2];
@@ -499,7 +499,7 @@ public final class GameMenu implements Screen {
                 Layer layer = GraphicsResources.sprites[3];
                 Image image = GraphicsResources.images[16];
                 BitmapFont font = GraphicsResources.fonts[0];
-                menu.layoutPanel(y + (image.getHeight() >> 1), GraphicsResources.sizeTableC[0], GraphicsResources.sizeTableD[0]);
+                menu.layoutPanel(y + (image.getHeight() >> 1), GraphicsResources.sizes_c[0], GraphicsResources.sizes_d[0]);
                 // The text area starts two lines plus 1 px below the panel's inner top, leaving
                 // room for the name and version drawn beside image 3. It is narrowed by 14 px of
                 // margin and by the scroll arrow's width.
@@ -533,7 +533,7 @@ public final class GameMenu implements Screen {
                 layoutTextPanel(centerY, Text.strings.get(31));
                 break;
             case 21:
-                owner.replaceScene(new PlayScreen(owner));
+                owner.replaceScene(new sk.minotra.screens.GameScreen(owner));
                 break;
             case 22: {
                 int y = centerY;
@@ -569,18 +569,18 @@ public final class GameMenu implements Screen {
                 // result panel if it is active.
                 switch (SolitaireGame.levelFlag) {
                     case 0:
-                        if (ConfigCache.configs[1].isActive()) {
-                            ConfigCache.configs[1].clear();
+                        if (ConfigCache.configs[1].exists()) {
+                            ConfigCache.configs[1].delete();
                         }
                         break;
                     case 1:
-                        if (ConfigCache.configs[2].isActive()) {
-                            ConfigCache.configs[2].clear();
+                        if (ConfigCache.configs[2].exists()) {
+                            ConfigCache.configs[2].delete();
                         }
                         break;
                     case 2:
-                        if (ConfigCache.configs[3].isActive()) {
-                            ConfigCache.configs[3].clear();
+                        if (ConfigCache.configs[3].exists()) {
+                            ConfigCache.configs[3].delete();
                         }
                         break;
                     default:
@@ -588,7 +588,7 @@ public final class GameMenu implements Screen {
                 }
                 // Shifted down by half of image 16, like the other panels that sit under a title
                 // bar.
-                menu.layoutPanel(y + (GraphicsResources.images[16].getHeight() >> 1), GraphicsResources.sizeTableC[4], GraphicsResources.sizeTableD[4]);
+                menu.layoutPanel(y + (GraphicsResources.images[16].getHeight() >> 1), GraphicsResources.sizes_c[4], GraphicsResources.sizes_d[4]);
                 break;
             }
             case 26:
@@ -611,9 +611,9 @@ public final class GameMenu implements Screen {
      */
     private void prepareScrollText(int i) {
         labels[1] = Text.strings.get(i + 42);
-        if (GraphicsResources.fonts[0].getTextWidth(labels[labels.length - 1]) + 7 > GameScreen.screenWidth - GraphicsResources.sizeTableB[5]) {
+        if (GraphicsResources.fonts[0].measureText(labels[labels.length - 1].toCharArray()) + 7 > GameScreen.screenWidth - GraphicsResources.sizes_b[5]) {
             textX = GameScreen.screenWidth;
-            textStep = -GraphicsResources.sizeTableB[1];
+            textStep = -GraphicsResources.sizes_b[1];
         } else {
             textX = GameScreen.screenWidth >> 1;
             textStep = 0;
@@ -621,11 +621,11 @@ public final class GameMenu implements Screen {
     }
 
     /**
-     * Labels follow slot order 5, 6, 7: the audio state, settings.soundOn, then fixed string 14.
+     * Labels follow slot order 5, 6, 7: the audio state, settings.soundEnabled, then fixed string 14.
      */
     private void refreshToggles() {
         labels[0] = GameScreen.audio.isEnabled() ? Text.strings.get(10) : Text.strings.get(11);
-        labels[1] = ConfigCache.settings.soundOn ? Text.strings.get(12) : Text.strings.get(13);
+        labels[1] = ConfigCache.settings.soundEnabled ? Text.strings.get(12) : Text.strings.get(13);
         labels[2] = Text.strings.get(14);
     }
 
@@ -636,7 +636,7 @@ public final class GameMenu implements Screen {
     private void layoutSubpanel(int i) {
         int y = i + (GraphicsResources.images[16].getHeight() >> 1);
         Layer layer = GraphicsResources.sprites[3];
-        layoutPanel(y, GraphicsResources.sizeTableC[0], GraphicsResources.sizeTableD[0]);
+        layoutPanel(y, GraphicsResources.sizes_c[0], GraphicsResources.sizes_d[0]);
         areas[3] = new Rect(areas[2].centerX() - (itemWidth >> 1) + 7, areas[2].y + 7, itemWidth - 14 - layer.getWidth(), areas[2].height - 14);
     }
 
@@ -646,7 +646,7 @@ public final class GameMenu implements Screen {
      * The wrap width leaves 7 px on each side.
      */
     private void layoutTextPanel(int i, String s) {
-        layoutPanel(i, GraphicsResources.sizeTableC[2], GraphicsResources.sizeTableD[2]);
+        layoutPanel(i, GraphicsResources.sizes_c[2], GraphicsResources.sizes_d[2]);
         labels = textScroller.wrap(s, itemWidth - 14);
         int lineTotal = labels.length * ((Layer) GraphicsResources.sprites[2]).getHeight();
         areas[2].height += lineTotal;
@@ -669,7 +669,7 @@ public final class GameMenu implements Screen {
      * One animation step for every slot. Only text states 12 to 14 poll held keys, and a repaint
      * is requested on every tick whatever they return.
      */
-    public final void tick(long now) {
+    public final void update(long now) {
         boolean busy = false;
         switch (state) {
             case 12:
@@ -687,7 +687,7 @@ public final class GameMenu implements Screen {
             // The marquee wraps by the text width plus half a screen once the text has fully left
             // the left edge. This matches the gap drawHeaderText leaves before its second copy.
             self.textX += self.textStep;
-            int textWidth = GraphicsResources.fonts[0].getTextWidth(self.labels[self.labels.length - 1]);
+            int textWidth = GraphicsResources.fonts[0].measureText(self.labels[self.labels.length - 1].toCharArray());
             if (self.textX + textWidth < 0) {
                 self.textX += textWidth + (GameScreen.screenWidth >> 1);
             }
@@ -833,7 +833,7 @@ public final class GameMenu implements Screen {
     private boolean handleScroll() {
         boolean moved = false;
         if (scrollDelta < 0) {
-            textScroller.setOffset(textScroller.getOffset() + scrollDelta);
+            textScroller.setScrollIndex(textScroller.getScrollIndex() + scrollDelta);
             scrollDelta -= scrollDelta / 4;
             if (scrollDelta > -4) {
                 scrollDelta = 0;
@@ -841,17 +841,17 @@ public final class GameMenu implements Screen {
             moved = true;
         }
         if (scrollDelta > 0) {
-            int offset = textScroller.getOffset() + scrollDelta;
+            int offset = textScroller.getScrollIndex() + scrollDelta;
             int maxOffset;
             // The furthest offset is content height minus visible height, floored at 0, so text
             // shorter than the area never scrolls down.
-            if ((maxOffset = textScroller.getMaxOffset() - areas[3].height) < 0) {
+            if ((maxOffset = textScroller.getTotalHeight() - areas[3].height) < 0) {
                 maxOffset = 0;
             }
             if (offset > maxOffset) {
                 offset = maxOffset;
             }
-            textScroller.setOffset(offset);
+            textScroller.setScrollIndex(offset);
             scrollDelta -= scrollDelta / 4;
             if (scrollDelta < 4) {
                 scrollDelta = 0;
@@ -859,19 +859,19 @@ public final class GameMenu implements Screen {
             moved = true;
         }
         else if (KeyInput.isHeld(1)) {
-            textScroller.setOffset(textScroller.getOffset() - (textScroller.getPageSize() >> 1));
+            textScroller.setScrollIndex(textScroller.getScrollIndex() - (textScroller.getLineHeight() >> 1));
             moved = true;
         }
         else if (KeyInput.isHeld(2)) {
-            int offset = textScroller.getOffset() + (textScroller.getPageSize() >> 1);
+            int offset = textScroller.getScrollIndex() + (textScroller.getLineHeight() >> 1);
             int maxOffset;
-            if ((maxOffset = textScroller.getMaxOffset() - areas[3].height) < 0) {
+            if ((maxOffset = textScroller.getTotalHeight() - areas[3].height) < 0) {
                 maxOffset = 0;
             }
             if (offset > maxOffset) {
                 offset = maxOffset;
             }
-            textScroller.setOffset(offset);
+            textScroller.setScrollIndex(offset);
             moved = true;
         }
         return moved;
@@ -881,7 +881,7 @@ public final class GameMenu implements Screen {
      * Draws the background, header and the current state's content, then the focus marker unless a
      * case returned early.
      */
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         Graphics gfx = graphics;
         if (GraphicsResources.images[10] != null) {
             // Anchor 20 is TOP | LEFT.
@@ -967,7 +967,7 @@ public final class GameMenu implements Screen {
                         // Cell index is col + 4 * row + 4 * pageIndex. Each page moves by one row,
                         // so consecutive pages overlap by three rows and pages 0 to 4 cover
                         // indices 0 to 31. Example: page 2, row 1, col 3 is index 15.
-                        if (ConfigCache.settings.isUnlocked(col + (row << 2) + (pageIndex << 2))) {
+                        if (ConfigCache.settings.checkAchievement(col + (row << 2) + (pageIndex << 2))) {
                             icon.setFrame(0);
                         } else {
                             icon.setFrame(1);
@@ -1015,29 +1015,29 @@ public final class GameMenu implements Screen {
                 // Stats for selectedIndex, -1 to 11. Rows after the first two appear only when
                 // played is above 0, and the last two only when won is above 0; these checks also
                 // guard the two divisions.
-                int played = ConfigCache.settings.getStat(0, selectedIndex);
-                int won = ConfigCache.settings.getStat(1, selectedIndex);
+                int played = ConfigCache.settings.getCounter(0, selectedIndex);
+                int won = ConfigCache.settings.getCounter(1, selectedIndex);
                 BitmapFont font = GraphicsResources.fonts[0];
-                font.drawText(gfx, Text.strings.get(32), left, rowY, 20);
-                font.drawText(gfx, Integer.toString(played), right, rowY, 24);
+                font.drawText(gfx, Text.strings.get(32).toCharArray(), left, rowY, 20);
+                font.drawText(gfx, Integer.toString(played).toCharArray(), right, rowY, 24);
                 rowY += font.getLineHeight();
-                font.drawText(gfx, Text.strings.get(33), left, rowY, 20);
-                font.drawText(gfx, Integer.toString(won), right, rowY, 24);
+                font.drawText(gfx, Text.strings.get(33).toCharArray(), left, rowY, 20);
+                font.drawText(gfx, Integer.toString(won).toCharArray(), right, rowY, 24);
                 if (played > 0) {
                     rowY += font.getLineHeight();
-                    font.drawText(gfx, Text.strings.get(34), left, rowY, 20);
-                    font.drawText(gfx, Integer.toString(ConfigCache.settings.getStat(2, selectedIndex)), right, rowY, 24);
+                    font.drawText(gfx, Text.strings.get(34).toCharArray(), left, rowY, 20);
+                    font.drawText(gfx, Integer.toString(ConfigCache.settings.getCounter(2, selectedIndex)).toCharArray(), right, rowY, 24);
                     rowY += font.getLineHeight();
-                    font.drawText(gfx, Text.strings.get(35), left, rowY, 20);
+                    font.drawText(gfx, Text.strings.get(35).toCharArray(), left, rowY, 20);
                     // Average of stat 3 over games played; integer division truncates.
-                    font.drawText(gfx, Integer.toString(ConfigCache.settings.getStat(3, selectedIndex) / played), right, rowY, 24);
+                    font.drawText(gfx, Integer.toString(ConfigCache.settings.getCounter(3, selectedIndex) / played).toCharArray(), right, rowY, 24);
                     if (won > 0) {
                         rowY += font.getLineHeight();
-                        font.drawText(gfx, Text.strings.get(36), left, rowY, 20);
-                        font.drawText(gfx, MenuScreen2.formatTime(ConfigCache.settings.getStat(4, selectedIndex)), right, rowY, 24);
+                        font.drawText(gfx, Text.strings.get(36).toCharArray(), left, rowY, 20);
+                        font.drawText(gfx, MenuScreen2.formatTime(ConfigCache.settings.getCounter(4, selectedIndex)).toCharArray(), right, rowY, 24);
                         rowY += font.getLineHeight();
-                        font.drawText(gfx, Text.strings.get(37), left, rowY, 20);
-                        font.drawText(gfx, MenuScreen2.formatTime(ConfigCache.settings.getStat(5, selectedIndex) / won), right, rowY, 24);
+                        font.drawText(gfx, Text.strings.get(37).toCharArray(), left, rowY, 20);
+                        font.drawText(gfx, MenuScreen2.formatTime(ConfigCache.settings.getCounter(5, selectedIndex) / won).toCharArray(), right, rowY, 24);
                     }
                 }
                 gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1061,8 +1061,8 @@ public final class GameMenu implements Screen {
                 // to its right on the first two lines.
                 gfx.drawImage(icon, areas[3].x, areas[2].y + 7, 20);
                 BitmapFont font = GraphicsResources.fonts[0];
-                font.drawText(gfx, labels[1], areas[3].x + icon.getWidth() + 3, areas[2].y + 7, 20);
-                font.drawText(gfx, labels[2], areas[3].x + icon.getWidth() + 3, areas[2].y + 7 + font.getLineHeight(), 20);
+                font.drawText(gfx, labels[1].toCharArray(), areas[3].x + icon.getWidth() + 3, areas[2].y + 7, 20);
+                font.drawText(gfx, labels[2].toCharArray(), areas[3].x + icon.getWidth() + 3, areas[2].y + 7 + font.getLineHeight(), 20);
                 gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 drawCursor(graphics);
                 return;
@@ -1089,10 +1089,10 @@ public final class GameMenu implements Screen {
                 int left = areas[2].centerX() - (itemWidth >> 1) + 7;
                 int right = areas[2].centerX() + (itemWidth >> 1) - 7;
                 BitmapFont font = GraphicsResources.fonts[0];
-                font.drawText(gfx, Text.strings.get(87), left, midY, 36);
-                font.drawText(gfx, Integer.toString(SolitaireGame.score), right, midY, 40);
-                font.drawText(gfx, Text.strings.get(88), left, midY, 20);
-                font.drawText(gfx, MenuScreen2.formatTime(SolitaireGame.elapsed / 1000), right, midY, 24);
+                font.drawText(gfx, Text.strings.get(87).toCharArray(), left, midY, 36);
+                font.drawText(gfx, Integer.toString(SolitaireGame.score).toCharArray(), right, midY, 40);
+                font.drawText(gfx, Text.strings.get(88).toCharArray(), left, midY, 20);
+                font.drawText(gfx, MenuScreen2.formatTime(SolitaireGame.elapsed / 1000).toCharArray(), right, midY, 24);
                 gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 drawSelector(graphics);
                 return;
@@ -1118,7 +1118,7 @@ public final class GameMenu implements Screen {
         for (int i = 0; i < GameScreen.screenWidth; i += image.getWidth()) {
             graphics.drawImage(image, i, y, 6);
         }
-        GraphicsResources.fonts[0].drawText(graphics, s, textCenterX, y, 3);
+        GraphicsResources.fonts[0].drawText(graphics, s.toCharArray(), textCenterX, y, 3);
     }
 
     /**
@@ -1129,19 +1129,19 @@ public final class GameMenu implements Screen {
      */
     private void drawHeaderText(final Graphics graphics, final String s) {
         final Image image = GraphicsResources.images[16];
-        final int y = GameScreen.screenHeight - GraphicsResources.sizeTableB[5] - image.getHeight() + (image.getHeight() >> 1);
+        final int y = GameScreen.screenHeight - GraphicsResources.sizes_b[5] - image.getHeight() + (image.getHeight() >> 1);
         for (int i = 0; i < GameScreen.screenWidth; i += image.getWidth()) {
             graphics.drawImage(image, i, y, 6);
         }
         final BitmapFont font = GraphicsResources.fonts[0];
         if (textStep == 0) {
-            font.drawText(graphics, s, textX, y, 3);
+            font.drawText(graphics, s.toCharArray(), textX, y, 3);
         }
         else {
-            font.drawText(graphics, s, textX, y, 6);
-            final int textWidth = font.getTextWidth(labels[labels.length - 1]);
+            font.drawText(graphics, s.toCharArray(), textX, y, 6);
+            final int textWidth = font.measureText(labels[labels.length - 1].toCharArray());
             if (textX + textWidth < GameScreen.screenWidth >> 1) {
-                font.drawText(graphics, labels[labels.length - 1], textX + textWidth + (GameScreen.screenWidth >> 1), y, 6);
+                font.drawText(graphics, labels[labels.length - 1].toCharArray(), textX + textWidth + (GameScreen.screenWidth >> 1), y, 6);
             }
         }
         // Arrows flank string 84, each 2 px clear of it. Transform 7 is Sprite.TRANS_MIRROR_ROT90;
@@ -1149,7 +1149,7 @@ public final class GameMenu implements Screen {
         if (state == 11) {
             final Sprite sprite;
             (sprite = GraphicsResources.sprites[3]).setTransform(7);
-            int n = GraphicsResources.fonts[0].getTextWidth(Text.strings.get(84)) >> 1;
+            int n = GraphicsResources.fonts[0].measureText(Text.strings.get(84).toCharArray()) >> 1;
             n += 2;
             sprite.setPosition((GameScreen.screenWidth >> 1) - n - ((Layer)sprite).getWidth(), y - (((Layer)sprite).getHeight() >> 1));
             sprite.setFrame(0);
@@ -1175,11 +1175,11 @@ public final class GameMenu implements Screen {
             }
         }
         else {
-            final short height = GraphicsResources.sizeTableB[5];
+            final short height = GraphicsResources.sizes_b[5];
             final int n = GameScreen.screenHeight - height;
             graphics.setColor(16777215);
             graphics.fillRect(0, n, GameScreen.screenWidth, 1);
-            graphics.setColor(GraphicsResources.monthColors[GraphicsResources.seasonIndex + 4]);
+            graphics.setColor(GraphicsResources.color_sheme[GraphicsResources.season_id + 4]);
             graphics.fillRect(0, n + 1, GameScreen.screenWidth, height - 1);
         }
         if (GraphicsResources.images[14] != null) {
@@ -1300,7 +1300,7 @@ public final class GameMenu implements Screen {
                             else {
                                 textScroller.draw(graphics, areas[3], 20);
                             }
-                            final ScrollBar scroller = textScroller;
+                            final TextBlock scroller = textScroller;
                             final Rect textArea = areas[3];
                             final int barX = textArea.right() + 3;
                             final int barY = textArea.y;
@@ -1324,8 +1324,8 @@ public final class GameMenu implements Screen {
                                 graphics.drawRect(barX, trackY, trackWidth - 1, trackHeight - 1);
                             }
                             final int range;
-                            if ((range = scroller.getMaxOffset() - textArea.height) > 0) {
-                                graphics.fillRect(barX, trackY + 1 + scroller.getOffset() * (trackHeight - thumbHeight - 2) / range, trackWidth, thumbHeight);
+                            if ((range = scroller.getTotalHeight() - textArea.height) > 0) {
+                                graphics.fillRect(barX, trackY + 1 + scroller.getScrollIndex() * (trackHeight - thumbHeight - 2) / range, trackWidth, thumbHeight);
                             }
                             break;
                         }
@@ -1335,7 +1335,7 @@ public final class GameMenu implements Screen {
                             // content instead of labels.
                             int textY = areas[j].centerY() - (labels.length - 1) * font.getLineHeight() / 2;
                             for (int k = labelIndex; k < labels.length; ++k) {
-                                font.drawText(graphics, labels[k], areas[j].centerX(), textY, 3);
+                                font.drawText(graphics, labels[k].toCharArray(), areas[j].centerX(), textY, 3);
                                 textY += font.getLineHeight();
                             }
                         }
@@ -1444,7 +1444,7 @@ public final class GameMenu implements Screen {
                         sprite.paint(graphics);
                         // labelIndex advances only here, so labels must hold at least as many
                         // entries as there are drawn buttons.
-                        font.drawText(graphics, labels[labelIndex++], areas[j].centerX(), areas[j].centerY(), 3);
+                        font.drawText(graphics, labels[labelIndex++].toCharArray(), areas[j].centerX(), areas[j].centerY(), 3);
                         break;
                     }
                     default:
@@ -1481,12 +1481,12 @@ public final class GameMenu implements Screen {
      * next state's focus, because buildMenu leaves focus unchanged except in state 10. Key codes 1
      * to 5 are passed to KeyInput as they are; confirm and back use their own helpers.
      */
-    public final void handleKey(final int key) {
+    public final void keyPressed(final int key) {
         switch (state) {
             case 1: {
                 // Both answers lead to state 2 with the first button focused. Confirm turns audio
                 // on and asks owner for scene 0; back turns it off and applies the change.
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     GameScreen.audio.setEnabled(true);
                     owner.requestSceneChange(0);
                     focus = 5;
@@ -1494,9 +1494,9 @@ public final class GameMenu implements Screen {
                     resetScroll(2);
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     GameScreen.audio.setEnabled(false);
-                    GameScreen.audio.apply();
+                    GameScreen.audio.stopAll();
                     focus = 5;
                     scrollOffset = -1;
                     resetScroll(2);
@@ -1504,7 +1504,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 2: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     swipeDir = 1;
                     resetScroll(15);
                     break;
@@ -1513,17 +1513,17 @@ public final class GameMenu implements Screen {
                 // slots 5 to 8 opens state 3, 4, 5 or 18.
                 switch (focus) {
                     case 5:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             if (areas[8] != null) {
                                 focus = 8;
                             } else {
                                 focus = 7;
                             }
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 6;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         focus = 4;
@@ -1531,13 +1531,13 @@ public final class GameMenu implements Screen {
                         swipeDir = -1;
                         break;
                     case 6:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 5;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 7;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         focus = 5;
@@ -1545,17 +1545,17 @@ public final class GameMenu implements Screen {
                         swipeDir = -1;
                         break;
                     case 7:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 6;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             if (areas[8] != null) {
                                 focus = 8;
                             } else {
                                 focus = 5;
                             }
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         focus = 5;
@@ -1563,13 +1563,13 @@ public final class GameMenu implements Screen {
                         swipeDir = -1;
                         break;
                     case 8:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 7;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 5;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         resetScroll(18);
@@ -1581,7 +1581,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 3: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 5;
                     resetScroll(2);
                     swipeDir = 1;
@@ -1589,18 +1589,18 @@ public final class GameMenu implements Screen {
                 }
                 switch (focus) {
                     case 4:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 6;
                             break;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 5;
                             break;
                         }
                         // selectedTile stops at the first and last tile without wrapping.
                         // tileOffset is set only when the choice actually changed, so a press at
                         // either end does not slide. levelFlag takes the new value at once.
-                        if (KeyInput.isPressed(3, key)) {
+                        if (KeyInput.matchesAction(3, key)) {
                             if (--selectedTile < 0) {
                                 selectedTile = 0;
                             }
@@ -1611,7 +1611,7 @@ public final class GameMenu implements Screen {
                             labels[0] = Text.strings.get(5 + selectedTile);
                             break;
                         }
-                        if (KeyInput.isPressed(4, key)) {
+                        if (KeyInput.matchesAction(4, key)) {
                             int count = sheetCols * sheetRows;
                             if (++selectedTile > count - 1) {
                                 selectedTile = count - 1;
@@ -1623,7 +1623,7 @@ public final class GameMenu implements Screen {
                             labels[0] = Text.strings.get(5 + selectedTile);
                             break;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         // Activation routes on levelFlag. An active config 1, 2 or 3 (for flags 0,
@@ -1631,10 +1631,10 @@ public final class GameMenu implements Screen {
                         // goes to state 6, flag 1 to 7, and flag 2 to 9 when rowCount is above 0,
                         // or straight to 8.
                         if (SolitaireGame.levelFlag == 0) {
-                            if (ConfigCache.configs[1].isActive()) {
+                            if (ConfigCache.configs[1].exists()) {
                                 resetScroll(16);
                             } else {
-                                ConfigCache.calendarStore.prepare();
+                                ConfigCache.calendarStore.initMonth();
                                 resetScroll(6);
                             }
                             swipeDir = -1;
@@ -1642,33 +1642,33 @@ public final class GameMenu implements Screen {
                         }
                         if (SolitaireGame.levelFlag == 1) {
                             swipeDir = -1;
-                            if (ConfigCache.configs[2].isActive()) {
+                            if (ConfigCache.configs[2].exists()) {
                                 resetScroll(16);
                                 break;
                             }
-                            ConfigCache.calendarStore.prepare();
+                            ConfigCache.calendarStore.initMonth();
                             // Config 5 is toggled the same way enter toggles config 0, before
                             // state 7.
-                            if (ConfigCache.configs[5].isActive()) {
-                                ConfigCache.configs[5].stop();
+                            if (ConfigCache.configs[5].exists()) {
+                                ConfigCache.configs[5].load();
                             } else {
-                                ConfigCache.configs[5].start();
-                                ConfigCache.configs[5].refresh();
+                                ConfigCache.configs[5].create();
+                                ConfigCache.configs[5].save();
                             }
                             resetScroll(7);
                             break;
                         }
                         if (SolitaireGame.levelFlag == 2) {
                             swipeDir = -1;
-                            if (ConfigCache.configs[3].isActive()) {
+                            if (ConfigCache.configs[3].exists()) {
                                 resetScroll(16);
-                            } else if (ConfigCache.configs[4].isActive()) {
+                            } else if (ConfigCache.configs[4].exists()) {
                                 resetScroll(16);
-                            } else if (ConfigCache.settings.rowCount > 0) {
+                            } else if (ConfigCache.settings.completedLevels > 0) {
                                 focus = 5;
                                 resetScroll(9);
                             } else {
-                                ConfigCache.seasonsStore.setMode(0);
+                                ConfigCache.seasonsStore.setSeason(0);
                                 resetScroll(8);
                             }
                         }
@@ -1676,21 +1676,21 @@ public final class GameMenu implements Screen {
                     case 5:
                         // On the bottom row, keys 1 and 2 return to the carousel and keys 3 and 4
                         // switch between the two buttons.
-                        if (KeyInput.isPressed(1, key) || KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(1, key) || KeyInput.matchesAction(2, key)) {
                             focus = 4;
-                        } else if (KeyInput.isPressed(3, key) || KeyInput.isPressed(4, key)) {
+                        } else if (KeyInput.matchesAction(3, key) || KeyInput.matchesAction(4, key)) {
                             focus = 6;
-                        } else if (KeyInput.isPressed(5, key) || KeyInput.isConfirm(key)) {
+                        } else if (KeyInput.matchesAction(5, key) || KeyInput.isSelectKey(key)) {
                             resetScroll(10);
                             swipeDir = -1;
                         }
                         break;
                     case 6:
-                        if (KeyInput.isPressed(1, key) || KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(1, key) || KeyInput.matchesAction(2, key)) {
                             focus = 4;
-                        } else if (KeyInput.isPressed(3, key) || KeyInput.isPressed(4, key)) {
+                        } else if (KeyInput.matchesAction(3, key) || KeyInput.matchesAction(4, key)) {
                             focus = 5;
-                        } else if (KeyInput.isPressed(5, key) || KeyInput.isConfirm(key)) {
+                        } else if (KeyInput.matchesAction(5, key) || KeyInput.isSelectKey(key)) {
                             resetScroll(11);
                             swipeDir = -1;
                         }
@@ -1701,7 +1701,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 4: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 6;
                     resetScroll(2);
                     swipeDir = 1;
@@ -1709,20 +1709,20 @@ public final class GameMenu implements Screen {
                 }
                 switch (focus) {
                     case 5:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 7;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 6;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         // Audio is toggled as in state 1: turning it off is applied at once,
                         // turning it on asks owner for scene 0. The labels are then rebuilt.
                         if (GameScreen.audio.isEnabled()) {
                             GameScreen.audio.setEnabled(false);
-                            GameScreen.audio.apply();
+                            GameScreen.audio.stopAll();
                         } else {
                             GameScreen.audio.setEnabled(true);
                             owner.requestSceneChange(0);
@@ -1730,32 +1730,32 @@ public final class GameMenu implements Screen {
                         refreshToggles();
                         break;
                     case 6:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 5;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 7;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         // soundOn is flipped and config 0 refreshed before the label is rebuilt.
-                        if (ConfigCache.settings.soundOn) {
-                            ConfigCache.settings.soundOn = false;
+                        if (ConfigCache.settings.soundEnabled) {
+                            ConfigCache.settings.soundEnabled = false;
                         } else {
-                            ConfigCache.settings.soundOn = true;
+                            ConfigCache.settings.soundEnabled = true;
                         }
-                        ConfigCache.configs[0].refresh();
+                        ConfigCache.configs[0].save();
                         refreshToggles();
                         break;
                     case 7:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 6;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 5;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         swipeDir = -1;
@@ -1767,7 +1767,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 5: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 7;
                     resetScroll(2);
                     swipeDir = 1;
@@ -1775,39 +1775,39 @@ public final class GameMenu implements Screen {
                 }
                 switch (focus) {
                     case 5:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 7;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 6;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         resetScroll(12);
                         swipeDir = -1;
                         break;
                     case 6:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 5;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 7;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         resetScroll(13);
                         swipeDir = -1;
                         break;
                     case 7:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 6;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 5;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         resetScroll(14);
@@ -1819,7 +1819,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 6: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 4;
                     resetScroll(3);
                     swipeDir = 1;
@@ -1827,7 +1827,7 @@ public final class GameMenu implements Screen {
                 }
                 switch (focus) {
                     case 4:
-                        if (KeyInput.isPressed(3, key)) {
+                        if (KeyInput.matchesAction(3, key)) {
                             if (--selectedTile < 0) {
                                 selectedTile = 0;
                             }
@@ -1838,7 +1838,7 @@ public final class GameMenu implements Screen {
                             labels[0] = Text.strings.get(75 + selectedTile);
                             break;
                         }
-                        if (KeyInput.isPressed(4, key)) {
+                        if (KeyInput.matchesAction(4, key)) {
                             int count = sheetCols * sheetRows;
                             if (++selectedTile > count - 1) {
                                 selectedTile = count - 1;
@@ -1850,12 +1850,12 @@ public final class GameMenu implements Screen {
                             labels[0] = Text.strings.get(75 + selectedTile);
                             break;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         // quickplayState is initialised before leaving for PlayScreen through
                         // state 21.
-                        ConfigCache.quickplayState.init();
+                        ConfigCache.quickplayState.startLevel();
                         swipeDir = -1;
                         resetScroll(21);
                         break;
@@ -1865,7 +1865,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 9: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 4;
                     swipeDir = 1;
                     resetScroll(3);
@@ -1875,7 +1875,7 @@ public final class GameMenu implements Screen {
                 // button sets seasonsStore mode 0 to 3 before state 8.
                 switch (focus) {
                     case 5:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             if (areas[8] != null) {
                                 focus = 8;
                             } else if (areas[7] != null) {
@@ -1884,63 +1884,63 @@ public final class GameMenu implements Screen {
                                 focus = 6;
                             }
                         }
-                        if (KeyInput.isPressed(2, key) && areas[6] != null) {
+                        if (KeyInput.matchesAction(2, key) && areas[6] != null) {
                             focus = 6;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
-                        ConfigCache.seasonsStore.setMode(0);
+                        ConfigCache.seasonsStore.setSeason(0);
                         resetScroll(8);
                         swipeDir = -1;
                         break;
                     case 6:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 5;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             if (areas[7] != null) {
                                 focus = 7;
                             } else {
                                 focus = 5;
                             }
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
-                        ConfigCache.seasonsStore.setMode(1);
+                        ConfigCache.seasonsStore.setSeason(1);
                         resetScroll(8);
                         swipeDir = -1;
                         break;
                     case 7:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 6;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             if (areas[8] != null) {
                                 focus = 8;
                             } else {
                                 focus = 5;
                             }
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
-                        ConfigCache.seasonsStore.setMode(2);
+                        ConfigCache.seasonsStore.setSeason(2);
                         resetScroll(8);
                         swipeDir = -1;
                         break;
                     case 8:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 7;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 5;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
-                        ConfigCache.seasonsStore.setMode(3);
+                        ConfigCache.seasonsStore.setSeason(3);
                         resetScroll(8);
                         swipeDir = -1;
                         break;
@@ -1950,7 +1950,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 10: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 5;
                     resetScroll(3);
                     scrollOffset = 1;
@@ -1960,7 +1960,7 @@ public final class GameMenu implements Screen {
                 // page and lands on the neighbouring index: cell 0 of page 2 (index 8) steps to
                 // cell 3 of page 1 (index 7), and cell 15 of page 1 (index 19) steps to cell 12 of
                 // page 2 (index 20). At page 0 or 4 the focus just stays clamped.
-                if (KeyInput.isPressed(3, key)) {
+                if (KeyInput.matchesAction(3, key)) {
                     if (--focus < 0) {
                         focus = 0;
                         if (--pageIndex < 0) {
@@ -1969,7 +1969,7 @@ public final class GameMenu implements Screen {
                             focus = 3;
                         }
                     }
-                } else if (KeyInput.isPressed(4, key)) {
+                } else if (KeyInput.matchesAction(4, key)) {
                     if (++focus > 15) {
                         focus = 15;
                         if (++pageIndex > 4) {
@@ -1978,7 +1978,7 @@ public final class GameMenu implements Screen {
                             focus = 12;
                         }
                     }
-                } else if (KeyInput.isPressed(1, key)) {
+                } else if (KeyInput.matchesAction(1, key)) {
                     // Up and down move one row. Past the edge the page changes instead, so the
                     // same cell now shows the index 4 lower or higher.
                     focus -= 4;
@@ -1988,7 +1988,7 @@ public final class GameMenu implements Screen {
                             pageIndex = 0;
                         }
                     }
-                } else if (KeyInput.isPressed(2, key)) {
+                } else if (KeyInput.matchesAction(2, key)) {
                     focus += 4;
                     if (focus > 15) {
                         focus -= 4;
@@ -2002,7 +2002,7 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 11: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     focus = 6;
                     resetScroll(3);
                     scrollOffset = 1;
@@ -2010,7 +2010,7 @@ public final class GameMenu implements Screen {
                 }
                 // selectedIndex wraps through -1 to 11, and the header is string 75 +
                 // selectedIndex, so 74 to 86.
-                if (KeyInput.isPressed(3, key)) {
+                if (KeyInput.matchesAction(3, key)) {
                     selectedIndex--;
                     if (selectedIndex < -1) {
                         selectedIndex = 11;
@@ -2018,7 +2018,7 @@ public final class GameMenu implements Screen {
                     labels[1] = Text.strings.get(75 + selectedIndex);
                     break;
                 }
-                if (KeyInput.isPressed(4, key)) {
+                if (KeyInput.matchesAction(4, key)) {
                     selectedIndex++;
                     if (selectedIndex > 11) {
                         selectedIndex = -1;
@@ -2032,7 +2032,7 @@ public final class GameMenu implements Screen {
             case 14: {
                 // Back starts the exit to state 5, but the same key still reaches handleScroll.
                 // The repaint is requested at once so the text moves without waiting for tick.
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     resetScroll(5);
                     scrollOffset = 1;
                 }
@@ -2042,47 +2042,47 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 15: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     scrollOffset = 1;
                     resetScroll(26);
                     focus = 8;
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = -1;
                     resetScroll(2);
                 }
                 break;
             }
             case 16: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     // Confirm routes on levelFlag, stopping the matching configs. Flag 0 always
                     // plays through state 21; flags 1 and 2 play only when config 2 or 3 is
                     // active, and otherwise return to state 7 or 8. scrollOffset -1 is set in
                     // every branch.
                     switch (SolitaireGame.levelFlag) {
                         case 0:
-                            ConfigCache.quickplayState.init();
-                            ConfigCache.configs[1].stop();
+                            ConfigCache.quickplayState.startLevel();
+                            ConfigCache.configs[1].load();
                             resetScroll(21);
                             break;
                         case 1:
-                            ConfigCache.calendarStore.prepare();
-                            ConfigCache.configs[5].stop();
-                            if (ConfigCache.configs[2].isActive()) {
-                                ConfigCache.calendarState.init();
-                                ConfigCache.configs[2].stop();
+                            ConfigCache.calendarStore.initMonth();
+                            ConfigCache.configs[5].load();
+                            if (ConfigCache.configs[2].exists()) {
+                                ConfigCache.calendarState.startLevel();
+                                ConfigCache.configs[2].load();
                                 resetScroll(21);
                                 break;
                             }
                             resetScroll(7);
                             break;
                         case 2:
-                            ConfigCache.seasonsStore.setMode(0);
-                            ConfigCache.configs[4].stop();
-                            if (ConfigCache.configs[3].isActive()) {
-                                ConfigCache.seasonsState.init();
-                                ConfigCache.configs[3].stop();
+                            ConfigCache.seasonsStore.setSeason(0);
+                            ConfigCache.configs[4].load();
+                            if (ConfigCache.configs[3].exists()) {
+                                ConfigCache.seasonsState.startLevel();
+                                ConfigCache.configs[3].load();
                                 resetScroll(21);
                                 break;
                             }
@@ -2094,35 +2094,35 @@ public final class GameMenu implements Screen {
                     scrollOffset = -1;
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = -1;
                     resetScroll(17);
                 }
                 break;
             }
             case 17: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     // Confirm clears config 1 for flag 0, config 2 when active for flag 1, or
                     // config 4 and an active config 3 for flag 2, then opens state 6, 7 or 8. Back
                     // returns to state 3.
                     switch (SolitaireGame.levelFlag) {
                         case 0:
-                            ConfigCache.configs[1].clear();
+                            ConfigCache.configs[1].delete();
                             resetScroll(6);
                             break;
                         case 1:
-                            ConfigCache.calendarStore.prepare();
-                            ConfigCache.configs[5].refresh();
-                            if (ConfigCache.configs[2].isActive()) {
-                                ConfigCache.configs[2].clear();
+                            ConfigCache.calendarStore.initMonth();
+                            ConfigCache.configs[5].save();
+                            if (ConfigCache.configs[2].exists()) {
+                                ConfigCache.configs[2].delete();
                             }
                             resetScroll(7);
                             break;
                         case 2:
-                            ConfigCache.seasonsStore.setMode(0);
-                            ConfigCache.configs[4].clear();
-                            if (ConfigCache.configs[3].isActive()) {
-                                ConfigCache.configs[3].clear();
+                            ConfigCache.seasonsStore.setSeason(0);
+                            ConfigCache.configs[4].delete();
+                            if (ConfigCache.configs[3].exists()) {
+                                ConfigCache.configs[3].delete();
                             }
                             resetScroll(8);
                             break;
@@ -2132,77 +2132,77 @@ public final class GameMenu implements Screen {
                     scrollOffset = -1;
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = 1;
                     resetScroll(3);
                 }
                 break;
             }
             case 18: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     // Quits through quitToUrl with the URL chosen in enter.
                     MainMidlet.instance.quitToUrl(GameScreen.locale);
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = -1;
                     resetScroll(2);
                 }
                 break;
             }
             case 19: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     // Resets settings, refreshes config 0 and clears each active config from 1 to
                     // 5 before showing state 20.
                     ConfigCache.settings.reset();
-                    ConfigCache.configs[0].refresh();
-                    if (ConfigCache.configs[5].isActive()) {
-                        ConfigCache.configs[5].clear();
+                    ConfigCache.configs[0].save();
+                    if (ConfigCache.configs[5].exists()) {
+                        ConfigCache.configs[5].delete();
                     }
-                    if (ConfigCache.configs[4].isActive()) {
-                        ConfigCache.configs[4].clear();
+                    if (ConfigCache.configs[4].exists()) {
+                        ConfigCache.configs[4].delete();
                     }
-                    if (ConfigCache.configs[2].isActive()) {
-                        ConfigCache.configs[2].clear();
+                    if (ConfigCache.configs[2].exists()) {
+                        ConfigCache.configs[2].delete();
                     }
-                    if (ConfigCache.configs[1].isActive()) {
-                        ConfigCache.configs[1].clear();
+                    if (ConfigCache.configs[1].exists()) {
+                        ConfigCache.configs[1].delete();
                     }
-                    if (ConfigCache.configs[3].isActive()) {
-                        ConfigCache.configs[3].clear();
+                    if (ConfigCache.configs[3].exists()) {
+                        ConfigCache.configs[3].delete();
                     }
                     scrollOffset = -1;
                     resetScroll(20);
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = 1;
                     resetScroll(4);
                 }
                 break;
             }
             case 20: {
-                if (KeyInput.isConfirm(key) || KeyInput.isPressed(5, key)) {
+                if (KeyInput.isSelectKey(key) || KeyInput.matchesAction(5, key)) {
                     scrollOffset = 1;
                     resetScroll(4);
                 }
                 break;
             }
             case 22: {
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     resetScroll(21);
                     swipeDir = -1;
                     break;
                 }
                 switch (focus) {
                     case 5:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 8;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 6;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         resetScroll(24);
@@ -2210,42 +2210,42 @@ public final class GameMenu implements Screen {
                         focus = 4;
                         break;
                     case 6:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 5;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 7;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         // Restarts the state object for levelFlag 0, 1 or 2 and returns to play
                         // through state 21.
                         if (SolitaireGame.levelFlag == 0) {
-                            ConfigCache.quickplayState.restart();
+                            ConfigCache.quickplayState.startAnim();
                         } else if (SolitaireGame.levelFlag == 1) {
-                            ConfigCache.calendarState.restart();
+                            ConfigCache.calendarState.startAnim();
                         } else if (SolitaireGame.levelFlag == 2) {
-                            ConfigCache.seasonsState.restart();
+                            ConfigCache.seasonsState.startAnim();
                         }
                         swipeDir = -1;
                         resetScroll(21);
                         break;
                     case 7:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 6;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 8;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         // Same audio toggle as state 4, but label 2 is set directly because this
                         // state's labels differ from those refreshToggles writes.
                         if (GameScreen.audio.isEnabled()) {
                             GameScreen.audio.setEnabled(false);
-                            GameScreen.audio.apply();
+                            GameScreen.audio.stopAll();
                             labels[2] = Text.strings.get(11);
                             break;
                         }
@@ -2254,13 +2254,13 @@ public final class GameMenu implements Screen {
                         labels[2] = Text.strings.get(10);
                         break;
                     case 8:
-                        if (KeyInput.isPressed(1, key)) {
+                        if (KeyInput.matchesAction(1, key)) {
                             focus = 7;
                         }
-                        if (KeyInput.isPressed(2, key)) {
+                        if (KeyInput.matchesAction(2, key)) {
                             focus = 5;
                         }
-                        if (!KeyInput.isPressed(5, key) && !KeyInput.isConfirm(key)) {
+                        if (!KeyInput.matchesAction(5, key) && !KeyInput.isSelectKey(key)) {
                             break;
                         }
                         resetScroll(23);
@@ -2273,27 +2273,27 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 23: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     // Confirm makes sure config 1, 2 or 3 for the current flag is started and
                     // refreshed, then returns to state 3 with the carousel focused.
                     switch (SolitaireGame.levelFlag) {
                         case 0:
-                            if (!ConfigCache.configs[1].isActive()) {
-                                ConfigCache.configs[1].start();
+                            if (!ConfigCache.configs[1].exists()) {
+                                ConfigCache.configs[1].create();
                             }
-                            ConfigCache.configs[1].refresh();
+                            ConfigCache.configs[1].save();
                             break;
                         case 1:
-                            if (!ConfigCache.configs[2].isActive()) {
-                                ConfigCache.configs[2].start();
+                            if (!ConfigCache.configs[2].exists()) {
+                                ConfigCache.configs[2].create();
                             }
-                            ConfigCache.configs[2].refresh();
+                            ConfigCache.configs[2].save();
                             break;
                         case 2:
-                            if (!ConfigCache.configs[3].isActive()) {
-                                ConfigCache.configs[3].start();
+                            if (!ConfigCache.configs[3].exists()) {
+                                ConfigCache.configs[3].create();
                             }
-                            ConfigCache.configs[3].refresh();
+                            ConfigCache.configs[3].save();
                             break;
                         default:
                             break;
@@ -2303,7 +2303,7 @@ public final class GameMenu implements Screen {
                     resetScroll(3);
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = -1;
                     resetScroll(22);
                     focus = 8;
@@ -2311,16 +2311,16 @@ public final class GameMenu implements Screen {
                 break;
             }
             case 24: {
-                if (KeyInput.isConfirm(key)) {
+                if (KeyInput.isSelectKey(key)) {
                     // The result is recorded and config 0 refreshed before the score panel is
                     // built.
-                    ConfigCache.settings.recordResult(SolitaireGame.levelIndex, SolitaireGame.score);
-                    ConfigCache.configs[0].refresh();
+                    ConfigCache.settings.recordScore(SolitaireGame.levelIndex, SolitaireGame.score);
+                    ConfigCache.configs[0].save();
                     scrollOffset = 1;
                     resetScroll(25);
                     break;
                 }
-                if (KeyInput.isBack(key)) {
+                if (KeyInput.isBackKey(key)) {
                     scrollOffset = -1;
                     resetScroll(22);
                     focus = 5;
@@ -2332,7 +2332,7 @@ public final class GameMenu implements Screen {
                 // records the score in calendarStore and in the settings totals before state 7.
                 // Flag 2 records a win or a loss according to getEndState, then starts and
                 // refreshes config 4 before state 8.
-                if (!KeyInput.isConfirm(key) && !KeyInput.isPressed(5, key)) {
+                if (!KeyInput.isSelectKey(key) && !KeyInput.matchesAction(5, key)) {
                     break;
                 }
                 scrollOffset = 1;
@@ -2342,23 +2342,23 @@ public final class GameMenu implements Screen {
                     break;
                 }
                 if (SolitaireGame.levelFlag == 1) {
-                    ConfigCache.calendarStore.record(SolitaireGame.score);
-                    ConfigCache.settings.gamesPlayed++;
+                    ConfigCache.calendarStore.recordScore(SolitaireGame.score);
+                    ConfigCache.settings.totalKills++;
                     ConfigCache.settings.totalScore += SolitaireGame.score;
-                    ConfigCache.configs[0].refresh();
+                    ConfigCache.configs[0].save();
                     resetScroll(7);
                     break;
                 }
                 if (SolitaireGame.levelFlag == 2) {
                     if (SolitaireGame.getEndState() == 1) {
-                        ConfigCache.seasonsStore.recordWin();
+                        ConfigCache.seasonsStore.onLevelCompleted();
                     } else {
-                        ConfigCache.seasonsStore.recordLoss();
+                        ConfigCache.seasonsStore.onHit();
                     }
-                    if (!ConfigCache.configs[4].isActive()) {
-                        ConfigCache.configs[4].start();
+                    if (!ConfigCache.configs[4].exists()) {
+                        ConfigCache.configs[4].create();
                     }
-                    ConfigCache.configs[4].refresh();
+                    ConfigCache.configs[4].save();
                     resetScroll(8);
                 }
                 break;

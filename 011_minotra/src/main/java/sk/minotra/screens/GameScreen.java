@@ -7,14 +7,13 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.ConfigCache;
-import sk.minotra.GameCanvas;
 import sk.minotra.GraphicsResources;
-import sk.minotra.Scenes;
+import sk.minotra.GameConstants;
 import sk.minotra.SolitaireGame;
 import sk.minotra.SpriteEffects;
 import sk.minotra.Text;
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rand;
+import sk.minotra.util.Rng;
 import sk.minotra.widget.LabelPanel;
 import sk.minotra.widget.RotatingSelector;
 import sk.minotra.widget.ScrollingLabel;
@@ -27,7 +26,7 @@ import sk.minotra.widget.TextPanel;
  * 0.
  */
 public final class GameScreen implements Screen {
-	private GameCanvas owner;
+	private sk.minotra.GameScreen owner;
 	private int state;
 	private int nextState;
 	private SlidingPanel sequence;
@@ -40,13 +39,13 @@ public final class GameScreen implements Screen {
 	private int frame;
 	private int nudgeTimer;
 
-	public GameScreen(GameCanvas canvas) {
+	public GameScreen(sk.minotra.GameScreen canvas) {
 		owner = canvas;
 	}
 
 	public final void enter() {
-		GameCanvas.audio.clear();
-		owner.requestSceneChange(Scenes.gameScene);
+		sk.minotra.GameScreen.audio.stopAll();
+		owner.requestSceneChange(GameConstants.state);
 
 		GraphicsResources.loadImages(new int[] { 13, 33, 34, 35, 16, 36 });
 		GraphicsResources.loadSprites(new int[] { 1, 2, 0, 13, 14, 8, 3, 12 });
@@ -74,13 +73,13 @@ public final class GameScreen implements Screen {
 			break;
 		}
 		label = new ScrollingLabel(GraphicsResources.images[16], 0);
-		label.setText(GraphicsResources.fonts[0], Text.table.lookup(75 + SolitaireGame.levelIndex));
+		label.setText(GraphicsResources.fonts[0], Text.strings.get(75 + SolitaireGame.levelIndex));
 		sequence = new SlidingPanel(GraphicsResources.sprites[1]);
-		bubble = new LabelPanel(GraphicsResources.sprites[0], GameCanvas.screenWidth >> 1, 2 * GameCanvas.screenHeight / 3);
+		bubble = new LabelPanel(GraphicsResources.sprites[0], sk.minotra.GameScreen.screenWidth >> 1, 2 * sk.minotra.GameScreen.screenHeight / 3);
 
 		// For example, panel sprite 120 wide and button sprite 40 wide gives 120 - 20 = 100.
 		int buttonW = ((Layer) GraphicsResources.sprites[1]).getWidth() - (((Layer) GraphicsResources.sprites[13]).getWidth() >> 1);
-		int buttonH = GameCanvas.screenHeight - GraphicsResources.sizeTableB[5];
+		int buttonH = sk.minotra.GameScreen.screenHeight - GraphicsResources.sizes_b[5];
 		buttons = new RotatingSelector(GraphicsResources.sprites[13], GraphicsResources.sprites[14], buttonW, buttonH);
 		// Option 2 (lockDrag) is offered only once the level is done; update adds it when that
 		// first happens.
@@ -112,14 +111,14 @@ public final class GameScreen implements Screen {
 			sequence.show();
 			break;
 		case 1:
-			dialog = new TextPanel(GraphicsResources.sprites[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-					GraphicsResources.sizeTableC[2], GraphicsResources.sizeTableD[2]);
-			dialog.setContent(GraphicsResources.fonts[0], Text.table.lookup(41), false);
+			dialog = new TextPanel(GraphicsResources.sprites[2], sk.minotra.GameScreen.screenWidth >> 1, sk.minotra.GameScreen.screenHeight >> 1,
+					GraphicsResources.sizes_c[2], GraphicsResources.sizes_d[2]);
+			dialog.setContent(GraphicsResources.fonts[0], Text.strings.get(41), false);
 			sequence.setFrames(2, 1);
 			sequence.show();
 			break;
 		case 2:
-			bubble.setText(GraphicsResources.fonts[0], Text.table.lookup(38));
+			bubble.setText(GraphicsResources.fonts[0], Text.strings.get(38));
 			sequence.setFrames(2, -1);
 			sequence.show();
 			break;
@@ -130,12 +129,12 @@ public final class GameScreen implements Screen {
 		// State 4 returns before the assignment below, so state keeps its old value; state 5 is
 		// stored.
 		case 4:
-			GameCanvas.audio.clear();
+			sk.minotra.GameScreen.audio.stopAll();
 			owner.requestSceneChange(0);
 			owner.replaceScene(new GameMenu(owner, 22));
 			return;
 		case 5:
-			GameCanvas.audio.clear();
+			sk.minotra.GameScreen.audio.stopAll();
 			owner.requestSceneChange(0);
 			owner.replaceScene(new GameMenu(owner, 25));
 			break;
@@ -184,11 +183,11 @@ public final class GameScreen implements Screen {
 			if (self.nudgeTimer <= 0) {
 				// Spawn base is the quarter point, and the random part spans half the screen. For
 				// example, 240x320 gives base (60, 80) with spans 120 and 160.
-				int spawnX = GameCanvas.screenWidth >> 2;
-				int spawnY = GameCanvas.screenHeight >> 2;
+				int spawnX = sk.minotra.GameScreen.screenWidth >> 2;
+				int spawnY = sk.minotra.GameScreen.screenHeight >> 2;
 				SpriteEffects.spawn(1, spawnX + SpriteEffects.randomFraction(spawnX << 1), spawnY + SpriteEffects.randomFraction(spawnY << 1));
-				// The next spawn comes 640 ms plus Rand.nextInt(1280) later.
-				self.nudgeTimer = 640 + Rand.nextInt(1280);
+				// The next spawn comes 640 ms plus Rng.randomInt(1280) later.
+				self.nudgeTimer = 640 + Rng.randomInt(1280);
 			}
 			break;
 		case 3:
@@ -206,14 +205,14 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void paint(Graphics graphics) {
-		graphics.setColor(GraphicsResources.monthColors[GraphicsResources.seasonIndex]);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(GraphicsResources.color_sheme[GraphicsResources.season_id]);
+		graphics.fillRect(0, 0, sk.minotra.GameScreen.screenWidth, sk.minotra.GameScreen.screenHeight);
 		if (GraphicsResources.images[33] != null) {
-			if (ConfigCache.settings.centerBackground) {
-				graphics.drawImage(GraphicsResources.images[33], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+			if (ConfigCache.settings.soundEnabled) {
+				graphics.drawImage(GraphicsResources.images[33], sk.minotra.GameScreen.screenWidth >> 1, sk.minotra.GameScreen.screenHeight >> 1, 3);
 			} else {
 				Image image = GraphicsResources.images[33];
-				for (int i1 = 0; i1 < GameCanvas.screenHeight; i1 += image.getHeight()) {
+				for (int i1 = 0; i1 < sk.minotra.GameScreen.screenHeight; i1 += image.getHeight()) {
 					graphics.drawImage(image, 0, i1, 20);
 				}
 			}
@@ -230,7 +229,7 @@ public final class GameScreen implements Screen {
 		int leftX = 10;
 		// The right strip of 8 tiles ends 10 px from the edge. For example, width 240 and tile 12
 		// gives 240 - 10 - 96 = 134.
-		int rightX = GameCanvas.screenWidth - 10 - 8 * ((Layer) digit).getWidth();
+		int rightX = sk.minotra.GameScreen.screenWidth - 10 - 8 * ((Layer) digit).getWidth();
 		// The subtraction binds before the shift, which centres the tile row vertically. For
 		// example, (40 - 20) >> 1 = 10.
 		int rowY = hud.getHeight() - ((Layer) digit).getHeight() >> 1;
@@ -252,10 +251,10 @@ public final class GameScreen implements Screen {
 		}
 		// After the loop leftX is past the 8th tile, so subtracting half the strip width gives its
 		// centre. For example, 106 - 48 = 58. Anchor 3 centres the text.
-		GraphicsResources.fonts[1].drawText(canvasGraphics, Integer.toString(SolitaireGame.score), leftX - (8 * ((Layer) digit).getWidth() >> 1),
+		GraphicsResources.fonts[1].drawText(canvasGraphics, Integer.toString(SolitaireGame.score).toCharArray(), leftX - (8 * ((Layer) digit).getWidth() >> 1),
 				hud.getHeight() >> 1, 3);
 		// elapsed is in milliseconds and is shown in seconds.
-		GraphicsResources.fonts[1].drawText(canvasGraphics, MenuScreen2.formatTime(SolitaireGame.elapsed / 1000), rightX - (8 * ((Layer) digit).getWidth() >> 1),
+		GraphicsResources.fonts[1].drawText(canvasGraphics, MenuScreen2.formatTime(SolitaireGame.elapsed / 1000).toCharArray(), rightX - (8 * ((Layer) digit).getWidth() >> 1),
 				hud.getHeight() >> 1, 3);
 
 		if (state == 2) {
@@ -264,11 +263,11 @@ public final class GameScreen implements Screen {
 			bubble.paint(overlay);
 			// Restore the full-screen clip so the overlay is not cut by a clip left from the
 			// painting above.
-			overlay.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			overlay.setClip(0, 0, sk.minotra.GameScreen.screenWidth, sk.minotra.GameScreen.screenHeight);
 			Sprite sprite1;
 			if ((sprite1 = GraphicsResources.sprites[16]) != null) {
 				// Shift binds after the subtraction, so the sprite is centred on screen.
-				sprite1.setPosition(GameCanvas.screenWidth - ((Layer) sprite1).getWidth() >> 1, GameCanvas.screenHeight - ((Layer) sprite1).getHeight() >> 1);
+				sprite1.setPosition(sk.minotra.GameScreen.screenWidth - ((Layer) sprite1).getWidth() >> 1, sk.minotra.GameScreen.screenHeight - ((Layer) sprite1).getHeight() >> 1);
 				sprite1.setFrame(self.frame);
 				sprite1.paint(overlay);
 			}
@@ -316,10 +315,10 @@ public final class GameScreen implements Screen {
 						progress.findHint();
 						// The first hint sets hintShown and saves config 0 immediately through
 						// load, apply and unload.
-						if (!ConfigCache.settings.hintShown) {
-							ConfigCache.settings.hintShown = true;
+						if (!ConfigCache.settings.unlocked) {
+							ConfigCache.settings.unlocked = true;
 							ConfigCache.loadConfig(0);
-							ConfigCache.configs[0].apply();
+							ConfigCache.configs[0].save();
 							ConfigCache.unloadConfig(0);
 						}
 						break;
@@ -352,9 +351,9 @@ public final class GameScreen implements Screen {
 				return;
 			}
 			// Record score and seconds before saving config 0, then leave through state 5.
-			ConfigCache.settings.record(SolitaireGame.levelIndex, SolitaireGame.score, SolitaireGame.elapsed / 1000);
+			ConfigCache.settings.recordTimed(SolitaireGame.levelIndex, SolitaireGame.score, SolitaireGame.elapsed / 1000);
 			ConfigCache.loadConfig(0);
-			ConfigCache.configs[0].apply();
+			ConfigCache.configs[0].save();
 			ConfigCache.unloadConfig(0);
 			sequence.hide();
 			nextState = 5;

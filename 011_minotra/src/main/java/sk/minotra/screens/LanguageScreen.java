@@ -3,18 +3,18 @@ package sk.minotra.screens;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import sk.minotra.GameCanvas;
+import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
 import sk.minotra.Text;
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * States: 0 splash for 3 s or until a key, 1 language grid, 2 confirmation for 3 s or until a key,
  * then the menu.
  */
 public final class LanguageScreen implements Screen {
-	private GameCanvas owner;
+	private GameScreen owner;
 	private int state;
 	private int timer;
 	/**
@@ -28,7 +28,7 @@ public final class LanguageScreen implements Screen {
 	private int maxOffset;
 	private int step;
 
-	public LanguageScreen(GameCanvas canvas) {
+	public LanguageScreen(GameScreen canvas) {
 		owner = canvas;
 	}
 
@@ -56,8 +56,8 @@ public final class LanguageScreen implements Screen {
 			int height = GraphicsResources.images[5].getHeight();
 			// Two columns and three rows with equal gaps. For example, screen 240x320 and cell
 			// 100x80 gives gap 13 and rowGap 20.
-			int gap = (GameCanvas.screenWidth - (width << 1)) / 3;
-			int rowGap = (GameCanvas.screenHeight - height * 3) / 4;
+			int gap = (GameScreen.screenWidth - (width << 1)) / 3;
+			int rowGap = (GameScreen.screenHeight - height * 3) / 4;
 			for (int index = 0; index < optionIds.length; index++) {
 				// Column is index % 2 and row is index / 2, so index 4 sits alone in the left
 				// column of the last row.
@@ -105,12 +105,12 @@ public final class LanguageScreen implements Screen {
 		switch (state) {
 		case 0:
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			graphics.drawImage(GraphicsResources.images[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			graphics.drawImage(GraphicsResources.images[2], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
 			break;
 		case 1:
 			graphics.setColor(16047506);
-			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			for (int i = 0; i < optionIds.length; i++) {
 				graphics.drawImage(GraphicsResources.images[optionIds[i]], cells[i].x, cells[i].y, 20);
 			}
@@ -119,7 +119,7 @@ public final class LanguageScreen implements Screen {
 			graphics.drawImage(GraphicsResources.images[1], cells[selected].centerX() + (offset >> 8), cells[selected].centerY() + (offset >> 8), 20);
 			break;
 		case 2:
-			graphics.drawImage(GraphicsResources.images[4], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+			graphics.drawImage(GraphicsResources.images[4], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
 			break;
 		}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.ConfigCache;
-import sk.minotra.GameCanvas;
+import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
 import sk.minotra.SolitaireGame;
 import sk.minotra.Text;
@@ -21,13 +21,13 @@ import sk.minotra.widget.TextPanel;
  */
 public final class MenuScreen implements Screen {
 	private int state;
-	private GameCanvas owner;
+	private GameScreen owner;
 	private Screen pendingScreen = null;
 	private SlidingPanel sequence;
 	private TextPanel dialog;
 	private ScrollingLabel label;
 
-	public MenuScreen(GameCanvas canvas) {
+	public MenuScreen(GameScreen canvas) {
 		owner = canvas;
 	}
 
@@ -39,27 +39,27 @@ public final class MenuScreen implements Screen {
 		// Config 4 stays loaded while this screen is up; showMessage uses it and leave unloads it.
 		ConfigCache.loadConfig(4);
 		// The welcome flag is cleared and saved at once, so the welcome shows only once.
-		if (ConfigCache.settings.welcomePending) {
+		if (ConfigCache.settings.musicEnabled) {
 			state = 0;
-			ConfigCache.settings.welcomePending = false;
+			ConfigCache.settings.musicEnabled = false;
 			ConfigCache.loadConfig(0);
-			ConfigCache.configs[0].apply();
+			ConfigCache.configs[0].save();
 			ConfigCache.unloadConfig(0);
-			dialog = new TextPanel(GraphicsResources.sprites[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-					GraphicsResources.sizeTableC[0], GraphicsResources.sizeTableD[0]);
-			dialog.setContent(GraphicsResources.fonts[0], Text.table.lookup(95), true);
+			dialog = new TextPanel(GraphicsResources.sprites[2], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1,
+					GraphicsResources.sizes_c[0], GraphicsResources.sizes_d[0]);
+			dialog.setContent(GraphicsResources.fonts[0], Text.strings.get(95), true);
 		} else {
 			state = 1;
 			showMessage();
 		}
-		String message = Text.table.lookup(102);
+		String message = Text.strings.get(102);
 		// soundMap holds three entries per season, at season*3, season*3 + 1 and season*3 + 2,
 		// each offset into the text table from 75.
-		String messageWithSeason = message + " " + Text.table.lookup(75 + WheelGame.soundMap[ConfigCache.seasonsStore.season * 3]);
-		String messageWithSeasonSuffix = messageWithSeason + Text.table.lookup(103);
-		String messageWithSeasonAndMonth = messageWithSeasonSuffix + " " + Text.table.lookup(75 + WheelGame.soundMap[ConfigCache.seasonsStore.season * 3 + 1]);
-		String messageWithSuffix = messageWithSeasonAndMonth + Text.table.lookup(104);
-		String fullMessage = messageWithSuffix + " " + Text.table.lookup(75 + WheelGame.soundMap[ConfigCache.seasonsStore.season * 3 + 2]);
+		String messageWithSeason = message + " " + Text.strings.get(75 + WheelGame.LEVEL_ORDER[ConfigCache.seasonsStore.season * 3]);
+		String messageWithSeasonSuffix = messageWithSeason + Text.strings.get(103);
+		String messageWithSeasonAndMonth = messageWithSeasonSuffix + " " + Text.strings.get(75 + WheelGame.LEVEL_ORDER[ConfigCache.seasonsStore.season * 3 + 1]);
+		String messageWithSuffix = messageWithSeasonAndMonth + Text.strings.get(104);
+		String fullMessage = messageWithSuffix + " " + Text.strings.get(75 + WheelGame.LEVEL_ORDER[ConfigCache.seasonsStore.season * 3 + 2]);
 		label = new ScrollingLabel(GraphicsResources.images[16], 0);
 		label.setText(GraphicsResources.fonts[0], fullMessage);
 		sequence = new SlidingPanel(GraphicsResources.sprites[1]);
@@ -70,39 +70,39 @@ public final class MenuScreen implements Screen {
 		TextPanel panel;
 
 		String message = "";
-		switch (ConfigCache.seasonsStore.getStatus()) {
+		switch (ConfigCache.seasonsStore.getState()) {
 		case 0:
-			message = Text.table.lookup(96);
+			message = Text.strings.get(96);
 			break;
 		case 2:
-			message = Text.table.lookup(101);
+			message = Text.strings.get(101);
 			break;
 		case 3:
-			message = Text.table.lookup(99) + " " + Text.table.lookup(75 + SolitaireGame.levelIndex);
+			message = Text.strings.get(99) + " " + Text.strings.get(75 + SolitaireGame.levelIndex);
 			// Prepare config 4 only when it is not ready, then always apply it.
-			if (!ConfigCache.configs[4].isReady()) {
-				ConfigCache.configs[4].prepare();
+			if (!ConfigCache.configs[4].exists()) {
+				ConfigCache.configs[4].create();
 			}
-			ConfigCache.configs[4].apply();
+			ConfigCache.configs[4].save();
 			break;
 		case 4:
-			message = Text.table.lookup(100);
-			ConfigCache.configs[4].finish();
+			message = Text.strings.get(100);
+			ConfigCache.configs[4].delete();
 			break;
 		case 5:
-			message = Text.table.lookup(98);
-			ConfigCache.configs[4].finish();
+			message = Text.strings.get(98);
+			ConfigCache.configs[4].delete();
 			// Raise unlockedSeason only when this season is not already passed, so it never goes
 			// down.
-			if (ConfigCache.settings.unlockedSeason <= ConfigCache.seasonsStore.season) {
-				ConfigCache.settings.unlockedSeason = ConfigCache.seasonsStore.season + 1;
+			if (ConfigCache.settings.completedLevels <= ConfigCache.seasonsStore.season) {
+				ConfigCache.settings.completedLevels = ConfigCache.seasonsStore.season + 1;
 				ConfigCache.loadConfig(0);
-				ConfigCache.configs[0].apply();
+				ConfigCache.configs[0].save();
 				ConfigCache.unloadConfig(0);
 			}
 		}
-		(panel = new TextPanel(GraphicsResources.sprites[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-				GraphicsResources.sizeTableC[2], GraphicsResources.sizeTableD[2])).setContent(GraphicsResources.fonts[0], message, false);
+		(panel = new TextPanel(GraphicsResources.sprites[2], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1,
+				GraphicsResources.sizes_c[2], GraphicsResources.sizes_d[2])).setContent(GraphicsResources.fonts[0], message, false);
 		dialog = panel;
 	}
 
@@ -120,10 +120,10 @@ public final class MenuScreen implements Screen {
 			dialog.animate();
 		} else {
 			label.scroll();
-			ConfigCache.seasonsStore.tick();
+			ConfigCache.seasonsStore.update();
 			// A status of 3 while browsing hides the panel; update then shows the status dialog
 			// through the state 2 branch.
-			if (ConfigCache.seasonsStore.getStatus() == 3 && sequence.getState() == 2) {
+			if (ConfigCache.seasonsStore.getState() == 3 && sequence.getState() == 2) {
 				sequence.hide();
 			}
 		}
@@ -156,17 +156,17 @@ public final class MenuScreen implements Screen {
 	}
 
 	public final void paint(Graphics graphics) {
-		graphics.setColor(GraphicsResources.monthColors[ConfigCache.seasonsStore.season]);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(GraphicsResources.color_sheme[ConfigCache.seasonsStore.season]);
+		graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if (GraphicsResources.images[15] != null) {
-			graphics.drawImage(GraphicsResources.images[15], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+			graphics.drawImage(GraphicsResources.images[15], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
 		} else {
-			ConfigCache.seasonsStore.paintBackground(graphics);
+			ConfigCache.seasonsStore.paint(graphics);
 		}
 		RotatingSelector.paintBackground(graphics);
 		sequence.paint(graphics);
 		label.paint(graphics);
-		ConfigCache.seasonsStore.paintOverlay(graphics);
+		ConfigCache.seasonsStore.drawBoard(graphics);
 		if (dialog != null) {
 			dialog.paint(graphics);
 		}
@@ -181,10 +181,10 @@ public final class MenuScreen implements Screen {
 			}
 			// Status 3 starts a seasons game, 4 and 5 return to the menu, and other statuses just
 			// close the dialog and browse.
-			switch (ConfigCache.seasonsStore.getStatus()) {
+			switch (ConfigCache.seasonsStore.getState()) {
 			case 3:
-				ConfigCache.seasonsState.begin();
-				pendingScreen = new GameScreen(owner);
+				ConfigCache.seasonsState.startLevel();
+				pendingScreen = new sk.minotra.screens.GameScreen(owner);
 				break;
 			case 4:
 			case 5:
@@ -200,7 +200,7 @@ public final class MenuScreen implements Screen {
 				sequence.hide();
 				pendingScreen = new GameMenu(owner, 3);
 			} else {
-				ConfigCache.seasonsStore.handleKey(key);
+				ConfigCache.seasonsStore.onKey(key);
 			}
 			break;
 		}

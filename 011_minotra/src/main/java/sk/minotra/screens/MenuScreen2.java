@@ -28,7 +28,7 @@ public final class MenuScreen2 implements Screen {
 		
 	}
 
-	public void start() {	
+	public void enter() {	
 		
 		// images
 		GraphicsResources.loadImages(new int[] {10, 14, 13, 16, 37});
@@ -42,21 +42,21 @@ public final class MenuScreen2 implements Screen {
 		GraphicsResources.loadFont(3);
 
 		// calculate calendar offset
-		int viewHeight = GameScreen.screenHeight - GraphicsResources.sizeTableB[5] - ( GraphicsResources.sizeTableB[8] << 1 );
-		int height = ( viewHeight >> 1 ) + GraphicsResources.sizeTableB[8]; 
+		int viewHeight = GameScreen.screenHeight - GraphicsResources.sizes_b[5] - ( GraphicsResources.sizes_b[8] << 1 );
+		int height = ( viewHeight >> 1 ) + GraphicsResources.sizes_b[8]; 
 		
 		
-		ConfigCache.calendarStore.setTop(height);
+		ConfigCache.calendarStore.layout(height);
 		ConfigCache.loadConfig(5);
 		
 		topSprite = new ScrollingLabel(GraphicsResources.images[16], 0);
-		topSprite.setText(GraphicsResources.fonts[0], ConfigCache.calendarStore.getHeaderText());
+		topSprite.setText(GraphicsResources.fonts[0], ConfigCache.calendarStore.getTitle());
 		
-		bottomSprite = new ScrollingLabel(GraphicsResources.images[16], GameScreen.screenHeight - GraphicsResources.sizeTableB[5] -GraphicsResources.images[16].getHeight());
-		bottomSprite.setText(GraphicsResources.fonts[0], ConfigCache.calendarStore.getFooterText());
+		bottomSprite = new ScrollingLabel(GraphicsResources.images[16], GameScreen.screenHeight - GraphicsResources.sizes_b[5] -GraphicsResources.images[16].getHeight());
+		bottomSprite.setText(GraphicsResources.fonts[0], ConfigCache.calendarStore.getLabel());
 		
 		menu = new SlidingPanel(GraphicsResources.sprites[1]);
-		menu.open(2 , 0);		
+		menu.setFrames(2 , 0);		
 	}	
 	
 	public void leave() {
@@ -65,7 +65,7 @@ public final class MenuScreen2 implements Screen {
 		ConfigCache.unloadConfig(5);
 	}
 
-	public void suspend() {
+	public void onBack() {
 		
 		canvas.requestSceneChange(0);
 		
@@ -89,7 +89,7 @@ public final class MenuScreen2 implements Screen {
 		g.drawImage(GraphicsResources.images[10], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		
 		bottomSprite.paint(g);
-		RotatingSelector.paint(g);
+		RotatingSelector.paintBackground(g);
 		menu.paint(g);
 		topSprite.paint(g);		
 		
@@ -103,33 +103,33 @@ public final class MenuScreen2 implements Screen {
 			// The target is set before closing because update switches to currentScreen once the
 			// panel's state reaches 0.
 			currentScreen = new GameMenu(canvas, 3);
-			menu.close();
+			menu.hide();
 			return;
 		}
 		
 		if ( KeyInput.isSelectKey(keyCode) || KeyInput.matchesAction(5, keyCode) ) {
 
-			int idx = ConfigCache.calendarStore.getSelectedIndex();
+			int idx = ConfigCache.calendarStore.getValue();
 			
 			// A negative index means nothing is selected, so the key is ignored and the menu stays
 			// open.
 			if( idx >= 0) {
 				
-				ConfigCache.configs[5].reset();
+				ConfigCache.configs[5].save();
 				SolitaireGame.levelIndex = idx;
-				ConfigCache.calendarState.clear();
-				currentScreen = new PlayScreen(canvas);
+				ConfigCache.calendarState.startLevel();
+				currentScreen = new sk.minotra.screens.GameScreen(canvas);
 				
-				menu.close();		
+				menu.hide();		
 			}
 			
 			return;
 		}
 			
-		ConfigCache.calendarStore.keyPressed(keyCode);
+		ConfigCache.calendarStore.onKey(keyCode);
 		// Navigation may change the selection, so the footer text is refreshed after every
 		// unhandled key.
-		bottomSprite.setText(GraphicsResources.fonts[0], ConfigCache.calendarStore.getFooterText());
+		bottomSprite.setText(GraphicsResources.fonts[0], ConfigCache.calendarStore.getLabel());
 	}
 	
 	public MenuScreen2() {}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Layer;
 
-import sk.minotra.GameCanvas;
+import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
 import sk.minotra.MainMidlet;
 import sk.minotra.Text;
@@ -13,7 +13,7 @@ import sk.minotra.widget.LabelPanel;
 import sk.minotra.widget.SlidingPanel;
 
 public final class SplashScreen implements Screen {
-	private GameCanvas owner;
+	private GameScreen owner;
 	private int timer;
 	private LabelPanel bubble = null;
 	private SlidingPanel sequence = null;
@@ -21,18 +21,18 @@ public final class SplashScreen implements Screen {
 	private int maxOffset;
 	private int step;
 
-	public SplashScreen(GameCanvas canvas) {
+	public SplashScreen(GameScreen canvas) {
 		owner = canvas;
 	}
 
 	public final void enter() {
-		GameCanvas.audio.clear();
+		GameScreen.audio.stopAll();
 
 		GraphicsResources.loadImages(new int[] { 2 });
 		GraphicsResources.loadSprites(new int[] { 1 });
 		// The app quits when the timer runs out; the debug branch below extends it to 5000 ms.
 		timer = 3000;
-		if (GameCanvas.debugMode && GameCanvas.locale != null) {
+		if (GameScreen.debugMode && GameScreen.locale != null) {
 			GraphicsResources.loadImages(new int[] { 1 });
 			offset = 0; 
 			// offset is fixed point with 8 fractional bits, so the pointer swings up to width/8
@@ -42,8 +42,8 @@ public final class SplashScreen implements Screen {
 			GraphicsResources.loadSprites(new int[] { 0 });
 			GraphicsResources.loadFont(0);
 			
-			bubble = new LabelPanel(GraphicsResources.sprites[0], GameCanvas.screenWidth >> 1, ((Layer) GraphicsResources.sprites[0]).getHeight());
-			bubble.setText(GraphicsResources.fonts[0], Text.table.lookup(4));
+			bubble = new LabelPanel(GraphicsResources.sprites[0], GameScreen.screenWidth >> 1, ((Layer) GraphicsResources.sprites[0]).getHeight());
+			bubble.setText(GraphicsResources.fonts[0], Text.strings.get(4));
 			sequence = new SlidingPanel(GraphicsResources.sprites[1]);
 			sequence.setFrames(-1, 3);
 			sequence.show();
@@ -79,8 +79,8 @@ public final class SplashScreen implements Screen {
 
 	public final void paint(Graphics graphics) {
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		graphics.drawImage(GraphicsResources.images[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+		graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		graphics.drawImage(GraphicsResources.images[2], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
 		if (bubble != null) {
 			bubble.paint(graphics);
 		}
@@ -89,8 +89,8 @@ public final class SplashScreen implements Screen {
 		}
 		// The pointer is drawn only once the bubble reports state 2.
 		if (bubble != null && bubble.getState() == 2) {
-			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			graphics.drawImage(GraphicsResources.images[1], bubble.bounds.left() - bubble.bounds.width / 5 + (offset >> 8), bubble.bounds.top()
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			graphics.drawImage(GraphicsResources.images[1], bubble.bounds.right() - bubble.bounds.width / 5 + (offset >> 8), bubble.bounds.bottom()
 					- bubble.bounds.height / 3+ (offset >> 8), 20);
 		}
 	}
@@ -100,7 +100,7 @@ public final class SplashScreen implements Screen {
 		// otherwise.
 		if (KeyInput.matchesAction(5, key) || KeyInput.isSelectKey(key)) {
 			if (bubble != null) {
-				MainMidlet.instance.quitToUrl(GameCanvas.locale);
+				MainMidlet.instance.quitToUrl(GameScreen.locale);
 			}
 		} else if (KeyInput.isBackKey(key) && sequence != null) {
 			MainMidlet.quitApp();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.GameScreen;
 import sk.minotra.font.BitmapFont;
-import sk.minotra.input.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * Simple dialog window. This panel opens up to a fixed width.
@@ -145,6 +145,6 @@ public final class LabelPanel {
         sprite.paint(g);
         // draw text
         if (this.font != null && this.text != null)
-            font.drawString(g, text, bounds.centerX(), bounds.centerY(), Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, text.toCharArray(), bounds.centerX(), bounds.centerY(), Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * A menu of item slots that slide up from a base line, with one item selected.
@@ -45,11 +45,11 @@ public final class RotatingSelector {
         } else {
             // Without that image, a 1 px white line tops a band coloured from monthColors by
             // seasonIndex.
-            int panelHeight = GraphicsResources.sizeTableB[5];
+            int panelHeight = GraphicsResources.sizes_b[5];
             int y = GameScreen.screenHeight - panelHeight;
             g.setColor(0xffffff);
             g.fillRect(0, y, GameScreen.screenWidth, 1);
-            g.setColor(GraphicsResources.monthColors[4 + GraphicsResources.seasonIndex]);
+            g.setColor(GraphicsResources.color_sheme[4 + GraphicsResources.season_id]);
             g.fillRect(0, y + 1, GameScreen.screenWidth, panelHeight - 1);
         }
         // Image 14, when present, is drawn last, anchored to the bottom-right corner.

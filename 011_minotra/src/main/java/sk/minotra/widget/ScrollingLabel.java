@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
 import sk.minotra.font.BitmapFont;
-import sk.minotra.input.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * A Label that can be continuously scrolled when text gets too long.
@@ -65,13 +65,13 @@ public final class ScrollingLabel {
     public final void setText(BitmapFont scriptFont, String labelText) {
         font = scriptFont;
         text = labelText;
-        textWidth = scriptFont.stringWidth(labelText);
+        textWidth = scriptFont.measureText(labelText.toCharArray());
         // Text narrower than the label is drawn centred and still. Longer text scrolls left,
         // entering from the right edge.
         if (textWidth < bounds.width) {
             scrollStep = 0;
         } else {
-            scrollStep = -GraphicsResources.sizeTableB[1];
+            scrollStep = -GraphicsResources.sizes_b[1];
             scrollX = bounds.right();
         }
     }
@@ -105,14 +105,14 @@ public final class ScrollingLabel {
             g.drawImage(image, x, bounds.y, Graphics.TOP | Graphics.LEFT);
         if (text != null && this.font != null) {
             if (scrollStep == 0)
-                font.drawString(g, text, bounds.centerX(), bounds.centerY(), Graphics.HCENTER | Graphics.VCENTER);
+                font.drawText(g, text.toCharArray(), bounds.centerX(), bounds.centerY(), Graphics.HCENTER | Graphics.VCENTER);
             else {
                 // The second copy follows at textWidth + half the label width and appears once the
                 // first one's end passes the label's middle.
-                font.drawString(g, text, scrollX, bounds.centerY(), Graphics.VCENTER | Graphics.LEFT);
+                font.drawText(g, text.toCharArray(), scrollX, bounds.centerY(), Graphics.VCENTER | Graphics.LEFT);
                 // if text starts to get off sight, draw another "copy" of it
                 if (scrollX + textWidth < bounds.width >> 1)
-                    font.drawString(g, text, scrollX + textWidth + (bounds.width >> 1), bounds.centerY(), Graphics.VCENTER
+                    font.drawText(g, text.toCharArray(), scrollX + textWidth + (bounds.width >> 1), bounds.centerY(), Graphics.VCENTER
                                     | Graphics.LEFT);
             }
         }

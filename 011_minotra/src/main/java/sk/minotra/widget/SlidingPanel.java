@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
-import sk.minotra.input.Rect;
+import sk.minotra.util.Rect;
 
 /**
  * Dialog that displays two images, one on left part of the screen, second on right part of the screen.
@@ -53,11 +53,11 @@ public final class SlidingPanel {
         sprite = s;
         // Both parts are two sprite widths wide and rest on the screen's bottom edge. Their height
         // is the same size table entry RotatingSelector.paintBackground uses for its band.
-        leftBounds = new Rect(-sprite.getWidth() << 1, GameScreen.screenHeight - GraphicsResources.sizeTableB[5],
-                        sprite.getWidth() << 1, GraphicsResources.sizeTableB[5]);
+        leftBounds = new Rect(-sprite.getWidth() << 1, GameScreen.screenHeight - GraphicsResources.sizes_b[5],
+                        sprite.getWidth() << 1, GraphicsResources.sizes_b[5]);
         rightBounds =
-                        new Rect(GameScreen.screenWidth, GameScreen.screenHeight - GraphicsResources.sizeTableB[5],
-                                        sprite.getWidth() << 1, GraphicsResources.sizeTableB[5]);
+                        new Rect(GameScreen.screenWidth, GameScreen.screenHeight - GraphicsResources.sizes_b[5],
+                                        sprite.getWidth() << 1, GraphicsResources.sizes_b[5]);
         // state starts at PANEL_HIDDEN (0), so this call always starts the slide-in.
         show();
     }

@@ -9,8 +9,8 @@ import sk.minotra.GameScreen;
 import sk.minotra.GraphicsResources;
 import sk.minotra.font.BitmapFont;
 import sk.minotra.input.KeyInput;
-import sk.minotra.input.Rect;
-import sk.minotra.input.ScrollBar;
+import sk.minotra.util.Rect;
+import sk.minotra.util.TextBlock;
 
 /**
  * Dialog panel with optional scrolling text.
@@ -44,7 +44,7 @@ public final class TextPanel {
     /**
      * Scrollable text view.
      */
-    private ScrollBar textScroll;
+    private TextBlock textScroll;
     /**
      * Speed of the panel's horizontal sliding.
      */
@@ -90,12 +90,12 @@ public final class TextPanel {
                             new Rect(bounds.centerX() - (boxWidth >> 1) + 7, bounds.y + 7, boxWidth - 14
                                             - GraphicsResources.sprites[3].getWidth(),
                                             bounds.height - 14);
-            textScroll = new ScrollBar(scriptFont);
+            textScroll = new TextBlock(scriptFont);
             // 7 pixel padding for the text
             textScroll.setText(text, textArea.width); // initialize scrollbar
         } else {
             textScroll = null;
-            lines = ScrollBar.wrapText(font, text, boxWidth - 14); // 7 pixels for left/right padding
+            lines = TextBlock.wrapText(font, text, boxWidth - 14); // 7 pixels for left/right padding
             // The centre is taken before the height changes so the resized panel stays centred
             // where it was.
             int bottomY = bounds.centerY();
@@ -147,7 +147,7 @@ public final class TextPanel {
             // stops once it rises above -4. For example, it applies -8, -6, -5, -4, then becomes
             // 0.
             if (scrollVelocity < 0) {
-                textScroll.setOffset(textScroll.getOffset() + scrollVelocity);
+                textScroll.setScrollIndex(textScroll.getScrollIndex() + scrollVelocity);
                 scrollVelocity -= scrollVelocity / 4;
                 if (scrollVelocity > -4)
                     scrollVelocity = 0;
@@ -156,27 +156,27 @@ public final class TextPanel {
             if (scrollVelocity > 0) {
                 // The offset is capped at content height minus visible height, floored at 0 so
                 // short text cannot scroll.
-                int off = textScroll.getOffset() + scrollVelocity, maxOff = textScroll.getContentHeight() - textArea.height;
+                int off = textScroll.getScrollIndex() + scrollVelocity, maxOff = textScroll.getTotalHeight() - textArea.height;
                 if (maxOff < 0)
                     maxOff = 0;
                 if (off > maxOff)
                     off = maxOff;
-                textScroll.setOffset(off);
+                textScroll.setScrollIndex(off);
                 scrollVelocity -= scrollVelocity / 4;
                 if (scrollVelocity < 4)
                     scrollVelocity = 0;
                 scrolled = true;
             } else if (KeyInput.isHeld(1)) {
-                textScroll.setOffset(textScroll.getOffset() - (textScroll.getViewHeight() >> 1));
+                textScroll.setScrollIndex(textScroll.getScrollIndex() - (textScroll.getLineHeight() >> 1));
                 scrolled = true;
             } else if (KeyInput.isHeld(2)) {
-                int off = textScroll.getOffset() + (textScroll.getViewHeight() >> 1), maxOff = textScroll.getContentHeight()
+                int off = textScroll.getScrollIndex() + (textScroll.getLineHeight() >> 1), maxOff = textScroll.getTotalHeight()
                                 - textArea.height;
                 if (maxOff < 0)
                     maxOff = 0;
                 if (off > maxOff)
                     off = maxOff;
-                textScroll.setOffset(off);
+                textScroll.setScrollIndex(off);
                 scrolled = true;
             }
             // This is true only when this call moved or tried to move the text.
@@ -268,9 +268,9 @@ public final class TextPanel {
             // The thumb moves from y1 + 1 at offset 0 to y1 + dy - x2 - 1 at offset range, ending
             // just inside the outline. With no overflow no thumb is drawn, which also avoids
             // dividing by zero.
-            int range = textScroll.getContentHeight() - clip.height;
+            int range = textScroll.getTotalHeight() - clip.height;
             if (range > 0)
-                g.fillRect(left, y1 + 1 + textScroll.getOffset() * (dy - x2 - 2) / range, wd, x2);
+                g.fillRect(left, y1 + 1 + textScroll.getScrollIndex() * (dy - x2 - 2) / range, wd, x2);
         } else {
             // The lines are centred as a block: the first sits (n - 1) * lineHeight / 2 above the
             // panel centre. So 3 lines of 12 px start 12 px above it.
@@ -278,7 +278,7 @@ public final class TextPanel {
                 // vertically align the text
                 int y = bounds.centerY() - (lines.size() - 1) * font.getLineHeight() / 2;
                 for (int i = 0; i < lines.size(); i++) {
-                    font.drawString(g, (String) lines.elementAt(i), bounds.centerX(), y, Graphics.HCENTER | Graphics.VCENTER);
+                    font.drawText(g, ((String) lines.elementAt(i)).toCharArray(), bounds.centerX(), y, Graphics.HCENTER | Graphics.VCENTER);
                     y += font.getLineHeight();
                 }
             }

@@ -169,6 +169,20 @@ public final class SoundPlayer
       return soundOn;
    }
 
+   /**
+    * While disabled, play starts nothing and reports success; what is already playing goes on
+    * until stopAll.
+    */
+   public final void setEnabled(final boolean isEnabled)
+   {
+      enabled = isEnabled;
+   }
+
+   public final boolean isEnabled()
+   {
+      return enabled;
+   }
+
    public final boolean isPlaying(final int id)
    {
       final int channel = (flags[0] & 1) != 0 ? 1 : 0;

@@ -60,6 +60,27 @@ public final class KeyInput {
         return false;
     }
 
+    /**
+     * The left soft key (-6) confirms.
+     */
+    public static boolean isFireKey(int keyCode) {
+        return keyCode == -6;
+    }
+
+    /**
+     * The right soft key (-7) goes back.
+     */
+    public static boolean isBackKey(int keyCode) {
+        return keyCode == -7;
+    }
+
+    /**
+     * Whether this key code raises the action, by the same rules as the held actions.
+     */
+    public static boolean isAction(int action, int keyCode) {
+        return matchesAction(action, keyCode);
+    }
+
     private static boolean matchesAction(int action, int keyCode) {
         int gameAction = -9999;
         // Codes 4098 and 27 skip getGameAction and can only match by raw code. A failing lookup,

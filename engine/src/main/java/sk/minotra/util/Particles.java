@@ -110,6 +110,19 @@ public final class Particles {
     }
 
     /**
+     * Moves every live particle down by dy whole pixels, so the pool scrolls with the scene, then
+     * updates it as above.
+     */
+    public static boolean update(int dy) {
+        for (int idx = xs.length - 1; idx >= 0; idx--) {
+            if (xs[idx] != -9999999) {
+                ys[idx] += dy * 10;
+            }
+        }
+        return update();
+    }
+
+    /**
      * Converts positions back to whole pixels. Sprites are centred on the point, and blocks are
      * squares of side size centred on it.
      */

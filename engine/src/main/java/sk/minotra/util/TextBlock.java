@@ -2,6 +2,8 @@ package sk.minotra.util;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import sk.minotra.font.BitmapFont;
 
 /**
@@ -141,11 +143,75 @@ public final class TextBlock {
         return lines.elementAt(index).toString();
     }
 
+    /**
+     * Replaces line index. Requires setText first.
+     */
+    public final void setLine(int index, String s) {
+        lines.setElementAt(s, index);
+    }
+
+    /**
+     * Inserts s as line index; the lines from index on move down by one. Requires setText first.
+     */
+    public final void insertLine(int index, String s) {
+        lines.insertElementAt(s, index);
+    }
+
     public final void setScrollIndex(int index) {
         scrollIndex = index;
     }
 
     public final int getScrollIndex() {
         return scrollIndex;
+    }
+
+    private int scrollStep;
+
+    /**
+     * Pixels added to the line height between drawn lines; a negative step draws them closer.
+     */
+    public final void setScrollStep(int step) {
+        scrollStep = step;
+    }
+
+    /**
+     * Draws the lines inside area, clipped to it and moved up by the scroll index, which counts
+     * pixels. anchor goes to the font: with HCENTER the lines are centred on the area, otherwise
+     * they start at its left edge. Requires setText first; the clip is restored afterwards.
+     */
+    public final void draw(Graphics g, Rect area, int anchor) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.clipRect(area.x, area.y, area.width, area.height);
+        int x = (anchor & Graphics.HCENTER) != 0 ? area.centerX() : area.x;
+        int step = getLineHeight() + scrollStep;
+        int y = area.y - scrollIndex;
+        for (int i = 0; font != null && i < lines.size(); i++, y += step) {
+            if (y + step > area.y && y < area.bottom()) {
+                font.drawText(g, getLine(i).toCharArray(), x, y, anchor);
+            }
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Wraps s as setText does, but leaves this block's own lines as they are.
+     */
+    public final String[] wrap(String s, int maxWidth) {
+        Vector wrapped = wrapText(font, s, maxWidth);
+        String[] result = new String[wrapped.size()];
+        wrapped.copyInto(result);
+        return result;
+    }
+
+    /**
+     * The lines setText would make of s for this font, as Strings.
+     */
+    public static Vector wrapText(BitmapFont font, String s, int maxWidth) {
+        TextBlock block = new TextBlock(font);
+        block.setText(s, maxWidth);
+        return block.lines;
     }
 }

@@ -1,0 +1,394 @@
+package sk.minotra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static sk.minotra.Phone.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import sk.minotra.screens.GameMenu;
+import sk.minotra.screens.LanguageScreen;
+
+/**
+ * One test a job, in the order a player meets them; each starts and ends on the main menu
+ * (menu state 2) unless it says otherwise.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SolitaireJobsTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Test
+    public void j01_pickLanguage() throws Exception {
+        LanguageScreen screen = (LanguageScreen) waitScreen(LanguageScreen.class, -1);
+        press(RIGHT); // leaves the logo for the flag grid
+        waitScreen(LanguageScreen.class, 1);
+        press(UP); // no row above: stays on English
+        assertEquals(0, getInt(screen, "selected"));
+        press(RIGHT);
+        assertEquals(1, getInt(screen, "selected"));
+        press(FIRE);
+        assertEquals("de", Text.language);
+        assertEquals("Play", Text.strings.get(1));
+        waitScreen(GameMenu.class, 1);
+        assertEquals("http://www.studio.example/games/de", GameScreen.locale);
+    }
+
+    @Test
+    public void j02_answerMusicPrompt() throws Exception {
+        press(FIRE); // the prompt takes only select or back
+        Thread.sleep(300);
+        assertEquals(1, getInt(top(), "state"));
+        menu(SELECT, 2);
+        assertTrue(GameScreen.audio.isEnabled());
+    }
+
+    @Test
+    public void j03_navigateMenus() throws Exception {
+        GameMenu menu = (GameMenu) top();
+        assertEquals(5, getInt(menu, "focus"));
+        press(UP); // wraps to the fourth button, the more-games link the JAD enables
+        assertEquals(8, getInt(menu, "focus"));
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        assertEquals(7, getInt(menu, "focus"));
+        menu(SELECT, 5); // help
+        menu(BACK, 2);
+        assertEquals(7, getInt(top(), "focus"));
+        press(UP);
+        press(UP);
+    }
+
+    @Test
+    public void j04_chooseMode() throws Exception {
+        GameMenu menu = menu(SELECT, 3);
+        assertEquals(4, getInt(menu, "focus"));
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(2, SolitaireGame.levelFlag);
+        press(RIGHT); // there is no fourth mode
+        assertEquals(2, SolitaireGame.levelFlag);
+        assertEquals("Seasons", ((String[]) get(menu, "labels"))[0]);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(0, SolitaireGame.levelFlag);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j05_viewAchievements() throws Exception {
+        menu(SELECT, 3);
+        press(DOWN);
+        GameMenu menu = menu(SELECT, 10);
+        press(LEFT); // first cell of the first page
+        assertEquals(0, getInt(menu, "focus"));
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN); // past the last row: the page moves on instead
+        assertEquals(12, getInt(menu, "focus"));
+        assertEquals(1, getInt(menu, "pageIndex"));
+        assertEquals(Text.strings.get(42 + 16), ((String[]) get(menu, "labels"))[1]);
+        menu(BACK, 3);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j06_viewStatistics() throws Exception {
+        menu(SELECT, 3);
+        press(DOWN);
+        press(RIGHT);
+        GameMenu menu = menu(SELECT, 11);
+        assertEquals("All games", ((String[]) get(menu, "labels"))[1]);
+        press(LEFT); // wraps to the last game type
+        assertEquals(11, getInt(menu, "selectedIndex"));
+        assertEquals(Text.strings.get(86), ((String[]) get(menu, "labels"))[1]);
+        menu(BACK, 3);
+        menu(BACK, 2);
+    }
+
+    /** The quick-play game, once its deal has landed and the player may act (game state 3). */
+    static SolitaireGame waitForPlayer() throws Exception {
+        final SolitaireGame game = ConfigCache.quickplayState;
+        waitFor("the player's turn", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return top() instanceof sk.minotra.screens.GameScreen && getInt(game, "state") == 3
+                        && getInt(top(), "state") == 0 && getInt(SolitaireGame.class, "textState") == 0;
+            }
+        });
+        return game;
+    }
+
+    static ItemStack pile(String indexField, int offset) throws Exception {
+        return ((ItemStack[]) get(SolitaireGame.class, "cards"))[getInt(SolitaireGame.class, indexField) + offset];
+    }
+
+    /** Gives the top card of pile the value rank + (suit << 8), swapping it with the card that had it. */
+    static void deal(ItemStack pile, int rank, int suit) {
+        int[] values = SolitaireGame.rankColors;
+        for (int i = 0; i < values.length; i++) {
+            if ((values[i] & 0x3ff) == (suit << 8 | rank)) {
+                int top = values[pile.tailIndex];
+                values[pile.tailIndex] = values[i];
+                values[i] = top;
+                return;
+            }
+        }
+    }
+
+    static void waitSize(final ItemStack pile, final int size) throws Exception {
+        waitFor("a pile of " + size, new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return pile.size == size;
+            }
+        });
+    }
+
+    @Test
+    public void j07_quickPlayChosenVariant() throws Exception {
+        menu(SELECT, 3);
+        GameMenu menu = menu(SELECT, 6);
+        for (int i = 0; i < 12; i++) {
+            press(RIGHT); // one press too many: the reel stops at the last of the 12 games
+        }
+        assertEquals(11, SolitaireGame.levelIndex);
+        press(LEFT);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(Text.strings.get(83), ((String[]) get(menu, "labels"))[0]);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3); // busy while the rules are shown
+        assertEquals(8, SolitaireGame.levelIndex);
+        assertTrue(ConfigCache.quickplayState.isBusy());
+    }
+
+    @Test
+    public void j08_rulesPanel() throws Exception {
+        waitFor("the rules panel", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt(SolitaireGame.class, "textState") == 2;
+            }
+        });
+        press(LEFT); // already on the first page
+        assertEquals(0, getInt(SolitaireGame.class, "textIndex"));
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(2, getInt(SolitaireGame.class, "textIndex"));
+        assertEquals(Text.strings.get(111), get(SolitaireGame.class, "headerText"));
+        press(FIRE);
+        waitForPlayer();
+        assertFalse(ConfigCache.quickplayState.isBusy());
+    }
+
+    @Test
+    public void j09_playCards() throws Exception {
+        waitForPlayer();
+        ItemStack first = pile("tableauStart", 0), second = pile("tableauStart", 1);
+        ItemStack stock = pile("stockIndex", 0), waste = pile("wasteIndex", 0), foundation = pile("cellStart", 0);
+        press(LEFT); // nothing focused yet: the first column
+        assertEquals(getInt(SolitaireGame.class, "tableauStart"), getInt(SolitaireGame.class, "focusIndex"));
+        // a five on the first column and a six of the other colour on the second
+        deal(first, 5, 0);
+        deal(second, 6, 2);
+        press(FIRE);
+        waitSize(pile("heldIndex", 0), 1); // the hand holds the five
+        assertEquals(4, getInt(ConfigCache.quickplayState, "state"));
+        press(RIGHT);
+        press(FIRE);
+        waitSize(second, 3);
+        waitForPlayer();
+        // tapping the column a card came from twice sends it to a free foundation
+        deal(second, 1, 3);
+        press(FIRE);
+        Thread.sleep(200);
+        press(FIRE);
+        waitSize(foundation, 1);
+        assertEquals(2, second.size);
+        waitForPlayer();
+        // up from the second column is the waste, left of it the stock, which deals one card
+        press(UP);
+        press(LEFT);
+        press(FIRE);
+        waitSize(waste, 1);
+        assertEquals(23, stock.size);
+        waitForPlayer();
+    }
+
+    /** Opens the side menu, moves its cursor up steps times and fires the entry. */
+    static void sideMenu(int steps) throws Exception {
+        press(SELECT);
+        final Object selector = get(top(), "buttons");
+        waitFor("the side menu", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt(selector, "state") == 2;
+            }
+        });
+        for (int i = 0; i < steps; i++) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    /** A paused game moves what it can to the foundations, then goes on. */
+    static void waitUnpaused(final SolitaireGame game) throws Exception {
+        waitFor("the end of the finishing moves", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !game.paused;
+            }
+        });
+    }
+
+    @Test
+    public void j10_sideMenu() throws Exception {
+        SolitaireGame game = waitForPlayer();
+        ItemStack stock = pile("stockIndex", 0), waste = pile("wasteIndex", 0);
+        sideMenu(0); // undo takes the last deal back to the stock
+        waitSize(stock, 24);
+        assertEquals(0, waste.size);
+        waitForPlayer();
+        deal(pile("tableauStart", 5), 5, 0);
+        deal(pile("tableauStart", 6), 6, 2);
+        sideMenu(1); // hint: there is a move, at least the five onto the six
+        assertTrue(SolitaireGame.bonusTimer > 0);
+        assertTrue(ConfigCache.settings.checkAchievement(31));
+        waitForPlayer();
+        int restarts = getInt(SolitaireGame.class, "restartCount");
+        sideMenu(2); // deal again
+        waitForPlayer();
+        assertEquals(restarts + 1, getInt(SolitaireGame.class, "restartCount"));
+        assertEquals(0, pile("cellStart", 0).size);
+        // once every card can be placed the game offers to finish by itself
+        game.levelDone = true;
+        waitScreen(sk.minotra.screens.GameScreen.class, 1);
+        press(SELECT);
+        assertTrue(game.paused);
+        waitForPlayer();
+        waitUnpaused(game);
+        sideMenu(3); // the side menu now has the finish entry as well
+        assertTrue(game.paused);
+        waitUnpaused(game);
+    }
+
+    @Test
+    public void j11_pauseMenu() throws Exception {
+        waitForPlayer();
+        GameMenu menu = menu(BACK, 22);
+        press(BACK); // resume
+        waitForPlayer();
+        menu(BACK, 22);
+        press(DOWN);
+        press(SELECT); // the rules again
+        waitFor("the rules panel", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt(SolitaireGame.class, "textState") == 2;
+            }
+        });
+        press(FIRE);
+        waitForPlayer();
+        menu = menu(BACK, 22);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT); // music off
+        assertFalse(GameScreen.audio.isEnabled());
+        assertEquals(Text.strings.get(11), ((String[]) get(menu, "labels"))[2]);
+        press(SELECT);
+        assertTrue(GameScreen.audio.isEnabled());
+        press(DOWN);
+        menu(SELECT, 23);
+        menu(BACK, 22); // not yet
+        menu(SELECT, 23);
+        menu(SELECT, 3); // saved and left
+        assertTrue(ConfigCache.configs[1].exists());
+    }
+
+    @Test
+    public void j12_continueOrStartNew() throws Exception {
+        int[] saved = SolitaireGame.rankColors.clone();
+        menu(SELECT, 16); // a saved game exists
+        menu(BACK, 17);
+        menu(BACK, 3); // keep it after all
+        menu(SELECT, 16);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3); // the rules come first again
+        press(FIRE);
+        waitForPlayer();
+        for (int i = 0; i < saved.length; i++) {
+            assertEquals(saved[i] & 0x3ff, SolitaireGame.rankColors[i] & 0x3ff);
+        }
+        assertEquals(24, pile("stockIndex", 0).size);
+        menu(BACK, 22);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        menu(SELECT, 23);
+        menu(SELECT, 3);
+        menu(SELECT, 16);
+        menu(BACK, 17);
+        menu(SELECT, 6); // a new game: the saved one is gone
+        assertFalse(ConfigCache.configs[1].exists());
+        menu(BACK, 3);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j13_pairCards() throws Exception {
+        menu(SELECT, 3);
+        menu(SELECT, 6);
+        for (int i = 0; i < 4; i++) {
+            press(LEFT);
+        }
+        assertEquals(4, SolitaireGame.levelIndex); // the pyramid
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3);
+        press(FIRE);
+        waitForPlayer();
+        ItemStack left = pile("tableauStart", 21), right = pile("tableauStart", 22), third = pile("tableauStart", 23);
+        deal(left, 6, 0);
+        deal(right, 7, 1);
+        deal(third, 2, 2);
+        press(DOWN); // the stock
+        press(DOWN); // the first free card of the base row
+        assertEquals(getInt(SolitaireGame.class, "tableauStart") + 21, getInt(SolitaireGame.class, "focusIndex"));
+        press(FIRE);
+        waitSize(pile("heldIndex", 0), 1);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE); // six and two are no pair: the six goes back
+        waitSize(left, 1);
+        waitForPlayer();
+        press(FIRE);
+        waitSize(pile("heldIndex", 0), 1);
+        press(RIGHT);
+        press(FIRE); // six and seven make thirteen: both leave
+        waitSize(pile("cellStart", 0), 2);
+        assertTrue(left.isEmpty() && right.isEmpty());
+        waitForPlayer();
+    }
+
+    @Test
+    public void j14_winAndResults() throws Exception {
+        SolitaireGame game = waitForPlayer();
+        call(game, "setWon"); // as the last move does
+        waitScreen(sk.minotra.screens.GameScreen.class, 2);
+        press(LEFT); // the fireworks wait for select or fire
+        Thread.sleep(200);
+        assertEquals(2, getInt(top(), "state"));
+        press(FIRE);
+        GameMenu results = (GameMenu) waitScreen(GameMenu.class, 25);
+        assertEquals(1, ConfigCache.settings.getCounter(1, 4));
+        assertEquals(1, ConfigCache.settings.getCounter(0, 4));
+        assertTrue(ConfigCache.settings.checkAchievement(0));
+        assertEquals(25, getInt(results, "state"));
+        menu(FIRE, 6);
+        menu(BACK, 3);
+        menu(BACK, 2);
+    }
+}
