@@ -550,6 +550,9 @@ public class PizzaJobsTest {
 
     /** No slide, panel or page animation is running, so the screen takes taps. */
     static boolean settled(Object screen) throws Exception {
+        if ((Integer) get(screen, screen instanceof GameScreen ? "slideOffset" : "slideX") != 0) {
+            return false;
+        }
         String[] flags = screen instanceof GameScreen
                 ? new String[] {"slidingIn", "slidingOut", "slideSettling"}
                 : new String[] {"slidingOut", "slidingBack", "slidingIn", "panelOpening", "panelClosing", "panelOpen",
@@ -729,6 +732,12 @@ public class PizzaJobsTest {
     /** Reaching the score lets the game run its rush to the end, then waits for the results. */
     static void winRound(GameScreen game, int score) throws Exception {
         set(game, "score", score);
+        // the rush banner is cut short with a tap
+        waitFor("rush", () -> (Boolean) get(game, "rushActive") || (Integer) get(game, "state") == 1);
+        waitFor("rush banner", () -> !(Boolean) get(game, "waitingForClear") || (Integer) get(game, "state") == 1);
+        if ((Boolean) get(game, "panelActive")) {
+            tap(120, 200);
+        }
         waitFor("results", () -> (Integer) get(game, "state") == 1 && (Integer) get(game, "resultsStage") == 3);
         assertEquals(GameResources.texts[0].get(149), ((String[]) get(game, "lines"))[1]);
     }

@@ -15,23 +15,10 @@ public final class ConfigTables {
 	public static final int[] pointsPerStage = {5, 7, 10};
 	public static final int[] stageLengths = {3, 4, 5};
 	public static final int[] bonusTable = {10, 7, 9, 10, 8, 7, 6};
-
-	/**
-	 * Language codes in the order of the language boxes (two columns, three rows).
-	 */
+	/** Car prices are distanceThresholds, rival speeds bonusTable. */
 	public static final String[] languages = {"en", "de", "fr", "it", "es", "br"};
-	/**
-	 * Per track, in coins; the first track is owned from the start. The car prices are
-	 * distanceThresholds and the rivals' speeds bonusTable.
-	 */
 	public static final int[] trackPrices = {0, 100, 300, 600};
-	/** Colours of the crash particles. */
-	public static final int[] particleColors = {0xFF3000, 0xFF9000, 0xFFE000, 0x808080};
-
-	/*
-	 * Per car: top speed, acceleration per update (tenths of a speed step), braking per update and
-	 * the divisor of the sideways acceleration. The shop shows them as rows of dots.
-	 */
+	public static final int[] particleColors = {0xFF3000, 0xFFE000, 0x808080};
 	public static final int[] topSpeeds = {200, 240, 280, 320};
 	public static final int[] accelRates = {8, 10, 13, 16};
 	public static final int[] brakeRates = {4, 5, 6, 8};

@@ -115,16 +115,15 @@ public class SolitaireJobsTest {
         menu(BACK, 2);
     }
 
-    /** The quick-play game, once its deal has landed and the player may act (game state 3). */
+    /** The game on the play screen, once its deal has landed and the player may act (game state 3). */
     static SolitaireGame waitForPlayer() throws Exception {
-        final SolitaireGame game = ConfigCache.quickplayState;
         waitFor("the player's turn", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return top() instanceof sk.minotra.screens.GameScreen && getInt(game, "state") == 3
+                return top() instanceof sk.minotra.screens.GameScreen && getInt(get(top(), "progress"), "state") == 3
                         && getInt(top(), "state") == 0 && getInt(SolitaireGame.class, "textState") == 0;
             }
         });
-        return game;
+        return (SolitaireGame) get(top(), "progress");
     }
 
     static ItemStack pile(String indexField, int offset) throws Exception {
@@ -390,5 +389,178 @@ public class SolitaireJobsTest {
         menu(FIRE, 6);
         menu(BACK, 3);
         menu(BACK, 2);
+    }
+
+    /** From the play screen: quit the game through the pause menu and confirm the result. */
+    static void quitGame() throws Exception {
+        menu(BACK, 22);
+        menu(SELECT, 24);
+        menu(SELECT, 25);
+        press(SELECT);
+    }
+
+    @Test
+    public void j15_calendar() throws Exception {
+        menu(SELECT, 3);
+        press(RIGHT);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.MenuScreen2.class, -1);
+        CalendarView calendar = ConfigCache.calendarStore;
+        int today = getInt(calendar, "selected");
+        if (today < ((int[]) get(calendar, "dayValues")).length - 1) {
+            press(RIGHT);
+            press(SELECT); // tomorrow can't be played yet
+            Thread.sleep(300);
+            assertTrue(top() instanceof sk.minotra.screens.MenuScreen2);
+            press(LEFT);
+        }
+        if (today > 0) {
+            press(LEFT);
+        }
+        int day = getInt(calendar, "selected");
+        assertEquals(Math.max(0, today - 1), day);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3);
+        assertEquals(1, SolitaireGame.levelFlag);
+        assertEquals(((int[]) get(calendar, "dayValues"))[day], SolitaireGame.levelIndex);
+        press(FIRE);
+        waitForPlayer();
+        quitGame();
+        waitScreen(sk.minotra.screens.MenuScreen2.class, -1);
+        assertEquals(SolitaireGame.score, ((int[]) get(calendar, "bestScores"))[day]);
+        assertEquals(1, ConfigCache.settings.totalKills);
+        press(BACK);
+        waitScreen(GameMenu.class, 3);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j16_seasons() throws Exception {
+        menu(SELECT, 3);
+        press(RIGHT);
+        press(RIGHT);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.MenuScreen.class, 0); // the welcome
+        WheelGame wheel = ConfigCache.seasonsStore;
+        assertEquals(0, wheel.season);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.MenuScreen.class, 1); // press a key to stop the wheel
+        press(SELECT);
+        waitScreen(sk.minotra.screens.MenuScreen.class, 2);
+        press(49); // any key stops the spinner
+        waitScreen(sk.minotra.screens.MenuScreen.class, 1);
+        assertEquals(3, wheel.getState());
+        byte[][] slots = (byte[][]) get(wheel, "slots");
+        int type = slots[getInt(wheel, "ring")][getInt(wheel, "slot")];
+        assertEquals(WheelGame.LEVEL_ORDER[type], SolitaireGame.levelIndex);
+        assertEquals(2, SolitaireGame.levelFlag);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3);
+        press(FIRE);
+        call(waitForPlayer(), "setWon");
+        waitScreen(sk.minotra.screens.GameScreen.class, 2);
+        press(FIRE);
+        menu(FIRE, 25);
+        press(FIRE);
+        waitScreen(sk.minotra.screens.MenuScreen.class, 1); // choose the next field
+        assertEquals(2, wheel.getState());
+        press(SELECT);
+        waitScreen(sk.minotra.screens.MenuScreen.class, 2);
+        press(57); // there is no ninth field to go to
+        assertEquals(2, wheel.getState());
+        press(49);
+        assertEquals(3, wheel.getState());
+        assertEquals(2, getInt(wheel, "ring")); // one ring nearer the centre
+        waitScreen(sk.minotra.screens.MenuScreen.class, 1);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3);
+        press(FIRE);
+        waitForPlayer();
+        menu(BACK, 22);
+        press(UP);
+        menu(SELECT, 23);
+        menu(SELECT, 3);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j17_options() throws Exception {
+        press(DOWN);
+        GameMenu menu = menu(SELECT, 4);
+        press(SELECT);
+        assertFalse(GameScreen.audio.isEnabled());
+        assertEquals(Text.strings.get(11), ((String[]) get(menu, "labels"))[0]);
+        press(SELECT);
+        assertTrue(GameScreen.audio.isEnabled());
+        press(DOWN);
+        press(SELECT); // seasonal look off, kept in the settings store
+        GameStats stored = new GameStats();
+        assertTrue(new sk.minotra.config.ConfigFile("settings.conf", stored).load());
+        assertFalse(stored.soundEnabled);
+        assertEquals(Text.strings.get(13), ((String[]) get(menu, "labels"))[1]);
+        press(SELECT);
+        press(DOWN);
+        menu(SELECT, 19);
+        menu(BACK, 4); // not yet
+        menu(SELECT, 19);
+        menu(SELECT, 20);
+        assertEquals(0, ConfigCache.settings.getCounter(0, -1));
+        assertFalse(ConfigCache.configs[3].exists() || ConfigCache.configs[4].exists());
+        menu(SELECT, 4);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j18_helpAndAbout() throws Exception {
+        press(DOWN); // the options left the focus on their button
+        GameMenu menu = menu(SELECT, 5);
+        menu(SELECT, 12);
+        sk.minotra.util.TextBlock text = (sk.minotra.util.TextBlock) get(menu, "textScroller");
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < text.getLineCount(); i++) {
+            all.append(text.getLine(i)).append(' ');
+        }
+        assertTrue(all.indexOf("Enter") >= 0 && all.indexOf("LSK") < 0);
+        int range = Math.max(0, text.getTotalHeight() - ((sk.minotra.util.Rect[]) get(menu, "areas"))[3].height);
+        press(DOWN);
+        assertEquals(Math.min(range, text.getLineHeight() >> 1), text.getScrollIndex());
+        menu(BACK, 5);
+        press(DOWN);
+        menu(SELECT, 13);
+        menu(BACK, 5);
+        press(DOWN);
+        menu = menu(SELECT, 14);
+        assertEquals("Solitaire collection", ((String[]) get(menu, "labels"))[1]);
+        assertEquals("v1.0.0", ((String[]) get(menu, "labels"))[2]);
+        menu(BACK, 5);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j19_moreGames() throws Exception {
+        press(DOWN);
+        menu(SELECT, 18);
+        menu(BACK, 2); // not now
+        assertEquals(0, destroyed);
+        menu(SELECT, 18);
+        press(SELECT);
+        assertEquals(GameScreen.locale, requestedUrl);
+        assertEquals(1, destroyed);
+        menu(BACK, 2);
+    }
+
+    @Test
+    public void j20_quit() throws Exception {
+        menu(BACK, 15);
+        menu(BACK, 2); // not yet
+        menu(BACK, 15);
+        press(SELECT);
+        Object exit = waitScreen(sk.minotra.screens.SplashScreen.class, -1);
+        assertNotNull(get(exit, "bubble")); // the exit screen offers more games too
+        waitFor("the game to end", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return destroyed > 1;
+            }
+        });
     }
 }

@@ -46,7 +46,9 @@ public class GameJobsTest {
 				"src/main/resources/game.jad" });
 		for (int i = 0; i < 100 && canvas == null; i++) {
 			Thread.sleep(50);
-			canvas = (MainCanvas) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+			if (org.microemu.MIDletBridge.getMIDletAccess() != null) {
+				canvas = (MainCanvas) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+			}
 		}
 		g = Image.createImage(240, 300).getGraphics();
 		// A thread other than the loop's own ends MainCanvas.run.
@@ -118,15 +120,12 @@ public class GameJobsTest {
 		f.set(owner, value);
 	}
 
-	/** New screen, logo cut short, the language at grid index (moved to by keys) chosen. */
-	static void toMenu(int... moves) throws Exception {
+	/** A new screen, the logo cut short and the first language chosen: the main menu. */
+	static void toMenu() throws Exception {
 		fresh();
 		until(2);
 		key(FIRE);
 		until(3);
-		for (int i = 0; i < moves.length; i++) {
-			key(moves[i]);
-		}
 		key(FIRE);
 		until(10);
 	}
