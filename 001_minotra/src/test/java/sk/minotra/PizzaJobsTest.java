@@ -2,7 +2,6 @@ package sk.minotra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -480,8 +479,11 @@ public class PizzaJobsTest {
         tap(nav(title, 1));
         waitFor("quit question", () -> screenId() == 4 && settled(title));
         tap(nav(title, 0));
-        waitFor("MIDlet ended", () -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != canvas);
-        assertNotSame(canvas, org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        // the emulator's launcher takes over the display once the MIDlet is destroyed
+        waitFor("MIDlet ended", () -> {
+            org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+            return display != null && display.getCurrent() != canvas;
+        });
     }
 
     // ---------------------------------------------------------------- helpers
@@ -604,14 +606,17 @@ public class PizzaJobsTest {
             Object top = top();
             if (top instanceof GameScreen) {
                 GameScreen game = (GameScreen) top;
-                waitFor("game settled", () -> settled(game));
+                waitFor("game settled", () -> top() != game || settled(game));
+                if (top() != game) {
+                    continue;
+                }
                 Rect[] hud = (Rect[]) get(game, "hudButtons");
                 int state = (Integer) get(game, "state");
                 if ((Boolean) get(game, "pauseMenuVisible")) {
                     tap(hud[0]);
                 } else if (state == 0) {
                     if ((Boolean) get(game, "roundActive")) {
-                        waitFor("round over", () -> (Integer) get(game, "state") != 0);
+                        waitFor("round over", () -> !(Boolean) get(game, "roundActive") || (Integer) get(game, "state") != 0);
                     } else {
                         tap(hud[1]);
                     }
@@ -634,7 +639,10 @@ public class PizzaJobsTest {
                 }
             } else if (top instanceof GameScreen2) {
                 GameScreen2 menu = (GameScreen2) top;
-                waitFor("menu settled", () -> settled(menu));
+                waitFor("menu settled", () -> top() != menu || settled(menu));
+                if (top() != menu) {
+                    continue;
+                }
                 if ((Boolean) get(menu, "paused")) {
                     tap(nav(menu, 0));
                 } else if (screenId() == 0) {

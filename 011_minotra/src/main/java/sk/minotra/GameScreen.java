@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
     /** True while switching scenes/states. */
     public boolean switching;
     /** True while a screen replacement is in progress; the main loop idles meanwhile. */
-    private boolean transitioning;
+    private volatile boolean transitioning;
     /** True once initial assets and first screen are entered. */
     private boolean initialized;
     /** True if device orientation mismatches configured orientation. */

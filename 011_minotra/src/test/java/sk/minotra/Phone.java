@@ -22,12 +22,14 @@ final class Phone {
     static GameScreen canvas;
     static int destroyed;
     static String requestedUrl;
+    private static org.microemu.MIDletContext context;
 
     static synchronized GameScreen start() throws Exception {
         if (canvas == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "320", "240", "--propertiesjad", "src/main/resources/game.jad",
                     "sk.minotra.MainMidlet"});
+            context = MIDletBridge.getMIDletContext();
             final MicroEmulator real = MIDletBridge.getMicroEmulator();
             MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
                     new Class[] {MicroEmulator.class}, new InvocationHandler() {
@@ -54,6 +56,11 @@ final class Phone {
             canvas = (GameScreen) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         }
         return canvas;
+    }
+
+    /** After notifyDestroyed the emulator forgets the MIDlet; this lets it carry on. */
+    static void revive() {
+        MIDletBridge.registerMIDletContext(context);
     }
 
     /** A key goes down and up; the screens act on the release. */
@@ -98,6 +105,11 @@ final class Phone {
     static sk.minotra.screens.GameMenu menu(int key, int state) throws Exception {
         press(key);
         return (sk.minotra.screens.GameMenu) waitScreen(sk.minotra.screens.GameMenu.class, state);
+    }
+
+    /** A pile of the current game, by the SolitaireGame field that holds its first index. */
+    static ItemStack pile(String indexField, int offset) throws Exception {
+        return ((ItemStack[]) get(SolitaireGame.class, "cards"))[getInt(SolitaireGame.class, indexField) + offset];
     }
 
     static Object get(Object target, String name) throws Exception {

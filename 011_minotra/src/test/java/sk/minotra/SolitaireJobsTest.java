@@ -28,15 +28,16 @@ public class SolitaireJobsTest {
     @Test
     public void j01_pickLanguage() throws Exception {
         LanguageScreen screen = (LanguageScreen) waitScreen(LanguageScreen.class, -1);
-        press(RIGHT); // leaves the logo for the flag grid
+        press(UP); // leaves the logo for the flag grid
         waitScreen(LanguageScreen.class, 1);
-        press(UP); // no row above: stays on English
-        assertEquals(0, getInt(screen, "selected"));
         press(RIGHT);
+        press(UP); // no row above: stays on German
         assertEquals(1, getInt(screen, "selected"));
         press(FIRE);
         assertEquals("de", Text.language);
         assertEquals("Play", Text.strings.get(1));
+        waitScreen(LanguageScreen.class, 2);
+        press(SELECT); // a key skips the confirmation
         waitScreen(GameMenu.class, 1);
         assertEquals("http://www.studio.example/games/de", GameScreen.locale);
     }
@@ -88,7 +89,7 @@ public class SolitaireJobsTest {
         menu(SELECT, 3);
         press(DOWN);
         GameMenu menu = menu(SELECT, 10);
-        press(LEFT); // first cell of the first page
+        press(LEFT); // already on the first cell of the first page
         assertEquals(0, getInt(menu, "focus"));
         press(DOWN);
         press(DOWN);
@@ -124,10 +125,6 @@ public class SolitaireJobsTest {
             }
         });
         return (SolitaireGame) get(top(), "progress");
-    }
-
-    static ItemStack pile(String indexField, int offset) throws Exception {
-        return ((ItemStack[]) get(SolitaireGame.class, "cards"))[getInt(SolitaireGame.class, indexField) + offset];
     }
 
     /** Gives the top card of pile the value rank + (suit << 8), swapping it with the card that had it. */
@@ -546,6 +543,7 @@ public class SolitaireJobsTest {
         press(SELECT);
         assertEquals(GameScreen.locale, requestedUrl);
         assertEquals(1, destroyed);
+        revive();
         menu(BACK, 2);
     }
 
