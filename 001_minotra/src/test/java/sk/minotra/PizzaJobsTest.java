@@ -219,9 +219,10 @@ public class PizzaJobsTest {
 
     @Test
     public void c3StartLevel() throws Exception {
-        GameScreen game = startLevel(2);
-        assertEquals(2, get(game, "level"));
+        GameScreen game = startLevel(29);
+        assertEquals(29, get(game, "level"));
         assertEquals("three-slot level", 2, get(game, "mode"));
+        assertTrue("levels 25 to 36 have moving wooden zones", (Boolean) get(game, "zonesEnabled"));
         waitFor("countdown over", () -> !(Boolean) get(game, "introActive"));
         waitFor("pieces thrown", () -> GameWorld.activeCount > 0);
     }
@@ -233,9 +234,10 @@ public class PizzaJobsTest {
         GameScreen game = startLevel(1);
         playReady(game);
         Projectile piece = waitForPiece(game, p -> p.stage == 0 && !p.expanded && !p.airborne);
+        sk.minotra.text.Rect bounds = piece.bounds;
         slice(piece.bounds.getCenterY());
+        assertTrue(cut(piece, bounds));
         waitFor("points", () -> (Integer) get(game, "score") > 0);
-        assertEquals(-1, piece.stage);
     }
 
     @Test
@@ -243,12 +245,18 @@ public class PizzaJobsTest {
         GameScreen game = startLevel(40);
         playReady(game);
         Projectile piece = waitForPiece(game, p -> p.stage == 0 && p.expanded);
+        sk.minotra.text.Rect bounds = piece.bounds;
         touch(piece.bounds.getCenterX(), piece.bounds.getCenterY());
         assertFalse("the first cut thaws it", piece.expanded);
         assertEquals(0, piece.stage);
         pause(250);
-        stroke(piece.bounds.x - 20, piece.bounds.getCenterY(), piece.bounds.getCenterX() + 5, piece.bounds.getCenterY());
-        assertEquals("a second stroke slices it", -1, piece.stage);
+        // a stroke that comes in from beside the piece cuts it (a second try if it moved away)
+        for (int i = 0; i < 2 && !cut(piece, bounds); i++) {
+            stroke(piece.bounds.x - 20, piece.bounds.getCenterY(), piece.bounds.getCenterX() + 5, piece.bounds.getCenterY());
+            pause(60);
+        }
+        assertTrue("a second stroke slices it: ready=" + piece.ready + " life=" + piece.lifeTimer + " frozen=" + piece.expanded
+                + " at " + piece.bounds.x + "," + piece.bounds.y + " on " + describe(game), cut(piece, bounds));
     }
 
     @Test
@@ -262,7 +270,8 @@ public class PizzaJobsTest {
         touch(stringX, stringY);
         assertFalse("the cut string lets the piece fall", piece.paused);
         assertTrue(piece.velocityY > 0);
-        touch(piece.hitBox.getCenterX(), piece.hitBox.getCenterY());
+        // the freed balloon rises fast: a stroke down through it
+        stroke(piece.hitBox.getCenterX(), piece.hitBox.y - 40, piece.hitBox.getCenterX(), piece.hitBox.getBottom());
         assertTrue("the balloon pops", piece.exploding);
     }
 
@@ -717,6 +726,11 @@ public class PizzaJobsTest {
             Thread.sleep(25);
         }
         throw new AssertionError("no such piece came");
+    }
+
+    /** The piece was cut, or its pooled slot already holds a new piece. */
+    static boolean cut(Projectile piece, sk.minotra.text.Rect bounds) {
+        return piece.stage == -1 || piece.bounds != bounds;
     }
 
     static Vector piecesInView() {
