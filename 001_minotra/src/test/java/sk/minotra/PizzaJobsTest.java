@@ -235,7 +235,9 @@ public class PizzaJobsTest {
         playReady(game);
         Projectile piece = waitForPiece(game, p -> p.stage == 0 && !p.expanded && !p.airborne);
         sk.minotra.text.Rect bounds = piece.bounds;
-        slice(piece.bounds.getCenterY());
+        for (int i = 0; i < 3 && !cut(piece, bounds); i++) {
+            slice(piece.bounds.getCenterY());
+        }
         assertTrue(cut(piece, bounds));
         waitFor("points", () -> (Integer) get(game, "score") > 0);
     }
@@ -250,9 +252,15 @@ public class PizzaJobsTest {
         assertFalse("the first cut thaws it", piece.expanded);
         assertEquals(0, piece.stage);
         pause(250);
-        // a stroke that comes in from beside the piece cuts it (a second try if it moved away)
-        for (int i = 0; i < 2 && !cut(piece, bounds); i++) {
-            stroke(piece.bounds.x - 20, piece.bounds.getCenterY(), piece.bounds.getCenterX() + 5, piece.bounds.getCenterY());
+        // a stroke that comes in from beside the piece cuts it (tried again if the piece moved off
+        // the line meanwhile)
+        for (int i = 0; i < 5 && !cut(piece, bounds); i++) {
+            canvas.pointerPressed(piece.bounds.x - 20, piece.bounds.getCenterY());
+            for (int k = 0; k < 3; k++) {
+                pause(4);
+                canvas.pointerDragged(piece.bounds.getCenterX() + 3 * k, piece.bounds.getCenterY());
+            }
+            canvas.pointerReleased(piece.bounds.getCenterX(), piece.bounds.getCenterY());
             pause(60);
         }
         assertTrue("a second stroke slices it: ready=" + piece.ready + " life=" + piece.lifeTimer + " frozen=" + piece.expanded
@@ -277,7 +285,8 @@ public class PizzaJobsTest {
 
     @Test
     public void d4BombsEndTheRoundButFreezePushesThem() throws Exception {
-        GameScreen game = startLevel(15);
+        // a long score level: bombs come in groups there
+        GameScreen game = startLevel(44);
         playReady(game);
         Projectile bomb = waitForPiece(game, p -> p.stage == 1 && !p.dying);
         GameWorld.setMode(3);
@@ -289,7 +298,6 @@ public class PizzaJobsTest {
         assertFalse((Boolean) get(game, "roundActive"));
         GameWorld.clearModes();
         waitFor("freeze off", () -> !(Boolean) get(game, "freezeOn"));
-        pause(300);
         Projectile next = waitForPiece(game, p -> p.stage == 1 && !p.dying);
         touch(next.bounds.getCenterX(), next.bounds.getCenterY());
         waitFor("round lost", () -> (Integer) get(game, "state") == 1 && settled(game));
@@ -697,15 +705,17 @@ public class PizzaJobsTest {
         return (GameScreen) top();
     }
 
+    /** Taps each hint away once it is in place, until none has shown for about 100 ms. */
     static void dismissHints(GameScreen game) throws Exception {
-        for (int i = 0; i < 12 && (Boolean) get(game, "messageActive"); i++) {
-            waitFor("hint in place", () -> !(Boolean) get(game, "messageActive")
-                    || !(Boolean) get(game, "messageEntering") && !(Boolean) get(game, "messageLeaving"));
-            if ((Boolean) get(game, "messageActive")) {
+        int[] calm = {0};
+        waitFor("hints dismissed", () -> {
+            boolean active = (Boolean) get(game, "messageActive");
+            if (active && !(Boolean) get(game, "messageEntering") && !(Boolean) get(game, "messageLeaving")) {
                 tap(120, 200);
-                waitFor("hint leaving", () -> !(Boolean) get(game, "messageLeaving"));
             }
-        }
+            calm[0] = active ? 0 : calm[0] + 1;
+            return calm[0] >= 4;
+        });
     }
 
     /** Waits for the countdown and any hint, so strokes slice. */

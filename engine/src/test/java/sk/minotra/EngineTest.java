@@ -48,11 +48,15 @@ public class EngineTest {
     @Test
     public void configFileKeepsTheRecordAcrossInstances() {
         Score saved = new Score();
+        saved.best = 7;
         ConfigFile file = new ConfigFile("engine_test.conf", saved);
         assertFalse(file.exists());
+        assertFalse(file.load());
         file.create();
         assertTrue(file.exists());
-        assertFalse("an empty store has no record to read", file.load());
+        saved.best = 0;
+        assertTrue("a new file holds the record as it was", file.load());
+        assertEquals(7, saved.best);
 
         saved.best = 1234;
         saved.name = "Ann";

@@ -3901,8 +3901,6 @@ public final class GameScreen implements Screen {
             ConfigStore.openStore(3);
             if (!ConfigStore.stores[3].exists()) {
                 ConfigStore.stores[3].create();
-                // A new store holds no record yet; it starts with every hint and the ending pending.
-                ConfigStore.stores[3].save();
             }
             if (ConfigStore.stores[3].load()) {
                 hintPending[0] = ConfigStore.tutorialsListener.hint0;

@@ -30,13 +30,11 @@ public final class ConfigFile {
     }
 
     /**
-     * Opens the store, creating it empty when it is missing.
+     * Makes the store with the Persistable's current state as its record, so that a new file reads
+     * back as the defaults.
      */
     public final void create() {
-        try {
-            RecordStore.openRecordStore(name, true).closeRecordStore();
-        } catch (Exception ex) {
-        }
+        save();
     }
 
     /**
