@@ -42,9 +42,6 @@ public final class ConfigFile {
      * that fails to read, gives false.
      */
     public final boolean load() {
-        if (!exists()) {
-            return false;
-        }
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);

@@ -1,9 +1,12 @@
 package sk.minotra.text;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
+
+import sk.minotra.util.Tokenizer;
 
 /**
  * String table read from a .csr resource: UTF-8 lines "id&lt;TAB&gt;text", where "\n" in the text
@@ -15,21 +18,15 @@ public final class CsrReader {
     public CsrReader(MIDlet midlet, String path) {
         try {
             InputStream in = midlet.getClass().getResourceAsStream(path);
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0;) {
                 bytes.write(buffer, 0, n);
             }
             in.close();
-            String text = new String(bytes.toByteArray(), "UTF-8");
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end);
-                start = end + 1;
+            Tokenizer lines = new Tokenizer(new String(bytes.toByteArray(), "UTF-8"), "\n");
+            while (lines.hasMore()) {
+                String line = lines.nextToken();
                 int tab = line.indexOf('\t');
                 if (tab > 0) {
                     strings.put(Integer.valueOf(line.substring(0, tab).trim()), unescape(line.substring(tab + 1)));
