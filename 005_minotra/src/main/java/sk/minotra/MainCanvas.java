@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import sk.minotra.media.ResourceManager;
+import sk.minotra.game.Screen;
 import sk.minotra.scene.LanguageSelectScene;
-import sk.minotra.scene.Scene;
-import sk.minotra.util.KeyHandler;
+import sk.minotra.sound.SoundPlayer;
+import sk.minotra.text.KeyState;
 
 /**
  * The main canvas of the game. Handles the game loop,
@@ -40,8 +40,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switching,
 	/** if we have passed the initial splash */
 		started;
-	/** the reference to the resource manage **/
-	public static ResourceManager resources;
+	/** the game's one sound player **/
+	public static SoundPlayer sound;
 	
 	/** 
 	 * Constructor. Starts the game loop.
@@ -56,34 +56,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switching = false;
 		started = false;
 		lastFrameTime = 0; 
-		KeyHandler.canvas = this;
+		KeyState.canvas = this;
 		resizing = false;
-		resources = new ResourceManager(2);
-		resources.init(Constants.IMAGE_SLOTS, Constants.SPRITE_SLOTS, Constants.FONT_SLOTS);
+		sound = new SoundPlayer(2);
+		sound.load(Sfx.NAMES, Sfx.MIME_TYPES, Sfx.FLAGS);
 	}
 	
 	/**
 	 * Switches the last scene with the scene provided
 	 * @param s The new scene
 	 */
-	public final void switchScene(Scene s){
+	public final void switchScene(Screen s){
 		/* don't switch to null */
 		if (s == null) return;
 		/* don't switch if there are no scenes at all */
 		if (scenes.size() == 0) return;
 		/* no interaction is possible during scene switching */
-		KeyHandler.reset();
+		KeyState.resetKeys();
 		/* turn on the switching flag - game's surface is not rendered */
 		switching = true;
 		/* unload the last scene - remove from vector - force GC */
-		((Scene) scenes.lastElement()).unload();
+		((Screen) scenes.lastElement()).hide();
 		scenes.removeElement(scenes.lastElement());
 		// The old scene is unloaded and dropped before the new one loads, so its resources can be
 		// reclaimed first.
 		System.gc();
 		
 		/* load the new scene - add to vector */
-		s.load();
+		s.show();
 		// The scene is added only after load() returns. Meanwhile paint() draws nothing because
 		// switching is set.
 		scenes.addElement(s);
@@ -102,8 +102,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (paused) return;
 		paused = true;
 		/* release resources */
-		resources.release();
-		((Scene) scenes.lastElement()).hide();
+		sound.stopAll();
+		((Screen) scenes.lastElement()).pause();
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		/* don't unpause if already unpaused */
 		if (!paused) return;
 		paused = false;
-		((Scene) scenes.lastElement()).show();
+		((Screen) scenes.lastElement()).resume();
 		/* order a manual repaint */
 		repaint();
 	}
@@ -175,7 +175,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int size = scenes.size();
 			// Every scene gets the elapsed milliseconds, always at least 40, not only the top one.
 			for (int i = 0; i < size; i++) {
-				((Scene) scenes.elementAt(i)).update(currentTime
+				((Screen) scenes.elementAt(i)).update(currentTime
 						- lastFrameTime);
 			}
 			/* make sure the time is moving forward */
@@ -207,8 +207,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// Image 0 is loaded on the first rotated paint and drawn on later ones. Anchor 3 is
 			// HCENTER | VCENTER.
-			if (Resources.images[0] == null) Resources.loadImage(0);
-			else g.drawImage(Resources.images[0], screenWidth / 2, screenHeight / 2, 3);
+			if (ResourceLoader.images[0] == null) ResourceLoader.loadImage(0);
+			else g.drawImage(ResourceLoader.images[0], screenWidth / 2, screenHeight / 2, 3);
 			/* keep the dimensions in the base orientation */
 			int tmp = screenHeight;
 			// Swapped so the static size keeps the base orientation, e.g. a 400x240 clip is stored
@@ -223,9 +223,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// run() starts updating.
 		if (!started){
 			started = true;
-			Scene s = new LanguageSelectScene(this);
-			KeyHandler.reset();
-			s.load();
+			Screen s = new LanguageSelectScene(this);
+			KeyState.resetKeys();
+			s.show();
 			scenes.addElement(s);
 		}
 		/* draw the scenes */
@@ -238,14 +238,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			int size = scenes.size();
 			for (int i = 0; i < size; i++) {
-				((Scene) scenes.elementAt(i)).paint(g);
+				((Screen) scenes.elementAt(i)).paint(g);
 			}
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
 		if (resizing) return;
-		KeyHandler.onKeyPressed(keyCode);
+		KeyState.pressKey(keyCode);
 		if (scenes.size() > 0){
 			scenes.lastElement();
 		}
@@ -254,23 +254,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public final void keyReleased(int keyCode){
 		if (resizing) return;
 		if (scenes.size() > 0) scenes.lastElement();
-		KeyHandler.onKeyReleased(keyCode);
+		KeyState.releaseKey(keyCode);
 	}
 	
 	public final void pointerPressed(int x, int y){
 		if (resizing) return;
 		pointerY = y;
-		if (scenes.size() > 0) ((Scene) scenes.lastElement()).onPress(x, y);
+		if (scenes.size() > 0) ((Screen) scenes.lastElement()).pointerPressed(x, y);
 	}
 	
 	public final void pointerDragged(int x, int y){
 		if (resizing) return;
-		if (scenes.size() > 0) ((Scene) scenes.lastElement()).onDrag(x, y);
+		if (scenes.size() > 0) ((Screen) scenes.lastElement()).pointerReleased(x, y);
 	}
 	
 	public final void pointerReleased(int x, int y){
 		if (resizing) return;
-		if (scenes.size() > 0) ((Scene) scenes.lastElement()).onRelease();
+		if (scenes.size() > 0) ((Screen) scenes.lastElement()).fire();
 	}
 	
 	static {

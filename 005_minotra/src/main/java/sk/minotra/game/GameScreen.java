@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.FrameTable;
-import sk.minotra.GameView;
+import sk.minotra.MainCanvas;
 import sk.minotra.LevelData;
 import sk.minotra.LevelTable;
 import sk.minotra.ResourceLoader;
@@ -18,9 +18,9 @@ import sk.minotra.TutorialLayout;
 import sk.minotra.save.BonusSave;
 import sk.minotra.save.BonusSaves;
 import sk.minotra.save.LevelSave;
-import sk.minotra.text.BitmapFont;
-import sk.minotra.text.Effects;
-import sk.minotra.text.RandomSource;
+import sk.minotra.font.BitmapFont;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rng;
 import sk.minotra.text.Rect;
 import sk.minotra.text.WrappedText;
 
@@ -32,7 +32,7 @@ import sk.minotra.text.WrappedText;
  */
 public final class GameScreen implements Screen {
 
-    private GameView midlet;
+    private MainCanvas midlet;
 
     // ── Fonts, images, and sprites ────────────────────────────────────
     private BitmapFont font;
@@ -297,7 +297,7 @@ public final class GameScreen implements Screen {
     private boolean stepping = false;
     private boolean endPending = false;
 
-    public GameScreen(GameView midlet, int gameMode, int levelNumber, boolean newGame) {
+    public GameScreen(MainCanvas midlet, int gameMode, int levelNumber, boolean newGame) {
         System.out.println("\n \nSCREEN GAME");
         this.midlet = midlet;
         this.gameMode = gameMode;
@@ -307,7 +307,7 @@ public final class GameScreen implements Screen {
     }
 
     public final void update(long et) {
-        if (midlet.isSuspended()) {
+        if (midlet.isPaused()) {
             return;
         }
         // The top bar slides a quarter of its height per frame, at least 1 pixel, so a 48-pixel
@@ -347,7 +347,7 @@ public final class GameScreen implements Screen {
                     // Leaving while stuck doesn't call saveGame; leaving at any other time goes
                     // through exitLevel, which does.
                     if (gameMode != 3 && (hasNoMoreMoves || noMatchesLeft)) {
-                        midlet.setScreen(new MenuScreen(midlet, 6, gameMode, levelNumber));
+                        midlet.switchScene(new MenuScreen(midlet, 6, gameMode, levelNumber));
                         ((Canvas) midlet).repaint();
                     } else {
                         exitLevel();
@@ -363,29 +363,29 @@ public final class GameScreen implements Screen {
                                 // selects the store, opens it if needed, writes, closes and
                                 // releases it.
                                 SaveManager.select(5);
-                                if (!SaveManager.stores[5].isOpen()) {
-                                    SaveManager.stores[5].open();
+                                if (!SaveManager.stores[5].exists()) {
+                                    SaveManager.stores[5].create();
                                 }
                                 SaveManager.progress0.setScore(levelNumber, levelScore);
-                                SaveManager.stores[5].close();
+                                SaveManager.stores[5].save();
                                 SaveManager.release(5);
                                 break;
                             case 1:
                                 SaveManager.select(6);
-                                if (!SaveManager.stores[6].isOpen()) {
-                                    SaveManager.stores[6].open();
+                                if (!SaveManager.stores[6].exists()) {
+                                    SaveManager.stores[6].create();
                                 }
                                 SaveManager.progress1.setScore(levelNumber, levelScore);
-                                SaveManager.stores[6].close();
+                                SaveManager.stores[6].save();
                                 SaveManager.release(6);
                                 break;
                             case 2:
                                 SaveManager.select(7);
-                                if (!SaveManager.stores[7].isOpen()) {
-                                    SaveManager.stores[7].open();
+                                if (!SaveManager.stores[7].exists()) {
+                                    SaveManager.stores[7].create();
                                 }
                                 SaveManager.progress2.setScore(levelNumber, levelScore);
-                                SaveManager.stores[7].close();
+                                SaveManager.stores[7].save();
                                 SaveManager.release(7);
                                 break;
                             default:
@@ -397,29 +397,29 @@ public final class GameScreen implements Screen {
                         switch (gameMode) {
                             case 0:
                                 SaveManager.select(5);
-                                if (!SaveManager.stores[5].isOpen()) {
-                                    SaveManager.stores[5].open();
+                                if (!SaveManager.stores[5].exists()) {
+                                    SaveManager.stores[5].create();
                                 }
                                 SaveManager.progress0.setBonus(levelNumber, starsEarned);
-                                SaveManager.stores[5].close();
+                                SaveManager.stores[5].save();
                                 SaveManager.release(5);
                                 break;
                             case 1:
                                 SaveManager.select(6);
-                                if (!SaveManager.stores[6].isOpen()) {
-                                    SaveManager.stores[6].open();
+                                if (!SaveManager.stores[6].exists()) {
+                                    SaveManager.stores[6].create();
                                 }
                                 SaveManager.progress1.setBonus(levelNumber, starsEarned);
-                                SaveManager.stores[6].close();
+                                SaveManager.stores[6].save();
                                 SaveManager.release(6);
                                 break;
                             case 2:
                                 SaveManager.select(7);
-                                if (!SaveManager.stores[7].isOpen()) {
-                                    SaveManager.stores[7].open();
+                                if (!SaveManager.stores[7].exists()) {
+                                    SaveManager.stores[7].create();
                                 }
                                 SaveManager.progress2.setBonus(levelNumber, starsEarned);
-                                SaveManager.stores[7].close();
+                                SaveManager.stores[7].save();
                                 SaveManager.release(7);
                                 break;
                             default:
@@ -431,39 +431,39 @@ public final class GameScreen implements Screen {
                     switch (gameMode) {
                         case 0:
                             SaveManager.select(5);
-                            if (!SaveManager.stores[5].isOpen()) {
-                                SaveManager.stores[5].open();
+                            if (!SaveManager.stores[5].exists()) {
+                                SaveManager.stores[5].create();
                             }
                             // Levels count from 0, and level 47 unlocks nothing further.
                             if (levelNumber < 47 && SaveManager.progress0.isLocked(levelNumber + 1)) {
                                 SaveManager.progress0.unlock(levelNumber + 1);
                                 System.out.println("UNLOCKED NEW LEVEL");
                             }
-                            SaveManager.stores[5].close();
+                            SaveManager.stores[5].save();
                             SaveManager.release(5);
                             break;
                         case 1:
                             SaveManager.select(6);
-                            if (!SaveManager.stores[6].isOpen()) {
-                                SaveManager.stores[6].open();
+                            if (!SaveManager.stores[6].exists()) {
+                                SaveManager.stores[6].create();
                             }
                             if (levelNumber < 47 && SaveManager.progress1.isLocked(levelNumber + 1)) {
                                 SaveManager.progress1.unlock(levelNumber + 1);
                                 System.out.println("UNLOCKED NEW LEVEL");
                             }
-                            SaveManager.stores[6].close();
+                            SaveManager.stores[6].save();
                             SaveManager.release(6);
                             break;
                         case 2:
                             SaveManager.select(7);
-                            if (!SaveManager.stores[7].isOpen()) {
-                                SaveManager.stores[7].open();
+                            if (!SaveManager.stores[7].exists()) {
+                                SaveManager.stores[7].create();
                             }
                             if (levelNumber < 47 && SaveManager.progress2.isLocked(levelNumber + 1)) {
                                 SaveManager.progress2.unlock(levelNumber + 1);
                                 System.out.println("UNLOCKED NEW LEVEL");
                             }
-                            SaveManager.stores[7].close();
+                            SaveManager.stores[7].save();
                             SaveManager.release(7);
                             break;
                         default:
@@ -472,7 +472,7 @@ public final class GameScreen implements Screen {
                     busy--;
                     // The finished session is deleted so it is not resumed from the menu.
                     deleteSavedGame();
-                    midlet.setScreen(new MenuScreen(midlet, 6, gameMode, levelNumber + 1));
+                    midlet.switchScene(new MenuScreen(midlet, 6, gameMode, levelNumber + 1));
                     ((Canvas) midlet).repaint();
                 }
             }
@@ -481,7 +481,7 @@ public final class GameScreen implements Screen {
             // barY follows the sliding top bar, so it is recomputed every frame. fillRight loses
             // one pixel per fillUnit ms of play.
             barY = topBarY + (topBar.getHeight() >> 2) - (barHeight >> 1) + (barStepY >> 1);
-            if (GameView.screenWidth < 320 || GameView.screenHeight < 480) {
+            if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
                 barY -= barStepY >> 2;
             }
             fillTop = barY + (barHeight >> 1) - (fillHeight >> 1) - fillOffsetY;
@@ -650,7 +650,7 @@ public final class GameScreen implements Screen {
                                                         bonusTimer = (int) (bonusTimer - et);
                                                     } else {
                                                         deleteSavedGame();
-                                                        midlet.setScreen(new MenuScreen(midlet, 1, 0, 0));
+                                                        midlet.switchScene(new MenuScreen(midlet, 1, 0, 0));
                                                         ((Canvas) midlet).repaint();
                                                     }
                                                 }
@@ -673,7 +673,7 @@ public final class GameScreen implements Screen {
                             // cleared.
                             if (tilesLeft == tileCount) {
                                 startBonus();
-                                Effects.begin();
+                                Particles.clear();
                                 updatePopupText();
                                 popupShown = true;
                                 showEndEffect();
@@ -684,7 +684,7 @@ public final class GameScreen implements Screen {
                                 bonusTimer = (int) (bonusTimer - et);
                             } else if (!endPending) {
                                 hidePopup();
-                                Effects.begin();
+                                Particles.clear();
                                 shownMatches = 0;
                                 shownUndos = 0;
                                 shownTime = 0;
@@ -699,9 +699,9 @@ public final class GameScreen implements Screen {
                             } else {
                                 layoutHud();
                                 phase = 1;
-                                if (!midlet.isSuspended()) {
-                                    GameView.sound.stop();
-                                    GameView.sound.play(Sfx.SFX_BONUS, 1);
+                                if (!midlet.isPaused()) {
+                                    MainCanvas.sound.stopAll();
+                                    MainCanvas.sound.play(Sfx.SFX_BONUS, 1);
                                 }
                             }
                         }
@@ -710,7 +710,7 @@ public final class GameScreen implements Screen {
                             markerFrame = (markerFrame + 1) % 4;
                         }
                     }
-                    Effects.end();
+                    Particles.update();
                     if (highlightTimer > 0) {
                         highlightTimer--;
                     }
@@ -718,8 +718,8 @@ public final class GameScreen implements Screen {
                         if (floatTimers[i] > 0) {
                             // Score texts rise half a font height per frame and free their slot
                             // once fully above the screen.
-                            floatY[i] -= font.getHeight() >> 1;
-                            if (floatY[i] <= -font.getHeight()) {
+                            floatY[i] -= font.getLineHeight() >> 1;
+                            if (floatY[i] <= -font.getLineHeight()) {
                                 floatTimers[i] = 0;
                                 floatValues[i] = 0;
                                 floatX[i] = 0;
@@ -817,7 +817,7 @@ public final class GameScreen implements Screen {
                             advanceBonusPhase();
                         }
                     }
-                    Effects.end();
+                    Particles.update();
                     ((Canvas) midlet).repaint();
                 }
                 break;
@@ -907,7 +907,7 @@ public final class GameScreen implements Screen {
                 // Particles are painted under the popup, except during the end-of-level bonus and
                 // the tutorial's final step; there they are painted after the popup instead.
                 if ((gameMode != 3 || bonusKind != 4 || bonusStep != 2) && (gameMode == 3 || !bonusActive)) {
-                    Effects.paint(g);
+                    Particles.paint(g);
                 }
                 if (popupShown) {
                     if (gameMode == 3) {
@@ -930,7 +930,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 if (gameMode == 3 && bonusKind == 4 && bonusStep == 2 || gameMode != 3 && bonusActive) {
-                    Effects.paint(g);
+                    Particles.paint(g);
                     return;
                 }
                 break;
@@ -939,7 +939,7 @@ public final class GameScreen implements Screen {
                 drawSoftButtons(g);
                 drawHud(g);
                 drawBoardImage(g);
-                int cx = GameView.screenWidth >> 1;
+                int cx = MainCanvas.screenWidth >> 1;
                 font.drawText(g, (levelLabel + " " + shownScore).toCharArray(), cx, headerTextY, Graphics.TOP | Graphics.HCENTER);
                 // FrameTable.frames is indexed by star count, 0-3.
                 starSprite.setFrame(FrameTable.frames[shownStars]);
@@ -949,7 +949,7 @@ public final class GameScreen implements Screen {
                     font.drawText(g, bestLabel.toCharArray(), cx, messageY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     smallFont.drawText(g, (scoreLabel + " " + bestScore).toCharArray(), cx,
-                            messageY + (font.getHeight() >> 1) - (smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                            messageY + (font.getLineHeight() >> 1) - (smallFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 if (resultPhase >= 1) {
                     smallFont.drawText(g, (matchesLabel + " " + shownMatches).toCharArray(), cx, line1Y, Graphics.TOP | Graphics.HCENTER);
@@ -972,8 +972,8 @@ public final class GameScreen implements Screen {
                     String timeStr = (hrs > 0 ? hrStr + ":" : "") + minStr + ":" + secStr;
                     smallFont.drawText(g, (timeLabel + " " + timeStr).toCharArray(), cx, line3Y, Graphics.TOP | Graphics.HCENTER);
                 }
-                g.drawImage(bottomBar, GameView.screenWidth >> 1, bottomBarY, Graphics.TOP | Graphics.HCENTER);
-                Effects.paint(g);
+                g.drawImage(bottomBar, MainCanvas.screenWidth >> 1, bottomBarY, Graphics.TOP | Graphics.HCENTER);
+                Particles.paint(g);
                 break;
             default:
                 break;
@@ -989,7 +989,7 @@ public final class GameScreen implements Screen {
     }
 
     private void drawHud(Graphics g) {
-        g.drawImage(topBar, GameView.screenWidth >> 1, topBarY, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(topBar, MainCanvas.screenWidth >> 1, topBarY, Graphics.TOP | Graphics.HCENTER);
         if (phase == 0) {
             boolean showBar = true;
             // The bar blinks during the tutorial step that explains it
@@ -1036,22 +1036,22 @@ public final class GameScreen implements Screen {
                 int extraX = 0;
                 // Only widths below 220 count here; on those screens the text moves right by one
                 // character width.
-                if (GameView.screenWidth < 176 || GameView.screenWidth < 220) {
-                    extraX = font.getCharWidth();
+                if (MainCanvas.screenWidth < 176 || MainCanvas.screenWidth < 220) {
+                    extraX = font.getSpaceWidth();
                 }
                 int textY = topBarY + (topBar.getHeight() >> 2);
-                int textX = (GameView.screenWidth >> 1) + (barWidth >> 1) - (font.getCharWidth() >> 1) + extraX;
+                int textX = (MainCanvas.screenWidth >> 1) + (barWidth >> 1) - (font.getSpaceWidth() >> 1) + extraX;
                 String mult = "X" + comboMultiplier;
-                font.drawText(g, mult.toCharArray(), textX, textY - (font.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
+                font.drawText(g, mult.toCharArray(), textX, textY - (font.getLineHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
             }
             return;
         }
         // Outside phase 0 the header shows the level label instead of the bar.
         int sy = topBarY + (topBar.getHeight() >> 2);
-        int sx = GameView.screenWidth >> 1;
+        int sx = MainCanvas.screenWidth >> 1;
         // Levels are shown counting from 1.
-        String label = ResourceLoader.texts[0].getText(17) + " " + (levelNumber + 1);
-        font.drawText(g, label.toCharArray(), sx, sy - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        String label = ResourceLoader.texts[0].get(17) + " " + (levelNumber + 1);
+        font.drawText(g, label.toCharArray(), sx, sy - (font.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawSoftButtons(Graphics g) {
@@ -1065,17 +1065,17 @@ public final class GameScreen implements Screen {
                         } else if (!hasNoMoreMoves) {
                             if (gameMode != 2) {
                                 drawSoftButton(g, 1, 2);
-                                int gap = font.getCharWidth() >> 1;
+                                int gap = font.getSpaceWidth() >> 1;
                                 if (gap < 2) {
                                     gap = 2;
                                 }
                                 // The remaining undos are drawn to the right of the centre button
                                 // as "X" followed by the count.
                                 font.drawText(g, "X".toCharArray(), buttonRects[1].getRight() + gap,
-                                        buttonRects[1].getCenterY() - (font.getHeight() >> 1) - (font.getHeight() >> 3), Graphics.TOP | Graphics.LEFT);
-                                int skip = gap + (font.measure("X".toCharArray()) + gap);
+                                        buttonRects[1].getCenterY() - (font.getLineHeight() >> 1) - (font.getLineHeight() >> 3), Graphics.TOP | Graphics.LEFT);
+                                int skip = gap + (font.measureText("X".toCharArray()) + gap);
                                 font.drawText(g, ((undoLimit - undosUsed) + "").toCharArray(), buttonRects[1].getRight() + skip,
-                                        buttonRects[1].getCenterY() - (font.getHeight() >> 1) - (font.getHeight() >> 3), Graphics.TOP | Graphics.LEFT);
+                                        buttonRects[1].getCenterY() - (font.getLineHeight() >> 1) - (font.getLineHeight() >> 3), Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             // When stuck, the left button restarts and the centre one shuffles;
@@ -1273,7 +1273,7 @@ public final class GameScreen implements Screen {
     }
 
     private void drawBoardImage(Graphics g) {
-        g.drawImage(boardImage, GameView.screenWidth >> 1, boardCenterY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(boardImage, MainCanvas.screenWidth >> 1, boardCenterY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -1281,7 +1281,7 @@ public final class GameScreen implements Screen {
     // ═══════════════════════════════════════════════════════════════════
 
     public final void pointerPressed(int x, int y) {
-        if (midlet.isSuspended()) {
+        if (midlet.isPaused()) {
             return;
         }
         // loading blocks input while show() builds the board; tapping blocks it while a tap is
@@ -1513,7 +1513,7 @@ public final class GameScreen implements Screen {
         // it can be resumed.
         paused = true;
         saveGame();
-        midlet.setScreen(new MenuScreen(midlet, 7, gameMode, levelNumber));
+        midlet.switchScene(new MenuScreen(midlet, 7, gameMode, levelNumber));
         ((Canvas) midlet).repaint();
     }
 
@@ -1523,7 +1523,7 @@ public final class GameScreen implements Screen {
 
     public final void hide() {
         ResourceLoader.releaseAll();
-        GameView.sound.stop();
+        MainCanvas.sound.stopAll();
     }
 
     /**
@@ -1532,15 +1532,15 @@ public final class GameScreen implements Screen {
     public final void show() {
         // loading keeps pointer input out until the board is built.
         loading = true;
-        if (!midlet.isSuspended()) {
-            GameView.sound.stop();
+        if (!midlet.isPaused()) {
+            MainCanvas.sound.stopAll();
             if (gameMode != 3) {
-                GameView.sound.play(Sfx.MUSIC_GAME, -1);
+                MainCanvas.sound.play(Sfx.MUSIC_GAME, -1);
             } else {
-                GameView.sound.play(Sfx.MUSIC_TUTORIAL, -1);
+                MainCanvas.sound.play(Sfx.MUSIC_TUTORIAL, -1);
             }
         }
-        Effects.begin();
+        Particles.clear();
         ResourceLoader.loadTexts(0);
         ResourceLoader.loadFonts(new int[]{0, 1});
         font = ResourceLoader.fonts[0];
@@ -1568,47 +1568,47 @@ public final class GameScreen implements Screen {
         topBarY = topBarBaseY;
         // This is the centre of the area between the top bar and the buttons. Example: a 320-pixel
         // screen with a 40-pixel bar and 40-pixel buttons gives 40 + (320 - 40 - 40) / 2 = 160.
-        iconBaseY = 0 + topBar.getHeight() + (GameView.screenHeight - topBar.getHeight() - arrowSprite.getHeight() >> 1);
+        iconBaseY = 0 + topBar.getHeight() + (MainCanvas.screenHeight - topBar.getHeight() - arrowSprite.getHeight() >> 1);
         boardCenterY = iconBaseY;
         // The popup is the board image less 100/380 of its width: a 380-pixel board gives 280. On
         // small screens a quarter of that margin more comes off, leaving 255.
         popupW = boardImage.getWidth() - boardImage.getWidth() * 100 / 380;
-        if (GameView.screenWidth < 320 || GameView.screenHeight < 480) {
+        if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
             popupW -= boardImage.getWidth() * 100 / 380 >> 2;
         }
         popupH = boardImage.getHeight() - boardImage.getHeight() * 100 / 380;
-        centerRect = new Rect((GameView.screenWidth >> 1) - (boardImage.getWidth() >> 1), boardCenterY - (boardImage.getHeight() >> 1),
+        centerRect = new Rect((MainCanvas.screenWidth >> 1) - (boardImage.getWidth() >> 1), boardCenterY - (boardImage.getHeight() >> 1),
                 boardImage.getWidth(), boardImage.getHeight());
         clearHighlights();
-        if (GameView.screenHeight >= 800) {
+        if (MainCanvas.screenHeight >= 800) {
             // Shift for the fly-in step length: 6 gives about 64 pixels per frame, 3 about 8.
             tileScale = 6;
-        } else if (GameView.screenHeight >= 640) {
+        } else if (MainCanvas.screenHeight >= 640) {
             tileScale = 5;
-        } else if (GameView.screenHeight >= 480) {
+        } else if (MainCanvas.screenHeight >= 480) {
             tileScale = 5;
-        } else if (GameView.screenHeight >= 320) {
+        } else if (MainCanvas.screenHeight >= 320) {
             tileScale = 4;
-        } else if (GameView.screenHeight >= 220) {
+        } else if (MainCanvas.screenHeight >= 220) {
             tileScale = 4;
         } else {
             tileScale = 3;
         }
         // sparkSpread limits how far a particle's direction reaches on each axis.
-        sparkSpread = GameView.screenWidth / 6;
+        sparkSpread = MainCanvas.screenWidth / 6;
         for (int i = 0; i < floatTimers.length; i++) {
             floatTimers[i] = 0;
             floatValues[i] = 0;
             floatX[i] = 0;
             floatY[i] = 0;
         }
-        ResourceLoader.texts[0].getText(127);
-        matchesLabel = ResourceLoader.texts[0].getText(39);
-        undosLabel = ResourceLoader.texts[0].getText(40);
-        timeLabel = ResourceLoader.texts[0].getText(41);
-        levelLabel = ResourceLoader.texts[0].getText(42);
-        scoreLabel = ResourceLoader.texts[0].getText(44);
-        bestLabel = ResourceLoader.texts[0].getText(43);
+        ResourceLoader.texts[0].get(127);
+        matchesLabel = ResourceLoader.texts[0].get(39);
+        undosLabel = ResourceLoader.texts[0].get(40);
+        timeLabel = ResourceLoader.texts[0].get(41);
+        levelLabel = ResourceLoader.texts[0].get(42);
+        scoreLabel = ResourceLoader.texts[0].get(44);
+        bestLabel = ResourceLoader.texts[0].get(43);
         // A session found in this mode's store wins over the constructor's level, because
         // levelNumber is taken from the save.
         boolean loaded = false;
@@ -1617,10 +1617,10 @@ public final class GameScreen implements Screen {
             case 0: {
                 LevelSave save = null;
                 SaveManager.select(1);
-                if (!SaveManager.stores[1].isOpen()) {
-                    SaveManager.stores[1].open();
+                if (!SaveManager.stores[1].exists()) {
+                    SaveManager.stores[1].create();
                 }
-                if (SaveManager.stores[1].hasRecords()) {
+                if (SaveManager.stores[1].load()) {
                     save = SaveManager.gameSave0.load();
                 }
                 SaveManager.release(1);
@@ -1683,10 +1683,10 @@ public final class GameScreen implements Screen {
             case 1: {
                 LevelSave save = null;
                 SaveManager.select(2);
-                if (!SaveManager.stores[2].isOpen()) {
-                    SaveManager.stores[2].open();
+                if (!SaveManager.stores[2].exists()) {
+                    SaveManager.stores[2].create();
                 }
-                if (SaveManager.stores[2].hasRecords()) {
+                if (SaveManager.stores[2].load()) {
                     save = SaveManager.gameSave1.load();
                 }
                 SaveManager.release(2);
@@ -1749,10 +1749,10 @@ public final class GameScreen implements Screen {
             case 2: {
                 LevelSave save = null;
                 SaveManager.select(3);
-                if (!SaveManager.stores[3].isOpen()) {
-                    SaveManager.stores[3].open();
+                if (!SaveManager.stores[3].exists()) {
+                    SaveManager.stores[3].create();
                 }
-                if (SaveManager.stores[3].hasRecords()) {
+                if (SaveManager.stores[3].load()) {
                     save = SaveManager.gameSave2.load();
                 }
                 SaveManager.release(3);
@@ -1815,10 +1815,10 @@ public final class GameScreen implements Screen {
             case 3: {
                 BonusSave bo = null;
                 SaveManager.select(4);
-                if (!SaveManager.stores[4].isOpen()) {
-                    SaveManager.stores[4].open();
+                if (!SaveManager.stores[4].exists()) {
+                    SaveManager.stores[4].create();
                 }
-                if (SaveManager.stores[4].hasRecords()) {
+                if (SaveManager.stores[4].load()) {
                     BonusSaves bonusSaves = SaveManager.bonusSaves;
                     // The tutorial keeps a single record, at index 0.
                     bo = bonusSaves.records.size() > 0 ? (BonusSave) bonusSaves.records.firstElement() : null;
@@ -2041,9 +2041,9 @@ public final class GameScreen implements Screen {
         // The bar is three sprite cells wide; drawHud paints cells 0, 1 and 2 side by side.
         barWidth = barSprite.getWidth() * 3;
         barHeight = barSprite.getHeight();
-        barX = (GameView.screenWidth >> 1) - (barWidth >> 1) - barOffsetX;
+        barX = (MainCanvas.screenWidth >> 1) - (barWidth >> 1) - barOffsetX;
         barY = topBarY + (topBar.getHeight() >> 2) - (barHeight >> 1) + (barStepY >> 1);
-        if (GameView.screenWidth < 320 || GameView.screenHeight < 480) {
+        if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
             barY -= barStepY >> 2;
         }
         fillInsetX = barSprite.getWidth() * 1000 / 1740;
@@ -2145,19 +2145,19 @@ public final class GameScreen implements Screen {
             case 0:
                 switch (bonusStep) {
                     case 0:
-                        text = ResourceLoader.texts[0].getText(86);
+                        text = ResourceLoader.texts[0].get(86);
                         break;
                     case 1:
-                        text = ResourceLoader.texts[0].getText(87);
+                        text = ResourceLoader.texts[0].get(87);
                         break;
                     case 2:
-                        text = ResourceLoader.texts[0].getText(88);
+                        text = ResourceLoader.texts[0].get(88);
                         break;
                     case 3:
-                        text = ResourceLoader.texts[0].getText(90);
+                        text = ResourceLoader.texts[0].get(90);
                         break;
                     case 5:
-                        text = ResourceLoader.texts[0].getText(91);
+                        text = ResourceLoader.texts[0].get(91);
                         break;
                     default:
                         break;
@@ -2166,19 +2166,19 @@ public final class GameScreen implements Screen {
             case 1:
                 switch (bonusStep) {
                     case 0:
-                        text = ResourceLoader.texts[0].getText(92);
+                        text = ResourceLoader.texts[0].get(92);
                         break;
                     case 1:
-                        text = ResourceLoader.texts[0].getText(93);
+                        text = ResourceLoader.texts[0].get(93);
                         break;
                     case 2:
-                        text = ResourceLoader.texts[0].getText(94);
+                        text = ResourceLoader.texts[0].get(94);
                         break;
                     case 4:
-                        if (RandomSource.nextInt(2) == 0) {
-                            text = ResourceLoader.texts[0].getText(95);
+                        if (Rng.randomInt(2) == 0) {
+                            text = ResourceLoader.texts[0].get(95);
                         } else {
-                            text = ResourceLoader.texts[0].getText(96);
+                            text = ResourceLoader.texts[0].get(96);
                         }
                         break;
                     default:
@@ -2188,7 +2188,7 @@ public final class GameScreen implements Screen {
             case 2:
                 switch (bonusStep) {
                     case 0:
-                        text = ResourceLoader.texts[0].getText(97);
+                        text = ResourceLoader.texts[0].get(97);
                         break;
                     default:
                         break;
@@ -2197,16 +2197,16 @@ public final class GameScreen implements Screen {
             case 3:
                 switch (bonusStep) {
                     case 0:
-                        text = ResourceLoader.texts[0].getText(98);
+                        text = ResourceLoader.texts[0].get(98);
                         break;
                     case 2:
-                        text = ResourceLoader.texts[0].getText(100);
+                        text = ResourceLoader.texts[0].get(100);
                         break;
                     case 4:
-                        if (GameView.screenWidth >= 240 && GameView.screenHeight >= 320) {
-                            text = ResourceLoader.texts[0].getText(101);
+                        if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
+                            text = ResourceLoader.texts[0].get(101);
                         } else {
-                            text = ResourceLoader.texts[0].getText(1010);
+                            text = ResourceLoader.texts[0].get(1010);
                         }
                         break;
                     default:
@@ -2216,10 +2216,10 @@ public final class GameScreen implements Screen {
             case 4:
                 switch (bonusStep) {
                     case 0:
-                        text = ResourceLoader.texts[0].getText(102);
+                        text = ResourceLoader.texts[0].get(102);
                         break;
                     case 2:
-                        text = ResourceLoader.texts[0].getText(103);
+                        text = ResourceLoader.texts[0].get(103);
                         break;
                     default:
                         break;
@@ -2376,7 +2376,7 @@ public final class GameScreen implements Screen {
                         // play.
                         startBonus();
                         updateHelpText();
-                        spawnParticles(GameView.screenWidth >> 1, centerRect.getCenterY(), 5, 25, 40);
+                        spawnParticles(MainCanvas.screenWidth >> 1, centerRect.getCenterY(), 5, 25, 40);
                         popupShown = true;
                         break;
                     case 2:
@@ -2398,9 +2398,9 @@ public final class GameScreen implements Screen {
         // Tiles stay locked while they fly in; settleTiles recomputes their states.
         resetTileStates2();
         int halfW = tileSprite.getWidth() - (tileOffsetX << 1) >> 1;
-        int startX = (GameView.screenWidth >> 1) - (halfW >> 1);
+        int startX = (MainCanvas.screenWidth >> 1) - (halfW >> 1);
         // Tiles start from one point on the bottom edge of the screen.
-        int startY = GameView.screenHeight;
+        int startY = MainCanvas.screenHeight;
         animX = new int[tileCount];
         animY = new int[tileCount];
         movingTiles = new int[tileCount];
@@ -2479,7 +2479,7 @@ public final class GameScreen implements Screen {
     }
 
     public final void pause() {
-        GameView.sound.stop();
+        MainCanvas.sound.stopAll();
         // During play an interruption leaves the level with the session saved; on the summary it
         // only pauses and saves.
         switch (phase) {
@@ -2497,14 +2497,14 @@ public final class GameScreen implements Screen {
 
     public final void resume() {
         paused = false;
-        if (!midlet.isSuspended()) {
-            GameView.sound.stop();
+        if (!midlet.isPaused()) {
+            MainCanvas.sound.stopAll();
             switch (phase) {
                 case 0:
                     if (gameMode != 3) {
-                        GameView.sound.play(Sfx.MUSIC_GAME, -1);
+                        MainCanvas.sound.play(Sfx.MUSIC_GAME, -1);
                     } else {
-                        GameView.sound.play(Sfx.MUSIC_TUTORIAL, -1);
+                        MainCanvas.sound.play(Sfx.MUSIC_TUTORIAL, -1);
                     }
                     break;
                 default:
@@ -2775,8 +2775,8 @@ public final class GameScreen implements Screen {
         int half1 = tileSprite.getHeight() - tileHeightAdj - tileOffsetY >> 1;
         // This starting origin is for a grid 10 tiles wide and 8 high: (screenWidth - 20 * half0)
         // / 2. The shift below then recentres on the real bounding box.
-        boardX = GameView.screenWidth - 10 * (half0 << 1) >> 1;
-        boardY = topBar.getHeight() + (GameView.screenHeight - topBar.getHeight() - arrowSprite.getHeight() - 8 * (half1 << 1) >> 1);
+        boardX = MainCanvas.screenWidth - 10 * (half0 << 1) >> 1;
+        boardY = topBar.getHeight() + (MainCanvas.screenHeight - topBar.getHeight() - arrowSprite.getHeight() - 8 * (half1 << 1) >> 1);
         tileX = new int[tileCount];
         tileY = new int[tileCount];
         for (int i = 0; i < tileCount; i++) {
@@ -2789,9 +2789,9 @@ public final class GameScreen implements Screen {
             tileX[i] = boardX + tileCols[i] * half0;
             tileY[i] = boardY + tileRows[i] * half1 - tileHeightAdj * tileLayers[i];
         }
-        int minX = GameView.screenWidth;
+        int minX = MainCanvas.screenWidth;
         int maxX = 0;
-        int minY = GameView.screenHeight;
+        int minY = MainCanvas.screenHeight;
         int maxY = 0;
         for (int i = 0; i < tileCount; i++) {
             if (tileX[i] < minX) {
@@ -2813,8 +2813,8 @@ public final class GameScreen implements Screen {
         int shiftY = 0;
         int cx = minX + maxX >> 1;
         int cy = minY + maxY >> 1;
-        int targetX = GameView.screenWidth >> 1;
-        int targetY = topBar.getHeight() + (GameView.screenHeight - topBar.getHeight() - arrowSprite.getHeight() >> 1);
+        int targetX = MainCanvas.screenWidth >> 1;
+        int targetY = topBar.getHeight() + (MainCanvas.screenHeight - topBar.getHeight() - arrowSprite.getHeight() >> 1);
         if (cx != targetX) {
             shiftX = targetX - cx;
         }
@@ -2940,7 +2940,7 @@ public final class GameScreen implements Screen {
                 floatTimers[i] = 1;
                 floatValues[i] = value;
                 floatX[i] = x;
-                floatY[i] = y - (font.getHeight() >> 1);
+                floatY[i] = y - (font.getLineHeight() >> 1);
                 return;
             }
         }
@@ -3057,37 +3057,37 @@ public final class GameScreen implements Screen {
         // 15-21 and 22-29.
         for (int i = 0; i < particles; i++) {
             // speed ranges from 5 to 4 + speedRange; decay ranges from 0 to 11.
-            int speed = 5 + RandomSource.nextInt(speedRange);
-            int decay = RandomSource.nextInt(12);
+            int speed = 5 + Rng.randomInt(speedRange);
+            int decay = Rng.randomInt(12);
             int dx;
             int dy;
             if (i < particles >> 2) {
-                dx = RandomSource.nextInt(spreadX);
-                dy = RandomSource.nextInt(spreadY);
+                dx = Rng.randomInt(spreadX);
+                dy = Rng.randomInt(spreadY);
             } else if (i < particles >> 1) {
-                dx = -RandomSource.nextInt(spreadX);
-                dy = RandomSource.nextInt(spreadY);
+                dx = -Rng.randomInt(spreadX);
+                dy = Rng.randomInt(spreadY);
             } else if (i < (particles >> 1) + (particles >> 2)) {
-                dx = -RandomSource.nextInt(spreadX);
-                dy = -RandomSource.nextInt(spreadY);
+                dx = -Rng.randomInt(spreadX);
+                dy = -Rng.randomInt(spreadY);
             } else {
-                dx = RandomSource.nextInt(spreadX);
-                dy = -RandomSource.nextInt(spreadY);
+                dx = Rng.randomInt(spreadX);
+                dy = -Rng.randomInt(spreadY);
             }
-            Effects.spawn(x, y, dx, dy, 0, particleSprite, decay, speed);
+            Particles.spawnSprite(x, y, dx, dy, 0, 0, particleSprite, decay, speed);
         }
     }
 
     private void showStarsEffect() {
-        spawnParticles(GameView.screenWidth >> 1, iconY + (starSprite.getHeight() >> 1), 5, 25, 40);
+        spawnParticles(MainCanvas.screenWidth >> 1, iconY + (starSprite.getHeight() >> 1), 5, 25, 40);
     }
 
     private void showResultEffect() {
-        spawnParticles(GameView.screenWidth >> 1, messageY + (font.getHeight() >> 1), 5, 25, 40);
+        spawnParticles(MainCanvas.screenWidth >> 1, messageY + (font.getLineHeight() >> 1), 5, 25, 40);
     }
 
     private void showEndEffect() {
-        spawnParticles(GameView.screenWidth >> 1, centerRect.getCenterY(), 5, 25, 40);
+        spawnParticles(MainCanvas.screenWidth >> 1, centerRect.getCenterY(), 5, 25, 40);
     }
 
     private void showBonusEffect() {
@@ -3104,32 +3104,32 @@ public final class GameScreen implements Screen {
         // below. The tight value trims spacing further.
         int shrink = 0;
         int tight = 0;
-        if (GameView.screenWidth < 320 || GameView.screenHeight < 480) {
-            if (GameView.screenWidth >= 176 && GameView.screenHeight >= 220) {
-                shrink = font.getHeight() >> 1;
+        if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
+            if (MainCanvas.screenWidth >= 176 && MainCanvas.screenHeight >= 220) {
+                shrink = font.getLineHeight() >> 1;
             } else {
-                shrink = font.getHeight();
-                tight = font.getHeight() >> 2;
+                shrink = font.getLineHeight();
+                tight = font.getLineHeight() >> 2;
             }
         }
-        int totalH = font.getHeight() * 6 + (font.getHeight() >> 2) + starSprite.getHeight() - shrink;
+        int totalH = font.getLineHeight() * 6 + (font.getLineHeight() >> 2) + starSprite.getHeight() - shrink;
         int rowY = boardCenterY - (totalH >> 1);
         line1Y = rowY;
-        rowY += font.getHeight();
+        rowY += font.getLineHeight();
         line2Y = rowY;
-        rowY += font.getHeight();
+        rowY += font.getLineHeight();
         line3Y = rowY;
-        rowY += font.getHeight();
-        bottomBarY = rowY + (font.getHeight() >> 2) - (bottomBar.getHeight() >> 1) - tight;
-        rowY += font.getHeight() >> 1;
+        rowY += font.getLineHeight();
+        bottomBarY = rowY + (font.getLineHeight() >> 2) - (bottomBar.getHeight() >> 1) - tight;
+        rowY += font.getLineHeight() >> 1;
         headerTextY = rowY - (tight << 1);
-        rowY += font.getHeight() + (font.getHeight() >> 1) - (shrink >> 1);
+        rowY += font.getLineHeight() + (font.getLineHeight() >> 1) - (shrink >> 1);
         iconY = rowY - (tight << 1);
-        messageY = rowY + (starSprite.getHeight() + (font.getHeight() >> 2) - (shrink >> 1)) - tight;
+        messageY = rowY + (starSprite.getHeight() + (font.getLineHeight() >> 2) - (shrink >> 1)) - tight;
         // Mode 2 has no undo line, so lines 1 and 3 move half a row toward each other.
         if (gameMode == 2) {
-            line1Y += font.getHeight() >> 1;
-            line3Y -= font.getHeight() >> 1;
+            line1Y += font.getLineHeight() >> 1;
+            line3Y -= font.getLineHeight() >> 1;
         }
         layoutButtons();
         countingUp = false;
@@ -3450,17 +3450,17 @@ public final class GameScreen implements Screen {
                 case 0:
                 case 1:
                 case 2:
-                    first = RandomSource.nextInt(LevelTable.getTypeSize(0));
+                    first = Rng.randomInt(LevelTable.getTypeSize(0));
                     break;
                 case 3:
-                    first = RandomSource.nextInt(LevelTable.getTypeSize(3));
+                    first = Rng.randomInt(LevelTable.getTypeSize(3));
                     break;
                 case 4:
-                    first = RandomSource.nextInt(LevelTable.getTypeSize(4));
+                    first = Rng.randomInt(LevelTable.getTypeSize(4));
                     break;
                 case 5:
                 case 6:
-                    first = RandomSource.nextInt(LevelTable.getTypeSize(5));
+                    first = Rng.randomInt(LevelTable.getTypeSize(5));
                     break;
                 default:
                     break;
@@ -3522,7 +3522,7 @@ public final class GameScreen implements Screen {
             // Picks a random pair slot, always an even index, and steps on by 2 until a slot still
             // holds a pair, so each pair is dealt once. Example with tileCount 8: k starts at 0,
             // 2, 4 or 6; if slot 4 is used, 6 is tried next, then 0.
-            int k = RandomSource.nextInt(tileCount >> 1) << 1;
+            int k = Rng.randomInt(tileCount >> 1) << 1;
             while (src[k] == -128) {
                 k = (k + 2) % tileCount;
             }
@@ -3552,65 +3552,65 @@ public final class GameScreen implements Screen {
             updateHelpText();
             return;
         }
-        int px = (GameView.screenWidth >> 1) - (popupW >> 1);
+        int px = (MainCanvas.screenWidth >> 1) - (popupW >> 1);
         int py = centerRect.getCenterY() - (popupH >> 1);
         popupRect = new Rect(px, py, popupW, popupH);
         // The bonus message is one of 10, picked at random.
         if (bonusActive) {
-            switch (RandomSource.nextInt(10)) {
+            switch (Rng.randomInt(10)) {
                 case 0:
-                    popupFont.setText(ResourceLoader.texts[0].getText(117), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(117), popupRect.width);
                     return;
                 case 1:
-                    popupFont.setText(ResourceLoader.texts[0].getText(118), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(118), popupRect.width);
                     return;
                 case 2:
-                    popupFont.setText(ResourceLoader.texts[0].getText(119), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(119), popupRect.width);
                     return;
                 case 3:
-                    popupFont.setText(ResourceLoader.texts[0].getText(120), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(120), popupRect.width);
                     return;
                 case 4:
-                    popupFont.setText(ResourceLoader.texts[0].getText(121), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(121), popupRect.width);
                     return;
                 case 5:
-                    popupFont.setText(ResourceLoader.texts[0].getText(122), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(122), popupRect.width);
                     return;
                 case 6:
-                    popupFont.setText(ResourceLoader.texts[0].getText(123), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(123), popupRect.width);
                     return;
                 case 7:
-                    popupFont.setText(ResourceLoader.texts[0].getText(124), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(124), popupRect.width);
                     return;
                 case 8:
-                    popupFont.setText(ResourceLoader.texts[0].getText(125), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(125), popupRect.width);
                     return;
                 default:
-                    popupFont.setText(ResourceLoader.texts[0].getText(126), popupRect.width);
+                    popupFont.setText(ResourceLoader.texts[0].get(126), popupRect.width);
                     return;
             }
         }
         // When stuck, one text is shown while a shuffle is possible and another when no pair
         // remains.
         if (!noMatchesLeft) {
-            popupFont.setText(ResourceLoader.texts[0].getText(112), popupRect.width);
+            popupFont.setText(ResourceLoader.texts[0].get(112), popupRect.width);
             return;
         }
-        popupFont.setText(ResourceLoader.texts[0].getText(114), popupRect.width);
+        popupFont.setText(ResourceLoader.texts[0].get(114), popupRect.width);
     }
 
     private void layoutButtons() {
         // Buttons sit on the bottom edge, inset by an eighth of their width. On screens 160 pixels
         // high or less, or exactly 220, they drop by an eighth of their height.
         int bx = arrowSprite.getWidth() >> 3;
-        int by = GameView.screenHeight - arrowSprite.getHeight();
-        if (GameView.screenHeight <= 160 || GameView.screenHeight == 220) {
+        int by = MainCanvas.screenHeight - arrowSprite.getHeight();
+        if (MainCanvas.screenHeight <= 160 || MainCanvas.screenHeight == 220) {
             by += arrowSprite.getHeight() >> 3;
         }
         buttonRects = new Rect[3];
         buttonRects[0] = new Rect(bx, by, arrowSprite.getWidth(), arrowSprite.getHeight());
-        buttonRects[1] = new Rect((GameView.screenWidth >> 1) - (arrowSprite.getWidth() >> 1), by, arrowSprite.getWidth(), arrowSprite.getHeight());
-        buttonRects[2] = new Rect(GameView.screenWidth - arrowSprite.getWidth() - bx, by, arrowSprite.getWidth(), arrowSprite.getHeight());
+        buttonRects[1] = new Rect((MainCanvas.screenWidth >> 1) - (arrowSprite.getWidth() >> 1), by, arrowSprite.getWidth(), arrowSprite.getHeight());
+        buttonRects[2] = new Rect(MainCanvas.screenWidth - arrowSprite.getWidth() - bx, by, arrowSprite.getWidth(), arrowSprite.getHeight());
     }
 
     // ── Save/Load game state ─────────────────────────────────────────────
@@ -3707,11 +3707,11 @@ public final class GameScreen implements Screen {
                 save.bestBeaten = bestBeaten;
                 // Session stores are 1, 2 and 3 for modes 0, 1 and 2, and 4 for the tutorial.
                 SaveManager.select(1);
-                if (!SaveManager.stores[1].isOpen()) {
-                    SaveManager.stores[1].open();
+                if (!SaveManager.stores[1].exists()) {
+                    SaveManager.stores[1].create();
                 }
                 SaveManager.gameSave0.save(save);
-                SaveManager.stores[1].close();
+                SaveManager.stores[1].save();
                 SaveManager.release(1);
                 break;
             }
@@ -3769,11 +3769,11 @@ public final class GameScreen implements Screen {
                 save.showBest = showBest;
                 save.bestBeaten = bestBeaten;
                 SaveManager.select(2);
-                if (!SaveManager.stores[2].isOpen()) {
-                    SaveManager.stores[2].open();
+                if (!SaveManager.stores[2].exists()) {
+                    SaveManager.stores[2].create();
                 }
                 SaveManager.gameSave1.save(save);
-                SaveManager.stores[2].close();
+                SaveManager.stores[2].save();
                 SaveManager.release(2);
                 break;
             }
@@ -3831,11 +3831,11 @@ public final class GameScreen implements Screen {
                 save.showBest = showBest;
                 save.bestBeaten = bestBeaten;
                 SaveManager.select(3);
-                if (!SaveManager.stores[3].isOpen()) {
-                    SaveManager.stores[3].open();
+                if (!SaveManager.stores[3].exists()) {
+                    SaveManager.stores[3].create();
                 }
                 SaveManager.gameSave2.save(save);
-                SaveManager.stores[3].close();
+                SaveManager.stores[3].save();
                 SaveManager.release(3);
                 break;
             }
@@ -3880,8 +3880,8 @@ public final class GameScreen implements Screen {
                 bo.popupShown = popupShown;
                 bo.bonusActive = bonusActive;
                 SaveManager.select(4);
-                if (!SaveManager.stores[4].isOpen()) {
-                    SaveManager.stores[4].open();
+                if (!SaveManager.stores[4].exists()) {
+                    SaveManager.stores[4].create();
                 }
                 BonusSaves bs = SaveManager.bonusSaves;
                 if (bs.records.size() > 0) {
@@ -3890,7 +3890,7 @@ public final class GameScreen implements Screen {
                 } else {
                     bs.records.addElement(bo);
                 }
-                SaveManager.stores[4].close();
+                SaveManager.stores[4].save();
                 SaveManager.release(4);
                 break;
             }
@@ -4031,10 +4031,10 @@ public final class GameScreen implements Screen {
         switch (gameMode) {
             case 0:
                 SaveManager.select(5);
-                if (!SaveManager.stores[5].isOpen()) {
-                    SaveManager.stores[5].open();
+                if (!SaveManager.stores[5].exists()) {
+                    SaveManager.stores[5].create();
                 }
-                if (SaveManager.stores[5].hasRecords()) {
+                if (SaveManager.stores[5].load()) {
                     bestScore = SaveManager.progress0.getScore(levelNumber);
                     bestBonus = SaveManager.progress0.getBonus(levelNumber);
                 }
@@ -4042,10 +4042,10 @@ public final class GameScreen implements Screen {
                 break;
             case 1:
                 SaveManager.select(6);
-                if (!SaveManager.stores[6].isOpen()) {
-                    SaveManager.stores[6].open();
+                if (!SaveManager.stores[6].exists()) {
+                    SaveManager.stores[6].create();
                 }
-                if (SaveManager.stores[6].hasRecords()) {
+                if (SaveManager.stores[6].load()) {
                     bestScore = SaveManager.progress1.getScore(levelNumber);
                     bestBonus = SaveManager.progress1.getBonus(levelNumber);
                 }
@@ -4053,10 +4053,10 @@ public final class GameScreen implements Screen {
                 break;
             case 2:
                 SaveManager.select(7);
-                if (!SaveManager.stores[7].isOpen()) {
-                    SaveManager.stores[7].open();
+                if (!SaveManager.stores[7].exists()) {
+                    SaveManager.stores[7].create();
                 }
-                if (SaveManager.stores[7].hasRecords()) {
+                if (SaveManager.stores[7].load()) {
                     bestScore = SaveManager.progress2.getScore(levelNumber);
                     bestBonus = SaveManager.progress2.getBonus(levelNumber);
                 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 import sk.minotra.X;
-import sk.minotra.Frames;
+import sk.minotra.FrameTable;
 import sk.minotra.GameFlags;
-import sk.minotra.GameView;
+import sk.minotra.MainCanvas;
 import sk.minotra.ResourceLoader;
-import sk.minotra.Storage;
-import sk.minotra.text.BitmapFont;
+import sk.minotra.SaveManager;
+import sk.minotra.font.BitmapFont;
 import sk.minotra.text.Rect;
 import sk.minotra.text.WrappedText;
 
@@ -25,7 +25,7 @@ public final class MenuScreen implements Screen {
 	private BitmapFont	smallFont;
 	private BitmapFont	selectedFont;
 
-	private GameView			canvas;
+	private MainCanvas			canvas;
 	private Image				backgroundImage;
 	private Image				headerImage;
 	private Image				logoImage;
@@ -92,7 +92,7 @@ public final class MenuScreen implements Screen {
 	private int[]				scores;
 	private int blinkTimer=0;
 	private boolean blinkOn=true;
-	public MenuScreen(GameView canvas, int screenId, int difficultyIndex, int currentLevel) {
+	public MenuScreen(MainCanvas canvas, int screenId, int difficultyIndex, int currentLevel) {
 		System.out.println("\n \nSCREEN MENU");
 		this.canvas = canvas;
 		this.screenId = screenId;
@@ -104,7 +104,7 @@ public final class MenuScreen implements Screen {
 		// Sound state is read from the player once per run; later menus keep
 		// GameFlags.soundEnabled as it was set here.
 		if(!GameFlags.soundChecked){
-			if(GameView.sound.isEnabled()){
+			if(MainCanvas.sound.isEnabled()){
 				GameFlags.soundEnabled=true;
 			}else{
 				GameFlags.soundEnabled=false;
@@ -141,16 +141,16 @@ public final class MenuScreen implements Screen {
 				// starts mode 3 with level -1. These ids are tested before exitRequested, so an
 				// exit request only quits when the target is an ordinary menu page.
 				if (screenId == 14) {
-					canvas.setScreen(new GameScreen(canvas, 3, -1, fromMenu));
+					canvas.switchScene(new GameScreen(canvas, 3, -1, fromMenu));
 					canvas.repaint();
 				} else if (screenId == 11) {
-					canvas.setScreen(new GameScreen(canvas, 0, this.currentLevel, fromMenu));
+					canvas.switchScene(new GameScreen(canvas, 0, this.currentLevel, fromMenu));
 					canvas.repaint();
 				} else if (screenId == 12) {
-					canvas.setScreen(new GameScreen(canvas, 1, this.currentLevel, fromMenu));
+					canvas.switchScene(new GameScreen(canvas, 1, this.currentLevel, fromMenu));
 					canvas.repaint();
 				} else if (screenId == 13) {
-					canvas.setScreen(new GameScreen(canvas, 2, this.currentLevel, fromMenu));
+					canvas.switchScene(new GameScreen(canvas, 2, this.currentLevel, fromMenu));
 					canvas.repaint();
 				} else if (exitRequested) {
 					X.quit();
@@ -172,7 +172,7 @@ public final class MenuScreen implements Screen {
 					if (dragStartY > -1) {
 						dragOffset = 0;
 					} else {
-						dragOffset = (dragOffset + (GameView.screenHeight >> 6));
+						dragOffset = (dragOffset + (MainCanvas.screenHeight >> 6));
 						if (dragOffset > 0) {
 							dragOffset = 0;
 						}
@@ -197,7 +197,7 @@ public final class MenuScreen implements Screen {
 					if (dragStartY > -1) {
 						dragOffset = 0;
 					} else {
-						dragOffset = (dragOffset - (GameView.screenHeight >> 6));
+						dragOffset = (dragOffset - (MainCanvas.screenHeight >> 6));
 						if (dragOffset < 0) {
 							dragOffset = 0;
 						}
@@ -269,9 +269,9 @@ public final class MenuScreen implements Screen {
 
 	public final void paint(Graphics graphics) {
 		// Music track 0 is restarted, looping, whenever a paint finds it stopped.
-		if(!GameView.sound.isPlaying(0)){
-			GameView.sound.stop();
-			GameView.sound.play(0, -1);
+		if(!MainCanvas.sound.isPlaying(0)){
+			MainCanvas.sound.stopAll();
+			MainCanvas.sound.play(0, -1);
 		}
 		
 		// MIDP anchors used below: 20 and 0x14 are TOP|LEFT, 0x11 and 17 are TOP|HCENTER, 0x3 is
@@ -305,7 +305,7 @@ public final class MenuScreen implements Screen {
 						break;
 				}
 				int offsetY = 0;
-				if(GameView.screenWidth < 176 || GameView.screenHeight < 220){
+				if(MainCanvas.screenWidth < 176 || MainCanvas.screenHeight < 220){
 					offsetY = 1;
 				}
 				for (int i = 0; i < itemCount; i++) {
@@ -318,11 +318,11 @@ public final class MenuScreen implements Screen {
 					menu.itemSprite.paint(g);
 					if (menu.labels[i] != null) {
 						if (i == menu.selectedIndex && menu.selectedPressed) {
-							menu.selectedFont.drawChars(g, menu.labels[i].toCharArray(), menu.itemRects[i].getCenterX(),
-									menu.itemRects[i].getCenterY() - (menu.font.getHeight() >> 1), 0x11);
+							menu.selectedFont.drawText(g, menu.labels[i].toCharArray(), menu.itemRects[i].getCenterX(),
+									menu.itemRects[i].getCenterY() - (menu.font.getLineHeight() >> 1), 0x11);
 						} else {
-							menu.font.drawChars(g, menu.labels[i].toCharArray(), menu.itemRects[i].getCenterX(), menu.itemRects[i].getCenterY()
-									- (menu.font.getHeight() >> 1), 0x11);
+							menu.font.drawText(g, menu.labels[i].toCharArray(), menu.itemRects[i].getCenterX(), menu.itemRects[i].getCenterY()
+									- (menu.font.getLineHeight() >> 1), 0x11);
 						}
 					}
 				}
@@ -343,19 +343,19 @@ public final class MenuScreen implements Screen {
 					// and only lines overlapping textRect are drawn.
 					g.setClip(menu.textRect.x, menu.textRect.y, menu.textRect.width + menu.indentWidth, menu.textRect.height);
 
-					int lines = menu.textBox.getHeight() / menu.smallFont.getHeight();
+					int lines = menu.textBox.getHeight() / menu.smallFont.getLineHeight();
 
-					if (menu.textBox.getHeight() > menu.smallFont.getHeight()) {
+					if (menu.textBox.getHeight() > menu.smallFont.getLineHeight()) {
 						for (int i = 0; i < lines; i++) {
-							int y = menu.textRect.y + (i * menu.smallFont.getHeight()) - menu.textBox.getScrollOffset();
-							if (y + menu.smallFont.getHeight() >= menu.textRect.y && y <= menu.textRect.getBottom()) {
-								menu.smallFont.drawChars(g, menu.textBox.getLine(i).toCharArray(), menu.textRect.x, y, 20);
+							int y = menu.textRect.y + (i * menu.smallFont.getLineHeight()) - menu.textBox.getScrollOffset();
+							if (y + menu.smallFont.getLineHeight() >= menu.textRect.y && y <= menu.textRect.getBottom()) {
+								menu.smallFont.drawText(g, menu.textBox.getLine(i).toCharArray(), menu.textRect.x, y, 20);
 							}
 						}
 					}
 					// The clip is reset to the whole screen so the scrollbar and the soft buttons
 					// drawn afterwards are not clipped.
-					g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
 					MenuScreen menu2=menu;
 					Graphics g2 = g;
@@ -400,14 +400,14 @@ public final class MenuScreen implements Screen {
 				drawTitleImage(g3);
 				// The logo sits at the top of a block of logoHeight centred on the panel, and
 				// buildLabels places the two text lines at the bottom of the same block.
-				g3.drawImage(menu3.logoImage, (GameView.screenWidth >> 1) - (menu3.logoImage.getWidth() >> 1), menu3.panelRect.getCenterY()
+				g3.drawImage(menu3.logoImage, (MainCanvas.screenWidth >> 1) - (menu3.logoImage.getWidth() >> 1), menu3.panelRect.getCenterY()
 						- (menu3.logoHeight >> 1), 20);
 				if (menu3.textBox != null) {
 					// labels[0] holds the name, a newline and the version, so lines 0 and 1 are
 					// the two wrapped lines.
-					menu3.font.drawChars(g3, menu3.textBox.getLine(0).toCharArray(), menu3.textRect.getCenterX(), menu3.textRect.y, 17);
-					menu3.smallFont.drawChars(g3, menu3.textBox.getLine(1).toCharArray(), menu3.textRect.getCenterX(), menu3.textRect.y
-							+ menu3.font.getHeight(), 17);
+					menu3.font.drawText(g3, menu3.textBox.getLine(0).toCharArray(), menu3.textRect.getCenterX(), menu3.textRect.y, 17);
+					menu3.smallFont.drawText(g3, menu3.textBox.getLine(1).toCharArray(), menu3.textRect.getCenterX(), menu3.textRect.y
+							+ menu3.font.getLineHeight(), 17);
 				}
 				break;
 			case 5:
@@ -429,20 +429,20 @@ public final class MenuScreen implements Screen {
 			case 6: {
 				Graphics g4=graphics;
 				MenuScreen menu4=this;
-				g4.drawImage(menu4.rowImage, GameView.screenWidth >> 1, menu4.scrollOffset, 0x11);
+				g4.drawImage(menu4.rowImage, MainCanvas.screenWidth >> 1, menu4.scrollOffset, 0x11);
 				int rowCenterY = menu4.scrollOffset + (menu4.rowImage.getHeight() >> 2);
-				int contentLeft = (GameView.screenWidth >> 1) - (menu4.contentWidth >> 1);
-				int contentRight = (GameView.screenWidth >> 1) + (menu4.contentWidth >> 1);
+				int contentLeft = (MainCanvas.screenWidth >> 1) - (menu4.contentWidth >> 1);
+				int contentRight = (MainCanvas.screenWidth >> 1) + (menu4.contentWidth >> 1);
 
-				if(GameView.screenWidth >= 480 && GameView.screenHeight >= 800){
+				if(MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 800){
 					
 				}else{
-					if(GameView.screenWidth >= 360 && GameView.screenHeight >= 640){
+					if(MainCanvas.screenWidth >= 360 && MainCanvas.screenHeight >= 640){
 						contentLeft+= (((menu4.titleImage.getWidth()*100/380)  >> 5 ));
 						contentRight-= (( (menu4.titleImage.getWidth()*100/380) >> 5 ));
-					}else if (GameView.screenWidth >= 320 && GameView.screenHeight >= 480) {
+					}else if (MainCanvas.screenWidth >= 320 && MainCanvas.screenHeight >= 480) {
 						
-					}else if (GameView.screenWidth >= 176 && GameView.screenHeight >= 220) {
+					}else if (MainCanvas.screenWidth >= 176 && MainCanvas.screenHeight >= 220) {
 						contentLeft-= (( ((menu4.titleImage.getWidth()*100/380)  ) >> 3));
 						contentRight+= (( ((menu4.titleImage.getWidth()*100/380)  ) >> 3));
 					}else{
@@ -452,17 +452,17 @@ public final class MenuScreen implements Screen {
 				}
 				
 				String levelLabel = ResourceLoader.texts[0].get(17) + " " + (menu4.currentLevel + 1);
-				menu4.font.drawChars(g4, levelLabel.toCharArray(), contentLeft, rowCenterY - (menu4.font.getHeight() >> 1), 0x14);
+				menu4.font.drawText(g4, levelLabel.toCharArray(), contentLeft, rowCenterY - (menu4.font.getLineHeight() >> 1), 0x14);
 
 				// A level's score is shown when the level is unlocked or already has a score. The
 				// icon, a quarter-icon gap and the number are right-aligned to contentRight.
 				if (menu4.scores[menu4.currentLevel] > 0 || !menu4.levelLocked[menu4.currentLevel]) {
 					String scoreText = menu4.scores[menu4.currentLevel] + "";
-					int textWidth = menu4.font.stringWidth(scoreText.toCharArray());
+					int textWidth = menu4.font.measureText(scoreText.toCharArray());
 					int scoreX = contentRight - (textWidth + (menu4.scoreIcon.getWidth() >> 2) + menu4.scoreIcon.getWidth());
 					g4.drawImage(menu4.scoreIcon, scoreX, rowCenterY - (menu4.scoreIcon.getHeight() >> 1), 0x14);
 					scoreX += menu4.scoreIcon.getWidth() + (menu4.scoreIcon.getWidth() >> 2);
-					menu4.font.drawChars(g4, scoreText.toCharArray(), scoreX, rowCenterY - (menu4.font.getHeight() >> 1), 0x14);
+					menu4.font.drawText(g4, scoreText.toCharArray(), scoreX, rowCenterY - (menu4.font.getLineHeight() >> 1), 0x14);
 				}
 
 				drawLevelGrid(graphics);
@@ -528,7 +528,7 @@ public final class MenuScreen implements Screen {
 	}
 	private static boolean isWideScreen() {
 		// Integer percent of width over height. 240x320 gives 75 and counts as wide.
-		if (GameView.screenWidth * 100 / GameView.screenHeight >= 75) {
+		if (MainCanvas.screenWidth * 100 / MainCanvas.screenHeight >= 75) {
 			return true;
 		}
 		return false;
@@ -541,7 +541,7 @@ public final class MenuScreen implements Screen {
 		if (isWideScreen()) {
 			headerShift = 0;
 		} else {
-			boolean wide = GameView.screenWidth * 100 / GameView.screenHeight < 57;
+			boolean wide = MainCanvas.screenWidth * 100 / MainCanvas.screenHeight < 57;
 			if (wide) {
 				headerShift = headerImage.getHeight() >> 2;
 			} else {
@@ -549,18 +549,18 @@ public final class MenuScreen implements Screen {
 			}
 		}
 		g
-				.drawImage(headerImage, (GameView.screenWidth >> 1) - (headerImage.getWidth() >> 1), headerOffset + headerShift, 0x14);
+				.drawImage(headerImage, (MainCanvas.screenWidth >> 1) - (headerImage.getWidth() >> 1), headerOffset + headerShift, 0x14);
 	}
 
 	private void drawTitleImage(Graphics g) {
-		g.drawImage(titleImage, GameView.screenWidth >> 1, centerY, 0x3);
+		g.drawImage(titleImage, MainCanvas.screenWidth >> 1, centerY, 0x3);
 	}
 
 	private void drawLevelGrid(Graphics g) {
 		
 		int starExtraOffset = (cellSprite.getHeight() >> 4);
-		if(GameView.screenWidth < 360 || GameView.screenHeight < 640){
-			if(GameView.screenWidth >= 176 && GameView.screenHeight >= 220){
+		if(MainCanvas.screenWidth < 360 || MainCanvas.screenHeight < 640){
+			if(MainCanvas.screenWidth >= 176 && MainCanvas.screenHeight >= 220){
 				starExtraOffset += (cellSprite.getHeight() >> 5);
 			}else{
 				starExtraOffset += (cellSprite.getHeight() >> 4);
@@ -585,19 +585,19 @@ public final class MenuScreen implements Screen {
 
 			// Locked levels show their number. Unlocked ones show a star frame when levelStars is
 			// 0 or more, otherwise the number in the highlight font. levelStars indexes
-			// Frames.starFrames, and -1 means none.
+			// FrameTable.frames, and -1 means none.
 			if (levelLocked[levelIndex]) {
-				font.drawChars(g, ((levelIndex + 1) + "").toCharArray(), levelCells[i].getCenterX(), levelCells[i].getCenterY()
-						- (font.getHeight() >> 1) - starExtraOffset, 0x11);
+				font.drawText(g, ((levelIndex + 1) + "").toCharArray(), levelCells[i].getCenterX(), levelCells[i].getCenterY()
+						- (font.getLineHeight() >> 1) - starExtraOffset, 0x11);
 			} else {
 				if (levelStars[levelIndex] >= 0) {
-					starSprite.setFrame(Frames.starFrames[levelStars[levelIndex]]);
+					starSprite.setFrame(FrameTable.frames[levelStars[levelIndex]]);
 					starSprite.setPosition(levelCells[i].getCenterX() - (starSprite.getWidth() >> 1), levelCells[i].getCenterY()
 							- (starSprite.getHeight() >> 1));
 					starSprite.paint(g);
 				} else {
-					selectedFont.drawChars(g, ((levelIndex + 1) + "").toCharArray(), levelCells[i].getCenterX(), levelCells[i].getCenterY()
-							- (font.getHeight() >> 1) - starExtraOffset, 0x11);
+					selectedFont.drawText(g, ((levelIndex + 1) + "").toCharArray(), levelCells[i].getCenterX(), levelCells[i].getCenterY()
+							- (font.getLineHeight() >> 1) - starExtraOffset, 0x11);
 				}
 			}
 		}
@@ -605,9 +605,9 @@ public final class MenuScreen implements Screen {
 		// The x position comes from the width of a fixed sample "3/" + pageCount, and the counter
 		// is drawn right-anchored there, so its right edge stays put between pages.
 		String countText = 3 + "/" + pageCount;
-		int x = (GameView.screenWidth >> 1) + (font.stringWidth(countText.toCharArray()) >> 1);
+		int x = (MainCanvas.screenWidth >> 1) + (font.measureText(countText.toCharArray()) >> 1);
 		String pageText = (pageIndex + 1) + "/" + pageCount;
-		font.drawChars(g, pageText.toCharArray(), x, y - (font.getHeight() >> 1), 0x18);
+		font.drawText(g, pageText.toCharArray(), x, y - (font.getLineHeight() >> 1), 0x18);
 	}
 
 	/**
@@ -740,9 +740,9 @@ public final class MenuScreen implements Screen {
 				// A drag starts only inside the panel, inset by one small-font height on the top,
 				// bottom and left and by two on the right, which keeps the scrollbar strip out.
 				if (menu.dragStartY == -1
-						&& (x > menu.panelRect.x + menu.smallFont.getHeight() && x < menu.panelRect.getRight()
-								- (menu.smallFont.getHeight() << 1)) && (y > menu.panelRect.y + menu.smallFont.getHeight() && y < menu.panelRect.getBottom()
-								- menu.smallFont.getHeight())) {
+						&& (x > menu.panelRect.x + menu.smallFont.getLineHeight() && x < menu.panelRect.getRight()
+								- (menu.smallFont.getLineHeight() << 1)) && (y > menu.panelRect.y + menu.smallFont.getLineHeight() && y < menu.panelRect.getBottom()
+								- menu.smallFont.getLineHeight())) {
 					menu.dragStartY = y;
 				}
 
@@ -838,7 +838,7 @@ public final class MenuScreen implements Screen {
 			case 3: {
 				MenuScreen menu=this;
 
-				// Each call adds the pointer travel since GameView.pointerY and then updates
+				// Each call adds the pointer travel since MainCanvas.pointerY and then updates
 				// pointerY, so dragOffset grows when the finger moves up. Leaving the panel ends
 				// the drag, but the offset gathered so far is still applied.
 				if (menu.dragStartY > -1) {
@@ -846,8 +846,8 @@ public final class MenuScreen implements Screen {
 						menu.dragStartY = -1;
 					}
 
-					menu.dragOffset = (menu.dragOffset + (GameView.pointerY - y));
-					GameView.pointerY = y;
+					menu.dragOffset = (menu.dragOffset + (MainCanvas.pointerY - y));
+					MainCanvas.pointerY = y;
 				}
 				break;
 			}
@@ -867,7 +867,7 @@ public final class MenuScreen implements Screen {
 	 */
 	public final void hide() {
 		ResourceLoader.releaseAll();
-		GameView.sound.stop();
+		MainCanvas.sound.stopAll();
 	}
 
 	public final void show() {
@@ -909,8 +909,8 @@ public final class MenuScreen implements Screen {
 		menu.headerBaseY = menu.headerOffset + menu.headerImage.getHeight();
 		// Vertical centre of the area between the header bottom and the top of the soft-button
 		// row. Menu items, the title image and the panel are centred on it.
-		menu.centerY = menu.headerBaseY + ((GameView.screenHeight - menu.headerBaseY - menu.cellSprite.getHeight()) >> 1);
-		int itemX = (GameView.screenWidth >> 1) - (menu.itemSprite.getWidth() >> 1);
+		menu.centerY = menu.headerBaseY + ((MainCanvas.screenHeight - menu.headerBaseY - menu.cellSprite.getHeight()) >> 1);
+		int itemX = (MainCanvas.screenWidth >> 1) - (menu.itemSprite.getWidth() >> 1);
 		int itemsHeight = menu.itemSprite.getHeight() << 2;
 		int itemY = menu.centerY - (itemsHeight >> 1);
 
@@ -923,34 +923,34 @@ public final class MenuScreen implements Screen {
 		// Soft buttons use the cell sprite size, inset by an eighth of its width from each side;
 		// index 0 is left and 1 is right.
 		int buttonOffsetX = menu.cellSprite.getWidth() >> 3;
-		int buttonBottomY = GameView.screenHeight - menu.cellSprite.getHeight();
+		int buttonBottomY = MainCanvas.screenHeight - menu.cellSprite.getHeight();
 		
 		
 		
-		if(GameView.screenHeight <= 160 || GameView.screenHeight == 220){
+		if(MainCanvas.screenHeight <= 160 || MainCanvas.screenHeight == 220){
 			buttonBottomY += (menu.cellSprite.getHeight() >> 3);
 		}
 		
 		
 		menu.softButtons = new Rect[2];
 		menu.softButtons[0] = new Rect(buttonOffsetX, buttonBottomY, menu.cellSprite.getWidth(), menu.cellSprite.getHeight());
-		menu.softButtons[1] = new Rect(GameView.screenWidth - menu.cellSprite.getWidth() - buttonOffsetX, buttonBottomY, menu.cellSprite.getWidth(),
+		menu.softButtons[1] = new Rect(MainCanvas.screenWidth - menu.cellSprite.getWidth() - buttonOffsetX, buttonBottomY, menu.cellSprite.getWidth(),
 				menu.cellSprite.getHeight());
 
-		int arrowsY = GameView.screenHeight - (GameView.screenHeight >> 2) - menu.cellSprite.getHeight();
+		int arrowsY = MainCanvas.screenHeight - (MainCanvas.screenHeight >> 2) - menu.cellSprite.getHeight();
 
 		menu.extraButtons = new Rect[2];
-		menu.extraButtons[0] = new Rect(GameView.screenWidth >> 2, arrowsY, menu.cellSprite.getWidth(), menu.cellSprite.getHeight());
-		menu.extraButtons[1] = new Rect(GameView.screenWidth - (GameView.screenWidth >> 2) - menu.cellSprite.getWidth(), arrowsY, menu.cellSprite.getWidth(),
+		menu.extraButtons[0] = new Rect(MainCanvas.screenWidth >> 2, arrowsY, menu.cellSprite.getWidth(), menu.cellSprite.getHeight());
+		menu.extraButtons[1] = new Rect(MainCanvas.screenWidth - (MainCanvas.screenWidth >> 2) - menu.cellSprite.getWidth(), arrowsY, menu.cellSprite.getWidth(),
 				menu.cellSprite.getHeight());
 
 		menu.contentWidth = menu.titleImage.getWidth() - (menu.titleImage.getWidth()*100/380);
-		if(GameView.screenWidth < 320 || GameView.screenHeight < 480){
+		if(MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480){
 			menu.contentWidth -= ((menu.titleImage.getWidth()*100/380) >> 2);
 		}
 		menu.contentHeight = menu.titleImage.getHeight() - (menu.titleImage.getHeight()*100/380);
 
-		menu.panelRect = new Rect((GameView.screenWidth >> 1) - (menu.titleImage.getWidth() >> 1), menu.centerY - (menu.titleImage.getHeight() >> 1),
+		menu.panelRect = new Rect((MainCanvas.screenWidth >> 1) - (menu.titleImage.getWidth() >> 1), menu.centerY - (menu.titleImage.getHeight() >> 1),
 				menu.titleImage.getWidth(), menu.titleImage.getHeight());
 		// The level row starts fully above the screen, and update slides it in.
 		menu.scrollMin = -menu.rowImage.getHeight();
@@ -958,7 +958,7 @@ public final class MenuScreen implements Screen {
 
 		// The scrollbar is three quarters of a character wide, at least 4, and indent is a quarter
 		// of that. An 8 px character gives 6 and 1.
-		menu.indentWidth = menu.font.getCharWidth() - (menu.font.getCharWidth() >> 2);
+		menu.indentWidth = menu.font.getSpaceWidth() - (menu.font.getSpaceWidth() >> 2);
 		if (menu.indentWidth < 4) {
 			menu.indentWidth = 4;
 		}
@@ -967,8 +967,8 @@ public final class MenuScreen implements Screen {
 		menu.busyDepth--;
 		menu.buildLabels();
 		if (!canvas.isPaused()) {
-			GameView.sound.stop();
-			GameView.sound.play(0, -1);
+			MainCanvas.sound.stopAll();
+			MainCanvas.sound.play(0, -1);
 		}
 		updating = false;
 	}
@@ -1009,8 +1009,8 @@ public final class MenuScreen implements Screen {
 				int boxWidth = contentWidth - imgW - indentWidth - indent;
 				
 
-				if(GameView.screenWidth < 320 || GameView.screenHeight < 480){
-					if(GameView.screenWidth >= 176 && GameView.screenHeight >= 220){
+				if(MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480){
+					if(MainCanvas.screenWidth >= 176 && MainCanvas.screenHeight >= 220){
 						boxWidth+=indentWidth;
 					}else{
 						boxWidth+=(indentWidth<<1)+(indentWidth >> 1);
@@ -1019,10 +1019,10 @@ public final class MenuScreen implements Screen {
 				
 				int boxHeight = contentHeight - imgH;
 
-				int boxX = (GameView.screenWidth >> 1) - (boxWidth >> 1) - (indentWidth >> 1);
+				int boxX = (MainCanvas.screenWidth >> 1) - (boxWidth >> 1) - (indentWidth >> 1);
 				int boxY = panelRect.getCenterY() - (boxHeight >> 1);
 
-				if(GameView.screenWidth >= 480 && GameView.screenHeight >= 800){
+				if(MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight >= 800){
 					boxWidth-=(indentWidth);
 				}
 				
@@ -1042,7 +1042,7 @@ public final class MenuScreen implements Screen {
 				textBox.setText(labels[0], (contentWidth + (contentWidth >> 5)));
 				int labelTotalHeight = this.textBox.getHeight();
 
-				logoHeight = (labelTotalHeight + logoImage.getHeight() + (font.getHeight() >> 1));
+				logoHeight = (labelTotalHeight + logoImage.getHeight() + (font.getLineHeight() >> 1));
 				if (logoHeight > contentHeight) {
 					logoHeight = contentHeight;
 				}
@@ -1050,7 +1050,7 @@ public final class MenuScreen implements Screen {
 				// contentHeight, with the logo drawn above it.
 				int y = panelRect.getCenterY() + (logoHeight >> 1) - labelTotalHeight;
 				
-				textRect = new Rect((GameView.screenWidth >> 1) - (contentWidth >> 1), y, contentWidth, labelTotalHeight);
+				textRect = new Rect((MainCanvas.screenWidth >> 1) - (contentWidth >> 1), y, contentWidth, labelTotalHeight);
 				break;
 			}
 
@@ -1086,7 +1086,7 @@ public final class MenuScreen implements Screen {
 				textBox.setText(labels[0], contentWidth);
 				int labelTotalHeight = textBox.getHeight();
 				int y = panelRect.getCenterY() - (labelTotalHeight >> 1);
-				textRect = new Rect((GameView.screenWidth >> 1) - (contentWidth >> 1), y, contentWidth, labelTotalHeight);
+				textRect = new Rect((MainCanvas.screenWidth >> 1) - (contentWidth >> 1), y, contentWidth, labelTotalHeight);
 				break;
 			}
 
@@ -1103,7 +1103,7 @@ public final class MenuScreen implements Screen {
 				// 48 levels in pages of 4x4 gives 3 pages.
 				menu.pageCount = 48 / (gridRows * gridCols);
 
-				int topGap = menu.font.getHeight() << 1;
+				int topGap = menu.font.getLineHeight() << 1;
 				// Gaps are a sixteenth of the cell size, at least 1 pixel. Cells are laid out
 				// row-major, in column i%4 and row i/4.
 				menu.itemGapX = (menu.cellSprite.getWidth() >> 4);
@@ -1118,10 +1118,10 @@ public final class MenuScreen implements Screen {
 				int gridWidth = gridCols * menu.cellSprite.getWidth() + (gridCols - 1) * menu.itemGapX;
 				menu.gridHeight = gridRows * menu.cellSprite.getHeight() + (gridRows - 1) * menu.itemGapY;
 
-				menu.gridX = (GameView.screenWidth >> 1) - (gridWidth >> 1);
+				menu.gridX = (MainCanvas.screenWidth >> 1) - (gridWidth >> 1);
 				// The grid is centred in the space between two font heights from the top and the
 				// soft-button row, then lowered by a quarter cell on wide screens.
-				menu.gridY = topGap + ((GameView.screenHeight - menu.gridHeight - topGap - menu.cellSprite.getHeight()) >> 1);
+				menu.gridY = topGap + ((MainCanvas.screenHeight - menu.gridHeight - topGap - menu.cellSprite.getHeight()) >> 1);
 				
 				boolean wide = isWideScreen();
 				if (wide) {
@@ -1141,7 +1141,7 @@ public final class MenuScreen implements Screen {
 				int buttonHeight = menu.arrowSprite.getHeight();
 				int buttonOffsetX = (menu.gridX >> 1) - (buttonWidth >> 2);
 				
-				if(GameView.screenWidth >= 240 && GameView.screenHeight >= 320){
+				if(MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320){
 					
 					buttonOffsetX=buttonOffsetX-(buttonWidth >> 2);
 				}
@@ -1153,7 +1153,7 @@ public final class MenuScreen implements Screen {
 
 				
 				menu.pageArrows[0] = new Rect(buttonOffsetX, buttonY, buttonWidth, buttonHeight);
-				menu.pageArrows[1] = new Rect(GameView.screenWidth - buttonWidth - buttonOffsetX, buttonY, buttonWidth, buttonHeight);
+				menu.pageArrows[1] = new Rect(MainCanvas.screenWidth - buttonWidth - buttonOffsetX, buttonY, buttonWidth, buttonHeight);
 
 				// Each scroll zone reaches from the screen edge to a quarter arrow past the arrow
 				// and covers the middle half of the grid height. With 40 px cells and 2 px gaps
@@ -1163,7 +1163,7 @@ public final class MenuScreen implements Screen {
 				int scrollWidth = buttonOffsetX + buttonWidth + (buttonWidth >> 2);
 
 				menu.scrollButtons[0] = new Rect(0, scrollY, scrollWidth, scrollHeight);
-				menu.scrollButtons[1] = new Rect(GameView.screenWidth - scrollWidth, scrollY, scrollWidth, scrollHeight);
+				menu.scrollButtons[1] = new Rect(MainCanvas.screenWidth - scrollWidth, scrollY, scrollWidth, scrollHeight);
 				MenuScreen menu2=menu;
 				menu2.busyDepth++;
 
@@ -1179,46 +1179,46 @@ public final class MenuScreen implements Screen {
 				// unlocks every level without touching storage.
 				switch (menu2.difficulty) {
 					case 0:
-						Storage.open(5);
-						if (!Storage.stores[5].exists()) {
-							Storage.stores[5].create();
+						SaveManager.select(5);
+						if (!SaveManager.stores[5].exists()) {
+							SaveManager.stores[5].create();
 						}
-						if (Storage.stores[5].load()) {
+						if (SaveManager.stores[5].load()) {
 							for (int i = 0; i < 48; i++) {
-								menu2.levelLocked[i] = Storage.easyProgress.isLocked(i);
-								menu2.scores[i] = Storage.easyProgress.getScore(i);
-								menu2.levelStars[i] = Storage.easyProgress.getStars(i);
+								menu2.levelLocked[i] = SaveManager.progress0.isLocked(i);
+								menu2.scores[i] = SaveManager.progress0.getScore(i);
+								menu2.levelStars[i] = SaveManager.progress0.getBonus(i);
 							}
 						}
-						Storage.close(5);
+						SaveManager.release(5);
 						break;
 					case 1:
-						Storage.open(6);
-						if (!Storage.stores[6].exists()) {
-							Storage.stores[6].create();
+						SaveManager.select(6);
+						if (!SaveManager.stores[6].exists()) {
+							SaveManager.stores[6].create();
 						}
-						if (Storage.stores[6].load()) {
+						if (SaveManager.stores[6].load()) {
 							for (int i = 0; i < 48; i++) {
-								menu2.levelLocked[i] = Storage.mediumProgress.isLocked(i);
-								menu2.scores[i] = Storage.mediumProgress.getScore(i);
-								menu2.levelStars[i] = Storage.mediumProgress.getStars(i);
+								menu2.levelLocked[i] = SaveManager.progress1.isLocked(i);
+								menu2.scores[i] = SaveManager.progress1.getScore(i);
+								menu2.levelStars[i] = SaveManager.progress1.getBonus(i);
 							}
 						}
-						Storage.close(6);
+						SaveManager.release(6);
 						break;
 					case 2:
-						Storage.open(7);
-						if (!Storage.stores[7].exists()) {
-							Storage.stores[7].create();
+						SaveManager.select(7);
+						if (!SaveManager.stores[7].exists()) {
+							SaveManager.stores[7].create();
 						}
-						if (Storage.stores[7].load()) {
+						if (SaveManager.stores[7].load()) {
 							for (int i = 0; i < 48; i++) {
-								menu2.levelLocked[i] = Storage.hardProgress.isLocked(i);
-								menu2.scores[i] = Storage.hardProgress.getScore(i);
-								menu2.levelStars[i] = Storage.hardProgress.getStars(i);
+								menu2.levelLocked[i] = SaveManager.progress2.isLocked(i);
+								menu2.scores[i] = SaveManager.progress2.getScore(i);
+								menu2.levelStars[i] = SaveManager.progress2.getBonus(i);
 							}
 						}
-						Storage.close(7);
+						SaveManager.release(7);
 						break;
 					case 3:
 						for (int i = 0; i < 48; i++) {
@@ -1491,15 +1491,15 @@ public final class MenuScreen implements Screen {
 				// Deleting everything removes the three progress stores, then loadSaves recreates
 				// them reset, and only then are all four save slots cleared.
 				busyDepth++;
-				Storage.open(5);
-				Storage.stores[5].delete();
-				Storage.close(5);
-				Storage.open(6);
-				Storage.stores[6].delete();
-				Storage.close(6);
-				Storage.open(7);
-				Storage.stores[7].delete();
-				Storage.close(7);
+				SaveManager.select(5);
+				SaveManager.stores[5].delete();
+				SaveManager.release(5);
+				SaveManager.select(6);
+				SaveManager.stores[6].delete();
+				SaveManager.release(6);
+				SaveManager.select(7);
+				SaveManager.stores[7].delete();
+				SaveManager.release(7);
 				busyDepth--;
 
 				
@@ -1551,7 +1551,7 @@ public final class MenuScreen implements Screen {
 	}
 
 	public final void pause() {
-		GameView.sound.stop();
+		MainCanvas.sound.stopAll();
 	}
 
 	/**
@@ -1561,8 +1561,8 @@ public final class MenuScreen implements Screen {
 		if (!canvas.isPaused()) {
 			selectedPressed = false;
 
-			GameView.sound.stop();
-			GameView.sound.play(0, -1);
+			MainCanvas.sound.stopAll();
+			MainCanvas.sound.play(0, -1);
 		}
 	}
 
@@ -1574,30 +1574,30 @@ public final class MenuScreen implements Screen {
 		busyDepth++;
 		switch (index) {
 			case 0:
-				Storage.open(1);
-				if (Storage.stores[1].load()) {
-					Storage.stores[1].delete();
+				SaveManager.select(1);
+				if (SaveManager.stores[1].load()) {
+					SaveManager.stores[1].delete();
 				}
-				Storage.close(1);
+				SaveManager.release(1);
 				break;
 			case 1:
-				Storage.open(2);
-				if (Storage.stores[2].load()) {
-					Storage.stores[2].delete();
+				SaveManager.select(2);
+				if (SaveManager.stores[2].load()) {
+					SaveManager.stores[2].delete();
 				}
-				Storage.close(2);
+				SaveManager.release(2);
 				break;
 			case 2:
-				Storage.open(3);
-				if (Storage.stores[3].load()) {
-					Storage.stores[3].delete();
+				SaveManager.select(3);
+				if (SaveManager.stores[3].load()) {
+					SaveManager.stores[3].delete();
 				}
-				Storage.close(3);
+				SaveManager.release(3);
 				break;
 			case 3:
-				Storage.open(4);
-				Storage.stores[4].delete();
-				Storage.close(4);
+				SaveManager.select(4);
+				SaveManager.stores[4].delete();
+				SaveManager.release(4);
 				break;
 			default:
 				break;
@@ -1611,29 +1611,29 @@ public final class MenuScreen implements Screen {
 	 */
 	private void loadSaves() {
 		busyDepth++;
-		Storage.open(5);
-		if (!Storage.stores[5].exists()) {
-			Storage.stores[5].create();
-			Storage.easyProgress.reset();
-			Storage.stores[5].save();
+		SaveManager.select(5);
+		if (!SaveManager.stores[5].exists()) {
+			SaveManager.stores[5].create();
+			SaveManager.progress0.reset();
+			SaveManager.stores[5].save();
 		}
-		Storage.close(5);
+		SaveManager.release(5);
 
-		Storage.open(6);
-		if (!Storage.stores[6].exists()) {
-			Storage.stores[6].create();
-			Storage.mediumProgress.reset();
-			Storage.stores[6].save();
+		SaveManager.select(6);
+		if (!SaveManager.stores[6].exists()) {
+			SaveManager.stores[6].create();
+			SaveManager.progress1.reset();
+			SaveManager.stores[6].save();
 		}
-		Storage.close(6);
+		SaveManager.release(6);
 
-		Storage.open(7);
-		if (!Storage.stores[7].exists()) {
-			Storage.stores[7].create();
-			Storage.hardProgress.reset();
-			Storage.stores[7].save();
+		SaveManager.select(7);
+		if (!SaveManager.stores[7].exists()) {
+			SaveManager.stores[7].create();
+			SaveManager.progress2.reset();
+			SaveManager.stores[7].save();
 		}
-		Storage.close(7);
+		SaveManager.release(7);
 		
 		busyDepth--;
 	}

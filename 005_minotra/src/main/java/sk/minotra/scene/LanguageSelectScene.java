@@ -4,18 +4,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import sk.minotra.GameFlags;
 import sk.minotra.MainCanvas;
-import sk.minotra.Resources;
-import sk.minotra.Settings;
-import sk.minotra.util.Font;
+import sk.minotra.ResourceLoader;
+import sk.minotra.font.BitmapFont;
+import sk.minotra.game.MenuScreen;
+import sk.minotra.game.Screen;
+import sk.minotra.text.WrappedText;
 import sk.minotra.util.Rect;
-import sk.minotra.util.TextWrapper;
 
 /**
  * The splash is state -1, the language buttons state 0, the two-option sound choice state 1. After
  * state 1 it switches to the menu.
  */
-public final class LanguageSelectScene implements Scene {
+public final class LanguageSelectScene implements Screen {
 
 	private MainCanvas canvas;
 	/** the general-purpose timer */
@@ -38,8 +40,8 @@ public final class LanguageSelectScene implements Scene {
 	private Rect[] optionRects = new Rect[2];
 	private Image background, splash, titleImage;
 	private Sprite optionIcon, optionFrame;
-	private Font font;
-	private TextWrapper textWrapper;
+	private BitmapFont font;
+	private WrappedText textWrapper;
 	private boolean[] optionPressed = new boolean[2];
 	/** updates left before the next state is entered */
 	private int cooldown = 0;
@@ -48,23 +50,23 @@ public final class LanguageSelectScene implements Scene {
 		this.canvas = canvas;
 	}
 
-	public final void load() {
-		Resources.loadImages(new int[] { 3, 1 });
-		background = Resources.images[3];
-		splash = Resources.images[1];
+	public final void show() {
+		ResourceLoader.loadImages(new int[] { 3, 1 });
+		background = ResourceLoader.images[3];
+		splash = ResourceLoader.images[1];
 		state = -1;
 		// The splash lasts 2000 ms of update deltas. A tap cuts the remainder to 100 ms.
 		timer = 2000L;
 	}
 
-	public final void unload() {
-		Resources.releaseAll();
-	}
-
 	public final void hide() {
+		ResourceLoader.releaseAll();
 	}
 
-	public final void show() {
+	public final void pause() {
+	}
+
+	public final void resume() {
 	}
 
 	public final void update(long delta) {
@@ -104,21 +106,21 @@ public final class LanguageSelectScene implements Scene {
 		}
 		switch (state) {
 		case -1:
-			Resources.releaseImages();
+			ResourceLoader.releaseImages();
 			splash = null;
-			Resources.loadSprite(1);
-			flagSprite = Resources.sprites[1];
+			ResourceLoader.loadSprite(1);
+			flagSprite = ResourceLoader.sprites[1];
 			
 			selectedIndex = -1;
 			
-			Resources.loadTexts(0);
-			Resources.loadFont(0);
-			font = Resources.fonts[0];
-			Resources.loadImage(4);
-			titleImage = Resources.images[4];
-			Resources.loadSprites(new int[] { 2, 10 });
-			optionIcon = Resources.sprites[2];
-			optionFrame = Resources.sprites[10];
+			ResourceLoader.loadTexts(0);
+			ResourceLoader.loadFont(0);
+			font = ResourceLoader.fonts[0];
+			ResourceLoader.loadImage(4);
+			titleImage = ResourceLoader.images[4];
+			ResourceLoader.loadSprites(new int[] { 2, 10 });
+			optionIcon = ResourceLoader.sprites[2];
+			optionFrame = ResourceLoader.sprites[10];
 			// calculate the option rects
 			int x = optionFrame.getWidth() >> 3;
 			int y = MainCanvas.screenHeight - optionFrame.getHeight();
@@ -172,9 +174,9 @@ public final class LanguageSelectScene implements Scene {
 			state++;
 			break;
 		case 0:
-			Resources.releaseSprites();
-			// Texts are loaded again after Resources.setLanguage() in onRelease.
-			Resources.loadTexts(0);
+			ResourceLoader.releaseSprites();
+			// Texts are loaded again after ResourceLoader.setLanguage() in fire().
+			ResourceLoader.loadTexts(0);
 			
 			// Text width is the title width less 100/380 of it, e.g. 380 gives 280. Small screens
 			// lose a further quarter of that part: 280 becomes 255.
@@ -183,16 +185,16 @@ public final class LanguageSelectScene implements Scene {
 					|| MainCanvas.screenHeight < 480) {
 				availableSpace -= titleImage.getWidth() * 100 / 380 >> 2;
 			}
-			String text = Resources.texts[0].getText(3);
-			textWrapper = new TextWrapper(font);
-			textWrapper.wrap(text, availableSpace);
+			String text = ResourceLoader.texts[0].get(3);
+			textWrapper = new WrappedText(font);
+			textWrapper.setText(text, availableSpace);
 			selectedIndex = -1;
 			
 			state++;
 			break;
 		case 1:
-			// switchScene() calls unload(), which releases all resources.
-			canvas.switchScene(new MenuScene(canvas, 0, 0, 0));
+			// switchScene() calls hide(), which releases all resources.
+			canvas.switchScene(new MenuScreen(canvas, 0, 0, 0));
 			break;
 		default:
 			break;
@@ -282,7 +284,7 @@ public final class LanguageSelectScene implements Scene {
 		optionIcon.paint(g);
 	}
 
-	public final void onPress(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		// Input is ignored during the cooldown, so a choice cannot change before the state
 		// advances.
 		if (cooldown > 0)
@@ -303,16 +305,16 @@ public final class LanguageSelectScene implements Scene {
 					optionPressed[i] = true;
 					selectedIndex = i;
 					if (selectedIndex == 0) {
-						Settings.soundEnabled = false;
-						Settings.musicEnabled = true;
-						MainCanvas.resources.setSoundEnabled(true);
-						MainCanvas.resources.setMusicEnabled(true);
+						GameFlags.soundEnabled = true;
+						GameFlags.musicEnabled = true;
+						MainCanvas.sound.setEnabled(true);
+						MainCanvas.sound.setSoundOn(true);
 						cooldown = 3;
 					} else {
-						Settings.soundEnabled = false;
-						Settings.musicEnabled = false;
-						MainCanvas.resources.setSoundEnabled(false);
-						MainCanvas.resources.setMusicEnabled(false);
+						GameFlags.soundEnabled = false;
+						GameFlags.musicEnabled = false;
+						MainCanvas.sound.setEnabled(false);
+						MainCanvas.sound.setSoundOn(false);
 						cooldown = 3;
 					}
 				}
@@ -325,7 +327,7 @@ public final class LanguageSelectScene implements Scene {
 		}
 	}
 
-	public final void onDrag(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		if (cooldown > 0)
 			return;
 		switch (state) {
@@ -346,7 +348,7 @@ public final class LanguageSelectScene implements Scene {
 		}
 	}
 
-	public final void onRelease() {
+	public final void fire() {
 		if (cooldown > 0)
 			return;
 		switch (state) {
@@ -354,7 +356,7 @@ public final class LanguageSelectScene implements Scene {
 			if (selectedIndex > -1){
 				// A language is committed only if a drag did not cancel the press. The scene
 				// advances 3 updates later.
-				Resources.setLanguage(languageCodes[selectedIndex]);
+				ResourceLoader.setLanguage(languageCodes[selectedIndex]);
 				cooldown = 3;
 			}
 			break;

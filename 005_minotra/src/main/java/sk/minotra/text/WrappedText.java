@@ -2,6 +2,8 @@ package sk.minotra.text;
 
 import java.util.Vector;
 
+import sk.minotra.font.BitmapFont;
+
 import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.util.Tokenizer;
@@ -21,7 +23,7 @@ public final class WrappedText{
 		String wordsSoFar = "";
 		Tokenizer words = new Tokenizer(text, " ");
 		
-		while(words.hasMoreTokens()){
+		while(words.hasMore()){
 			int size = 0;
 			String word = words.nextToken();
 			
@@ -30,7 +32,7 @@ public final class WrappedText{
 			wordsSoFar += (wordsSoFar == "" ? "" : " ") + word;
 	
 			if(font != null) {
-				size = font.stringWidth(wordsSoFar.toCharArray());
+				size = font.measureText(wordsSoFar.toCharArray());
 			}
 			
 			if(size > maxWidth) {
@@ -62,7 +64,7 @@ public final class WrappedText{
 		Vector paragraphs = new Vector();
 		Tokenizer bt = new Tokenizer(text, "\n");
 		
-		while(bt.hasMoreTokens()){
+		while(bt.hasMore()){
 			paragraphs.addElement(bt.nextToken());
 		}
 		
@@ -80,7 +82,7 @@ public final class WrappedText{
 		Rect origClip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		
 		if(font != null) {
-			lheight = font.getHeight();
+			lheight = font.getLineHeight();
 		}
 	
 		int lineCount = lines.size();
@@ -92,7 +94,7 @@ public final class WrappedText{
 			if(font != null) {
 				// Anchor 17 is Graphics.HCENTER | Graphics.TOP, so lines are centred on destClip's
 				// middle. scrollOffset shifts them all up.
-				font.drawChars(g, ((String) lines.elementAt(i)).toCharArray(), x, y+(i*lheight) - scrollOffset, 17);
+				font.drawText(g, ((String) lines.elementAt(i)).toCharArray(), x, y+(i*lheight) - scrollOffset, 17);
 			}
 		}
 	
@@ -103,7 +105,7 @@ public final class WrappedText{
 		int lheight = 0;
 		
 		if(font != null) {
-			lheight = font.getHeight();
+			lheight = font.getLineHeight();
 		}
 		return lines.size() * lheight;
 	}
