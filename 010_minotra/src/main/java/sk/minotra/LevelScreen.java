@@ -9,11 +9,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.b.ButtonRenderer;
 import sk.minotra.d.GameScreen;
-import sk.minotra.e.TextBox;
-import sk.minotra.f.KeyInput;
-import sk.minotra.f.Particles;
-import sk.minotra.f.RandomUtils;
-import sk.minotra.f.Rect;
+import sk.minotra.util.TextBlock;
+import sk.minotra.util.KeyInput;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rng;
+import sk.minotra.util.Rect;
 import sk.minotra.f.Scale;
 
 /**
@@ -138,7 +138,7 @@ public final class LevelScreen implements GameScreen {
    public static boolean repaintBottomHud = true;
    public static boolean repaintTopHud = true;
    private Rect barArea = null;
-   private TextBox textBox = null;
+   private TextBlock textBox = null;
    private Rect textArea = null;
    private boolean showResult = false;
    private boolean bonusAvailable = false;
@@ -157,7 +157,7 @@ public final class LevelScreen implements GameScreen {
       this.game = game;
    }
 
-   public final void init() {
+   public final void initLevel() {
       Resources.clearAll();
       finalText = Resources.texts[0].get(7).toCharArray();
       isLastLevel = false;
@@ -166,7 +166,7 @@ public final class LevelScreen implements GameScreen {
       // background and side-bar images per world
       int backgroundId = -1;
       int barId = -1;
-      switch (game.world) {
+      switch (game.currentPage) {
          case 0:
             backgroundId = 2;
             barId = 30;
@@ -214,8 +214,8 @@ public final class LevelScreen implements GameScreen {
       Animation.frameCount = counterSprite.getRawFrameCount();
       // Board must be sized before the level file is read, because the loop over Board.cells below
       // uses its length and columns.
-      Board.setSize(GameEngine.screenScale, GameEngine.screenHeight);
-      Ball.setBounds(GameEngine.screenScale / 2, GameEngine.screenHeight, GameEngine.screenScale, GameEngine.screenHeight);
+      Board.setSize(GameEngine.screenWidth, GameEngine.screenHeight);
+      Ball.setBounds(GameEngine.screenWidth / 2, GameEngine.screenHeight, GameEngine.screenWidth, GameEngine.screenHeight);
       Ball.setup();
       Ball.setPosition(GameEngine.gameAreaWidth, GameEngine.gameAreaHeight);
       ballSprite = Resources.sprites[0];
@@ -235,7 +235,7 @@ public final class LevelScreen implements GameScreen {
          // short, the exception is only logged. Fields read before the failure keep their new
          // values and the rest keep their old ones.
          InputStream resourceAsStream = getClass()
-               .getResourceAsStream(new StringBuffer("/").append(game.levelIndex).append(".b").toString());
+               .getResourceAsStream(new StringBuffer("/").append(game.selectedLevel).append(".b").toString());
          DataInputStream stream = new DataInputStream(resourceAsStream);
          index = stream.readInt();
          String indexText = new StringBuffer("index: ").append(index).toString();
@@ -260,7 +260,7 @@ public final class LevelScreen implements GameScreen {
          } else if (GameEngine.deviceWidth == 480 && GameEngine.deviceHeight < 400) {
             targetWidth = Scale.scale(240);
          } else {
-            targetWidth = Scale.scale(GameEngine.screenScale);
+            targetWidth = Scale.scale(GameEngine.screenWidth);
          }
          int ratio = Scale.scaleBy(referenceWidth, targetWidth);
          int fixedX = Scale.scaleBy(scaledX, ratio);
@@ -349,39 +349,39 @@ public final class LevelScreen implements GameScreen {
       }
       int hudOffsetY;
       int barSpacing;
-      if (GameEngine.screenScale != 128 && (GameEngine.deviceWidth != 220 || GameEngine.deviceHeight >= 230)) {
-         if (GameEngine.screenScale != 176 && (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320)) {
-            if (GameEngine.screenScale == 240) {
+      if (GameEngine.screenWidth != 128 && (GameEngine.deviceWidth != 220 || GameEngine.deviceHeight >= 230)) {
+         if (GameEngine.screenWidth != 176 && (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320)) {
+            if (GameEngine.screenWidth == 240) {
                // The top HUD rectangle reaches 1 or 2 pixels past the screen on each side, so the
                // edges of its frame fall off screen.
-               areas[0] = new Rect(-2, -2, GameEngine.screenScale + 4, Resources.imageHeights[25] + (GameEngine.margin << 2) + 4);
+               areas[0] = new Rect(-2, -2, GameEngine.screenWidth + 4, Resources.imageHeights[25] + (GameEngine.margin << 2) + 4);
                hudOffsetY = 0;
                barSpacing = 4;
             } else if (GameEngine.deviceWidth == 480 && GameEngine.deviceHeight < 400) {
-               areas[0] = new Rect(-2, -2, GameEngine.screenScale + 4, Resources.imageHeights[25] + (GameEngine.margin << 2) + 4);
+               areas[0] = new Rect(-2, -2, GameEngine.screenWidth + 4, Resources.imageHeights[25] + (GameEngine.margin << 2) + 4);
                hudOffsetY = 0;
                barSpacing = 4;
             } else {
-               areas[0] = new Rect(-2, -2, GameEngine.screenScale + 4, GameEngine.panelHeight + 4);
+               areas[0] = new Rect(-2, -2, GameEngine.screenWidth + 4, GameEngine.panelHeight + 4);
                hudOffsetY = 0;
                barSpacing = 4;
             }
          } else {
-            areas[0] = new Rect(-1, -1, GameEngine.screenScale + 2, Resources.imageHeights[33] + (GameEngine.margin << 2) + 2);
+            areas[0] = new Rect(-1, -1, GameEngine.screenWidth + 2, Resources.imageHeights[33] + (GameEngine.margin << 2) + 2);
             hudOffsetY = -1;
             barSpacing = 4;
          }
       } else {
-         areas[0] = new Rect(-1, -1, GameEngine.screenScale + 2, Resources.imageHeights[25] + (GameEngine.margin << 1) + 2);
+         areas[0] = new Rect(-1, -1, GameEngine.screenWidth + 2, Resources.imageHeights[25] + (GameEngine.margin << 1) + 2);
          hudOffsetY = -1;
          barSpacing = 2;
       }
-      if (GameEngine.screenScale == 480 && GameEngine.screenHeight > 480 || GameEngine.screenScale == 360 && GameEngine.screenHeight > 400) {
+      if (GameEngine.screenWidth == 480 && GameEngine.screenHeight > 480 || GameEngine.screenWidth == 360 && GameEngine.screenHeight > 400) {
          barSpacing = 3;
       }
       int barRowHeight;
-      if (GameEngine.screenScale != 128 && (GameEngine.deviceWidth != 220 || GameEngine.deviceHeight >= 230)) {
-         if (GameEngine.screenScale != 176 && (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320)) {
+      if (GameEngine.screenWidth != 128 && (GameEngine.deviceWidth != 220 || GameEngine.deviceHeight >= 230)) {
+         if (GameEngine.screenWidth != 176 && (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320)) {
             if (GameEngine.deviceWidth == 480) {
                int height = GameEngine.deviceHeight;
             }
@@ -392,56 +392,56 @@ public final class LevelScreen implements GameScreen {
       } else {
          barRowHeight = Resources.imageHeights[34] + (GameEngine.margin << 1);
       }
-      areas[13] = new Rect(GameEngine.screenScale - Resources.imageWidths[38] - (GameEngine.margin << 2) - 2, GameEngine.screenHeight - barRowHeight - 1, Resources.imageWidths[38] + (GameEngine.margin << 2) + 4,
+      areas[13] = new Rect(GameEngine.screenWidth - Resources.imageWidths[38] - (GameEngine.margin << 2) - 2, GameEngine.screenHeight - barRowHeight - 1, Resources.imageWidths[38] + (GameEngine.margin << 2) + 4,
             barRowHeight + 2);
       // The corner, left and right touch rectangles are twice the height of the drawn areas and
       // are anchored to the screen bottom, so they reach upward above the bar.
-      cornerTouchArea = new Rect(areas[13]);
+      cornerTouchArea = new Rect(areas[13], 0, 0);
       cornerTouchArea.height = 2 * cornerTouchArea.height;
-      cornerTouchArea.top = GameEngine.screenHeight - cornerTouchArea.height;
+      cornerTouchArea.y = GameEngine.screenHeight - cornerTouchArea.height;
       // Outside the 480 and 360 layouts, and on the short 480 device, the menu button sits at the
       // bottom right. Otherwise it is placed at the right end of the top HUD, vertically centred.
-      if (GameEngine.screenScale != 480 && (GameEngine.screenScale != 360 || GameEngine.deviceWidth == 480 && GameEngine.deviceHeight < 400)) {
-         areas[1] = new Rect(GameEngine.screenScale - Resources.imageWidths[36] - (GameEngine.margin << 2) - 2, GameEngine.screenHeight - (Resources.imageHeights[36] + (GameEngine.padding << 1)) - 1,
+      if (GameEngine.screenWidth != 480 && (GameEngine.screenWidth != 360 || GameEngine.deviceWidth == 480 && GameEngine.deviceHeight < 400)) {
+         areas[1] = new Rect(GameEngine.screenWidth - Resources.imageWidths[36] - (GameEngine.margin << 2) - 2, GameEngine.screenHeight - (Resources.imageHeights[36] + (GameEngine.padding << 1)) - 1,
                Resources.imageWidths[36] + (GameEngine.margin << 2) + 4, Resources.imageHeights[36] + (GameEngine.padding << 1) + 2);
       } else {
          areas[1] = new Rect(areas[0].right() - GameEngine.margin - Resources.imageWidths[36], areas[0].centerY() - (Resources.imageHeights[36] >> 1), Resources.imageWidths[36], Resources.imageHeights[36]);
       }
       // The menu touch area is twice the button's width and height. It is centred horizontally on
       // the button and keeps its top edge, so it grows downward.
-      menuTouchArea = new Rect(areas[1]);
+      menuTouchArea = new Rect(areas[1], 0, 0);
       menuTouchArea.height = 2 * menuTouchArea.height;
       menuTouchArea.width = 2 * menuTouchArea.width;
-      menuTouchArea.top = areas[1].top;
-      menuTouchArea.left = areas[1].centerX() - (menuTouchArea.width >> 1);
-      areas[10] = new Rect(-1, GameEngine.screenHeight - barRowHeight - 1, GameEngine.screenScale + 2, barRowHeight + 2);
+      menuTouchArea.y = areas[1].y;
+      menuTouchArea.x = areas[1].centerX() - (menuTouchArea.width >> 1);
+      areas[10] = new Rect(-1, GameEngine.screenHeight - barRowHeight - 1, GameEngine.screenWidth + 2, barRowHeight + 2);
       // Shift binds looser than subtraction, so this is (width - 4) / 2. For a screen scale of
       // 240, areas[10] is 242 wide and halfWidth is 119. The left half spans 0..121 and the right
       // half spans 117..242, so the two halves overlap by 4 pixels.
       int halfWidth = areas[10].width - 4 >> 1;
-      areas[11] = new Rect(areas[10].left + 1, areas[10].top, halfWidth + 2, areas[10].height);
-      leftTouchArea = new Rect(areas[11]);
+      areas[11] = new Rect(areas[10].x + 1, areas[10].y, halfWidth + 2, areas[10].height);
+      leftTouchArea = new Rect(areas[11], 0, 0);
       leftTouchArea.height = 2 * leftTouchArea.height;
-      leftTouchArea.top = GameEngine.screenHeight - leftTouchArea.height;
-      areas[12] = new Rect(areas[10].left + (areas[10].width >> 1) - 3, areas[10].top, halfWidth + 6, areas[10].height);
-      rightTouchArea = new Rect(areas[12]);
+      leftTouchArea.y = GameEngine.screenHeight - leftTouchArea.height;
+      areas[12] = new Rect(areas[10].x + (areas[10].width >> 1) - 3, areas[10].y, halfWidth + 6, areas[10].height);
+      rightTouchArea = new Rect(areas[12], 0, 0);
       rightTouchArea.height = 2 * rightTouchArea.height;
-      rightTouchArea.top = GameEngine.screenHeight - rightTouchArea.height;
-      barArea = new Rect(areas[11].left, areas[11].top, GameEngine.screenScale, areas[11].height);
+      rightTouchArea.y = GameEngine.screenHeight - rightTouchArea.height;
+      barArea = new Rect(areas[11].x, areas[11].y, GameEngine.screenWidth, areas[11].height);
       // (screenScale - panelWidth) >> 1 centres each menu panel. Item 3 sits above the bottom of
       // the game area, item 2 above it, and items 4 and 5 below it. The top-to-bottom order
       // therefore matches the item numbers 2 to 5.
-      areas[3] = new Rect(GameEngine.screenScale - GameEngine.panelWidth >> 1, GameEngine.gameAreaHeight - GameEngine.padding - GameEngine.panelHeight, GameEngine.panelWidth, GameEngine.panelHeight);
-      areas[2] = new Rect(GameEngine.screenScale - GameEngine.panelWidth >> 1, areas[3].top - GameEngine.margin - GameEngine.panelHeight, GameEngine.panelWidth, GameEngine.panelHeight);
-      areas[4] = new Rect(GameEngine.screenScale - GameEngine.panelWidth >> 1, areas[3].bottom() + GameEngine.margin, GameEngine.panelWidth, GameEngine.panelHeight);
-      areas[5] = new Rect(GameEngine.screenScale - GameEngine.panelWidth >> 1, areas[4].bottom() + GameEngine.margin, GameEngine.panelWidth, GameEngine.panelHeight);
+      areas[3] = new Rect(GameEngine.screenWidth - GameEngine.panelWidth >> 1, GameEngine.gameAreaHeight - GameEngine.padding - GameEngine.panelHeight, GameEngine.panelWidth, GameEngine.panelHeight);
+      areas[2] = new Rect(GameEngine.screenWidth - GameEngine.panelWidth >> 1, areas[3].y - GameEngine.margin - GameEngine.panelHeight, GameEngine.panelWidth, GameEngine.panelHeight);
+      areas[4] = new Rect(GameEngine.screenWidth - GameEngine.panelWidth >> 1, areas[3].bottom() + GameEngine.margin, GameEngine.panelWidth, GameEngine.panelHeight);
+      areas[5] = new Rect(GameEngine.screenWidth - GameEngine.panelWidth >> 1, areas[4].bottom() + GameEngine.margin, GameEngine.panelWidth, GameEngine.panelHeight);
       // The result panel is a panelWidth square centred on the screen; the shift applies to
       // (screenHeight - panelWidth).
-      areas[6] = new Rect(GameEngine.screenScale - GameEngine.panelWidth >> 1, GameEngine.screenHeight - GameEngine.panelWidth >> 1, GameEngine.panelWidth, GameEngine.panelWidth);
+      areas[6] = new Rect(GameEngine.screenWidth - GameEngine.panelWidth >> 1, GameEngine.screenHeight - GameEngine.panelWidth >> 1, GameEngine.panelWidth, GameEngine.panelWidth);
       // The three result buttons sit under the panel, separated by padding. buttonWidth is
       // (panelWidth - 2*padding) / 3, so panelWidth 200 with padding 4 gives buttons 64 wide that
       // fill the panel exactly.
-      areas[7] = new Rect(areas[6].left, areas[6].bottom() + GameEngine.padding, buttonWidth, buttonHeight);
+      areas[7] = new Rect(areas[6].x, areas[6].bottom() + GameEngine.padding, buttonWidth, buttonHeight);
       areas[8] = new Rect(areas[7].right() + GameEngine.padding, areas[6].bottom() + GameEngine.padding, buttonWidth, buttonHeight);
       areas[9] = new Rect(areas[8].right() + GameEngine.padding, areas[6].bottom() + GameEngine.padding, buttonWidth, buttonHeight);
       progressBar = Resources.images[34];
@@ -450,20 +450,20 @@ public final class LevelScreen implements GameScreen {
       barHidden = true;
       // The launch bar starts just below the screen. resetLaunchBar then moves it to its rest
       // position, 2 pixels lower than fully visible.
-      areas[14] = new Rect(areas[10].left, GameEngine.screenHeight, areas[10].width, areas[10].height);
+      areas[14] = new Rect(areas[10].x, GameEngine.screenHeight, areas[10].width, areas[10].height);
       resetLaunchBar();
       // This is (panel height - margin - image 28 height) / 2, the gap used to place the star row
       // inside the result panel.
       int starGap = areas[6].height - GameEngine.margin - Resources.imageHeights[28] >> 1;
-      if (GameEngine.screenScale != 480 && GameEngine.screenScale != 360) {
-         starRowY = areas[6].top + GameEngine.margin + Resources.imageHeights[28] + starGap;
+      if (GameEngine.screenWidth != 480 && GameEngine.screenWidth != 360) {
+         starRowY = areas[6].y + GameEngine.margin + Resources.imageHeights[28] + starGap;
       } else {
-         starRowY = areas[6].top + Resources.imageHeights[28] + starGap;
+         starRowY = areas[6].y + Resources.imageHeights[28] + starGap;
       }
-      progressX = areas[1].left - GameEngine.margin - progressWidth - (Resources.imageWidths[25] >> 1);
-      if (GameEngine.screenScale != 240 && (GameEngine.deviceWidth != 480 || GameEngine.deviceHeight >= 400)) {
-         if (GameEngine.screenScale != 176 && (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320)) {
-            if (GameEngine.deviceWidth == 220 && GameEngine.deviceHeight < 230 || GameEngine.screenScale != 480 && GameEngine.screenScale != 360) {
+      progressX = areas[1].x - GameEngine.margin - progressWidth - (Resources.imageWidths[25] >> 1);
+      if (GameEngine.screenWidth != 240 && (GameEngine.deviceWidth != 480 || GameEngine.deviceHeight >= 400)) {
+         if (GameEngine.screenWidth != 176 && (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320)) {
+            if (GameEngine.deviceWidth == 220 && GameEngine.deviceHeight < 230 || GameEngine.screenWidth != 480 && GameEngine.screenWidth != 360) {
                progressY = areas[0].centerY() - (progressHeight >> 1);
             } else {
                progressY = areas[0].centerY() - (progressHeight >> 1) - 1;
@@ -485,18 +485,18 @@ public final class LevelScreen implements GameScreen {
       starfoo = 0;
       Ball.triggered = false;
       resultTicks = 0;
-      Particles.reset();
+      Particles.clear();
       int launchOffsetX = 0;
       int launchOffsetY = 0;
       int launchWidthAdjust = 0;
       if (GameEngine.deviceWidth == 480 && GameEngine.deviceHeight < 400) {
          barBottomMargin = 5;
-      } else if (GameEngine.screenScale != 480 && GameEngine.screenScale != 360) {
+      } else if (GameEngine.screenWidth != 480 && GameEngine.screenWidth != 360) {
          if (GameEngine.deviceWidth != 320 || GameEngine.deviceHeight >= 320) {
-            if (GameEngine.screenScale == 240 || GameEngine.screenScale == 320) {
+            if (GameEngine.screenWidth == 240 || GameEngine.screenWidth == 320) {
                barBottomMargin = 5;
             } else {
-               if (GameEngine.screenScale != 176 && GameEngine.deviceWidth == 220) {
+               if (GameEngine.screenWidth != 176 && GameEngine.deviceWidth == 220) {
                   int height = GameEngine.deviceHeight;
                }
                barBottomMargin = 4;
@@ -509,7 +509,7 @@ public final class LevelScreen implements GameScreen {
          launchOffsetX = 1;
          launchOffsetY = -1;
          launchWidthAdjust = -2;
-         if (GameEngine.screenScale == 360) {
+         if (GameEngine.screenWidth == 360) {
             launchOffsetX = 1;
             launchOffsetY = -1;
             launchWidthAdjust = -3;
@@ -538,10 +538,10 @@ public final class LevelScreen implements GameScreen {
       fullRedraw = true;
       // This is the play area between the top HUD and the bottom banner. Partial redraws and
       // particles are clipped to it so they never overwrite the HUD.
-      clipArea = new Rect(0, areas[0].bottom(), GameEngine.screenScale, GameEngine.screenHeight - areas[0].height - bannerImage.getHeight() - (barSpacing >> 1) - barSpacing);
-      textArea = new Rect(areas[6].left + GameEngine.margin, areas[6].bottom() - (game.font.getHeight() << 1) - GameEngine.margin, areas[6].width - (GameEngine.margin << 1),
-            game.font.getHeight() << 1);
-      textBox = new TextBox(game.font);
+      clipArea = new Rect(0, areas[0].bottom(), GameEngine.screenWidth, GameEngine.screenHeight - areas[0].height - bannerImage.getHeight() - (barSpacing >> 1) - barSpacing);
+      textArea = new Rect(areas[6].x + GameEngine.margin, areas[6].bottom() - (game.textRenderer.getLineHeight() << 1) - GameEngine.margin, areas[6].width - (GameEngine.margin << 1),
+            game.textRenderer.getLineHeight() << 1);
+      textBox = new TextBlock(game.textRenderer);
       textBox.setText(Resources.texts[0].get(7), textArea.width);
       fullRedraw = true;
       repaintBottomHud = true;
@@ -554,18 +554,18 @@ public final class LevelScreen implements GameScreen {
     * track.
     */
    private void playMusicForMode() {
-      if (GameEngine.Music.isEnabled()) {
-         GameEngine.Music.stop();
-         if (game.world == 0) {
-            GameEngine.Music.play(0, -1);
+      if (GameEngine.sound.isEnabled()) {
+         GameEngine.sound.stopAll();
+         if (game.currentPage == 0) {
+            GameEngine.sound.play(0, -1);
             return;
          }
-         if (game.world == 1) {
-            GameEngine.Music.play(Tracks.world2, -1);
+         if (game.currentPage == 1) {
+            GameEngine.sound.play(Tracks.world2, -1);
             return;
          }
-         if (game.world == 2) {
-            GameEngine.Music.play(Tracks.world3, -1);
+         if (game.currentPage == 2) {
+            GameEngine.sound.play(Tracks.world3, -1);
          }
       }
    }
@@ -573,8 +573,8 @@ public final class LevelScreen implements GameScreen {
    /**
     * Reloads only the per-level data, the world art and music into the layout built by init. It
     * reuses columns, rows and cellCenterX/Y, so every level file must have the board size used at
-    * init. It does not change game.levelIndex; callers set that first, because stars are recorded
-    * at game.levelIndex.
+    * init. It does not change game.selectedLevel; callers set that first, because stars are recorded
+    * at game.selectedLevel.
     */
    private final void loadLevel(int level) {
       isLastLevel = false;
@@ -583,7 +583,7 @@ public final class LevelScreen implements GameScreen {
       repaintTopHud = true;
       int backgroundId = -1;
       int barId = -1;
-      switch (game.world) {
+      switch (game.currentPage) {
          case 0:
             backgroundId = 2;
             barId = 30;
@@ -606,9 +606,9 @@ public final class LevelScreen implements GameScreen {
       // The world comes from the level number in blocks of 20. Level 27 gives world 1, and levels
       // 40 to 59 give world 2. The old world's images are unloaded above, before this line, so the
       // ids freed are the ones that were loaded.
-      game.world = level / 20;
+      game.currentPage = level / 20;
       playMusicForMode();
-      switch (game.world) {
+      switch (game.currentPage) {
          case 0:
             backgroundId = 2;
             barId = 30;
@@ -649,7 +649,7 @@ public final class LevelScreen implements GameScreen {
          } else if (GameEngine.deviceWidth == 480 && GameEngine.deviceHeight < 400) {
             targetWidth = Scale.scale(240);
          } else {
-            targetWidth = Scale.scale(GameEngine.screenScale);
+            targetWidth = Scale.scale(GameEngine.screenWidth);
          }
          int ratio = Scale.scaleBy(referenceWidth, targetWidth);
          int fixedX = Scale.scaleBy(scaledX, ratio);
@@ -735,7 +735,7 @@ public final class LevelScreen implements GameScreen {
       areas = null;
       int backgroundId = -1;
       int barId = -1;
-      switch (game.world) {
+      switch (game.currentPage) {
          case 0:
             backgroundId = 2;
             barId = 30;
@@ -751,10 +751,10 @@ public final class LevelScreen implements GameScreen {
          default:
             break;
       }
-      // These id lists must match the ones loaded in init. game.world must still name the world
+      // These id lists must match the ones loaded in init. game.currentPage must still name the world
       // that was loaded, or the wrong background and bar images are freed.
-      Resources.unloadImages(new int[]{backgroundId, 27, 39, barId, 28, 32, 34, 35, 33, 15, 36, 16, 26, 25, 29, 38});
-      Resources.unloadSprites(new int[]{15, 16, 19, 4, 5, 22, 0, 1, 2, 3, 6, 7, 8, 9, 10, 13, 17, 18});
+      Resources.releaseImages(new int[]{backgroundId, 27, 39, barId, 28, 32, 34, 35, 33, 15, 36, 16, 26, 25, 29, 38});
+      Resources.releaseSprites(new int[]{15, 16, 19, 4, 5, 22, 0, 1, 2, 3, 6, 7, 8, 9, 10, 13, 17, 18});
    }
 
    public static void openMenu() {
@@ -768,10 +768,10 @@ public final class LevelScreen implements GameScreen {
 
    public final void update() {
       if (state == 1) {
-         if (KeyInput.isHeld(3)) {
+         if (KeyInput.isActionHeld(3)) {
             Ball.moveLeft();
          }
-         if (KeyInput.isHeld(4)) {
+         if (KeyInput.isActionHeld(4)) {
             Ball.moveRight();
          }
          if (undoHeld) {
@@ -821,16 +821,16 @@ public final class LevelScreen implements GameScreen {
             // On the last level the default button is 7 and the ending track plays once. Otherwise
             // the default is 9 only when the level was won and the star total unlocks the next
             // level; in every other case it is 8.
-            if (game.levelIndex != 59) {
-               if (!levelEnded || game.getTotalStars() < GameEngine.requiredStars(game.levelIndex + 1)) {
+            if (game.selectedLevel != 59) {
+               if (!levelEnded || game.getUnlockedCount() < GameEngine.requiredStars(game.selectedLevel + 1)) {
                   selectedItem = 8;
                }
             } else {
                isLastLevel = true;
                selectedItem = 7;
-               if (GameEngine.Music.isEnabled()) {
-                  GameEngine.Music.stop();
-                  GameEngine.Music.play(Tracks.ending, 1);
+               if (GameEngine.sound.isEnabled()) {
+                  GameEngine.sound.stopAll();
+                  GameEngine.sound.play(Tracks.ending, 1);
                }
             }
          }
@@ -842,21 +842,21 @@ public final class LevelScreen implements GameScreen {
       // the stars just earned count toward unlocking the next level.
       if (state == 3 && levelEnded && showResult) {
          showResult = false;
-         if (score >= oneStarScore && game.stars[game.levelIndex] <= 1) {
-            game.stars[game.levelIndex] = 1;
+         if (score >= oneStarScore && game.levelScores[game.selectedLevel] <= 1) {
+            game.levelScores[game.selectedLevel] = 1;
          }
-         if (score >= twoStarScore && game.stars[game.levelIndex] < 2) {
-            game.stars[game.levelIndex] = 2;
+         if (score >= twoStarScore && game.levelScores[game.selectedLevel] < 2) {
+            game.levelScores[game.selectedLevel] = 2;
          }
-         if (score >= threeStarScore && game.stars[game.levelIndex] < 3) {
-            game.stars[game.levelIndex] = 3;
+         if (score >= threeStarScore && game.levelScores[game.selectedLevel] < 3) {
+            game.levelScores[game.selectedLevel] = 3;
          }
-         if (!isLastLevel && game.getTotalStars() >= GameEngine.requiredStars(game.levelIndex + 1)) {
+         if (!isLastLevel && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
             bonusAvailable = true;
          }
          GameEngine.achievements.save();
       }
-      game.updateState();
+      game.refresh();
    }
 
    public final void paint2(Graphics graphics) {
@@ -871,7 +871,7 @@ public final class LevelScreen implements GameScreen {
       // A full redraw clears the screen once. After that, every paint is clipped to the play area,
       // and the HUD panels are redrawn only when their flags are set.
       if (!fullRedraw) {
-         hudGraphics.setClip(screen.clipArea.left, screen.clipArea.top, screen.clipArea.width, screen.clipArea.height);
+         hudGraphics.setClip(screen.clipArea.x, screen.clipArea.y, screen.clipArea.width, screen.clipArea.height);
       } else {
          ScreenUtils.clear(hudGraphics);
          screen.fullRedraw = false;
@@ -880,8 +880,8 @@ public final class LevelScreen implements GameScreen {
       screen.drawCells(hudGraphics);
       if (repaintTopHud) {
          System.out.println("repaint TOP HUD");
-         hudGraphics.setClip(screen.areas[0].left, 0, screen.areas[0].width, screen.topHudHeight);
-         hudGraphics.drawImage(screen.topHudPanel, screen.areas[0].left, screen.areas[0].top, 0);
+         hudGraphics.setClip(screen.areas[0].x, 0, screen.areas[0].width, screen.topHudHeight);
+         hudGraphics.drawImage(screen.topHudPanel, screen.areas[0].x, screen.areas[0].y, 0);
          screen.counterSprite.setFrame(0);
          screen.counterSprite.setPosition(GameEngine.margin + Board.offsetX, screen.areas[0].centerY() - screen.counterHalfHeight);
          screen.counterSprite.paint(hudGraphics);
@@ -923,12 +923,12 @@ public final class LevelScreen implements GameScreen {
             hudGraphics.drawImage(Resources.images[25], progressX + 2 * screen.starSpacing - (Resources.imageWidths[25] >> 1), progressY + screen.progressHalfHeight - (Resources.imageWidths[29] >> 1), 0);
             hudGraphics.drawImage(Resources.images[25], progressX + 3 * screen.starSpacing - (Resources.imageWidths[25] >> 1), progressY + screen.progressHalfHeight - (Resources.imageWidths[29] >> 1), 0);
          }
-         screen.game.font.drawText(hudGraphics, remainingText, screen.counterWidth + (GameEngine.margin << 1) + Board.offsetX, screen.areas[0].centerY() - (screen.game.font.getHeight() >> 1), 20);
+         screen.game.textRenderer.drawText(hudGraphics, remainingText, screen.counterWidth + (GameEngine.margin << 1) + Board.offsetX, screen.areas[0].centerY() - (screen.game.textRenderer.getLineHeight() >> 1), 20);
       }
       if (repaintTopHud) {
          repaintTopHud = false;
       }
-      graphics.setClip(clipArea.left, clipArea.top, clipArea.width, clipArea.height);
+      graphics.setClip(clipArea.x, clipArea.y, clipArea.width, clipArea.height);
       // Ball.bodies has 50 slots; empty slots are skipped. Kind 0 uses the counter sprite at the
       // body's frame, and kind 3 uses ball frame 2. This loop draws no other kinds.
       for (int i = 0; i < 50; i++) {
@@ -944,17 +944,17 @@ public final class LevelScreen implements GameScreen {
             }
          }
       }
-      if (game.world != 2) {
+      if (game.currentPage != 2) {
          // The shift applies to (offsetY - bottomBarHeight), which centres the first bar in the
          // margin above the board. The second bar is placed at the margin below the board.
-         graphics.drawImage(bottomBar, GameEngine.screenScale - bottomBarWidth, Board.offsetY - bottomBarHeight >> 1, 0);
-         graphics.drawImage(bottomBar, GameEngine.screenScale - bottomBarWidth, GameEngine.screenHeight - Board.offsetY, 0);
+         graphics.drawImage(bottomBar, GameEngine.screenWidth - bottomBarWidth, Board.offsetY - bottomBarHeight >> 1, 0);
+         graphics.drawImage(bottomBar, GameEngine.screenWidth - bottomBarWidth, GameEngine.screenHeight - Board.offsetY, 0);
       }
       Ball.draw(graphics);
       if (repaintBottomHud) {
-         graphics.setClip(areas[14].left, areas[14].top, areas[14].width, areas[14].height);
-         graphics.drawImage(bottomHudPanel, areas[14].left, areas[14].top, 0);
-         graphics.drawImage(Resources.images[36], areas[1].centerX() - (Resources.imageWidths[36] >> 1), areas[14].top + (bottomHudHeight >> 1) - (Resources.imageHeights[36] >> 1), 0);
+         graphics.setClip(areas[14].x, areas[14].y, areas[14].width, areas[14].height);
+         graphics.drawImage(bottomHudPanel, areas[14].x, areas[14].y, 0);
+         graphics.drawImage(Resources.images[36], areas[1].centerX() - (Resources.imageWidths[36] >> 1), areas[14].y + (bottomHudHeight >> 1) - (Resources.imageHeights[36] >> 1), 0);
       }
       if (repaintBottomHud) {
          repaintBottomHud = false;
@@ -967,24 +967,24 @@ public final class LevelScreen implements GameScreen {
          // arms the ball. barMotion 2 lowers it until it is fully off screen, then hides it.
          if (barScreen.barMotion == 1) {
             barScreen.barShown = true;
-            barScreen.areas[14].top -= 16;
-            if (barScreen.areas[14].top <= GameEngine.screenHeight - barScreen.areas[14].height + 2) {
-               barScreen.areas[14].top = GameEngine.screenHeight - barScreen.areas[14].height + 2;
+            barScreen.areas[14].y -= 16;
+            if (barScreen.areas[14].y <= GameEngine.screenHeight - barScreen.areas[14].height + 2) {
+               barScreen.areas[14].y = GameEngine.screenHeight - barScreen.areas[14].height + 2;
                barScreen.barMotion = 0;
                Ball.ready = true;
             }
          } else if (barScreen.barMotion == 2) {
             barScreen.barShown = true;
-            barScreen.areas[14].top += 16;
-            if (barScreen.areas[14].top >= GameEngine.screenHeight) {
-               barScreen.areas[14].top = GameEngine.screenHeight;
+            barScreen.areas[14].y += 16;
+            if (barScreen.areas[14].y >= GameEngine.screenHeight) {
+               barScreen.areas[14].y = GameEngine.screenHeight;
                barScreen.barMotion = 0;
                barScreen.barHidden = true;
                barScreen.barShown = false;
             }
          }
          if (Ball.hitCount - Ball.shownHitCount != 0) {
-            barGraphics.drawImage(barScreen.bottomHudPanel, barScreen.areas[14].left, barScreen.areas[14].top, 0);
+            barGraphics.drawImage(barScreen.bottomHudPanel, barScreen.areas[14].x, barScreen.areas[14].y, 0);
             int remaining;
             // The gauge grows in fifteenths of image 34's width. Integer division can leave a gap:
             // a width of 100 gives 100/15 = 6 and 6*15 = 90. So at exactly 15 the full width is
@@ -993,7 +993,7 @@ public final class LevelScreen implements GameScreen {
                   (remaining = Ball.hitCount - Ball.shownHitCount) == 15 && Resources.imageWidths[34] / 15 * remaining < Resources.imageWidths[34] ? Resources.imageWidths[34] : Resources.imageWidths[34] / 15 * remaining,
                   Resources.imageHeights[34], 0, barScreen.areas[14].centerX() - (Resources.imageWidths[34] >> 1), barScreen.areas[14].bottom() - Resources.imageHeights[34] - barScreen.barBottomMargin, 0);
             barGraphics.drawImage(Resources.images[36], barScreen.areas[1].centerX() - (Resources.imageWidths[36] >> 1),
-                  barScreen.areas[14].top + (barScreen.bottomHudHeight >> 1) - (Resources.imageHeights[36] >> 1), 0);
+                  barScreen.areas[14].y + (barScreen.bottomHudHeight >> 1) - (Resources.imageHeights[36] >> 1), 0);
          }
       }
       switch (state) {
@@ -1012,7 +1012,7 @@ public final class LevelScreen implements GameScreen {
                      graphics.drawImage(Resources.images[16], areas[3].centerX() - (Resources.imageWidths[16] >> 1), areas[3].centerY() - (Resources.imageHeights[16] >> 1), 0);
                      break;
                   case 4:
-                     if (GameEngine.Music.isEnabled()) {
+                     if (GameEngine.sound.isEnabled()) {
                         Resources.sprites[13].setFrame(0);
                      } else {
                         Resources.sprites[13].setFrame(1);
@@ -1027,8 +1027,8 @@ public final class LevelScreen implements GameScreen {
                      break;
                }
             }
-            graphics.setClip(areas[14].left, areas[14].top, areas[14].width, areas[14].height);
-            graphics.drawImage(bottomHudPanel, areas[14].left, areas[14].top, 0);
+            graphics.setClip(areas[14].x, areas[14].y, areas[14].width, areas[14].height);
+            graphics.drawImage(bottomHudPanel, areas[14].x, areas[14].y, 0);
             break;
          case 3:
             ButtonRenderer.draw(graphics, Resources.sprites[12], areas[6]);
@@ -1057,8 +1057,8 @@ public final class LevelScreen implements GameScreen {
                   graphics.drawImage(Resources.images[28], areas[6].centerX() - (Resources.imageWidths[28] >> 1), starRowY - Resources.imageHeights[29] - Resources.imageHeights[28] - (GameEngine.margin << 1),
                         0);
                } else {
-                  graphics.drawImage(Resources.images[39], areas[6].centerX() - (Resources.imageWidths[39] >> 1), areas[6].top + (GameEngine.margin << 1), 0);
-                  game.font.drawText(graphics, finalText, areas[6].centerX() - (game.font.measure(finalText) >> 1), areas[6].top + (GameEngine.margin << 2) + Resources.imageHeights[39], 20);
+                  graphics.drawImage(Resources.images[39], areas[6].centerX() - (Resources.imageWidths[39] >> 1), areas[6].y + (GameEngine.margin << 1), 0);
+                  game.textRenderer.drawText(graphics, finalText, areas[6].centerX() - (game.textRenderer.measureText(finalText) >> 1), areas[6].y + (GameEngine.margin << 2) + Resources.imageHeights[39], 20);
                }
             } else {
                graphics.drawImage(Resources.images[27], areas[6].centerX() - (Resources.imageWidths[27] >> 1), starRowY - Resources.imageHeights[29] - Resources.imageHeights[28] - (GameEngine.margin << 1), 0);
@@ -1145,23 +1145,23 @@ public final class LevelScreen implements GameScreen {
                   break;
             }
             if (!isLastLevel) {
-               textBox.draw(graphics, textArea, 0, 17);
+               textBox.draw(graphics, textArea, 17);
             }
-            graphics.setClip(areas[14].left, areas[14].top, areas[14].width, areas[14].height);
-            graphics.drawImage(bottomHudPanel, areas[14].left, areas[14].top, 0);
+            graphics.setClip(areas[14].x, areas[14].y, areas[14].width, areas[14].height);
+            graphics.drawImage(bottomHudPanel, areas[14].x, areas[14].y, 0);
             break;
          default:
             break;
       }
-      graphics.setClip(clipArea.left, clipArea.top, clipArea.width, clipArea.height);
-      Particles.draw(graphics);
+      graphics.setClip(clipArea.x, clipArea.y, clipArea.width, clipArea.height);
+      Particles.paint(graphics);
    }
 
    private final void drawCells(Graphics graphics) {
       // A fresh random value below 1000 is drawn on every paint. The one cell whose index equals
       // it, if any, gets the highlighted frame for that paint only. Boards of N cells therefore
       // flicker one cell with a chance of about N/1000 per frame.
-      hoverCell = RandomUtils.nextBelow(1000);
+      hoverCell = Rng.randomInt(1000);
       for (int row = 0; row < rows; row++) {
          for (int column = 0; column < columns; column++) {
             int cell = row * columns + column;
@@ -1320,7 +1320,7 @@ public final class LevelScreen implements GameScreen {
       Ball.launch();
       barHidden = false;
       barMotion = 0;
-      areas[14].top = GameEngine.screenHeight - areas[14].height + 2;
+      areas[14].y = GameEngine.screenHeight - areas[14].height + 2;
       Ball.ready = true;
       barShown = true;
    }
@@ -1331,13 +1331,13 @@ public final class LevelScreen implements GameScreen {
     */
    private static void spawnParticles(int x, int y) {
       for (int i = 0; i < 8; i++) {
-         Particles.spawn(x, y, particleSpread + (RandomUtils.nextInt(10) << 1), particleLift + RandomUtils.nextInt(particleLift), particleMinSpeed + RandomUtils.nextInt(particleSpread), particleSize,
+         Particles.spawn(x, y, particleSpread + (Rng.randomSigned(10) << 1), particleLift + Rng.randomSigned(particleLift), particleMinSpeed + Rng.randomSigned(particleSpread), particleSize,
                particleGravity, particleColor, particleLifetime);
       }
    }
 
-   public final void keyPressed(int key) {
-      if (state == 1 && KeyInput.matches(5, key)) {
+   public final void onActionPressed(int key) {
+      if (state == 1 && KeyInput.isAction(5, key)) {
          actionHeld = true;
          repaintBottomHud = true;
          // At phase 0 the launch bar is put back in place as soon as the action key goes down.
@@ -1360,9 +1360,9 @@ public final class LevelScreen implements GameScreen {
       remainingText = new StringBuffer().append(totalCoins - collected).append("/").append(totalCoins).toString().toCharArray();
    }
 
-   public final void keyReleased(int key) {
+   public final void handleKey(int key) {
       if (state == 1) {
-         if (KeyInput.matches(5, key)) {
+         if (KeyInput.isAction(5, key)) {
             // A release only fires when the ball is ready. Firing clears ready until the bar
             // re-arms it. Only a settled ball adds to the collected count.
             if (Ball.ready) {
@@ -1375,72 +1375,73 @@ public final class LevelScreen implements GameScreen {
                Ball.launch();
                repaintBottomHud = true;
             }
-         } else if (KeyInput.isBack(key)) {
+         } else if (KeyInput.isBackKey(key)) {
             state = 2;
             selectedItem = 2;
          }
       } else if (state == 2) {
-         if (KeyInput.matches(1, key)) {
+         if (KeyInput.isAction(1, key)) {
             // Menu selection cycles through items 2 to 5 with wraparound, so moving up from 2 goes
             // to 5.
             if (--selectedItem < 2) {
                selectedItem = 5;
             }
-         } else if (KeyInput.matches(2, key)) {
+         } else if (KeyInput.isAction(2, key)) {
             if (++selectedItem > 5) {
                selectedItem = 2;
             }
-         } else if (KeyInput.matches(5, key)) {
+         } else if (KeyInput.isAction(5, key)) {
             switch (selectedItem) {
                case 2:
                   state = 1;
                   repaintBottomHud = true;
                   break;
                case 3:
-                  loadLevel(game.levelIndex);
+                  loadLevel(game.selectedLevel);
                   break;
                case 4:
-                  // playMusicForMode reads the new setting, so the track restarts only when music
-                  // has just been enabled.
-                  GameEngine.Music.setEnabled(!GameEngine.Music.isEnabled());
+                  // The track stops; playMusicForMode reads the new setting, so it restarts only
+                  // when music has just been enabled.
+                  GameEngine.sound.setEnabled(!GameEngine.sound.isEnabled());
+                  GameEngine.sound.stopAll();
                   playMusicForMode();
                   break;
                case 5:
-                  game.switchScreen(3);
+                  game.setState(3);
                   break;
                default:
                   break;
             }
          }
       } else if (state == 3) {
-         if (KeyInput.matches(3, key)) {
+         if (KeyInput.isAction(3, key)) {
             selectedItem--;
             // On the result panel the selection cycles through 7 to 9 when the next level is
             // unlocked, and through 7 to 8 otherwise.
-            if (levelEnded && game.getTotalStars() >= GameEngine.requiredStars(game.levelIndex + 1)) {
+            if (levelEnded && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
                if (selectedItem < 7) {
                   selectedItem = 9;
                }
             } else if (selectedItem < 7) {
                selectedItem = 8;
             }
-         } else if (KeyInput.matches(4, key)) {
+         } else if (KeyInput.isAction(4, key)) {
             selectedItem++;
-            if (levelEnded && game.getTotalStars() >= GameEngine.requiredStars(game.levelIndex + 1)) {
+            if (levelEnded && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
                if (selectedItem > 9) {
                   selectedItem = 7;
                }
             } else if (selectedItem > 8) {
                selectedItem = 7;
             }
-         } else if (KeyInput.matches(5, key)) {
+         } else if (KeyInput.isAction(5, key)) {
             if (selectedItem == 7) {
-               game.switchScreen(3);
+               game.setState(3);
             } else if (selectedItem == 8) {
-               loadLevel(game.levelIndex);
-            } else if (selectedItem == 9 && game.getTotalStars() >= GameEngine.requiredStars(game.levelIndex + 1)) {
-               game.levelIndex++;
-               loadLevel(game.levelIndex);
+               loadLevel(game.selectedLevel);
+            } else if (selectedItem == 9 && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
+               game.selectedLevel++;
+               loadLevel(game.selectedLevel);
             }
          }
       }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.b.ButtonRenderer;
 import sk.minotra.d.GameScreen;
-import sk.minotra.f.KeyInput;
-import sk.minotra.f.Rect;
+import sk.minotra.util.KeyInput;
+import sk.minotra.util.Rect;
 
 /**
  * Class LevelSelectScreen
@@ -239,35 +239,35 @@ public final class LevelSelectScreen implements GameScreen {
 
         //Draw number
         if (GameEngine.screenWidth == 176) {
-            game.textRenderer.draw(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 2) + Resources.imageWidths[14]),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 2) + Resources.imageWidths[14]),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
             // draw progress - "0/60"
-            game.textRenderer.draw(pG, progressText, headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.getWidth(progressText),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, progressText, headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.measureText(progressText),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (GameEngine.screenWidth == 240) {
 
-            game.textRenderer.draw(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 2) + Resources.imageWidths[14]),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 2) + Resources.imageWidths[14]),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
             // draw progress - "0/60"
-            game.textRenderer.draw(pG, progressText, headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.getWidth(progressText),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, progressText, headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.measureText(progressText),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         } else if (GameEngine.screenWidth == 128) {
 
-            game.textRenderer.draw(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 2) + Resources.imageWidths[14]),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 2) + Resources.imageWidths[14]),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
             // draw progress - "0/60"
-            game.textRenderer.draw(pG, progressText, headerRects[0].right() - GameEngine.margin - game.textRenderer.getWidth(progressText),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, progressText, headerRects[0].right() - GameEngine.margin - game.textRenderer.measureText(progressText),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
-            game.textRenderer.draw(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 1) + Resources.imageWidths[14]),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, pageNumberText, (headerRects[0].x + (GameEngine.margin << 1) + Resources.imageWidths[14]),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
             // draw progress - "0/60"
-            game.textRenderer.draw(pG, progressText, headerRects[0].right() - GameEngine.margin - game.textRenderer.getWidth(progressText),
-                headerRects[0].centerY() - (game.textRenderer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            game.textRenderer.drawText(pG, progressText, headerRects[0].right() - GameEngine.margin - game.textRenderer.measureText(progressText),
+                headerRects[0].centerY() - (game.textRenderer.getLineHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         //draw coin image left of the progress
         if (GameEngine.screenWidth == 128) {
@@ -275,19 +275,19 @@ public final class LevelSelectScreen implements GameScreen {
             // margin on 128 and other widths, and 4 x margin on 176 and 240. On 128 the coin is
             // also moved 1 pixel down.
             pG.drawImage(Resources.images[25],
-                headerRects[0].right() - GameEngine.margin - game.textRenderer.getWidth(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1) + 1,
+                headerRects[0].right() - GameEngine.margin - game.textRenderer.measureText(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1) + 1,
                 0);
         } else if (GameEngine.screenWidth == 176) {
             pG.drawImage(Resources.images[25],
-                headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.getWidth(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1),
+                headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.measureText(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1),
                 0);
         } else if (GameEngine.screenWidth == 240) {
             pG.drawImage(Resources.images[25],
-                headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.getWidth(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1),
+                headerRects[0].right() - (GameEngine.margin << 2) - game.textRenderer.measureText(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1),
                 0);
         } else {
             pG.drawImage(Resources.images[25],
-                headerRects[0].right() - GameEngine.margin - game.textRenderer.getWidth(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1),
+                headerRects[0].right() - GameEngine.margin - game.textRenderer.measureText(progressText) - GameEngine.margin - Resources.imageWidths[25], headerRects[0].centerY() - (Resources.imageHeights[25] >> 1),
                 0);
         }
         // draw level items
@@ -310,19 +310,19 @@ public final class LevelSelectScreen implements GameScreen {
                     // group of width text + textGap + coin, with the coin at the left. Text 20,
                     // gap 2 and coin 10 give a group of 32, the coin at centerX - 16 and the text
                     // at centerX - 4.
-                    game.textRenderer.draw(pG, itemNumberTexts[i], itemRects[i].centerX() - (game.textRenderer.getWidth(itemNumberTexts[i]) >> 1),
-                        textY - (game.textRenderer.getHeight()) + 1, Graphics.TOP | Graphics.LEFT);
+                    game.textRenderer.drawText(pG, itemNumberTexts[i], itemRects[i].centerX() - (game.textRenderer.measureText(itemNumberTexts[i]) >> 1),
+                        textY - (game.textRenderer.getLineHeight()) + 1, Graphics.TOP | Graphics.LEFT);
 
                     //write progressText
-                    game.textRenderer.draw(pG, progressTexts[i], itemRects[i].centerX() - ((game.textRenderer.getWidth(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1)
+                    game.textRenderer.drawText(pG, progressTexts[i], itemRects[i].centerX() - ((game.textRenderer.measureText(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1)
                         + (GameEngine.textGap + Resources.imageWidths[25]),
                         textY - 2, Graphics.TOP | Graphics.LEFT);
 
                     //coin
                     pG.drawImage(Resources.images[25],
                         itemRects[i].centerX()
-                        - ((game.textRenderer.getWidth(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
-                        textY + GameEngine.textGap + (game.textRenderer.getHeight() >> 1) - (Resources.imageHeights[25] >> 1) - 1, 0);
+                        - ((game.textRenderer.measureText(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
+                        textY + GameEngine.textGap + (game.textRenderer.getLineHeight() >> 1) - (Resources.imageHeights[25] >> 1) - 1, 0);
 
                 } else if (!game.levelUnlocked[i + (game.currentPage * 20)]) {
 
@@ -333,31 +333,31 @@ public final class LevelSelectScreen implements GameScreen {
                         textY - Resources.imageHeights[11], 0);
 
                     //write requiredNumberOfAchievedStars for unlocking of next level
-                    game.textRenderer.draw(pG, rewardTexts[i], itemRects[i].centerX() - ((game.textRenderer.getWidth(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
+                    game.textRenderer.drawText(pG, rewardTexts[i], itemRects[i].centerX() - ((game.textRenderer.measureText(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
                         textY - 2, Graphics.TOP | Graphics.LEFT);
 
                     // textWidth places the coin textGap past the end of the shortfall text.
-                    final int textWidth = game.textRenderer.getWidth(rewardTexts[i]);
+                    final int textWidth = game.textRenderer.measureText(rewardTexts[i]);
                     pG.drawImage(Resources.images[25],
-                        (itemRects[i].centerX() - ((game.textRenderer.getWidth(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1))
+                        (itemRects[i].centerX() - ((game.textRenderer.measureText(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1))
                         + textWidth + GameEngine.textGap,
-                        textY + GameEngine.textGap + (game.textRenderer.getHeight() >> 1) - (Resources.imageHeights[25] >> 1) - 1, 0);
+                        textY + GameEngine.textGap + (game.textRenderer.getLineHeight() >> 1) - (Resources.imageHeights[25] >> 1) - 1, 0);
                 }
             } else if (GameEngine.screenWidth == 176) {
                 if (game.levelUnlocked[i + (game.currentPage * 20)]) {
-                    game.textRenderer.draw(pG, itemNumberTexts[i], itemRects[i].centerX() - (game.textRenderer.getWidth(itemNumberTexts[i]) >> 1),
-                        textY - (game.textRenderer.getHeight()) + 2, Graphics.TOP | Graphics.LEFT);
+                    game.textRenderer.drawText(pG, itemNumberTexts[i], itemRects[i].centerX() - (game.textRenderer.measureText(itemNumberTexts[i]) >> 1),
+                        textY - (game.textRenderer.getLineHeight()) + 2, Graphics.TOP | Graphics.LEFT);
 
                     //write progressText
-                    game.textRenderer.draw(pG, progressTexts[i], itemRects[i].centerX() - ((game.textRenderer.getWidth(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1)
+                    game.textRenderer.drawText(pG, progressTexts[i], itemRects[i].centerX() - ((game.textRenderer.measureText(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1)
                         + (GameEngine.textGap + Resources.imageWidths[25]),
                         textY - 1, Graphics.TOP | Graphics.LEFT);
 
                     //coin
                     pG.drawImage(Resources.images[25],
                         itemRects[i].centerX()
-                        - ((game.textRenderer.getWidth(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
-                        textY + GameEngine.textGap + (game.textRenderer.getHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
+                        - ((game.textRenderer.measureText(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
+                        textY + GameEngine.textGap + (game.textRenderer.getLineHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
 
                 } else if (!game.levelUnlocked[i + (game.currentPage * 20)]) {
 
@@ -366,30 +366,30 @@ public final class LevelSelectScreen implements GameScreen {
                         textY - Resources.imageHeights[11], 0);
 
                     //write requiredNumberOfAchievedStars for unlocking of next level
-                    game.textRenderer.draw(pG, rewardTexts[i], itemRects[i].centerX() - ((game.textRenderer.getWidth(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
+                    game.textRenderer.drawText(pG, rewardTexts[i], itemRects[i].centerX() - ((game.textRenderer.measureText(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
                         textY - 1, Graphics.TOP | Graphics.LEFT);
 
-                    final int textWidth = game.textRenderer.getWidth(rewardTexts[i]);
+                    final int textWidth = game.textRenderer.measureText(rewardTexts[i]);
                     pG.drawImage(Resources.images[25],
-                        (itemRects[i].centerX() - ((game.textRenderer.getWidth(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1))
+                        (itemRects[i].centerX() - ((game.textRenderer.measureText(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1))
                         + textWidth + GameEngine.textGap,
-                        textY + GameEngine.textGap + (game.textRenderer.getHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
+                        textY + GameEngine.textGap + (game.textRenderer.getLineHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
                 }
             } else {
                 if (game.levelUnlocked[i + (game.currentPage * 20)]) {
-                    game.textRenderer.draw(pG, itemNumberTexts[i], itemRects[i].centerX() - (game.textRenderer.getWidth(itemNumberTexts[i]) >> 1),
-                        textY - (game.textRenderer.getHeight()) - GameEngine.textGap, Graphics.TOP | Graphics.LEFT);
+                    game.textRenderer.drawText(pG, itemNumberTexts[i], itemRects[i].centerX() - (game.textRenderer.measureText(itemNumberTexts[i]) >> 1),
+                        textY - (game.textRenderer.getLineHeight()) - GameEngine.textGap, Graphics.TOP | Graphics.LEFT);
 
                     //write progressText
-                    game.textRenderer.draw(pG, progressTexts[i], itemRects[i].centerX() - ((game.textRenderer.getWidth(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1)
+                    game.textRenderer.drawText(pG, progressTexts[i], itemRects[i].centerX() - ((game.textRenderer.measureText(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1)
                         + (GameEngine.textGap + Resources.imageWidths[25]),
                         textY + GameEngine.textGap, Graphics.TOP | Graphics.LEFT);
 
                     //coin
                     pG.drawImage(Resources.images[25],
                         itemRects[i].centerX()
-                        - ((game.textRenderer.getWidth(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
-                        textY + GameEngine.textGap + (game.textRenderer.getHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
+                        - ((game.textRenderer.measureText(progressTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
+                        textY + GameEngine.textGap + (game.textRenderer.getLineHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
 
                 } else if (!game.levelUnlocked[i + (game.currentPage * 20)]) {
 
@@ -398,14 +398,14 @@ public final class LevelSelectScreen implements GameScreen {
                         textY - Resources.imageHeights[11] - GameEngine.textGap, 0);
 
                     //write requiredNumberOfAchievedStars for unlocking of next level
-                    game.textRenderer.draw(pG, rewardTexts[i], itemRects[i].centerX() - ((game.textRenderer.getWidth(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
+                    game.textRenderer.drawText(pG, rewardTexts[i], itemRects[i].centerX() - ((game.textRenderer.measureText(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1),
                         textY + GameEngine.textGap, Graphics.TOP | Graphics.LEFT);
 
-                    final int textWidth = game.textRenderer.getWidth(rewardTexts[i]);
+                    final int textWidth = game.textRenderer.measureText(rewardTexts[i]);
                     pG.drawImage(Resources.images[25],
-                        (itemRects[i].centerX() - ((game.textRenderer.getWidth(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1))
+                        (itemRects[i].centerX() - ((game.textRenderer.measureText(rewardTexts[i]) + GameEngine.textGap + Resources.imageWidths[25]) >> 1))
                         + textWidth + GameEngine.textGap,
-                        textY + GameEngine.textGap + (game.textRenderer.getHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
+                        textY + GameEngine.textGap + (game.textRenderer.getLineHeight() >> 1) - (Resources.imageHeights[25] >> 1), 0);
                 }
 
             }
@@ -431,9 +431,9 @@ public final class LevelSelectScreen implements GameScreen {
             selectedItem -= 4;
         } else if (KeyInput.isAction(2, pKeyCode)) {
             selectedItem += 4;
-        } else if (KeyInput.isBack(pKeyCode)) {
+        } else if (KeyInput.isBackKey(pKeyCode)) {
             game.setState(7);
-        } else if (KeyInput.isSelect(pKeyCode) || KeyInput.isAction(5, pKeyCode)) {
+        } else if (KeyInput.isFireKey(pKeyCode) || KeyInput.isAction(5, pKeyCode)) {
             // start selected level
             game.selectedLevel = (game.currentPage * 20) + selectedItem;
 

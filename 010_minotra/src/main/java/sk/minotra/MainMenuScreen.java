@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.b.ButtonRenderer;
 import sk.minotra.d.GameScreen;
-import sk.minotra.f.KeyInput;
-import sk.minotra.f.Rect;
+import sk.minotra.util.KeyInput;
+import sk.minotra.util.Rect;
 
 /**
  * Main menu screen. Four menu items (level select, sound, shop/profile, exit) share one bottom
@@ -101,8 +101,8 @@ public final class MainMenuScreen implements GameScreen {
         // restart the menu music
         if (GameEngine.sound.isEnabled()) {
             // Stop first so entering the menu starts the track from the beginning.
-            GameEngine.sound.stop();
-            GameEngine.sound.play(Sound.menuMusic, -1);
+            GameEngine.sound.stopAll();
+            GameEngine.sound.play(Tracks.menuMusic, -1);
         }
 
     }
@@ -209,11 +209,11 @@ public final class MainMenuScreen implements GameScreen {
                     } else {
                         if (focusIndex == BTN_SOUND) {
                             // Toggles sound; when it turns on, the menu track restarts from the
-                            // beginning.
+                            // beginning, when it turns off the track stops.
                             GameEngine.sound.setEnabled(!GameEngine.sound.isEnabled());
+                            GameEngine.sound.stopAll();
                             if (GameEngine.sound.isEnabled()) {
-                                GameEngine.sound.stop();
-                                GameEngine.sound.play(Sound.menuMusic, -1);
+                                GameEngine.sound.play(Tracks.menuMusic, -1);
                             }
                         }
                     }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.b.ButtonRenderer;
 import sk.minotra.d.GameScreen;
-import sk.minotra.f.KeyInput;
-import sk.minotra.f.Rect;
+import sk.minotra.util.KeyInput;
+import sk.minotra.util.Rect;
 
 /**
  * Class StatsScreen
@@ -169,16 +169,16 @@ public final class StatsScreen implements GameScreen {
         Resources.sprites[21].paint(pG);
 
         // draw page total
-        game.textRenderer.draw(pG, pageText, GameEngine.centerX
-            - ((game.textRenderer.getWidth(pageText) + Resources.imageWidths[25] + GameEngine.margin) >> 1)
+        game.textRenderer.drawText(pG, pageText, GameEngine.centerX
+            - ((game.textRenderer.measureText(pageText) + Resources.imageWidths[25] + GameEngine.margin) >> 1)
             + (Resources.imageWidths[25] + GameEngine.margin),
-            rects[2].centerY() + (Resources.imageHeights[37] >> 1) + GameEngine.margin + (Resources.imageHeights[25] >> 1) - (game.textRenderer.getHeight() >> 1),
+            rects[2].centerY() + (Resources.imageHeights[37] >> 1) + GameEngine.margin + (Resources.imageHeights[25] >> 1) - (game.textRenderer.getLineHeight() >> 1),
             Graphics.TOP | Graphics.LEFT);
 
         
         // draw coin icon
         pG.drawImage(Resources.images[25],
-            GameEngine.centerX - ((game.textRenderer.getWidth(pageText) + Resources.imageWidths[25] + GameEngine.margin) >> 1)
+            GameEngine.centerX - ((game.textRenderer.measureText(pageText) + Resources.imageWidths[25] + GameEngine.margin) >> 1)
             + (Resources.imageWidths[25] + GameEngine.margin) - GameEngine.margin - Resources.imageWidths[25],
             rects[2].centerY() + (Resources.imageHeights[37] >> 1) + GameEngine.margin,
             0);
@@ -197,9 +197,9 @@ public final class StatsScreen implements GameScreen {
             } else if (KeyInput.isAction(4, pKeyCode)) {
             nextPage();
                 return;
-            } else if (KeyInput.isSelect(pKeyCode) || KeyInput.isAction(5, pKeyCode)) {
+            } else if (KeyInput.isFireKey(pKeyCode) || KeyInput.isAction(5, pKeyCode)) {
             game.setState(8);
-        } else if (KeyInput.isBack(pKeyCode)) {
+        } else if (KeyInput.isBackKey(pKeyCode)) {
                 game.setState(3);
             }
   

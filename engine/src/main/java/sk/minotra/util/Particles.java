@@ -63,6 +63,17 @@ public final class Particles {
     }
 
     /**
+     * Like spawnBlock, with accelYIn added to vy on every update, so the block falls.
+     */
+    public static int spawn(int x, int y, int dx, int dy, int unused, int blockSize, int accelYIn, int blockColor, int lifeSpan) {
+        int idx = spawnBlock(x, y, dx, dy, unused, blockSize, blockColor, lifeSpan);
+        if (idx != -1) {
+            accelY[idx] = accelYIn;
+        }
+        return idx;
+    }
+
+    /**
      * Like spawnBlock but draws a sprite frame. accelYIn is added to vy on every update.
      */
     public static int spawnSprite(int x, int y, int dx, int dy, int unused, int accelYIn, Sprite sprite, int frame, int lifeSpan) {
