@@ -12,16 +12,16 @@ import sk.minotra.Resources;
 import sk.minotra.Settings;
 import sk.minotra.Sounds;
 import sk.minotra.util.KeyInput;
-import sk.minotra.util.Rays;
-import sk.minotra.util.RandomUtil;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rng;
 import sk.minotra.util.Rect;
-import sk.minotra.util.TextFont;
-import sk.minotra.util.TextWrapper;
+import sk.minotra.font.BitmapFont;
+import sk.minotra.util.TextBlock;
 
 public final class GameScene implements Scene
 {
   private GameCanvas canvas;
-  private TextFont smallFont, menuFont, hudFont, wrapFont;
+  private BitmapFont smallFont, menuFont, hudFont, wrapFont;
   private int scene;
   private int subState;
   private int selected;
@@ -64,7 +64,7 @@ public final class GameScene implements Scene
   private int scrollPos = 0, scrollMax = 0, visibleLines = 1;
   private String headerText, footerText, scoreLabel;
   private String[] menuItems = new String[4], menuHints = new String[3];
-  private TextWrapper textLayout;
+  private TextBlock textLayout;
   private String leftLabel, rightLabel;
   private int splashTimer;
   private static String[] LOCALES = new String[]{"en", "de", "fr", "it", "es", "pt"};
@@ -147,7 +147,7 @@ public final class GameScene implements Scene
           scrollArrow = Resources.sprites[10];
           
           // Rays must be set up before the title landing emits any.
-          Rays.init();
+          Particles.clear();
           
           setState(0, 1);
           loading = false;
@@ -176,7 +176,7 @@ public final class GameScene implements Scene
               iconSprite.getWidth(), iconSprite.getHeight());
             controlIndex += 2;
           }
-          int panelHeight = menuFont.getHeight() + (menuFont.getHeight() >> 1);
+          int panelHeight = menuFont.getLineHeight() + (menuFont.getLineHeight() >> 1);
           int panelWidth = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2);
           centerRect = 
             new Rect((GameCanvas.screenWidth >> 1) - (panelWidth >> 1), (GameCanvas.screenHeight >> 1) - (panelHeight >> 1), panelWidth, panelHeight);
@@ -500,19 +500,19 @@ public final class GameScene implements Scene
           int maxDelta = -rayLength + (introBounce * rayLength >> 3);
           int numRays = 10 - (introBounce * 10 >> 3);
           for (int j = 0; j <= numRays; j++) {
-            int radius = (rayLength >> 1) + RandomUtil.nextInt(rayLength >> 1);
-            int deltaX = 4 + RandomUtil.nextInt(2);
-            int deltaXStart = -((rayLength << 2) + RandomUtil.nextInt(rayLength << 3));
-            int deltaYStart = -((rayLength << 1) + RandomUtil.nextInt(rayLength << 1));
+            int radius = (rayLength >> 1) + Rng.randomInt(rayLength >> 1);
+            int deltaX = 4 + Rng.randomInt(2);
+            int deltaXStart = -((rayLength << 2) + Rng.randomInt(rayLength << 3));
+            int deltaYStart = -((rayLength << 1) + Rng.randomInt(rayLength << 1));
             int factorX = deltaX - (introBounce * deltaX >> 3);
             int factorXStart = deltaXStart - (introBounce * deltaXStart >> 3);
             int factorYStart = deltaYStart - (introBounce * deltaYStart >> 2);
-            Rays.emit(textX, y, 
-              factorXStart, factorYStart, 0, maxDelta, radius, color, 
+            Particles.spawn(textX, y, 
+              factorXStart, factorYStart, 0, radius, maxDelta, color, 
               factorX);
-            Rays.emit(textX + textWidth, y, 
-              -factorXStart, factorYStart, 0, maxDelta, 
-              radius, color, factorX);
+            Particles.spawn(textX + textWidth, y, 
+              -factorXStart, factorYStart, 0, radius, 
+              maxDelta, color, factorX);
           }
           titleY = horizonY;
           introBounce++;
@@ -533,7 +533,7 @@ public final class GameScene implements Scene
         if (titleSpeed == 0) titleDir = 1;
       }
     }
-    Rays.update();
+    Particles.update();
   }
   
   /**
@@ -656,20 +656,20 @@ public final class GameScene implements Scene
             menuWidth, logoHeight);
           
           int contentHeight = logo.getHeight() + 
-            (smallFont.getHeight() << 1) + 
-            (smallFont.getHeight() >> 1);
+            (smallFont.getLineHeight() << 1) + 
+            (smallFont.getLineHeight() >> 1);
           y = menuY - (contentHeight >> 1);
           graphics.drawImage(logo, (GameCanvas.screenWidth >> 1) - (logo.getWidth() >> 1), 
             y, 20);
           
-          y += (logo.getHeight() + (smallFont.getHeight() >> 1));
-          smallFont.drawChars(graphics, menuHints[0].toCharArray(), 
-            (GameCanvas.screenWidth >> 1) - (smallFont.stringWidth(menuHints[0]
+          y += (logo.getHeight() + (smallFont.getLineHeight() >> 1));
+          smallFont.drawText(graphics, menuHints[0].toCharArray(), 
+            (GameCanvas.screenWidth >> 1) - (smallFont.measureText(menuHints[0]
             .toCharArray()) >> 1), y, 20);
           
-          y += smallFont.getHeight();
-          smallFont.drawChars(graphics, menuHints[1].toCharArray(), 
-            (GameCanvas.screenWidth >> 1) - (smallFont.stringWidth(menuHints[1]
+          y += smallFont.getLineHeight();
+          smallFont.drawText(graphics, menuHints[1].toCharArray(), 
+            (GameCanvas.screenWidth >> 1) - (smallFont.measureText(menuHints[1]
             .toCharArray()) >> 1), y, 20);
           break;
         case 3: 
@@ -713,16 +713,16 @@ public final class GameScene implements Scene
             i = 1;
           }
           if (i != 0) {
-            wrapFont.drawChars(graphics, distanceText.toCharArray(), 
-              (GameCanvas.screenWidth >> 1) - (wrapFont.stringWidth(distanceText
+            wrapFont.drawText(graphics, distanceText.toCharArray(), 
+              (GameCanvas.screenWidth >> 1) - (wrapFont.measureText(distanceText
               .toCharArray()) >> 1), 
-              (GameCanvas.screenHeight >> 1) - wrapFont.getHeight(), 20);
+              (GameCanvas.screenHeight >> 1) - wrapFont.getLineHeight(), 20);
           }
           else {
-            hudFont.drawChars(graphics, distanceText.toCharArray(), 
-              (GameCanvas.screenWidth >> 1) - (hudFont.stringWidth(distanceText
+            hudFont.drawText(graphics, distanceText.toCharArray(), 
+              (GameCanvas.screenWidth >> 1) - (hudFont.measureText(distanceText
               .toCharArray()) >> 1), 
-              (GameCanvas.screenHeight >> 1) - hudFont.getHeight(), 20);
+              (GameCanvas.screenHeight >> 1) - hudFont.getLineHeight(), 20);
           }
           paintScore(graphics);
           
@@ -751,43 +751,43 @@ public final class GameScene implements Scene
             // badge, the right one for the scores.
             j = (GameCanvas.screenWidth >> 1) - (textWidth >> 2) + (panelSprite.getWidth() >> 2);
             k = (GameCanvas.screenWidth >> 1) + (textWidth >> 2) - (panelSprite.getWidth() >> 2);
-            int rowGap = smallFont.getHeight() + badges[badgeIndex].getHeight() + (smallFont.getHeight() >> 2);
-            int scoreOffset = (smallFont.getHeight() << 1) + smallFont.getHeight() + (hudFont.getHeight() << 1);
+            int rowGap = smallFont.getLineHeight() + badges[badgeIndex].getHeight() + (smallFont.getLineHeight() >> 2);
+            int scoreOffset = (smallFont.getLineHeight() << 1) + smallFont.getLineHeight() + (hudFont.getLineHeight() << 1);
             // es and pt nudge columns and spacing to fit longer texts.
             if (Resources.language.compareTo("es") == 0) {
               j -= smallFont.getCharWidth() >> 1;
               k -= smallFont.getCharWidth() >> 1;
-              rowGap -= smallFont.getHeight() >> 3;
-              scoreOffset += smallFont.getHeight() >> 2;
+              rowGap -= smallFont.getLineHeight() >> 3;
+              scoreOffset += smallFont.getLineHeight() >> 2;
             }
             else if (Resources.language.compareTo("pt") == 0) {
               j -= smallFont.getCharWidth() >> 1;
-              rowGap -= smallFont.getHeight() >> 3;
-              scoreOffset += smallFont.getHeight() >> 2;
+              rowGap -= smallFont.getLineHeight() >> 3;
+              scoreOffset += smallFont.getLineHeight() >> 2;
             }
             
-            smallFont.drawChars(graphics, menuHints[0].toCharArray(), j - 
-              (smallFont.stringWidth(menuHints[0].toCharArray()) >> 1), textY1 - (rowGap >> 1), 20);
+            smallFont.drawText(graphics, menuHints[0].toCharArray(), j - 
+              (smallFont.measureText(menuHints[0].toCharArray()) >> 1), textY1 - (rowGap >> 1), 20);
             
             graphics.drawImage(badges[badgeIndex], 
               j - (badges[badgeIndex].getWidth() >> 1), textY1 + 
               (rowGap >> 1) - badges[badgeIndex].getHeight(), 20);
             
             y = textY1 - (scoreOffset >> 1);
-            smallFont.drawChars(graphics, menuHints[1].toCharArray(), k - 
-              (smallFont.stringWidth(menuHints[1].toCharArray()) >> 1), y, 20);
+            smallFont.drawText(graphics, menuHints[1].toCharArray(), k - 
+              (smallFont.measureText(menuHints[1].toCharArray()) >> 1), y, 20);
             
-            y += smallFont.getHeight() + (smallFont.getHeight() >> 2);
-            hudFont.drawChars(graphics, (displayedScore + "").toCharArray(), k - 
-              (hudFont.stringWidth((displayedScore + "").toCharArray()) >> 1), y, 20);
+            y += smallFont.getLineHeight() + (smallFont.getLineHeight() >> 2);
+            hudFont.drawText(graphics, (displayedScore + "").toCharArray(), k - 
+              (hudFont.measureText((displayedScore + "").toCharArray()) >> 1), y, 20);
             
-            y += hudFont.getHeight() + (smallFont.getHeight() >> 1);
-            smallFont.drawChars(graphics, menuHints[2].toCharArray(), k - 
-              (smallFont.stringWidth(menuHints[2].toCharArray()) >> 1), y, 20);
+            y += hudFont.getLineHeight() + (smallFont.getLineHeight() >> 1);
+            smallFont.drawText(graphics, menuHints[2].toCharArray(), k - 
+              (smallFont.measureText(menuHints[2].toCharArray()) >> 1), y, 20);
             
-            y += smallFont.getHeight() + (smallFont.getHeight() >> 2);
-            hudFont.drawChars(graphics, (bestScore + "").toCharArray(), k - 
-              (hudFont.stringWidth((bestScore + "").toCharArray()) >> 1), y, 20);
+            y += smallFont.getLineHeight() + (smallFont.getLineHeight() >> 2);
+            hudFont.drawText(graphics, (bestScore + "").toCharArray(), k - 
+              (hudFont.measureText((bestScore + "").toCharArray()) >> 1), y, 20);
           }
           if (endStage > 2) {
             paintFooter(graphics);
@@ -849,11 +849,11 @@ public final class GameScene implements Scene
         .getHeight(), 20);
       int x = footerLeft.getWidth() + menuFont.getCharWidth();
       int y = 
-        GameCanvas.screenHeight - (footerLeft.getHeight() >> 1) - (menuFont.getHeight() >> 1);
+        GameCanvas.screenHeight - (footerLeft.getHeight() >> 1) - (menuFont.getLineHeight() >> 1);
       if (scene == 0) {
-        smallFont.drawChars(graphics, leftLabel.toCharArray(), x, y, 20);
+        smallFont.drawText(graphics, leftLabel.toCharArray(), x, y, 20);
       } else {
-        menuFont.drawChars(graphics, leftLabel.toCharArray(), x, y, 20);
+        menuFont.drawText(graphics, leftLabel.toCharArray(), x, y, 20);
       }
     }
     
@@ -903,13 +903,13 @@ public final class GameScene implements Scene
       }
       
       int x = GameCanvas.screenWidth - footerLeft.getWidth() - 
-        menuFont.stringWidth(rightLabel.toCharArray()) - menuFont.getCharWidth();
-      int y = GameCanvas.screenHeight - (footerLeft.getHeight() >> 1) - (menuFont.getHeight() >> 1);
+        menuFont.measureText(rightLabel.toCharArray()) - menuFont.getCharWidth();
+      int y = GameCanvas.screenHeight - (footerLeft.getHeight() >> 1) - (menuFont.getLineHeight() >> 1);
       
       if (scene == 0) {
-        smallFont.drawChars(graphics, rightLabel.toCharArray(), x, y, 20);
+        smallFont.drawText(graphics, rightLabel.toCharArray(), x, y, 20);
       } else {
-        menuFont.drawChars(graphics, rightLabel.toCharArray(), x, y, 20);
+        menuFont.drawText(graphics, rightLabel.toCharArray(), x, y, 20);
       }
     }
     
@@ -946,12 +946,12 @@ public final class GameScene implements Scene
       {
         // The current colour is still the background, so this blanks the hills behind a label plus
         // six digits.
-        int scoreRectWidth = smallFont.stringWidth((Resources.texts[0]
+        int scoreRectWidth = smallFont.measureText((Resources.texts[0]
           .get(24) + "000000")
           .toCharArray());
         
         graphics.fillRect(GameCanvas.screenWidth - scoreRectWidth, 0, scoreRectWidth, 
-          smallFont.getHeight() << 1);
+          smallFont.getLineHeight() << 1);
       }
       
       for (int i = 0; i < grassCount; i++) {
@@ -994,7 +994,7 @@ public final class GameScene implements Scene
       }
       graphics.drawImage(titleImage, (GameCanvas.screenWidth >> 1) - (titleImage.getWidth() >> 1), 
         titleY, 20);
-      Rays.paint(graphics);
+      Particles.paint(graphics);
     }
     
     private void paintMenu(Graphics graphics)
@@ -1020,8 +1020,8 @@ public final class GameScene implements Scene
       }
       paintFramedSprite(graphics, buttonSprite, rect.centerX() + offset, rect.centerY(), rect.width, 
         rect.height);
-      menuFont.drawChars(graphics, text.toCharArray(), rect.centerX() - (menuFont
-        .stringWidth(text.toCharArray()) >> 1) + offset, rect.centerY() - (menuFont.getHeight() >> 1) - 1, 20);
+      menuFont.drawText(graphics, text.toCharArray(), rect.centerX() - (menuFont
+        .measureText(text.toCharArray()) >> 1) + offset, rect.centerY() - (menuFont.getLineHeight() >> 1) - 1, 20);
     }
     
     private void paintScrollText(Graphics graphics) {
@@ -1054,11 +1054,11 @@ public final class GameScene implements Scene
         // inside the panel are drawn; anchor 17 is HCENTER|TOP.
         graphics.setClip(0, start, GameCanvas.screenWidth, end - start);
         for (int i = 0; i < visibleLines; i++) {
-          int y = start + i * smallFont.getHeight() - scrollPos;
+          int y = start + i * smallFont.getLineHeight() - scrollPos;
           if ((y > scrollTop - (scrollHeight >> 1)) && 
-            (y + smallFont.getHeight() < scrollTop + (
+            (y + smallFont.getLineHeight() < scrollTop + (
             scrollHeight >> 1))) {
-            smallFont.drawChars(graphics, textLayout.getLine(i).toCharArray(), 
+            smallFont.drawText(graphics, textLayout.getLine(i).toCharArray(), 
               GameCanvas.screenWidth >> 1, y, 17);
           }
         }
@@ -1069,14 +1069,14 @@ public final class GameScene implements Scene
     private void scrollByKeys() {
       // Called on every update, so a held key scrolls one line per update. Key codes 50 and 56 are
       // the MIDP number keys 2 and 8.
-      if (((KeyInput.isGameKeyDown(1)) || (KeyInput.isKeyDown(50))) && (scrollPos > 0)) {
-        scrollPos -= smallFont.getHeight();
+      if (((KeyInput.isActionHeld(1)) || (KeyInput.isKeyHeld(50))) && (scrollPos > 0)) {
+        scrollPos -= smallFont.getLineHeight();
         if (scrollPos < 0) {
           scrollPos = 0;
         }
       }
-      if (((KeyInput.isGameKeyDown(2)) || (KeyInput.isKeyDown(56))) && (scrollPos < scrollMax)) {
-        scrollPos += smallFont.getHeight();
+      if (((KeyInput.isActionHeld(2)) || (KeyInput.isKeyHeld(56))) && (scrollPos < scrollMax)) {
+        scrollPos += smallFont.getLineHeight();
         if (scrollPos > scrollMax) {
           scrollPos = scrollMax;
         }
@@ -1085,7 +1085,7 @@ public final class GameScene implements Scene
     
     private void scrollUp() {
       if (scrollPos > 0) {
-        scrollPos -= smallFont.getHeight();
+        scrollPos -= smallFont.getLineHeight();
         if (scrollPos < 0) {
           scrollPos = 0;
         }
@@ -1094,7 +1094,7 @@ public final class GameScene implements Scene
     
     private void scrollDown() {
       if (scrollPos < scrollMax) {
-        scrollPos += smallFont.getHeight();
+        scrollPos += smallFont.getLineHeight();
         if (scrollPos > scrollMax) {
           scrollPos = scrollMax;
         }
@@ -1133,12 +1133,12 @@ public final class GameScene implements Scene
     private void paintScore(Graphics graphics) { if (bestScore >= 0) {
         String label = scoreLabel + ": ";
         String value = bestScore + "";
-        int x = GameCanvas.screenWidth - smallFont.getCharWidth() - smallFont.stringWidth(label.toCharArray()) - hudFont.stringWidth(value.toCharArray());
+        int x = GameCanvas.screenWidth - smallFont.getCharWidth() - smallFont.measureText(label.toCharArray()) - hudFont.measureText(value.toCharArray());
         
-        int y = hudFont.getHeight();
-        menuFont.drawChars(graphics, label.toCharArray(), x, y - (menuFont.getHeight() >> 1) - 1, 20);
-        x += smallFont.stringWidth(label.toCharArray());
-        hudFont.drawChars(graphics, value.toCharArray(), x, y - (hudFont.getHeight() >> 1), 20);
+        int y = hudFont.getLineHeight();
+        menuFont.drawText(graphics, label.toCharArray(), x, y - (menuFont.getLineHeight() >> 1) - 1, 20);
+        x += smallFont.measureText(label.toCharArray());
+        hudFont.drawText(graphics, value.toCharArray(), x, y - (hudFont.getLineHeight() >> 1), 20);
       }
     }
     
@@ -1146,9 +1146,9 @@ public final class GameScene implements Scene
     {
       if (score >= 0) {
         String text = score + "";
-        int x = (GameCanvas.screenWidth >> 1) - (wrapFont.stringWidth(text.toCharArray()) >> 1);
+        int x = (GameCanvas.screenWidth >> 1) - (wrapFont.measureText(text.toCharArray()) >> 1);
         int y = GameCanvas.screenHeight >> 3;
-        wrapFont.drawChars(graphics, text.toCharArray(), x, y, 20);
+        wrapFont.drawText(graphics, text.toCharArray(), x, y, 20);
       }
     }
     
@@ -1179,8 +1179,8 @@ public final class GameScene implements Scene
     
     private void paintButton(Graphics graphics, Rect rect, String text) {
       paintFramedSprite(graphics, buttonSprite, rect.centerX(), rect.centerY(), rect.width, rect.height);
-      menuFont.drawChars(graphics, text.toCharArray(), rect.centerX() - (menuFont.stringWidth(text.toCharArray()) >> 1), 
-        rect.centerY() - (menuFont.getHeight() >> 1) - 1, 20);
+      menuFont.drawText(graphics, text.toCharArray(), rect.centerX() - (menuFont.measureText(text.toCharArray()) >> 1), 
+        rect.centerY() - (menuFont.getLineHeight() >> 1) - 1, 20);
     }
     
     private void paintTextBlock(Graphics graphics, Rect rect) { int y;
@@ -1193,11 +1193,11 @@ public final class GameScene implements Scene
           (GameCanvas.screenHeight - footerLeft.getHeight() - horizonY - titleImage.getHeight() >> 1);
       }
       paintFramedSprite(graphics, buttonSprite, rect.centerX(), y, rect.width, rect.height);
-      y = y - (menuFont.getHeight() * visibleLines >> 1) - 1;
+      y = y - (menuFont.getLineHeight() * visibleLines >> 1) - 1;
       for (int i = 0; i < visibleLines; i++) {
-        menuFont.drawChars(graphics, textLayout.getLine(i).toCharArray(), rect.centerX(), y, 
+        menuFont.drawText(graphics, textLayout.getLine(i).toCharArray(), rect.centerX(), y, 
           17);
-        y += menuFont.getHeight();
+        y += menuFont.getLineHeight();
       }
     }
     
@@ -1277,14 +1277,14 @@ public final class GameScene implements Scene
     private static void enableSound()
     {
       Settings.soundOn = true;
-      GameCanvas.sound.setMusicEnabled(true);
-      GameCanvas.sound.setSoundEnabled(true);
+      GameCanvas.sound.setEnabled(true);
+      GameCanvas.sound.setSoundOn(true);
     }
     
     private static void disableSound() {
       Settings.soundOn = false;
-      GameCanvas.sound.setMusicEnabled(false);
-      GameCanvas.sound.setSoundEnabled(false);
+      GameCanvas.sound.setEnabled(false);
+      GameCanvas.sound.setSoundOn(false);
     }
     
     public final void onKey(int keyCode) {
@@ -1295,9 +1295,9 @@ public final class GameScene implements Scene
       // Resuming restarts music: game music during the countdown or a run, none on the result
       // screen, and track 0 everywhere else.
       if (paused) {
-        if ((KeyInput.isLeftSoftKey(keyCode)) || 
-          (KeyInput.isGameKeyDown(5)) || 
-          (KeyInput.isKeyDown(53))) {
+        if ((KeyInput.isFireKey(keyCode)) || 
+          (KeyInput.isActionHeld(5)) || 
+          (KeyInput.isKeyHeld(53))) {
           paused = false;
           updateMenuText();
           GameCanvas.sound.stopAll();
@@ -1329,31 +1329,31 @@ public final class GameScene implements Scene
           }
           return;
         case 3: 
-          if ((KeyInput.isLeftSoftKey(keyCode)) || 
-            (KeyInput.isGameKeyDown(5)) || 
-            (KeyInput.isKeyDown(53)))
+          if ((KeyInput.isFireKey(keyCode)) || 
+            (KeyInput.isActionHeld(5)) || 
+            (KeyInput.isKeyHeld(53)))
           {
 
             setState(0, 4);
             return;
           } else {
-            if ((KeyInput.isGameKeyDown(1)) || 
-              (KeyInput.isKeyDown(50))) {
+            if ((KeyInput.isActionHeld(1)) || 
+              (KeyInput.isKeyHeld(50))) {
               moveLanguageCursor(0);
               return;
             }
-            if ((KeyInput.isGameKeyDown(2)) || 
-              (KeyInput.isKeyDown(56))) {
+            if ((KeyInput.isActionHeld(2)) || 
+              (KeyInput.isKeyHeld(56))) {
               moveLanguageCursor(1);
               return;
             }
-            if ((KeyInput.isGameKeyDown(3)) || 
-              (KeyInput.isKeyDown(52))) {
+            if ((KeyInput.isActionHeld(3)) || 
+              (KeyInput.isKeyHeld(52))) {
               moveLanguageCursor(2);
               return;
             }
-            if ((KeyInput.isGameKeyDown(4)) || 
-              (KeyInput.isKeyDown(54))) {
+            if ((KeyInput.isActionHeld(4)) || 
+              (KeyInput.isKeyHeld(54))) {
               moveLanguageCursor(3);
               return;
             }
@@ -1362,10 +1362,10 @@ public final class GameScene implements Scene
         case 4: 
           // Both soft keys lead to startLevel. The left one turns sound on, the right one turns it
           // off and calls openBuyUrl again.
-          if (KeyInput.isLeftSoftKey(keyCode)) {
+          if (KeyInput.isFireKey(keyCode)) {
             enableSound();
             startLevel();
-          } else if (KeyInput.isRightSoftKey(keyCode)) {
+          } else if (KeyInput.isBackKey(keyCode)) {
             disableSound();
             openBuyUrl();
             startLevel();
@@ -1377,23 +1377,23 @@ public final class GameScene implements Scene
       case 1: 
         switch (subState) {
         case 0: 
-          if ((KeyInput.isGameKeyDown(2)) || 
-            (KeyInput.isKeyDown(56))) {
+          if ((KeyInput.isActionHeld(2)) || 
+            (KeyInput.isKeyHeld(56))) {
             moveSelection(1);
             return;
           }
-          if ((KeyInput.isGameKeyDown(1)) || 
-            (KeyInput.isKeyDown(50))) {
+          if ((KeyInput.isActionHeld(1)) || 
+            (KeyInput.isKeyHeld(50))) {
             moveSelection(-1);
             return;
           }
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(1, 3);
             return;
           }
-          if ((KeyInput.isLeftSoftKey(keyCode)) || 
-            (KeyInput.isGameKeyDown(5)) || 
-            (KeyInput.isKeyDown(53))) {
+          if ((KeyInput.isFireKey(keyCode)) || 
+            (KeyInput.isActionHeld(5)) || 
+            (KeyInput.isKeyHeld(53))) {
             switch (selected) {
             case 0: 
               setState(1, 4);
@@ -1412,56 +1412,56 @@ public final class GameScene implements Scene
           
           return;
         case 1: 
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(1, 0);
             return;
           }
-          if (KeyInput.isGameKeyDown(1)) { scrollDown();return; }
-          if (KeyInput.isGameKeyDown(2)) { scrollUp();return; }
+          if (KeyInput.isActionHeld(1)) { scrollDown();return; }
+          if (KeyInput.isActionHeld(2)) { scrollUp();return; }
           return;
         case 2: 
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(1, 0);
             return;
           }
           return;
         case 3: 
-          if (KeyInput.isLeftSoftKey(keyCode)) {
+          if (KeyInput.isFireKey(keyCode)) {
             MidletHolder.quit();return;
           }
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(1, 0);
             return;
           }
           return;
         case 4: 
-          if ((KeyInput.isGameKeyDown(1)) || 
-            (KeyInput.isKeyDown(50))) {
+          if ((KeyInput.isActionHeld(1)) || 
+            (KeyInput.isKeyHeld(50))) {
             moveLevelCursor(0);
             return;
           }
-          if ((KeyInput.isGameKeyDown(2)) || 
-            (KeyInput.isKeyDown(56))) {
+          if ((KeyInput.isActionHeld(2)) || 
+            (KeyInput.isKeyHeld(56))) {
             moveLevelCursor(1);
             return;
           }
-          if ((KeyInput.isGameKeyDown(3)) || 
-            (KeyInput.isKeyDown(52))) {
+          if ((KeyInput.isActionHeld(3)) || 
+            (KeyInput.isKeyHeld(52))) {
             moveLevelCursor(2);
             return;
           }
-          if ((KeyInput.isGameKeyDown(4)) || 
-            (KeyInput.isKeyDown(54))) {
+          if ((KeyInput.isActionHeld(4)) || 
+            (KeyInput.isKeyHeld(54))) {
             moveLevelCursor(3);
             return;
           }
-          if ((KeyInput.isLeftSoftKey(keyCode)) || 
-            (KeyInput.isGameKeyDown(5)) || 
-            (KeyInput.isKeyDown(53))) {
+          if ((KeyInput.isFireKey(keyCode)) || 
+            (KeyInput.isActionHeld(5)) || 
+            (KeyInput.isKeyHeld(53))) {
             restartLevel();
             return;
           }
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             selected = 0;
             setState(1, 0);
             return;
@@ -1473,18 +1473,18 @@ public final class GameScene implements Scene
       case 2: 
         switch (subState) {
         case 0: 
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             openMenu(true);
           }
           return;
         case 1: 
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             openMenu(true);
           }
           
-          if ((KeyInput.isLeftSoftKey(keyCode)) || 
-            (KeyInput.isGameKeyDown(5)) || 
-            (KeyInput.isKeyDown(53)))
+          if ((KeyInput.isFireKey(keyCode)) || 
+            (KeyInput.isActionHeld(5)) || 
+            (KeyInput.isKeyHeld(53)))
           {
             // A jump needs some part of the car below the screen top. It also clears the gravity
             // remainder so the jump starts cleanly.
@@ -1498,11 +1498,11 @@ public final class GameScene implements Scene
         case 2: 
           // Keys are ignored until the footer has appeared.
           if (endStage > 2) {
-            if ((KeyInput.isLeftSoftKey(keyCode)) || 
-              (KeyInput.isGameKeyDown(5)) || 
-              (KeyInput.isKeyDown(53))) {
+            if ((KeyInput.isFireKey(keyCode)) || 
+              (KeyInput.isActionHeld(5)) || 
+              (KeyInput.isKeyHeld(53))) {
               restartLevel();
-            } else if (KeyInput.isRightSoftKey(keyCode)) {
+            } else if (KeyInput.isBackKey(keyCode)) {
               setState(1, 4);
               
               GameCanvas.sound.stopAll();
@@ -1513,17 +1513,17 @@ public final class GameScene implements Scene
           
           return;
         case 3: 
-          if ((KeyInput.isGameKeyDown(2)) || 
-            (KeyInput.isKeyDown(56))) {
+          if ((KeyInput.isActionHeld(2)) || 
+            (KeyInput.isKeyHeld(56))) {
             moveSelection(1);
             return;
           }
-          if ((KeyInput.isGameKeyDown(1)) || 
-            (KeyInput.isKeyDown(50))) {
+          if ((KeyInput.isActionHeld(1)) || 
+            (KeyInput.isKeyHeld(50))) {
             moveSelection(-1);
             return;
           }
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(2, 0);
             
             GameCanvas.sound.stopAll();
@@ -1533,9 +1533,9 @@ public final class GameScene implements Scene
             return;
           }
           
-          if ((KeyInput.isLeftSoftKey(keyCode)) || 
-            (KeyInput.isGameKeyDown(5)) || 
-            (KeyInput.isKeyDown(53))) {
+          if ((KeyInput.isFireKey(keyCode)) || 
+            (KeyInput.isActionHeld(5)) || 
+            (KeyInput.isKeyHeld(53))) {
             switch (selected) {
             case 0: 
               toggleSound();
@@ -1551,20 +1551,20 @@ public final class GameScene implements Scene
           
           return;
         case 4: 
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(2, 3);
             return;
           }
-          if (KeyInput.isGameKeyDown(1)) { scrollDown();return; }
-          if (KeyInput.isGameKeyDown(2)) { scrollUp();return; }
+          if (KeyInput.isActionHeld(1)) { scrollDown();return; }
+          if (KeyInput.isActionHeld(2)) { scrollUp();return; }
           return;
         case 5: 
-          if (KeyInput.isLeftSoftKey(keyCode)) {
+          if (KeyInput.isFireKey(keyCode)) {
             selected = 0;
             setState(1, 0);
             return;
           }
-          if (KeyInput.isRightSoftKey(keyCode)) {
+          if (KeyInput.isBackKey(keyCode)) {
             setState(2, 3);
             return;
           }
@@ -1792,7 +1792,7 @@ public final class GameScene implements Scene
         else { bobIncrement = 5;bobAmplitude = 2;
         }
       }
-      int rowHeight = menuFont.getHeight() + (menuFont.getHeight() >> 1);
+      int rowHeight = menuFont.getLineHeight() + (menuFont.getLineHeight() >> 1);
       int menuWidth = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2);
       if (GameCanvas.screenWidth > GameCanvas.screenHeight)
         menuWidth = GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2);
@@ -1854,7 +1854,7 @@ public final class GameScene implements Scene
       }
       bottomRect = new Rect((GameCanvas.screenWidth >> 1) - (menuWidth >> 1), (spacing << 1) + panelHeight, menuWidth, rowHeight);
       
-      lineHeight = (hudFont.getHeight() << 1) + smallFont.getHeight() * 5;
+      lineHeight = (hudFont.getLineHeight() << 1) + smallFont.getLineHeight() * 5;
       textWidth = panelWidth;
       textY1 = titleRect.bottom() + (bottomRect.y - titleRect.bottom() >> 1);
       badgeIndex = Settings.bestRank;
@@ -1864,10 +1864,10 @@ public final class GameScene implements Scene
       // The field menuWidth takes the panel width, not the local menuWidth used for the rows
       // above.
       this.menuWidth = panelWidth;
-      logoHeight = (logo.getHeight() + (smallFont.getHeight() << 2) + smallFont.getHeight());
+      logoHeight = (logo.getHeight() + (smallFont.getLineHeight() << 2) + smallFont.getLineHeight());
       scrollTop = menuY;
       scrollWidth = this.menuWidth;
-      scrollHeight = (GameCanvas.screenHeight - footerLeft.getHeight() - titleRect.bottom() - (smallFont.getHeight() << 1));
+      scrollHeight = (GameCanvas.screenHeight - footerLeft.getHeight() - titleRect.bottom() - (smallFont.getLineHeight() << 1));
       // The text window is inset by three arrow heights at each end, and the arrows are placed
       // just outside it.
       int top = scrollTop - (scrollHeight >> 1) + scrollArrow.getHeight() * 3;
@@ -1947,15 +1947,15 @@ public final class GameScene implements Scene
           menuHints[0] = (Resources.texts[0].get(25) + "\n\n\n" + 
             Resources.texts[0].get(27));
           int barWidth = scrollWidth - (scrollWidth >> 3);
-          textLayout = new TextWrapper(smallFont);
-          textLayout.wrap(menuHints[0], barWidth);
-          visibleLines = (textLayout.getHeight() / smallFont.getHeight());
+          textLayout = new TextBlock(smallFont);
+          textLayout.setText(menuHints[0], barWidth);
+          visibleLines = (textLayout.getTotalHeight() / smallFont.getLineHeight());
           int start = scrollTop - (scrollHeight >> 1) + scrollArrow.getHeight() * 3;
           int barHeight = scrollTop + (scrollHeight >> 1) - scrollArrow.getHeight() * 3 - start;
           scrollPos = 0;
           // This is negative when the text is shorter than the window; then scrollPos never goes
           // below scrollMax and the down arrow stays hidden.
-          scrollMax = (textLayout.getHeight() - barHeight);
+          scrollMax = (textLayout.getTotalHeight() - barHeight);
           loading = false;
           break;
         case 2: 
@@ -2005,13 +2005,13 @@ public final class GameScene implements Scene
           menuHints[0] = (Resources.texts[0].get(25) + "\n\n\n" + 
             Resources.texts[0].get(27));
           int barWidth = scrollWidth - (scrollWidth >> 3);
-          textLayout = new TextWrapper(smallFont);
-          textLayout.wrap(menuHints[0], barWidth);
-          visibleLines = (textLayout.getHeight() / smallFont.getHeight());
+          textLayout = new TextBlock(smallFont);
+          textLayout.setText(menuHints[0], barWidth);
+          visibleLines = (textLayout.getTotalHeight() / smallFont.getLineHeight());
           int start = scrollTop - (scrollHeight >> 1) + scrollArrow.getHeight() * 3;
           int barHeight = scrollTop + (scrollHeight >> 1) - scrollArrow.getHeight() * 3 - start;
           scrollPos = 0;
-          scrollMax = (textLayout.getHeight() - barHeight);
+          scrollMax = (textLayout.getTotalHeight() - barHeight);
           loading = false;
           break;
         case 5: 
@@ -2037,7 +2037,7 @@ public final class GameScene implements Scene
       } else {
         range = obstacleRange;
       }
-      return baseY + RandomUtil.random(range); }
+      return baseY + Rng.randomSigned(range); }
     
     /**
      * Lanes 2 and 3 get a car box 1/12 shorter than the sprite.
@@ -2144,13 +2144,13 @@ public final class GameScene implements Scene
      * width.
      */
     private void layoutText(String text) {
-      centerRect.height = (menuFont.getHeight() + (menuFont.getHeight() >> 1));
+      centerRect.height = (menuFont.getLineHeight() + (menuFont.getLineHeight() >> 1));
       int textWidth = centerRect.width - (centerRect.width >> 3);
-      textLayout = new TextWrapper(menuFont);
-      textLayout.wrap(text, textWidth);
-      visibleLines = (textLayout.getHeight() / menuFont.getHeight());
+      textLayout = new TextBlock(menuFont);
+      textLayout.setText(text, textWidth);
+      visibleLines = (textLayout.getTotalHeight() / menuFont.getLineHeight());
       if (visibleLines > 1) {
-        centerRect.height += (visibleLines - 1) * menuFont.getHeight() + 1;
+        centerRect.height += (visibleLines - 1) * menuFont.getLineHeight() + 1;
       }
     }
     

@@ -134,6 +134,15 @@ public final class SoundPlayer
 
    }
 
+   /**
+    * Stops the channel only while it plays this sound.
+    */
+   public final void stop(final int soundId)
+   {
+      if(playingIds[0] == soundId)
+         stopChannel(0);
+   }
+
    private void stopChannel(final int index)
    {
       if(players[index] == null)

@@ -1,0 +1,41 @@
+package sk.minotra;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The canvas is built once on first start and kept, so later resumes reuse it.
+ */
+public class MidletHolder extends MIDlet {
+	private static GameCanvas canvas = null;
+	public static MidletHolder instance = null;
+
+	public MidletHolder() {
+		instance = this;
+		canvas = null;
+	}
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new GameCanvas();
+		} else {
+			canvas.showNotify();
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp() {
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	public static void quit() {
+		GameCanvas.sound.stopAll();
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+}
