@@ -1416,8 +1416,8 @@ public final class GameScene implements Scene
             setState(1, 0);
             return;
           }
-          if (KeyInput.isActionHeld(1)) { scrollDown();return; }
-          if (KeyInput.isActionHeld(2)) { scrollUp();return; }
+          if (KeyInput.isActionHeld(1)) { scrollUp();return; }
+          if (KeyInput.isActionHeld(2)) { scrollDown();return; }
           return;
         case 2: 
           if (KeyInput.isBackKey(keyCode)) {
@@ -1555,8 +1555,8 @@ public final class GameScene implements Scene
             setState(2, 3);
             return;
           }
-          if (KeyInput.isActionHeld(1)) { scrollDown();return; }
-          if (KeyInput.isActionHeld(2)) { scrollUp();return; }
+          if (KeyInput.isActionHeld(1)) { scrollUp();return; }
+          if (KeyInput.isActionHeld(2)) { scrollDown();return; }
           return;
         case 5: 
           if (KeyInput.isFireKey(keyCode)) {
