@@ -2,8 +2,8 @@ package sk.minotra;
 
 import javax.microedition.lcdui.Graphics;
 
-import sk.minotra.util.ClickArea;
-import sk.minotra.util.RandomSource;
+import sk.minotra.util.Rect;
+import sk.minotra.util.Rng;
 import sk.minotra.game.GameAssets;
 
 public final class BonusGrid {
@@ -53,24 +53,24 @@ public final class BonusGrid {
     public boolean[] revealed = new boolean[6];
 
     /* hit areas */
-    private ClickArea[] areas = new ClickArea[6];
+    private Rect[] areas = new Rect[6];
 
 /* methods */
     public final void layoutSlots() {
         // Cards form two rows of three. Slots 0-2 are the top row and slots 3-5 the bottom row,
         // and both rows share the x columns. Spacing is card width plus one eighth, e.g. 80 px
         // wide gives 90.
-        int cx = Screen.width >> 1;
+        int cx = MainCanvas.width >> 1;
         int spacing = GameAssets.cardSprite.getWidth() + (GameAssets.cardSprite.getWidth() >> 3);
         // On screens from 360x640 up to below 480x800, and from 240x320 up to below 320x480, the
         // centre and spacing shrink by width/32, e.g. 2 px for an 80 px card.
-        if (Screen.width < 480 || Screen.height < 800) {
-            if (Screen.width >= 360 && Screen.height >= 640) {
+        if (MainCanvas.width < 480 || MainCanvas.height < 800) {
+            if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                 cx -= GameAssets.cardSprite.getWidth() >> 5;
                 spacing -= GameAssets.cardSprite.getWidth() >> 5;
             } else {
-                if (Screen.width < 320 || Screen.height < 480) {
-                    if (Screen.width >= 240 && Screen.height >= 320) {
+                if (MainCanvas.width < 320 || MainCanvas.height < 480) {
+                    if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                         cx -= GameAssets.cardSprite.getWidth() >> 5;
                         spacing -= GameAssets.cardSprite.getWidth() >> 5;
                     }
@@ -93,7 +93,7 @@ public final class BonusGrid {
         yPositions[5] = yPositions[3];
         if (!GameAssets.topAligned) {
             // center the grid vertically in the space left above the bars
-            int offset = (Screen.height - GameAssets.bottomBarImage.getHeight() - GameAssets.statusBar.height) >> 1;
+            int offset = (MainCanvas.height - GameAssets.bottomBarImage.getHeight() - GameAssets.statusBar.height) >> 1;
             for (int i = 0; i < 6; ++i) {
                 yPositions[i] += offset;
             }
@@ -101,7 +101,7 @@ public final class BonusGrid {
         for (int i = 0; i < 6; ++i) {
             // Hit boxes are card-sized rectangles centred on the same points the cards are drawn
             // at.
-            areas[i] = new ClickArea(
+            areas[i] = new Rect(
                     xPositions[i] - (GameAssets.cardSprite.getWidth() >> 1),
                     yPositions[i] - (GameAssets.cardSprite.getHeight() >> 1),
                     GameAssets.cardSprite.getWidth(),
@@ -141,11 +141,11 @@ public final class BonusGrid {
             boolean ok;
             do {
                 ok = true;
-                types[i] = RandomSource.nextInt(3);
+                types[i] = Rng.randomInt(3);
                 if (types[i] == 2) {
                     if (twoCount < twoLimit) {
                         ++twoCount;
-                        int rnd = RandomSource.nextInt(specialValues.length);
+                        int rnd = Rng.randomInt(specialValues.length);
                         values[i] = specialValues[rnd];
                         // A second type-2 card is redrawn until it differs from the earlier one.
                         // This needs at least two distinct entries in specialValues, or the redraw
@@ -153,7 +153,7 @@ public final class BonusGrid {
                         for (int j = 0; j < i; ++j) {
                             if (types[j] == 2 && values[j] == values[i]) {
                                 do {
-                                    rnd = RandomSource.nextInt(specialValues.length);
+                                    rnd = Rng.randomInt(specialValues.length);
                                     values[i] = specialValues[rnd];
                                 } while (values[j] == values[i]);
                             }
@@ -164,7 +164,7 @@ public final class BonusGrid {
                 } else if (types[i] == 1) {
                     if (oneCount < oneLimit) {
                         ++oneCount;
-                        int rnd = RandomSource.nextInt(prizeValues.length);
+                        int rnd = Rng.randomInt(prizeValues.length);
                         values[i] = prizeValues[rnd];
                         // The prize is scaled by betPerLine. Below 50 it stays at base; 50-99 is
                         // x1.5, 100-499 is x2, and 500 or more is x4. For example, 300 at bet 75
@@ -183,7 +183,7 @@ public final class BonusGrid {
                         for (int j = 0; j < i; ++j) {
                             if (types[j] == 1 && values[j] == values[i]) {
                                 do {
-                                    rnd = RandomSource.nextInt(prizeValues.length);
+                                    rnd = Rng.randomInt(prizeValues.length);
                                     values[i] = prizeValues[rnd];
                                     if (GameAssets.game.betPerLine >= 50) {
                                         if (GameAssets.game.betPerLine < 100) {
@@ -217,13 +217,13 @@ public final class BonusGrid {
         timer = 100;
         GameAssets.game.betUpHeld = false;
         GameAssets.game.betDownHeld = false;
-        GameAssets.game.autoSpinOn = false;
-        GameAssets.game.holdSideOn = false;
+        GameAssets.game.spinButtonOn = false;
+        GameAssets.game.linesButtonOn = false;
         GameAssets.game.betDownOn = false;
         GameAssets.game.betUpOn = false;
-        GameAssets.game.bonusOn = false;
-        GameAssets.game.bonusOn2 = false;
-        GameAssets.game.bonusOn3 = false;
+        GameAssets.game.collectOn = false;
+        GameAssets.game.highOn = false;
+        GameAssets.game.lowOn = false;
         GameAssets.transition.start(250);
     }
 
@@ -325,11 +325,11 @@ public final class BonusGrid {
                     if (GameAssets.slideOffset == GameAssets.slideTarget) {
                         running = false;
                         active = false;
-                        GameAssets.game.soundOn = true;
+                        GameAssets.game.visible = true;
                         // A win shows the win display first. Otherwise play goes straight on
                         // through resumeGame().
                         if (GameAssets.game.winAmount > 0) {
-                            GameAssets.game.showWin();
+                            GameAssets.game.startCashOut();
                         } else {
                             resumeGame();
                         }
@@ -348,14 +348,14 @@ public final class BonusGrid {
         if (GameAssets.game.bonusMode || GameAssets.game.gambleStake > 0) {
             GameAssets.game.autoSpinFlag = true;
             GameAssets.game.autoSpinFlag2 = false;
-            GameAssets.game.spinOn = false;
-            GameAssets.game.startFreeSpins();
+            GameAssets.game.holdsEnabled = false;
+            GameAssets.game.startCollect();
         } else if (GameAssets.game.credits + GameAssets.game.winAmount > 0) {
-            GameAssets.game.nextRound();
+            GameAssets.game.resetToIdle();
         } else {
             GameAssets.game.displayedWin = 0;
             GameAssets.game.displayedCredits = 0;
-            GameAssets.game.spinOn = false;
+            GameAssets.game.holdsEnabled = false;
             GameAssets.gameOver();
         }
     }
@@ -406,7 +406,7 @@ public final class BonusGrid {
                     if (types[i] == 1) {
                         // Anchor 17 is HCENTER|TOP, with the prize text starting half a font
                         // height above the card centre.
-                        GameAssets.numberFont.drawChars(g, new StringBuffer().append(values[i]).append("").toString().toCharArray(), GameAssets.slideOffset + xPositions[i], yPositions[i] - (GameAssets.numberFont.getHeight() >> 1), 17);
+                        GameAssets.fontDigits.drawText(g, new StringBuffer().append(values[i]).append("").toString().toCharArray(), GameAssets.slideOffset + xPositions[i], yPositions[i] - (GameAssets.fontDigits.getLineHeight() >> 1), 17);
                     }
                 }
             }
@@ -456,7 +456,7 @@ public final class BonusGrid {
                     GameAssets.cardSprite.setPosition(GameAssets.slideOffset + xPositions[i] - (GameAssets.cardSprite.getWidth() >> 1), yPositions[i] - (GameAssets.cardSprite.getHeight() >> 1));
                     GameAssets.cardSprite.paint(g);
                     if (types[i] == 1) {
-                        GameAssets.numberFont.drawChars(g, new StringBuffer().append(values[i]).append("").toString().toCharArray(), GameAssets.slideOffset + xPositions[i], yPositions[i] - (GameAssets.numberFont.getHeight() >> 1), 17);
+                        GameAssets.fontDigits.drawText(g, new StringBuffer().append(values[i]).append("").toString().toCharArray(), GameAssets.slideOffset + xPositions[i], yPositions[i] - (GameAssets.fontDigits.getLineHeight() >> 1), 17);
                     }
                 }
             }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.game.GameAssets;
 import sk.minotra.gfx.FramePainter;
-import sk.minotra.util.ClickArea;
-import sk.minotra.util.RandomSource;
+import sk.minotra.util.Rect;
+import sk.minotra.util.Rng;
 
 /**
  * Slot game screen: layout, reels, paylines, gamble, free spins and coin animations. gameState 0
@@ -14,22 +14,22 @@ import sk.minotra.util.RandomSource;
  * returning to BonusGrid. Timers given dt count in ms; the others count ticks.
  */
 public final class SlotMachine {
-    private ClickArea leftPanelRect;
-    private ClickArea rightPanelRect;
-    public ClickArea centerButtonRect;
-    private ClickArea[] holdRects = new ClickArea[3];
-    private ClickArea[] paylineRects = new ClickArea[18];
-    private ClickArea reelWindowRect;
-    private ClickArea[] reelRects = new ClickArea[3];
-    private ClickArea thirdReelRect;
-    private ClickArea topDisplayRect;
-    public ClickArea leftButtonRect;
-    public ClickArea bottomButtonRect;
-    public ClickArea lineButtonRect;
-    public ClickArea maxBetRect;
-    public ClickArea collectRect;
-    public ClickArea plusButtonRect;
-    public ClickArea minusButtonRect;
+    private Rect leftPanelRect;
+    private Rect rightPanelRect;
+    public Rect centerButtonRect;
+    private Rect[] holdRects = new Rect[3];
+    private Rect[] paylineRects = new Rect[18];
+    private Rect reelWindowRect;
+    private Rect[] reelRects = new Rect[3];
+    private Rect thirdReelRect;
+    private Rect topDisplayRect;
+    public Rect leftButtonRect;
+    public Rect bottomButtonRect;
+    public Rect lineButtonRect;
+    public Rect maxBetRect;
+    public Rect collectRect;
+    public Rect plusButtonRect;
+    public Rect minusButtonRect;
     public int winAmount = 0;
     public int lineCount = 0;
     public int betPerLine = 0;
@@ -207,7 +207,7 @@ public final class SlotMachine {
     private int[] stopRow2 = new int[10];
     private int repeatTimer = 0;
     private boolean soundPending = false;
-    private ClickArea tempRect = null;
+    private Rect tempRect = null;
 
     /**
      * Clears holds and hides highlights; full also clears the gamble result and card and returns
@@ -253,31 +253,31 @@ public final class SlotMachine {
             rightPanelTimer = 0;
             rightPanelFlag = false;
             reelCenterY = GameAssets.reelCenterY;
-            mainX = (Display.width >> 1) - (GameAssets.reelFrame.getWidth() >> 1);
+            mainX = (MainCanvas.width >> 1) - (GameAssets.reelFrame.getWidth() >> 1);
             mainY = reelCenterY - (GameAssets.reelFrame.getHeight() >> 1);
             panelY = GameAssets.topMargin + ((mainY - GameAssets.topMargin) >> 1);
             holdY = reelCenterY + (GameAssets.reelFrame.getHeight() >> 1)
                     + ((GameAssets.bottomPanelTop - (reelCenterY + (GameAssets.reelFrame.getHeight() >> 1))) >> 1);
             holdY -= GameAssets.holdOnImage.getHeight() >> 4;
-            if ((Display.width < 240 || Display.height < 320) && Display.height < 220) {
+            if ((MainCanvas.width < 240 || MainCanvas.height < 320) && MainCanvas.height < 220) {
                 holdY -= GameAssets.holdOnImage.getHeight() >> 3;
             }
-            int gap = (GameAssets.cardSprite.getHeight() >> 3) + (GameAssets.cardSprite.getHeight() >> 4);
+            int gap = (GameAssets.gambleCardSprite.getHeight() >> 3) + (GameAssets.gambleCardSprite.getHeight() >> 4);
             int border = gap >> 2;
             if (border < 2) {
                 border = 2;
             }
-            topDisplayW = GameAssets.cardSprite.getWidth() + border;
-            topDisplayH = GameAssets.cardSprite.getHeight() + border;
-            int fontHeight = GameAssets.fontNormal.getHeight();
+            topDisplayW = GameAssets.gambleCardSprite.getWidth() + border;
+            topDisplayH = GameAssets.gambleCardSprite.getHeight() + border;
+            int fontHeight = GameAssets.fontNormal.getLineHeight();
             int counterHeight = GameAssets.counterSprite.getHeight();
             int buttonArea = topDisplayH + gap * 3;
-            if (Display.width < 320 || Display.height < 480) {
-                if (Display.width >= 240 && Display.height >= 320) {
+            if (MainCanvas.width < 320 || MainCanvas.height < 480) {
+                if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                     buttonArea -= gap + (gap >> 1);
-                } else if (Display.height < 220) {
+                } else if (MainCanvas.height < 220) {
                     buttonArea -= gap + (gap >> 1);
-                } else if (Display.height > 260) {
+                } else if (MainCanvas.height > 260) {
                     buttonArea -= gap;
                 } else {
                     buttonArea -= gap << 1;
@@ -291,10 +291,10 @@ public final class SlotMachine {
                 rowPad = 1;
             }
             labelY = GameAssets.bottomPanelTop + rowPad + (fontHeight >> 1);
-            if (Display.width < 240 || Display.height < 320) {
-                if (Display.height > 260) {
+            if (MainCanvas.width < 240 || MainCanvas.height < 320) {
+                if (MainCanvas.height > 260) {
                     labelY -= 4;
-                } else if (Display.height < 220) {
+                } else if (MainCanvas.height < 220) {
                     labelY -= 5;
                 }
             }
@@ -305,16 +305,16 @@ public final class SlotMachine {
             if (rowPad > halfCounter) {
                 labelY += rowPad - halfCounter;
             }
-            if ((Display.width < 320 || Display.height < 480) && Display.width >= 240 && Display.height >= 320) {
+            if ((MainCanvas.width < 320 || MainCanvas.height < 480) && MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                 rowPad += 2;
             }
             int vPad = (GameAssets.gambleSprite.getHeight() >> 3) + (GameAssets.gambleSprite.getHeight() >> 4);
-            if (Display.width < 480 || Display.height < 800) {
-                if (Display.width >= 360 && Display.height >= 640) {
+            if (MainCanvas.width < 480 || MainCanvas.height < 800) {
+                if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                     vPad += GameAssets.gambleSprite.getHeight() >> 5;
-                } else if (Display.width >= 320 && Display.height >= 480) {
+                } else if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
                     vPad += GameAssets.gambleSprite.getHeight() >> 5;
-                } else if (Display.width >= 240 && Display.height >= 320 || Display.height <= 260) {
+                } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320 || MainCanvas.height <= 260) {
                     vPad -= GameAssets.gambleSprite.getHeight() >> 4;
                 }
             }
@@ -324,8 +324,8 @@ public final class SlotMachine {
             int buttonsCenterY = reelRowY + (counterHeight >> 1) + rowPad + (buttonArea >> 1);
             int buttonSpread = (buttonArea >> 1) - vPad;
             reelRowY -= fontHeight >> 2;
-            if ((Display.width < 320 || Display.height < 480) && Display.width >= 240 && Display.height >= 320
-                    && Display.height <= 320) {
+            if ((MainCanvas.width < 320 || MainCanvas.height < 480) && MainCanvas.width >= 240 && MainCanvas.height >= 320
+                    && MainCanvas.height <= 320) {
                 reelRowY += 2;
             }
             centerY = buttonsCenterY;
@@ -335,8 +335,8 @@ public final class SlotMachine {
             betButtonsY = centerY + buttonSpread - (GameAssets.betSprite.getHeight() >> 1);
             leftButtonY = centerY + buttonSpread - (GameAssets.spinImage.getHeight() >> 1);
             collectY = centerY - buttonSpread + (GameAssets.collectImage.getHeight() >> 1);
-            if (Display.width < 320 || Display.height < 480) {
-                if (Display.width >= 240 && Display.height >= 320) {
+            if (MainCanvas.width < 320 || MainCanvas.height < 480) {
+                if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                     betButtonsY += 2;
                 } else {
                     leftButtonY--;
@@ -347,9 +347,9 @@ public final class SlotMachine {
             int panelRight = mainX + GameAssets.reelFrame.getWidth() - panelPad;
             leftPanelX = panelLeft + (GameAssets.panelImage.getWidth() >> 1);
             rightPanelX = panelRight - (GameAssets.panelImage.getWidth() >> 1);
-            if ((Display.width < 480 || Display.height < 800) && (Display.width < 360 || Display.height < 640)
-                    && (Display.width < 320 || Display.height < 480)
-                    && (Display.width < 240 || Display.height < 320)) {
+            if ((MainCanvas.width < 480 || MainCanvas.height < 800) && (MainCanvas.width < 360 || MainCanvas.height < 640)
+                    && (MainCanvas.width < 320 || MainCanvas.height < 480)
+                    && (MainCanvas.width < 240 || MainCanvas.height < 320)) {
                 leftPanelX -= 4;
                 rightPanelX += 4;
             }
@@ -369,15 +369,15 @@ public final class SlotMachine {
                 centerButtonX = rightPanelX + (GameAssets.panelImage.getWidth() >> 1)
                         + (GameAssets.menuImage.getWidth() >> 1) + (panelPad << 1);
             }
-            if (Display.width >= 360 && Display.height >= 640) {
+            if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                 centerButtonX += horizontalSpace >> 1;
             }
             int sidePad = GameAssets.menuImage.getWidth() >> 2;
             int buttonWidth = GameAssets.spinImage.getWidth();
             int labelWidth = GameAssets.gambleSprite.getWidth();
-            if (Display.width < 240 || Display.height < 320) {
+            if (MainCanvas.width < 240 || MainCanvas.height < 320) {
                 labelWidth += 3;
-                if (Display.width >= 240) {
+                if (MainCanvas.width >= 240) {
                     labelWidth += 2;
                 }
             }
@@ -388,7 +388,7 @@ public final class SlotMachine {
             // columns at 39, 82, 120, 158, 201.
             int rowWidth = (buttonWidth << 1) + labelWidth * 3;
             int columnGap = (GameAssets.safeWidth - (sidePad << 1) - rowWidth) / 6;
-            int startX = (Display.width >> 1) - ((rowWidth + (columnGap << 2)) >> 1);
+            int startX = (MainCanvas.width >> 1) - ((rowWidth + (columnGap << 2)) >> 1);
             reelColumnX = new int[5];
             reelColumnX[0] = startX + (buttonWidth >> 1);
             reelColumnX[1] = reelColumnX[0] + (buttonWidth >> 1) + columnGap + (labelWidth >> 1);
@@ -410,57 +410,57 @@ public final class SlotMachine {
             maxBetX = reelColumnX[3] - buttonShift;
             leftButtonX = reelColumnX[4] - buttonShift;
             collectX = reelColumnX[4] - buttonShift;
-            if (Display.width < 360 || Display.height < 640) {
-                if (Display.width >= 320 && Display.height >= 480) {
+            if (MainCanvas.width < 360 || MainCanvas.height < 640) {
+                if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
                     lineCountX -= 2;
-                } else if (Display.width >= 240 && Display.height >= 320) {
-                    if (Display.width == 480 && Display.height == 360) {
+                } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
+                    if (MainCanvas.width == 480 && MainCanvas.height == 360) {
                         lineButtonX += 2;
                         maxBetX -= 2;
                     }
-                } else if (Display.width >= 240) {
+                } else if (MainCanvas.width >= 240) {
                     lineButtonX += 2;
                     maxBetX -= 2;
                 }
             }
-            leftPanelRect = new ClickArea(leftPanelX - (GameAssets.panelImage.getWidth() >> 1),
+            leftPanelRect = new Rect(leftPanelX - (GameAssets.panelImage.getWidth() >> 1),
                     panelY - (GameAssets.panelImage.getHeight() >> 1), GameAssets.panelImage.getWidth(),
                     GameAssets.panelImage.getHeight());
-            rightPanelRect = new ClickArea(rightPanelX - (GameAssets.panelImage.getWidth() >> 1),
+            rightPanelRect = new Rect(rightPanelX - (GameAssets.panelImage.getWidth() >> 1),
                     panelY - (GameAssets.panelImage.getHeight() >> 1), GameAssets.panelImage.getWidth(),
                     GameAssets.panelImage.getHeight());
-            centerButtonRect = new ClickArea(centerButtonX - (GameAssets.menuImage.getWidth() >> 1),
+            centerButtonRect = new Rect(centerButtonX - (GameAssets.menuImage.getWidth() >> 1),
                     panelY + (GameAssets.panelImage.getHeight() >> 1) - GameAssets.menuImage.getHeight(),
                     GameAssets.menuImage.getWidth(), GameAssets.menuImage.getHeight());
-            reelWindowRect = new ClickArea(reelColumnX[0] - (buttonWidth >> 1), reelRowY - (counterHeight >> 1),
+            reelWindowRect = new Rect(reelColumnX[0] - (buttonWidth >> 1), reelRowY - (counterHeight >> 1),
                     buttonWidth, counterHeight);
             for (int i = 0; i < 3; i++) {
-                reelRects[i] = new ClickArea(reelColumnX[i + 1] - (labelWidth >> 1), reelRowY - (counterHeight >> 1),
+                reelRects[i] = new Rect(reelColumnX[i + 1] - (labelWidth >> 1), reelRowY - (counterHeight >> 1),
                         labelWidth, counterHeight);
             }
-            thirdReelRect = new ClickArea(reelColumnX[4] - (buttonWidth >> 1), reelRowY - (counterHeight >> 1),
+            thirdReelRect = new Rect(reelColumnX[4] - (buttonWidth >> 1), reelRowY - (counterHeight >> 1),
                     buttonWidth, counterHeight);
-            topDisplayRect = new ClickArea(lineCountX - (topDisplayW >> 1), centerY - (topDisplayH >> 1), topDisplayW,
+            topDisplayRect = new Rect(lineCountX - (topDisplayW >> 1), centerY - (topDisplayH >> 1), topDisplayW,
                     topDisplayH);
-            leftButtonRect = new ClickArea(leftButtonX - (GameAssets.spinImage.getWidth() >> 1),
+            leftButtonRect = new Rect(leftButtonX - (GameAssets.spinImage.getWidth() >> 1),
                     leftButtonY - (GameAssets.spinImage.getHeight() >> 1), GameAssets.spinImage.getWidth(),
                     GameAssets.spinImage.getHeight());
-            bottomButtonRect = new ClickArea(bottomButtonX - (GameAssets.linesImage.getWidth() >> 1),
+            bottomButtonRect = new Rect(bottomButtonX - (GameAssets.linesImage.getWidth() >> 1),
                     bottomButtonY - (GameAssets.linesImage.getHeight() >> 1), GameAssets.linesImage.getWidth(),
                     GameAssets.linesImage.getHeight());
-            lineButtonRect = new ClickArea(lineButtonX - (GameAssets.betSprite.getWidth() >> 1),
+            lineButtonRect = new Rect(lineButtonX - (GameAssets.betSprite.getWidth() >> 1),
                     betButtonsY - (GameAssets.betSprite.getHeight() >> 1), GameAssets.betSprite.getWidth(),
                     GameAssets.betSprite.getHeight());
-            maxBetRect = new ClickArea(maxBetX - (GameAssets.betSprite.getWidth() >> 1),
+            maxBetRect = new Rect(maxBetX - (GameAssets.betSprite.getWidth() >> 1),
                     betButtonsY - (GameAssets.betSprite.getHeight() >> 1), GameAssets.betSprite.getWidth(),
                     GameAssets.betSprite.getHeight());
-            collectRect = new ClickArea(collectX - (GameAssets.collectImage.getWidth() >> 1),
+            collectRect = new Rect(collectX - (GameAssets.collectImage.getWidth() >> 1),
                     collectY - (GameAssets.collectImage.getHeight() >> 1), GameAssets.collectImage.getWidth(),
                     GameAssets.collectImage.getHeight());
-            plusButtonRect = new ClickArea(betX - (GameAssets.gambleSprite.getWidth() >> 1),
+            plusButtonRect = new Rect(betX - (GameAssets.gambleSprite.getWidth() >> 1),
                     highButtonY - (GameAssets.gambleSprite.getHeight() >> 1), GameAssets.gambleSprite.getWidth(),
                     GameAssets.gambleSprite.getHeight());
-            minusButtonRect = new ClickArea(betX - (GameAssets.gambleSprite.getWidth() >> 1),
+            minusButtonRect = new Rect(betX - (GameAssets.gambleSprite.getWidth() >> 1),
                     lowButtonY - (GameAssets.gambleSprite.getHeight() >> 1), GameAssets.gambleSprite.getWidth(),
                     GameAssets.gambleSprite.getHeight());
             int lineBoxPad = (GameAssets.gambleSprite.getWidth() >> 2) + (GameAssets.gambleSprite.getWidth() >> 3);
@@ -473,10 +473,10 @@ public final class SlotMachine {
             // Hold buttons sit at the screen centre and one third of the frame, less padding, to
             // either side.
             int holdStep = (frameWidth - (holdPad << 1)) / 3 + holdPad;
-            int screenCenter = Display.width >> 1;
+            int screenCenter = MainCanvas.width >> 1;
             int[] holdXs = {screenCenter - holdStep, screenCenter, screenCenter + holdStep};
             for (int i = 0; i < 3; i++) {
-                holdRects[i] = new ClickArea(holdXs[i] - (GameAssets.holdOnImage.getWidth() >> 1),
+                holdRects[i] = new Rect(holdXs[i] - (GameAssets.holdOnImage.getWidth() >> 1),
                         holdY - (GameAssets.holdOnImage.getHeight() >> 1), GameAssets.holdOnImage.getWidth(),
                         GameAssets.holdOnImage.getHeight());
                 holdPressed[i] = true;
@@ -487,7 +487,7 @@ public final class SlotMachine {
             // Reel columns are a third of the frame width less a 1/34 border per side. Row height
             // is a third of the frame height less its top and bottom pads.
             int columnStep = (reelFrameWidth - ((reelFrameWidth / 34) << 1)) / 3;
-            int reelsCenterX = Display.width >> 1;
+            int reelsCenterX = MainCanvas.width >> 1;
             int topPad = reelFrameHeight / 26;
             int bottomPad = reelFrameHeight / 31;
             reelXs = new int[]{reelsCenterX - columnStep, reelsCenterX, reelsCenterX + columnStep};
@@ -551,13 +551,13 @@ public final class SlotMachine {
             // right side mirrored. paylineRects 0..8 are the left labels and 9..17 the right.
             int lineGap = (reelAreaHeight - lineH * 9) / 8;
             int lineTop = mainY + (GameAssets.reelFrame.getHeight() >> 1) - ((lineH * 9 + (lineGap << 3)) >> 1);
-            int safeLeft = (Display.width >> 1) - (GameAssets.safeWidth >> 1) + (lineW >> 3) + (lineW >> 4);
+            int safeLeft = (MainCanvas.width >> 1) - (GameAssets.safeWidth >> 1) + (lineW >> 3) + (lineW >> 4);
             int leftCenter = safeLeft + ((mainX - safeLeft) >> 1);
-            int[] lineCenters = {leftCenter, Display.width - leftCenter};
+            int[] lineCenters = {leftCenter, MainCanvas.width - leftCenter};
             int[] lineLefts = {lineCenters[0] - (lineW >> 1), lineCenters[1] - (lineW >> 1)};
             for (int i = 0; i < 9; i++) {
-                paylineRects[i] = new ClickArea(lineLefts[0], lineTop, lineW, lineH);
-                paylineRects[i + 9] = new ClickArea(lineLefts[1], lineTop, lineW, lineH);
+                paylineRects[i] = new Rect(lineLefts[0], lineTop, lineW, lineH);
+                paylineRects[i + 9] = new Rect(lineLefts[1], lineTop, lineW, lineH);
                 lineTop += lineH + lineGap;
             }
             for (int i = 0; i < 18; i++) {
@@ -572,16 +572,16 @@ public final class SlotMachine {
             if (lineThickness < 1) {
                 lineThickness = 1;
             }
-            if (Display.width < 360 || Display.height < 640) {
+            if (MainCanvas.width < 360 || MainCanvas.height < 640) {
                 lineThickness++;
             }
             labelOffsetY = 1;
-            if (Display.width >= 480 && Display.height >= 800) {
+            if (MainCanvas.width >= 480 && MainCanvas.height >= 800) {
                 titleOffsetY = 3;
                 subtitleOffsetY = 3;
                 return;
             }
-            if (Display.width >= 360 && Display.height >= 640) {
+            if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                 titleOffsetY = 2;
                 subtitleOffsetY = 2;
                 return;
@@ -774,7 +774,7 @@ public final class SlotMachine {
      * appears only for rows 0..2 and only while reelVisible, which the result blink toggles.
      */
     private void paintReels(Graphics g) {
-        g.setClip(0, reelAreaTop, Display.width, reelAreaHeight);
+        g.setClip(0, reelAreaTop, MainCanvas.width, reelAreaHeight);
         for (int i = 0; i < 4; i++) {
             symbolIndex = (i + reelStops[0]) % reel0Symbols.length;
             if (reel0Symbols[symbolIndex] != -1) {
@@ -837,7 +837,7 @@ public final class SlotMachine {
                 GameAssets.symbolSprite.paint(g);
             }
         }
-        g.setClip(0, 0, Display.width, Display.height);
+        g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
     }
 
     /**
@@ -896,8 +896,8 @@ public final class SlotMachine {
                 if (soundPending) {
                     soundPending = false;
                     if (Settings.soundEnabled) {
-                        Display.sound.stop();
-                        Display.sound.play(SoundIds.MUSIC, -1);
+                        MainCanvas.sound.stopAll();
+                        MainCanvas.sound.play(SoundIds.MUSIC, -1);
                     }
                 }
             }
@@ -1097,7 +1097,7 @@ public final class SlotMachine {
         if (GameAssets.tutorial.active && GameAssets.tutorial.step == 13) {
             boolean valid;
             do {
-                int roll = RandomSource.nextInt(GameAssets.tutorial.totalWeight);
+                int roll = Rng.randomInt(GameAssets.tutorial.totalWeight);
                 valid = false;
                 for (int i = 0; i < GameAssets.tutorial.cumulativeWeights.length; i++) {
                     if (roll < GameAssets.tutorial.cumulativeWeights[i]) {
@@ -1119,7 +1119,7 @@ public final class SlotMachine {
                 // cumWeights[i] wins, so id i has reelWeights[i] chances in totalWeight. Example:
                 // weights starting 5, 3, 2 give bounds 5, 8, 10, and a roll of 6 picks id 1. A
                 // roll that reaches no bound leaves valid false and is drawn again.
-                int roll = RandomSource.nextInt(totalWeight);
+                int roll = Rng.randomInt(totalWeight);
                 valid = false;
                 for (int i = 0; i < cumWeights.length; i++) {
                     if (roll < cumWeights[i]) {
@@ -1268,10 +1268,10 @@ public final class SlotMachine {
         if (lineThickness > 2) {
             trim = 1;
         }
-        if (Display.width < 480 || Display.height < 800) {
-            if (Display.width >= 360 && Display.height >= 640) {
+        if (MainCanvas.width < 480 || MainCanvas.height < 800) {
+            if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                 trim = 0;
-            } else if (Display.width >= 240 && Display.height >= 320) {
+            } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                 trim = 0;
             }
         }
@@ -1367,10 +1367,10 @@ public final class SlotMachine {
      */
     public final void evaluateSpin() {
         // If the looping spin sound is still playing, it is stopped and the music restarts here.
-        if (Settings.soundEnabled && Display.sound.isPlaying(SoundIds.SPIN)) {
+        if (Settings.soundEnabled && MainCanvas.sound.isPlaying(SoundIds.SPIN)) {
             soundPending = false;
-            Display.sound.stop();
-            Display.sound.play(SoundIds.MUSIC, -1);
+            MainCanvas.sound.stopAll();
+            MainCanvas.sound.play(SoundIds.MUSIC, -1);
         }
         maxWinTier = 1;
         int bet = betPerLine;
@@ -1802,7 +1802,7 @@ public final class SlotMachine {
         winTimer = 3000;
         winPending = true;
         winDisplayFlag = true;
-        GameAssets.spawnEffect(Display.width >> 1, reelCenterY, 2);
+        GameAssets.spawnEffect(MainCanvas.width >> 1, reelCenterY, 2);
     }
 
     /**
@@ -1814,7 +1814,7 @@ public final class SlotMachine {
         if (coinsActive) {
             for (int i = 0; i < 3; i++) {
                 if (coinFrames[i] >= 0) {
-                    if (coinX[i] < Display.width >> 1) {
+                    if (coinX[i] < MainCanvas.width >> 1) {
                         coinTargetX[i] += coinStepX;
                         if (coinTargetX[i] > thirdReelRect.centerX()) {
                             coinTargetX[i] = thirdReelRect.centerX();
@@ -1936,16 +1936,16 @@ public final class SlotMachine {
         if (winAmount > 0) {
             pendingCashOut = winAmount;
             int rise;
-            if (Display.width >= 480 && Display.height >= 800) {
+            if (MainCanvas.width >= 480 && MainCanvas.height >= 800) {
                 rise = 65;
                 coinShift = 5;
-            } else if (Display.width >= 360 && Display.height >= 640) {
+            } else if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                 rise = 60;
                 coinShift = 4;
-            } else if (Display.width >= 320 && Display.height >= 480) {
+            } else if (MainCanvas.width >= 320 && MainCanvas.height >= 480) {
                 rise = 50;
                 coinShift = 4;
-            } else if (Display.width >= 240 && Display.height >= 320) {
+            } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                 rise = 40;
                 coinShift = 4;
             } else {
@@ -2053,7 +2053,7 @@ public final class SlotMachine {
      * player press.
      */
     public final void onSpinPressed(boolean resetBonus, boolean pressed) {
-        if (!GameAssets.pauseShown && !GameAssets.exitShown && !GameAssets.tutorial.inputBlocked
+        if (MainCanvas.popupState == 0 && !GameAssets.exitShown && !GameAssets.tutorial.inputBlocked
                 && !GameAssets.tutorial.overlayShown) {
             boolean canSpin = false;
             if (!spinRequested && !reelsSpinning && !pendingWin) {
@@ -2167,8 +2167,8 @@ public final class SlotMachine {
         rightPanelFlag = false;
         bannerFlag = false;
         if (Settings.soundEnabled) {
-            Display.sound.stop();
-            Display.sound.play(SoundIds.SPIN, -1);
+            MainCanvas.sound.stopAll();
+            MainCanvas.sound.play(SoundIds.SPIN, -1);
         }
     }
 
@@ -2516,7 +2516,7 @@ public final class SlotMachine {
     public final void rollPickIndex() {
         int prev = pickIndex;
         do {
-            pickIndex = 1 + RandomSource.nextInt(16);
+            pickIndex = 1 + Rng.randomInt(16);
         } while (pickIndex == prev);
         subState = 3;
         gameState = 2;
@@ -2668,8 +2668,8 @@ public final class SlotMachine {
             if (i == 0) {
                 // The paytable panel shows lit only in idle with nothing spinning and no dialog,
                 // tutorial, bonus or menu open.
-                if (!GameAssets.paytableOpen && !GameAssets.dialog.visible && !reelsSpinning
-                        && !GameAssets.tutorial.active && !GameAssets.bonus.running && !GameAssets.menuOpen
+                if (!PayoutTable.scrolling && !GameAssets.dialog.visible && !reelsSpinning
+                        && !GameAssets.tutorial.active && !GameAssets.bonus.running && !MenuPanel.visible
                         && gameState != 1 && gameState != 2) {
                     g.drawImage(GameAssets.panelImage, leftPanelRect.x, leftPanelRect.y, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -2688,14 +2688,14 @@ public final class SlotMachine {
                         first = GameAssets.paytableText.substring(0, spIndex);
                         second = GameAssets.paytableText.substring(spIndex + 1, GameAssets.paytableText.length());
                     }
-                    GameAssets.fontNormal.draw(g, first.toCharArray(), leftPanelRect.centerX(),
-                            leftPanelRect.centerY() + titleOffsetY - GameAssets.fontNormal.getHeight(),
+                    GameAssets.fontNormal.drawText(g, first.toCharArray(), leftPanelRect.centerX(),
+                            leftPanelRect.centerY() + titleOffsetY - GameAssets.fontNormal.getLineHeight(),
                             Graphics.TOP | Graphics.HCENTER);
-                    GameAssets.fontNormal.draw(g, second.toCharArray(), leftPanelRect.centerX(),
+                    GameAssets.fontNormal.drawText(g, second.toCharArray(), leftPanelRect.centerX(),
                             leftPanelRect.centerY() - subtitleOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameAssets.fontNormal.draw(g, GameAssets.paytableText.toCharArray(), leftPanelRect.centerX(),
-                            leftPanelRect.centerY() - (GameAssets.fontNormal.getHeight() >> 1) - labelOffsetY,
+                    GameAssets.fontNormal.drawText(g, GameAssets.paytableText.toCharArray(), leftPanelRect.centerX(),
+                            leftPanelRect.centerY() - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -2721,7 +2721,7 @@ public final class SlotMachine {
                 // screens below 320x480 splits at its hyphen, which stays on the first line. The
                 // count goes to the right of both lines, measured against the longer one.
                 if (GameAssets.freeSpinsText.length() > 13
-                        || Language.code.compareTo("de") == 0 && (Display.width < 320 || Display.height < 480)) {
+                        || Language.code.compareTo("de") == 0 && (MainCanvas.width < 320 || MainCanvas.height < 480)) {
                     noLineBreak = false;
                 }
                 if (!noLineBreak) {
@@ -2737,51 +2737,51 @@ public final class SlotMachine {
                     String longest = substring.length() > substring2.length()
                             ? substring + " " + s1
                             : substring2 + " " + s1;
-                    int textWidth = GameAssets.fontNormal.getWidth(longest.toCharArray());
+                    int textWidth = GameAssets.fontNormal.measureText(longest.toCharArray());
                     x1 = rightPanelRect.centerX() - (textWidth >> 1)
                             + ((substring.length() > substring2.length()
-                                    ? GameAssets.fontNormal.getWidth(substring.toCharArray())
-                                    : GameAssets.fontNormal.getWidth(substring2.toCharArray())) >> 1);
-                    x2 = rightPanelRect.centerX() + (textWidth >> 1) - (GameAssets.fontNormal.getWidth(s1.toCharArray()) >> 1);
+                                    ? GameAssets.fontNormal.measureText(substring.toCharArray())
+                                    : GameAssets.fontNormal.measureText(substring2.toCharArray())) >> 1);
+                    x2 = rightPanelRect.centerX() + (textWidth >> 1) - (GameAssets.fontNormal.measureText(s1.toCharArray()) >> 1);
                 }
                 int yMod = 0;
                 if (Language.code.compareTo("br") == 0) {
-                    if (Display.width >= 360 && Display.height >= 640) {
+                    if (MainCanvas.width >= 360 && MainCanvas.height >= 640) {
                         yMod = 2;
-                    } else if (Display.width >= 240 && Display.height >= 320) {
+                    } else if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                         yMod = 1;
                     }
                 }
                 // Dimmed when no free spins are left and the panel is not flashing.
                 if (gambleStake <= 0 && !rightPanelFlag) {
                     if (!noLineBreak) {
-                        GameAssets.fontDisabled.draw(g, substring.toCharArray(), x1,
-                                rightPanelRect.centerY() - GameAssets.fontDisabled.getHeight() + titleOffsetY,
+                        GameAssets.fontDisabled.drawText(g, substring.toCharArray(), x1,
+                                rightPanelRect.centerY() - GameAssets.fontDisabled.getLineHeight() + titleOffsetY,
                                 Graphics.TOP | Graphics.HCENTER);
-                        GameAssets.fontDisabled.draw(g, substring2.toCharArray(), x1,
+                        GameAssets.fontDisabled.drawText(g, substring2.toCharArray(), x1,
                                 rightPanelRect.centerY() - subtitleOffsetY + yMod, Graphics.TOP | Graphics.HCENTER);
-                        GameAssets.fontDisabled.draw(g, s1.toCharArray(), x2,
-                                rightPanelRect.centerY() - (GameAssets.fontDisabled.getHeight() >> 1) - labelOffsetY,
+                        GameAssets.fontDisabled.drawText(g, s1.toCharArray(), x2,
+                                rightPanelRect.centerY() - (GameAssets.fontDisabled.getLineHeight() >> 1) - labelOffsetY,
                                 Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameAssets.fontDisabled.draw(g, (GameAssets.freeSpinsText + s1).toCharArray(),
+                        GameAssets.fontDisabled.drawText(g, (GameAssets.freeSpinsText + s1).toCharArray(),
                                 rightPanelRect.centerX(),
-                                rightPanelRect.centerY() - (GameAssets.fontDisabled.getHeight() >> 1) - labelOffsetY,
+                                rightPanelRect.centerY() - (GameAssets.fontDisabled.getLineHeight() >> 1) - labelOffsetY,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (!noLineBreak) {
-                    GameAssets.fontNormal.draw(g, substring.toCharArray(), x1,
-                            rightPanelRect.centerY() - GameAssets.fontNormal.getHeight() + titleOffsetY,
+                    GameAssets.fontNormal.drawText(g, substring.toCharArray(), x1,
+                            rightPanelRect.centerY() - GameAssets.fontNormal.getLineHeight() + titleOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
-                    GameAssets.fontNormal.draw(g, substring2.toCharArray(), x1,
+                    GameAssets.fontNormal.drawText(g, substring2.toCharArray(), x1,
                             rightPanelRect.centerY() - subtitleOffsetY + yMod, Graphics.TOP | Graphics.HCENTER);
-                    GameAssets.fontNormal.draw(g, s1.toCharArray(), x2,
-                            rightPanelRect.centerY() - (GameAssets.fontNormal.getHeight() >> 1) - labelOffsetY,
+                    GameAssets.fontNormal.drawText(g, s1.toCharArray(), x2,
+                            rightPanelRect.centerY() - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameAssets.fontNormal.draw(g, (GameAssets.freeSpinsText + s1).toCharArray(),
+                    GameAssets.fontNormal.drawText(g, (GameAssets.freeSpinsText + s1).toCharArray(),
                             rightPanelRect.centerX(),
-                            rightPanelRect.centerY() - (GameAssets.fontNormal.getHeight() >> 1) - labelOffsetY,
+                            rightPanelRect.centerY() - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -2796,9 +2796,9 @@ public final class SlotMachine {
         paintHoldButtons(g);
         paintPaylines(g);
         paintPaylineLabels(g);
-        ClickArea winBox = new ClickArea(winBoxX - (winBoxW >> 1), winBoxY - (winBoxH >> 1), winBoxW, winBoxH);
+        Rect winBox = new Rect(winBoxX - (winBoxW >> 1), winBoxY - (winBoxH >> 1), winBoxW, winBoxH);
         FramePainter.drawBox(g, GameAssets.boxFrame, winBox);
-        ClickArea lineBox = new ClickArea(lineBoxX - (lineBoxW >> 1), lineBoxY - (lineBoxH >> 1), lineBoxW, lineBoxH);
+        Rect lineBox = new Rect(lineBoxX - (lineBoxW >> 1), lineBoxY - (lineBoxH >> 1), lineBoxW, lineBoxH);
         FramePainter.drawBox(g, GameAssets.boxFrame, lineBox);
         paintCollectButton(g, false);
         paintSpinButton(g, false, false, false);
@@ -2823,12 +2823,12 @@ public final class SlotMachine {
                 g.drawImage(GameAssets.holdOffImage, holdRects[i].x, holdRects[i].y, Graphics.TOP | Graphics.LEFT);
             }
             if (holdsEnabled) {
-                GameAssets.fontNormal.draw(g, GameAssets.holdText.toCharArray(), holdRects[i].centerX(),
-                        holdRects[i].centerY() - (GameAssets.fontNormal.getHeight() >> 1) - labelOffsetY,
+                GameAssets.fontNormal.drawText(g, GameAssets.holdText.toCharArray(), holdRects[i].centerX(),
+                        holdRects[i].centerY() - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameAssets.fontDisabled.draw(g, GameAssets.holdText.toCharArray(), holdRects[i].centerX(),
-                        holdRects[i].centerY() - (GameAssets.fontDisabled.getHeight() >> 1) - labelOffsetY,
+                GameAssets.fontDisabled.drawText(g, GameAssets.holdText.toCharArray(), holdRects[i].centerX(),
+                        holdRects[i].centerY() - (GameAssets.fontDisabled.getLineHeight() >> 1) - labelOffsetY,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2903,14 +2903,14 @@ public final class SlotMachine {
 
     public final void paintPayoutValue(Graphics g, int index) {
         int yFix = 0;
-        if (Display.height < 220) {
+        if (MainCanvas.height < 220) {
             yFix = -1;
         }
         // index picks the counter: 0 win, 1 lines, 2 bet, 3 total bet, 4 credits. Win and credits
         // show the animated values.
         if (index == 0) {
-            GameAssets.fontDigits.draw(g, (displayedWin + "").toCharArray(), reelWindowRect.centerX(),
-                    reelWindowRect.centerY() - (GameAssets.fontDigits.getHeight() >> 1) + yFix,
+            GameAssets.fontDigits.drawText(g, (displayedWin + "").toCharArray(), reelWindowRect.centerX(),
+                    reelWindowRect.centerY() - (GameAssets.fontDigits.getLineHeight() >> 1) + yFix,
                     Graphics.TOP | Graphics.HCENTER);
             return;
         }
@@ -2923,14 +2923,14 @@ public final class SlotMachine {
             } else {
                 str = totalBet + "";
             }
-            GameAssets.fontDigits.draw(g, str.toCharArray(), reelRects[index - 1].centerX(),
-                    reelRects[index - 1].centerY() - (GameAssets.fontDigits.getHeight() >> 1) + yFix,
+            GameAssets.fontDigits.drawText(g, str.toCharArray(), reelRects[index - 1].centerX(),
+                    reelRects[index - 1].centerY() - (GameAssets.fontDigits.getLineHeight() >> 1) + yFix,
                     Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (index == 4) {
-            GameAssets.fontDigits.draw(g, (displayedCredits + "").toCharArray(), thirdReelRect.centerX(),
-                    thirdReelRect.centerY() - (GameAssets.fontDigits.getHeight() >> 1) + yFix,
+            GameAssets.fontDigits.drawText(g, (displayedCredits + "").toCharArray(), thirdReelRect.centerX(),
+                    thirdReelRect.centerY() - (GameAssets.fontDigits.getLineHeight() >> 1) + yFix,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -2942,7 +2942,7 @@ public final class SlotMachine {
         } else if (index == 1) {
             if (Language.code.compareTo("de") != 0 && Language.code.compareTo("es") != 0
                     && Language.code.compareTo("br") != 0) {
-                if (Display.width >= 240 && Display.height >= 320) {
+                if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                     label = GameAssets.linesText;
                 } else {
                     label = GameAssets.linesTextShort;
@@ -2959,7 +2959,7 @@ public final class SlotMachine {
             }
         } else if (index == 3) {
             if (Language.code.compareTo("de") != 0 && Language.code.compareTo("it") != 0) {
-                if (Display.width >= 240 && Display.height >= 320) {
+                if (MainCanvas.width >= 240 && MainCanvas.height >= 320) {
                     label = GameAssets.totalBetText;
                 } else {
                     label = GameAssets.totalBetTextShort;
@@ -2970,7 +2970,7 @@ public final class SlotMachine {
         } else {
             label = GameAssets.creditText;
         }
-        int y = labelY - (GameAssets.fontDisabled.getHeight() >> 1);
+        int y = labelY - (GameAssets.fontDisabled.getLineHeight() >> 1);
         int xLabPad = 0;
         if (Language.code.compareTo("de") == 0) {
             if (index == 1) {
@@ -2994,7 +2994,7 @@ public final class SlotMachine {
             xLabPad = -(GameAssets.fontDisabled.getCharWidth() >> 1);
         }
         // On small screens the French and Italian shifts replace any set above.
-        if (Display.width < 240 || Display.height < 320) {
+        if (MainCanvas.width < 240 || MainCanvas.height < 320) {
             if (Language.code.compareTo("fr") == 0) {
                 if (index == 1) {
                     xLabPad = -GameAssets.fontDisabled.getCharWidth();
@@ -3005,7 +3005,7 @@ public final class SlotMachine {
                 xLabPad = -(GameAssets.fontDisabled.getCharWidth() >> 1);
             }
         }
-        GameAssets.fontDisabled.draw(g, label.toCharArray(), reelColumnX[index] + xLabPad, y,
+        GameAssets.fontDisabled.drawText(g, label.toCharArray(), reelColumnX[index] + xLabPad, y,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -3017,7 +3017,7 @@ public final class SlotMachine {
         g.setColor(0x0900C1);
         g.fillRoundRect(bx, by, topDisplayW, topDisplayH, roundness, roundness);
         int xFix = 0;
-        if ((Display.width < 360 || Display.height < 640) && Display.width >= 320 && Display.height >= 480) {
+        if ((MainCanvas.width < 360 || MainCanvas.height < 640) && MainCanvas.width >= 320 && MainCanvas.height >= 480) {
             xFix--;
         }
         // In tutorialMode the card face shows only at tutorial step 21. Otherwise pickIndex shows
@@ -3025,21 +3025,21 @@ public final class SlotMachine {
         if (tutorialMode) {
             if (GameAssets.tutorial.active) {
                 if (GameAssets.tutorial.step == 21) {
-                    GameAssets.cardSprite.setFrame(pickIndex);
+                    GameAssets.gambleCardSprite.setFrame(pickIndex);
                 } else {
-                    GameAssets.cardSprite.setFrame(0);
+                    GameAssets.gambleCardSprite.setFrame(0);
                 }
             } else {
-                GameAssets.cardSprite.setFrame(0);
+                GameAssets.gambleCardSprite.setFrame(0);
             }
         } else if (resultShown && gameState == 2 && subState == 4) {
-            GameAssets.cardSprite.setFrame(pickIndex);
+            GameAssets.gambleCardSprite.setFrame(pickIndex);
         } else {
-            GameAssets.cardSprite.setFrame(0);
+            GameAssets.gambleCardSprite.setFrame(0);
         }
-        GameAssets.cardSprite.setPosition(topDisplayRect.centerX() - (GameAssets.cardSprite.getWidth() >> 1) + xFix,
-                topDisplayRect.centerY() - (GameAssets.cardSprite.getHeight() >> 1));
-        GameAssets.cardSprite.paint(g);
+        GameAssets.gambleCardSprite.setPosition(topDisplayRect.centerX() - (GameAssets.gambleCardSprite.getWidth() >> 1) + xFix,
+                topDisplayRect.centerY() - (GameAssets.gambleCardSprite.getHeight() >> 1));
+        GameAssets.gambleCardSprite.paint(g);
         // After a lost gamble the overlay slides up from the card centre; tickCashPanel moves it.
         if (!tutorialMode) {
             cashPanelShown = false;
@@ -3124,8 +3124,8 @@ public final class SlotMachine {
             g.drawImage(GameAssets.linesOffImage, cx - (GameAssets.linesImage.getWidth() >> 1),
                     cy - (GameAssets.linesImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
-        GameAssets.fontButton.draw(g, GameAssets.linesButtonText.toCharArray(), cx,
-                cy - (GameAssets.fontButton.getHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
+        GameAssets.fontButton.drawText(g, GameAssets.linesButtonText.toCharArray(), cx,
+                cy - (GameAssets.fontButton.getLineHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3159,8 +3159,8 @@ public final class SlotMachine {
             g.drawImage(GameAssets.collectOffImage, cx - (GameAssets.collectImage.getWidth() >> 1),
                     cy - (GameAssets.collectImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
-        GameAssets.fontNormal.draw(g, GameAssets.collectText.toCharArray(), cx,
-                cy - (GameAssets.fontNormal.getHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
+        GameAssets.fontNormal.drawText(g, GameAssets.collectText.toCharArray(), cx,
+                cy - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3258,11 +3258,11 @@ public final class SlotMachine {
                 cy - (GameAssets.gambleSprite.getHeight() >> 1));
         GameAssets.gambleSprite.paint(g);
         int paddingX = 0;
-        if (Display.width < 240 || Display.height < 320) {
+        if (MainCanvas.width < 240 || MainCanvas.height < 320) {
             paddingX = 1;
         }
-        GameAssets.fontButton.draw(g, GameAssets.highText.toCharArray(), cx + paddingX,
-                cy - (GameAssets.fontButton.getHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
+        GameAssets.fontButton.drawText(g, GameAssets.highText.toCharArray(), cx + paddingX,
+                cy - (GameAssets.fontButton.getLineHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
         int cx2 = minusButtonRect.centerX();
         int cy2 = minusButtonRect.centerY();
         boolean lit2 = false;
@@ -3291,8 +3291,8 @@ public final class SlotMachine {
         GameAssets.gambleSprite.setPosition(cx2 - (GameAssets.gambleSprite.getWidth() >> 1),
                 cy2 - (GameAssets.gambleSprite.getHeight() >> 1));
         GameAssets.gambleSprite.paint(g);
-        GameAssets.fontButton.draw(g, GameAssets.lowText.toCharArray(), cx2 + paddingX,
-                cy2 - (GameAssets.fontButton.getHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
+        GameAssets.fontButton.drawText(g, GameAssets.lowText.toCharArray(), cx2 + paddingX,
+                cy2 - (GameAssets.fontButton.getLineHeight() >> 1) - labelOffsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3328,38 +3328,38 @@ public final class SlotMachine {
                     cy - (GameAssets.spinImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         if (Language.code.compareTo("fr") == 0) {
-            GameAssets.fontNormal.draw(g, GameAssets.spinText.toCharArray(), cx,
-                    cy - (GameAssets.fontNormal.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            GameAssets.fontNormal.drawText(g, GameAssets.spinText.toCharArray(), cx,
+                    cy - (GameAssets.fontNormal.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        GameAssets.fontButton.draw(g, GameAssets.spinText.toCharArray(), cx,
-                cy - (GameAssets.fontButton.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        GameAssets.fontButton.drawText(g, GameAssets.spinText.toCharArray(), cx,
+                cy - (GameAssets.fontButton.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     // counter backgrounds: -1 paints all of them
     public final void paintPaylineHighlight(Graphics g, int index) {
         if (index == -1) {
-            tempRect = new ClickArea(reelWindowRect.x, reelWindowRect.y, reelWindowRect.width, reelWindowRect.height);
+            tempRect = new Rect(reelWindowRect.x, reelWindowRect.y, reelWindowRect.width, reelWindowRect.height);
             FramePainter.drawFramed(g, GameAssets.counterSprite, tempRect);
             for (int i = 0; i < reelRects.length; i++) {
-                tempRect = new ClickArea(reelRects[i].x, reelRects[i].y, reelRects[i].width, reelRects[i].height);
+                tempRect = new Rect(reelRects[i].x, reelRects[i].y, reelRects[i].width, reelRects[i].height);
                 FramePainter.drawFramed(g, GameAssets.counterSprite, tempRect);
             }
-            tempRect = new ClickArea(thirdReelRect.x, thirdReelRect.y, thirdReelRect.width, thirdReelRect.height);
+            tempRect = new Rect(thirdReelRect.x, thirdReelRect.y, thirdReelRect.width, thirdReelRect.height);
             FramePainter.drawFramed(g, GameAssets.counterSprite, tempRect);
             return;
         }
         if (index == 0) {
-            tempRect = new ClickArea(reelWindowRect.x, reelWindowRect.y, reelWindowRect.width, reelWindowRect.height);
+            tempRect = new Rect(reelWindowRect.x, reelWindowRect.y, reelWindowRect.width, reelWindowRect.height);
             FramePainter.drawFramed(g, GameAssets.counterSprite, tempRect);
             return;
         }
         if (index == 4) {
-            tempRect = new ClickArea(thirdReelRect.x, thirdReelRect.y, thirdReelRect.width, thirdReelRect.height);
+            tempRect = new Rect(thirdReelRect.x, thirdReelRect.y, thirdReelRect.width, thirdReelRect.height);
             FramePainter.drawFramed(g, GameAssets.counterSprite, tempRect);
             return;
         }
-        tempRect = new ClickArea(reelRects[index - 1].x, reelRects[index - 1].y, reelRects[index - 1].width,
+        tempRect = new Rect(reelRects[index - 1].x, reelRects[index - 1].y, reelRects[index - 1].width,
                 reelRects[index - 1].height);
         FramePainter.drawFramed(g, GameAssets.counterSprite, tempRect);
     }

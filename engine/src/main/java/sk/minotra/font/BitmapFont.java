@@ -312,6 +312,21 @@ public final class BitmapFont
     }
 
     /**
+     * Returns the widest glyph advance, the width callers step by for one character.
+     *
+     * @return the widest advance in pixels
+     */
+    public final int getCharWidth()
+    {
+        int width = spaceWidth;
+        for (int i = 0; i < glyphs.length; i++)
+        {
+            width = Math.max(width, advances[i]);
+        }
+        return width;
+    }
+
+    /**
      * Constructor without an image.
      */
     public BitmapFont()
