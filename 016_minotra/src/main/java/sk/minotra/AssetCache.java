@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.font.BitmapFont;
-import sk.minotra.util.StringTable;
+import sk.minotra.text.CsrReader;
 
 /**
  * AssetCache is responsible for loading/storing all graphical assets such
@@ -78,7 +78,7 @@ public final class AssetCache {
     public static String language = "";
     
     /** available language translations */
-    public static StringTable[] strings = new StringTable[1];
+    public static CsrReader[] strings = new CsrReader[1];
     
     /**
      * Set when the screen height is at least 320; the menu fonts then use
@@ -430,7 +430,7 @@ public final class AssetCache {
     public static void loadStrings(int id){
         // The table is always stored in slot 0 and replaces any table loaded earlier.
         String path = langPath + "m.csr";
-        strings[0] = new StringTable(X.instance, path);
+        strings[0] = new CsrReader(AppLauncher.app, path);
     }
     
     /**

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.font.Font;
+import sk.minotra.font.BitmapFont;
 
 public final class ChatBubble 
 {
-	private Font selectedFont;
-	private Font font;
-	private Font selectedNumberFont;
-	private Font numberFont;
+	private BitmapFont selectedFont;
+	private BitmapFont font;
+	private BitmapFont selectedNumberFont;
+	private BitmapFont numberFont;
 	
 	private String label;
 	private int variant;
@@ -58,12 +58,12 @@ public final class ChatBubble
 	private Sprite pointerSprite;
 	
 	/**
-	 * Field initialisers run before the constructor body, so Resources.texts[0] must already be
+	 * Field initialisers run before the constructor body, so AssetCache.texts[0] must already be
 	 * loaded when a bubble is built.
 	 */
-	private String keyA = Resources.texts[0].getString(54);
-	private String keyB = Resources.texts[0].getString(52);
-	private String keyC = Resources.texts[0].getString(53);
+	private String keyA = AssetCache.strings[0].get(54);
+	private String keyB = AssetCache.strings[0].get(52);
+	private String keyC = AssetCache.strings[0].get(53);
 	
 	public ChatBubble(int variant, byte direction, 
 		int x, int y, int k, int size, int number)
@@ -78,20 +78,20 @@ public final class ChatBubble
 		this.width = size;
 		index = number;
 		
-		selectedFont = Resources.fonts[0];
-		font = Resources.fonts[1];
-		selectedNumberFont = Resources.fonts[2];
-		numberFont = Resources.fonts[3];	
+		selectedFont = AssetCache.fonts[0];
+		font = AssetCache.fonts[1];
+		selectedNumberFont = AssetCache.fonts[2];
+		numberFont = AssetCache.fonts[3];	
 		
-		Resources.loadSprite(5);
-		frameWidth = Resources.sprites[5].getWidth();	
-		frameHeight = Resources.sprites[5].getHeight();
+		AssetCache.loadSprite(5);
+		frameWidth = AssetCache.sprites[5].getWidth();	
+		frameHeight = AssetCache.sprites[5].getHeight();
 
-		Resources.loadImage(17);
-		iconWidth = Resources.images[17].getWidth();
-		iconHeight = Resources.images[17].getHeight();
-		Resources.loadImage(17);
-		icon = Resources.images[17];
+		AssetCache.loadImageById(17);
+		iconWidth = AssetCache.images[17].getWidth();
+		iconHeight = AssetCache.images[17].getHeight();
+		AssetCache.loadImageById(17);
+		icon = AssetCache.images[17];
 
 		// Variant 0 loads only the dialog images and sprites, and the other variants load only the
 		// option images. That is why drawDialog, getSideX and getScreenY serve variant 0, and
@@ -99,26 +99,26 @@ public final class ChatBubble
 		if (variant == 0)
 		{
 			int[] images = { 10, 11, 6, 7, 28 };
-			Resources.loadImages(images);
-			background = Resources.images[10];
-			selectedBackground = Resources.images[11];
-			frame = Resources.images[6];						
-			mark = Resources.images[28];
+			AssetCache.loadImages(images);
+			background = AssetCache.images[10];
+			selectedBackground = AssetCache.images[11];
+			frame = AssetCache.images[6];						
+			mark = AssetCache.images[28];
 			
 			int[] sprites = { 3, 4, 6 };
-			Resources.loadSprites(sprites);
-			arrowSprite = Resources.sprites[3];
-			cursorSprite = Resources.sprites[4];
-			pointerSprite = Resources.sprites[6];			
-			label = Resources.texts[0].getString(33);
+			AssetCache.loadSprites(sprites);
+			arrowSprite = AssetCache.sprites[3];
+			cursorSprite = AssetCache.sprites[4];
+			pointerSprite = AssetCache.sprites[6];			
+			label = AssetCache.strings[0].get(33);
 		}
 		else
 		{
 			int[] images = { 8, 9, 27 };
-			Resources.loadImages(images);
-			topBackground = Resources.images[8];
-			bottomBackground = Resources.images[9];			
-			overlay = Resources.images[27];
+			AssetCache.loadImages(images);
+			topBackground = AssetCache.images[8];
+			bottomBackground = AssetCache.images[9];			
+			overlay = AssetCache.images[27];
 			
 			// Only values 0 to 7 load an arrow. Any other value leaves arrow null, and the width
 			// calculation further down then throws a NullPointerException.
@@ -126,59 +126,59 @@ public final class ChatBubble
 			{
 				case 0:
 				{
-					Resources.loadImage(19);
-					arrow = Resources.images[19];
+					AssetCache.loadImageById(19);
+					arrow = AssetCache.images[19];
 				} break;
 			
 				case 1:
 				{					
-					Resources.loadImage(20);
-					arrow = Resources.images[20];
+					AssetCache.loadImageById(20);
+					arrow = AssetCache.images[20];
 				} break;
 				
 				case 2:
 				{					
-					Resources.loadImage(21);
-					arrow = Resources.images[21];
+					AssetCache.loadImageById(21);
+					arrow = AssetCache.images[21];
 				} break;
 				
 				case 3:
 				{					
-					Resources.loadImage(22);
-					arrow = Resources.images[22];
+					AssetCache.loadImageById(22);
+					arrow = AssetCache.images[22];
 				} break;
 				
 				case 4:
 				{					
-					Resources.loadImage(23);
-					arrow = Resources.images[23];
+					AssetCache.loadImageById(23);
+					arrow = AssetCache.images[23];
 				} break;
 				
 				case 5:
 				{					
-					Resources.loadImage(24);
-					arrow = Resources.images[24];
+					AssetCache.loadImageById(24);
+					arrow = AssetCache.images[24];
 				} break;
 				
 				case 6:
 				{					
-					Resources.loadImage(25);
-					arrow = Resources.images[25];
+					AssetCache.loadImageById(25);
+					arrow = AssetCache.images[25];
 				} break;
 				
 				case 7:
 				{					
-					Resources.loadImage(26);
-					arrow = Resources.images[26];
+					AssetCache.loadImageById(26);
+					arrow = AssetCache.images[26];
 				} break;
 			}
 			
-			label = LabelTable.labels[direction];
+			label = GameConstants.playerNames[direction];
 		}
 						
 		int[] images = { 13 };
-		Resources.loadImages(images);
-		badge = Resources.images[13];
+		AssetCache.loadImages(images);
+		badge = AssetCache.images[13];
 
 		// Padding is a sixteenth of the frame sprite width, with a minimum of 1. A 40 px frame
 		// gives 2, and a 12 px frame gives 0, which is raised to 1.
@@ -471,8 +471,8 @@ public final class ChatBubble
 			// The spare height is split in three, with a minimum of 1. A 60 px background with 20
 			// px and 16 px fonts gives a gap of 8 and a 44 px text block.
 			int gap = (background.getHeight() 
-   				- font.getHeight()
-   				- numberFont.getHeight()) / 3;
+   				- font.getLineHeight()
+   				- numberFont.getLineHeight()) / 3;
    					
   			if (gap < 1)
   			{
@@ -480,13 +480,13 @@ public final class ChatBubble
   			}
    			
   			// This local shadows the totalHeight field, which stays unchanged.
-  			int totalHeight = font.getHeight()
-   				+ numberFont.getHeight()
+  			int totalHeight = font.getLineHeight()
+   				+ numberFont.getLineHeight()
    				+ gap;
    			   								
 			int x1 = getBubbleX() 
    				+ (background.getWidth() >> 1) 
-   				- (font.charsWidth(label.toCharArray()) >> 1);
+   				- (font.measureText(label.toCharArray()) >> 1);
    					
 			int y1 = getBubbleY() 
 				+ (background.getHeight() >> 1) 
@@ -494,14 +494,14 @@ public final class ChatBubble
 			
 			if (selected)
 			{
-				selectedFont.drawChars(graphics, 
+				selectedFont.drawText(graphics, 
      				label.toCharArray(), 
      				x1, y1 - scroll,
      				Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				font.drawChars(graphics, 
+				font.drawText(graphics, 
 					label.toCharArray(), 
      				x1, y1 - scroll,
      				Graphics.LEFT | Graphics.TOP);     				
@@ -509,7 +509,7 @@ public final class ChatBubble
 			
 			x1 = getBubbleX() 
 				+ (background.getWidth() >> 1) 
-				- (numberFont.charsWidth(
+				- (numberFont.measureText(
      				(answers + "")
      				.toCharArray()) >> 1);
      				
@@ -518,18 +518,18 @@ public final class ChatBubble
 			y1 = getBubbleY() 
 				+ (background.getHeight() >> 1) 
   				+ (totalHeight >> 1)
-  				- numberFont.getHeight();
+  				- numberFont.getLineHeight();
   				
 			if (selected)
 			{
-				selectedNumberFont.drawChars(graphics,
+				selectedNumberFont.drawText(graphics,
    					 (answers + "").toCharArray(), 
    					 x1, y1 - scroll,
    					 Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				numberFont.drawChars(graphics,
+				numberFont.drawText(graphics,
      				(answers + "").toCharArray(), 
      				x1, y1 - scroll,
      				Graphics.LEFT | Graphics.TOP);
@@ -564,27 +564,27 @@ public final class ChatBubble
 			}
 			
 			int gap = (selectedBackground.getHeight() 
-   				- selectedNumberFont.getHeight()
-   				- selectedFont.getHeight()) / 3;
+   				- selectedNumberFont.getLineHeight()
+   				- selectedFont.getLineHeight()) / 3;
    					
   			if (gap < 1)
   			{
    				gap = 1;
   			}
    			
-  			int totalHeight = selectedNumberFont.getHeight()
-   				+ selectedFont.getHeight()
+  			int totalHeight = selectedNumberFont.getLineHeight()
+   				+ selectedFont.getLineHeight()
    				+ gap;
    			   								
 			int x1 = getBubbleX() 
    				+ (selectedBackground.getWidth() >> 1) 
-   				- (selectedNumberFont.charsWidth(key.toCharArray()) >> 1);
+   				- (selectedNumberFont.measureText(key.toCharArray()) >> 1);
    					
 			int y1 = getBubbleY() 
 				+ (selectedBackground.getHeight() >> 1) 
 				- (totalHeight >> 1);
 				
-   			selectedNumberFont.drawChars(graphics,
+   			selectedNumberFont.drawText(graphics,
    				 key.toCharArray(), 
    				 x1, 
    				 y1 - scroll,
@@ -592,16 +592,16 @@ public final class ChatBubble
 			
 			x1 = getBubbleX() 
 				+ (selectedBackground.getWidth() >> 1) 
-				- (selectedFont.charsWidth(
+				- (selectedFont.measureText(
      				(answers + "")
      				.toCharArray()) >> 1);
      				
 			y1 = getBubbleY() 
 				+ (selectedBackground.getHeight() >> 1) 
   				+ (totalHeight >> 1)
-  				- selectedFont.getHeight();
+  				- selectedFont.getLineHeight();
   				
-   			selectedFont.drawChars(graphics,
+   			selectedFont.drawText(graphics,
    				 (answers + "").toCharArray(), 
    				 x1, y1 - scroll,
    				 Graphics.LEFT | Graphics.TOP);
@@ -613,11 +613,11 @@ public final class ChatBubble
 		// The offset applies only on screens of at least 480 by 640. It is half of how much taller
 		// numberFont is than font: 30 and 20 give 5. When dy is not positive, the text keeps
 		// numberFont and gets no shift.
-		if (MainCanvas.screenWidth >= 480)
+		if (GameView.screenWidth >= 480)
 		{
-			if (MainCanvas.screenHeight >= 640)
+			if (GameView.screenHeight >= 640)
 			{
-				dy = ((numberFont.getHeight() - font.getHeight()) >> 1);
+				dy = ((numberFont.getLineHeight() - font.getLineHeight()) >> 1);
 			}
 		}
 		
@@ -632,7 +632,7 @@ public final class ChatBubble
 			nameWidth += ((Layer)arrowSprite).getWidth() >> 2;
 		}
 			
-		int frameY = numberFont.getHeight();
+		int frameY = numberFont.getLineHeight();
 		int x2;
      					
    		int y2 = getFrameY() 
@@ -652,7 +652,7 @@ public final class ChatBubble
      			
    			if (dy > 0)
    			{
-     			font.drawChars(graphics,
+     			font.drawText(graphics,
     				 key.toCharArray(), 
     				 x2, 
     				 y2 - scroll + dy,
@@ -660,7 +660,7 @@ public final class ChatBubble
 			}
 			else
 			{
-   				numberFont.drawChars(graphics,
+   				numberFont.drawText(graphics,
   				 	 key.toCharArray(), 
   				 	 x2, 
   				 	 y2 - scroll,
@@ -674,7 +674,7 @@ public final class ChatBubble
 			{
 				if (dy > 0)
    				{
-   					font.drawChars(graphics,
+   					font.drawText(graphics,
 	     			 (opt3 + "").toCharArray(), 
 	     			 x2, 
 	     			 y2 - scroll + dy,
@@ -682,7 +682,7 @@ public final class ChatBubble
      			}
 				else
 				{
-		  			numberFont.drawChars(graphics,
+		  			numberFont.drawText(graphics,
 		     			 (opt3 + "").toCharArray(), 
 		     			 x2, 
 		     			 y2 - scroll,
@@ -693,7 +693,7 @@ public final class ChatBubble
 			{
 				if (dy > 0)
      			{
-   					font.drawChars(graphics,
+   					font.drawText(graphics,
      				 	(opt2 + "").toCharArray(), 
     				 	 x2, 
     				 	 y2 - scroll + dy,
@@ -701,7 +701,7 @@ public final class ChatBubble
    				}
      			else
      			{
-	   				numberFont.drawChars(graphics,
+	   				numberFont.drawText(graphics,
 	     			 	(opt2 + "").toCharArray(), 
 	    				 x2, 
 	    				 y2 - scroll,
@@ -714,9 +714,9 @@ public final class ChatBubble
      		if (dy > 0)
      		{
      			x2 = x + (frame.getWidth() >> 1) 
-     				- (font.charsWidth(key.toCharArray()) >> 1);
+     				- (font.measureText(key.toCharArray()) >> 1);
      				
-     			font.drawChars(graphics,
+     			font.drawText(graphics,
       			 	key.toCharArray(), 
      			 	x2, 
      			 	y2 - scroll + dy,
@@ -725,9 +725,9 @@ public final class ChatBubble
      		else
      		{
      			x2 = x + (frame.getWidth() >> 1) 
-     				- (numberFont.charsWidth(key.toCharArray()) >> 1);
+     				- (numberFont.measureText(key.toCharArray()) >> 1);
      				
-	   			numberFont.drawChars(graphics,
+	   			numberFont.drawText(graphics,
 	    			 key.toCharArray(), 
 	    			 x2, 
 	    			 y2 - scroll,
@@ -782,34 +782,34 @@ public final class ChatBubble
 
   			// The two lines overlap by three eighths of the font height. A 16 px font gives 16 − 4
   			// − 2 = 10 px plus numberFont's height.
-  			int totalHeight = numberFont.getHeight()
-   				+ font.getHeight()
-   				- (font.getHeight() >> 2)
-    				- (font.getHeight() >> 3);
+  			int totalHeight = numberFont.getLineHeight()
+   				+ font.getLineHeight()
+   				- (font.getLineHeight() >> 2)
+    				- (font.getLineHeight() >> 3);
     				
     		// On screens under 320 px high, one eighth of the font height is added back, and the
     		// label moves up one pixel further down.
-    		if (MainCanvas.screenHeight < 320)
+    		if (GameView.screenHeight < 320)
     		{
-    			totalHeight += font.getHeight() >> 3;
+    			totalHeight += font.getLineHeight() >> 3;
     		}
    			   								
 			int x1 = getRightX() 
    				+ (topBackground.getWidth() >> 1) 
-   				- (font.charsWidth(label.toCharArray()) >> 1);
+   				- (font.measureText(label.toCharArray()) >> 1);
    					
 			int y1 = getBottomY() 
 				+ (topBackground.getHeight() >> 1) 
 				- (totalHeight >> 1);
 				
-			if (MainCanvas.screenHeight < 320)
+			if (GameView.screenHeight < 320)
     		{
     			--y1;
     		}
 			
 			if (selected)
 			{
-				selectedFont.drawChars(graphics, 
+				selectedFont.drawText(graphics, 
      				label.toCharArray(), 
      				x1,
      				y1, 
@@ -817,7 +817,7 @@ public final class ChatBubble
 			}
 			else
 			{
-				font.drawChars(graphics, 
+				font.drawText(graphics, 
 					label.toCharArray(), 
      				x1, 
      				y1,
@@ -826,29 +826,29 @@ public final class ChatBubble
 			
 			x1 = getRightX() 
 				+ (topBackground.getWidth() >> 1) 
-				- (numberFont.charsWidth((answers + "")
+				- (numberFont.measureText((answers + "")
      				.toCharArray()) >> 1);
      				
 			y1 = getBottomY() 
 				+ (topBackground.getHeight() >> 1) 
   				+ (totalHeight >> 1)
-  				- numberFont.getHeight();
+  				- numberFont.getLineHeight();
   				
-			if (MainCanvas.screenHeight >= 320)
+			if (GameView.screenHeight >= 320)
     		{
     			++y1;
     		}
 				
 			if (selected)
 			{
-				selectedNumberFont.drawChars(graphics,
+				selectedNumberFont.drawText(graphics,
    					 (answers + "").toCharArray(), 
    					 x1, y1,
    					 Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
-				numberFont.drawChars(graphics,
+				numberFont.drawText(graphics,
      				(answers + "").toCharArray(), 
      				x1, y1,
      				Graphics.LEFT | Graphics.TOP);
@@ -873,20 +873,20 @@ public final class ChatBubble
 			
   			// Here the lines overlap by half the selected font height, and the block is raised a
   			// further quarter of that height.
-  			int totalHeight = selectedNumberFont.getHeight()
-   				+ selectedFont.getHeight()
-   				- (selectedFont.getHeight() >> 1);
+  			int totalHeight = selectedNumberFont.getLineHeight()
+   				+ selectedFont.getLineHeight()
+   				- (selectedFont.getLineHeight() >> 1);
    								
 			int x1 = getRightX() 
    				+ (bottomBackground.getWidth() >> 1) 
-   				- (selectedNumberFont.charsWidth(key.toCharArray()) >> 1);
+   				- (selectedNumberFont.measureText(key.toCharArray()) >> 1);
    					
 			int y1 = getBottomY() 
 				+ (bottomBackground.getHeight() >> 1) 
 				- (totalHeight >> 1)
-				- (selectedFont.getHeight() >> 2);
+				- (selectedFont.getLineHeight() >> 2);
 				
-   			selectedNumberFont.drawChars(graphics,
+   			selectedNumberFont.drawText(graphics,
    				 key.toCharArray(), 
    				 x1, 
    				 y1,
@@ -894,29 +894,29 @@ public final class ChatBubble
 			
 			x1 = getRightX() 
 				+ (bottomBackground.getWidth() >> 1) 
-				- (selectedFont.charsWidth((answers + "")
+				- (selectedFont.measureText((answers + "")
      				.toCharArray()) >> 1);
      				
 			y1 = getBottomY() 
 				+ (bottomBackground.getHeight() >> 1) 
   				+ (totalHeight >> 1)
-  				- selectedFont.getHeight();
+  				- selectedFont.getLineHeight();
   				
 			// The inner test always holds, so screens under 320 px move the value down one pixel
 			// and all other screens move it up one pixel.
-			if (MainCanvas.screenHeight < 320)
+			if (GameView.screenHeight < 320)
 			{
 				++y1;
 			}
 			else
 			{
-				if (MainCanvas.screenHeight >= 320)
+				if (GameView.screenHeight >= 320)
 				{
 					--y1;
 				}
 			}
   			
-   			selectedFont.drawChars(graphics,
+   			selectedFont.drawText(graphics,
    				 (answers + "").toCharArray(), 
    				 x1,
    				 y1,  
@@ -945,8 +945,8 @@ public final class ChatBubble
  		{
  			// The width test uses integer math: 240 × 100 / 320 = 75, so 240x320 qualifies. A
  			// height of 0 is caught by the first test, so the division is never reached with it.
- 			if (MainCanvas.screenHeight <= 320 
- 				|| MainCanvas.screenWidth * 100 / MainCanvas.screenHeight >= 75)
+ 			if (GameView.screenHeight <= 320 
+ 				|| GameView.screenWidth * 100 / GameView.screenHeight >= 75)
  			{
  				++y1;
  				++y2;

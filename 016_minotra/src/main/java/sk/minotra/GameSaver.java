@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import sk.minotra.f.Persistable;
+import sk.minotra.config.Persistable;
 
 /**
  * Persists the single progress record held in g. The stream carries no field names or version, so

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import sk.minotra.f.Persistable;
+import sk.minotra.config.Persistable;
 
 /**
  * All state lives in static fields, and instances exist only to carry load and save. The stored

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import sk.minotra.audio.AudioPlayer;
+import sk.minotra.sound.SoundPlayer;
 import sk.minotra.menu.IntroScreen;
 import sk.minotra.menu.Screen;
 import sk.minotra.text.KeyState;
@@ -49,7 +49,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private boolean initialized;
     
-    public static AudioPlayer audio;
+    public static SoundPlayer audio;
     
     static{ 
         // If parsing fails, width and height stay 0 and the rotation check in paint never
@@ -90,8 +90,8 @@ public final class GameView extends GameCanvas implements Runnable {
         rotating = false;
         
         // The audio arrays in GameConfig hold one entry per music file, two in all.
-        audio = new AudioPlayer(2);
-        audio.init(GameConfig.musicFiles, GameConfig.musicModes, GameConfig.musicLevels);
+        audio = new SoundPlayer(2);
+        audio.load(GameConfig.musicFiles, GameConfig.musicModes, GameConfig.musicLevels);
     }
     
     /**
@@ -130,7 +130,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
 		paused = true;
-                audio.pause();
+                audio.stopAll();
 		((Screen)screenStack.lastElement()).pause();
 	}
     

@@ -1,10 +1,10 @@
 package sk.minotra;
 
-import sk.minotra.storage.PersistentStore;
+import sk.minotra.config.ConfigFile;
 
 /**
  * StorageManager is a static class used as a convenient access place for all
- * PersistentStores (exposing loadStore/releaseStore methods) for loading/
+ * ConfigFiles (exposing loadStore/releaseStore methods) for loading/
  * saving.
  * 
  * Each record is bound here to a store with its own filename.
@@ -15,7 +15,7 @@ public final class StorageManager {
      * Indexed by store id: 0 settings, 1 scores, 2 saved game. Any other id throws
      * ArrayIndexOutOfBoundsException on the null check.
      */
-    public static PersistentStore[] stores = new PersistentStore[3];
+    public static ConfigFile[] stores = new ConfigFile[3];
     
     private static GameFlags settingsRecord = new GameFlags();
     private static GameStats scoresRecord = new GameStats();
@@ -31,13 +31,13 @@ public final class StorageManager {
         }
         switch(storeId){
             case 0:
-                stores[storeId] = new PersistentStore("settingsPoker2.conf", settingsRecord);
+                stores[storeId] = new ConfigFile("settingsPoker2.conf", settingsRecord);
                 break;      
             case 1:
-                stores[storeId] = new PersistentStore("scoresPoker2.conf", scoresRecord);
+                stores[storeId] = new ConfigFile("scoresPoker2.conf", scoresRecord);
                 break;    
             case 2:
-                stores[storeId] = new PersistentStore("savedGamePoker2.conf", savedGameRecord);
+                stores[storeId] = new ConfigFile("savedGamePoker2.conf", savedGameRecord);
                 break;
         }
     }

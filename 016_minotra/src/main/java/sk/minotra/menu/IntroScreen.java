@@ -404,7 +404,7 @@ public final class IntroScreen implements Screen
                 timer = 3000;
 
                 GameFlags.enabled = false;
-                GameView.audio.reset();
+                GameView.audio.setEnabled(GameFlags.enabled);
                 // fall through: state is now 2
             }
             case 2:

@@ -11,7 +11,7 @@ import sk.minotra.AssetCache;
 import sk.minotra.GameSaver;
 import sk.minotra.GameStats;
 import sk.minotra.GameView;
-import sk.minotra.OptionSelector;
+import sk.minotra.InfoPanel;
 import sk.minotra.StorageManager;
 import sk.minotra.font.BitmapFont;
 import sk.minotra.text.KeyState;
@@ -49,7 +49,7 @@ implements Screen
     private BitmapFont textFont;
     
     //help pages
-    private OptionSelector selector;
+    private InfoPanel selector;
     
     //variables
     private int state = MAIN_MENU;
@@ -144,7 +144,7 @@ implements Screen
         if (containsItem(buySetup, "menu") && url != null)
             itemCount = 6;
         
-        GameStats.resumeTimer();
+        GameStats.pauseTimer();
     }
     
     /**
@@ -289,8 +289,8 @@ implements Screen
                             width -= (3 * scrollSprite.getWidth());
                         }
                         
-                        x = panelRect.centerX() - (width >> 1);
-                        y = panelRect.centerY() - (panelHeight >> 1);
+                        x = panelRect.getCenterX() - (width >> 1);
+                        y = panelRect.getCenterY() - (panelHeight >> 1);
                         boxRect = new Rect(x, y, width, panelHeight);
                     }
                     else if (state == ABOUT) {
@@ -325,8 +325,8 @@ implements Screen
                         int textHeight = menuFont.getLineHeight() << 1;
                         width = panelRect.width - (panelRect.width >> 4);
                         
-                        x = panelRect.centerX() - (width >> 1);
-                        y = panelRect.centerY() + (panelHeight >> 1) - textHeight;                        
+                        x = panelRect.getCenterX() - (width >> 1);
+                        y = panelRect.getCenterY() + (panelHeight >> 1) - textHeight;                        
                         boxRect = new Rect(x, y, width, textHeight);
                     }
                     else if (state == DELETE_STATS || state == EXIT || state == POST_SCORES || state == DELETE_SAVE) {
@@ -343,8 +343,8 @@ implements Screen
                         
                         //text panel
                         width = panelRect.width - (panelRect.width >> 4);
-                        x = panelRect.centerX() - (width >> 1);
-                        y = panelRect.centerY() - (height >> 1);                        
+                        x = panelRect.getCenterX() - (width >> 1);
+                        y = panelRect.getCenterY() - (height >> 1);                        
                         boxRect = new Rect(x, y, width, height);
                     }
                     
@@ -353,7 +353,7 @@ implements Screen
                         case HELP:
                             // The selector is built once and reset every time HELP is entered.
                             if (selector == null) {
-                                selector = new OptionSelector(titleFont, textFont, helpTexts);
+                                selector = new InfoPanel(titleFont, textFont, helpTexts);
                             }
                             selector.reset();
                             break;
@@ -374,11 +374,11 @@ implements Screen
                     }
                     if (displayString != null) {
                         if (state == ABOUT || state == DELETE_STATS || state == EXIT || state == POST_SCORES || state == DELETE_SAVE) {
-                            messageText.setScrollY(0);
+                            messageText.setScrollOffset(0);
                             messageText.setText(displayString, boxRect.width);
                         }
                         else {
-                            scrollText.setScrollY(0);
+                            scrollText.setScrollOffset(0);
                             scrollText.setText(displayString, boxRect.width);
                         }
                     }
@@ -396,7 +396,7 @@ implements Screen
                         int arrowWidth = scrollSprite.getWidth();
                         int arrowHeight = scrollSprite.getHeight();
                         
-                        int y = boxRect.centerY() - (arrowHeight >> 1);
+                        int y = boxRect.getCenterY() - (arrowHeight >> 1);
                         
                         if (arrowRects == null) {
                             arrowRects = new Rect[2];
@@ -406,19 +406,19 @@ implements Screen
                         // ends 6 px before the box, and the right one starts 6 px after it. The
                         // box was narrowed by 3 arrow widths to make room.
                         arrowRects[0] = new Rect(boxRect.x - arrowWidth - (arrowWidth >> 1) + (arrowWidth >> 3), y, arrowWidth, arrowHeight);
-                        arrowRects[1] = new Rect(boxRect.right() + (arrowWidth >> 1) - (arrowWidth >> 3), y, arrowWidth, arrowHeight);
+                        arrowRects[1] = new Rect(boxRect.getRight() + (arrowWidth >> 1) - (arrowWidth >> 3), y, arrowWidth, arrowHeight);
                         
-                        selector.setLayout(panelRect, boxRect, arrowRects, scrollText);
+                        selector.layout(panelRect, boxRect, arrowRects, scrollText);
                     }
                     
                     if (state == SCORE) {
                         int arrowWidth = scrollSprite.getWidth();
                         int arrowHeight = scrollSprite.getHeight();
-                        int x = panelRect.centerX() - (arrowWidth >> 1);
+                        int x = panelRect.getCenterX() - (arrowWidth >> 1);
                         // The up arrow sits an eighth of its height above the box; the down arrow
                         // sits an eighth plus 1 px below it.
                         int y1 = boxRect.y - arrowHeight - (arrowHeight >> 3);
-                        int y2 = boxRect.bottom() + (arrowHeight >> 3) + 1;
+                        int y2 = boxRect.getBottom() + (arrowHeight >> 3) + 1;
                         if (scrollArrowRects == null) {
                             scrollArrowRects = new Rect[2];
                         }
@@ -436,10 +436,10 @@ implements Screen
                 // tick.
                 int scrollBy = titleFont.getLineHeight() >> 1;
                 if (KeyState.isPressed(1) || KeyState.isHeld(50)) {
-                    scrollText.setScrollY(scrollText.getScrollY() - scrollBy);
+                    scrollText.setScrollOffset(scrollText.getScrollOffset() - scrollBy);
                 }
                 if (KeyState.isPressed(2) || KeyState.isHeld(56)) {
-                    int textY = scrollText.getScrollY() + scrollBy;
+                    int textY = scrollText.getScrollOffset() + scrollBy;
                     // The scroll limit is text height minus box height, floored at 0, so text
                     // shorter than the box never scrolls down. For example, 100 px of text in a 60
                     // px box scrolls from 0 to 40.
@@ -450,11 +450,11 @@ implements Screen
                     if (textY > maxY) {
                         textY = maxY;
                     }
-                    scrollText.setScrollY(textY);
+                    scrollText.setScrollOffset(textY);
                 }
                 // Scrolling up is not clamped above, so the result is pulled back to 0 here.
-                if (scrollText.getScrollY() < 0) {
-                    scrollText.setScrollY(0);
+                if (scrollText.getScrollOffset() < 0) {
+                    scrollText.setScrollOffset(0);
                 }
             }
         }
@@ -553,12 +553,12 @@ implements Screen
                         switch(state) {
                             case MAIN_MENU: 
                                 if (menuItemLabels[i] != null) {
-                                    menuFont.drawText(g, menuItemLabels[i].toCharArray(), itemRects[i].centerX(), itemRects[i].centerY() - (menuFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                                    menuFont.drawText(g, menuItemLabels[i].toCharArray(), itemRects[i].getCenterX(), itemRects[i].getCenterY() - (menuFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                                 }
                                 break;
                             case LOAD_GAME: 
                                 if (subMenuLabels[i] != null) {
-                                    menuFont.drawText(g, subMenuLabels[i].toCharArray(), subItemRects[i].centerX(), subItemRects[i].centerY() - (menuFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                                    menuFont.drawText(g, subMenuLabels[i].toCharArray(), subItemRects[i].getCenterX(), subItemRects[i].getCenterY() - (menuFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                                 }                                
                                 break;
                         }
@@ -568,12 +568,12 @@ implements Screen
                         switch(state) {
                             case MAIN_MENU: 
                                 if (menuItemLabels[i] != null) {
-                                    textFont.drawText(g, menuItemLabels[i].toCharArray(), itemRects[i].centerX(), itemRects[i].centerY() - (textFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                                    textFont.drawText(g, menuItemLabels[i].toCharArray(), itemRects[i].getCenterX(), itemRects[i].getCenterY() - (textFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                                 }
                                 break;
                             case LOAD_GAME: 
                                 if (subMenuLabels[i] != null) {
-                                    textFont.drawText(g, subMenuLabels[i].toCharArray(), subItemRects[i].centerX(), subItemRects[i].centerY() - (textFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                                    textFont.drawText(g, subMenuLabels[i].toCharArray(), subItemRects[i].getCenterX(), subItemRects[i].getCenterY() - (textFont.getLineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                                 }                                
                                 break;
                         }
@@ -601,11 +601,11 @@ implements Screen
                     // the line count, and the block is centred on the panel.
                     int lineCount = messageText.getTextHeight();
                     int linesPerOneScreen = lineCount / textFont.getLineHeight();
-                    int textStartY = panelRect.centerY() - (lineCount >> 1);
+                    int textStartY = panelRect.getCenterY() - (lineCount >> 1);
                     for (int i = 0; i < linesPerOneScreen; i++) {
                         String line = messageText.getLine(i);
-                        int x = textFont.getTextWidth(line.toCharArray());
-                        textFont.drawText(g, line.toCharArray(), panelRect.centerX() - (x >> 1), textStartY, Graphics.TOP | Graphics.LEFT);
+                        int x = textFont.measureText(line.toCharArray());
+                        textFont.drawText(g, line.toCharArray(), panelRect.getCenterX() - (x >> 1), textStartY, Graphics.TOP | Graphics.LEFT);
                         textStartY += textFont.getLineHeight();
                     }
                 }
@@ -626,8 +626,8 @@ implements Screen
                     for (int j = 0; j < linesPerOneScreen; j++) {
                         if (scrollText.getTextHeight() > titleFont.getLineHeight()) {
                             String line = scrollText.getLine(j);
-                            int y = boxRect.y + (j * titleFont.getLineHeight()) - scrollText.getScrollY();
-                            if (y + titleFont.getLineHeight() >= boxRect.y && y <= boxRect.bottom()) {
+                            int y = boxRect.y + (j * titleFont.getLineHeight()) - scrollText.getScrollOffset();
+                            if (y + titleFont.getLineHeight() >= boxRect.y && y <= boxRect.getBottom()) {
                                 titleFont.drawText(g, line.toCharArray(), GameView.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
@@ -637,13 +637,13 @@ implements Screen
                     // Arrows show only when the text is taller than the box. The alternate sprite
                     // marks a direction with nothing further to scroll.
                     if (scrollText.getTextHeight() > boxRect.height) {
-                       if (scrollText.getScrollY() > 0) {
+                       if (scrollText.getScrollOffset() > 0) {
                             paintScrollArrow(g, scrollArrowRects[0], 0, true);
                        }
                        else {
                             paintScrollArrow(g, scrollArrowRects[0], 0, false);
                        }
-                       if (scrollText.getScrollY() < scrollText.getTextHeight() - boxRect.height) {
+                       if (scrollText.getScrollOffset() < scrollText.getTextHeight() - boxRect.height) {
                             paintScrollArrow(g, scrollArrowRects[1], 1, true);
                        }
                        else {
@@ -656,13 +656,13 @@ implements Screen
             case ABOUT:
                 paintHeader(g);
                 paintFrame(g);            
-                g.drawImage(logoImage, panelRect.centerX() - (logoImage.getWidth() >> 1), panelRect.centerY() - (panelHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(logoImage, panelRect.getCenterX() - (logoImage.getWidth() >> 1), panelRect.getCenterY() - (panelHeight >> 1), Graphics.TOP | Graphics.LEFT);
             
                 if (messageText != null) {
                     int y = boxRect.y;
                     
                     String line = messageText.getLine(0);
-                    int x = textFont.getTextWidth(line.toCharArray());
+                    int x = textFont.measureText(line.toCharArray());
                     textFont.drawText(g, line.toCharArray(), (GameView.screenWidth >> 1) - (x >> 1), y, Graphics.TOP | Graphics.LEFT);
                     // Advances by two text lines minus one title line, so the version line in
                     // titleFont sits tight under the name. With 12 px text and 16 px title lines
@@ -670,7 +670,7 @@ implements Screen
                     y += textFont.getLineHeight() + (textFont.getLineHeight() - titleFont.getLineHeight());
                     
                     line = messageText.getLine(1);
-                    x = titleFont.getTextWidth(line.toCharArray());
+                    x = titleFont.measureText(line.toCharArray());
                     titleFont.drawText(g, line.toCharArray(), (GameView.screenWidth >> 1) - (x >> 1), y, Graphics.TOP | Graphics.LEFT);
                 }
                 
@@ -720,14 +720,14 @@ implements Screen
                 posY += (frameSprite.getHeight());
             }
             else {
-                posY = panelRect.bottom() - (frameSprite.getHeight() << 1);
+                posY = panelRect.getBottom() - (frameSprite.getHeight() << 1);
             }
             
             frameSprite.setFrame(3);
             frameSprite.setPosition(posX, posY);
             frameSprite.paint(g);
         }
-        posY = panelRect.bottom() - (frameSprite.getHeight());
+        posY = panelRect.getBottom() - (frameSprite.getHeight());
         frameSprite.setFrame(6);
         frameSprite.setPosition(posX, posY);
         frameSprite.paint(g);
@@ -741,7 +741,7 @@ implements Screen
                 // The last middle column snaps to right - 2 tiles so it always meets the right
                 // corner. When the size isn't a tile multiple it overlaps the previous column:
                 // with width 100 the columns land at +16, +32, +48, +64 and then +68.
-                posX = panelRect.right() - (frameSprite.getWidth() << 1);
+                posX = panelRect.getRight() - (frameSprite.getWidth() << 1);
             }
             
             posY = panelRect.y;
@@ -756,7 +756,7 @@ implements Screen
                     posY += (frameSprite.getHeight());
                 }
                 else {
-                    posY = panelRect.bottom() - (frameSprite.getHeight() << 1);
+                    posY = panelRect.getBottom() - (frameSprite.getHeight() << 1);
                 }
                 frameSprite.setFrame(4);
                 frameSprite.setPosition(posX, posY);
@@ -764,13 +764,13 @@ implements Screen
             }
             
             //draw bottom frame
-            posY = panelRect.bottom() - (frameSprite.getHeight());
+            posY = panelRect.getBottom() - (frameSprite.getHeight());
             frameSprite.setFrame(7);
             frameSprite.setPosition(posX, posY);
             frameSprite.paint(g);
         }
 
-        posX = panelRect.right() - (frameSprite.getWidth());
+        posX = panelRect.getRight() - (frameSprite.getWidth());
         posY = panelRect.y;
         //draw top frame
         frameSprite.setFrame(2);
@@ -783,7 +783,7 @@ implements Screen
                 posY += (frameSprite.getHeight());
             }
             else {
-                posY = panelRect.bottom() - (frameSprite.getHeight() << 1);
+                posY = panelRect.getBottom() - (frameSprite.getHeight() << 1);
             }
             frameSprite.setFrame(5);
             frameSprite.setPosition(posX, posY);
@@ -791,7 +791,7 @@ implements Screen
         }
         
         //draw bottom frame
-        posY = panelRect.bottom() - (frameSprite.getHeight());
+        posY = panelRect.getBottom() - (frameSprite.getHeight());
         frameSprite.setFrame(8);
         frameSprite.setPosition(posX, posY);
         frameSprite.paint(g);
@@ -915,7 +915,7 @@ implements Screen
         // This drops every cached asset while the image and sprite fields still point at them, so
         // this screen must not paint again until start() reloads them.
         AssetCache.releaseAll();
-        GameView.audio.stop();
+        GameView.audio.stopAll();
     }
     
     public
@@ -1036,7 +1036,7 @@ implements Screen
         
         // Music restarts only when the host is not paused. resume() applies the same check.
         if (!host.isPaused()) {
-            GameView.audio.stop();
+            GameView.audio.stopAll();
             GameView.audio.play(0, -1);
         }
         initializing = false;
@@ -1053,7 +1053,7 @@ implements Screen
 		    case MAIN_MENU:
                 switch (selectedIndex) {
                     case 0: 
-                        GameSaver.resumeTimer();
+                        GameSaver.pauseTimer();
                         // With a saved game present, the first item opens the two-entry load
                         // submenu instead of starting at once.
                         if (GameSaver.loaded) {
@@ -1091,7 +1091,7 @@ implements Screen
                 // Deleting stats also clears the save slot in store 2.
                 clearSlot();
                 System.out.println("ALL SCORES AND SAVES DELETED!!!");
-                GameStats.resumeTimer();
+                GameStats.pauseTimer();
                 startTransition(MAIN_MENU, 2);
                 break;
 		    case POST_SCORES:
@@ -1116,13 +1116,13 @@ implements Screen
     
     public
     void pause() {
-        GameView.audio.stop();
+        GameView.audio.stopAll();
     }
     
     public
     void resume() {
         if (!host.isPaused()) {
-            GameView.audio.stop();
+            GameView.audio.stopAll();
             GameView.audio.play(0, -1);
         }
     }

@@ -61,11 +61,27 @@ public final class ConfigFile {
      * Writes the Persistable as the store's one record, creating the store when it is missing.
      */
     public final boolean save() {
+        return write(false);
+    }
+
+    /**
+     * Writes the Persistable's empty form (writeEmpty) as the store's one record, creating the store
+     * when it is missing.
+     */
+    public final boolean clear() {
+        return write(true);
+    }
+
+    private boolean write(boolean empty) {
         RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            record.save(out);
+            if (empty) {
+                record.writeEmpty(out);
+            } else {
+                record.save(out);
+            }
             out.flush();
             byte[] data = bytes.toByteArray();
             store = RecordStore.openRecordStore(name, true);

@@ -11,4 +11,11 @@ public interface Persistable {
     public void load(DataInputStream in) throws IOException;
 
     public void save(DataOutputStream out) throws IOException;
+
+    /**
+     * Writes the record's empty form, which ConfigFile.clear stores; a record without one writes
+     * nothing.
+     */
+    public default void writeEmpty(DataOutputStream out) throws IOException {
+    }
 }

@@ -99,6 +99,16 @@ public final class BitmapFont
     }
 
     /**
+     * Returns the extra pixel spacing between characters given to the constructor.
+     *
+     * @return the spacing in pixels
+     */
+    public final int getSpacing()
+    {
+        return letterSpacing;
+    }
+
+    /**
      * Draws a string of text to the specified graphics context at
      * the given position with the given anchor alignment.
      *
