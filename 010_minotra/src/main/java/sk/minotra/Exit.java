@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. The canvas is built on the first start and kept, so a resume shows it as it was.
+ * The MIDlet. Its canvas is built on the first start and kept, so a resume shows it as it was.
  */
 public class Exit extends MIDlet {
     public static Exit instance = null;
-    private static GameEngine engine = null;
+    private GameEngine engine = null;
 
     public Exit() {
         instance = this;
@@ -30,7 +30,7 @@ public class Exit extends MIDlet {
     /** Stops the music and the canvas's loop, then ends the MIDlet. */
     public static void exitApp() {
         GameEngine.sound.stopAll();
-        engine.stop();
+        instance.engine.stop();
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }
