@@ -3,7 +3,9 @@ package sk.minotra;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.c.Rect;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rect;
+import sk.minotra.util.Rng;
 
 /**
  * Positions in hitbox and bounds are in pixels; velocityY, targetY, accelX and accelY are in
@@ -41,6 +43,10 @@ public final class Actor {
 	int spawnX = 0;
 	int spawnY = 0;
 	boolean invulnerable = false;
+	int offsetX = 0;
+	int offsetY = 0;
+	int travel = 0;
+	int boostSpeed = 0;
 	private int speedPercent = 100;
 
 	public final void setBoxX(int x) {
@@ -59,10 +65,10 @@ public final class Actor {
 	public final void startEffect(int x, int y) {
 		hopping = true;
 		seqIndex = 0;
-		if (Resources.sprites[45] == null) {
-			Resources.loadSprite(45);
+		if (Assets.sprites[45] == null) {
+			Assets.loadSprite(45);
 		}
-		effectSprite = Resources.sprites[45];
+		effectSprite = Assets.sprites[45];
 		if (effectSprite != null) {
 			int wx = x - (((Layer)effectSprite).getWidth() >> 1),
 			    wy = y - (((Layer)effectSprite).getHeight() >> 1);
@@ -71,6 +77,19 @@ public final class Actor {
 		}
 	}
 
+
+	/**
+	 * Juice drops from a slice at (x, y), falling under a light gravity; the larger burst of a
+	 * first hit on a squashed ingredient throws more of them.
+	 */
+	public final void spawnParticles(int x, int y, boolean larger) {
+		int count = larger ? 20 : 8;
+		int speed = GameCanvas.height >> 3;
+		for (int i = 0; i < count; i++) {
+			Particles.spawn(x, y, Rng.randomSigned(speed), -Rng.randomInt(speed), 0, 1 + Rng.randomInt(2), 2,
+			                Config.particleColors[Rng.randomInt(Config.particleColors.length)], 5 + Rng.randomInt(10));
+		}
+	}
 
 	/**
 	 * Returns the inset per side as a fraction of the hitbox; type 0 takes 1000/5454 of the width,
@@ -184,7 +203,7 @@ public final class Actor {
 	 * steps of 10. At 50 percent, a velocityY of 4000 moves 2 pixels; sub-pixel remainders are
 	 * dropped.
 	 */
-	private void applyMotion(boolean slowMotion) {
+	void applyMotion(boolean slowMotion) {
 		if (slowMotion) {
 			if (speedPercent != 50) {
 				speedPercent -= 5;
@@ -250,7 +269,7 @@ public final class Actor {
 					}
 				} else {
 					applyMotion(slowMotion);
-					if (bounds.y < -GameCanvas.screenHeight) {
+					if (bounds.y < -GameCanvas.height) {
 						launched = false;
 						kind = -1;
 					}
@@ -281,32 +300,32 @@ public final class Actor {
 					if (launched) {
 						applyMotion(slowMotion);
 						if (velocityY == targetY) {
-							if (hitbox.getY() < 0 && velocityY < 0) {
+							if (hitbox.y < 0 && velocityY < 0) {
 								launched = false;
 								lane = -1;
 								kind = -1;
 							}
 						} else {
-							if (hitbox.y > GameCanvas.screenHeight && velocityY > 0) {
-								if (bounds.y < -GameCanvas.screenHeight && targetY < 0) {
+							if (hitbox.y > GameCanvas.height && velocityY > 0) {
+								if (bounds.y < -GameCanvas.height && targetY < 0) {
 									launched = false;
 									lane = -1;
 									kind = -1;
-									if (GameProgress.getState() == 2) {
-										GameProgress.hits++;
+									if (Arena.gameMode == 1) {
+										Arena.escapes++;
 									}
 								}
 							}
 						}
 					} else {
 						applyMotion(slowMotion);
-						// Falling past the bottom of the screen frees the actor. Only in state 2
-						// does it add to GameProgress.hits.
-						if (hitbox.y > GameCanvas.screenHeight && velocityY > 0) {
+						// Falling past the bottom of the screen frees the actor. Only in game mode 1
+						// does it add to Arena.escapes.
+						if (hitbox.y > GameCanvas.height && velocityY > 0) {
 							lane = -1;
 							kind = -1;
-							if (GameProgress.getState() == 2) {
-								GameProgress.hits++;
+							if (Arena.gameMode == 1) {
+								Arena.escapes++;
 							}
 						}
 					}
@@ -343,7 +362,7 @@ public final class Actor {
 
 						}
 						applyMotion(slowMotion);
-						if (hitbox.y > GameCanvas.screenHeight && velocityY > 0) {
+						if (hitbox.y > GameCanvas.height && velocityY > 0) {
 							lane = -1;
 							kind = -1;
 						}

@@ -62,7 +62,7 @@ public final class Arena {
 	private static int bonusY = 0;
 	private static int bonusFrame = -1;
 	private static Sprite bonusSprite = null;
-	private static byte gameMode = 0;
+	static byte gameMode = 0;
 	public static int escapes = 0;
 
 	public static int penalty = 0;
@@ -302,7 +302,7 @@ public final class Arena {
 			candidate = -1;
 
 			for (int idx = 0; idx < 5; ++idx) {
-				if (!items[idx].isActive() && !items[idx].isBusy()) {
+				if (!items[idx].isActive() && !items[idx].isOnScreen()) {
 					candidate = idx;
 					break label126;
 				}
@@ -313,8 +313,8 @@ public final class Arena {
 			Item spawned = items[candidate];
 			byte x = type;
 			Item spawnTarget = spawned;
-			spawned.type = x;
-			spawnTarget.dropped = false;
+			spawned.kind = x;
+			spawnTarget.visible = false;
 			// Item type to sprite: 0 uses 12, 1 uses 14, 2 uses 15, 3 uses 13, 4 uses 16 and 5
 			// uses 17.
 			if (x == 0) {
@@ -384,7 +384,7 @@ public final class Arena {
 					spawnY = GameCanvas.height + ((Layer) spawnTarget.sprite).getHeight() / 2;
 			}
 
-			spawnTarget.rect = new Rect(spawnX - ((Layer) spawnTarget.sprite).getWidth() / 2,
+			spawnTarget.area = new Rect(spawnX - ((Layer) spawnTarget.sprite).getWidth() / 2,
 					spawnY - ((Layer) spawnTarget.sprite).getHeight() / 2, ((Layer) spawnTarget.sprite).getWidth(),
 					((Layer) spawnTarget.sprite).getHeight());
 
@@ -415,12 +415,12 @@ public final class Arena {
 				if (spawnTarget.dir > 0) {
 					spawnTarget.slideX = GameCanvas.width;
 					spawnTarget.slideY = 0;
-					spawnTarget.rect.x -= ((Layer) spawnTarget.sprite).getWidth();
+					spawnTarget.area.x -= ((Layer) spawnTarget.sprite).getWidth();
 					spawnTarget.startY -= ((Layer) spawnTarget.sprite).getHeight();
 				} else {
 					spawnTarget.slideX = 0;
 					spawnTarget.slideY = -GameCanvas.height;
-					spawnTarget.rect.y += ((Layer) spawnTarget.sprite).getHeight();
+					spawnTarget.area.y += ((Layer) spawnTarget.sprite).getHeight();
 					spawnTarget.startX += ((Layer) spawnTarget.sprite).getWidth();
 				}
 			} else {
@@ -431,12 +431,12 @@ public final class Arena {
 					if (spawnTarget.dir > 0) {
 						spawnTarget.slideX = -GameCanvas.width;
 						spawnTarget.slideY = 0;
-						spawnTarget.rect.x += ((Layer) spawnTarget.sprite).getWidth();
+						spawnTarget.area.x += ((Layer) spawnTarget.sprite).getWidth();
 						spawnTarget.startY -= ((Layer) spawnTarget.sprite).getHeight();
 					} else {
 						spawnTarget.slideX = 0;
 						spawnTarget.slideY = -GameCanvas.height;
-						spawnTarget.rect.y += ((Layer) spawnTarget.sprite).getHeight();
+						spawnTarget.area.y += ((Layer) spawnTarget.sprite).getHeight();
 						spawnTarget.startX -= ((Layer) spawnTarget.sprite).getWidth();
 					}
 				} else {
@@ -446,12 +446,12 @@ public final class Arena {
 						if (spawnTarget.dir > 0) {
 							spawnTarget.slideX = 0;
 							spawnTarget.slideY = GameCanvas.height;
-							spawnTarget.rect.y -= ((Layer) spawnTarget.sprite).getHeight();
+							spawnTarget.area.y -= ((Layer) spawnTarget.sprite).getHeight();
 							spawnTarget.startX -= ((Layer) spawnTarget.sprite).getWidth();
 						} else {
 							spawnTarget.slideX = -GameCanvas.width;
 							spawnTarget.slideY = 0;
-							spawnTarget.rect.x += ((Layer) spawnTarget.sprite).getWidth();
+							spawnTarget.area.x += ((Layer) spawnTarget.sprite).getWidth();
 							spawnTarget.startY += ((Layer) spawnTarget.sprite).getHeight();
 						}
 					} else if (spawnTarget.side == 3) {
@@ -460,12 +460,12 @@ public final class Arena {
 						if (spawnTarget.dir > 0) {
 							spawnTarget.slideX = 0;
 							spawnTarget.slideY = GameCanvas.height;
-							spawnTarget.rect.y -= ((Layer) spawnTarget.sprite).getHeight();
+							spawnTarget.area.y -= ((Layer) spawnTarget.sprite).getHeight();
 							spawnTarget.startX += ((Layer) spawnTarget.sprite).getWidth();
 						} else {
 							spawnTarget.slideX = GameCanvas.width;
 							spawnTarget.slideY = 0;
-							spawnTarget.rect.x -= ((Layer) spawnTarget.sprite).getWidth();
+							spawnTarget.area.x -= ((Layer) spawnTarget.sprite).getWidth();
 							spawnTarget.startY += ((Layer) spawnTarget.sprite).getHeight();
 						}
 					}
@@ -532,86 +532,86 @@ public final class Arena {
 		for (int local1 = 0; local1 < 30; ++local1) {
 
 			Actor deltaX = actors[local1];
-			if (deltaX.type != -1) {
-				if (deltaX.exiting) {
-					if (deltaX.animFrame < deltaX.bodySprite.getFrameSequenceLength() - 1) {
+			if (deltaX.kind != -1) {
+				if (deltaX.hopping) {
+					if (deltaX.seqIndex < deltaX.effectSprite.getFrameSequenceLength() - 1) {
 
-						++deltaX.animFrame;
+						++deltaX.seqIndex;
 					} else {
-						deltaX.exiting = false;
-						if (deltaX.mode == -1) {
+						deltaX.hopping = false;
+						if (deltaX.lane == -1) {
 
-							deltaX.type = -1;
+							deltaX.kind = -1;
 						}
 					}
-				} else if (deltaX.hitAnim) {
-					if (deltaX.animFrame < deltaX.bodySprite.getFrameSequenceLength() - 1) {
+				} else if (deltaX.stunned) {
+					if (deltaX.seqIndex < deltaX.effectSprite.getFrameSequenceLength() - 1) {
 
-						++deltaX.animFrame;
+						++deltaX.seqIndex;
 					} else {
-						deltaX.hitAnim = false;
-						deltaX.mode = -1;
-						deltaX.type = -1;
+						deltaX.stunned = false;
+						deltaX.lane = -1;
+						deltaX.kind = -1;
 					}
 				}
 
-				if (deltaX.mode == -1) {
-					if (deltaX.moving) {
+				if (deltaX.lane == -1) {
+					if (deltaX.launched) {
 
-						deltaX.move(offset);
-						if (deltaX.carRect.y < -GameCanvas.height) {
-							deltaX.moving = false;
-							deltaX.type = -1;
+						deltaX.applyMotion(offset);
+						if (deltaX.bounds.y < -GameCanvas.height) {
+							deltaX.launched = false;
+							deltaX.kind = -1;
 						}
-					} else if (!deltaX.moving && !deltaX.exiting && !deltaX.hitAnim && deltaX.type != -1) {
+					} else if (!deltaX.launched && !deltaX.hopping && !deltaX.stunned && deltaX.kind != -1) {
 
-						deltaX.type = -1;
+						deltaX.kind = -1;
 					}
-				} else if (deltaX.mode == 0) {
+				} else if (deltaX.lane == 0) {
 
-					++deltaX.animTick;
-					int delay = deltaX.animDelay;
+					++deltaX.frameTick;
+					int delay = deltaX.frameDelay;
 					if (offset) {
 						++delay;
 					}
 
-					if (deltaX.animTick >= delay) {
-						deltaX.animTick = 0;
+					if (deltaX.frameTick >= delay) {
+						deltaX.frameTick = 0;
 						// A positive frameStep cycles forward and a negative one backward, both
 						// wrapping. With 4 frames, stepping back from frame 0 gives frame 3.
-						if (deltaX.frameStep > 0) {
-							deltaX.frame = (deltaX.frame + 1) % deltaX.sprite.getFrameSequenceLength();
-						} else if (deltaX.frameStep < 0) {
-							--deltaX.frame;
-							if (deltaX.frame < 0) {
-								deltaX.frame = deltaX.sprite.getFrameSequenceLength() - 1;
+						if (deltaX.animStep > 0) {
+							deltaX.frameIndex = (deltaX.frameIndex + 1) % deltaX.mainSprite.getFrameSequenceLength();
+						} else if (deltaX.animStep < 0) {
+							--deltaX.frameIndex;
+							if (deltaX.frameIndex < 0) {
+								deltaX.frameIndex = deltaX.mainSprite.getFrameSequenceLength() - 1;
 							}
 						}
 					}
 
-					if (deltaX.fadeTimer > 0) {
+					if (deltaX.delayRemaining > 0) {
 
-						deltaX.fadeTimer = (int) ((long) deltaX.fadeTimer - mod);
-						if (deltaX.fadeTimer <= 0) {
-							deltaX.fadeTimer = 0;
+						deltaX.delayRemaining = (int) ((long) deltaX.delayRemaining - mod);
+						if (deltaX.delayRemaining <= 0) {
+							deltaX.delayRemaining = 0;
 						}
 					}
 
-					if (deltaX.moving) {
-						deltaX.move(offset);
+					if (deltaX.launched) {
+						deltaX.applyMotion(offset);
 						// Still at launch speed means still tethered. Such an actor is removed
 						// once it has risen fully above the top edge.
-						if (deltaX.vy == deltaX.launchSpeed) {
-							if (deltaX.bounds.bottom() < 0 && deltaX.vy < 0) {
-								deltaX.moving = false;
-								deltaX.mode = -1;
-								deltaX.type = -1;
+						if (deltaX.velocityY == deltaX.targetY) {
+							if (deltaX.hitbox.bottom() < 0 && deltaX.velocityY < 0) {
+								deltaX.launched = false;
+								deltaX.lane = -1;
+								deltaX.kind = -1;
 							}
-						} else if (deltaX.bounds.y > GameCanvas.height && deltaX.vy > 0
-								&& deltaX.carRect.y < -GameCanvas.height && deltaX.launchSpeed < 0) {
-							deltaX.moving = false;
-							deltaX.mode = -1;
-							deltaX.type = -1;
+						} else if (deltaX.hitbox.y > GameCanvas.height && deltaX.velocityY > 0
+								&& deltaX.bounds.y < -GameCanvas.height && deltaX.targetY < 0) {
+							deltaX.launched = false;
+							deltaX.lane = -1;
+							deltaX.kind = -1;
 							// Escapes are counted only in game mode 1.
 							if (gameMode == 1) {
 
@@ -619,30 +619,30 @@ public final class Arena {
 							}
 						}
 					} else {
-						deltaX.move(offset);
-						if (deltaX.bounds.y > GameCanvas.height && deltaX.vy > 0) {
-							deltaX.mode = -1;
-							deltaX.type = -1;
+						deltaX.applyMotion(offset);
+						if (deltaX.hitbox.y > GameCanvas.height && deltaX.velocityY > 0) {
+							deltaX.lane = -1;
+							deltaX.kind = -1;
 							if (gameMode == 1) {
 
 								++escapes;
 							}
 						}
 					}
-				} else if (deltaX.mode == 1 && !deltaX.hitAnim) {
-					if (deltaX.mode == 1) {
-						deltaX.animFrame = (deltaX.animFrame + 1) % deltaX.bodySprite.getFrameSequenceLength();
+				} else if (deltaX.lane == 1 && !deltaX.stunned) {
+					if (deltaX.lane == 1) {
+						deltaX.seqIndex = (deltaX.seqIndex + 1) % deltaX.effectSprite.getFrameSequenceLength();
 					}
 
-					if (deltaX.mode == 1) {
-						if (deltaX.cooldown > 0) {
-							deltaX.cooldown = (int) ((long) deltaX.cooldown - mod);
-							if (deltaX.cooldown < 0) {
-								deltaX.cooldown = 0;
+					if (deltaX.lane == 1) {
+						if (deltaX.spawnY > 0) {
+							deltaX.spawnY = (int) ((long) deltaX.spawnY - mod);
+							if (deltaX.spawnY < 0) {
+								deltaX.spawnY = 0;
 							}
 						}
 
-						if (!deltaX.hitAnim) {
+						if (!deltaX.stunned) {
 							int number;
 							// Particle scatter scales with screen height: 200 at 800 px and above,
 							// down to 55 below 320 px.
@@ -659,42 +659,42 @@ public final class Arena {
 							}
 
 							for (int spawned = 0; spawned < 5; ++spawned) {
-								Particles.spawnBlock(deltaX.bounds.x + deltaX.offsetX,
-										deltaX.bounds.y + deltaX.offsetY, Rng.randomSigned(number),
+								Particles.spawnBlock(deltaX.hitbox.x + deltaX.offsetX,
+										deltaX.hitbox.y + deltaX.offsetY, Rng.randomSigned(number),
 										Rng.randomSigned(number), 0, 1, 16512684, 1 + Rng.randomInt(3));
 							}
 						}
 					}
 
-					deltaX.move(offset);
-					if (deltaX.bounds.y > GameCanvas.height && deltaX.vy > 0) {
-						deltaX.mode = -1;
-						deltaX.type = -1;
+					deltaX.applyMotion(offset);
+					if (deltaX.hitbox.y > GameCanvas.height && deltaX.velocityY > 0) {
+						deltaX.lane = -1;
+						deltaX.kind = -1;
 					}
 				}
-			} else if (deltaX.exiting) {
-				if (deltaX.animFrame < deltaX.bodySprite.getFrameSequenceLength() - 1) {
+			} else if (deltaX.hopping) {
+				if (deltaX.seqIndex < deltaX.effectSprite.getFrameSequenceLength() - 1) {
 
-					++deltaX.animFrame;
+					++deltaX.seqIndex;
 				} else {
-					deltaX.exiting = false;
-					deltaX.mode = -1;
-					deltaX.type = -1;
+					deltaX.hopping = false;
+					deltaX.lane = -1;
+					deltaX.kind = -1;
 				}
-			}
-
-			if (actors[local1].isActive()) {
-				++activeCount;
 			}
 
 			if (actors[local1].isBusy()) {
+				++activeCount;
+			}
+
+			if (actors[local1].isAnimating()) {
 				++busyCount;
 			}
 
 			Actor counted = actors[local1];
 			// Counts mode 1 actors plus any actor in its hit animation, whatever its mode. &&
 			// binds tighter than ||.
-			if (counted.type != -1 && counted.mode == 1 || counted.hitAnim) {
+			if (counted.kind != -1 && counted.lane == 1 || counted.stunned) {
 				++movingCount;
 			}
 		}
@@ -742,10 +742,10 @@ public final class Arena {
 		for (int n = 0; n < 5; ++n) {
 
 			Item strobe = items[n];
-			if (strobe.type != -1) {
+			if (strobe.kind != -1) {
 
 
-				if (!strobe.dropped) {
+				if (!strobe.visible) {
 					Item fresh = strobe;
 					if (strobe.slideSpeed == 0) {
 						boolean inFrame = false;
@@ -823,12 +823,12 @@ public final class Arena {
 					int shift = transfer.moveShift;
 					int targetX = transfer.startX + transfer.slideX;
 					int targetY = transfer.startY + transfer.slideY;
-					int diffX = targetX - transfer.rect.x;
-					int diffY = targetY - transfer.rect.y;
+					int diffX = targetX - transfer.area.x;
+					int diffY = targetY - transfer.area.y;
 					int stepX = 0;
 					int stepY = 0;
-					int currX = transfer.rect.x;
-					int currY = transfer.rect.y;
+					int currX = transfer.area.x;
+					int currY = transfer.area.y;
 					int distX = targetX - currX;
 					if (distX < 0) {
 						distX = -distX;
@@ -841,7 +841,7 @@ public final class Arena {
 
 					// approximate distance: sum of both axes minus half of the shorter one
 					int distance = distX + distY - ((distX > distY ? distY : distX) >> 1);
-					if (transfer.rect.x != targetX || transfer.rect.y != targetY) {
+					if (transfer.area.x != targetX || transfer.area.y != targetY) {
 						// The step is the direction scaled to about 2^(shift >> 1) px. With shift
 						// 7 the step length is at most 8 px. distance overestimates the true
 						// distance, so diagonal steps come out a little shorter. It is computed
@@ -850,13 +850,13 @@ public final class Arena {
 						stepY = (diffY << (shift >> 1)) / distance;
 					}
 
-					transfer.rect.x += stepX;
-					transfer.rect.y += stepY;
+					transfer.area.x += stepX;
+					transfer.area.y += stepY;
 					// The item snaps to the target once both remaining offsets fit within a step.
 					// It is deactivated only when the slide has also finished.
 					if (Math.abs(diffX) <= Math.abs(stepX) && Math.abs(diffY) <= Math.abs(stepY)) {
-						transfer.rect.x = targetX;
-						transfer.rect.y = targetY;
+						transfer.area.x = targetX;
+						transfer.area.y = targetY;
 						if (transfer.slideX == 0 && transfer.slideY == 0) {
 							transfer.deactivate();
 						}
@@ -868,47 +868,47 @@ public final class Arena {
 					if (strobe.side == 0) {
 						offScreen = 0;
 
-						if (strobe.rect.right() < offScreen && strobe.rect.y > GameCanvas.height) {
+						if (strobe.area.right() < offScreen && strobe.area.y > GameCanvas.height) {
 							strobe.deactivate();
 						}
 					} else if (strobe.side == 1) {
-						if (strobe.rect.x > GameCanvas.width && strobe.rect.y > GameCanvas.height) {
+						if (strobe.area.x > GameCanvas.width && strobe.area.y > GameCanvas.height) {
 							strobe.deactivate();
 						}
 					} else if (strobe.side == 2) {
 						offScreen = 0;
-						if (strobe.rect.x > GameCanvas.width && strobe.rect.bottom() < offScreen) {
+						if (strobe.area.x > GameCanvas.width && strobe.area.bottom() < offScreen) {
 							strobe.deactivate();
 						}
 					} else if (strobe.side == 3) {
 						offScreen = 0;
-						if (strobe.rect.right() < offScreen && strobe.rect.bottom() < offScreen) {
+						if (strobe.area.right() < offScreen && strobe.area.bottom() < offScreen) {
 							strobe.deactivate();
 						}
 					}
 
 					// Backstop: drop any item more than a screen beyond any edge, whichever way it
 					// went.
-					if (strobe.rect.x > GameCanvas.width * 2 || strobe.rect.y > GameCanvas.height * 2
-							|| strobe.rect.right() < -GameCanvas.width || strobe.rect.bottom() < -GameCanvas.height) {
+					if (strobe.area.x > GameCanvas.width * 2 || strobe.area.y > GameCanvas.height * 2
+							|| strobe.area.right() < -GameCanvas.width || strobe.area.bottom() < -GameCanvas.height) {
 						strobe.deactivate();
 					}
 				} else {
-					if (strobe.type != 0 && strobe.type != 5) {
-						if (strobe.type == 0 || strobe.type == 5) {
+					if (strobe.kind != 0 && strobe.kind != 5) {
+						if (strobe.kind == 0 || strobe.kind == 5) {
 							strobe.deactivate();
 						}
-					} else if (strobe.frame < strobe.splashSprite.getFrameSequenceLength() - 1) {
+					} else if (strobe.frame < strobe.iconSprite.getFrameSequenceLength() - 1) {
 						++strobe.frame;
-					} else if (strobe.type == 0 || strobe.type == 5) {
+					} else if (strobe.kind == 0 || strobe.kind == 5) {
 						strobe.deactivate();
 					}
 
-					if (strobe.type != 0 && strobe.type != 5) {
-						strobe.xLeft -= strobe.vx;
-						strobe.xRight += strobe.vx;
-						strobe.fallY += strobe.vy;
-						strobe.vy += strobe.speed;
+					if (strobe.kind != 0 && strobe.kind != 5) {
+						strobe.xLeft -= strobe.velX;
+						strobe.xRight += strobe.velX;
+						strobe.fallY += strobe.velY;
+						strobe.velY += strobe.speed;
 						if (strobe.fallY - ((Layer) strobe.sprite).getHeight() / 2 > GameCanvas.height) {
 							strobe.deactivate();
 						}
@@ -957,69 +957,69 @@ public final class Arena {
 	public static void drawActors(Graphics graphics) {
 		for (int index = 0; index < 30; ++index) {
 			Actor actor = actors[index];
-			if (actor.type != -1) {
-				if (actor.sprite != null) {
-					actor.sprite.setTransform(0);
+			if (actor.kind != -1) {
+				if (actor.mainSprite != null) {
+					actor.mainSprite.setTransform(0);
 				}
 
-				if (!actor.exiting) {
-					if (actor.moving) {
-						if (actor.tethered) {
+				if (!actor.hopping) {
+					if (actor.launched) {
+						if (actor.airborne) {
 							graphics.setColor(16777215);
-							graphics.drawLine(actor.carRect.centerX(), actor.carRect.bottom(), actor.carRect.centerX(),
-									actor.carRect.bottom() + actor.tetherLength);
+							graphics.drawLine(actor.bounds.centerX(), actor.bounds.bottom(), actor.bounds.centerX(),
+									actor.bounds.bottom() + actor.jumpHeight);
 						}
 
-						actor.bodySprite.setFrame(actor.animFrame);
-						actor.bodySprite.setPosition(actor.carRect.x, actor.carRect.y);
-						actor.bodySprite.paint(graphics);
+						actor.effectSprite.setFrame(actor.seqIndex);
+						actor.effectSprite.setPosition(actor.bounds.x, actor.bounds.y);
+						actor.effectSprite.paint(graphics);
 					}
 				} else {
-					actor.bodySprite.setFrame(actor.animFrame);
-					actor.bodySprite.setPosition(actor.carRect.x, actor.carRect.y);
-					actor.bodySprite.paint(graphics);
+					actor.effectSprite.setFrame(actor.seqIndex);
+					actor.effectSprite.setPosition(actor.bounds.x, actor.bounds.y);
+					actor.effectSprite.paint(graphics);
 				}
 
-				if (actor.hitAnim) {
-					actor.bodySprite.setFrame(actor.animFrame);
-					actor.bodySprite.setPosition(actor.carRect.x, actor.carRect.y);
-					actor.bodySprite.paint(graphics);
+				if (actor.stunned) {
+					actor.effectSprite.setFrame(actor.seqIndex);
+					actor.effectSprite.setPosition(actor.bounds.x, actor.bounds.y);
+					actor.effectSprite.paint(graphics);
 				}
 
-				if (actor.mode == 0) {
-					if (actor.squashed) {
-						actor.altSprite.setFrame(2);
-						actor.altSprite.setPosition(actor.bounds.x, actor.bounds.y);
-						actor.altSprite.paint(graphics);
+				if (actor.lane == 0) {
+					if (actor.facingRight) {
+						actor.hitSprite.setFrame(2);
+						actor.hitSprite.setPosition(actor.hitbox.x, actor.hitbox.y);
+						actor.hitSprite.paint(graphics);
 					} else {
-						actor.sprite.setFrame(actor.frame);
-						actor.sprite.setPosition(actor.bounds.x, actor.bounds.y);
-						actor.sprite.paint(graphics);
+						actor.mainSprite.setFrame(actor.frameIndex);
+						actor.mainSprite.setPosition(actor.hitbox.x, actor.hitbox.y);
+						actor.mainSprite.paint(graphics);
 					}
-				} else if (actor.mode == 1 && !actor.hitAnim) {
-					if (actor.facing == 0) {
-						actor.sprite.setTransform(0);
-						actor.sprite.setFrame(0);
-						actor.sprite.setPosition(actor.bounds.x, actor.bounds.y);
-						actor.sprite.paint(graphics);
-						actor.bodySprite.setFrame(actor.animFrame);
-						int bodyX = actor.bounds.x + actor.offsetX - actor.bodySprite.getWidth() / 2;
-						int bodyY = actor.bounds.y + actor.offsetY - actor.bodySprite.getHeight() / 2;
-						actor.bodySprite.setPosition(bodyX, bodyY);
-						actor.bodySprite.paint(graphics);
+				} else if (actor.lane == 1 && !actor.stunned) {
+					if (!actor.flipped) {
+						actor.mainSprite.setTransform(0);
+						actor.mainSprite.setFrame(0);
+						actor.mainSprite.setPosition(actor.hitbox.x, actor.hitbox.y);
+						actor.mainSprite.paint(graphics);
+						actor.effectSprite.setFrame(actor.seqIndex);
+						int bodyX = actor.hitbox.x + actor.offsetX - actor.effectSprite.getWidth() / 2;
+						int bodyY = actor.hitbox.y + actor.offsetY - actor.effectSprite.getHeight() / 2;
+						actor.effectSprite.setPosition(bodyX, bodyY);
+						actor.effectSprite.paint(graphics);
 					} else {
 						// Transform 2 is Sprite.TRANS_MIRROR. The body offset is then measured
 						// from the right edge, so the body stays on the same side of the mirrored
 						// art.
-						actor.sprite.setTransform(2);
-						actor.sprite.setFrame(0);
-						actor.sprite.setPosition(actor.bounds.x, actor.bounds.y);
-						actor.sprite.paint(graphics);
-						actor.bodySprite.setFrame(actor.animFrame);
-						int bodyX = actor.bounds.right() - actor.offsetX - actor.bodySprite.getWidth() / 2;
-						int bodyY = actor.bounds.y + actor.offsetY - actor.bodySprite.getHeight() / 2;
-						actor.bodySprite.setPosition(bodyX, bodyY);
-						actor.bodySprite.paint(graphics);
+						actor.mainSprite.setTransform(2);
+						actor.mainSprite.setFrame(0);
+						actor.mainSprite.setPosition(actor.hitbox.x, actor.hitbox.y);
+						actor.mainSprite.paint(graphics);
+						actor.effectSprite.setFrame(actor.seqIndex);
+						int bodyX = actor.hitbox.right() - actor.offsetX - actor.effectSprite.getWidth() / 2;
+						int bodyY = actor.hitbox.y + actor.offsetY - actor.effectSprite.getHeight() / 2;
+						actor.effectSprite.setPosition(bodyX, bodyY);
+						actor.effectSprite.paint(graphics);
 					}
 				}
 			}
@@ -1047,19 +1047,19 @@ public final class Arena {
 	public static void drawItems(Graphics graphics) {
 		for (int index = 0; index < 5; ++index) {
 			Item item = items[index];
-			if (item.type != -1) {
-				if (!item.dropped) {
+			if (item.kind != -1) {
+				if (!item.visible) {
 					item.sprite.setFrame(0);
-					item.sprite.setPosition(item.rect.x, item.rect.y);
+					item.sprite.setPosition(item.area.x, item.area.y);
 					item.sprite.paint(graphics);
 				} else {
-					if ((item.type == 0 || item.type == 5) && item.splashSprite != null) {
-						item.splashSprite.setFrame(item.frame);
-						item.splashSprite.setPosition(item.rect.x, item.rect.y);
-						item.splashSprite.paint(graphics);
+					if ((item.kind == 0 || item.kind == 5) && item.iconSprite != null) {
+						item.iconSprite.setFrame(item.frame);
+						item.iconSprite.setPosition(item.area.x, item.area.y);
+						item.iconSprite.paint(graphics);
 					}
 
-					if (item.type != 0 && item.type != 5) {
+					if (item.kind != 0 && item.kind != 5) {
 						item.sprite.setFrame(item.frameLeft);
 						item.sprite.setPosition(item.xLeft - ((Layer) item.sprite).getWidth() / 2,
 								item.fallY - ((Layer) item.sprite).getHeight() / 2);
@@ -1100,69 +1100,69 @@ public final class Arena {
 	 */
 	public static void stepActors() {
 		for (int index = 0; index < 30; ++index) {
-			if (!actors[index].hitAnim) {
+			if (!actors[index].stunned) {
 				Actor actor = actors[index];
-				if (actor.type != -1) {
-					if (actor.vy < 0) {
-						actor.vy = -actor.vy;
+				if (actor.kind != -1) {
+					if (actor.velocityY < 0) {
+						actor.velocityY = -actor.velocityY;
 					}
 
 					if (actor.travel < 0) {
 						actor.travel = -actor.travel;
 					}
 
-					if (actor.exiting) {
-						if (actor.animFrame < actor.bodySprite.getFrameSequenceLength() - 1) {
-							++actor.animFrame;
+					if (actor.hopping) {
+						if (actor.seqIndex < actor.effectSprite.getFrameSequenceLength() - 1) {
+							++actor.seqIndex;
 						} else {
-							actor.exiting = false;
-							actor.mode = -1;
-							actor.type = -1;
+							actor.hopping = false;
+							actor.lane = -1;
+							actor.kind = -1;
 						}
-					} else if (actor.hitAnim) {
-						if (actor.animFrame < actor.bodySprite.getFrameSequenceLength() - 1) {
-							++actor.animFrame;
+					} else if (actor.stunned) {
+						if (actor.seqIndex < actor.effectSprite.getFrameSequenceLength() - 1) {
+							++actor.seqIndex;
 						} else {
-							actor.hitAnim = false;
-							actor.mode = -1;
-							actor.type = -1;
+							actor.stunned = false;
+							actor.lane = -1;
+							actor.kind = -1;
 						}
 					}
 
 					boolean falling = false;
-					if (actor.mode == -1) {
-						if (!actor.moving) {
+					if (actor.lane == -1) {
+						if (!actor.launched) {
 							continue;
 						}
 
-						actor.carRect.y -= actor.travel / 20;
-						if (actor.carRect.y < -GameCanvas.height) {
-							actor.moving = false;
-							actor.mode = -1;
-							actor.type = -1;
+						actor.bounds.y -= actor.travel / 20;
+						if (actor.bounds.y < -GameCanvas.height) {
+							actor.launched = false;
+							actor.lane = -1;
+							actor.kind = -1;
 							continue;
 						}
-					} else if (actor.mode == 0) {
+					} else if (actor.lane == 0) {
 						falling = true;
-					} else if (actor.mode == 1 && !actor.hitAnim) {
-						actor.animFrame = (actor.animFrame + 1) % actor.bodySprite.getFrameSequenceLength();
+					} else if (actor.lane == 1 && !actor.stunned) {
+						actor.seqIndex = (actor.seqIndex + 1) % actor.effectSprite.getFrameSequenceLength();
 						falling = true;
 					}
 
 					if (falling) {
-						actor.bounds.y += actor.travel / 20;
-						if (actor.bounds.y > GameCanvas.height) {
-							actor.mode = -1;
-							actor.type = -1;
+						actor.hitbox.y += actor.travel / 20;
+						if (actor.hitbox.y > GameCanvas.height) {
+							actor.lane = -1;
+							actor.kind = -1;
 						}
 					}
-				} else if (actor.exiting) {
-					if (actor.animFrame < actor.bodySprite.getFrameSequenceLength() - 1) {
-						++actor.animFrame;
+				} else if (actor.hopping) {
+					if (actor.seqIndex < actor.effectSprite.getFrameSequenceLength() - 1) {
+						++actor.seqIndex;
 					} else {
-						actor.exiting = false;
-						actor.mode = -1;
-						actor.type = -1;
+						actor.hopping = false;
+						actor.lane = -1;
+						actor.kind = -1;
 					}
 				}
 			}
@@ -1205,36 +1205,36 @@ public final class Arena {
 	public static void stepItems() {
 		for (int index = 0; index < 5; ++index) {
 			Item item = items[index];
-			if (item.type != -1) {
-				if (item.vy < 0) {
-					item.vy = -item.vy;
+			if (item.kind != -1) {
+				if (item.velY < 0) {
+					item.velY = -item.velY;
 				}
 
 				if (item.speed < 0) {
 					item.speed = -item.speed;
 				}
 
-				if (!item.dropped) {
-					item.rect.y += item.speed << 3;
-					if (item.rect.y > GameCanvas.height) {
+				if (!item.visible) {
+					item.area.y += item.speed << 3;
+					if (item.area.y > GameCanvas.height) {
 						item.deactivate();
 					}
 				} else {
-					if (item.type != 0 && item.type != 5) {
-						if (item.type == 0 || item.type == 5) {
+					if (item.kind != 0 && item.kind != 5) {
+						if (item.kind == 0 || item.kind == 5) {
 							item.deactivate();
 						}
-					} else if (item.frame < item.splashSprite.getFrameSequenceLength() - 1) {
+					} else if (item.frame < item.iconSprite.getFrameSequenceLength() - 1) {
 						++item.frame;
-					} else if (item.type == 0 || item.type == 5) {
+					} else if (item.kind == 0 || item.kind == 5) {
 						item.deactivate();
 					}
 
-					if (item.type != 0 && item.type != 5) {
-						item.xLeft -= item.vx;
-						item.xRight += item.vx;
-						item.fallY += item.vy;
-						item.vy += item.speed << 2;
+					if (item.kind != 0 && item.kind != 5) {
+						item.xLeft -= item.velX;
+						item.xRight += item.velX;
+						item.fallY += item.velY;
+						item.velY += item.speed << 2;
 						if (item.fallY - ((Layer) item.sprite).getHeight() / 2 > GameCanvas.height) {
 							item.deactivate();
 						}
@@ -1253,21 +1253,21 @@ public final class Arena {
 		for (int index = 0; index < 30; ++index) {
 			Actor actor = actors[index];
 			boolean hit;
-			if (actor.bounds != null && actor.type != -1 && !actor.hitAnim && !actor.exiting) {
+			if (actor.hitbox != null && actor.kind != -1 && !actor.stunned && !actor.hopping) {
 				// The hit box is the bounds shrunk on each side by the per-type inset, so touches
 				// near the sprite's transparent edge are ignored.
-				int insetX = actor.getOffset(actor.type, actor.squashed, 0, false);
-				int insetY = actor.getOffset(actor.type, actor.squashed, 1, false);
-				Rect hitRect = new Rect(actor.bounds.x + insetX, actor.bounds.y + insetY,
-						actor.bounds.width - (insetX << 1), actor.bounds.height - (insetY << 1));
+				int insetX = actor.scaledSize(actor.kind, actor.facingRight, 0, false);
+				int insetY = actor.scaledSize(actor.kind, actor.facingRight, 1, false);
+				Rect hitRect = new Rect(actor.hitbox.x + insetX, actor.hitbox.y + insetY,
+						actor.hitbox.width - (insetX << 1), actor.hitbox.height - (insetY << 1));
 				// boosted and dying are cleared once a touch lands outside the box. A finger must
 				// lift off an actor or move away before it can trigger again.
-				if (actor.boosted && !hitRect.contains(touchX, touchY)) {
-					actor.boosted = false;
+				if (actor.invulnerable && !hitRect.contains(touchX, touchY)) {
+					actor.invulnerable = false;
 				}
 
-				if (actor.dying && !hitRect.contains(touchX, touchY)) {
-					actor.dying = false;
+				if (actor.dead && !hitRect.contains(touchX, touchY)) {
+					actor.dead = false;
 				}
 
 				hit = hitRect.contains(touchX, touchY);
@@ -1282,7 +1282,7 @@ public final class Arena {
 					// sequence. Only the first matching key is checked. A mismatch flags a miss,
 					// and any pending penalty is reduced by the misses counted so far.
 					if (gameMode == 4) {
-						byte touchedType = actors[index].type;
+						byte touchedType = actors[index].kind;
 						boolean matched = false;
 						for (int seq = 0; seq < sequenceLength; ++seq) {
 							if (sequenceKeys[seq] == touchedType) {
@@ -1306,7 +1306,7 @@ public final class Arena {
 							}
 						}
 					} else if (gameMode == 2) {
-						byte touchedType = actors[index].type;
+						byte touchedType = actors[index].kind;
 						if (queueTypes[0] == touchedType && queueSize > 0) {
 							for (int slot = 0; slot < queueUsed.length; ++slot) {
 								if (!queueUsed[slot]) {
@@ -1350,23 +1350,23 @@ public final class Arena {
 					Actor touched = actors[index];
 					// Mode 1 actors: normally the touch starts the hit animation. While pause mode
 					// is on, it pushes the actor away instead.
-					if (touched.mode == 1) {
+					if (touched.lane == 1) {
 						if (!modePause) {
-							Hud.flashAt(touched.bounds.centerX(), touched.bounds.centerY());
-							touched.hitAnim = true;
-							touched.animFrame = 0;
+							Hud.addSlot(touched.hitbox.centerX(), touched.hitbox.centerY());
+							touched.stunned = true;
+							touched.seqIndex = 0;
 							if (Assets.sprites[44] == null) {
 								Assets.loadSprite(44);
 							}
 
 							// The hit animation uses sprite 44, re-centred on the actor, with
 							// carRect reused as its drawing box.
-							touched.bodySprite = Assets.sprites[44];
-							if (touched.bodySprite != null) {
-								int left = touched.bounds.centerX() - touched.bodySprite.getWidth() / 2;
-								int top = touched.bounds.centerY() - touched.bodySprite.getHeight() / 2;
-								touched.carRect = new Rect(left, top, touched.bodySprite.getWidth(),
-										touched.bodySprite.getHeight());
+							touched.effectSprite = Assets.sprites[44];
+							if (touched.effectSprite != null) {
+								int left = touched.hitbox.centerX() - touched.effectSprite.getWidth() / 2;
+								int top = touched.hitbox.centerY() - touched.effectSprite.getHeight() / 2;
+								touched.bounds = new Rect(left, top, touched.effectSprite.getWidth(),
+										touched.effectSprite.getHeight());
 							}
 
 							hitPending = true;
@@ -1390,8 +1390,8 @@ public final class Arena {
 								}
 							}
 
-							int centerX = touched.bounds.centerX();
-							int centerY = touched.bounds.centerY();
+							int centerX = touched.hitbox.centerX();
+							int centerY = touched.hitbox.centerY();
 							// bonusFrame is private and set back to -1 only in init, so the bonus
 							// effect starts at most once after each init.
 							if (bonusFrame == -1) {
@@ -1405,9 +1405,9 @@ public final class Arena {
 								bonusY = centerY;
 							}
 						} else {
-							if (!touched.boosted && touched.cooldown <= 0) {
-								touched.boosted = true;
-								touched.cooldown = 250;
+							if (!touched.invulnerable && touched.spawnY <= 0) {
+								touched.invulnerable = true;
+								touched.spawnY = 250;
 								if (touched.boostSpeed == 0) {
 									// Boost is a thirty-second of the longer screen side, scaled
 									// by 1000. On 240x320 it is 10 * 1000 = 10000.
@@ -1419,76 +1419,76 @@ public final class Arena {
 								// Push away from the touch point. A velocity already heading away
 								// grows by the boost, and one heading toward the touch is replaced
 								// by the boost in the opposite direction.
-								if (touchX > touched.bounds.centerX()) {
-									if (touched.vx > 0) {
-										touched.vx = -touched.boostSpeed;
+								if (touchX > touched.hitbox.centerX()) {
+									if (touched.accelX > 0) {
+										touched.accelX = -touched.boostSpeed;
 									} else {
-										touched.vx -= touched.boostSpeed;
+										touched.accelX -= touched.boostSpeed;
 									}
-								} else if (touchX < touched.bounds.centerX()) {
-									if (touched.vx > 0) {
-										touched.vx += touched.boostSpeed;
+								} else if (touchX < touched.hitbox.centerX()) {
+									if (touched.accelX > 0) {
+										touched.accelX += touched.boostSpeed;
 									} else {
-										touched.vx = touched.boostSpeed;
+										touched.accelX = touched.boostSpeed;
 									}
 								}
 
-								if (touchY > touched.bounds.centerY()) {
-									if (touched.vy > 0) {
-										touched.vy = -touched.boostSpeed;
+								if (touchY > touched.hitbox.centerY()) {
+									if (touched.velocityY > 0) {
+										touched.velocityY = -touched.boostSpeed;
 									} else {
-										touched.vy -= touched.boostSpeed;
+										touched.velocityY -= touched.boostSpeed;
 									}
-								} else if (touchY < touched.bounds.centerY()) {
-									if (touched.vy > 0) {
-										touched.vy += touched.boostSpeed;
+								} else if (touchY < touched.hitbox.centerY()) {
+									if (touched.velocityY > 0) {
+										touched.velocityY += touched.boostSpeed;
 									} else {
-										touched.vy = touched.boostSpeed;
+										touched.velocityY = touched.boostSpeed;
 									}
 								}
 							}
 						}
-					} else if (touched.mode == 0) {
+					} else if (touched.lane == 0) {
 						// A squashed actor needs two touches. The first breaks it and starts a 200
 						// fadeTimer; a second pop is refused until the timer runs out and the
 						// finger has left.
-						if (touched.squashed) {
-							touched.squashed = false;
-							touched.dying = true;
-							touched.fadeTimer = 200;
-							if (!touched.moving) {
-								touched.vx >>= 1;
-								touched.vy >>= 2;
+						if (touched.facingRight) {
+							touched.facingRight = false;
+							touched.dead = true;
+							touched.delayRemaining = 200;
+							if (!touched.launched) {
+								touched.accelX >>= 1;
+								touched.velocityY >>= 2;
 							}
 
-							Hud.flashAt(touched.bounds.centerX(), touched.bounds.centerY());
-							touched.spawnParticles(touched.bounds.centerX(), touched.bounds.centerY(), true);
-							int spreadX = touched.bounds.width - (touched.bounds.width >> 2);
-							int spreadY = touched.bounds.height - (touched.bounds.height >> 2);
+							Hud.addSlot(touched.hitbox.centerX(), touched.hitbox.centerY());
+							touched.spawnParticles(touched.hitbox.centerX(), touched.hitbox.centerY(), true);
+							int spreadX = touched.hitbox.width - (touched.hitbox.width >> 2);
+							int spreadY = touched.hitbox.height - (touched.hitbox.height >> 2);
 
 							for (int particle = 0; particle < 50; ++particle) {
-								Particles.spawnBlock(touched.bounds.centerX() + Rng.randomSigned(spreadX >> 1),
-										touched.bounds.centerY() + Rng.randomSigned(spreadY >> 1), 0, 0, 0, 1, 65535,
+								Particles.spawnBlock(touched.hitbox.centerX() + Rng.randomSigned(spreadX >> 1),
+										touched.hitbox.centerY() + Rng.randomSigned(spreadY >> 1), 0, 0, 0, 1, 65535,
 										5 + Rng.randomInt(10));
-								Particles.spawnBlock(touched.bounds.centerX() + Rng.randomSigned(spreadX >> 2),
-										touched.bounds.centerY() + Rng.randomSigned(spreadY >> 2), 0, 0, 0, 1, 65535,
+								Particles.spawnBlock(touched.hitbox.centerX() + Rng.randomSigned(spreadX >> 2),
+										touched.hitbox.centerY() + Rng.randomSigned(spreadY >> 2), 0, 0, 0, 1, 65535,
 										5 + Rng.randomInt(10));
 							}
-						} else if (!touched.dying && touched.fadeTimer <= 0) {
+						} else if (!touched.dead && touched.delayRemaining <= 0) {
 							// launchSpeed += launchSpeed << 1 triples it, e.g. -8 becomes -24.
-							if (touched.moving && touched.tethered) {
-								touched.launchSpeed += touched.launchSpeed << 1;
+							if (touched.launched && touched.airborne) {
+								touched.targetY += touched.targetY << 1;
 							}
 
-							Hud.flashAt(touched.bounds.centerX(), touched.bounds.centerY());
+							Hud.addSlot(touched.hitbox.centerX(), touched.hitbox.centerY());
 							// A popped actor spawns its popup and splash from its own type and
 							// adds 5 points. It is freed at once unless it still rides a car.
-							spawnPopup(touched.type, touched.bounds.centerX(), touched.bounds.centerY());
-							spawnSplash(touched.type, touched.bounds.centerX(), touched.bounds.centerY());
-							touched.spawnParticles(touched.bounds.centerX(), touched.bounds.centerY(), false);
-							touched.mode = -1;
-							if (!touched.moving) {
-								touched.type = -1;
+							spawnPopup(touched.kind, touched.hitbox.centerX(), touched.hitbox.centerY());
+							spawnSplash(touched.kind, touched.hitbox.centerX(), touched.hitbox.centerY());
+							touched.spawnParticles(touched.hitbox.centerX(), touched.hitbox.centerY(), false);
+							touched.lane = -1;
+							if (!touched.launched) {
+								touched.kind = -1;
 							}
 
 							score += 5;
@@ -1498,16 +1498,16 @@ public final class Arena {
 				}
 			}
 
-			if (actors[index].isBusy()) {
+			if (actors[index].isAnimating()) {
 				Actor car = actors[index];
 				boolean carHit;
-				if (car.bounds != null && car.carRect != null && car.type != -1 && car.moving && !car.exiting) {
+				if (car.hitbox != null && car.bounds != null && car.kind != -1 && car.launched && !car.hopping) {
 					// Car insets are width / 36 and height / 43.333 in fixed point. A 72 px wide
 					// actor gives an x inset of 2.
-					int insetX = car.bounds.width * 1000 / 36000;
-					int insetY = car.bounds.height * 1000 / 43333;
-					carHit = new Rect(car.carRect.x + insetX, car.carRect.y + insetY,
-							car.carRect.width - (insetX << 1), car.carRect.height - (insetY << 1))
+					int insetX = car.hitbox.width * 1000 / 36000;
+					int insetY = car.hitbox.height * 1000 / 43333;
+					carHit = new Rect(car.bounds.x + insetX, car.bounds.y + insetY,
+							car.bounds.width - (insetX << 1), car.bounds.height - (insetY << 1))
 							.contains(touchX, touchY);
 				} else {
 					carHit = false;
@@ -1515,38 +1515,38 @@ public final class Arena {
 
 				// Hitting the car stops it and cancels the launch, so the later vy == launchSpeed
 				// tests no longer treat the actor as tethered.
-				if (carHit && car.moving && !car.exiting) {
-					car.moving = false;
-					car.launchSpeed = 0;
-					if (car.type == -1) {
-						car.vy = 0;
-					} else if (car.tethered) {
-						car.vy = -(car.vy << 1);
-						if (car.vy < 0) {
-							car.vy = -car.vy;
+				if (carHit && car.launched && !car.hopping) {
+					car.launched = false;
+					car.targetY = 0;
+					if (car.kind == -1) {
+						car.velocityY = 0;
+					} else if (car.airborne) {
+						car.velocityY = -(car.velocityY << 1);
+						if (car.velocityY < 0) {
+							car.velocityY = -car.velocityY;
 						}
 					}
 
-					Hud.flashAt(car.carRect.centerX(), car.carRect.centerY());
-					car.explode(car.carRect.centerX(), car.carRect.centerY());
+					Hud.addSlot(car.bounds.centerX(), car.bounds.centerY());
+					car.startEffect(car.bounds.centerX(), car.bounds.centerY());
 				}
 			}
 
 			Actor tether = actors[index];
-			if (tether.type != -1 && tether.moving && !tether.exiting && tether.tethered) {
+			if (tether.kind != -1 && tether.launched && !tether.hopping && tether.airborne) {
 				boolean tetherHit;
-				if (tether.bounds != null && tether.carRect != null && tether.type != -1 && tether.moving
-						&& !tether.exiting && tether.tethered) {
+				if (tether.hitbox != null && tether.bounds != null && tether.kind != -1 && tether.launched
+						&& !tether.hopping && tether.airborne) {
 					// The tether hit strip is about an eighth of the car width wide, at least 2
 					// px, and runs from the car bottom down to a quarter of the actor's width
 					// below its top.
-					int halfWidth = tether.carRect.width >> 4;
+					int halfWidth = tether.bounds.width >> 4;
 					if (halfWidth < 1) {
 						halfWidth = 1;
 					}
 
-					int length = tether.bounds.y + (tether.bounds.width >> 2) - tether.carRect.bottom();
-					tetherHit = new Rect(tether.carRect.centerX() - halfWidth, tether.carRect.bottom(),
+					int length = tether.hitbox.y + (tether.hitbox.width >> 2) - tether.bounds.bottom();
+					tetherHit = new Rect(tether.bounds.centerX() - halfWidth, tether.bounds.bottom(),
 							halfWidth << 1, length).contains(touchX, touchY);
 				} else {
 					tetherHit = false;
@@ -1555,13 +1555,13 @@ public final class Arena {
 				// The tether can be cut only during the original ascent. Cutting it triples
 				// launchSpeed and turns vy into a positive value of twice its size, so the actor
 				// drops while the car flies on.
-				if (tetherHit && tether.type != -1 && tether.moving && !tether.exiting && tether.tethered
-						&& tether.vy == tether.launchSpeed) {
-					tether.tethered = false;
-					tether.launchSpeed += tether.launchSpeed << 1;
-					tether.vy = -(tether.vy << 1);
-					if (tether.vy < 0) {
-						tether.vy = -tether.vy;
+				if (tetherHit && tether.kind != -1 && tether.launched && !tether.hopping && tether.airborne
+						&& tether.velocityY == tether.targetY) {
+					tether.airborne = false;
+					tether.targetY += tether.targetY << 1;
+					tether.velocityY = -(tether.velocityY << 1);
+					if (tether.velocityY < 0) {
+						tether.velocityY = -tether.velocityY;
 					}
 				}
 			}
@@ -1570,32 +1570,32 @@ public final class Arena {
 		for (int index = 0; index < 5; ++index) {
 			Item item = items[index];
 			boolean hit;
-			if (item.rect != null && item.type != -1 && !item.dropped) {
+			if (item.area != null && item.kind != -1 && !item.visible) {
 				// Items use an inset of an eighth of their width, at least 1 px, on all four
 				// sides.
-				int inset = item.rect.width >> 3;
+				int inset = item.area.width >> 3;
 				if (inset < 1) {
 					inset = 1;
 				}
 
-				hit = new Rect(item.rect.x + inset, item.rect.y + inset, item.rect.width - (inset << 1),
-						item.rect.height - (inset << 1)).contains(touchX, touchY);
+				hit = new Rect(item.area.x + inset, item.area.y + inset, item.area.width - (inset << 1),
+						item.area.height - (inset << 1)).contains(touchX, touchY);
 			} else {
 				hit = false;
 			}
 
-			if (hit && item.type != -1 && !item.dropped) {
-				Hud.flashAt(item.rect.centerX(), item.rect.centerY());
-				if (item.type == 0 || item.type == 5) {
-					item.ringAt(item.rect.centerX(), item.rect.centerY());
+			if (hit && item.kind != -1 && !item.visible) {
+				Hud.addSlot(item.area.centerX(), item.area.centerY());
+				if (item.kind == 0 || item.kind == 5) {
+					item.spawn(item.area.centerX(), item.area.centerY());
 				}
 
-				if (item.type != 0 && item.type != 5) {
-					item.burstAt(item.rect.centerX(), item.rect.centerY());
-					item.sparkAt(item.rect.centerX(), item.rect.centerY());
+				if (item.kind != 0 && item.kind != 5) {
+					item.burstAt(item.area.centerX(), item.area.centerY());
+					item.sparkAt(item.area.centerX(), item.area.centerY());
 				}
 
-				Item.onCollect(item.type);
+				Item.onCollect(item.kind);
 			}
 		}
 
@@ -1722,8 +1722,8 @@ public final class Arena {
 				started = true;
 
 				for (int index = 0; index < 30; ++index) {
-					if (actors[index].isActive()) {
-						byte actorMode = actors[index].mode;
+					if (actors[index].isBusy()) {
+						byte actorMode = actors[index].lane;
 
 						if (actorMode != 0 && actorMode != 1) {
 							continue;
@@ -1732,55 +1732,55 @@ public final class Arena {
 						boolean onScreen = true;
 						// Actors whose bounds lie wholly off screen, touching an edge included,
 						// are left alone.
-						if (actors[index].type == -1 || actors[index].bounds.x >= GameCanvas.width
-								|| actors[index].bounds.y >= GameCanvas.height || actors[index].bounds.right() <= 0
-								|| actors[index].bounds.bottom() <= 0) {
+						if (actors[index].kind == -1 || actors[index].hitbox.x >= GameCanvas.width
+								|| actors[index].hitbox.y >= GameCanvas.height || actors[index].hitbox.right() <= 0
+								|| actors[index].hitbox.bottom() <= 0) {
 							onScreen = false;
 						}
 
 						if (onScreen) {
 							Actor actor = actors[index];
-							if (actor.mode == 1) {
-								actor.explode(actor.bounds.centerX(), actor.bounds.centerY());
-								actor.mode = -1;
-							} else if (actor.mode == 0) {
-								if (actor.squashed) {
-									actor.squashed = false;
-									actor.dying = true;
-									actor.fadeTimer = 200;
-									if (!actor.moving) {
-										actor.vx >>= 1;
-										actor.vy >>= 2;
+							if (actor.lane == 1) {
+								actor.startEffect(actor.hitbox.centerX(), actor.hitbox.centerY());
+								actor.lane = -1;
+							} else if (actor.lane == 0) {
+								if (actor.facingRight) {
+									actor.facingRight = false;
+									actor.dead = true;
+									actor.delayRemaining = 200;
+									if (!actor.launched) {
+										actor.accelX >>= 1;
+										actor.velocityY >>= 2;
 									}
 
-									Hud.flashAt(actor.bounds.centerX(), actor.bounds.centerY());
-									actor.spawnParticles(actor.bounds.centerX(), actor.bounds.centerY(), true);
-									int spreadX = actor.bounds.width - (actor.bounds.width >> 2);
-									int spreadY = actor.bounds.height - (actor.bounds.height >> 2);
+									Hud.addSlot(actor.hitbox.centerX(), actor.hitbox.centerY());
+									actor.spawnParticles(actor.hitbox.centerX(), actor.hitbox.centerY(), true);
+									int spreadX = actor.hitbox.width - (actor.hitbox.width >> 2);
+									int spreadY = actor.hitbox.height - (actor.hitbox.height >> 2);
 
 									for (int particle = 0; particle < 50; ++particle) {
 										Particles.spawnBlock(
-												actor.bounds.centerX() + Rng.randomSigned(spreadX >> 1),
-												actor.bounds.centerY() + Rng.randomSigned(spreadY >> 1), 0, 0,
+												actor.hitbox.centerX() + Rng.randomSigned(spreadX >> 1),
+												actor.hitbox.centerY() + Rng.randomSigned(spreadY >> 1), 0, 0,
 												0, 1, 65535, 5 + Rng.randomInt(10));
 										Particles.spawnBlock(
-												actor.bounds.centerX() + Rng.randomSigned(spreadX >> 2),
-												actor.bounds.centerY() + Rng.randomSigned(spreadY >> 2), 0, 0,
+												actor.hitbox.centerX() + Rng.randomSigned(spreadX >> 2),
+												actor.hitbox.centerY() + Rng.randomSigned(spreadY >> 2), 0, 0,
 												0, 1, 65535, 5 + Rng.randomInt(10));
 									}
-								} else if (!actor.dying && actor.fadeTimer <= 0) {
-									if (actor.moving && actor.tethered) {
-										actor.launchSpeed += actor.launchSpeed << 1;
+								} else if (!actor.dead && actor.delayRemaining <= 0) {
+									if (actor.launched && actor.airborne) {
+										actor.targetY += actor.targetY << 1;
 									}
 
-									Hud.flashAt(actor.bounds.centerX(), actor.bounds.centerY());
-									spawnPopup(actor.type, actor.bounds.centerX(), actor.bounds.centerY());
-									spawnSplash(actor.type, actor.bounds.centerX(), actor.bounds.centerY());
-									actor.spawnParticles(actor.bounds.centerX(), actor.bounds.centerY(),
+									Hud.addSlot(actor.hitbox.centerX(), actor.hitbox.centerY());
+									spawnPopup(actor.kind, actor.hitbox.centerX(), actor.hitbox.centerY());
+									spawnSplash(actor.kind, actor.hitbox.centerX(), actor.hitbox.centerY());
+									actor.spawnParticles(actor.hitbox.centerX(), actor.hitbox.centerY(),
 											false);
-									actor.mode = -1;
-									if (!actor.moving) {
-										actor.type = -1;
+									actor.lane = -1;
+									if (!actor.launched) {
+										actor.kind = -1;
 									}
 
 									score += 5;
@@ -1794,19 +1794,19 @@ public final class Arena {
 
 				// Only items that are both active and busy are collected by mode 0.
 				for (int index = 0; index < 5; ++index) {
-					if (items[index].isActive() && items[index].isBusy()) {
+					if (items[index].isActive() && items[index].isOnScreen()) {
 						Item item = items[index];
-						if (item.type != -1 && !item.dropped) {
-							if (item.type == 0 || item.type == 5) {
-								item.ringAt(item.rect.centerX(), item.rect.centerY());
+						if (item.kind != -1 && !item.visible) {
+							if (item.kind == 0 || item.kind == 5) {
+								item.spawn(item.area.centerX(), item.area.centerY());
 							}
 
-							if (item.type != 0 && item.type != 5) {
-								item.burstAt(item.rect.centerX(), item.rect.centerY());
-								item.sparkAt(item.rect.centerX(), item.rect.centerY());
+							if (item.kind != 0 && item.kind != 5) {
+								item.burstAt(item.area.centerX(), item.area.centerY());
+								item.sparkAt(item.area.centerX(), item.area.centerY());
 							}
 
-							Item.onCollect(item.type);
+							Item.onCollect(item.kind);
 						}
 					}
 				}
@@ -2015,7 +2015,7 @@ public final class Arena {
 
 				for (int q = 0; q < 30; ++q) {
 
-					if (!actors[q].isActive()) {
+					if (!actors[q].isBusy()) {
 						freeSlot = q;
 						break;
 					}
@@ -2023,19 +2023,19 @@ public final class Arena {
 
 
 				Actor deltaX = actors[freeSlot];
-				deltaX.type = type;
-				deltaX.vx = vx;
-				deltaX.vy = vy;
-				deltaX.squashed = activeCheck;
-				deltaX.moving = busyCheck;
+				deltaX.kind = type;
+				deltaX.accelX = vx;
+				deltaX.velocityY = vy;
+				deltaX.facingRight = activeCheck;
+				deltaX.launched = busyCheck;
 				// Types 0 to 11 are ordinary actors (mode 0) and type 12 uses mode 1. Any other
 				// value starts in mode -1, which updateActors treats as leaving.
 				if (type >= 0 && type < 12) {
-					deltaX.mode = 0;
+					deltaX.lane = 0;
 				} else if (type == 12) {
-					deltaX.mode = 1;
+					deltaX.lane = 1;
 				} else {
-					deltaX.mode = -1;
+					deltaX.lane = -1;
 				}
 
 				deltaX.travel = 0;
@@ -2066,13 +2066,13 @@ public final class Arena {
 							Assets.loadSprite(20);
 						}
 
-						deltaX.sprite = Assets.sprites[20];
+						deltaX.mainSprite = Assets.sprites[20];
 						if (activeCheck) {
 							if (Assets.sprites[21] == null) {
 								Assets.loadSprite(21);
 							}
 
-							deltaX.altSprite = Assets.sprites[21];
+							deltaX.hitSprite = Assets.sprites[21];
 						}
 						break;
 					case 1:
@@ -2080,13 +2080,13 @@ public final class Arena {
 							Assets.loadSprite(22);
 						}
 
-						deltaX.sprite = Assets.sprites[22];
+						deltaX.mainSprite = Assets.sprites[22];
 						if (activeCheck) {
 							if (Assets.sprites[23] == null) {
 								Assets.loadSprite(23);
 							}
 
-							deltaX.altSprite = Assets.sprites[23];
+							deltaX.hitSprite = Assets.sprites[23];
 						}
 						break;
 					case 2:
@@ -2094,13 +2094,13 @@ public final class Arena {
 							Assets.loadSprite(24);
 						}
 
-						deltaX.sprite = Assets.sprites[24];
+						deltaX.mainSprite = Assets.sprites[24];
 						if (activeCheck) {
 							if (Assets.sprites[25] == null) {
 								Assets.loadSprite(25);
 							}
 
-							deltaX.altSprite = Assets.sprites[25];
+							deltaX.hitSprite = Assets.sprites[25];
 						}
 						break;
 					case 3:
@@ -2108,13 +2108,13 @@ public final class Arena {
 							Assets.loadSprite(26);
 						}
 
-						deltaX.sprite = Assets.sprites[26];
+						deltaX.mainSprite = Assets.sprites[26];
 						if (activeCheck) {
 							if (Assets.sprites[27] == null) {
 								Assets.loadSprite(27);
 							}
 
-							deltaX.altSprite = Assets.sprites[27];
+							deltaX.hitSprite = Assets.sprites[27];
 						}
 						break;
 					case 4:
@@ -2122,13 +2122,13 @@ public final class Arena {
 							Assets.loadSprite(28);
 						}
 
-						deltaX.sprite = Assets.sprites[28];
+						deltaX.mainSprite = Assets.sprites[28];
 						if (activeCheck) {
 							if (Assets.sprites[29] == null) {
 								Assets.loadSprite(29);
 							}
 
-							deltaX.altSprite = Assets.sprites[29];
+							deltaX.hitSprite = Assets.sprites[29];
 						}
 						break;
 					case 5:
@@ -2136,13 +2136,13 @@ public final class Arena {
 							Assets.loadSprite(30);
 						}
 
-						deltaX.sprite = Assets.sprites[30];
+						deltaX.mainSprite = Assets.sprites[30];
 						if (activeCheck) {
 							if (Assets.sprites[31] == null) {
 								Assets.loadSprite(31);
 							}
 
-							deltaX.altSprite = Assets.sprites[31];
+							deltaX.hitSprite = Assets.sprites[31];
 						}
 						break;
 					case 6:
@@ -2150,13 +2150,13 @@ public final class Arena {
 							Assets.loadSprite(32);
 						}
 
-						deltaX.sprite = Assets.sprites[32];
+						deltaX.mainSprite = Assets.sprites[32];
 						if (activeCheck) {
 							if (Assets.sprites[33] == null) {
 								Assets.loadSprite(33);
 							}
 
-							deltaX.altSprite = Assets.sprites[33];
+							deltaX.hitSprite = Assets.sprites[33];
 						}
 						break;
 					case 7:
@@ -2164,13 +2164,13 @@ public final class Arena {
 							Assets.loadSprite(34);
 						}
 
-						deltaX.sprite = Assets.sprites[34];
+						deltaX.mainSprite = Assets.sprites[34];
 						if (activeCheck) {
 							if (Assets.sprites[35] == null) {
 								Assets.loadSprite(35);
 							}
 
-							deltaX.altSprite = Assets.sprites[35];
+							deltaX.hitSprite = Assets.sprites[35];
 						}
 						break;
 					case 8:
@@ -2178,13 +2178,13 @@ public final class Arena {
 							Assets.loadSprite(36);
 						}
 
-						deltaX.sprite = Assets.sprites[36];
+						deltaX.mainSprite = Assets.sprites[36];
 						if (activeCheck) {
 							if (Assets.sprites[37] == null) {
 								Assets.loadSprite(37);
 							}
 
-							deltaX.altSprite = Assets.sprites[37];
+							deltaX.hitSprite = Assets.sprites[37];
 						}
 						break;
 					case 9:
@@ -2192,13 +2192,13 @@ public final class Arena {
 							Assets.loadSprite(38);
 						}
 
-						deltaX.sprite = Assets.sprites[38];
+						deltaX.mainSprite = Assets.sprites[38];
 						if (activeCheck) {
 							if (Assets.sprites[39] == null) {
 								Assets.loadSprite(39);
 							}
 
-							deltaX.altSprite = Assets.sprites[39];
+							deltaX.hitSprite = Assets.sprites[39];
 						}
 						break;
 					case 10:
@@ -2206,13 +2206,13 @@ public final class Arena {
 							Assets.loadSprite(40);
 						}
 
-						deltaX.sprite = Assets.sprites[40];
+						deltaX.mainSprite = Assets.sprites[40];
 						if (activeCheck) {
 							if (Assets.sprites[41] == null) {
 								Assets.loadSprite(41);
 							}
 
-							deltaX.altSprite = Assets.sprites[41];
+							deltaX.hitSprite = Assets.sprites[41];
 						}
 						break;
 					case 11:
@@ -2220,13 +2220,13 @@ public final class Arena {
 							Assets.loadSprite(42);
 						}
 
-						deltaX.sprite = Assets.sprites[42];
+						deltaX.mainSprite = Assets.sprites[42];
 						if (activeCheck) {
 							if (Assets.sprites[43] == null) {
 								Assets.loadSprite(43);
 							}
 
-							deltaX.altSprite = Assets.sprites[43];
+							deltaX.hitSprite = Assets.sprites[43];
 						}
 						break;
 					case 12:
@@ -2234,55 +2234,55 @@ public final class Arena {
 							Assets.loadSprite(9);
 						}
 
-						deltaX.sprite = Assets.sprites[9];
+						deltaX.mainSprite = Assets.sprites[9];
 						if (Assets.sprites[10] == null) {
 							Assets.loadSprite(10);
 						}
 
-						deltaX.bodySprite = Assets.sprites[10];
+						deltaX.effectSprite = Assets.sprites[10];
 						// Type 12 actors are never tethered, whatever flag was queued for them.
 						if (busyCheck) {
 							busyCheck = false;
 						}
 
-						deltaX.animFrame = 0;
+						deltaX.seqIndex = 0;
 						// Fixed-point fractions: width * 1000 / 3000 is width / 3, so a 90 px
 						// sprite gives offsetX 30. height * 1000 / 95000 is height / 95.
-						deltaX.offsetX = deltaX.sprite.getWidth() * 1000 / 3000;
-						deltaX.offsetY = deltaX.sprite.getHeight() * 1000 / 95000;
+						deltaX.offsetX = deltaX.mainSprite.getWidth() * 1000 / 3000;
+						deltaX.offsetY = deltaX.mainSprite.getHeight() * 1000 / 95000;
 						if (Rng.randomInt(2) == 0) {
-							deltaX.facing = 0;
+							deltaX.flipped = false;
 						} else {
-							deltaX.facing = 1;
+							deltaX.flipped = true;
 						}
 
-						deltaX.boosted = false;
+						deltaX.invulnerable = false;
 				}
 
-				if (deltaX.sprite != null) {
+				if (deltaX.mainSprite != null) {
 					// Bounds are centred on the queued point, so the queued x and y are the
 					// actor's centre, not its corner.
-					int centreX = gap - (((Layer) deltaX.sprite).getWidth() >> 1);
-					int centreY = verticalOffset - (((Layer) deltaX.sprite).getHeight() >> 1);
-					deltaX.bounds = new Rect(centreX, centreY, ((Layer) deltaX.sprite).getWidth(),
-							((Layer) deltaX.sprite).getHeight());
-					deltaX.dying = false;
-					deltaX.fadeTimer = 0;
-					deltaX.frame = 0;
-					if (deltaX.mode == 0) {
+					int centreX = gap - (((Layer) deltaX.mainSprite).getWidth() >> 1);
+					int centreY = verticalOffset - (((Layer) deltaX.mainSprite).getHeight() >> 1);
+					deltaX.hitbox = new Rect(centreX, centreY, ((Layer) deltaX.mainSprite).getWidth(),
+							((Layer) deltaX.mainSprite).getHeight());
+					deltaX.dead = false;
+					deltaX.delayRemaining = 0;
+					deltaX.frameIndex = 0;
+					if (deltaX.lane == 0) {
 						// Mode 0 actors start on a random frame and pick a random delay and
 						// direction, so a formation does not animate in lockstep.
-						deltaX.frame = Rng.randomInt(deltaX.sprite.getFrameSequenceLength());
+						deltaX.frameIndex = Rng.randomInt(deltaX.mainSprite.getFrameSequenceLength());
 					}
 
-					deltaX.animDelay = 1 + Rng.randomInt(2);
+					deltaX.frameDelay = 1 + Rng.randomInt(2);
 					if (Rng.randomInt(2) == 0) {
-						deltaX.frameStep = 1;
+						deltaX.animStep = 1;
 					} else {
-						deltaX.frameStep = -1;
+						deltaX.animStep = -1;
 					}
 
-					deltaX.animTick = 0;
+					deltaX.frameTick = 0;
 					// A tethered actor gets a car body (sprite 11) hanging tetherLength above it.
 					// If the car top would be above the bottom edge, both rectangles are pushed
 					// down by the same amount, so the car top lands on the bottom edge. With
@@ -2293,27 +2293,27 @@ public final class Arena {
 							Assets.loadSprite(11);
 						}
 
-						deltaX.bodySprite = Assets.sprites[11];
-						deltaX.tetherLength = deltaX.sprite.getHeight();
-						deltaX.animFrame = Rng.randomInt(deltaX.bodySprite.getFrameSequenceLength());
-						deltaX.animDelay = 1;
+						deltaX.effectSprite = Assets.sprites[11];
+						deltaX.jumpHeight = deltaX.mainSprite.getHeight();
+						deltaX.seqIndex = Rng.randomInt(deltaX.effectSprite.getFrameSequenceLength());
+						deltaX.frameDelay = 1;
 
-						int left = gap - (((Layer) deltaX.bodySprite).getWidth() >> 1);
-						int top = verticalOffset - deltaX.tetherLength - ((Layer) deltaX.bodySprite).getHeight();
+						int left = gap - (((Layer) deltaX.effectSprite).getWidth() >> 1);
+						int top = verticalOffset - deltaX.jumpHeight - ((Layer) deltaX.effectSprite).getHeight();
 
-						deltaX.carRect = new Rect(left, top, ((Layer) deltaX.bodySprite).getWidth(),
-								((Layer) deltaX.bodySprite).getHeight());
-						if (deltaX.carRect.y < GameCanvas.height) {
-							int shiftDown = GameCanvas.height - deltaX.carRect.y;
-							deltaX.carRect.y += shiftDown;
+						deltaX.bounds = new Rect(left, top, ((Layer) deltaX.effectSprite).getWidth(),
+								((Layer) deltaX.effectSprite).getHeight());
+						if (deltaX.bounds.y < GameCanvas.height) {
+							int shiftDown = GameCanvas.height - deltaX.bounds.y;
 							deltaX.bounds.y += shiftDown;
+							deltaX.hitbox.y += shiftDown;
 						}
 
 						// launchSpeed remembers the launch velocity. updateActors and checkTouch
 						// compare vy with it to tell whether the actor is still on its original
 						// tethered ascent.
-						deltaX.launchSpeed = vy;
-						deltaX.tethered = true;
+						deltaX.targetY = vy;
+						deltaX.airborne = true;
 					}
 				}
 

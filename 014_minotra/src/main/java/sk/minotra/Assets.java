@@ -3,8 +3,8 @@ package sk.minotra;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.gfx.Font;
-import sk.minotra.text.LangTable;
+import sk.minotra.font.BitmapFont;
+import sk.minotra.text.CsrReader;
 
 /**
  * Static caches of images, sprites, fonts and the language table. Each loader skips a filled slot,
@@ -25,14 +25,14 @@ public final class Assets {
     /**
      * Slot 0 holds the main font and slot 1 the small font. Any other index throws in loadFont.
      */
-    public static Font[] fonts = new Font[2];
+    public static BitmapFont[] fonts = new BitmapFont[2];
 
     /**
      * Stays "/" until setLanguage runs. Until then, loadLangTable reads from the resource root.
      */
     private static String langDir = "/";
     public static String language = "";
-    public static LangTable[] langTables = new LangTable[1];
+    public static CsrReader[] langTables = new CsrReader[1];
 
     /**
      * Returns null for any failure, including a missing resource or an Error thrown while
@@ -506,7 +506,7 @@ public final class Assets {
      * map fixes the glyph order inside the font image. The width table is chosen by the image's
      * pixel height.
      */
-    private static Font createFont(Image img) {
+    private static BitmapFont createFont(Image img) {
         char[] map = new char[]{
             'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '\u00c1', '\u00c0', '\u00c4', '\u00c5', '\u00c2', '\u00c3', '\u00c7', '\u010c', '\u010e', '\u011a', '\u00c9', '\u00c8', '\u00cb', '\u00ca', '\u00cd', '\u00cc', '\u00cf', '\u00ce', '\u013d', '\u0147', '\u00d1', '\u00d3', '\u00d2', '\u00d6', '\u00d4', '\u00d5', '\u00da', '\u00d9', '\u00dc', '\u00db', '\u016e', '\u00dd', '\u0154', '\u0158', '\u015a', '\u0160', '\u0164', '\u017d', '\u00df', '$', '#', '&', '@', '*', '\\', '/', '\u20ac', '(', ')', '%', '\u00b0', '+', '=', '\u00f7', '~', '^', '.', ',', ':', ';', '\'', '"', '!', '?', '\u00a1', '\u00bf', '_', '-', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', ' '
         };
@@ -569,7 +569,7 @@ public final class Assets {
         }
 
         // The last widths entry is passed separately as the final constructor argument.
-        return new Font(img, map, widths, layoutType, widths[widths.length - 1]);
+        return new BitmapFont(img, map, widths, layoutType, widths[widths.length - 1]);
     }
 
     /**
@@ -628,7 +628,7 @@ public final class Assets {
      */
     public static void loadLangTable(int type) {
         String path = langDir + "m.csr";
-        langTables[0]  = new LangTable(App.instance, path);
+        langTables[0]  = new CsrReader(App.instance, path);
     }
 
     /**

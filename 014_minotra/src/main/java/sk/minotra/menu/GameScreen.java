@@ -13,7 +13,7 @@ import sk.minotra.GameCanvas;
 import sk.minotra.Hud;
 import sk.minotra.Layout;
 import sk.minotra.Storage;
-import sk.minotra.font.Font;
+import sk.minotra.font.BitmapFont;
 import sk.minotra.settings.Settings;
 import sk.minotra.util.KeyInput;
 import sk.minotra.util.Particles;
@@ -33,9 +33,9 @@ public final class GameScreen implements Screen {
 
     private GameCanvas host;
 
-    private Font font;
+    private BitmapFont font;
 
-    private Font smallFont;
+    private BitmapFont smallFont;
 
     private Image backgroundImage;
 
@@ -529,7 +529,7 @@ public final class GameScreen implements Screen {
 
     public final void update(long deltaMs) {
         GameScreen self = this;
-        if (self.host.isSuspended()) {
+        if (self.host.isPaused()) {
             return;
         }
         if (self.paused) {
@@ -577,8 +577,8 @@ public final class GameScreen implements Screen {
                                 if (self.holdActive) {
                                     if (self.holdActive) {
                                         boolean cleared = true;
-                                        if (Arena.itemCount > 0 || Arena.pieceCount > 0 || Arena.bombCount > 0
-                                                || Arena.verticalCount > 0 || Arena.effectCount > 0 || Arena.bonusCount > 0) {
+                                        if (Arena.activeActors > 0 || Arena.activeSplashes > 0 || Arena.movingActors > 0
+                                                || Arena.busyActors > 0 || Arena.activePopups > 0 || Arena.activeItems > 0) {
                                             cleared = false;
                                         }
                                         // The 500 ms countdown runs only once every arena list is
@@ -639,7 +639,7 @@ public final class GameScreen implements Screen {
                                                             self.livesLeft--;
                                                             // After the third sprite leaves, play begins. In
                                                             // mode 3 the 60 s clock restarts here, so the
-                                                            // countdown time is not charged to Arena.timeLeft.
+                                                            // countdown time is not charged to Arena.bonusPoints.
                                                             // resetOnDeath makes this happen only once after
                                                             // each resetState.
                                                             if (self.livesLeft <= 0) {
@@ -668,13 +668,13 @@ public final class GameScreen implements Screen {
                                             // for example, lives 3 and livesToRestore 1 gives slot
                                             // 2. That slot stops flying and settles back to its
                                             // home position.
-                                            if (Arena.livesToRestore > 0) {
-                                                int slot = Arena.lives - Arena.livesToRestore;
+                                            if (Arena.useCount > 0) {
+                                                int slot = Arena.penalty - Arena.useCount;
                                                 if (self.slotLaunched[slot]) {
                                                     self.slotLaunched[slot] = false;
                                                 }
                                                 self.slotSettling[slot] = true;
-                                                Arena.livesToRestore--;
+                                                Arena.useCount--;
                                                 self.clearComboDisplay();
                                                 self.bonusDisplayTimer = 1000;
                                             }
@@ -696,9 +696,9 @@ public final class GameScreen implements Screen {
                                             // second is never charged later.
                                             if (self.warningTimer > 0) {
                                                 self.warningTimer = (int) (self.warningTimer - deltaMs);
-                                            } else if ((Arena.timeLeft = (int) (Arena.timeLeft
+                                            } else if ((Arena.bonusPoints = (int) (Arena.bonusPoints
                                                     - (System.currentTimeMillis() - self.lastTickTime))) < 0) {
-                                                Arena.timeLeft = 0;
+                                                Arena.bonusPoints = 0;
                                             }
                                             self.lastTickTime = System.currentTimeMillis();
                                             if (self.popupTimer > 0) {
@@ -707,14 +707,14 @@ public final class GameScreen implements Screen {
                                                     self.popupTimer = 0;
                                                 }
                                             }
-                                            if (Arena.bonusCollected()) {
-                                                Arena.clearBonusCollected();
+                                            if (Arena.isBonusReady()) {
+                                                Arena.clearBonusReady();
                                                 self.popupTimer = 1000;
                                             }
                                             // Nothing spawns in the last second. The round only
                                             // ends once the arena is empty, so this lets the field
                                             // drain.
-                                            if (Arena.timeLeft > 1000) {
+                                            if (Arena.bonusPoints > 1000) {
                                                 self.updateSpawns(deltaMs);
                                             }
                                             break;
@@ -726,24 +726,24 @@ public final class GameScreen implements Screen {
                                             break;
                                     }
                                     self.updateWorld(deltaMs);
-                                    Arena.updateSwipe(deltaMs);
+                                    Arena.updateTimer(deltaMs);
                                     // Swipe zones set exactly one hold flag. holdLeft feeds the
                                     // blade update, holdRight doubles hit points, and holdCenter
                                     // blocks bomb spawns. Leaving every zone goes through
                                     // releaseKeys, which also cancels the swipe.
-                                    if (Arena.isSwipeZone(1)) {
+                                    if (Arena.isModeActive(1)) {
                                         if (!self.holdLeft) {
                                             self.holdLeft = true;
                                         }
                                         self.holdRight = false;
                                         self.holdCenter = false;
-                                    } else if (Arena.isSwipeZone(2)) {
+                                    } else if (Arena.isModeActive(2)) {
                                         if (!self.holdRight) {
                                             self.holdRight = true;
                                         }
                                         self.holdLeft = false;
                                         self.holdCenter = false;
-                                    } else if (Arena.isSwipeZone(3)) {
+                                    } else if (Arena.isModeActive(3)) {
                                         if (!self.holdCenter) {
                                             self.holdCenter = true;
                                         }
@@ -752,26 +752,26 @@ public final class GameScreen implements Screen {
                                     } else {
                                         self.releaseKeys();
                                     }
-                                    if (Arena.flashRequested) {
-                                        Arena.flashRequested = false;
+                                    if (Arena.started) {
+                                        Arena.started = false;
                                         self.whiteFlashFrames = 2;
                                     }
                                     // comboCount grows by hitCount / 5 in integer division, so 12
                                     // hits add 2. The first hit after a key press zeroes
                                     // scoreGain, so the shown gain covers only hits since that
                                     // press.
-                                    if (Arena.hitThisFrame) {
-                                        self.comboCount += Arena.hitCount / 5;
+                                    if (Arena.hitFlag) {
+                                        self.comboCount += Arena.score / 5;
                                         if (self.comboPending) {
                                             self.comboPending = false;
                                             self.scoreGain = 0;
                                         }
-                                        int points = Arena.takeHitScore();
+                                        int points = Arena.getScore();
                                         if (self.holdRight) {
                                             points <<= 1;
                                         }
                                         // Points are scaled as follows. The base comes from
-                                        // Arena.takeHitScore, is doubled in the right zone, and
+                                        // Arena.getScore, is doubled in the right zone, and
                                         // from a combo of 3 is multiplied by comboCount - 1. For
                                         // example, base 10 in the right zone with combo 4 gives 10
                                         // * 2 * 3 = 60.
@@ -801,7 +801,7 @@ public final class GameScreen implements Screen {
                                         self.score += points;
                                         self.scoreGain += points;
                                         self.scoreGainTimer = 1000;
-                                        Arena.clearHits();
+                                        Arena.resetScore();
                                         // This records the time of the last hit.
                                         self.lastPenaltyTime = System.currentTimeMillis();
                                     }
@@ -822,9 +822,9 @@ public final class GameScreen implements Screen {
                                         }
                                         if (self.battleType != 0 && self.shaking) {
                                             self.updateShake(deltaMs);
-                                            Arena.freezeItems();
-                                            Arena.freezeEffects();
-                                            Arena.freezePieces();
+                                            Arena.stepActors();
+                                            Arena.stepSplashes();
+                                            Arena.stepItems();
                                         } else if (self.battleTimer > 0) {
                                             self.battleTimer = (int) (self.battleTimer - deltaMs);
                                             if (self.battleTimer <= 0
@@ -843,8 +843,8 @@ public final class GameScreen implements Screen {
                                         if (self.flashTick >= 2) {
                                             self.flashTick = 0;
                                             if (self.penaltyCount < 3) {
-                                                Arena.advanceExplosion();
-                                                if (Arena.explosionFrame() == 9) {
+                                                Arena.advanceBonusFrame();
+                                                if (Arena.getBonusFrame() == 9) {
                                                     self.penaltyCount++;
                                                 }
                                             }
@@ -884,13 +884,13 @@ public final class GameScreen implements Screen {
                                         // tiles fill and the round ends with the long shake. Fewer
                                         // misses give a short shake.
                                         if (!self.tryFinish() && !self.roundOver) {
-                                            if (self.escapeCount < 3 && Arena.missCount > 0) {
+                                            if (self.escapeCount < 3 && Arena.escapes > 0) {
                                                 self.clearComboCount();
                                                 self.clearComboDisplay();
                                                 self.clearBonus();
                                                 self.bonusDisplayTimer = 0;
-                                                self.escapeCount += Arena.missCount;
-                                                Arena.missCount = 0;
+                                                self.escapeCount += Arena.escapes;
+                                                Arena.escapes = 0;
                                                 for (int i = 0; i < self.slotFilled.length; i++) {
                                                     if (i < self.escapeCount && self.slotFilled[i] == 0) {
                                                         self.slotFilled[i] = 1;
@@ -926,14 +926,14 @@ public final class GameScreen implements Screen {
                                         // In mode 3, time running out does not end the round until
                                         // the arena has emptied.
                                         if (!self.tryFinish() && !self.roundOver) {
-                                            if (Arena.timeLeft <= 0) {
+                                            if (Arena.bonusPoints <= 0) {
                                                 self.clearComboCount();
                                                 self.clearComboDisplay();
                                                 self.clearBonus();
                                                 self.bonusDisplayTimer = 0;
                                                 boolean cleared = true;
-                                                if (Arena.itemCount > 0 || Arena.pieceCount > 0 || Arena.bombCount > 0
-                                                        || Arena.verticalCount > 0 || Arena.effectCount > 0 || Arena.bonusCount > 0) {
+                                                if (Arena.activeActors > 0 || Arena.activeSplashes > 0 || Arena.movingActors > 0
+                                                        || Arena.busyActors > 0 || Arena.activePopups > 0 || Arena.activeItems > 0) {
                                                     cleared = false;
                                                 }
                                                 if (cleared) {
@@ -954,7 +954,7 @@ public final class GameScreen implements Screen {
                                             break;
                                         }
                                         boolean missed;
-                                        if (Arena.itemMissed) {
+                                        if (Arena.missPending) {
                                             self.clearComboCount();
                                             self.clearComboDisplay();
                                             self.clearBonus();
@@ -964,7 +964,7 @@ public final class GameScreen implements Screen {
                                             // For example, lives 1 launches slots 1 and 2. Icons
                                             // already in flight keep their current velocity
                                             // instead of restarting.
-                                            for (int slot = Arena.lives; slot < 3; slot++) {
+                                            for (int slot = Arena.penalty; slot < 3; slot++) {
                                                 if (!self.slotLaunched[slot]) {
                                                     self.setSlot(slot, true);
                                                 } else {
@@ -976,8 +976,8 @@ public final class GameScreen implements Screen {
                                             // ends with the long shake. The miss flag is left set
                                             // in that case, but roundOver keeps this path from
                                             // running again.
-                                            if (Arena.lives > 0) {
-                                                Arena.clearItemMissed();
+                                            if (Arena.penalty > 0) {
+                                                Arena.clearMissPending();
                                                 self.startScroll(2);
                                                 self.releaseKeys();
                                             } else {
@@ -993,13 +993,13 @@ public final class GameScreen implements Screen {
                                         }
                                         if (!missed && !self.roundOver) {
                                             // A level counts as cleared when every remaining count
-                                            // in Arena.levelRemaining is 0. The results then wait
+                                            // in Arena.sequenceCounts is 0. The results then wait
                                             // for the arena to empty through the holdActive path
                                             // above.
                                             if (!self.clearedRound) {
                                                 int remaining = 0;
-                                                for (int i = 0; i < Arena.levelTypeCount; i++) {
-                                                    remaining += Arena.levelRemaining[i];
+                                                for (int i = 0; i < Arena.sequenceLength; i++) {
+                                                    remaining += Arena.sequenceCounts[i];
                                                 }
                                                 if (remaining == 0) {
                                                     self.clearedRound = true;
@@ -1023,7 +1023,7 @@ public final class GameScreen implements Screen {
                         // ending.
                         Hud.update();
                         if (!self.playerAlive) {
-                            Hud.updateHints();
+                            Hud.tick();
                         }
                         if (self.scoreGainTimer > 0) {
                             self.scoreGainTimer = (int) (self.scoreGainTimer - deltaMs);
@@ -1203,8 +1203,8 @@ public final class GameScreen implements Screen {
                 case 3:
                     // Scrolling down is clamped in keyRepeated. Scrolling up can overshoot, so it
                     // is pulled back to 0 here.
-                    if (textList.getScroll() < 0) {
-                        textList.setScroll(0);
+                    if (textList.getScrollIndex() < 0) {
+                        textList.setScrollIndex(0);
                     }
                     break;
                 default:
@@ -1233,8 +1233,8 @@ public final class GameScreen implements Screen {
      * particles. A small one gives spread 10, speed 3 plus up to 40, and 1 to 3 particles.
      */
     private static void spawnSparks(boolean larger) {
-        int originX = Arena.bombX();
-        int originY = Arena.bombY();
+        int originX = Arena.getBonusX();
+        int originY = Arena.getBonusY();
         int spread = GameCanvas.width > GameCanvas.height ? GameCanvas.width >> 3 : GameCanvas.height >> 3;
         if (!larger) {
             spread = GameCanvas.width > GameCanvas.height ? GameCanvas.width >> 5 : GameCanvas.height >> 5;
@@ -1282,7 +1282,7 @@ public final class GameScreen implements Screen {
      */
     private void releaseKeys() {
         GameScreen self = this;
-        Arena.cancelSwipe();
+        Arena.clearModes();
         if ((!self.inBattle || self.battleType != 1) && (self.holdLeft || self.holdRight || self.holdCenter)) {
             Particles.clear();
         }
@@ -1474,13 +1474,13 @@ public final class GameScreen implements Screen {
      */
     private boolean tryFinish() {
         GameScreen self = this;
-        if (Arena.bombHit) {
+        if (Arena.hitPending) {
             self.clearComboCount();
             self.clearComboDisplay();
             self.clearBonus();
             self.bonusDisplayTimer = 0;
             if (self.mode == 0) {
-                for (int slot = Arena.lives; slot < 3; ++slot) {
+                for (int slot = Arena.penalty; slot < 3; ++slot) {
                     if (!self.slotLaunched[slot]) {
                         self.setSlot(slot, true);
                     } else {
@@ -1488,18 +1488,18 @@ public final class GameScreen implements Screen {
                     }
                 }
 
-                if (Arena.lives > 0) {
-                    Arena.clearBombHit();
+                if (Arena.penalty > 0) {
+                    Arena.clearHitPending();
                     self.startScroll(2);
                     self.releaseKeys();
                 } else {
-                    self.startMode(1, Arena.bombX());
-                    Arena.clearBombHit();
+                    self.startMode(1, Arena.getBonusX());
+                    Arena.clearHitPending();
                     self.roundOver = true;
                 }
             } else {
-                self.startMode(1, Arena.bombX());
-                Arena.clearBombHit();
+                self.startMode(1, Arena.getBonusX());
+                Arena.clearHitPending();
                 self.roundOver = true;
             }
 
@@ -1514,7 +1514,7 @@ public final class GameScreen implements Screen {
      */
     private void updateSpawns(long delta) {
         GameScreen self = this;
-        if (Arena.itemCount < 12) {
+        if (Arena.activeActors < 12) {
             self.spawnTimer = (int) (self.spawnTimer - delta);
             if (self.spawnTimer <= 0) {
                 if (self.mode == 0) {
@@ -1570,7 +1570,7 @@ public final class GameScreen implements Screen {
                 }
 
                 // type 12 is the bomb; never two in a row
-                if (!self.holdCenter && !self.spawnSpecial && bombChance > 0 && Arena.bombCount < 6) {
+                if (!self.holdCenter && !self.spawnSpecial && bombChance > 0 && Arena.movingActors < 6) {
                     if (self.topSpawnCounter >= maxGap) {
                         self.topSpawnCounter = 0;
                         type = 12;
@@ -1595,7 +1595,7 @@ public final class GameScreen implements Screen {
                         if (self.fromBagCount < 3 && (Rng.randomInt(2) == 0 || self.sameTypeCount >= 3)) {
                             self.sameTypeCount = 0;
                             ++self.fromBagCount;
-                            type = Arena.nextLevelType();
+                            type = Arena.pickSequenceKey();
                         }
 
                         if (type == -1) {
@@ -1609,19 +1609,19 @@ public final class GameScreen implements Screen {
                         // give 1 in 2. An empty queue never draws from it.
                         int hits;
                         int range;
-                        if (Arena.queueLength == 7) {
+                        if (Arena.queueSize == 7) {
                             hits = 5;
                             range = 6;
-                        } else if (Arena.queueLength == 6) {
+                        } else if (Arena.queueSize == 6) {
                             hits = 4;
                             range = 5;
-                        } else if (Arena.queueLength >= 6) {
+                        } else if (Arena.queueSize >= 6) {
                             hits = 3;
                             range = 4;
-                        } else if (Arena.queueLength >= 3) {
+                        } else if (Arena.queueSize >= 3) {
                             hits = 2;
                             range = 3;
-                        } else if (Arena.queueLength >= 1) {
+                        } else if (Arena.queueSize >= 1) {
                             hits = 1;
                             range = 2;
                         } else {
@@ -1630,10 +1630,10 @@ public final class GameScreen implements Screen {
                         }
 
                         if (self.fromBagCount < 3 && (Rng.randomInt(range) < hits || self.sameTypeCount >= 3)
-                                && Arena.queueLength > 0) {
+                                && Arena.queueSize > 0) {
                             self.sameTypeCount = 0;
                             ++self.fromBagCount;
-                            type = Arena.nextQueueType();
+                            type = Arena.peekQueuedType();
                         }
 
                         if (type == -1) {
@@ -1652,7 +1652,7 @@ public final class GameScreen implements Screen {
                 if (type != 12) {
                     // Vertical items are limited to 6 at once and forced after 15 misses of the
                     // roll. Bonus marks have no cap and are forced after 10.
-                    if (verticalChance > 0 && Arena.verticalCount < 6) {
+                    if (verticalChance > 0 && Arena.busyActors < 6) {
                         if (self.leftSpawnCounter >= 15) {
                             self.leftSpawnCounter = 0;
                             vertical = true;
@@ -1780,8 +1780,8 @@ public final class GameScreen implements Screen {
 
                 // The item size is set on the first spawn, from the medal sprite, once the sprites
                 // are loaded.
-                if (Arena.itemWidth == 0 || Arena.itemHeight == 0) {
-                    Arena.setItemSize(self.medalSprite.getWidth(), self.medalSprite.getHeight(), spread);
+                if (Arena.cellWidth == 0 || Arena.cellHeight == 0) {
+                    Arena.setGridSize(self.medalSprite.getWidth(), self.medalSprite.getHeight(), spread);
                 }
 
                 int slot;
@@ -1789,7 +1789,7 @@ public final class GameScreen implements Screen {
                 // map to multipliers 1 to 6. Vertical items double it, while bonus items and bombs
                 // add half. For example, slot 15 as a vertical item gives 8, so 2000 ms more. A
                 // slot outside 0 to 34 adds nothing.
-                Arena.launchItem(slot = Arena.findFreeSlot(type, vertical), type, velocityX, velocityY, startX, startY, bonus, vertical);
+                Arena.spawnPattern(slot = Arena.rollSpawnType(type, vertical), type, velocityX, velocityY, startX, startY, bonus, vertical);
                 self.spawnBurst = 0;
                 if (type != 12) {
                     if (slot >= 0 && slot < 35) {
@@ -1846,11 +1846,11 @@ public final class GameScreen implements Screen {
                     int bonusType;
                     // With lives missing, a randomInt(5) roll at one life, or randomInt(7) at two,
                     // can pick bonus type 4. Otherwise the type comes from randomInt(4).
-                    if (Arena.lives < 3) {
+                    if (Arena.penalty < 3) {
                         int roll = 0;
-                        if (Arena.lives <= 1) {
+                        if (Arena.penalty <= 1) {
                             roll = Rng.randomInt(5);
-                        } else if (Arena.lives == 2) {
+                        } else if (Arena.penalty == 2) {
                             roll = Rng.randomInt(7);
                         }
 
@@ -1874,12 +1874,12 @@ public final class GameScreen implements Screen {
                         self.bonusTimer += 1250;
                     }
 
-                    Arena.spawnBonus((byte) bonusType);
+                    Arena.spawnItem((byte) bonusType);
                     return;
                 }
             } else if (self.mode == 3 && Rng.randomInt(100) == 0) {
                 self.bonusTimer = 10000;
-                Arena.spawnBonus((byte) 5);
+                Arena.spawnItem((byte) 5);
             }
         }
     }
@@ -1898,11 +1898,11 @@ public final class GameScreen implements Screen {
      */
     private void updateWorld(long delta) {
         GameScreen gs = this;
-        Arena.updateItems(delta);
-        Arena.updateEffects();
-        Arena.updateBlade(delta, gs.holdLeft);
-        Arena.updatePieces();
-        Arena.updateBonuses();
+        Arena.updatePopups(delta);
+        Arena.dequeueSpawn();
+        Arena.updateActors(delta, gs.holdLeft);
+        Arena.updateSplashes();
+        Arena.updateItems();
     }
 
     /**
@@ -1913,10 +1913,10 @@ public final class GameScreen implements Screen {
         GameScreen self = this;
         if (self.paused) {
             self.drawBackground(g);
-            Layout.paintPausePanel(g, self.screenOffsetX);
-            String text = Assets.langTables[0].getText(133);
-            self.font.drawChars(g, text.toCharArray(), Layout.panelCenterX,
-                    Layout.smallPanelCenterY - (self.font.getHeight() >> 1), 17);
+            Layout.drawDialogPanel(g, self.screenOffsetX);
+            String text = Assets.langTables[0].get(133);
+            self.font.drawText(g, text.toCharArray(), Layout.centerX,
+                    Layout.dialogCenterY - (self.font.getLineHeight() >> 1), 17);
             self.drawFooter(g, 0, 7);
             return;
         }
@@ -1925,7 +1925,7 @@ public final class GameScreen implements Screen {
             case 0: {
                 // The arena follows the shake offset. Mode 2 draws its particles after the track
                 // instead, so they are not hidden by it.
-                Arena.paintScene(g, self.shakeX, self.shakeY);
+                Arena.drawPopups(g, self.shakeX, self.shakeY);
                 if (self.mode != 2) {
                     Particles.paint(g);
                 }
@@ -1941,21 +1941,21 @@ public final class GameScreen implements Screen {
 
                 // zone hints blink while the hint timer runs
                 boolean showZones = true;
-                if (Arena.hintTimer < 1000 && Arena.hintTimer >= 750 || Arena.hintTimer < 500 && Arena.hintTimer >= 250) {
+                if (Arena.timer < 1000 && Arena.timer >= 750 || Arena.timer < 500 && Arena.timer >= 250) {
                     showZones = false;
                 }
 
                 if (showZones) {
-                    Hud.paintZones(g, zone);
+                    Hud.paintLanes(g, zone);
                 } else {
-                    Hud.paintZones(g, -1);
+                    Hud.paintLanes(g, -1);
                 }
 
-                Hud.paintZoneHighlight(g, zone);
-                Arena.paintPieces(g);
-                Arena.paintItems(g);
-                Arena.paintEffects(g);
-                Hud.paintOverlay(g);
+                Hud.paintSegments(g, zone);
+                Arena.drawSplashes(g);
+                Arena.drawActors(g);
+                Arena.drawItems(g);
+                Hud.paintSlots(g);
 
                 // The combo and bonus labels sit below the HUD row of each mode. They use
                 // scrollTarget rather than scrollY, so they do not ride on the sliding bar.
@@ -2042,12 +2042,12 @@ public final class GameScreen implements Screen {
                         g.drawImage(self.trackEndImage, endX, self.pillarTop, 20);
                         g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                         if (self.blinkOn) {
-                            for (int i = 0; i < Arena.queueLength; ++i) {
+                            for (int i = 0; i < Arena.queueSize; ++i) {
                                 // While blinkPhase is set the first car is hidden. blinkOn false
                                 // hides every car, which is the full-queue blink.
                                 if (i == 0 && !self.blinkPhase || i != 0) {
                                     self.carSprite.setFrame(Config.itemFrames[Arena.queueTypes[i]]);
-                                    self.carSprite.setPosition(Arena.queueX[i], self.carY);
+                                    self.carSprite.setPosition(Arena.queueTimes[i], self.carY);
                                     self.carSprite.paint(g);
                                 }
                             }
@@ -2071,17 +2071,17 @@ public final class GameScreen implements Screen {
 
                         // the clock blinks during the last quarter of each second below 11 s
                         boolean visible = true;
-                        if (Arena.timeLeft <= 11000 && Arena.timeLeft >= 10750
-                                || Arena.timeLeft <= 10000 && Arena.timeLeft >= 9750
-                                || Arena.timeLeft <= 9000 && Arena.timeLeft >= 8750
-                                || Arena.timeLeft <= 8000 && Arena.timeLeft >= 7750
-                                || Arena.timeLeft <= 7000 && Arena.timeLeft >= 6750
-                                || Arena.timeLeft <= 6000 && Arena.timeLeft >= 5750
-                                || Arena.timeLeft <= 5000 && Arena.timeLeft >= 4750
-                                || Arena.timeLeft <= 4000 && Arena.timeLeft >= 3750
-                                || Arena.timeLeft <= 3000 && Arena.timeLeft >= 2750
-                                || Arena.timeLeft <= 2000 && Arena.timeLeft >= 1750
-                                || Arena.timeLeft <= 1000 && Arena.timeLeft >= 750) {
+                        if (Arena.bonusPoints <= 11000 && Arena.bonusPoints >= 10750
+                                || Arena.bonusPoints <= 10000 && Arena.bonusPoints >= 9750
+                                || Arena.bonusPoints <= 9000 && Arena.bonusPoints >= 8750
+                                || Arena.bonusPoints <= 8000 && Arena.bonusPoints >= 7750
+                                || Arena.bonusPoints <= 7000 && Arena.bonusPoints >= 6750
+                                || Arena.bonusPoints <= 6000 && Arena.bonusPoints >= 5750
+                                || Arena.bonusPoints <= 5000 && Arena.bonusPoints >= 4750
+                                || Arena.bonusPoints <= 4000 && Arena.bonusPoints >= 3750
+                                || Arena.bonusPoints <= 3000 && Arena.bonusPoints >= 2750
+                                || Arena.bonusPoints <= 2000 && Arena.bonusPoints >= 1750
+                                || Arena.bonusPoints <= 1000 && Arena.bonusPoints >= 750) {
                             visible = false;
                         }
 
@@ -2090,7 +2090,7 @@ public final class GameScreen implements Screen {
                             self.pillarSprite.setPosition(rowX, rowY - (self.pillarSprite.getHeight() >> 1));
                             self.pillarSprite.paint(g);
                             int clockX = rowX + self.pillarSprite.getWidth();
-                            self.drawNumber(g, Arena.timeLeft / 1000, clockX, numberY, false, true);
+                            self.drawNumber(g, Arena.bonusPoints / 1000, clockX, numberY, false, true);
                         }
 
                         // After a mode-3 bonus, 5 is shown for a second, drawn with digit frame 10
@@ -2113,7 +2113,7 @@ public final class GameScreen implements Screen {
                 // score and gain are right-aligned with one digit width of margin, since
                 // measureNumber(0) is one character wide.
                 if (self.mode != 4) {
-                    int iconX = self.font.getSpacing();
+                    int iconX = self.font.getSpaceWidth();
                     self.pillarSprite.setFrame(1);
                     self.pillarSprite.setPosition(iconX, hudY - (self.pillarSprite.getHeight() >> 1));
                     self.pillarSprite.paint(g);
@@ -2151,12 +2151,12 @@ public final class GameScreen implements Screen {
                 if (self.inBattle && self.battleType == 1) {
                     if (self.inBattle && self.battleType == 1) {
                         g.setColor(0);
-                        g.fillArc(Arena.bombX() - (self.bubbleSize >> 1), Arena.bombY() - (self.bubbleSize >> 1),
+                        g.fillArc(Arena.getBonusX() - (self.bubbleSize >> 1), Arena.getBonusY() - (self.bubbleSize >> 1),
                                 self.bubbleSize, self.bubbleSize, 0, 360);
                         if (!self.slideOut && !self.slideIn && !self.slideSettle) {
                             Particles.paint(g);
                             if (self.penaltyCount < 3) {
-                                Arena.paintExplosion(g);
+                                Arena.drawBonus(g);
                             }
                         }
                     }
@@ -2188,14 +2188,14 @@ public final class GameScreen implements Screen {
                                 if (self.labels[0] != null) {
                                     s = self.labels[0];
                                 }
-                                self.smallFont.drawChars(g, s.toCharArray(), centerX, self.textY1 + self.shakeY, 17);
+                                self.smallFont.drawText(g, s.toCharArray(), centerX, self.textY1 + self.shakeY, 17);
                             }
 
                             if (self.stepIndex >= 2) {
                                 if (self.labels[1] != null) {
                                     s = self.labels[1];
                                 }
-                                self.font.drawChars(g, s.toCharArray(), centerX, self.textY2 + self.shakeY, 17);
+                                self.font.drawText(g, s.toCharArray(), centerX, self.textY2 + self.shakeY, 17);
                             }
 
                             if (self.stepIndex >= 3) {
@@ -2214,11 +2214,11 @@ public final class GameScreen implements Screen {
                                 } else {
                                     s = new StringBuffer().append(self.statusTextC).append(": ").append(self.displayScore).toString();
                                 }
-                                self.font.drawChars(g, s.toCharArray(), centerX, self.textY3 + self.shakeY, 17);
+                                self.font.drawText(g, s.toCharArray(), centerX, self.textY3 + self.shakeY, 17);
                             }
                         } else {
                             if (self.stepIndex >= 1) {
-                                self.font.drawChars(g, self.labels[1].toCharArray(), centerX, self.rowY1 + self.shakeY, 17);
+                                self.font.drawText(g, self.labels[1].toCharArray(), centerX, self.rowY1 + self.shakeY, 17);
                             }
 
                             if (self.stepIndex >= 2) {
@@ -2234,22 +2234,22 @@ public final class GameScreen implements Screen {
                             }
 
                             if (self.stepIndex >= 4) {
-                                self.font.drawChars(g, self.bestLabel.toCharArray(), centerX, self.rowY3 + self.shakeY, 17);
+                                self.font.drawText(g, self.bestLabel.toCharArray(), centerX, self.rowY3 + self.shakeY, 17);
                             }
 
                             // The > 0 test also keeps -1, meaning no further medal, out of the
                             // Config.medalFrames index.
                             if (self.stepIndex >= 0 && !self.continued && self.displayMedal < 3 && self.rank < 3
                                     && self.displayLevelMedal > 0) {
-                                int rowWidth = self.smallFont.charsWidth(self.labels[3].toCharArray()) + (self.arrowSprite.getWidth() << 1);
-                                self.smallFont.drawChars(g, self.labels[3].toCharArray(), centerX,
-                                        self.rowY4 + (self.arrowSprite.getHeight() >> 1) - (self.smallFont.getHeight() >> 1) + self.shakeY, 17);
+                                int rowWidth = self.smallFont.measureText(self.labels[3].toCharArray()) + (self.arrowSprite.getWidth() << 1);
+                                self.smallFont.drawText(g, self.labels[3].toCharArray(), centerX,
+                                        self.rowY4 + (self.arrowSprite.getHeight() >> 1) - (self.smallFont.getLineHeight() >> 1) + self.shakeY, 17);
                                 int pad = 1;
                                 // For de, it and br the arrows move inward by half the font
                                 // spacing.
                                 if (Assets.language.compareTo("de") == 0 || Assets.language.compareTo("it") == 0
                                         || Assets.language.compareTo("br") == 0) {
-                                    pad = (self.smallFont.getSpacing() >> 1) + 1;
+                                    pad = (self.smallFont.getSpaceWidth() >> 1) + 1;
                                 }
 
                                 self.arrowSprite.setFrame(Config.medalFrames[self.displayLevelMedal]);
@@ -2294,7 +2294,7 @@ public final class GameScreen implements Screen {
                     if (self.stepIndex >= 0) {
                         if (self.stepIndex >= 1) {
                             String s = new StringBuffer().append(self.statusTextC).append(": ").append(self.displayScore).toString();
-                            self.font.drawChars(g, s.toCharArray(), centerX, self.rowY1 + self.shakeY, 17);
+                            self.font.drawText(g, s.toCharArray(), centerX, self.rowY1 + self.shakeY, 17);
                         }
 
                         if (self.stepIndex >= 2) {
@@ -2312,11 +2312,11 @@ public final class GameScreen implements Screen {
                         if (self.stepIndex >= 0) {
                             // From step 4, a new best replaces the best-score line with bestText.
                             if (self.stepIndex >= 4 && self.score > self.bestScore) {
-                                self.font.drawChars(g, self.bestText.toCharArray(), centerX, self.rowY3 + self.shakeY, 17);
+                                self.font.drawText(g, self.bestText.toCharArray(), centerX, self.rowY3 + self.shakeY, 17);
                             } else {
                                 String s = new StringBuffer().append(self.rankText).append(": ").append(self.displayBest).toString();
-                                self.smallFont.drawChars(g, s.toCharArray(), centerX,
-                                        self.rowY3 + (self.font.getHeight() >> 1) - (self.smallFont.getHeight() >> 1) + self.shakeY, 17);
+                                self.smallFont.drawText(g, s.toCharArray(), centerX,
+                                        self.rowY3 + (self.font.getLineHeight() >> 1) - (self.smallFont.getLineHeight() >> 1) + self.shakeY, 17);
                             }
                         }
 
@@ -2328,27 +2328,27 @@ public final class GameScreen implements Screen {
                             String goalText;
                             if (self.stepIndex >= 4) {
                                 if (self.labels[5] == "") {
-                                    self.smallFont.drawChars(g, self.labels[4].toCharArray(), centerX,
-                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - (self.smallFont.getHeight() >> 1) + self.shakeY, 17);
+                                    self.smallFont.drawText(g, self.labels[4].toCharArray(), centerX,
+                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - (self.smallFont.getLineHeight() >> 1) + self.shakeY, 17);
                                 } else {
-                                    int lineGap = (self.smallFont.getHeight() >> 3) + 1;
-                                    self.smallFont.drawChars(g, self.labels[4].toCharArray(), centerX,
-                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - self.smallFont.getHeight() + self.shakeY + lineGap + 1,
+                                    int lineGap = (self.smallFont.getLineHeight() >> 3) + 1;
+                                    self.smallFont.drawText(g, self.labels[4].toCharArray(), centerX,
+                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - self.smallFont.getLineHeight() + self.shakeY + lineGap + 1,
                                             17);
-                                    self.smallFont.drawChars(g, self.labels[5].toCharArray(), centerX,
+                                    self.smallFont.drawText(g, self.labels[5].toCharArray(), centerX,
                                             self.rowY4 + (self.arrowSprite.getHeight() >> 1) + self.shakeY - lineGap + 1, 17);
                                 }
                                 goalText = self.labels[4];
                             } else {
                                 if (self.labels[3] == "") {
-                                    self.smallFont.drawChars(g, self.labels[2].toCharArray(), centerX,
-                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - (self.smallFont.getHeight() >> 1) + self.shakeY, 17);
+                                    self.smallFont.drawText(g, self.labels[2].toCharArray(), centerX,
+                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - (self.smallFont.getLineHeight() >> 1) + self.shakeY, 17);
                                 } else {
-                                    int lineGap = (self.smallFont.getHeight() >> 3) + 1;
-                                    self.smallFont.drawChars(g, self.labels[2].toCharArray(), centerX,
-                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - self.smallFont.getHeight() + self.shakeY + lineGap + 1,
+                                    int lineGap = (self.smallFont.getLineHeight() >> 3) + 1;
+                                    self.smallFont.drawText(g, self.labels[2].toCharArray(), centerX,
+                                            self.rowY4 + (self.arrowSprite.getHeight() >> 1) - self.smallFont.getLineHeight() + self.shakeY + lineGap + 1,
                                             17);
-                                    self.smallFont.drawChars(g, self.labels[3].toCharArray(), centerX,
+                                    self.smallFont.drawText(g, self.labels[3].toCharArray(), centerX,
                                             self.rowY4 + (self.arrowSprite.getHeight() >> 1) + self.shakeY - lineGap + 1, 17);
                                 }
                                 goalText = self.labels[2];
@@ -2357,10 +2357,10 @@ public final class GameScreen implements Screen {
                             int pad = 1;
                             if (Assets.language.compareTo("de") == 0 || Assets.language.compareTo("it") == 0
                                     || Assets.language.compareTo("br") == 0) {
-                                pad = (self.smallFont.getSpacing() >> 1) + 1;
+                                pad = (self.smallFont.getSpaceWidth() >> 1) + 1;
                             }
 
-                            int rowWidth = self.smallFont.charsWidth(goalText.toCharArray()) + (self.arrowSprite.getWidth() << 1);
+                            int rowWidth = self.smallFont.measureText(goalText.toCharArray()) + (self.arrowSprite.getWidth() << 1);
                             self.arrowSprite.setFrame(Config.medalFrames[self.displayLevelMedal]);
                             self.arrowSprite.setPosition(centerX - (rowWidth >> 1) + pad, self.rowY4 + self.shakeY);
                             self.arrowSprite.paint(g);
@@ -2386,13 +2386,13 @@ public final class GameScreen implements Screen {
                 // The up arrow shows once the text is scrolled. The down arrow shows while more
                 // text lies below the panel.
                 if (self.state == 3) {
-                    if (textList.getScroll() > 0) {
+                    if (textList.getScrollIndex() > 0) {
                         self.sparkSprite.setFrame(0);
                         self.sparkSprite.setPosition(self.screenOffsetX + self.sideRects[0].x, self.sideRects[0].y);
                         self.sparkSprite.paint(g);
                     }
 
-                    if (textList.getScroll() < textList.getTotalHeight() - self.panelRect.height) {
+                    if (textList.getScrollIndex() < textList.getTotalHeight() - self.panelRect.height) {
                         self.sparkSprite.setFrame(1);
                         self.sparkSprite.setPosition(self.screenOffsetX + self.sideRects[1].x, self.sideRects[1].y);
                         self.sparkSprite.paint(g);
@@ -2458,7 +2458,7 @@ public final class GameScreen implements Screen {
         }
 
         self.spawnOffsetY = self.spawnOffsetX;
-        Arena.lives = 3;
+        Arena.penalty = 3;
         int x = (GameCanvas.width >> 1) - ((self.slotSprite.getWidth() << 1) - (self.slotSprite.getWidth() >> 2));
         int y = GameCanvas.height - (self.slotSprite.getHeight() + (self.slotSprite.getHeight() >> 2));
 
@@ -2503,10 +2503,10 @@ public final class GameScreen implements Screen {
      */
     private void updatePlayers(long delta) {
         GameScreen self = this;
-        if (Arena.queueMoving) {
+        if (Arena.queueDirty) {
             boolean moving = false;
-            for (int i = 0; i < Arena.queueLength; ++i) {
-                if (Arena.queueX[i] != Arena.queueTargetX[i]) {
+            for (int i = 0; i < Arena.queueSize; ++i) {
+                if (Arena.queueTimes[i] != Arena.queueX[i]) {
                     moving = true;
                     break;
                 }
@@ -2514,7 +2514,7 @@ public final class GameScreen implements Screen {
 
             if (moving) {
                 self.trackOffset += self.trackStep;
-                if (!self.roundOver && Arena.queueRushing) {
+                if (!self.roundOver && Arena.pendingFlag) {
                     self.trackOffset += self.trackStep;
                 }
 
@@ -2522,31 +2522,31 @@ public final class GameScreen implements Screen {
                     self.trackOffset -= self.trackImage.getWidth();
                 }
 
-                for (int i = 0; i < Arena.queueLength; ++i) {
-                    if (Arena.queueX[i] != Arena.queueTargetX[i]) {
-                        Arena.queueX[i] -= self.trackStep;
-                        if (!self.roundOver && Arena.queueRushing) {
-                            Arena.queueX[i] -= self.trackStep;
+                for (int i = 0; i < Arena.queueSize; ++i) {
+                    if (Arena.queueTimes[i] != Arena.queueX[i]) {
+                        Arena.queueTimes[i] -= self.trackStep;
+                        if (!self.roundOver && Arena.pendingFlag) {
+                            Arena.queueTimes[i] -= self.trackStep;
                         }
 
-                        if (Arena.queueX[i] < Arena.queueTargetX[i]) {
-                            Arena.queueX[i] = Arena.queueTargetX[i];
+                        if (Arena.queueTimes[i] < Arena.queueX[i]) {
+                            Arena.queueTimes[i] = Arena.queueX[i];
                         }
                     }
                 }
 
                 boolean stillMoving = false;
-                for (int i = 0; i < Arena.queueLength; ++i) {
-                    if (Arena.queueX[i] != Arena.queueTargetX[i]) {
+                for (int i = 0; i < Arena.queueSize; ++i) {
+                    if (Arena.queueTimes[i] != Arena.queueX[i]) {
                         stillMoving = true;
                         break;
                     }
                 }
 
                 if (!stillMoving) {
-                    Arena.queueMoving = false;
-                    if (!Arena.rushHeld) {
-                        Arena.queueRushing = false;
+                    Arena.queueDirty = false;
+                    if (!Arena.pendingReset) {
+                        Arena.pendingFlag = false;
                     }
                 }
             }
@@ -2555,32 +2555,32 @@ public final class GameScreen implements Screen {
         if (!self.roundOver) {
             // Each removed car resets the first-car blink and leaves a small burst. removedX is
             // set to -1 once handled.
-            for (int i = 0; i < Arena.queueRemoved.length; ++i) {
-                if (Arena.queueRemoved[i]) {
-                    Arena.queueRemoved[i] = false;
+            for (int i = 0; i < Arena.queueUsed.length; ++i) {
+                if (Arena.queueUsed[i]) {
+                    Arena.queueUsed[i] = false;
                     self.blinkPhase = false;
                     self.blinkTimer = 2000;
-                    int burstX = Arena.removedX[i] + (self.carSprite.getWidth() >> 1);
+                    int burstX = Arena.queueTimers[i] + (self.carSprite.getWidth() >> 1);
                     self.spawnPieces(burstX, self.carY + (self.carSprite.getHeight() >> 1), 5, 5, 10);
-                    Arena.removedX[i] = -1;
+                    Arena.queueTimers[i] = -1;
                 }
             }
 
             // While rushing, the combo, streak and popup are cleared. Every 500 ms one queued push
             // is spent and the next drop is brought forward to 100 ms. A queue of 7 starts the
             // fast ending and raises crownCount to at least 3.
-            if (Arena.queueRushing) {
-                Arena.rushHeld = false;
+            if (Arena.pendingFlag) {
+                Arena.pendingReset = false;
                 self.clearComboCount();
                 self.clearComboDisplay();
                 self.resetCombo();
                 self.clearBonus();
                 self.bonusDisplayTimer = 0;
-                if ((Arena.queueTick = (int) (Arena.queueTick - delta)) <= 0) {
-                    Arena.queueTick = 500;
-                    if (Arena.queuePushes > 0) {
-                        if (--Arena.queuePushes < 0) {
-                            Arena.queuePushes = 0;
+                if ((Arena.streak = (int) (Arena.streak - delta)) <= 0) {
+                    Arena.streak = 500;
+                    if (Arena.hitCounter > 0) {
+                        if (--Arena.hitCounter < 0) {
+                            Arena.hitCounter = 0;
                         }
 
                         if (self.dropTimer > 100) {
@@ -2591,13 +2591,13 @@ public final class GameScreen implements Screen {
 
                         // The next car is placed at least one car width behind the last one, so it
                         // never overlaps it.
-                        if (Arena.queueLength > 0 && Arena.queueLength < 7
-                                && Arena.queueX[Arena.queueLength] < Arena.queueX[Arena.queueLength - 1] + self.carSprite.getWidth()) {
-                            Arena.queueX[Arena.queueLength] = Arena.queueX[Arena.queueLength - 1] + self.carSprite.getWidth();
+                        if (Arena.queueSize > 0 && Arena.queueSize < 7
+                                && Arena.queueTimes[Arena.queueSize] < Arena.queueTimes[Arena.queueSize - 1] + self.carSprite.getWidth()) {
+                            Arena.queueTimes[Arena.queueSize] = Arena.queueTimes[Arena.queueSize - 1] + self.carSprite.getWidth();
                         }
                     }
 
-                    if (Arena.queueLength >= 7) {
+                    if (Arena.queueSize >= 7) {
                         if (!self.exhausted) {
                             self.startPanic(true);
                         }
@@ -2607,12 +2607,12 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-            } else if (Arena.queueTick != 500) {
-                Arena.queueTick = 500;
+            } else if (Arena.streak != 500) {
+                Arena.streak = 500;
             }
 
             // Dropping below 7 cars cancels a full-queue ending in progress.
-            if (Arena.queueLength < 7) {
+            if (Arena.queueSize < 7) {
                 if (self.exhausted) {
                     self.exhausted = false;
                     self.blinkOn = true;
@@ -2628,11 +2628,11 @@ public final class GameScreen implements Screen {
             self.dropTimer = (int) (self.dropTimer - delta);
             if (self.dropTimer <= 0) {
                 self.dropTimer = 3000;
-                if (Arena.queueLength >= 7) {
+                if (Arena.queueSize >= 7) {
                     self.startPanic(false);
                 } else {
-                    Arena.advanceQueue();
-                    Arena.queueMoving = true;
+                    Arena.enqueueType();
+                    Arena.queueDirty = true;
                 }
 
                 if (self.pendingSpeedUp) {
@@ -2644,8 +2644,8 @@ public final class GameScreen implements Screen {
             // Once the first car reaches its place it blinks, visible for 2000 ms and hidden for
             // 250 ms. An empty queue resets the blink to visible.
             if (!self.exhausted) {
-                if (Arena.queueLength > 0) {
-                    if (Arena.queueX[0] == Arena.queueTargetX[0]) {
+                if (Arena.queueSize > 0) {
+                    if (Arena.queueTimes[0] == Arena.queueX[0]) {
                         self.blinkTimer = (int) (self.blinkTimer - delta);
                         if (self.blinkTimer <= 0) {
                             self.blinkPhase = !self.blinkPhase;
@@ -2718,7 +2718,7 @@ public final class GameScreen implements Screen {
      */
     private void startTimer() {
         warningTimer = 1000;
-        Arena.timeLeft = 60000;
+        Arena.bonusPoints = 60000;
         lastTickTime = System.currentTimeMillis();
     }
 
@@ -2793,7 +2793,7 @@ public final class GameScreen implements Screen {
 
     private void drawHeader(Graphics graphics) {
         GameScreen self = this;
-        Layout.paintListPanel(graphics, self.screenOffsetX);
+        Layout.drawMenuPanel(graphics, self.screenOffsetX);
     }
 
     /**
@@ -2808,12 +2808,12 @@ public final class GameScreen implements Screen {
         if (textList != null) {
             graphics.setClip(self.screenOffsetX + self.panelRect.x, self.panelRect.y, self.panelRect.width, self.panelRect.height);
             int totalLines;
-            if ((totalLines = textList.lineCount()) > 0) {
+            if ((totalLines = textList.getLineCount()) > 0) {
                 for (int i = 0; i < totalLines; ++i) {
                     int lineY;
-                    if ((lineY = self.panelRect.y + i * self.smallFont.getHeight() - textList.getScroll()) + self.smallFont.getHeight() >= self.panelRect.y
+                    if ((lineY = self.panelRect.y + i * self.smallFont.getLineHeight() - textList.getScrollIndex()) + self.smallFont.getLineHeight() >= self.panelRect.y
                             && lineY <= self.panelRect.bottom()) {
-                        self.smallFont.drawChars(graphics, textList.line(i).toCharArray(),
+                        self.smallFont.drawText(graphics, textList.getLine(i).toCharArray(),
                                 self.screenOffsetX + self.panelRect.centerX(), lineY, 17);
                     }
                 }
@@ -2824,12 +2824,12 @@ public final class GameScreen implements Screen {
 
     private void drawResults(Graphics graphics) {
         GameScreen self = this;
-        Layout.paintTextPanel(graphics, self.screenOffsetX);
+        Layout.drawDialogPanel(graphics, self.screenOffsetX);
         if (textList != null) {
             int lineY = self.panelRect.y;
-            for (int i = 0; i < textList.lineCount(); ++i) {
-                self.font.drawChars(graphics, textList.line(i).toCharArray(), self.screenOffsetX + self.panelRect.centerX(), lineY, 17);
-                lineY += self.font.getHeight();
+            for (int i = 0; i < textList.getLineCount(); ++i) {
+                self.font.drawText(graphics, textList.getLine(i).toCharArray(), self.screenOffsetX + self.panelRect.centerX(), lineY, 17);
+                lineY += self.font.getLineHeight();
             }
         }
     }
@@ -2932,7 +2932,7 @@ public final class GameScreen implements Screen {
      */
     private void onStateEntered() {
         GameScreen self = this;
-        int width = Layout.panelWidth - (Layout.panelWidth >> 3) - (Layout.panelWidth >> 4);
+        int width = Layout.contentWidth - (Layout.contentWidth >> 3) - (Layout.contentWidth >> 4);
         switch (self.state) {
             case 0:
                 // A retry from the results reuses this instance. It resets without the intro
@@ -3017,7 +3017,7 @@ public final class GameScreen implements Screen {
                     self.displayMedal = self.prevRank;
                     self.displayLevelMedal = 1;
                     // The result content uses three quarters of the result panel's height.
-                    int panelHeight = Layout.resultPanelHeight - (Layout.resultPanelHeight >> 2);
+                    int panelHeight = Layout.panelHeight - (Layout.panelHeight >> 2);
                     int panelY = Layout.resultPanelCenterY - (panelHeight >> 1);
                     self.panelRect = new Rect((GameCanvas.width >> 1) - (width >> 1), panelY, width, panelHeight);
                     self.labels = new String[6];
@@ -3039,35 +3039,35 @@ public final class GameScreen implements Screen {
                         self.nextMedal = nextLevelMedal(self.level + 1);
                         // The mode-4 rows are spread with five equal gaps. For example, a 200 px
                         // panel holding 140 px of content gets 12 px gaps.
-                        int contentHeight = self.smallFont.getHeight() + (self.font.getHeight() << 1) + self.medalImageA.getHeight();
+                        int contentHeight = self.smallFont.getLineHeight() + (self.font.getLineHeight() << 1) + self.medalImageA.getHeight();
                         int gap = (self.panelRect.height - contentHeight) / 5;
                         int top = self.panelRect.y;
                         self.textY1 = top + gap;
-                        self.textY2 = self.textY1 + self.smallFont.getHeight() + gap;
-                        self.iconY = self.textY2 + self.font.getHeight() + gap;
+                        self.textY2 = self.textY1 + self.smallFont.getLineHeight() + gap;
+                        self.iconY = self.textY2 + self.font.getLineHeight() + gap;
                         self.textY3 = self.iconY + self.medalImageA.getHeight() + gap;
                         self.iconCenterY = self.iconY + (self.medalImageA.getHeight() >> 1);
-                        int tierHeight = (self.font.getHeight() << 1) + self.medalImageB.getHeight() + self.arrowSprite.getHeight();
+                        int tierHeight = (self.font.getLineHeight() << 1) + self.medalImageB.getHeight() + self.arrowSprite.getHeight();
                         int tierGap = (self.panelRect.height - tierHeight) / 5;
                         self.rowY1 = top + tierGap;
-                        self.rowY2 = self.rowY1 + self.font.getHeight() + tierGap;
+                        self.rowY2 = self.rowY1 + self.font.getLineHeight() + tierGap;
                         self.rowY3 = self.rowY2 + self.medalImageB.getHeight() + tierGap;
-                        self.rowY4 = self.rowY3 + self.font.getHeight() + tierGap;
-                        self.rowY1 += self.font.getHeight() >> 2;
-                        self.rowY4 += self.font.getHeight() >> 2;
+                        self.rowY4 = self.rowY3 + self.font.getLineHeight() + tierGap;
+                        self.rowY1 += self.font.getLineHeight() >> 2;
+                        self.rowY4 += self.font.getLineHeight() >> 2;
                         self.rank = self.computeMedal();
                         // With no next-medal row, either because a top medal is held or won or
                         // because none is left, three rows are spread with four gaps instead.
                         if (self.prevRank == 3 || self.rank == 3 || self.nextMedal == -1) {
-                            int shortHeight = (self.font.getHeight() << 1) + self.medalImageB.getHeight();
+                            int shortHeight = (self.font.getLineHeight() << 1) + self.medalImageB.getHeight();
                             int shortGap = (self.panelRect.height - shortHeight) >> 2;
                             self.rowY1 = top + shortGap;
-                            self.rowY2 = self.rowY1 + self.font.getHeight() + shortGap;
+                            self.rowY2 = self.rowY1 + self.font.getLineHeight() + shortGap;
                             self.rowY3 = self.rowY2 + self.medalImageB.getHeight() + shortGap;
-                            self.rowY1 += self.font.getHeight() >> 2;
+                            self.rowY1 += self.font.getLineHeight() >> 2;
                         }
                         self.medalY = self.rowY2 + (self.medalImageB.getHeight() >> 1);
-                        self.bonusY = self.rowY3 + (self.font.getHeight() >> 1);
+                        self.bonusY = self.rowY3 + (self.font.getLineHeight() >> 1);
                     } else {
                         int best = self.score > self.bestScore ? self.score : self.bestScore;
                         int goal = nextGoal(self.mode, self.bestScore);
@@ -3093,27 +3093,27 @@ public final class GameScreen implements Screen {
                             self.labels[4] = new StringBuffer().append(self.rankLabel).append(":").toString();
                             self.labels[5] = new StringBuffer().append("").append(bestGoal).toString();
                         }
-                        int contentHeight = (self.font.getHeight() << 1) + self.medalImageB.getHeight() + self.arrowSprite.getHeight();
+                        int contentHeight = (self.font.getLineHeight() << 1) + self.medalImageB.getHeight() + self.arrowSprite.getHeight();
                         int gap = (self.panelRect.height - contentHeight) / 5;
                         int top = self.panelRect.y;
                         self.rowY1 = top + gap;
-                        self.rowY2 = self.rowY1 + self.font.getHeight() + gap;
+                        self.rowY2 = self.rowY1 + self.font.getLineHeight() + gap;
                         self.rowY3 = self.rowY2 + self.medalImageB.getHeight() + gap;
-                        self.rowY4 = self.rowY3 + self.font.getHeight() + gap;
-                        self.rowY1 += self.font.getHeight() >> 2;
-                        self.rowY3 += self.font.getHeight() >> 2;
-                        self.rowY4 += self.font.getHeight() >> 2;
+                        self.rowY4 = self.rowY3 + self.font.getLineHeight() + gap;
+                        self.rowY1 += self.font.getLineHeight() >> 2;
+                        self.rowY3 += self.font.getLineHeight() >> 2;
+                        self.rowY4 += self.font.getLineHeight() >> 2;
                         self.rank = self.computeMedal();
                         if (self.prevRank == 3 || self.rank == 3 || self.nextMedal == -1) {
-                            int shortHeight = (self.font.getHeight() << 1) + self.medalImageB.getHeight();
+                            int shortHeight = (self.font.getLineHeight() << 1) + self.medalImageB.getHeight();
                             int shortGap = (self.panelRect.height - shortHeight) >> 2;
                             self.rowY1 = top + shortGap;
-                            self.rowY2 = self.rowY1 + self.font.getHeight() + shortGap;
+                            self.rowY2 = self.rowY1 + self.font.getLineHeight() + shortGap;
                             self.rowY3 = self.rowY2 + self.medalImageB.getHeight() + shortGap;
-                            self.rowY1 += self.font.getHeight() >> 2;
+                            self.rowY1 += self.font.getLineHeight() >> 2;
                         }
                         self.medalY = self.rowY2 + (self.medalImageB.getHeight() >> 1);
-                        self.bonusY = self.rowY3 + (self.font.getHeight() >> 1);
+                        self.bonusY = self.rowY3 + (self.font.getLineHeight() >> 1);
                     }
                 } else {
                     // medal tier reached after levels 16, 32 and 48
@@ -3145,30 +3145,30 @@ public final class GameScreen implements Screen {
             }
             case 2:
                 self.labels = new String[4];
-                self.labels[0] = Assets.langTables[0].getText(132);
-                self.labels[1] = Assets.langTables[0].getText(11);
+                self.labels[0] = Assets.langTables[0].get(132);
+                self.labels[1] = Assets.langTables[0].get(11);
                 if (Settings.soundEnabled) {
-                    self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].getText(18)).toString();
+                    self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].get(18)).toString();
                 } else {
-                    self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].getText(19)).toString();
+                    self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].get(19)).toString();
                 }
-                self.labels[2] = Assets.langTables[0].getText(8);
-                self.labels[3] = Assets.langTables[0].getText(15);
+                self.labels[2] = Assets.langTables[0].get(8);
+                self.labels[3] = Assets.langTables[0].get(15);
                 return;
             case 3: {
                 self.labels = new String[1];
-                self.labels[0] = new StringBuffer().append(Assets.langTables[0].getText(105)).append("\n\n").toString();
-                self.labels[0] = new StringBuffer().append(self.labels[0]).append(Assets.langTables[0].getText(106)).append("\n\n\n").toString();
-                self.labels[0] = new StringBuffer().append(self.labels[0]).append(Assets.langTables[0].getText(107)).toString();
+                self.labels[0] = new StringBuffer().append(Assets.langTables[0].get(105)).append("\n\n").toString();
+                self.labels[0] = new StringBuffer().append(self.labels[0]).append(Assets.langTables[0].get(106)).append("\n\n\n").toString();
+                self.labels[0] = new StringBuffer().append(self.labels[0]).append(Assets.langTables[0].get(107)).toString();
                 (textList = new TextBlock(self.smallFont)).setText(self.labels[0], width);
                 int arrowHeight = self.sparkSprite.getHeight();
-                int panelX = Layout.panelCenterX - (width >> 1);
+                int panelX = Layout.centerX - (width >> 1);
                 // The panel is shortened by six arrow heights, leaving room for the up and down
                 // arrows above and below it.
-                int panelHeight = Layout.panelHeight - (self.sparkSprite.getHeight() << 2) - (arrowHeight << 1);
-                int panelY = Layout.panelCenterY - (panelHeight >> 1);
+                int panelHeight = Layout.contentHeight - (self.sparkSprite.getHeight() << 2) - (arrowHeight << 1);
+                int panelY = Layout.menuCenterY - (panelHeight >> 1);
                 self.panelRect = new Rect(panelX, panelY, width, panelHeight);
-                int arrowX = Layout.panelCenterX - (self.sparkSprite.getWidth() >> 1);
+                int arrowX = Layout.centerX - (self.sparkSprite.getWidth() >> 1);
                 if (self.sideRects == null) {
                     self.sideRects = new Rect[2];
                 }
@@ -3180,10 +3180,10 @@ public final class GameScreen implements Screen {
             }
             case 4: {
                 self.labels = new String[1];
-                self.labels[0] = Assets.langTables[0].getText(16);
+                self.labels[0] = Assets.langTables[0].get(16);
                 (textList = new TextBlock(self.font)).setText(self.labels[0], width);
                 int textHeight = textList.getTotalHeight();
-                int panelY = Layout.smallPanelCenterY - (textHeight >> 1);
+                int panelY = Layout.dialogCenterY - (textHeight >> 1);
                 self.panelRect = new Rect((GameCanvas.width >> 1) - (width >> 1), panelY, width, textHeight);
                 return;
             }
@@ -3414,13 +3414,13 @@ public final class GameScreen implements Screen {
         int x = screenOffsetX + (GameCanvas.width >> 1) + shakeX;
         int y = 0;
         if (kind == 0) {
-            y = Layout.headerY - (font.getHeight() >> 3);
+            y = Layout.titleY - (font.getLineHeight() >> 3);
         } else if (kind == 1) {
-            y = Layout.mainPanelCenterY - (Layout.mainPanelHeight >> 1) - (font.getHeight() >> 1);
+            y = Layout.panelCenterY - (Layout.smallPanelHeight >> 1) - (font.getLineHeight() >> 1);
         } else if (kind == 2) {
-            y = Layout.smallPanelCenterY - (Layout.smallPanelHeight >> 1) - (font.getHeight() >> 2);
+            y = Layout.dialogCenterY - (Layout.dialogHeight >> 1) - (font.getLineHeight() >> 2);
         } else if (kind == 3) {
-            y = Layout.mainPanelCenterY - (Layout.resultPanelHeight >> 1) - (font.getHeight() >> 2);
+            y = Layout.panelCenterY - (Layout.panelHeight >> 1) - (font.getLineHeight() >> 2);
         }
         int labelY = y + shakeY;
         if (GameCanvas.width < 240 || GameCanvas.height < 320) {
@@ -3431,12 +3431,12 @@ public final class GameScreen implements Screen {
             }
         }
         graphics.drawImage(labelImage, x, labelY - (labelImage.getHeight() >> 1), 17);
-        int textY = labelY - (font.getHeight() >> 1) - (font.getHeight() >> 2);
+        int textY = labelY - (font.getLineHeight() >> 1) - (font.getLineHeight() >> 2);
         if ((GameCanvas.width < 480 || GameCanvas.height < 640) && (GameCanvas.width < 320 || GameCanvas.height < 480)
                 && GameCanvas.width >= 240 && GameCanvas.height >= 320) {
-            textY += font.getHeight() >> 4;
+            textY += font.getLineHeight() >> 4;
         }
-        font.drawChars(graphics, text.toCharArray(), x, textY, 17);
+        font.drawText(graphics, text.toCharArray(), x, textY, 17);
     }
 
     private void drawMenuItems(Graphics graphics) {
@@ -3451,8 +3451,8 @@ public final class GameScreen implements Screen {
             }
             graphics.drawImage(slotImage, screenOffsetX + itemRects[i].x + swing, itemRects[i].y, 20);
             if (labels[i] != null) {
-                font.drawChars(graphics, labels[i].toCharArray(), screenOffsetX + itemRects[i].centerX() + swing,
-                        itemRects[i].centerY() - (font.getHeight() >> 1), 17);
+                font.drawText(graphics, labels[i].toCharArray(), screenOffsetX + itemRects[i].centerX() + swing,
+                        itemRects[i].centerY() - (font.getLineHeight() >> 1), 17);
             }
         }
     }
@@ -3460,8 +3460,8 @@ public final class GameScreen implements Screen {
     private void drawFooter(Graphics graphics, String text) {
         if (!slideOut && !slideIn && !slideSettle) {
             graphics.drawImage(footerImage, footerRect.x + (slideSwing >> 1), footerRect.y, 20);
-            font.drawChars(graphics, text.toCharArray(), footerRect.centerX() + (slideSwing >> 1),
-                    footerRect.centerY() - (font.getHeight() >> 1), 17);
+            font.drawText(graphics, text.toCharArray(), footerRect.centerX() + (slideSwing >> 1),
+                    footerRect.centerY() - (font.getLineHeight() >> 1), 17);
         }
     }
 
@@ -3471,12 +3471,12 @@ public final class GameScreen implements Screen {
      */
     public final void keyPressed(int key) {
         GameScreen self = this;
-        if (self.host.isSuspended()) {
+        if (self.host.isPaused()) {
             return;
         }
         if (!self.slideOut && !self.slideIn && !self.slideSettle) {
             if (self.paused) {
-                if (KeyInput.isActionPressed(5) || KeyInput.isKeyPressed(4098)) {
+                if (KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(4098)) {
                     if (self.paused) {
                         self.paused = false;
                         switch (self.state) {
@@ -3493,8 +3493,8 @@ public final class GameScreen implements Screen {
                                 break;
                         }
                         if (Settings.soundEnabled) {
-                            GameCanvas.music.stop();
-                            GameCanvas.music.play(0, -1);
+                            GameCanvas.sound.stopAll();
+                            GameCanvas.sound.play(0, -1);
                         }
                     }
                 }
@@ -3503,7 +3503,7 @@ public final class GameScreen implements Screen {
             switch (self.state) {
                 case 0:
                     if (self.showingMenu) {
-                        if (KeyInput.isKeyPressed(27)) {
+                        if (KeyInput.isKeyHeld(27)) {
                             self.returnToMenu();
                             return;
                         }
@@ -3511,7 +3511,7 @@ public final class GameScreen implements Screen {
                     }
                     // During play, any key other than 27 goes to the HUD with the current zone and
                     // marks the next hit as starting a fresh gain display.
-                    if (KeyInput.isKeyPressed(27)) {
+                    if (KeyInput.isKeyHeld(27)) {
                         self.openMenu(true);
                         return;
                     }
@@ -3524,7 +3524,7 @@ public final class GameScreen implements Screen {
                         } else if (self.holdCenter) {
                             zone = 3;
                         }
-                        Hud.onPress(self.playerAlive, zone);
+                        Hud.handleInput(self.playerAlive, zone);
                         self.comboPending = true;
                         return;
                     }
@@ -3540,41 +3540,41 @@ public final class GameScreen implements Screen {
                             // branches must change together.
                             if (self.level == 47) {
                                 if (unlockShown) {
-                                    if (KeyInput.isActionPressed(5) || KeyInput.isKeyPressed(4098)) {
+                                    if (KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(4098)) {
                                         self.handleContinue();
                                         return;
                                     }
                                 } else if (self.inBattle) {
-                                    if (KeyInput.isKeyPressed(27)) {
+                                    if (KeyInput.isKeyHeld(27)) {
                                         self.changeState(5, self.selectedIndex);
                                     }
-                                    if (KeyInput.isActionPressed(5)) {
+                                    if (KeyInput.isActionHeld(5)) {
                                         self.handleRetry();
                                         return;
                                     }
-                                } else if (KeyInput.isActionPressed(5) || KeyInput.isKeyPressed(4098)) {
+                                } else if (KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(4098)) {
                                     self.changeState(5, self.selectedIndex);
                                     return;
                                 }
                             } else if (unlockShown) {
-                                if (KeyInput.isActionPressed(5) || KeyInput.isKeyPressed(4098)) {
+                                if (KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(4098)) {
                                     self.handleContinue();
                                     return;
                                 }
                             } else if (self.inBattle) {
-                                if (KeyInput.isKeyPressed(27)) {
+                                if (KeyInput.isKeyHeld(27)) {
                                     self.changeState(5, self.selectedIndex);
                                 }
-                                if (KeyInput.isActionPressed(5)) {
+                                if (KeyInput.isActionHeld(5)) {
                                     self.handleRetry();
                                     return;
                                 }
                             } else {
-                                if (KeyInput.isKeyPressed(27)) {
+                                if (KeyInput.isKeyHeld(27)) {
                                     self.handleUnlock();
                                     self.changeState(5, self.selectedIndex);
                                 }
-                                if (KeyInput.isActionPressed(5)) {
+                                if (KeyInput.isActionHeld(5)) {
                                     self.retryRequested = false;
                                     self.atLastLevel = false;
                                     self.backToStart = true;
@@ -3585,7 +3585,7 @@ public final class GameScreen implements Screen {
                         }
                         // A retry from the results restarts in place, with the spawn and bonus
                         // delays back at their constructor values. resetState does not reset them.
-                        if (KeyInput.isActionPressed(5)) {
+                        if (KeyInput.isActionHeld(5)) {
                             self.backToStart = false;
                             self.atLastLevel = false;
                             self.spawnTimer = 1000;
@@ -3593,17 +3593,17 @@ public final class GameScreen implements Screen {
                             self.quickStart = true;
                             self.changeState(0, self.selectedIndex);
                             if (Settings.soundEnabled) {
-                                GameCanvas.music.stop();
-                                GameCanvas.music.play(AudioConfig.volume, -1);
+                                GameCanvas.sound.stopAll();
+                                GameCanvas.sound.play(AudioConfig.volume, -1);
                             }
                         }
-                        if (KeyInput.isKeyPressed(27)) {
+                        if (KeyInput.isKeyHeld(27)) {
                             self.changeState(5, self.selectedIndex);
                             return;
                         }
                         break;
                     }
-                    if (KeyInput.isActionPressed(5)) {
+                    if (KeyInput.isActionHeld(5)) {
                         // Before finishing, the action key shortens the wait to the next step to
                         // 100 ms.
                         if (self.state == 1 && self.stepTimer > 100) {
@@ -3613,7 +3613,7 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case 2:
-                    if (KeyInput.isActionPressed(2)) {
+                    if (KeyInput.isActionHeld(2)) {
                         switch (self.state) {
                             case 2:
                                 self.selectedIndex = (self.selectedIndex + 1) % 4;
@@ -3622,7 +3622,7 @@ public final class GameScreen implements Screen {
                                 break;
                         }
                     }
-                    if (KeyInput.isActionPressed(1)) {
+                    if (KeyInput.isActionHeld(1)) {
                         switch (self.state) {
                             case 2:
                                 if (self.selectedIndex > 0) {
@@ -3635,24 +3635,24 @@ public final class GameScreen implements Screen {
                                 break;
                         }
                     }
-                    if (KeyInput.isActionPressed(5) || KeyInput.isKeyPressed(4098)) {
+                    if (KeyInput.isActionHeld(5) || KeyInput.isKeyHeld(4098)) {
                         self.handleSelect();
                     }
-                    if (KeyInput.isKeyPressed(27)) {
+                    if (KeyInput.isKeyHeld(27)) {
                         self.handleBack();
                         return;
                     }
                     break;
                 case 3:
-                    if (KeyInput.isKeyPressed(27)) {
+                    if (KeyInput.isKeyHeld(27)) {
                         self.handleBack();
                     }
                     break;
                 case 4:
-                    if (KeyInput.isKeyPressed(4098)) {
+                    if (KeyInput.isKeyHeld(4098)) {
                         self.handleSelect();
                     }
-                    if (KeyInput.isKeyPressed(27)) {
+                    if (KeyInput.isKeyHeld(27)) {
                         self.handleBack();
                         return;
                     }
@@ -3663,22 +3663,25 @@ public final class GameScreen implements Screen {
         }
     }
 
+    public final void keyReleased(int key) {
+    }
+
     public final void keyRepeated(int key) {
         GameScreen self = this;
-        if (self.host.isSuspended()) {
+        if (self.host.isPaused()) {
             return;
         }
         if (!self.slideOut && !self.slideIn && !self.slideSettle) {
             switch (self.state) {
                 case 3:
-                    if (KeyInput.isActionPressed(1)) {
-                        textList.setScroll(textList.getScroll() - (self.smallFont.getHeight() >> 1));
+                    if (KeyInput.isActionHeld(1)) {
+                        textList.setScrollIndex(textList.getScrollIndex() - (self.smallFont.getLineHeight() >> 1));
                         return;
                     }
-                    if (KeyInput.isActionPressed(2)) {
+                    if (KeyInput.isActionHeld(2)) {
                         // Down moves a full line and up half a line. Down is clamped so the last
                         // line stays at the panel bottom.
-                        int scroll = textList.getScroll() + self.smallFont.getHeight();
+                        int scroll = textList.getScrollIndex() + self.smallFont.getLineHeight();
                         int maxScroll;
                         if ((maxScroll = textList.getTotalHeight() - self.panelRect.height) < 0) {
                             maxScroll = 0;
@@ -3686,7 +3689,7 @@ public final class GameScreen implements Screen {
                         if (scroll > maxScroll) {
                             scroll = maxScroll;
                         }
-                        textList.setScroll(scroll);
+                        textList.setScrollIndex(scroll);
                     }
                     break;
                 default:
@@ -3711,21 +3714,21 @@ public final class GameScreen implements Screen {
                         if (!Settings.soundEnabled) {
                             if (!Settings.soundEnabled) {
                                 Settings.soundEnabled = true;
-                                GameCanvas.music.setEnabled(true);
-                                GameCanvas.music.play(0, -1);
+                                GameCanvas.sound.setEnabled(true);
+                                GameCanvas.sound.play(0, -1);
                             }
                         } else if (Settings.soundEnabled) {
                             Settings.soundEnabled = false;
-                            GameCanvas.music.stop();
-                            GameCanvas.music.setEnabled(false);
+                            GameCanvas.sound.stopAll();
+                            GameCanvas.sound.setEnabled(false);
                         }
 
-                        self.labels[1] = Assets.langTables[0].getText(11);
+                        self.labels[1] = Assets.langTables[0].get(11);
                         if (Settings.soundEnabled) {
-                            self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].getText(18)).toString();
+                            self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].get(18)).toString();
                             return;
                         }
-                        self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].getText(19)).toString();
+                        self.labels[1] = new StringBuffer().append(self.labels[1]).append(" ").append(Assets.langTables[0].get(19)).toString();
                         return;
                     case 2:
                         self.changeState(3, self.selectedIndex);
@@ -3846,8 +3849,8 @@ public final class GameScreen implements Screen {
         self.showingMenu = false;
         self.changeState(0, self.selectedIndex);
         if (Settings.soundEnabled) {
-            GameCanvas.music.stop();
-            GameCanvas.music.play(AudioConfig.volume, -1);
+            GameCanvas.sound.stopAll();
+            GameCanvas.sound.play(AudioConfig.volume, -1);
         }
     }
 
@@ -3860,8 +3863,8 @@ public final class GameScreen implements Screen {
             self.showingMenu = true;
             self.changeState(2, 0);
             if (withMusic && Settings.soundEnabled) {
-                GameCanvas.music.stop();
-                GameCanvas.music.play(0, -1);
+                GameCanvas.sound.stopAll();
+                GameCanvas.sound.play(0, -1);
             }
         }
     }
@@ -3876,8 +3879,8 @@ public final class GameScreen implements Screen {
     public final void load() {
         GameScreen self = this;
         if (Settings.soundEnabled) {
-            GameCanvas.music.stop();
-            GameCanvas.music.play(AudioConfig.volume, -1);
+            GameCanvas.sound.stopAll();
+            GameCanvas.sound.play(AudioConfig.volume, -1);
         }
 
         Particles.clear();
@@ -3932,7 +3935,7 @@ public final class GameScreen implements Screen {
         GameScreen self = this;
         self.state = 0;
         self.stepIndex = 0;
-        Arena.reset();
+        Arena.init();
         if (showIntro) {
             self.screenOffsetX = GameCanvas.width;
             if (self.scrollStep == 0) {
@@ -3957,8 +3960,8 @@ public final class GameScreen implements Screen {
         }
 
         self.resetCountdown();
-        Hud.clear();
         Hud.reset();
+        Hud.init();
         self.clearComboCount();
         self.clearComboDisplay();
         self.resetCombo();
@@ -3980,7 +3983,7 @@ public final class GameScreen implements Screen {
         self.scoreGain = 0;
         self.scoreGainTimer = 0;
         self.penaltyCount = 0;
-        Arena.setMode((byte) self.mode);
+        Arena.setGameMode((byte) self.mode);
         switch (self.mode) {
             case 0:
                 self.initSlots();
@@ -4006,14 +4009,14 @@ public final class GameScreen implements Screen {
                 self.blinkOn = true;
                 self.fastFinish = false;
                 self.blinkPhase = false;
-                Arena.initQueue(self.trackWidth - self.trackEndImage.getWidth(), self.carSprite.getWidth());
+                Arena.resetQueue(self.trackWidth - self.trackEndImage.getWidth(), self.carSprite.getWidth());
                 break;
             case 3:
                 self.startTimer();
                 break;
             case 4:
                 self.initSlots();
-                Arena.loadLevel(Config.levelItems(self.level), Config.levelCounts(self.level));
+                Arena.loadSequence(Config.getLevelItems(self.level), Config.getLevelItemCounts(self.level));
                 break;
             default:
                 break;
@@ -4022,7 +4025,7 @@ public final class GameScreen implements Screen {
         int itemX = (GameCanvas.width >> 1) - (self.slotImage.getWidth() >> 1);
         int itemGap = (self.slotImage.getHeight() >> 2) + (self.slotImage.getHeight() >> 4);
         int listHeight = (self.slotImage.getHeight() << 2) + itemGap * 3;
-        int listY = Layout.panelCenterY - (listHeight >> 1) - (self.slotImage.getHeight() >> 4);
+        int listY = Layout.menuCenterY - (listHeight >> 1) - (self.slotImage.getHeight() >> 4);
         self.itemRects = new Rect[4];
         for (int i = 0; i < 4; ++i) {
             self.itemRects[i] = new Rect(itemX, listY + i * (self.slotImage.getHeight() + itemGap), self.slotImage.getWidth(),
@@ -4042,32 +4045,32 @@ public final class GameScreen implements Screen {
                 self.footerImage.getHeight());
 
         self.sparkRange = GameCanvas.width / 6;
-        self.titleText = Assets.langTables[0].getText(146);
-        self.backText = Assets.langTables[0].getText(8);
-        self.playerName = Assets.langTables[0].getText(17);
-        self.winText = Assets.langTables[0].getText(144);
-        self.continueText = Assets.langTables[0].getText(145);
-        Assets.langTables[0].getText(149);
-        self.statusTextB = Assets.langTables[0].getText(150);
-        self.statusTextC = Assets.langTables[0].getText(151);
-        Assets.langTables[0].getText(177);
-        self.rankText = Assets.langTables[0].getText(178);
-        self.bestText = Assets.langTables[0].getText(179);
-        self.rankLabel = Assets.langTables[0].getText(180);
-        self.statusTextA = Assets.langTables[0].getText(181);
-        self.bestLabel = Assets.langTables[0].getText(182);
-        new StringBuffer().append(Assets.langTables[0].getText(181)).append("\n").append(Assets.langTables[0].getText(182)).toString();
-        self.scoreLabel = Assets.langTables[0].getText(183);
+        self.titleText = Assets.langTables[0].get(146);
+        self.backText = Assets.langTables[0].get(8);
+        self.playerName = Assets.langTables[0].get(17);
+        self.winText = Assets.langTables[0].get(144);
+        self.continueText = Assets.langTables[0].get(145);
+        Assets.langTables[0].get(149);
+        self.statusTextB = Assets.langTables[0].get(150);
+        self.statusTextC = Assets.langTables[0].get(151);
+        Assets.langTables[0].get(177);
+        self.rankText = Assets.langTables[0].get(178);
+        self.bestText = Assets.langTables[0].get(179);
+        self.rankLabel = Assets.langTables[0].get(180);
+        self.statusTextA = Assets.langTables[0].get(181);
+        self.bestLabel = Assets.langTables[0].get(182);
+        new StringBuffer().append(Assets.langTables[0].get(181)).append("\n").append(Assets.langTables[0].get(182)).toString();
+        self.scoreLabel = Assets.langTables[0].get(183);
         if (self.mode == 0) {
-            self.headerText = Assets.langTables[0].getText(171);
+            self.headerText = Assets.langTables[0].get(171);
         } else if (self.mode == 1) {
-            self.headerText = Assets.langTables[0].getText(172);
+            self.headerText = Assets.langTables[0].get(172);
         } else if (self.mode == 2) {
-            self.headerText = Assets.langTables[0].getText(173);
+            self.headerText = Assets.langTables[0].get(173);
         } else if (self.mode == 3) {
-            self.headerText = Assets.langTables[0].getText(174);
+            self.headerText = Assets.langTables[0].get(174);
         } else {
-            self.headerText = Assets.langTables[0].getText(175);
+            self.headerText = Assets.langTables[0].get(175);
         }
 
         self.bestScore = 0;
@@ -4131,7 +4134,7 @@ public final class GameScreen implements Screen {
      * keyPressed.
      */
     public final void pause() {
-        GameCanvas.music.stop();
+        GameCanvas.sound.stopAll();
         this.showingMenu = true;
         this.paused = true;
     }

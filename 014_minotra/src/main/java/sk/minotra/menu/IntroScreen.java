@@ -10,7 +10,7 @@ import sk.minotra.Assets;
 import sk.minotra.Config;
 import sk.minotra.GameCanvas;
 import sk.minotra.Layout;
-import sk.minotra.font.Font;
+import sk.minotra.font.BitmapFont;
 import sk.minotra.settings.Settings;
 import sk.minotra.util.KeyInput;
 import sk.minotra.util.Rect;
@@ -38,7 +38,7 @@ public final class IntroScreen implements Screen {
     private Image endImage;
     private Sprite frameSprite;
     private Sprite buttonSprite;
-    private Font font;
+    private BitmapFont font;
     private TextBlock textBlock;
     private int slideX = 0;
     private int slideStep = 0;
@@ -77,9 +77,9 @@ public final class IntroScreen implements Screen {
         slidingIn = true;
         slidingOut = false;
         holding = false;
-        Layout.setPanelMode(true);
-        Layout.computePanel();
-        Layout.computeContent();
+        Layout.setMode(true);
+        Layout.measure();
+        Layout.prepare();
         state = 0;
         // Counts down by elapsed in states 0 and 3. At zero the screen slides out.
         timer = 2000L;
@@ -224,7 +224,7 @@ public final class IntroScreen implements Screen {
                         Assets.clearSprite();
                         // Loaded again after Assets.setLanguage ran in keyPressed.
                         Assets.loadLangTable(0);
-                        String text = Assets.langTables[0].getString(3);
+                        String text = Assets.langTables[0].get(3);
                         inner.textBlock = new TextBlock(inner.font);
                         // The wrap width leaves out a sixteenth of the content width plus 2
                         // pixels, so 200 becomes 186.
@@ -267,7 +267,7 @@ public final class IntroScreen implements Screen {
         switch (state) {
             case 0:
                 paintBackground(g);
-                Layout.paintLogoPanel(g, slideX);
+                Layout.drawAboutPanel(g, slideX);
                 g.drawImage(titleImage, slideX + (GameCanvas.width >> 1), Layout.contentCenterY - (titleImage.getHeight() >> 1), 17);
                 break;
             case 1:
@@ -278,7 +278,7 @@ public final class IntroScreen implements Screen {
                     if (i == selected) {
                         offset = shakeOffset;
                     }
-                    tileSprite.setFrame(Config.tileFrames[i]);
+                    tileSprite.setFrame(Config.languageFrames[i]);
                     tileSprite.setPosition(slideX + tiles[i].x + offset, tiles[i].y);
                     tileSprite.paint(g);
                 }
@@ -287,7 +287,7 @@ public final class IntroScreen implements Screen {
             case 2:
                 paintBackground(g);
                 if (textBlock != null) {
-                    Layout.paintTextPanel(g, slideX);
+                    Layout.drawDialogPanel(g, slideX);
                     int lineCount = textBlock.getLineCount();
                     if (lineCount >= 1) {
                         // Centres the block vertically; four 12-pixel lines start 24 pixels above
@@ -295,8 +295,8 @@ public final class IntroScreen implements Screen {
                         int startY = Layout.contentCenterY - (textBlock.getTotalHeight() >> 1);
                         int y = startY;
                         for (int i = 0; i < lineCount; i++) {
-                            font.drawChars(g, textBlock.getLine(i).toCharArray(), slideX + (GameCanvas.width >> 1), y, 17);
-                            y += font.getHeight();
+                            font.drawText(g, textBlock.getLine(i).toCharArray(), slideX + (GameCanvas.width >> 1), y, 17);
+                            y += font.getLineHeight();
                         }
                     }
                 }
@@ -328,9 +328,9 @@ public final class IntroScreen implements Screen {
                 paintButton(g, 0, 7);
                 paintButton(g, 1, 8);
                 paintPrompt(g);
-                String label = Assets.langTables[0].getString(131);
-                int labelWidth = font.charsWidth(label.toCharArray());
-                font.drawChars(g, label.toCharArray(), buttons[1].x - labelWidth, buttons[1].centerY(), 20);
+                String label = Assets.langTables[0].get(131);
+                int labelWidth = font.measureText(label.toCharArray());
+                font.drawText(g, label.toCharArray(), buttons[1].x - labelWidth, buttons[1].centerY(), 20);
                 break;
         }
     }
@@ -348,8 +348,8 @@ public final class IntroScreen implements Screen {
     }
 
     private void paintPrompt(Graphics g) {
-        String prompt = Assets.langTables[0].getString(130);
-        font.drawChars(g, prompt.toCharArray(), buttons[0].right(), buttons[0].centerY(), 20);
+        String prompt = Assets.langTables[0].get(130);
+        font.drawText(g, prompt.toCharArray(), buttons[0].right(), buttons[0].centerY(), 20);
     }
 
     /**
@@ -403,6 +403,9 @@ public final class IntroScreen implements Screen {
     }
 
     public final void keyReleased(int keyCode) {
+    }
+
+    public final void keyRepeated(int keyCode) {
     }
 
     /**

@@ -10,7 +10,7 @@ import sk.minotra.App;
 import sk.minotra.Assets;
 import sk.minotra.Config;
 import sk.minotra.Layout;
-import sk.minotra.MainCanvas;
+import sk.minotra.GameCanvas;
 import sk.minotra.Storage;
 import sk.minotra.font.BitmapFont;
 import sk.minotra.settings.Settings;
@@ -22,8 +22,8 @@ import sk.minotra.util.TextBlock;
  * Screen ids: 0 main menu, 1 options, 2 help, 3 about, 4 exit confirmation,
  * 5 game mode info, 6 level grid, 7 reset confirmation, 8 start the game.
  */
-public final class MenuScreen implements View {
-    private MainCanvas canvas;
+public final class MenuScreen implements Screen {
+    private GameCanvas canvas;
 
     // layout helpers
     private Rect[] menuRects;
@@ -186,7 +186,7 @@ public final class MenuScreen implements View {
     /*
      * Constructor for MenuScreen.
      */
-    public MenuScreen(MainCanvas canvas, int screen, int level, boolean playUnlockAnimation, boolean playNextAnimation, boolean autoSelect, int variant) {
+    public MenuScreen(GameCanvas canvas, int screen, int level, boolean playUnlockAnimation, boolean playNextAnimation, boolean autoSelect, int variant) {
         System.out.println("\n \nSCREEN MENU");
         this.canvas = canvas;
         this.screen = screen;
@@ -203,15 +203,15 @@ public final class MenuScreen implements View {
         }
         loadRecords();
 
-        // The default is set once, while Settings.soundChecked is still false: sound is on only if
+        // The default is set once, while Settings.soundAsked is still false: sound is on only if
         // the player supports it.
-        if(!Settings.soundChecked) {
-            if(MainCanvas.sound.isSupported()) {
-                Settings.soundOn = true;
+        if(!Settings.soundAsked) {
+            if(GameCanvas.sound.isSupported()) {
+                Settings.soundEnabled = true;
             } else {
-                Settings.soundOn = false;
+                Settings.soundEnabled = false;
             }
-            Settings.soundChecked = true;
+            Settings.soundAsked = true;
         }
     }
 
@@ -221,7 +221,7 @@ public final class MenuScreen implements View {
     public final void update(long delta) {
         // Nothing advances while the canvas is paused. While this screen is paused, only a running
         // transition continues.
-        if(canvas.pause())
+        if(canvas.isPaused())
             return;
 
         if(paused) {
@@ -242,10 +242,10 @@ public final class MenuScreen implements View {
                     updateSlide();
                     break;
                 case 2:
-                    // scrollList lets an upward scroll go below 0; it is pulled back here on the
+                    // keyRepeated lets an upward scroll go below 0; it is pulled back here on the
                     // next update.
-                    if(textList.getScrollY() < 0)
-                        textList.setScrollY(0);
+                    if(textList.getScrollIndex() < 0)
+                        textList.setScrollIndex(0);
 
                     break;
                 case 5:
@@ -264,7 +264,7 @@ public final class MenuScreen implements View {
                         // arrows swing between +range and -range. timer is zeroed at the low end,
                         // so the turn back there happens on the following update.
                         if(pulseStep == 0) {
-                            pulseStep = MainCanvas.height / 320;
+                            pulseStep = GameCanvas.height / 320;
                             if(pulseStep < 1) {
                                 pulseStep = 1;
                             }
@@ -491,7 +491,7 @@ public final class MenuScreen implements View {
         // 0.
         if(scrollingIn) {
             if(offsetX != 0) {
-                offsetX -= (MainCanvas.width >> 2);
+                offsetX -= (GameCanvas.width >> 2);
                 if(offsetX < 0) {
                     offsetX = 0;
                 }
@@ -509,15 +509,15 @@ public final class MenuScreen implements View {
         // screen swap happens on the next update, so the old screen is painted once while fully
         // off screen.
         if(scrollingOut) {
-            if (offsetX != -MainCanvas.width) {
-                offsetX -= (MainCanvas.width >> 2);
-                if(offsetX < -MainCanvas.width)
-                    offsetX = -MainCanvas.width;
+            if (offsetX != -GameCanvas.width) {
+                offsetX -= (GameCanvas.width >> 2);
+                if(offsetX < -GameCanvas.width)
+                    offsetX = -GameCanvas.width;
 
-                if(offsetX == -MainCanvas.width) {
+                if(offsetX == -GameCanvas.width) {
                     return;
                 }
-            } else if (offsetX == -MainCanvas.width) {
+            } else if (offsetX == -GameCanvas.width) {
                 // nextScreen and nextSelection are committed only here, while nothing of the
                 // screen is visible. Screen 8 hands over to GameScreen. Only the level mode
                 // (variant 4) passes the chosen level and lastUnlocked; the other modes get -1 for
@@ -543,7 +543,7 @@ public final class MenuScreen implements View {
                 }
 
                 scrollingIn = true;
-                offsetX = MainCanvas.width;
+                offsetX = GameCanvas.width;
             }
             return;
         }
@@ -557,7 +557,7 @@ public final class MenuScreen implements View {
         // screen gives 1 and 3. paint uses half the value, and >> rounds down, so with range 3 the
         // drawn shift runs from -2 to 1.
         if(cellPulseStep == 0) {
-            cellPulseStep = MainCanvas.height / 320;
+            cellPulseStep = GameCanvas.height / 320;
             if(cellPulseStep < 1)
                 cellPulseStep = 1;
 
@@ -590,7 +590,7 @@ public final class MenuScreen implements View {
         // Same rule as the cell pulse, applied to the selected menu row and the navigation hint.
         // With range 3 the drawn shift (slideX >> 1) runs from -2 to 1.
         if(slideStep == 0) {
-            slideStep = MainCanvas.height / 320;
+            slideStep = GameCanvas.height / 320;
             if(slideStep < 1)
                 slideStep = 1;
 
@@ -642,7 +642,7 @@ public final class MenuScreen implements View {
 
             // draw paused text
             String ps = Assets.langTables[0].get(133);
-            font.drawString(g, ps.toCharArray(), Layout.centerX, Layout.dialogCenterY - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+            font.drawText(g, ps.toCharArray(), Layout.centerX, Layout.dialogCenterY - (font.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 
             drawSoftKey(g, 0, 7);
             drawLeftSoftKey(g);
@@ -651,9 +651,9 @@ public final class MenuScreen implements View {
         }
 
         // restart the menu music if it stopped
-        if(Settings.soundOn && !MainCanvas.sound.isPlaying(0)) {
-            MainCanvas.sound.stop();
-            MainCanvas.sound.play(0, -1);
+        if(Settings.soundEnabled && !GameCanvas.sound.isPlaying(0)) {
+            GameCanvas.sound.stopAll();
+            GameCanvas.sound.play(0, -1);
         }
 
         drawBackground(g);
@@ -683,28 +683,28 @@ public final class MenuScreen implements View {
                         int padding = 0;
                         if(star > 0) {
                             if(menuItems[i].length() >= 12) {
-                                if(MainCanvas.width >= 240 && MainCanvas.height >= 320) {
-                                    padding = font.getCharWidth() + (font.getCharWidth() >> 1);
+                                if(GameCanvas.width >= 240 && GameCanvas.height >= 320) {
+                                    padding = font.getSpaceWidth() + (font.getSpaceWidth() >> 1);
                                 } else {
-                                    padding = font.getCharWidth() << 1;
+                                    padding = font.getSpaceWidth() << 1;
                                 }
                             } else if(menuItems[i].length() >= 10) {
-                                if(MainCanvas.width >= 240 && MainCanvas.height >= 320) {
-                                    padding = font.getCharWidth() >> 1;
+                                if(GameCanvas.width >= 240 && GameCanvas.height >= 320) {
+                                    padding = font.getSpaceWidth() >> 1;
                                 } else {
-                                    padding = font.getCharWidth();
+                                    padding = font.getSpaceWidth();
                                 }
                             }
                         }
 
-                        font.drawString(g, menuItems[i].toCharArray(), offsetX + menuRects[i].centerX() + baseOffset - padding, menuRects[i].centerY() - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                        font.drawText(g, menuItems[i].toCharArray(), offsetX + menuRects[i].centerX() + baseOffset - padding, menuRects[i].centerY() - (font.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                     }
 
                     // The star sits against the row's right edge, inset by 1/32 of its own width,
                     // and moves with the row pulse. It is drawn only for a stored count above 0.
                     int slotRight = offsetX + menuRects[i].right() - starSprite.getWidth() - (starSprite.getWidth() >> 5) + baseOffset;
                     if(star > 0) {
-                        starSprite.setFrame(Config.starFrames[star]);
+                        starSprite.setFrame(Config.medalFrames[star]);
                         starSprite.setPosition(slotRight, menuRects[i].centerY() - (starSprite.getHeight() >> 1));
                         starSprite.paint(g);
                     }
@@ -734,7 +734,7 @@ public final class MenuScreen implements View {
                     } else {
                         g.drawImage(listItemImage, offsetX + levelRects[i].x + baseOffset, levelRects[i].y, Graphics.LEFT | Graphics.TOP);
                         if(menuItems[i] != null) {
-                            font.drawString(g, menuItems[i].toCharArray(), offsetX + levelRects[i].centerX() + baseOffset, levelRects[i].centerY() - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(g, menuItems[i].toCharArray(), offsetX + levelRects[i].centerX() + baseOffset, levelRects[i].centerY() - (font.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -756,14 +756,14 @@ public final class MenuScreen implements View {
                         // in part.
                         for(i = 0; i < lines; i++) {
                             // draw only the lines inside the visible area
-                            if((h = contentRect.y + (i * smallFont.getHeight()) - textList.getScrollY()) + smallFont.getHeight() >= contentRect.y && h <= contentRect.bottom())
-                                smallFont.drawString(g, textList.getLine(i).toCharArray(), offsetX + contentRect.centerX(), h, Graphics.HCENTER | Graphics.TOP);
+                            if((h = contentRect.y + (i * smallFont.getLineHeight()) - textList.getScrollIndex()) + smallFont.getLineHeight() >= contentRect.y && h <= contentRect.bottom())
+                                smallFont.drawText(g, textList.getLine(i).toCharArray(), offsetX + contentRect.centerX(), h, Graphics.HCENTER | Graphics.TOP);
                         } // end for
                     }
 
                     // The clip is reset to the full screen so that the arrows and soft keys drawn
                     // later are not cut off.
-                    g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+                    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 }
                 drawArrows(g);
                 break;
@@ -772,15 +772,15 @@ public final class MenuScreen implements View {
                 drawTitle(g, aboutTitle, 1);
                 Layout.drawAboutPanel(g, offsetX + slideDeltaX);
 
-                int y = Layout.panelCenterY - (titleImage.getHeight() >> 1) - font.getHeight();
-                g.drawImage(titleImage, offsetX + (MainCanvas.width >> 1) - (titleImage.getWidth() >> 1), y, Graphics.LEFT | Graphics.TOP);
+                int y = Layout.panelCenterY - (titleImage.getHeight() >> 1) - font.getLineHeight();
+                g.drawImage(titleImage, offsetX + (GameCanvas.width >> 1) - (titleImage.getWidth() >> 1), y, Graphics.LEFT | Graphics.TOP);
 
                 if(menuItems[0] != null) {
-                    smallFont.drawString(g, menuItems[0].toCharArray(), offsetX + contentRect.centerX(), contentRect.y, Graphics.HCENTER | Graphics.TOP);
+                    smallFont.drawText(g, menuItems[0].toCharArray(), offsetX + contentRect.centerX(), contentRect.y, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if(menuItems[1] != null) {
-                    smallFont.drawString(g, menuItems[1].toCharArray(), offsetX + contentRect.centerX(), contentRect.y + smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                    smallFont.drawText(g, menuItems[1].toCharArray(), offsetX + contentRect.centerX(), contentRect.y + smallFont.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
@@ -792,8 +792,8 @@ public final class MenuScreen implements View {
                 if(textList != null) {
                     int y = contentRect.y;
                     for(int i = 0; i < textList.getLineCount(); i++) {
-                        font.drawString(g, textList.getLine(i).toCharArray(), offsetX + contentRect.centerX(), y, Graphics.HCENTER | Graphics.TOP);
-                        y += font.getHeight();
+                        font.drawText(g, textList.getLine(i).toCharArray(), offsetX + contentRect.centerX(), y, Graphics.HCENTER | Graphics.TOP);
+                        y += font.getLineHeight();
                     }
                 }
                 break;
@@ -841,17 +841,17 @@ public final class MenuScreen implements View {
                     if(hintList != null) {
                         // adjust start position if hint text is only 1 line
                         if(hintList.getLineCount() == 1) {
-                            y1 += font.getHeight() >> 2;
+                            y1 += font.getLineHeight() >> 2;
                         }
 
                         // print hint text
                         for(i = 0; i < hintList.getLineCount(); i++) {
-                            if(hintList.getLineHeight() == font.getHeight()) {
-                                font.drawString(g, hintList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
-                                y1 += font.getHeight();
+                            if(hintList.getLineHeight() == font.getLineHeight()) {
+                                font.drawText(g, hintList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
+                                y1 += font.getLineHeight();
                             } else {
-                                smallFont.drawString(g, hintList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
-                                y1 += smallFont.getHeight();
+                                smallFont.drawText(g, hintList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
+                                y1 += smallFont.getLineHeight();
                             }
                         }
                     }
@@ -869,14 +869,14 @@ public final class MenuScreen implements View {
                     y1 = itemsCenterY - (heightToDraw >> 1);
                     // adjust position if hint text is only 1 line
                     if(hintList.getLineCount() == 1) {
-                        y1 -= (font.getHeight() >> 2);
+                        y1 -= (font.getLineHeight() >> 2);
                     }
 
                     // A column is as wide as a two-character count plus one icon, and ofs shifts
                     // every column right by a quarter icon. d places the outer columns of
                     // three-column rows 3/8 of the content width from the centre, and d1 places
                     // two-column rows just under 1/4. For a 200-pixel width, d is 75 and d1 is 47.
-                    int col = smallFont.stringWidth("0x".toCharArray()) + itemSprite.getWidth();
+                    int col = smallFont.measureText("0x".toCharArray()) + itemSprite.getWidth();
                     int ofs = itemSprite.getWidth() >> 2;
 
                     int d = (contentRect.width >> 1) - (contentRect.width >> 3);
@@ -986,12 +986,12 @@ public final class MenuScreen implements View {
                     if(textList != null) {
                         // print mode description
                         for(i = 0; i < textList.getLineCount(); i++) {
-                            if(textList.getLineHeight() == font.getHeight()) {
-                                font.drawString(g, textList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
-                                y1 += font.getHeight();
+                            if(textList.getLineHeight() == font.getLineHeight()) {
+                                font.drawText(g, textList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
+                                y1 += font.getLineHeight();
                             } else {
-                                smallFont.drawString(g, textList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
-                                y1 += smallFont.getHeight();
+                                smallFont.drawText(g, textList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
+                                y1 += smallFont.getLineHeight();
                             }
                         }
                     }
@@ -1011,20 +1011,20 @@ public final class MenuScreen implements View {
 
                     // The description starts one font height above descriptionY, and half a line
                     // higher again when it has more than one line.
-                    int y1 = descriptionY - font.getHeight();
+                    int y1 = descriptionY - font.getLineHeight();
 
                     if(textList != null) {
                         if(textList.getLineCount() > 1)
-                            y1 -= font.getHeight() >> 1;
+                            y1 -= font.getLineHeight() >> 1;
 
                         int h = 0;
                         if(textList.getLineCount() >= 3)
-                            h = font.getHeight() >> 2;
+                            h = font.getLineHeight() >> 2;
 
                         int a = 0;
                         // print mode description
                         for(int i = 0; i < textList.getLineCount(); i++) {
-                            if(textList.getLineHeight() == font.getHeight()) {
+                            if(textList.getLineHeight() == font.getLineHeight()) {
                                 if(textList.getLineCount() >= 3) {
                                     if(i == 0)
                                         a = 2;
@@ -1034,28 +1034,28 @@ public final class MenuScreen implements View {
                                         a = 0;
                                 }
 
-                                font.drawString(g, textList.getLine(i).toCharArray(), centerX, y1 - a, Graphics.HCENTER | Graphics.TOP);
-                                y1 += font.getHeight() - h;
+                                font.drawText(g, textList.getLine(i).toCharArray(), centerX, y1 - a, Graphics.HCENTER | Graphics.TOP);
+                                y1 += font.getLineHeight() - h;
                             } else {
-                                smallFont.drawString(g, textList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
-                                y1 += smallFont.getHeight() - h;
+                                smallFont.drawText(g, textList.getLine(i).toCharArray(), centerX, y1, Graphics.HCENTER | Graphics.TOP);
+                                y1 += smallFont.getLineHeight() - h;
                             }
                         }
                     }
 
                     if(infoTexts[2].compareTo("") != 0) {
-                        int stringX = centerX - (smallFont.stringWidth(infoTexts[2].toCharArray()) >> 1);
+                        int stringX = centerX - (smallFont.measureText(infoTexts[2].toCharArray()) >> 1);
 
                         int h = 0;
                         if(textList != null && textList.getLineCount() >= 3)
-                            h = font.getHeight() >> 2;
+                            h = font.getLineHeight() >> 2;
 
                         // print record text
-                        smallFont.drawString(g, infoTexts[2].toCharArray(), stringX, scoreY + h, Graphics.LEFT | Graphics.TOP);
+                        smallFont.drawText(g, infoTexts[2].toCharArray(), stringX, scoreY + h, Graphics.LEFT | Graphics.TOP);
                     }
 
                     if(infoTexts[3].compareTo("") != 0) {
-                        int col = smallFont.stringWidth(infoTexts[3].toCharArray());
+                        int col = smallFont.measureText(infoTexts[3].toCharArray());
                         int stringX = centerX - (col >> 1);
 
                         // draw goal text on one or two lines
@@ -1064,27 +1064,27 @@ public final class MenuScreen implements View {
                             // star row. In the other branch, the label and the number are stacked
                             // around the middle of the star row, separator (an eighth of a line
                             // plus one) apart.
-                            int starY = goalY + (starSprite.getHeight() >> 1) - (smallFont.getHeight() >> 1);
-                            smallFont.drawString(g, infoTexts[3].toCharArray(), stringX, starY, Graphics.LEFT | Graphics.TOP);
+                            int starY = goalY + (starSprite.getHeight() >> 1) - (smallFont.getLineHeight() >> 1);
+                            smallFont.drawText(g, infoTexts[3].toCharArray(), stringX, starY, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            int separator = (smallFont.getHeight() >> 3) + 1;
-                            int labelY = goalY + (starSprite.getHeight() >> 1) - smallFont.getHeight() + separator + 1;
-                            smallFont.drawString(g, infoTexts[3].toCharArray(), centerX, labelY, Graphics.HCENTER | Graphics.TOP);
+                            int separator = (smallFont.getLineHeight() >> 3) + 1;
+                            int labelY = goalY + (starSprite.getHeight() >> 1) - smallFont.getLineHeight() + separator + 1;
+                            smallFont.drawText(g, infoTexts[3].toCharArray(), centerX, labelY, Graphics.HCENTER | Graphics.TOP);
 
                             labelY = goalY + (starSprite.getHeight() >> 1) - (separator) + 1;
-                            smallFont.drawString(g, infoTexts[4].toCharArray(), centerX, labelY, Graphics.HCENTER | Graphics.TOP);
+                            smallFont.drawText(g, infoTexts[4].toCharArray(), centerX, labelY, Graphics.HCENTER | Graphics.TOP);
                         }
 
                         int h = 1;
                         // For "de", "it" and "br" the stars move inward by half a character plus
                         // one pixel; for the other languages, by one pixel.
                         if(Assets.language.compareTo("de") == 0 || Assets.language.compareTo("it") == 0 || Assets.language.compareTo("br") == 0)
-                            h = (smallFont.getCharWidth() >> 1) + 1;
+                            h = (smallFont.getSpaceWidth() >> 1) + 1;
 
                         // draw stars
                         if(starFrame != -1) {
                             // left star
-                            starSprite.setFrame(Config.starFrames[starFrame]);
+                            starSprite.setFrame(Config.medalFrames[starFrame]);
                             starSprite.setPosition(stringX - starSprite.getWidth() + h, goalY);
                             starSprite.paint(g);
 
@@ -1101,7 +1101,7 @@ public final class MenuScreen implements View {
                     // navigation hint
                     g.drawImage(hintImage, hintRect.x + (slideX >> 1), hintRect.y, Graphics.LEFT | Graphics.TOP);
 
-                    font.drawString(g, hintText.toCharArray(), (hintRect.centerX() + (slideX >> 1)), hintRect.centerY() - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                    font.drawText(g, hintText.toCharArray(), (hintRect.centerX() + (slideX >> 1)), hintRect.centerY() - (font.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
@@ -1149,7 +1149,7 @@ public final class MenuScreen implements View {
 
                             String s = cell + 1 + "";
 
-                            font.drawString(g, s.toCharArray(), offsetX + slideDeltaX + gridRects[i].centerX() + baseOffset, gridRects[i].centerY() - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(g, s.toCharArray(), offsetX + slideDeltaX + gridRects[i].centerX() + baseOffset, gridRects[i].centerY() - (font.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                         } else {
                             gridCellSprite.setFrame(1);
                             gridCellSprite.setPosition(offsetX + slideDeltaX + gridRects[i].x + baseOffset, gridRects[i].y);
@@ -1258,13 +1258,13 @@ public final class MenuScreen implements View {
         // three-column layouts.
         String s = itemCounts[i] + "X";
 
-        smallFont.drawString(g, s.toCharArray(), x, y + (itemSprite.getHeight() >> 1) - (smallFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+        smallFont.drawText(g, s.toCharArray(), x, y + (itemSprite.getHeight() >> 1) - (smallFont.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 
         int OFS;
         if(wide)
-            OFS = smallFont.getCharWidth() >> 1;
+            OFS = smallFont.getSpaceWidth() >> 1;
         else
-            OFS = smallFont.getCharWidth() >> 2;
+            OFS = smallFont.getSpaceWidth() >> 2;
 
         itemSprite.setFrame(Config.itemFrames[itemTypes[i]]);
 
@@ -1278,25 +1278,25 @@ public final class MenuScreen implements View {
      */
     private void drawTitle(Graphics g, String s, int flag) {
         // position where the title should be centered
-        int center = offsetX + slideDeltaX + (MainCanvas.width >> 1);
+        int center = offsetX + slideDeltaX + (GameCanvas.width >> 1);
         // y position of the separator
         int y = 0;
 
         // flag picks the anchor of the separator: 0 is titleY, 1 the top of the small panel, 2 the
         // top of the dialog, and 3 the top of the main panel.
         if(flag == 0)
-            y = Layout.titleY - (font.getHeight() >> 3);
+            y = Layout.titleY - (font.getLineHeight() >> 3);
         else if(flag == 1)
-            y = Layout.panelCenterY - (Layout.smallPanelHeight >> 1) - (font.getHeight() >> 1);
+            y = Layout.panelCenterY - (Layout.smallPanelHeight >> 1) - (font.getLineHeight() >> 1);
         else if(flag == 2)
-            y = Layout.dialogCenterY - (Layout.dialogHeight >> 1) - (font.getHeight() >> 2);
+            y = Layout.dialogCenterY - (Layout.dialogHeight >> 1) - (font.getLineHeight() >> 2);
         else if(flag == 3) {
-            y = Layout.panelCenterY - (Layout.panelHeight >> 1) - (font.getHeight() >> 2);
+            y = Layout.panelCenterY - (Layout.panelHeight >> 1) - (font.getLineHeight() >> 2);
         }
 
         // Below 240x320 the title moves down 2 pixels, or 1 pixel below 176x220.
-        if(MainCanvas.width < 240 || MainCanvas.height < 320) {
-            if(MainCanvas.width >= 176 && MainCanvas.height >= 220) {
+        if(GameCanvas.width < 240 || GameCanvas.height < 320) {
+            if(GameCanvas.width >= 176 && GameCanvas.height >= 220) {
                 y += 2;
             } else {
                 y += 1;
@@ -1305,18 +1305,18 @@ public final class MenuScreen implements View {
 
         // shift the title on the level grid
         if(screen == 6)
-            center -= font.getCharWidth() >> 1;
+            center -= font.getSpaceWidth() >> 1;
 
         // draw separator
         g.drawImage(separatorImage, center, y - (separatorImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
         // adjust y position
-        y = y - (font.getHeight() >> 1) - (font.getHeight() >> 2);
+        y = y - (font.getLineHeight() >> 1) - (font.getLineHeight() >> 2);
 
         // True only for screens of at least 240x320 that are below 320x480 in either dimension.
-        if((MainCanvas.width < 480 || MainCanvas.height < 640) && (MainCanvas.width < 320 || MainCanvas.height < 480)) {
-            if(MainCanvas.width >= 240 && MainCanvas.height >= 320) {
-                y += (font.getHeight() >> 4);
+        if((GameCanvas.width < 480 || GameCanvas.height < 640) && (GameCanvas.width < 320 || GameCanvas.height < 480)) {
+            if(GameCanvas.width >= 240 && GameCanvas.height >= 320) {
+                y += (font.getLineHeight() >> 4);
             }
         }
 
@@ -1325,26 +1325,26 @@ public final class MenuScreen implements View {
         int x = 0;
         if(screen == 0) {
             if(Assets.language.compareTo("es") == 0) {
-                x = -(font.getCharWidth() >> 1) - 1;
+                x = -(font.getSpaceWidth() >> 1) - 1;
             } else if(Assets.language.compareTo("it") == 0) {
-                x = -(font.getCharWidth());
+                x = -(font.getSpaceWidth());
             }
         } else if(screen == 5) {
             if(Assets.language.compareTo("fr") == 0) {
-                x = -(font.getCharWidth() >> 1);
+                x = -(font.getSpaceWidth() >> 1);
             }
         } else if(screen == 3) {
             if(Assets.language.compareTo("it") == 0) {
-                x = -(font.getCharWidth() >> 1);
+                x = -(font.getSpaceWidth() >> 1);
             }
-        } else if(screen == 1 && (MainCanvas.width < 480 || MainCanvas.height < 640)) {
+        } else if(screen == 1 && (GameCanvas.width < 480 || GameCanvas.height < 640)) {
             if(Assets.language.compareTo("de") == 0) {
-                x = -(font.getCharWidth() >> 1);
+                x = -(font.getSpaceWidth() >> 1);
             }
         }
 
         // draw title text
-        font.drawString(g, s.toCharArray(), center + x, y, Graphics.HCENTER | Graphics.TOP);
+        font.drawText(g, s.toCharArray(), center + x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     /*
@@ -1386,13 +1386,13 @@ public final class MenuScreen implements View {
                 break;
             case 2:
                 // draw upper arrow
-                if(textList.getScrollY() > 0) {
+                if(textList.getScrollIndex() > 0) {
                     scrollIndicatorSprite.setFrame(0);
                     scrollIndicatorSprite.setPosition(offsetX + arrowRects[0].x, arrowRects[0].y);
                     scrollIndicatorSprite.paint(g);
                 }
                 // draw lower arrow
-                if(textList.getScrollY() < textList.getTotalHeight() - contentRect.height) {
+                if(textList.getScrollIndex() < textList.getTotalHeight() - contentRect.height) {
                     scrollIndicatorSprite.setFrame(1);
                     scrollIndicatorSprite.setPosition(offsetX + arrowRects[1].x, arrowRects[1].y);
                     scrollIndicatorSprite.paint(g);
@@ -1438,7 +1438,7 @@ public final class MenuScreen implements View {
      */
     private void drawLeftSoftKey(Graphics g) {
         String ss = Assets.langTables[0].get(130);
-        font.drawString(g, ss.toCharArray(), softKeyRects[0].right(), softKeyRects[0].centerY(), Graphics.LEFT | Graphics.TOP);
+        font.drawText(g, ss.toCharArray(), softKeyRects[0].right(), softKeyRects[0].centerY(), Graphics.LEFT | Graphics.TOP);
     }
 
     /*
@@ -1448,8 +1448,8 @@ public final class MenuScreen implements View {
         String ss = Assets.langTables[0].get(131);
         // The right label is right-aligned against the right cap using its measured width. Both
         // labels are top-anchored at the vertical centre of their cap.
-        int x = font.stringWidth(ss.toCharArray());
-        font.drawString(g, ss.toCharArray(), softKeyRects[1].x - x, softKeyRects[1].centerY(), Graphics.LEFT | Graphics.TOP);
+        int x = font.measureText(ss.toCharArray());
+        font.drawText(g, ss.toCharArray(), softKeyRects[1].x - x, softKeyRects[1].centerY(), Graphics.LEFT | Graphics.TOP);
     }
 
     /*
@@ -1458,7 +1458,7 @@ public final class MenuScreen implements View {
     public final void keyPressed(int keyCode) {
         // Input is ignored while the canvas is paused and during any screen transition, so one
         // press cannot start a second transition.
-        if(canvas.pause())
+        if(canvas.isPaused())
             return;
 
         if(scrollingIn || scrollingOut || settling)
@@ -1472,9 +1472,9 @@ public final class MenuScreen implements View {
                     paused = false;
                     layoutScreen();
 
-                    if(Settings.soundOn) {
-                        MainCanvas.sound.stop();
-                        MainCanvas.sound.play(0, -1);
+                    if(Settings.soundEnabled) {
+                        GameCanvas.sound.stopAll();
+                        GameCanvas.sound.play(0, -1);
                     }
                 }
             }
@@ -1672,24 +1672,24 @@ public final class MenuScreen implements View {
                         slideStage = 1;
                     }
                 } else if(slideStage == 1) {
-                    if(slideDeltaX != MainCanvas.width) {
-                        slideDeltaX += MainCanvas.width >> 2;
-                        if(slideDeltaX > MainCanvas.width)
-                            slideDeltaX = MainCanvas.width;
+                    if(slideDeltaX != GameCanvas.width) {
+                        slideDeltaX += GameCanvas.width >> 2;
+                        if(slideDeltaX > GameCanvas.width)
+                            slideDeltaX = GameCanvas.width;
                     }
 
-                    if(slideDeltaX == MainCanvas.width) {
+                    if(slideDeltaX == GameCanvas.width) {
                         slideStage = 2;
                         return;
                     }
                 } else if(slideStage == 2) {
                     // The page number changes only while the grid is fully off screen.
-                    slideDeltaX = -MainCanvas.width;
+                    slideDeltaX = -GameCanvas.width;
                     setPage(-1);
                     slideStage = 3;
                 } else if(slideStage == 3) {
                     if(slideDeltaX != 0) {
-                        slideDeltaX += MainCanvas.width >> 2;
+                        slideDeltaX += GameCanvas.width >> 2;
                         if(slideDeltaX > 0)
                             slideDeltaX = 0;
                     }
@@ -1720,20 +1720,20 @@ public final class MenuScreen implements View {
                 }
             } else {
                 if(slideStage == 1) {
-                    if(slideDeltaX != -MainCanvas.width) {
-                        slideDeltaX -= MainCanvas.width >> 2;
-                        if(slideDeltaX < -MainCanvas.width)
-                            slideDeltaX = -MainCanvas.width;
+                    if(slideDeltaX != -GameCanvas.width) {
+                        slideDeltaX -= GameCanvas.width >> 2;
+                        if(slideDeltaX < -GameCanvas.width)
+                            slideDeltaX = -GameCanvas.width;
                     }
 
-                    if(slideDeltaX == -MainCanvas.width) {
+                    if(slideDeltaX == -GameCanvas.width) {
                         slideStage = 2;
                         return;
                     }
                 } else {
                     if(slideStage == 2) {
                         // The page number changes only while the grid is fully off screen.
-                        slideDeltaX = MainCanvas.width;
+                        slideDeltaX = GameCanvas.width;
                         setPage(1);
                         slideStage = 3;
                         return;
@@ -1741,7 +1741,7 @@ public final class MenuScreen implements View {
 
                     if(slideStage == 3) {
                         if(slideDeltaX != 0) {
-                            slideDeltaX -= MainCanvas.width >> 2;
+                            slideDeltaX -= GameCanvas.width >> 2;
                             if(slideDeltaX < 0)
                                 slideDeltaX = 0;
                         }
@@ -1836,7 +1836,7 @@ public final class MenuScreen implements View {
 
         if(draw) {
             // The image is drawn at every x column, repeated across the full width.
-            for(int i = 0; i < MainCanvas.width; i++) {
+            for(int i = 0; i < GameCanvas.width; i++) {
                 if(backgroundDrawn == 0) {
                     g.drawImage(Assets.uiImages[4], i, 0, Graphics.TOP | Graphics.LEFT);
                 } else
@@ -1905,8 +1905,11 @@ public final class MenuScreen implements View {
     /*
      * Handle key presses for scrollable screens
      */
-    public final void scrollList(int keyCode) {
-        if(canvas.pause()) {
+    public final void keyReleased(int keyCode) {
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if(canvas.isPaused()) {
             return;
         }
 
@@ -1921,12 +1924,12 @@ public final class MenuScreen implements View {
                 // and never below 0. For example, 300 pixels of text in a 200-pixel area allow at
                 // most 100.
                 if(KeyInput.isActionHeld(1)) {
-                    textList.setScrollY(textList.getScrollY() - (smallFont.getHeight() >> 1));
+                    textList.setScrollIndex(textList.getScrollIndex() - (smallFont.getLineHeight() >> 1));
                     return;
                 }
 
                 if(KeyInput.isActionHeld(2)) {
-                    int w = textList.getScrollY() + smallFont.getHeight();
+                    int w = textList.getScrollIndex() + smallFont.getLineHeight();
                     int maxScroll;
 
                     if((maxScroll = textList.getTotalHeight() - contentRect.height) < 0)
@@ -1935,7 +1938,7 @@ public final class MenuScreen implements View {
                     if(w > maxScroll) {
                         w = maxScroll;
                     }
-                    textList.setScrollY(w);
+                    textList.setScrollIndex(w);
                 }
                 break;
             default:
@@ -1946,16 +1949,16 @@ public final class MenuScreen implements View {
     /*
      * Unload this screen's assets
      */
-    public final void hide() {
+    public final void unload() {
         // Unloads everything in Assets and stops all sound.
         Assets.unloadAll();
-        MainCanvas.sound.stop();
+        GameCanvas.sound.stopAll();
     }
 
     /*
      * Initialize this screen's assets and layout values.
      */
-    public final void init() {
+    public final void load() {
         Assets.loadLangTable(0);
         int fontSpecs[] = { 0, 1 };
         Assets.loadFonts(fontSpecs);
@@ -1964,10 +1967,10 @@ public final class MenuScreen implements View {
         int images[] = { 1, 9, 10, 11, 12, 4, 5, 6, 7, 8 };
         Assets.loadUiImages(images);
         // Offscreen image that updateBackdrop draws into and drawBackground copies each frame.
-        background = Image.createImage(MainCanvas.width, MainCanvas.height);
+        background = Image.createImage(GameCanvas.width, GameCanvas.height);
 
         Graphics g = background.getGraphics();
-        for(int i = 0; i < MainCanvas.width; i++) {
+        for(int i = 0; i < GameCanvas.width; i++) {
             g.drawImage(Assets.uiImages[4], i, 0, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -2004,7 +2007,7 @@ public final class MenuScreen implements View {
 
         updateBackdrop();
 
-        int sx = (MainCanvas.width >> 1) - (listItemImage.getWidth() >> 1);
+        int sx = (GameCanvas.width >> 1) - (listItemImage.getWidth() >> 1);
         int sy = Layout.menuCenterY;
         // Five rows centred on menuCenterY, with a gap of h/4 - h/16 between them. With 32-pixel
         // rows the gap is 6, the block is 184 high, and the first row starts 92 above the centre.
@@ -2020,14 +2023,14 @@ public final class MenuScreen implements View {
         // Options layout: the flag on top, then four rows. The gap is smaller by h/32, and 2
         // pixels smaller again below 176x220; 32-pixel rows give 5.
         y = (listItemImage.getHeight() >> 2) - (listItemImage.getHeight() >> 4) - (listItemImage.getHeight() >> 5);
-        if(MainCanvas.width < 176 || MainCanvas.height < 220) {
+        if(GameCanvas.width < 176 || GameCanvas.height < 220) {
             y -= 2;
         }
 
         h = (listItemImage.getHeight() << 2) + (y << 2) + flagSprite.getHeight();
         sy1 = sy - (h >> 1);
         levelRects = new Rect[5];
-        int flagX = (MainCanvas.width >> 1) - (flagSprite.getWidth() >> 1);
+        int flagX = (GameCanvas.width >> 1) - (flagSprite.getWidth() >> 1);
         levelRects[0] = new Rect(flagX, sy1, flagSprite.getWidth(), flagSprite.getHeight());
 
         sy1 += flagSprite.getHeight() + y;
@@ -2039,13 +2042,13 @@ public final class MenuScreen implements View {
             softKeyRects = new Rect[2];
         }
         // Soft-key caps sit in the bottom corners, each the size of navArrowImage.
-        softKeyRects[0] = new Rect(0, MainCanvas.height - navArrowImage.getHeight(), navArrowImage.getWidth(), navArrowImage.getHeight());
-        softKeyRects[1] = new Rect(MainCanvas.width - navArrowImage.getWidth(), MainCanvas.height - navArrowImage.getHeight(), navArrowImage.getWidth(), navArrowImage.getHeight());
+        softKeyRects[0] = new Rect(0, GameCanvas.height - navArrowImage.getHeight(), navArrowImage.getWidth(), navArrowImage.getHeight());
+        softKeyRects[1] = new Rect(GameCanvas.width - navArrowImage.getWidth(), GameCanvas.height - navArrowImage.getHeight(), navArrowImage.getWidth(), navArrowImage.getHeight());
 
         // The hint is centred horizontally, with its top above the soft-key row by 1/16 of the cap
         // height.
-        sx = (MainCanvas.width >> 1) - (hintImage.getWidth() >> 1);
-        sy = MainCanvas.height - navArrowImage.getHeight();
+        sx = (GameCanvas.width >> 1) - (hintImage.getWidth() >> 1);
+        sy = GameCanvas.height - navArrowImage.getHeight();
         sy = sy - (navArrowImage.getHeight() >> 4);
         hintRect = new Rect(sx, sy, hintImage.getWidth(), hintImage.getHeight());
 
@@ -2055,9 +2058,9 @@ public final class MenuScreen implements View {
 
         // Every init starts scrolling in from the right edge. stepSize is computed only once, as
         // width / 120; a 240-pixel screen gives 2.
-        offsetX = MainCanvas.width;
+        offsetX = GameCanvas.width;
         if(stepSize == 0)
-            stepSize = MainCanvas.width / 120;
+            stepSize = GameCanvas.width / 120;
 
         scrollingIn = true;
         scrollingOut = false;
@@ -2077,11 +2080,11 @@ public final class MenuScreen implements View {
             Storage.stores[1].create();
         }
 
-        if(Storage.stores[1].read()) {
+        if(Storage.stores[1].load()) {
             for(int i = 0; i < 5; i++) {
                 if(i < 4)
-                    bestScores[i] = Storage.scores.getScore(i);
-                stars[i] = Storage.scores.getProgress(i);
+                    bestScores[i] = Storage.scores.getBest(i);
+                stars[i] = Storage.scores.getMedal(i);
             }
         }
         Storage.close(1);
@@ -2091,9 +2094,9 @@ public final class MenuScreen implements View {
             select();
         }
 
-        if(Settings.soundOn && !MainCanvas.sound.isPlaying(0)) {
-            MainCanvas.sound.stop();
-            MainCanvas.sound.play(0, -1);
+        if(Settings.soundEnabled && !GameCanvas.sound.isPlaying(0)) {
+            GameCanvas.sound.stopAll();
+            GameCanvas.sound.play(0, -1);
         }
     }
 
@@ -2141,7 +2144,7 @@ public final class MenuScreen implements View {
 
                 int h = Layout.smallPanelHeight - (Layout.contentHeight >> 7);
                 int sy = Layout.panelCenterY - (h >> 1);
-                contentRect = new Rect((MainCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h);
+                contentRect = new Rect((GameCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h);
                 return;
             }
             case 1:
@@ -2187,11 +2190,11 @@ public final class MenuScreen implements View {
 
                 // The two text lines are placed at the bottom of a block made of the title image
                 // and about 2.5 font lines, centred on panelCenterY.
-                int h2 = font.getHeight() + smallFont.getHeight();
-                int h = (titleImage.getHeight() + h2 + font.getHeight() + (font.getHeight() >> 1));
+                int h2 = font.getLineHeight() + smallFont.getLineHeight();
+                int h = (titleImage.getHeight() + h2 + font.getLineHeight() + (font.getLineHeight() >> 1));
                 int sy = Layout.panelCenterY + (h >> 1) - h2;
 
-                contentRect = new Rect((MainCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h2);
+                contentRect = new Rect((GameCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h2);
                 break;
             }
             case 4:
@@ -2215,7 +2218,7 @@ public final class MenuScreen implements View {
                 // dialogCenterY.
                 int h3 = textList.getTotalHeight();
                 int sy = Layout.dialogCenterY - (h3 >> 1);
-                contentRect = new Rect((MainCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h3);
+                contentRect = new Rect((GameCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h3);
                 return;
             }
             case 5: {
@@ -2244,60 +2247,60 @@ public final class MenuScreen implements View {
                 if(variant == 4) {
                     goal = -1;
                 } else if(variant == 0) {
-                    if(bestScores[variant] >= Config.scoreGoals0[2]) {
+                    if(bestScores[variant] >= Config.classicGoals[2]) {
                         starFrame = -1;
                         goal = -1;
-                    } else if(bestScores[variant] >= Config.scoreGoals0[1]) {
+                    } else if(bestScores[variant] >= Config.classicGoals[1]) {
                         starFrame = 3;
-                        goal = Config.scoreGoals0[2];
-                    } else if(bestScores[variant] >= Config.scoreGoals0[0]) {
+                        goal = Config.classicGoals[2];
+                    } else if(bestScores[variant] >= Config.classicGoals[0]) {
                         starFrame = 2;
-                        goal = Config.scoreGoals0[1];
+                        goal = Config.classicGoals[1];
                     } else {
                         starFrame = 1;
-                        goal = Config.scoreGoals0[0];
+                        goal = Config.classicGoals[0];
                     }
                 } else if(variant == 1) {
-                    if(bestScores[variant] >= Config.scoreGoals1[2]) {
+                    if(bestScores[variant] >= Config.missGoals[2]) {
                         starFrame = -1;
                         goal = -1;
-                    } else if(bestScores[variant] >= Config.scoreGoals1[1]) {
+                    } else if(bestScores[variant] >= Config.missGoals[1]) {
                         starFrame = 3;
-                        goal = Config.scoreGoals1[2];
-                    } else if(bestScores[variant] >= Config.scoreGoals1[0]) {
+                        goal = Config.missGoals[2];
+                    } else if(bestScores[variant] >= Config.missGoals[0]) {
                         starFrame = 2;
-                        goal = Config.scoreGoals1[1];
+                        goal = Config.missGoals[1];
                     } else {
                         starFrame = 1;
-                        goal = Config.scoreGoals1[0];
+                        goal = Config.missGoals[0];
                     }
                 } else if(variant == 2) {
-                    if(bestScores[variant] >= Config.scoreGoals2[2]) {
+                    if(bestScores[variant] >= Config.queueGoals[2]) {
                         starFrame = -1;
                         goal = -1;
-                    } else if(bestScores[variant] >= Config.scoreGoals2[1]) {
+                    } else if(bestScores[variant] >= Config.queueGoals[1]) {
                         starFrame = 3;
-                        goal = Config.scoreGoals2[2];
-                    } else if(bestScores[variant] >= Config.scoreGoals2[0]) {
+                        goal = Config.queueGoals[2];
+                    } else if(bestScores[variant] >= Config.queueGoals[0]) {
                         starFrame = 2;
-                        goal = Config.scoreGoals2[1];
+                        goal = Config.queueGoals[1];
                     } else {
                         starFrame = 1;
-                        goal = Config.scoreGoals2[0];
+                        goal = Config.queueGoals[0];
                     }
                 } else {
-                    if(bestScores[variant] >= Config.scoreGoals3[2]) {
+                    if(bestScores[variant] >= Config.timedGoals[2]) {
                         starFrame = -1;
                         goal = -1;
-                    } else if(bestScores[variant] >= Config.scoreGoals3[1]) {
+                    } else if(bestScores[variant] >= Config.timedGoals[1]) {
                         starFrame = 3;
-                        goal = Config.scoreGoals3[2];
-                    } else if(bestScores[variant] >= Config.scoreGoals3[0]) {
+                        goal = Config.timedGoals[2];
+                    } else if(bestScores[variant] >= Config.timedGoals[0]) {
                         starFrame = 2;
-                        goal = Config.scoreGoals3[1];
+                        goal = Config.timedGoals[1];
                     } else {
                         starFrame = 1;
-                        goal = Config.scoreGoals3[0];
+                        goal = Config.timedGoals[0];
                     }
                 }
 
@@ -2336,36 +2339,36 @@ public final class MenuScreen implements View {
 
                 int h = Layout.panelHeight - (Layout.panelHeight >> 2);
                 int sy = Layout.panelContentCenterY - (h >> 1);
-                contentRect = new Rect((MainCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h);
+                contentRect = new Rect((GameCanvas.width >> 1) - (maxWidth >> 1), sy, maxWidth, h);
                 if(variant == 4) {
                     // calculate needed rows
                     int row1 = itemSprite.getHeight() * 3;
                     // Level mode reserves three icon rows and about 4.5 font lines. A quarter of
                     // the remaining height is used as the gap between the hint, the items and the
                     // description.
-                    int row2 = (font.getHeight() << 2) + row1 + (font.getHeight() >> 1);
+                    int row2 = (font.getLineHeight() << 2) + row1 + (font.getLineHeight() >> 1);
 
                     int a = ((contentRect.height - row2) >> 2);
                     hintTextY = contentRect.y + a;
-                    itemsTopY = hintTextY + (font.getHeight() << 1) + a + (font.getHeight() >> 2);
-                    textY = itemsTopY + row1 + a + (font.getHeight() >> 2);
+                    itemsTopY = hintTextY + (font.getLineHeight() << 1) + a + (font.getLineHeight() >> 2);
+                    textY = itemsTopY + row1 + a + (font.getLineHeight() >> 2);
                     itemsCenterY = itemsTopY + (row1 >> 1);
                     return;
                 }
 
                 // Other modes stack the icon, two description lines, the score and the star row.
                 // The remaining height is split into five equal gaps.
-                int y = modeIconSprite.getHeight() + (font.getHeight() << 1) + smallFont.getHeight() + starSprite.getHeight();
+                int y = modeIconSprite.getHeight() + (font.getLineHeight() << 1) + smallFont.getLineHeight() + starSprite.getHeight();
                 int OFS = (contentRect.height - y) / 5;
 
                 iconY = contentRect.y + OFS;
                 textY = iconY + modeIconSprite.getHeight() + OFS;
-                scoreY = textY + (font.getHeight() << 1) + OFS;
-                goalY = scoreY + smallFont.getHeight() + OFS;
+                scoreY = textY + (font.getLineHeight() << 1) + OFS;
+                goalY = scoreY + smallFont.getLineHeight() + OFS;
 
-                textY += (font.getHeight() >> 2);
-                scoreY += (font.getHeight() >> 2);
-                goalY += (font.getHeight() >> 2);
+                textY += (font.getLineHeight() >> 2);
+                scoreY += (font.getLineHeight() >> 2);
+                goalY += (font.getLineHeight() >> 2);
 
                 // Without a goal the star row stays empty, so the icon, description and score move
                 // down by fractions of the star height.
@@ -2377,7 +2380,7 @@ public final class MenuScreen implements View {
                     scoreY += row + (row >> 1);
                 }
 
-                descriptionY = textY + font.getHeight();
+                descriptionY = textY + font.getLineHeight();
                 return;
             }
             case 6:
@@ -2402,7 +2405,7 @@ public final class MenuScreen implements View {
         menuItems[1] = Assets.langTables[0].get(11);
 
         // append the sound state
-        if(Settings.soundOn) {
+        if(Settings.soundEnabled) {
             menuItems[1] += " "+Assets.langTables[0].get(18);
         } else {
             menuItems[1] += " "+Assets.langTables[0].get(19);
@@ -2506,7 +2509,7 @@ public final class MenuScreen implements View {
         int h2 = h << 2;
 
         // determine the upper-left corner of the grid
-        gridX = (MainCanvas.width >> 1) - (w2 >> 1);
+        gridX = (GameCanvas.width >> 1) - (w2 >> 1);
         gridY = Layout.panelCenterY - (h2 >> 1);
 
         // calculate each cell's rectangle
@@ -2523,7 +2526,7 @@ public final class MenuScreen implements View {
         // below 240x320). The right arrow mirrors it, and both are centred on the grid height.
         int x = Layout.marginX - (w >> 2);
 
-        if(MainCanvas.width < 240 || MainCanvas.height < 320)
+        if(GameCanvas.width < 240 || GameCanvas.height < 320)
             x -= 2;
 
         int y = gridY + (h2 >> 1) - (h >> 1);
@@ -2533,7 +2536,7 @@ public final class MenuScreen implements View {
         }
 
         arrowRects[0] = new Rect(x, y, w, h);
-        arrowRects[1] = new Rect(MainCanvas.width - w - x, y, w, h);
+        arrowRects[1] = new Rect(GameCanvas.width - w - x, y, w, h);
 
         // The arrow pulse restarts moving outward.
         pulseDir = 1;
@@ -2561,20 +2564,20 @@ public final class MenuScreen implements View {
                     case 1:    // toggle sound
                         // Enabling turns the player on before starting the music. Disabling stops
                         // the music before turning the player off.
-                        if(!Settings.soundOn) {
-                            Settings.soundOn = true;
-                            MainCanvas.sound.setEnabled(true);
-                            MainCanvas.sound.play(0, -1);
+                        if(!Settings.soundEnabled) {
+                            Settings.soundEnabled = true;
+                            GameCanvas.sound.setEnabled(true);
+                            GameCanvas.sound.play(0, -1);
                         } else {
-                            Settings.soundOn = false;
-                            MainCanvas.sound.stop();
-                            MainCanvas.sound.setEnabled(false);
+                            Settings.soundEnabled = false;
+                            GameCanvas.sound.stopAll();
+                            GameCanvas.sound.setEnabled(false);
                         }
 
                         // append the sound state
                         menuItems[1] = Assets.langTables[0].get(11);
 
-                        if(Settings.soundOn) {
+                        if(Settings.soundEnabled) {
                             menuItems[1] = menuItems[1] + " " + Assets.langTables[0].get(18);
                         } else {
                             menuItems[1] = menuItems[1] + " " + Assets.langTables[0].get(19);
@@ -2633,7 +2636,7 @@ public final class MenuScreen implements View {
      */
     public final void pause() {
         // Resuming is handled in keyPressed, not in resume().
-        MainCanvas.sound.stop();
+        GameCanvas.sound.stopAll();
         paused = true;
     }
 
@@ -2664,7 +2667,7 @@ public final class MenuScreen implements View {
             Storage.stores[2].create();
         }
 
-        if(Storage.stores[2].read()) {
+        if(Storage.stores[2].load()) {
             // retrieve all levels
             for(int i = 0; i < 48; i++) {
                 levelLocked[i] = Storage.levels.isLocked(i);

@@ -198,6 +198,18 @@ public final class SoundPlayer
       return playingIds[channel] != -1;
    }
 
+   /**
+    * Whether the device lists MIDI among the content types it can play.
+    */
+   public final boolean isSupported()
+   {
+      final String[] types = Manager.getSupportedContentTypes(null);
+      for(int i = 0; types != null && i < types.length; i++)
+         if(MIME_TYPES[0].equals(types[i]))
+            return true;
+      return false;
+   }
+
    private static final String MIME_TYPES[] = {
       "audio/midi", "audio/x-wav"
    };

@@ -4,15 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
-import sk.minotra.c.Input;
-import sk.minotra.c.ParticleEmitter;
+import sk.minotra.util.KeyInput;
+import sk.minotra.util.Particles;
+import sk.minotra.util.Rng;
 
 /**
  * Static state for one trail drawn across three horizontal lanes, plus up to ten short-lived
  * impact marks. Trail points sit in a 30-entry ring buffer from startIdx to lastIdx, and -9999
  * marks an unused coordinate, slot or lifetime.
  */
-public final class ProjectileTrail {
+public final class Hud {
 	private static Sprite TRAIL_SPRITE;
 	private static int trailLifetime = 5;
 	private static boolean active = false;
@@ -50,8 +51,8 @@ public final class ProjectileTrail {
 
 	public static void init() {
 		if (TRAIL_SPRITE == null) {
-			Resources.loadSprite(47);
-			TRAIL_SPRITE = Resources.sprites[47];
+			Assets.loadSprite(47);
+			TRAIL_SPRITE = Assets.sprites[47];
 		}
 		// The width is read from the sprite only while impactOffset is still 0, so later calls
 		// keep the first value.
@@ -65,15 +66,15 @@ public final class ProjectileTrail {
 		}
 
 		if (ARROW_SPRITE == null) {
-			Resources.loadSprite(48);
-			ARROW_SPRITE = Resources.sprites[48];
+			Assets.loadSprite(48);
+			ARROW_SPRITE = Assets.sprites[48];
 		}
 		// The lanes sit at the middle of the screen and one yspan above and below it. With
 		// screenHeight 320, yspan = 80 - 10 = 70, which puts the lanes at 90, 160 and 230.
-		int yspan = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 5);
-		laneY[0] = (GameCanvas.screenHeight >> 1) - yspan;
-		laneY[1] = (GameCanvas.screenHeight >> 1);
-		laneY[2] = (GameCanvas.screenHeight >> 1) + yspan;
+		int yspan = (GameCanvas.height >> 2) - (GameCanvas.height >> 5);
+		laneY[0] = (GameCanvas.height >> 1) - yspan;
+		laneY[1] = (GameCanvas.height >> 1);
+		laneY[2] = (GameCanvas.height >> 1) + yspan;
 	}
 
 	/**
@@ -141,9 +142,9 @@ public final class ProjectileTrail {
 			g.fillTriangle(0, laneY[i] - (((Layer)ARROW_SPRITE).getHeight() >> 1),
 			               0, laneY[i] + (((Layer)ARROW_SPRITE).getHeight() >> 1),
 			               ((Layer)ARROW_SPRITE).getWidth(), laneY[i]);
-			g.fillTriangle(GameCanvas.screenWidth, laneY[i] - (((Layer)ARROW_SPRITE).getHeight() >> 1),
-			               GameCanvas.screenWidth, laneY[i] + (((Layer)ARROW_SPRITE).getHeight() >> 1),
-			               GameCanvas.screenWidth - ((Layer)ARROW_SPRITE).getWidth(), laneY[i]);
+			g.fillTriangle(GameCanvas.width, laneY[i] - (((Layer)ARROW_SPRITE).getHeight() >> 1),
+			               GameCanvas.width, laneY[i] + (((Layer)ARROW_SPRITE).getHeight() >> 1),
+			               GameCanvas.width - ((Layer)ARROW_SPRITE).getWidth(), laneY[i]);
 		}
 		// Colours -1 and 0 draw the arrows only and leave the blink counter alone.
 		if (color == -1 || color == 0) {
@@ -154,7 +155,7 @@ public final class ProjectileTrail {
 		if (blinkCounter == 0) {
 			for (int i = 0; i < laneY.length; i++) {
 				spawnParticles(0, laneY[i], color, true);
-				spawnParticles(GameCanvas.screenWidth, laneY[i], color, true);
+				spawnParticles(GameCanvas.width, laneY[i], color, true);
 			}
 			blinkCounter = 10;
 		} else {
@@ -207,13 +208,13 @@ public final class ProjectileTrail {
 				// Worked out once from the screen size. At 240x320: 320/48 = 6, plus 2 for a small
 				// screen, giving max 8 and min 8>>2 = 2. The minimum is never below 2.
 				if (maxSegmentWidth == 0) {
-					maxSegmentWidth = (GameCanvas.screenHeight / 48);
-					if (GameCanvas.screenWidth < 480 || GameCanvas.screenHeight < 640) {
-						if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320) {
+					maxSegmentWidth = (GameCanvas.height / 48);
+					if (GameCanvas.width < 480 || GameCanvas.height < 640) {
+						if (GameCanvas.width == 480 && GameCanvas.height == 320) {
 							maxSegmentWidth += 2;
-						} else if (GameCanvas.screenWidth >= 360 && GameCanvas.screenHeight >= 640) {
+						} else if (GameCanvas.width >= 360 && GameCanvas.height >= 640) {
 							// no extra width
-						} else if (GameCanvas.screenWidth >= 320 && GameCanvas.screenHeight >= 480) {
+						} else if (GameCanvas.width >= 320 && GameCanvas.height >= 480) {
 							maxSegmentWidth += 1;
 						} else {
 							maxSegmentWidth += 2;
@@ -402,30 +403,30 @@ public final class ProjectileTrail {
 			return;
 		}
 		int spread;
-		if (GameCanvas.screenHeight >= 800) spread = 30;
-		else if (GameCanvas.screenHeight >= 640) spread = 25;
-		else if (GameCanvas.screenHeight >= 480) spread = 20;
-		else if (GameCanvas.screenHeight >= 320) spread = 15;
+		if (GameCanvas.height >= 800) spread = 30;
+		else if (GameCanvas.height >= 640) spread = 25;
+		else if (GameCanvas.height >= 480) spread = 20;
+		else if (GameCanvas.height >= 320) spread = 15;
 		else spread = 10;
 		if (onBlink) {
-			int count = 1 + sk.minotra.c.RandomUtil.nextInt(3);
+			int count = 1 + Rng.randomInt(3);
 			for (int i = 0; i < count; i++) {
 				// The sign of the third argument depends on which half of the screen x is in.
-				if (x < (GameCanvas.screenWidth >> 1)) {
-					ParticleEmitter.emit(x, y, sk.minotra.c.RandomUtil.nextInt(spread),
-					                     sk.minotra.c.RandomUtil.nextSpread(spread), 0,
-					                     col, 10 + sk.minotra.c.RandomUtil.nextInt(10));
+				if (x < (GameCanvas.width >> 1)) {
+					Particles.spawnBlock(x, y, Rng.randomInt(spread),
+					                     Rng.randomSigned(spread), 0, 1,
+					                     col, 10 + Rng.randomInt(10));
 				} else {
-					ParticleEmitter.emit(x, y, -sk.minotra.c.RandomUtil.nextInt(spread),
-					                     sk.minotra.c.RandomUtil.nextSpread(spread), 0,
-					                     col, 10 + sk.minotra.c.RandomUtil.nextInt(10));
+					Particles.spawnBlock(x, y, -Rng.randomInt(spread),
+					                     Rng.randomSigned(spread), 0, 1,
+					                     col, 10 + Rng.randomInt(10));
 				}
 			}
 		} else {
 			for (int i = 0; i < 5; i++) {
-				ParticleEmitter.emit(x, y, sk.minotra.c.RandomUtil.nextSpread(spread),
-				                     sk.minotra.c.RandomUtil.nextSpread(spread), 0,
-				                     col, 10 + sk.minotra.c.RandomUtil.nextInt(10));
+				Particles.spawnBlock(x, y, Rng.randomSigned(spread),
+				                     Rng.randomSigned(spread), 0, 1,
+				                     col, 10 + Rng.randomInt(10));
 			}
 		}
 	}
@@ -455,7 +456,7 @@ public final class ProjectileTrail {
 	}
 
 	private static void notifyMove() {
-		GameProgress.onTrailMove(headX, headY);
+		Arena.checkTouch(headX, headY);
 	}
 
 	/**
@@ -468,7 +469,7 @@ public final class ProjectileTrail {
 		headX = ARROW_SPRITE.getWidth();
 		headY = laneY[laneStart];
 
-		targetX = GameCanvas.screenWidth - ARROW_SPRITE.getWidth();
+		targetX = GameCanvas.width - ARROW_SPRITE.getWidth();
 		targetY = laneY[laneEnd];
 
 		pointsX[currentIdx] = headX;
@@ -577,29 +578,29 @@ public final class ProjectileTrail {
 			return;
 		}
 		// Number keys (character codes) and game actions choose start and end lanes.
-		if (Input.isHeld(50)) {
+		if (KeyInput.isKeyHeld(50)) {
 			travelTo(0, 0, forceNow, color);
-		} else if (Input.isPressed(1)) {
+		} else if (KeyInput.isActionHeld(1)) {
 			travelTo(0, 0, forceNow, color);
-		} else if (Input.isHeld(53)) {
+		} else if (KeyInput.isKeyHeld(53)) {
 			travelTo(1, 1, forceNow, color);
-		} else if (Input.isHeld(52)) {
+		} else if (KeyInput.isKeyHeld(52)) {
 			travelTo(1, 1, forceNow, color);
-		} else if (Input.isHeld(54)) {
+		} else if (KeyInput.isKeyHeld(54)) {
 			travelTo(1, 1, forceNow, color);
-		} else if (Input.isPressed(5)) {
+		} else if (KeyInput.isActionHeld(5)) {
 			travelTo(1, 1, forceNow, color);
-		} else if (Input.isHeld(56)) {
+		} else if (KeyInput.isKeyHeld(56)) {
 			travelTo(2, 2, forceNow, color);
-		} else if (Input.isPressed(2)) {
+		} else if (KeyInput.isActionHeld(2)) {
 			travelTo(2, 2, forceNow, color);
-		} else if (Input.isHeld(55)) {
+		} else if (KeyInput.isKeyHeld(55)) {
 			travelTo(2, 0, forceNow, color);
-		} else if (Input.isHeld(51)) {
+		} else if (KeyInput.isKeyHeld(51)) {
 			travelTo(2, 0, forceNow, color);
-		} else if (Input.isHeld(49)) {
+		} else if (KeyInput.isKeyHeld(49)) {
 			travelTo(0, 2, forceNow, color);
-		} else if (Input.isHeld(57)) {
+		} else if (KeyInput.isKeyHeld(57)) {
 			travelTo(0, 2, forceNow, color);
 		} else {
 			return;

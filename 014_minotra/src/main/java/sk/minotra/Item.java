@@ -2,9 +2,11 @@ package sk.minotra;
 
 import javax.microedition.lcdui.game.Sprite;
 
+import sk.minotra.util.Particles;
 import sk.minotra.util.Rect;
+import sk.minotra.util.Rng;
 
-public final class Projectile
+public final class Item
 {
 
 /**
@@ -41,6 +43,34 @@ int extraC = 0;
 
 int extraD = 0;
 
+int side = 0;
+
+int dir = 0;
+
+int speed = 0;
+
+int startX = 0;
+
+int startY = 0;
+
+int slideX = 0;
+
+int slideY = 0;
+
+int slideSpeed = 0;
+
+int moveShift = 0;
+
+int xLeft = 0;
+
+int xRight = 0;
+
+int fallY = 0;
+
+int frameLeft = 0;
+
+int frameRight = 0;
+
 public final boolean isActive()
 {
     if( kind != -1 )
@@ -58,7 +88,7 @@ public final boolean isOnScreen()
     }
     
     // This is true if any part of the area overlaps the screen.
-    if( area.x < GameCanvas.screenWidth && area.y < GameCanvas.screenHeight && 
+    if( area.x < GameCanvas.width && area.y < GameCanvas.height && 
      area.right() > 0 && area.bottom() > 0 )
     {
         return true;
@@ -75,12 +105,12 @@ public final void spawn( int sx, int sy )
     visible = true;
     frame = 0;
     
-    if( Resources.sprites[45] == null )
+    if( Assets.sprites[45] == null )
     {
-     Resources.loadSprite( 45 );
+     Assets.loadSprite( 45 );
     }
     
-    iconSprite = Resources.sprites[45];
+    iconSprite = Assets.sprites[45];
 
 	if( iconSprite != null )
 	{
@@ -88,6 +118,43 @@ public final void spawn( int sx, int sy )
 			                iconSprite.getWidth(), iconSprite.getHeight());
 	}
 }
+/**
+ * A sliced bonus: its two halves (frames 1 and 2) fly apart from (sx, sy), rising first and then
+ * falling with speed as gravity, as Arena.updateItems moves them.
+ */
+public final void burstAt( int sx, int sy )
+{
+    visible = true;
+    xLeft = sx;
+    xRight = sx;
+    fallY = sy;
+    frameLeft = 1;
+    frameRight = 2;
+    velX = speed;
+    velY = -( speed << 2 );
+}
+
+/**
+ * White sparks around a sliced bonus.
+ */
+public final void sparkAt( int sx, int sy )
+{
+    int range = area.width >> 1;
+    for( int i = 0; i < 20; i++ )
+    {
+        Particles.spawnBlock( sx, sy, Rng.randomSigned( range ), Rng.randomSigned( range ), 0, 1, 0xFFFFFF, 3 + Rng.randomInt( 6 ) );
+    }
+}
+
+/**
+ * A collected bonus of type 0 to 5 sets the Arena mode of the same number: clear screen, slow
+ * motion, double points, bomb shield, one life back, five seconds more.
+ */
+public static void onCollect( byte type )
+{
+    Arena.applyMode( type );
+}
+
 public final void deactivate()
 {
     kind = -1;
