@@ -519,6 +519,8 @@ public class SolitaireJobsTest {
         }
         assertTrue(all.indexOf("Enter") >= 0 && all.indexOf("LSK") < 0);
         int range = Math.max(0, text.getTotalHeight() - ((sk.minotra.util.Rect[]) get(menu, "areas"))[3].height);
+        press(UP); // at the top line the text stays where it is
+        assertEquals(0, text.getScrollIndex());
         press(DOWN);
         assertEquals(Math.min(range, text.getLineHeight() >> 1), text.getScrollIndex());
         menu(BACK, 5);

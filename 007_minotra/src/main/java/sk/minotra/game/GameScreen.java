@@ -3287,6 +3287,8 @@ public final class GameScreen implements Screen {
 			blinkOn = false;
 			blinkTimer = 0;
 			pedalTarget = 0;
+			graceStarted = false;
+			holdTimer = 0;
 			car.resetFlags();
 			int midX = MainCanvas.screenWidth >> 1;
 			// Pedal centres sit width/4 - width/16 + width/64 from the middle, and width/32 closer
@@ -3362,6 +3364,7 @@ public final class GameScreen implements Screen {
 		totalShown = 0;
 		phase = 0;
 		phaseTimer = 0;
+		coinsShown = Profile.coins;
 		car.reset();
 		car.resetFlags();
 	}

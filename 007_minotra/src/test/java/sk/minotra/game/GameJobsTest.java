@@ -351,6 +351,26 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void hTutorialEnteredAgainStartsAtItsFirstStep() throws Exception {
+		toShop();
+		key(FIRE);
+		until(14);
+		key(FIRE);
+		until(24);
+		key(LEFT);
+		key(RIGHT);
+		key(DOWN);
+		key(SOFT_RIGHT); // back to the shop at once
+		until(14);
+		key(FIRE);
+		until(24);
+		assertEquals(0, intOf("pedalTarget"));
+		step(150);
+		assertEquals("the tutorial waits for its steps again", 24, state());
+		assertFalse(((Boolean) get(screen, "gameOver")).booleanValue());
+	}
+
+	@Test
 	public void iRaceSteersAndBrakes() throws Exception {
 		Launcher car = toRace();
 		noTraffic();
@@ -523,6 +543,29 @@ public class GameJobsTest {
 		key(SOFT_RIGHT);
 		until(14);
 		assertEquals(0, ((sk.minotra.LevelSelector) get(screen, "levelSelector")).mode);
+	}
+
+	@Test
+	public void oResultsFinishAfterARaceStartedRightAfterABuy() throws Exception {
+		toShop();
+		Profile.coins = 1200;
+		GameScreen.coinsShown = 1200;
+		key(FIRE);
+		until(14);
+		key(RIGHT);
+		step(12);
+		key(RIGHT);
+		step(12);
+		GameScreen.paused = false; // the tutorial was played before
+		key(FIRE); // buys track 2, and the next key races on it before the balance has counted down
+		key(FIRE);
+		until(20);
+		Launcher car = (Launcher) get(screen, "car");
+		noTraffic();
+		crash(car);
+		step(250);
+		assertEquals(Profile.coins, GameScreen.coinsShown);
+		assertEquals("the results go on by themselves", 5, intOf("phase"));
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public final class TextBlock {
     }
 
     public final void setScrollIndex(int index) {
-        scrollIndex = index;
+        scrollIndex = index < 0 ? 0 : index;
     }
 
     public final int getScrollIndex() {
