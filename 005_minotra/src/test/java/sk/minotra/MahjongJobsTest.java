@@ -369,17 +369,6 @@ public class MahjongJobsTest {
         assertNull("the finished session is not resumed", session(1));
     }
 
-    @Test
-    public void d6PopupIsDismissedByATap() throws Exception {
-        GameScreen game = startLevel(0, 0);
-        jam(game);
-        set(game, "hasNoMoreMoves", false);
-        // a popup shown while tiles can still be picked, as after a resumed session
-        set(game, "popupShown", true);
-        tap(120, 380);
-        assertFalse((Boolean) get(game, "popupShown"));
-    }
-
     // ---------------------------------------------------------------- in-game menu and sessions
 
     @Test

@@ -1037,10 +1037,10 @@ public final class GameScreen implements Screen {
                 // Only widths below 220 count here; on those screens the text moves right by one
                 // character width.
                 if (MainCanvas.screenWidth < 176 || MainCanvas.screenWidth < 220) {
-                    extraX = font.getSpaceWidth();
+                    extraX = font.getCharWidth();
                 }
                 int textY = topBarY + (topBar.getHeight() >> 2);
-                int textX = (MainCanvas.screenWidth >> 1) + (barWidth >> 1) - (font.getSpaceWidth() >> 1) + extraX;
+                int textX = (MainCanvas.screenWidth >> 1) + (barWidth >> 1) - (font.getCharWidth() >> 1) + extraX;
                 String mult = "X" + comboMultiplier;
                 font.drawText(g, mult.toCharArray(), textX, textY - (font.getLineHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
             }
@@ -1065,7 +1065,7 @@ public final class GameScreen implements Screen {
                         } else if (!hasNoMoreMoves) {
                             if (gameMode != 2) {
                                 drawSoftButton(g, 1, 2);
-                                int gap = font.getSpaceWidth() >> 1;
+                                int gap = font.getCharWidth() >> 1;
                                 if (gap < 2) {
                                     gap = 2;
                                 }

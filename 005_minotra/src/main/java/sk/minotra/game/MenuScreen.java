@@ -958,7 +958,7 @@ public final class MenuScreen implements Screen {
 
 		// The scrollbar is three quarters of a character wide, at least 4, and indent is a quarter
 		// of that. An 8 px character gives 6 and 1.
-		menu.indentWidth = menu.font.getSpaceWidth() - (menu.font.getSpaceWidth() >> 2);
+		menu.indentWidth = menu.font.getCharWidth() - (menu.font.getCharWidth() >> 2);
 		if (menu.indentWidth < 4) {
 			menu.indentWidth = 4;
 		}
