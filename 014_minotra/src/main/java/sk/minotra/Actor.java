@@ -43,10 +43,6 @@ public final class Actor {
 	int spawnX = 0;
 	int spawnY = 0;
 	boolean invulnerable = false;
-	int offsetX = 0;
-	int offsetY = 0;
-	int travel = 0;
-	int boostSpeed = 0;
 	private int speedPercent = 100;
 
 	public final void setBoxX(int x) {

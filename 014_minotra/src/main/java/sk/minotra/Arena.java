@@ -659,8 +659,8 @@ public final class Arena {
 							}
 
 							for (int spawned = 0; spawned < 5; ++spawned) {
-								Particles.spawnBlock(deltaX.hitbox.x + deltaX.offsetX,
-										deltaX.hitbox.y + deltaX.offsetY, Rng.randomSigned(number),
+								Particles.spawnBlock(deltaX.hitbox.x + deltaX.jumpHeight,
+										deltaX.hitbox.y + deltaX.pauseTimer, Rng.randomSigned(number),
 										Rng.randomSigned(number), 0, 1, 16512684, 1 + Rng.randomInt(3));
 							}
 						}
@@ -964,10 +964,10 @@ public final class Arena {
 
 				if (!actor.hopping) {
 					if (actor.launched) {
-						if (actor.airborne) {
+						if (actor.dead) {
 							graphics.setColor(16777215);
 							graphics.drawLine(actor.bounds.centerX(), actor.bounds.bottom(), actor.bounds.centerX(),
-									actor.bounds.bottom() + actor.jumpHeight);
+									actor.bounds.bottom() + actor.timeLeft);
 						}
 
 						actor.effectSprite.setFrame(actor.seqIndex);
@@ -997,14 +997,14 @@ public final class Arena {
 						actor.mainSprite.paint(graphics);
 					}
 				} else if (actor.lane == 1 && !actor.stunned) {
-					if (!actor.flipped) {
+					if (actor.hitPoints == 0) {
 						actor.mainSprite.setTransform(0);
 						actor.mainSprite.setFrame(0);
 						actor.mainSprite.setPosition(actor.hitbox.x, actor.hitbox.y);
 						actor.mainSprite.paint(graphics);
 						actor.effectSprite.setFrame(actor.seqIndex);
-						int bodyX = actor.hitbox.x + actor.offsetX - actor.effectSprite.getWidth() / 2;
-						int bodyY = actor.hitbox.y + actor.offsetY - actor.effectSprite.getHeight() / 2;
+						int bodyX = actor.hitbox.x + actor.jumpHeight - actor.effectSprite.getWidth() / 2;
+						int bodyY = actor.hitbox.y + actor.pauseTimer - actor.effectSprite.getHeight() / 2;
 						actor.effectSprite.setPosition(bodyX, bodyY);
 						actor.effectSprite.paint(graphics);
 					} else {
@@ -1016,8 +1016,8 @@ public final class Arena {
 						actor.mainSprite.setPosition(actor.hitbox.x, actor.hitbox.y);
 						actor.mainSprite.paint(graphics);
 						actor.effectSprite.setFrame(actor.seqIndex);
-						int bodyX = actor.hitbox.right() - actor.offsetX - actor.effectSprite.getWidth() / 2;
-						int bodyY = actor.hitbox.y + actor.offsetY - actor.effectSprite.getHeight() / 2;
+						int bodyX = actor.hitbox.right() - actor.jumpHeight - actor.effectSprite.getWidth() / 2;
+						int bodyY = actor.hitbox.y + actor.pauseTimer - actor.effectSprite.getHeight() / 2;
 						actor.effectSprite.setPosition(bodyX, bodyY);
 						actor.effectSprite.paint(graphics);
 					}
@@ -1094,7 +1094,7 @@ public final class Arena {
 	}
 
 	/**
-	 * Drop-down step: vy and travel are forced positive, so actors fall by travel / 20 and cars
+	 * Drop-down step: velocityY and accelY are forced positive, so actors fall by accelY / 20 and cars
 	 * rise by the same amount. Anything pushed past the screen edge is freed. Actors in their hit
 	 * animation are not touched.
 	 */
@@ -1107,8 +1107,8 @@ public final class Arena {
 						actor.velocityY = -actor.velocityY;
 					}
 
-					if (actor.travel < 0) {
-						actor.travel = -actor.travel;
+					if (actor.accelY < 0) {
+						actor.accelY = -actor.accelY;
 					}
 
 					if (actor.hopping) {
@@ -1135,7 +1135,7 @@ public final class Arena {
 							continue;
 						}
 
-						actor.bounds.y -= actor.travel / 20;
+						actor.bounds.y -= actor.accelY / 20;
 						if (actor.bounds.y < -GameCanvas.height) {
 							actor.launched = false;
 							actor.lane = -1;
@@ -1150,7 +1150,7 @@ public final class Arena {
 					}
 
 					if (falling) {
-						actor.hitbox.y += actor.travel / 20;
+						actor.hitbox.y += actor.accelY / 20;
 						if (actor.hitbox.y > GameCanvas.height) {
 							actor.lane = -1;
 							actor.kind = -1;
@@ -1260,14 +1260,14 @@ public final class Arena {
 				int insetY = actor.scaledSize(actor.kind, actor.facingRight, 1, false);
 				Rect hitRect = new Rect(actor.hitbox.x + insetX, actor.hitbox.y + insetY,
 						actor.hitbox.width - (insetX << 1), actor.hitbox.height - (insetY << 1));
-				// boosted and dying are cleared once a touch lands outside the box. A finger must
+				// airborne (pushed) and flipped (broken) are cleared once a touch lands outside the box. A finger must
 				// lift off an actor or move away before it can trigger again.
-				if (actor.invulnerable && !hitRect.contains(touchX, touchY)) {
-					actor.invulnerable = false;
+				if (actor.airborne && !hitRect.contains(touchX, touchY)) {
+					actor.airborne = false;
 				}
 
-				if (actor.dead && !hitRect.contains(touchX, touchY)) {
-					actor.dead = false;
+				if (actor.flipped && !hitRect.contains(touchX, touchY)) {
+					actor.flipped = false;
 				}
 
 				hit = hitRect.contains(touchX, touchY);
@@ -1405,15 +1405,15 @@ public final class Arena {
 								bonusY = centerY;
 							}
 						} else {
-							if (!touched.invulnerable && touched.spawnY <= 0) {
-								touched.invulnerable = true;
+							if (!touched.airborne && touched.spawnY <= 0) {
+								touched.airborne = true;
 								touched.spawnY = 250;
-								if (touched.boostSpeed == 0) {
+								if (touched.spawnX == 0) {
 									// Boost is a thirty-second of the longer screen side, scaled
 									// by 1000. On 240x320 it is 10 * 1000 = 10000.
-									touched.boostSpeed =
+									touched.spawnX =
 											GameCanvas.width > GameCanvas.height ? GameCanvas.width >> 5 : GameCanvas.height >> 5;
-									touched.boostSpeed *= 1000;
+									touched.spawnX *= 1000;
 								}
 
 								// Push away from the touch point. A velocity already heading away
@@ -1421,29 +1421,29 @@ public final class Arena {
 								// by the boost in the opposite direction.
 								if (touchX > touched.hitbox.centerX()) {
 									if (touched.accelX > 0) {
-										touched.accelX = -touched.boostSpeed;
+										touched.accelX = -touched.spawnX;
 									} else {
-										touched.accelX -= touched.boostSpeed;
+										touched.accelX -= touched.spawnX;
 									}
 								} else if (touchX < touched.hitbox.centerX()) {
 									if (touched.accelX > 0) {
-										touched.accelX += touched.boostSpeed;
+										touched.accelX += touched.spawnX;
 									} else {
-										touched.accelX = touched.boostSpeed;
+										touched.accelX = touched.spawnX;
 									}
 								}
 
 								if (touchY > touched.hitbox.centerY()) {
 									if (touched.velocityY > 0) {
-										touched.velocityY = -touched.boostSpeed;
+										touched.velocityY = -touched.spawnX;
 									} else {
-										touched.velocityY -= touched.boostSpeed;
+										touched.velocityY -= touched.spawnX;
 									}
 								} else if (touchY < touched.hitbox.centerY()) {
 									if (touched.velocityY > 0) {
-										touched.velocityY += touched.boostSpeed;
+										touched.velocityY += touched.spawnX;
 									} else {
-										touched.velocityY = touched.boostSpeed;
+										touched.velocityY = touched.spawnX;
 									}
 								}
 							}
@@ -1454,7 +1454,7 @@ public final class Arena {
 						// finger has left.
 						if (touched.facingRight) {
 							touched.facingRight = false;
-							touched.dead = true;
+							touched.flipped = true;
 							touched.delayRemaining = 200;
 							if (!touched.launched) {
 								touched.accelX >>= 1;
@@ -1474,9 +1474,9 @@ public final class Arena {
 										touched.hitbox.centerY() + Rng.randomSigned(spreadY >> 2), 0, 0, 0, 1, 65535,
 										5 + Rng.randomInt(10));
 							}
-						} else if (!touched.dead && touched.delayRemaining <= 0) {
+						} else if (!touched.flipped && touched.delayRemaining <= 0) {
 							// launchSpeed += launchSpeed << 1 triples it, e.g. -8 becomes -24.
-							if (touched.launched && touched.airborne) {
+							if (touched.launched && touched.dead) {
 								touched.targetY += touched.targetY << 1;
 							}
 
@@ -1520,7 +1520,7 @@ public final class Arena {
 					car.targetY = 0;
 					if (car.kind == -1) {
 						car.velocityY = 0;
-					} else if (car.airborne) {
+					} else if (car.dead) {
 						car.velocityY = -(car.velocityY << 1);
 						if (car.velocityY < 0) {
 							car.velocityY = -car.velocityY;
@@ -1533,10 +1533,10 @@ public final class Arena {
 			}
 
 			Actor tether = actors[index];
-			if (tether.kind != -1 && tether.launched && !tether.hopping && tether.airborne) {
+			if (tether.kind != -1 && tether.launched && !tether.hopping && tether.dead) {
 				boolean tetherHit;
 				if (tether.hitbox != null && tether.bounds != null && tether.kind != -1 && tether.launched
-						&& !tether.hopping && tether.airborne) {
+						&& !tether.hopping && tether.dead) {
 					// The tether hit strip is about an eighth of the car width wide, at least 2
 					// px, and runs from the car bottom down to a quarter of the actor's width
 					// below its top.
@@ -1555,9 +1555,9 @@ public final class Arena {
 				// The tether can be cut only during the original ascent. Cutting it triples
 				// launchSpeed and turns vy into a positive value of twice its size, so the actor
 				// drops while the car flies on.
-				if (tetherHit && tether.kind != -1 && tether.launched && !tether.hopping && tether.airborne
+				if (tetherHit && tether.kind != -1 && tether.launched && !tether.hopping && tether.dead
 						&& tether.velocityY == tether.targetY) {
-					tether.airborne = false;
+					tether.dead = false;
 					tether.targetY += tether.targetY << 1;
 					tether.velocityY = -(tether.velocityY << 1);
 					if (tether.velocityY < 0) {
@@ -1746,7 +1746,7 @@ public final class Arena {
 							} else if (actor.lane == 0) {
 								if (actor.facingRight) {
 									actor.facingRight = false;
-									actor.dead = true;
+									actor.flipped = true;
 									actor.delayRemaining = 200;
 									if (!actor.launched) {
 										actor.accelX >>= 1;
@@ -1768,8 +1768,8 @@ public final class Arena {
 												actor.hitbox.centerY() + Rng.randomSigned(spreadY >> 2), 0, 0,
 												0, 1, 65535, 5 + Rng.randomInt(10));
 									}
-								} else if (!actor.dead && actor.delayRemaining <= 0) {
-									if (actor.launched && actor.airborne) {
+								} else if (!actor.flipped && actor.delayRemaining <= 0) {
+									if (actor.launched && actor.dead) {
 										actor.targetY += actor.targetY << 1;
 									}
 
@@ -2038,23 +2038,23 @@ public final class Arena {
 					deltaX.lane = -1;
 				}
 
-				deltaX.travel = 0;
-				// Travel grows with the screen tier. stepActors moves an actor by travel / 20 per
+				deltaX.accelY = 0;
+				// Gravity (accelY) grows with the screen tier. stepActors moves an actor by accelY / 20 per
 				// call, e.g. 480 gives 24 px.
 				if (GameCanvas.width >= 480 && GameCanvas.height >= 640) {
 					if (GameCanvas.height >= 800) {
-						deltaX.travel = 800;
+						deltaX.accelY = 800;
 					} else {
-						deltaX.travel = 640;
+						deltaX.accelY = 640;
 					}
 				} else if (GameCanvas.width >= 360 && GameCanvas.height >= 640) {
-					deltaX.travel = 640;
+					deltaX.accelY = 640;
 				} else if (GameCanvas.width >= 320 && GameCanvas.height >= 480) {
-					deltaX.travel = 480;
+					deltaX.accelY = 480;
 				} else if (GameCanvas.width >= 240 && GameCanvas.height >= 320) {
-					deltaX.travel = 320;
+					deltaX.accelY = 320;
 				} else {
-					deltaX.travel = 210;
+					deltaX.accelY = 210;
 				}
 
 				// Actor type t in 0..11 draws with sprite 20 + 2t. Its squashed variant is 21 +
@@ -2247,16 +2247,16 @@ public final class Arena {
 
 						deltaX.seqIndex = 0;
 						// Fixed-point fractions: width * 1000 / 3000 is width / 3, so a 90 px
-						// sprite gives offsetX 30. height * 1000 / 95000 is height / 95.
-						deltaX.offsetX = deltaX.mainSprite.getWidth() * 1000 / 3000;
-						deltaX.offsetY = deltaX.mainSprite.getHeight() * 1000 / 95000;
+						// sprite gives jumpHeight (the fuse offset) 30. height * 1000 / 95000 is height / 95.
+						deltaX.jumpHeight = deltaX.mainSprite.getWidth() * 1000 / 3000;
+						deltaX.pauseTimer = deltaX.mainSprite.getHeight() * 1000 / 95000;
 						if (Rng.randomInt(2) == 0) {
-							deltaX.flipped = false;
+							deltaX.hitPoints = 0;
 						} else {
-							deltaX.flipped = true;
+							deltaX.hitPoints = 1;
 						}
 
-						deltaX.invulnerable = false;
+						deltaX.airborne = false;
 				}
 
 				if (deltaX.mainSprite != null) {
@@ -2266,7 +2266,7 @@ public final class Arena {
 					int centreY = verticalOffset - (((Layer) deltaX.mainSprite).getHeight() >> 1);
 					deltaX.hitbox = new Rect(centreX, centreY, ((Layer) deltaX.mainSprite).getWidth(),
 							((Layer) deltaX.mainSprite).getHeight());
-					deltaX.dead = false;
+					deltaX.flipped = false;
 					deltaX.delayRemaining = 0;
 					deltaX.frameIndex = 0;
 					if (deltaX.lane == 0) {
@@ -2283,7 +2283,7 @@ public final class Arena {
 					}
 
 					deltaX.frameTick = 0;
-					// A tethered actor gets a car body (sprite 11) hanging tetherLength above it.
+					// A tethered actor gets a car body (sprite 11) hanging timeLeft (the tether length) above it.
 					// If the car top would be above the bottom edge, both rectangles are pushed
 					// down by the same amount, so the car top lands on the bottom edge. With
 					// height 320 and car top 100, shiftDown is 220. The pair therefore always
@@ -2294,12 +2294,12 @@ public final class Arena {
 						}
 
 						deltaX.effectSprite = Assets.sprites[11];
-						deltaX.jumpHeight = deltaX.mainSprite.getHeight();
+						deltaX.timeLeft = deltaX.mainSprite.getHeight();
 						deltaX.seqIndex = Rng.randomInt(deltaX.effectSprite.getFrameSequenceLength());
 						deltaX.frameDelay = 1;
 
 						int left = gap - (((Layer) deltaX.effectSprite).getWidth() >> 1);
-						int top = verticalOffset - deltaX.jumpHeight - ((Layer) deltaX.effectSprite).getHeight();
+						int top = verticalOffset - deltaX.timeLeft - ((Layer) deltaX.effectSprite).getHeight();
 
 						deltaX.bounds = new Rect(left, top, ((Layer) deltaX.effectSprite).getWidth(),
 								((Layer) deltaX.effectSprite).getHeight());
@@ -2313,7 +2313,7 @@ public final class Arena {
 						// compare vy with it to tell whether the actor is still on its original
 						// tethered ascent.
 						deltaX.targetY = vy;
-						deltaX.airborne = true;
+						deltaX.dead = true;
 					}
 				}
 
