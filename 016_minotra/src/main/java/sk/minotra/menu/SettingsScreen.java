@@ -21,7 +21,8 @@ import sk.minotra.util.Rng;
  * The poker table: Texas hold'em, the human in seat 0 and seven opponents in seats 1 to 7, each on
  * a ChatBubble. The human picks an action with left/right, sets the raise with up/down and confirms
  * with fire or the left soft key; the right soft key pauses, and pressed again returns to the menu.
- * The table is saved after every action, so "continue" in the menu restores the hand.
+ * The table is saved after every action, so "continue" in the menu restores the hand. Keys and the
+ * update loop come on different threads, so each holds the table while it changes it.
  */
 public final class SettingsScreen implements Screen {
 
@@ -563,7 +564,7 @@ public final class SettingsScreen implements Screen {
 		act(seat, action);
 	}
 
-	public final void update(long delta) {
+	public final synchronized void update(long delta) {
 		if (host.isPaused() || paused) {
 			return;
 		}
@@ -581,7 +582,7 @@ public final class SettingsScreen implements Screen {
 		((Canvas) host).repaint();
 	}
 
-	public final void handleKey(int keyCode) {
+	public final synchronized void handleKey(int keyCode) {
 		if (host.isPaused()) {
 			return;
 		}
@@ -801,7 +802,7 @@ public final class SettingsScreen implements Screen {
 	}
 
 	/** Pauses the game; it stays paused, saved, until the player goes on. */
-	public final void pause() {
+	public final synchronized void pause() {
 		paused = true;
 		GameStats.setPaused(true);
 		GameStats.resumeTimer();
