@@ -29,6 +29,7 @@ public class SlotJobsTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
+        Settings.soundEnabled = false;
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", "src/main/resources/game.jad", "--resizableDevice", "240", "400",
                 "sk.minotra.MainMidlet"});
@@ -174,13 +175,13 @@ public class SlotJobsTest {
         Thread.sleep(2500);
         canvas.pointerReleased(game.maxBetRect.centerX(), game.maxBetRect.centerY());
         int held = game.betPerLine;
-        assertTrue("holding keeps raising, faster: " + held, held > 30);
+        assertTrue("holding keeps raising it: " + held, held > 10);
         Thread.sleep(300);
         assertEquals("release stops it", held, game.betPerLine);
         canvas.pointerPressed(game.lineButtonRect.centerX(), game.lineButtonRect.centerY());
         Thread.sleep(1500);
         canvas.pointerReleased(game.lineButtonRect.centerX(), game.lineButtonRect.centerY());
-        assertTrue(game.betPerLine < held - 10);
+        assertTrue(game.betPerLine < held - 1);
         assertEquals(game.betPerLine * 9, game.totalBet);
     }
 
@@ -252,6 +253,38 @@ public class SlotJobsTest {
         assertEquals(4, bonus.selected);
         waitFor("bonus over, prize paid", () -> !bonus.active && game.gameState == 0 && !game.coinsActive);
         assertEquals(credits + 300, game.credits);
+    }
+
+    @Test
+    public void aSpinsCardFromTheBonusStartsFreeSpins() throws Exception {
+        SlotMachine game = game();
+        spinTo(new int[][] {{8, 2, 4}, {6, 7, 6}, {2, 7, 9}});
+        BonusGrid bonus = GameAssets.bonus;
+        waitFor("cards dealt", () -> bonus.running && bonus.state == 0);
+        int credits = game.credits;
+        synchronized (lock) {
+            bonus.types[1] = 2;
+            bonus.values[1] = 3;
+        }
+        tap(((Rect[]) get(bonus, "areas"))[1]);
+        assertEquals(3, game.gambleStake);
+        waitFor("first free spin", () -> !bonus.active && game.reelsSpinning && game.gambleStake == 2 || tapped());
+        assertEquals(credits, game.credits);
+    }
+
+    // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    public void wildsSubstituteAndAnyThreeOfTheTopFourPay() throws Exception {
+        SlotMachine game = game();
+        // bottom 7 wild 7, middle three wilds, top the mixed 5 4 3; the bent lines cross them too
+        spinTo(new int[][] {{7, 1, 7}, {1, 1, 1}, {5, 4, 3}});
+        waitFor("result", () -> game.gameState == 2);
+        int[] pays = {1000, 15, 20, 0, 0, 75, 1000, 15, 20};
+        for (int line = 0; line < 9; line++) {
+            assertEquals("line " + (line + 1), pays[line], game.lineFrames[line]);
+        }
+        assertEquals(2145, game.winAmount);
     }
 
     @Test

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import sk.minotra.BonusGrid;
 import sk.minotra.HelpPanel;
+import sk.minotra.Language;
 import sk.minotra.MainCanvas;
 import sk.minotra.MainMidlet;
 import sk.minotra.MenuPanel;
@@ -16,7 +17,6 @@ import sk.minotra.Settings;
 import sk.minotra.SlotMachine;
 import sk.minotra.SoundIds;
 import sk.minotra.Tutorial;
-import sk.minotra.Language;
 import sk.minotra.font.BitmapFont;
 import sk.minotra.text.CsrReader;
 import sk.minotra.ui.Renderable;
@@ -108,7 +108,7 @@ public final class GameAssets implements Renderable {
     /** The bonus grid: rows measured from panelY, then centred between the status and bottom bars. */
     public static int panelY = 0;
     public static boolean topAligned = false;
-    public static Rect statusBar = new Rect(0, 0, 240, 20);
+    public static Rect statusBar = new Rect(0, 0, MainCanvas.width, 20);
     /** Horizontal offset of the bonus cards, moved towards slideTarget by slideSpeed a frame. */
     public static int slideOffset = 0;
     public static int slideTarget = 0;
