@@ -61,6 +61,10 @@ public class PizzaJobsTest {
         LanguageScreen screen = (LanguageScreen) top();
         waitFor("grid settled", () -> !busy(screen));
         Rect[] cells = (Rect[]) get(screen, "cells");
+        int gap = cells[0].y - HudLayout.topY;
+        assertEquals("rows in equal gaps", gap, cells[2].y - cells[0].bottom());
+        int below = HudLayout.topY + HudLayout.bodyHeight - cells[4].bottom();
+        assertTrue("the gap below the last row is the same", below >= gap && below < gap + 4);
         // dragging off the pressed flag cancels the choice
         canvas.pointerPressed(cells[3].centerX(), cells[3].centerY());
         canvas.pointerDragged(cells[3].centerX(), 390);
@@ -166,12 +170,16 @@ public class PizzaJobsTest {
         tap(nav(menu, 1));
         waitFor("menu again", () -> screenId() == 1 && settled(menu));
         assertFalse("answering no keeps the progress", storedProgress().isLocked(5));
+        ConfigStore.bonusesListener.unlocked0 = true;
+        ConfigStore.tutorialsListener.hint0 = false;
         tap(reset);
         waitFor("reset question", () -> screenId() == 6 && settled(menu));
         tap(nav(menu, 0));
         waitFor("menu again", () -> screenId() == 1 && settled(menu));
         assertTrue(storedProgress().isLocked(5));
         assertTrue(storedProgress().isLocked(1));
+        assertFalse("power-ups locked again", ConfigStore.bonusesListener.unlocked0);
+        assertTrue("hints shown again", ConfigStore.tutorialsListener.hint0);
     }
 
     // ---------------------------------------------------------------- level board

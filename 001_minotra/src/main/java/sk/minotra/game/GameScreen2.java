@@ -14,7 +14,9 @@ import sk.minotra.SpriteFrames;
 import sk.minotra.ConfigStore;
 import sk.minotra.GameResources;
 import sk.minotra.font.BitmapFont;
+import sk.minotra.b.BonusesListener;
 import sk.minotra.b.Settings;
+import sk.minotra.data.HintData;
 import sk.minotra.util.Rect;
 import sk.minotra.engine.TextWrapper;
 
@@ -1879,6 +1881,8 @@ public final class GameScreen2 implements Screen {
          ConfigStore.openStore(3);
          ConfigStore.stores[3].delete();
          ConfigStore.closeStore(3);
+         ConfigStore.bonusesListener = new BonusesListener();
+         ConfigStore.tutorialsListener = new HintData();
          // Writes a fresh progress record, since record 1 was just cleared, then returns to the
          // menu with item 2.
          initProgress();

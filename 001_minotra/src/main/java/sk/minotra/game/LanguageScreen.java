@@ -195,7 +195,7 @@ public final class LanguageScreen implements Screen
 						// Splits the spare width into three equal gaps around two columns.
 						// Example: areaWidth 200 and cells 50 wide give gaps of 33.
 						int xOfs = (HudLayout.contentWidth - (tmpWidth << 1)) / 3;
-						int yOfs = (HudLayout.bodyHeight - (tmpWidth * 3)) >> 2;
+						int yOfs = (HudLayout.bodyHeight - (tmpHeight * 3)) >> 2;
 
 						int col1x = HudLayout.contentX + xOfs;
 						int col2x = col1x + tmpWidth + xOfs;											
