@@ -377,6 +377,121 @@ public class PokerJobsTest {
         waitMenu(0);
     }
 
+    // ---------------------------------------------------------------- the rules the hands rest on
+
+    @Test
+    public void d1HandsRankInPokerOrder() throws Exception {
+        String[] ladder = {"2C 3D 4H 5S 7C", "9C 9D 4H 5S 7C", "AC AD 4H 4S 7C", "2C 2D 2H 5S 7C", "AC 2D 3H 4S 5C",
+            "2C 3D 4H 5S 6C", "2C 4C 6C 8C TC", "3C 3D 3H 9S 9C", "7C 7D 7H 7S 2C", "9H TH JH QH KH"};
+        for (int i = 1; i < ladder.length; i++) {
+            assertTrue(ladder[i] + " beats " + ladder[i - 1], rank(ladder[i]) > rank(ladder[i - 1]));
+        }
+        assertEquals("the wheel is a straight", 4, rank("AC 2D 3H 4S 5C") >> 20);
+        assertTrue("the kicker decides", rank("9C 9D AH 5S 7C") > rank("9H 9S KH 5D 7D"));
+        assertEquals("the same hand in other suits ties", rank("AC AD 4H 4S 7C"), rank("AH AS 4C 4D 7H"));
+        Method best = SettingsScreen.class.getDeclaredMethod("bestFive", int[].class);
+        best.setAccessible(true);
+        assertEquals("the best five of seven", rank("2H 5H 9H JH KH"),
+                best.invoke(null, (Object) cards("2H 5H 9H JH KH KC KD")));
+    }
+
+    @Test
+    public void d2PotsGoToTheBestHandThatPaidIn() throws Exception {
+        SettingsScreen table = handAt(new int[] {100, 300, 300, 0, 0, 0, 0, 0});
+        // the short stack holds the best hand, seat 1 the second best
+        set(table, "holeCards", cards("AC AD KC KD 2C 3D 4C 5D 6C 7D 8C 9D TC JD QC QD"));
+        set(table, "board", cards("AH KH 7S 8S 2S"));
+        call(table, "endHand");
+        int[] chips = (int[]) get(table, "chips");
+        assertEquals("the main pot, three times 100", 300, chips[0]);
+        assertEquals("the side pot", 400, chips[1]);
+        assertEquals(0, chips[2]);
+        // a tie splits the pot, the odd chip to the first winner after the dealer
+        table = handAt(new int[] {51, 50, 0, 0, 0, 0, 0, 0});
+        set(table, "dealer", 1);
+        set(table, "holeCards", cards("2C 3D 2D 3C 4C 5D 6C 7D 8C 9D TC JD QC QD KC KD"));
+        set(table, "board", cards("AH AS AD AC KH"));
+        call(table, "endHand");
+        chips = (int[]) get(table, "chips");
+        assertEquals(51, chips[0]);
+        assertEquals(50, chips[1]);
+        // when everybody else folds, the last seat takes the pot unseen
+        table = handAt(new int[] {20, 40, 0, 0, 0, 0, 0, 0});
+        ((byte[]) get(table, "folded"))[1] = 1;
+        call(table, "endHand");
+        assertEquals(60, ((int[]) get(table, "chips"))[0]);
+        assertEquals(-1, get(table, "winningCategory"));
+    }
+
+    @Test
+    public void d3BettingRoundsCloseOnlyWhenEverybodyMatched() throws Exception {
+        SettingsScreen table = handAt(new int[] {0, 10, 20, 0, 0, 0, 0, 0});
+        int[] chips = (int[]) get(table, "chips");
+        for (int i = 0; i < 8; i++) {
+            chips[i] = 500;
+            ((byte[]) get(table, "folded"))[i] = (byte) (i < 3 ? 0 : 1);
+        }
+        set(table, "bets", new int[] {0, 10, 20, 0, 0, 0, 0, 0});
+        set(table, "currentBet", 20);
+        set(table, "minRaise", 20);
+        set(table, "dealer", 0);
+        set(table, "phase", 0);
+        act(table, 0, 2);
+        act(table, 1, 2);
+        assertEquals("the big blind still has its say", 2, get(table, "turn"));
+        set(table, "raiseTo", 60);
+        act(table, 2, 3);
+        assertEquals(0, get(table, "phase"));
+        assertEquals("a raise reopens the betting", 0, get(table, "turn"));
+        assertEquals(40, get(table, "minRaise"));
+        act(table, 0, 2);
+        act(table, 1, 2);
+        assertEquals("the flop", 1, get(table, "phase"));
+        assertEquals("the first seat after the dealer opens", 1, get(table, "turn"));
+        assertEquals(0, get(table, "currentBet"));
+    }
+
+    /** A table of seats 0 and 1 (and more) that paid the given chips into a hand at the river. */
+    static SettingsScreen handAt(int[] paid) throws Exception {
+        SettingsScreen table = new SettingsScreen(canvas);
+        set(table, "paid", paid);
+        byte[] folded = (byte[]) get(table, "folded");
+        for (int i = 0; i < 8; i++) {
+            folded[i] = (byte) (paid[i] > 0 ? 0 : 1);
+        }
+        set(table, "phase", 3);
+        return table;
+    }
+
+    static void act(SettingsScreen table, int seat, int action) throws Exception {
+        Method act = SettingsScreen.class.getDeclaredMethod("act", int.class, int.class);
+        act.setAccessible(true);
+        assertEquals(seat, get(table, "turn"));
+        act.invoke(table, seat, action);
+    }
+
+    static int rank(String hand) throws Exception {
+        Method rank = SettingsScreen.class.getDeclaredMethod("rankFive", int[].class);
+        rank.setAccessible(true);
+        return (Integer) rank.invoke(null, (Object) cards(hand));
+    }
+
+    /** Cards as "AS KD 2C": rank 2-9, T, J, Q, K, A, then suit C, D, H, S. */
+    static int[] cards(String text) {
+        String[] names = text.split(" ");
+        int[] cards = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            cards[i] = "CDHS".indexOf(names[i].charAt(1)) * 13 + "23456789TJQKA".indexOf(names[i].charAt(0));
+        }
+        return cards;
+    }
+
+    static void call(Object target, String name) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(target);
+    }
+
     // ---------------------------------------------------------------- quitting, last
 
     @Test

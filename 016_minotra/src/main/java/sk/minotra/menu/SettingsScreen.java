@@ -185,7 +185,6 @@ public final class SettingsScreen implements Screen {
 		}
 		handNumber++;
 		winners = 0;
-		winningCategory = -1;
 		for (int i = 0; i < 52; i++) {
 			deck[i] = i;
 		}
@@ -330,6 +329,7 @@ public final class SettingsScreen implements Screen {
 	private void endHand() {
 		phase = HAND_OVER;
 		turn = -1;
+		winningCategory = -1;
 		int contenders = 0;
 		for (int i = 0; i < SEATS; i++) {
 			if (inHand(i)) {
@@ -565,18 +565,20 @@ public final class SettingsScreen implements Screen {
 	}
 
 	public final synchronized void update(long delta) {
-		if (host.isPaused() || paused) {
+		if (host.isPaused()) {
 			return;
 		}
-		GameStats.addPoints(0, (int) delta * 1000);
-		animation++;
-		timer -= delta;
-		if (timer <= 0) {
-			if (phase == HAND_OVER) {
-				startHand();
-				save();
-			} else if (phase < HAND_OVER && turn > 0) {
-				opponentAct(turn);
+		if (!paused) {
+			GameStats.addPoints(0, (int) delta * 1000);
+			animation++;
+			timer -= delta;
+			if (timer <= 0) {
+				if (phase == HAND_OVER) {
+					startHand();
+					save();
+				} else if (phase < HAND_OVER && turn > 0) {
+					opponentAct(turn);
+				}
 			}
 		}
 		((Canvas) host).repaint();
