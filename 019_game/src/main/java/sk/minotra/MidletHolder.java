@@ -15,13 +15,17 @@ public class MidletHolder extends MIDlet {
 		canvas = null;
 	}
 
+	/**
+	 * On a resume the canvas is still current. Setting it again would make the emulator send it a
+	 * hideNotify after the showNotify, which would leave it suspended.
+	 */
 	protected void startApp() {
 		if (canvas == null) {
 			canvas = new GameCanvas();
+			Display.getDisplay(this).setCurrent(canvas);
 		} else {
 			canvas.showNotify();
 		}
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	protected void pauseApp() {

@@ -365,14 +365,16 @@ public class FlyerJobsTest {
 	@Test
 	public void j11_systemPause() throws Exception {
 		toRun();
-		canvas.hideNotify();
+		// as the emulator pauses and resumes the MIDlet when its window is iconified and restored
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue(canvas.isSuspended());
 		assertEquals(23, state()); // the run is parked in the game menu
 		Rect player = (Rect) get(scene, "player");
 		int y = player.y;
 		step(20);
 		assertEquals(y, player.y);
-		canvas.showNotify();
+		org.microemu.MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(300);
 		assertFalse(canvas.isSuspended());
 		assertTrue(((Boolean) get(scene, "paused")).booleanValue());
 		assertEquals(text(19), get(scene, "headerText"));
