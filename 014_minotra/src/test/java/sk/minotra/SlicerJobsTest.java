@@ -245,8 +245,8 @@ public class SlicerJobsTest {
             slice(1);
             assertEquals("popped in mode " + mode, -1, piece.kind);
             waitFor("points in mode " + mode, () -> getInt(game, "score") > 0);
-            toMenu(game);
         }
+        toMenu((GameScreen) top());
     }
 
     @Test
@@ -582,9 +582,16 @@ public class SlicerJobsTest {
         menuAt(mode == 4 ? 6 : 0);
     }
 
-    /** Waits for the result panel, all steps shown. */
+    /** Waits for the result panel, with 5 hurrying its steps, until all are shown. */
     static void results(GameScreen game) throws Exception {
-        waitFor("results", () -> getInt(game, "state") == 1 && gameIdle(game) && getBool(game, "finished"));
+        waitFor("results", () -> {
+            synchronized (canvas) {
+                if (getInt(game, "state") == 1 && gameIdle(game) && !getBool(game, "finished")) {
+                    press(FIRE);
+                }
+            }
+            return getInt(game, "state") == 1 && gameIdle(game) && getBool(game, "finished");
+        });
     }
 
     static int laneY(int lane) throws Exception {
