@@ -450,6 +450,20 @@ public class SlicerJobsTest {
     }
 
     @Test
+    public void d6_aBombEndsAnyOtherRoundAtOnce() throws Exception {
+        GameScreen game = play(3, 0);
+        synchronized (canvas) {
+            place((byte) 12, 1, false, false);
+            slice(1);
+        }
+        results(game);
+        assertEquals("bomb ending", 1, getInt(game, "battleType"));
+        assertTrue("with time left on the clock", Arena.bonusPoints > 30000);
+        press(BACK);
+        menuAt(0);
+    }
+
+    @Test
     public void e1_pauseResumeAndQuit() throws Exception {
         GameScreen game = play(0, 0);
         press(BACK);
