@@ -56,10 +56,13 @@ final class Phone {
         canvas.keyReleased(key);
     }
 
+    /** The condition is read under the canvas lock, so it never sees a screen halfway through an update. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
-            if (condition.call()) {
-                return;
+            synchronized (canvas != null ? (Object) canvas : Phone.class) {
+                if (condition.call()) {
+                    return;
+                }
             }
             Thread.sleep(25);
         }
