@@ -20,7 +20,7 @@ public final class Layout {
     public static int centerX;
     public static int marginX;
     public static int titleY;
-    public static int panelWidth;
+    private static int panelWidth;
     public static int panelRight;
     public static int panelCenterY;
     public static int panelHeight;

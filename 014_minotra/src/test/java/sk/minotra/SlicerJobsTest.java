@@ -187,14 +187,21 @@ public class SlicerJobsTest {
         press(BACK);
         menu = menuAt(0);
         assertEquals(1, getInt(menu, "selection"));
-        press(UP);
+        press(FIRE);
+        menuAt(5);
+        press(SELECT); // only 5 starts
+        Thread.sleep(300);
+        press(FIRE);
+        GameScreen game = (GameScreen) waitTop(GameScreen.class);
+        assertEquals(1, getInt(game, "mode"));
+        toMenu(game);
     }
 
     @Test
     public void b7_browseLevelPagesAndPickALevel() throws Exception {
         saveProgress(4, 0, 0, 20);
         MenuScreen menu = menuAt(0);
-        for (int i = 0; i < 4; i++) {
+        while (getInt(menu, "selection") != 4) {
             press(DOWN);
         }
         press(FIRE);
