@@ -283,7 +283,7 @@ public class PokerJobsTest {
 
     @Test
     public void c3PauseAndResume() throws Exception {
-        SettingsScreen table = (SettingsScreen) top();
+        SettingsScreen table = tableInPlay();
         waitTurnOrHandOver(table);
         press(RIGHT_SOFT);
         assertTrue((Boolean) get(table, "paused"));
@@ -363,7 +363,12 @@ public class PokerJobsTest {
         int[] chips = (int[]) get(table, "chips");
         chips[0] = Math.min(chips[0], 5);
         press(LEFT_SOFT);
-        waitFor("a game over", () -> step(table));
+        // read under the table's lock, as a key would be: the loop thread's last action has then saved
+        waitFor("a game over", () -> {
+            synchronized (table) {
+                return step(table);
+            }
+        });
         assertTrue(((int[]) get(table, "chips"))[0] == 0 || ((int[]) get(table, "chips"))[0] == sum((int[]) get(table, "chips")));
         GameSaver.pauseTimer();
         assertFalse("nothing to continue", GameSaver.loaded);
@@ -528,6 +533,36 @@ public class PokerJobsTest {
         return false;
     }
 
+    /**
+     * The table on top, or a new game when the hands played by keys, which call every bet, ended the
+     * game or left the human no more than the next blinds take, so that a hand could end it unasked.
+     */
+    static SettingsScreen tableInPlay() throws Exception {
+        SettingsScreen table = (SettingsScreen) top();
+        synchronized (table) {
+            if ((Integer) get(table, "phase") < 5 && ((int[]) get(table, "chips"))[0] > 20) {
+                return table;
+            }
+        }
+        // pauses and leaves the table, or at a game over leaves it at once
+        press(RIGHT_SOFT);
+        if (top() == table) {
+            press(RIGHT_SOFT);
+        }
+        MenuScreen menu = waitMenu(0);
+        select(menu, 0);
+        press(FIRE);
+        if (GameSaver.loaded) {
+            waitMenu(8);
+            press(DOWN);
+            press(FIRE);
+            waitMenu(9);
+            press(LEFT_SOFT);
+        }
+        waitFor("a new table", () -> top() instanceof SettingsScreen && top() != table);
+        return (SettingsScreen) top();
+    }
+
     static SettingsScreen newGame() throws Exception {
         MenuScreen menu = waitMenu(0);
         select(menu, 0);
@@ -536,14 +571,16 @@ public class PokerJobsTest {
         return (SettingsScreen) top();
     }
 
-    /** Hurries the opponents until the human is to act or the hand is over. */
+    /** Hurries the opponents until the human is to act or the hand is over, and the action that got there is done. */
     static void waitTurnOrHandOver(SettingsScreen table) throws Exception {
         waitFor("the human's turn", () -> {
-            if ((Integer) get(table, "phase") >= 4 || (Integer) get(table, "turn") == 0) {
-                return true;
+            synchronized (table) {
+                if ((Integer) get(table, "phase") >= 4 || (Integer) get(table, "turn") == 0) {
+                    return true;
+                }
+                set(table, "timer", 0);
+                return false;
             }
-            set(table, "timer", 0);
-            return false;
         });
     }
 
