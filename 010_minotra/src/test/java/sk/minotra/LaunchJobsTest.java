@@ -27,6 +27,12 @@ public class LaunchJobsTest {
     static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, BACK = -7;
     static GameEngine engine;
     static Graphics g;
+    /**
+     * MicroEmulator's event dispatcher drops its pending paint under this lock, not under the one
+     * its put holds, so a repaint from the test thread could meet a half-dropped paint. Stepping
+     * holds it too.
+     */
+    static Object repaintLock;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -41,19 +47,30 @@ public class LaunchJobsTest {
         engine.stop();
         Thread.sleep(100);
         g = Image.createImage(240, 320).getGraphics();
+        Field dispatcher = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+        Field lock = org.microemu.device.ui.EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+        dispatcher.setAccessible(true);
+        lock.setAccessible(true);
+        repaintLock = lock.get(dispatcher.get(javax.microedition.lcdui.Display.getDisplay(Exit.instance)));
     }
 
     static void step(int n) {
         for (int i = 0; i < n; i++) {
-            engine.tick();
-            engine.paint(g);
+            synchronized (repaintLock) {
+                engine.tick();
+                engine.paint(g);
+            }
         }
     }
 
     static void key(int code) {
-        engine.keyPressed(code);
+        synchronized (repaintLock) {
+            engine.keyPressed(code);
+        }
         step(1);
-        engine.keyReleased(code);
+        synchronized (repaintLock) {
+            engine.keyReleased(code);
+        }
         step(1);
     }
 

@@ -31,6 +31,12 @@ public class FlyerJobsTest {
 	static GameCanvas canvas;
 	static GameScene scene;
 	static Graphics g;
+	/**
+	 * MicroEmulator's event dispatcher drops its pending paint under this lock, not under the one
+	 * its put holds, so a repaint from the test thread could meet a half-dropped paint. Stepping
+	 * holds it too.
+	 */
+	static Object repaintLock;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -44,6 +50,11 @@ public class FlyerJobsTest {
 			}
 		}
 		g = Image.createImage(240, 320).getGraphics();
+		Field dispatcher = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+		Field lock = org.microemu.device.ui.EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+		dispatcher.setAccessible(true);
+		lock.setAccessible(true);
+		repaintLock = lock.get(dispatcher.get(javax.microedition.lcdui.Display.getDisplay(MidletHolder.instance)));
 		stopLoop();
 	}
 
@@ -63,15 +74,21 @@ public class FlyerJobsTest {
 
 	static void step(int n) {
 		for (int i = 0; i < n; i++) {
-			scene.update(40);
-			canvas.paint(g);
+			synchronized (repaintLock) {
+				scene.update(40);
+				canvas.paint(g);
+			}
 		}
 	}
 
 	static void key(int key) {
-		canvas.keyPressed(key);
+		synchronized (repaintLock) {
+			canvas.keyPressed(key);
+		}
 		step(1);
-		canvas.keyReleased(key);
+		synchronized (repaintLock) {
+			canvas.keyReleased(key);
+		}
 		step(1);
 	}
 

@@ -38,6 +38,12 @@ public class GameJobsTest {
 	static MainCanvas canvas;
 	static GameScreen screen;
 	static Graphics g;
+	/**
+	 * MicroEmulator's event dispatcher drops its pending paint under this lock, not under the one
+	 * its put holds, so a repaint from the test thread could meet a half-dropped paint. Stepping
+	 * holds it too.
+	 */
+	static Object repaintLock;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -51,6 +57,11 @@ public class GameJobsTest {
 			}
 		}
 		g = Image.createImage(240, 300).getGraphics();
+		Field dispatcher = javax.microedition.lcdui.Display.class.getDeclaredField("eventDispatcher");
+		Field lock = org.microemu.device.ui.EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+		dispatcher.setAccessible(true);
+		lock.setAccessible(true);
+		repaintLock = lock.get(dispatcher.get(javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance)));
 		// A thread other than the loop's own ends MainCanvas.run.
 		set(null, MainCanvas.class, "gameThread", new Thread());
 		Thread.sleep(200);
@@ -71,18 +82,24 @@ public class GameJobsTest {
 
 	static void step(int n) {
 		for (int i = 0; i < n; i++) {
-			screen.update(40);
-			canvas.paint(g);
+			synchronized (repaintLock) {
+				screen.update(40);
+				canvas.paint(g);
+			}
 		}
 	}
 
 	static void press(int key) {
-		canvas.keyPressed(key);
+		synchronized (repaintLock) {
+			canvas.keyPressed(key);
+		}
 		step(1);
 	}
 
 	static void release(int key) {
-		canvas.keyReleased(key);
+		synchronized (repaintLock) {
+			canvas.keyReleased(key);
+		}
 		step(1);
 	}
 
