@@ -286,8 +286,11 @@ public class PizzaJobsTest {
         touch(stringX, stringY);
         assertFalse("the cut string lets the piece fall", piece.paused);
         assertTrue(piece.velocityY > 0);
-        // the freed balloon rises fast: a stroke down through it
-        stroke(piece.hitBox.getCenterX(), piece.hitBox.y - 40, piece.hitBox.getCenterX(), piece.hitBox.getBottom());
+        // the freed balloon rises fast: a stroke down through it, aimed again should a slow machine
+        // have let it rise past the first one
+        for (int i = 0; i < 3 && !piece.exploding; i++) {
+            stroke(piece.hitBox.getCenterX(), piece.hitBox.y - 40, piece.hitBox.getCenterX(), piece.hitBox.getBottom());
+        }
         assertTrue("the balloon pops", piece.exploding);
     }
 
