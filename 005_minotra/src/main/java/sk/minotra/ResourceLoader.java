@@ -75,12 +75,8 @@ public final class ResourceLoader {
             Image img = loadImageFile(FONT_FILES[font]);
             if (img != null) {
                 char[] chars = GLYPHS.toCharArray();
-                short[] widths = new short[chars.length];
                 int w = img.getWidth() / chars.length;
-                for (int i = 0; i < widths.length; i++) {
-                    widths[i] = (short) w;
-                }
-                fonts[font] = new BitmapFont(img, chars, widths, 1, w);
+                fonts[font] = new BitmapFont(img, chars, w, 1, w);
             }
         }
     }

@@ -105,11 +105,7 @@ public final class Resources {
 			int id = ids[i];
 			Image image = fonts[id] == null ? loadImageFile("/font" + id + ".png") : null;
 			if (image != null) {
-				short[] widths = new short[chars.length];
-				for (int c = 0; c < widths.length; c++) {
-					widths[c] = (short) FONT_WIDTHS[id];
-				}
-				fonts[id] = new BitmapFont(image, chars, widths, 1, FONT_WIDTHS[id] >> 1);
+				fonts[id] = new BitmapFont(image, chars, FONT_WIDTHS[id], 1, FONT_WIDTHS[id] >> 1);
 			}
 		}
 	}

@@ -116,12 +116,7 @@ public final class Resources {
 
     /** The font of /font.png; its line height is the image height. */
     static BitmapFont loadFont() {
-        char[] chars = FONT_CHARS.toCharArray();
-        short[] widths = new short[chars.length];
-        for (int c = 0; c < widths.length; c++) {
-            widths[c] = (short) FONT_WIDTH;
-        }
-        return new BitmapFont(loadImageFile("/font.png"), chars, widths, 1, FONT_WIDTH >> 1);
+        return new BitmapFont(loadImageFile("/font.png"), FONT_CHARS.toCharArray(), FONT_WIDTH, 1, FONT_WIDTH >> 1);
     }
 
     /** Reads the string table of the language into texts[0]. */

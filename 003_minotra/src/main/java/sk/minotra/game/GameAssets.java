@@ -208,11 +208,7 @@ public final class GameAssets implements Renderable {
 
     /** A one-row font whose glyphs all advance by advance pixels. */
     private static BitmapFont font(String name, char[] glyphs, int advance, int space) {
-        short[] advances = new short[glyphs.length];
-        for (int i = 0; i < glyphs.length; i++) {
-            advances[i] = (short) advance;
-        }
-        return new BitmapFont(image(name), glyphs, advances, 1, space);
+        return new BitmapFont(image(name), glyphs, advance, 1, space);
     }
 
     /**

@@ -28,6 +28,24 @@ public final class BitmapFont
     private int letterSpacing = 0;
 
     /**
+     * Constructor for a font whose glyphs all advance by the same number of pixels.
+     */
+    public BitmapFont(Image image, char[] chars, int advance, int spacing, int space)
+    {
+        this(image, chars, sameAdvances(chars.length, advance), spacing, space);
+    }
+
+    private static short[] sameAdvances(int count, int advance)
+    {
+        short[] advances = new short[count];
+        for (int i = 0; i < count; i++)
+        {
+            advances[i] = (short) advance;
+        }
+        return advances;
+    }
+
+    /**
      * Constructor with image, glyph mapping, advances, and spacing.
      *
      * @param image       the font bitmap image
