@@ -17,11 +17,13 @@ public class X extends MIDlet
 
 	protected void startApp()
 	{
-		// The canvas is built only on the first start; later starts resume it.
-		if(canvas==null) canvas=new MainCanvas();
+		// The canvas is built and set current only on the first start; later starts resume it.
+		if(canvas==null)
+		{
+			canvas=new MainCanvas();
+			Display.getDisplay(this).setCurrent(canvas);
+		}
 		else canvas.showNotify();
-
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	protected void pauseApp()

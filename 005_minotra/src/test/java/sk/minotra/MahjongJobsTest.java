@@ -439,13 +439,14 @@ public class MahjongJobsTest {
         tapTile(game, pair[0]);
         tapTile(game, pair[1]);
         byte[] types = ((byte[]) get(game, "tileTypes")).clone();
-        canvas.hideNotify();
+        // as the emulator pauses and resumes the MIDlet when its window is iconified and restored
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(canvas.isPaused());
         sk.minotra.save.LevelSave saved = session(1);
         assertNotNull("pausing saved the session", saved);
         assertEquals(2, saved.tilesLeft);
         assertEquals(new String(types), new String(saved.tileTypes));
-        canvas.showNotify();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
         waitFor("in-game menu", () -> screenId() == 7 && settled());
         // the menu's right button continues, too
         tap(soft((MenuScreen) top(), 1));
