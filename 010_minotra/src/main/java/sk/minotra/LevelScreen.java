@@ -1418,7 +1418,7 @@ public final class LevelScreen implements GameScreen {
             selectedItem--;
             // On the result panel the selection cycles through 7 to 9 when the next level is
             // unlocked, and through 7 to 8 otherwise.
-            if (levelEnded && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
+            if (bonusAvailable) {
                if (selectedItem < 7) {
                   selectedItem = 9;
                }
@@ -1427,7 +1427,7 @@ public final class LevelScreen implements GameScreen {
             }
          } else if (KeyInput.isAction(4, key)) {
             selectedItem++;
-            if (levelEnded && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
+            if (bonusAvailable) {
                if (selectedItem > 9) {
                   selectedItem = 7;
                }
@@ -1439,7 +1439,7 @@ public final class LevelScreen implements GameScreen {
                game.setState(3);
             } else if (selectedItem == 8) {
                loadLevel(game.selectedLevel);
-            } else if (selectedItem == 9 && game.getUnlockedCount() >= GameEngine.requiredStars(game.selectedLevel + 1)) {
+            } else if (selectedItem == 9 && bonusAvailable) {
                game.selectedLevel++;
                loadLevel(game.selectedLevel);
             }

@@ -362,6 +362,10 @@ public class LaunchJobsTest {
         assertTrue(((Boolean) get(screen(), "isLastLevel")).booleanValue());
         assertTrue(engine.levelScores[59] > 0);
         assertEquals(7, resultItem());
+        // no next level: the selection cycles through the two drawn buttons
+        key(RIGHT);
+        key(RIGHT);
+        assertEquals(7, resultItem());
         key(FIRE);
         assertTrue(screen() instanceof MainMenuScreen);
     }
