@@ -181,10 +181,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     showNotify();
                 }  
 
-                // Every stacked screen is updated, not only the top one, bottom to top.
-                int size = screenStack.size();
-                for(int i = 0; i < size; i++){
-                    ((Screen)screenStack.elementAt(i)).update(ct - lastFrameTime);
+                // Every stacked screen is updated, not only the top one, bottom to top, from a copy
+                // taken under the stack's lock, as a key's setScreen may change the stack meanwhile.
+                Object[] screens;
+                synchronized(screenStack){
+                    screens = new Object[screenStack.size()];
+                    screenStack.copyInto(screens);
+                }
+                for(int i = 0; i < screens.length; i++){
+                    ((Screen)screens[i]).update(ct - lastFrameTime);
                 }
 
                 if(ct > lastFrameTime){

@@ -420,6 +420,16 @@ public class PokerJobsTest {
         chips = (int[]) get(table, "chips");
         assertEquals(51, chips[0]);
         assertEquals(50, chips[1]);
+        // four seats tie; seat 4, first after the dealer, folded: the two odd chips go to seats 0 and 1
+        table = handAt(new int[] {1000, 1000, 1000, 1000, 30, 0, 0, 0});
+        ((byte[]) get(table, "folded"))[4] = 1;
+        set(table, "dealer", 3);
+        set(table, "board", cards("TS JS QS KS AS"));
+        call(table, "endHand");
+        chips = (int[]) get(table, "chips");
+        assertEquals("every chip is paid out", 4030, chips[0] + chips[1] + chips[2] + chips[3]);
+        assertEquals(1008, chips[0]);
+        assertEquals(1008, chips[1]);
         // when everybody else folds, the last seat takes the pot unseen
         table = handAt(new int[] {20, 40, 0, 0, 0, 0, 0, 0});
         ((byte[]) get(table, "folded"))[1] = 1;

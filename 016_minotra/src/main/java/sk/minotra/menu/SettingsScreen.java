@@ -428,10 +428,10 @@ public final class SettingsScreen implements Screen {
 			}
 		}
 		// odd chips go to the first winners after the dealer
-		for (int i = 1; i <= SEATS && count > 0; i++) {
+		for (int i = 1, place = 0; i <= SEATS && count > 0; i++) {
 			int s = (dealer + i) % SEATS;
 			if ((mask & (1 << s)) != 0) {
-				int won = pot / count + (i <= pot % count ? 1 : 0);
+				int won = pot / count + (place++ < pot % count ? 1 : 0);
 				chips[s] += won;
 				winners |= 1 << s;
 				if (s == 0) {
