@@ -1270,7 +1270,7 @@ public final class Arena {
 					actor.flipped = false;
 				}
 
-				hit = hitRect.contains(touchX, touchY);
+				hit = hitRect.contains(touchX, touchY) && !actor.flipped && actor.delayRemaining <= 0 && actor.lane != -1;
 			} else {
 				hit = false;
 			}

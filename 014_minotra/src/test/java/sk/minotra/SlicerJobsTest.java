@@ -103,6 +103,9 @@ public class SlicerJobsTest {
         press(LEFT);
         press(LEFT); // wraps from fr past en to br
         assertEquals("br", Assets.language);
+        press(LEFT);
+        assertEquals("it keeps the title up to its first space", "MENU", get(menu, "mainTitle"));
+        press(RIGHT);
         press(RIGHT);
         assertEquals("en", Assets.language);
         assertEquals("SOUND OFF", ((String[]) get(menu, "menuItems"))[1]);
@@ -468,6 +471,38 @@ public class SlicerJobsTest {
         assertTrue("with time left on the clock", Arena.bonusPoints > 30000);
         press(BACK);
         menuAt(0);
+    }
+
+    @Test
+    public void d7_oneSlashCountsAnIngredientOnce() throws Exception {
+        GameScreen game = play(4, 0);
+        byte wanted = Config.getLevelItems(0)[0];
+        int count = Arena.sequenceCounts[0];
+        synchronized (canvas) {
+            place(wanted, 1, true, false);
+            slice(1); // a squashed one survives this hit
+            assertEquals("one off the level's count", count - 1, Arena.sequenceCounts[0]);
+            assertEquals(3, Arena.penalty);
+            Actor hanging = place((byte) ((wanted + 1) % 12), 1, false, true);
+            int shift = laneY(1) - hanging.hitbox.centerY(); // the lane runs through the ingredient
+            hanging.hitbox.y += shift;
+            hanging.bounds.y += shift;
+            slice(1); // it keeps its kind after the pop; the broken one is crossed too soon for its second hit
+        }
+        waitFor("one miss", () -> Arena.penalty == 2 && !getBool(game, "shaking"));
+        toMenu(game);
+        GameScreen queue = play(2, 0);
+        synchronized (canvas) {
+            while (Arena.queueSize < 3) {
+                Arena.enqueueType();
+            }
+            int size = Arena.queueSize;
+            place(queueFront(), 1, true, false);
+            slice(1);
+            assertEquals("the front one is cut once", size - 1, Arena.queueSize);
+            assertFalse(Arena.pendingFlag);
+        }
+        toMenu(queue);
     }
 
     @Test
