@@ -1689,19 +1689,15 @@ public final class SlotMachine {
     }
 
     /**
-     * Free spin pacing in subState 5. 500 ms after startCollect, one free spin is used up and
-     * started through onSpinPressed. onSpinPressed accepts gameState 2 subState 5 and takes no
-     * stake while bonusMode is set.
+     * Free spin pacing in subState 5. 500 ms after startCollect, the next free spin is started
+     * through onSpinPressed. onSpinPressed accepts gameState 2 subState 5 and, while bonusMode is
+     * set, uses up one free spin instead of the stake.
      */
     public final void tickCollect(long dt) {
         if (gameState == 2 && subState == 5 && bonusMode && collectPending && gambleStake > 0) {
             collectTimer = (int) (collectTimer - dt);
             if (collectTimer <= 0) {
                 collectPending = false;
-                gambleStake--;
-                if (gambleStake < 0) {
-                    gambleStake = 0;
-                }
                 startBigWinBanner();
                 onSpinPressed(false, false);
             }
@@ -2109,7 +2105,7 @@ public final class SlotMachine {
                 // Any win still on the counter is paid to credits by the coin animation before the
                 // stake is taken.
                 startCashOut();
-                // Free spins cost nothing. With gambleStake at 1, tickCollect first drops it to 0.
+                // A free spin costs a free spin, not the stake: gambleStake at 1 drops to 0 here.
                 // The last free spin is therefore still free, and bonusMode is cleared only after
                 // this check. That spin is then evaluated as an ordinary one unless it brings new
                 // scatters.
@@ -2119,6 +2115,11 @@ public final class SlotMachine {
                         credits = 0;
                     }
                     flashPayline(4);
+                } else {
+                    gambleStake--;
+                    if (gambleStake < 0) {
+                        gambleStake = 0;
+                    }
                 }
                 if (gambleStake == 0) {
                     bonusMode = false;

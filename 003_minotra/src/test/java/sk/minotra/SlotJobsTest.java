@@ -213,6 +213,19 @@ public class SlotJobsTest {
     }
 
     @Test
+    public void spinTappedBetweenFreeSpinsUsesOneUp() throws Exception {
+        SlotMachine game = game();
+        spinTo(new int[][] {{8, 10, 4}, {0, 7, 6}, {3, 0, 9}});
+        for (int left = 2; left >= 0; left--) {
+            waitFor("pause between free spins", () -> game.gameState == 2 && game.subState == 5);
+            tap(game.leftButtonRect);
+            assertEquals(left, game.gambleStake);
+            land(LOSS);
+        }
+        assertFalse(game.bonusMode);
+    }
+
+    @Test
     public void payTableOpensScrollsAndCloses() throws Exception {
         SlotMachine game = game();
         tap((Rect) get(game, "leftPanelRect"));
