@@ -2306,6 +2306,9 @@ public final class GameWorld {
                 }
             }
         }
+        if (idx == -1) {
+            return;
+        }
         pendingIds[idx] = typeId;
         pendingAmounts[idx] = pendingAmounts[idx] + 1;
     }
@@ -2442,8 +2445,8 @@ public final class GameWorld {
                     int mE = 0;
 
                     if (zone.direction == 2 || zone.direction == 3) {
-                        mD = (int) (mC * Math.cos(45.0));
-                        mE = (int) (mC * Math.sin(45.0));
+                        mD = (int) (mC * Math.cos(Math.PI / 4));
+                        mE = (int) (mC * Math.sin(Math.PI / 4));
                         if (mD < 1) {
                             mD = 1;
                         }
@@ -2832,7 +2835,7 @@ public final class GameWorld {
                         p.effectSprite = GameResources.sprites[12];
 
                         // Types 12 and 13 never get the floating effect. Clearing modeK skips its
-                        // setup below, but p.airborne was already copied from the queued flag.
+                        // setup below, and p.airborne is set from modeK again after the switch.
                         if (modeK) {
                             modeK = false;
                         }
@@ -2863,6 +2866,8 @@ public final class GameWorld {
 
                         break;
                 }
+
+                p.airborne = modeK;
 
                 if (p.sprite != null) {
                     // Center the projectile at the spawn point.
