@@ -83,7 +83,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * screen once.
      */
     public final void hideNotify() {
-        if (paused) {
+        if (paused || screenStack.size() == 0) {
             return;
         }
         paused = true;
@@ -128,7 +128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // A gap over 2000 ms counts as a stall: the top screen is paused and resumed before
             // ticking.
-            if (!transitioning && now - lastFrameTime > 2000) {
+            if (!transitioning && !paused && now - lastFrameTime > 2000) {
                 hideNotify();
                 showNotify();
             }
