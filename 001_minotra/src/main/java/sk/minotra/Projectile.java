@@ -453,7 +453,7 @@ public final class Projectile {
                 }
                 else {
                     this.exploding = false;
-                    if (this.stage == -1) {
+                    if (this.stage == -1 && !this.airborne) {
                         this.type = -1;
                     }
                 }
