@@ -161,13 +161,12 @@ public final class TouchTrail {
             // Moves headIdx past expired points; reaching tailIdx without a live point means the
             // whole trail has faded, so it is cleared.
             do {
-                if (j == tailIdx) {
-                    clearTrail();
-                    return;
-                }
                 if (dotLife[j] > 0) {
                     foundLive = true;
                     headIdx = j;
+                } else if (j == tailIdx) {
+                    clearTrail();
+                    return;
                 }
                 j++;
                 if (j >= TRAIL_MAX) {
@@ -179,7 +178,7 @@ public final class TouchTrail {
         if (active) {
             // Segments between head and tail; unwrapped, head 3 and tail 7 give 4.
             if (headIdx > tailIdx) {
-                segCount = TRAIL_MAX - tailIdx + headIdx;
+                segCount = TRAIL_MAX - headIdx + tailIdx;
             } else {
                 segCount = tailIdx - headIdx;
             }
