@@ -92,7 +92,9 @@ public final class TextWrapper {
                 line = new String(candidate);
             }
             else {
-                vector.addElement(new String(line));
+                if (line.length() > 0) {
+                    vector.addElement(new String(line));
+                }
                 candidate = word;
                 line = word;
             }
