@@ -1686,8 +1686,8 @@ public final class GameScreen implements Screen {
 
     /**
      * busyRepeatCount counts consecutive calls in which the same kind is the first one found busy.
-     * It resets only when a different kind is found, not when the field goes idle. Queued spawns
-     * are never tracked.
+     * It resets when a different kind is found, when the field goes idle and when a level starts.
+     * Queued spawns are never tracked.
      */
     private void trackBusy(int kind) {
         if (lastBusyKind == kind) {
@@ -1743,6 +1743,10 @@ public final class GameScreen implements Screen {
                     break;
                 }
             }
+        }
+        if (!busy) {
+            lastBusyKind = -1;
+            busyRepeatCount = 0;
         }
         // give up waiting when the same object kind keeps the field busy too long
         if (busyRepeatCount >= 500) {
@@ -3824,8 +3828,11 @@ public final class GameScreen implements Screen {
         if (firstTime) {
             slideOffset = MainCanvas.screenWidth;
             if (slideStep == 0) {
-                // slideStep is width/120, so a 240-wide screen gives 2.
+                // slideStep is width/120, at least 1, so a 240-wide screen gives 2.
                 slideStep = MainCanvas.screenWidth / 120;
+                if (slideStep < 1) {
+                    slideStep = 1;
+                }
             }
             slidingIn = true;
             slidingOut = false;
@@ -3843,6 +3850,8 @@ public final class GameScreen implements Screen {
         TouchTrail.clearTrail();
         TouchTrail.init();
         restartRequested = false;
+        lastBusyKind = -1;
+        busyRepeatCount = 0;
         menuPaused = false;
         roundActive = false;
         starSaved = false;
