@@ -68,8 +68,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The paused flag makes repeated calls deliver pause only once. Needs a screen on the stack,
-	 * since Vector.lastElement throws when it is empty.
+	 * The paused flag makes repeated calls deliver pause only once. The top screen is paused
+	 * only when the stack holds one.
 	 */
 	public final void hideNotify() {
 		if (this.paused) {
@@ -77,7 +77,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		this.paused = true;
 		this.engine.pause();
-		((Screen) this.screens.lastElement()).pause();
+		if (this.screens.size() > 0) {
+			((Screen) this.screens.lastElement()).pause();
+		}
 	}
 
 	public final void showNotify() {
@@ -85,7 +87,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		this.paused = false;
-		((Screen) this.screens.lastElement()).resume();
+		if (this.screens.size() > 0) {
+			((Screen) this.screens.lastElement()).resume();
+		}
 		this.repaint();
 	}
 
