@@ -195,6 +195,7 @@ public final class BonusGrid {
                                         }
                                     }
                                 } while (values[j] == values[i]);
+                                j = -1;
                             }
                         }
                     } else {
@@ -410,7 +411,7 @@ public final class BonusGrid {
                     }
                 }
             }
-        } else if (state == 2 || state == 3) {
+        } else if (state == 2 || state == 3 || state == 4) {
             for (int i = 0; i < 6; ++i) {
                 // An unrevealed picked card is skipped rather than drawn as a back.
                 if (!revealed[i]) {
