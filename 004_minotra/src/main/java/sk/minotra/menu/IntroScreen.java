@@ -419,6 +419,7 @@ public final class IntroScreen implements Screen
 		case STATE_GAME:
 			Resources.loadFont(3);
 			titleFont = Resources.fonts[3];
+			labelFont = titleFont;
 			Resources.loadSprites(new int[] { 0, 1 });
 			cursor = Resources.sprites[0];
 			softKeySprite = Resources.sprites[1];
