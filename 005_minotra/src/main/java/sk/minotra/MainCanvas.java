@@ -103,7 +103,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		paused = true;
 		/* release resources */
 		sound.stopAll();
-		((Screen) scenes.lastElement()).pause();
+		if (scenes.size() > 0) ((Screen) scenes.lastElement()).pause();
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		/* don't unpause if already unpaused */
 		if (!paused) return;
 		paused = false;
-		((Screen) scenes.lastElement()).resume();
+		if (scenes.size() > 0) ((Screen) scenes.lastElement()).resume();
 		/* order a manual repaint */
 		repaint();
 	}
