@@ -219,7 +219,7 @@ public final class SoundPlayer
 	
 	public final boolean isPlaying(int i)
 	{
-		return currentSounds[(flags[0] & 1) == 0 ? 0 : 1] != -1;
+		return currentSounds[0] == i;
 	}
 	
 } // end of class SoundPlayer
