@@ -35,7 +35,7 @@ public final class WrappedText{
 				size = font.measureText(wordsSoFar.toCharArray());
 			}
 			
-			if(size > maxWidth) {
+			if(size > maxWidth && line.length() > 0) {
 				target.addElement(new String(line));
 				wordsSoFar = word;
 				line = word;
@@ -80,6 +80,7 @@ public final class WrappedText{
 	public final void paint(Graphics g, Rect destClip, int fg ){
 		int lheight = 0;
 		Rect origClip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		g.clipRect(destClip.x, destClip.y, destClip.width, destClip.height);
 		
 		if(font != null) {
 			lheight = font.getLineHeight();
