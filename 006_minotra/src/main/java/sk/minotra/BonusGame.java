@@ -142,6 +142,7 @@ public final class BonusGame {
 		int czero = 0;
 		int ccoin = 0;
 		int cmult = 0;
+		int[] coinBase = new int[3];
 		for (int i = 0; i < 3; i++) {
 		boolean accepted;
 			do {
@@ -177,14 +178,15 @@ public final class BonusGame {
 						cardValues[i] = coinValues[index];
 						// avoid duplicates of coin values
 						for (int t = 0; t < i; t++) {
-							if (cardTypes[t] == 1 && cardValues[t] == cardValues[i]) {
+							if (cardTypes[t] == 1 && coinBase[t] == cardValues[i]) {
 								int index2;
 								do {
 									index2 = RandomUtil.nextInt(coinValues.length);
 									cardValues[i] = coinValues[index2];
-								} while (cardValues[t] == cardValues[i]);
+								} while (coinBase[t] == cardValues[i]);
 							}
 						}
+						coinBase[i] = cardValues[i];
 						// scale coin values with the bet
 						if (GameCanvas.machine.bet >= 50) {
 							if (GameCanvas.machine.bet < 100) {
@@ -544,7 +546,7 @@ public final class BonusGame {
 					GameCanvas.spinSprite.paint(g);
 				}
 			}
-		} else if (phase == 2) {
+		} else if (phase == 2 || phase == 3) {
 			// reveal other cards visually
 			for (int i = 0; i < 3; i++) {
 
