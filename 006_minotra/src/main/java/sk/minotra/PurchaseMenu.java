@@ -179,8 +179,11 @@ public final class PurchaseMenu
 		}
 
         GameCanvas.autoSelect = 0;
-        final int padding = GameCanvas.inset(GameCanvas.panelHeight);
-        final int availableSpace = GameCanvas.panelHeight - (padding << 1);
+        final int padding = GameCanvas.inset(this.width);
+        int pad_h = 0;
+        if(!(Display.screenWidth >= 360 && Display.screenHeight >= 640))
+        	pad_h = 2;
+        final int availableSpace = this.height - ((padding + pad_h) << 1);
         // When the content fits, maxOffset is zero or negative. Then offset < maxOffset is false
         // at offset 0 and no down arrow shows.
         maxOffset = this.fullHeight - availableSpace;
@@ -506,8 +509,9 @@ public final class PurchaseMenu
                 {
                     g.drawImage(GameCanvas.cellSprite, xs[col], y, Graphics.TOP | Graphics.LEFT);
 
-                    // Chip i takes column rx[i]. indexInner advances only for drawn cells, so it
-                    // stays within the 27 entries.
+                    // Chip i takes column rx[i]. indexInner starts at three times the cell index,
+                    // so each cell keeps its own three of the 27 entries.
+                    indexInner = index * 3;
                     for(int i = 0; i < 3; ++i, ++indexInner)
                         g.drawImage(GameCanvas.chipImage, xs[col] + rx[i] - (GameCanvas.chipImage.getWidth() >> 1),
                                 y + ry[randColor[indexInner]] - (GameCanvas.chipImage.getHeight() >> 1),
