@@ -1147,19 +1147,19 @@ public final class SlotMachine {
       for(int i = 0; i < 10; ++i) {
          if (reelTop[scoreCols0[i]] == 0) {
             ++freeSpinSymbols;
-         } else if (reelTop[scoreCols0[i]] == 4) {
+         } else if (reelTop[scoreCols0[i]] == 2) {
             ++bonusSymbols;
          }
 
          if (reelMid[scoreCols1[i]] == 0) {
             ++freeSpinSymbols;
-         } else if (reelMid[scoreCols1[i]] == 4) {
+         } else if (reelMid[scoreCols1[i]] == 2) {
             ++bonusSymbols;
          }
 
          if (reelBot[scoreCols2[i]] == 0) {
             ++freeSpinSymbols;
-         } else if (reelBot[scoreCols2[i]] == 4) {
+         } else if (reelBot[scoreCols2[i]] == 2) {
             ++bonusSymbols;
          }
       }
@@ -1231,7 +1231,7 @@ public final class SlotMachine {
     * A filled band lineWidth thick, centred on y.
     */
    private void drawHorizontalLine(Graphics g, int x1, int x2, int y) {
-      g.fillRect(Game.offsetX + x1, y - (lineWidth >> 1), Game.offsetX + x2 - x1, lineWidth);
+      g.fillRect(Game.offsetX + x1, y - (lineWidth >> 1), x2 - x1, lineWidth);
    }
 
    /**
@@ -2597,7 +2597,7 @@ public final class SlotMachine {
    /**
     * The win alert runs 3000, with alertToggle switching every 250, and a tap cuts it to 100.
     * After the alert, a new gamble card follows, whether this is a first win (subState 2) or a won
-    * gamble (subState 4). A won gamble also restarts the button intro.
+    * gamble (subState 4). Both also restart the button intro.
     */
    public final void updateWinDisplay(long delta) {
       if (state == 2 && (subState == 2 || subState == 4) && winShowing) {
@@ -2631,6 +2631,7 @@ public final class SlotMachine {
                   winShowing = false;
                   collectActive = false;
                   startGamble();
+                  startButtonsIntro();
                   return;
                }
 
