@@ -152,6 +152,7 @@ public final class Enemy {
 			if (rn == 0) { velSum = stepX; velMode = 0; limit = stepX >> 1; }
 			else if (rn == 1) { velSum = stepX << 1; velMode = 1; limit = stepX - (stepX >> 2); }
 			else if (rn == 2) { velSum = stepX * 3; velMode = 2; limit = stepX; }
+			if (limit < 1) limit = 1;
 			if (velX <= -limit)
 				velX = -(limit - 1);
 			else if (velX >= limit)
