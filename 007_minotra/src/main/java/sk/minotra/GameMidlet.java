@@ -32,10 +32,13 @@ extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            MainCanvas.audio.stopAll();
+        }
     }
 
     public static void quit() {
-        // Audio is released before notifyDestroyed, since destroyApp does no cleanup itself.
+        // Audio is released before notifyDestroyed.
         MainCanvas.audio.stopAll();
         instance.destroyApp(true);
         instance.notifyDestroyed();
