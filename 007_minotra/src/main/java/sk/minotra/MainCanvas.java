@@ -72,7 +72,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // pause game sound
         audio.stopAll();
         // pause the screen on top of the stack
-        ((Screen) this.screenStack.lastElement()).pauseGame();
+        if (this.screenStack.size() > 0)
+            ((Screen) this.screenStack.lastElement()).pauseGame();
     }
     /**
      * showNotify
@@ -85,7 +86,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // set the paused flag to false
         paused = false;
         // resume the screen on top of the stack
-        ((Screen) this.screenStack.lastElement()).resumeGame();
+        if (this.screenStack.size() > 0)
+            ((Screen) this.screenStack.lastElement()).resumeGame();
         // force a repaint in case the screen was obscured
         repaint();
     }
