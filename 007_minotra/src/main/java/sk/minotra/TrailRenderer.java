@@ -305,9 +305,9 @@ public final class TrailRenderer {
         }
     }
 
-    // Alternates between buffers 0 and 1.
+    // Cycles through buffers 0, 1 and 2.
     private void swapBuffer() {
-        this.bufferIndex = (this.bufferIndex + 1) % 2;
+        this.bufferIndex = (this.bufferIndex + 1) % 3;
     }
 
     /**
