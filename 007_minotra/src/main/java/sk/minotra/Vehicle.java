@@ -196,7 +196,6 @@ public final class Vehicle {
                             if(GameScreen.crashCounts[1] < 0)
                                 GameScreen.crashCounts[1] = 0;
                         }
-                        index = -1;
                         respawn(playerSpeed);
                     }
                 } else if((GameScreen.raceOver || box.y <= MainCanvas.screenHeight + (MainCanvas.screenHeight >> 4))
@@ -216,7 +215,6 @@ public final class Vehicle {
                         if(GameScreen.crashCounts[3] < 0)
                             GameScreen.crashCounts[3] = 0;
                     }
-                    index = -1;
                     respawn(playerSpeed);
                 }
             } else
