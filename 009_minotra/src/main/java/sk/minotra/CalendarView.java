@@ -190,6 +190,7 @@ implements Page
     
     Calendar ccalendar = Calendar.getInstance();
     ccalendar.set( Calendar.DATE, 1 );
+    ccalendar.set( Calendar.HOUR_OF_DAY, 12 );
     // Steps back firstWeekday days so the first cell shows the Monday before day 1. This int
     // product peaks at 6*86400000, which still fits.
     ccalendar.setTime( new Date( ccalendar.getTime().getTime() - firstWeekday * 24 * 3600 * 1000 ) );
