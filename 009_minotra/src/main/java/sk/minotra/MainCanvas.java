@@ -21,8 +21,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private long lastFrameTime;
   private boolean hidden;
   private boolean wrongOrientation;
-  public boolean painting;
-  public boolean switching;
+  public volatile boolean painting;
+  public volatile boolean switching;
   private boolean transitioning;
   private boolean started;
   private static int connectTimer;
@@ -80,11 +80,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
       Thread.sleep(5);
       } catch( InterruptedException e ) { };
     }
+    synchronized( screens )
+    {
     ((Screen)screens.lastElement()).leave();
     screens.removeElement( screens.lastElement() );
     System.gc();
     screen.enter();
     screens.addElement( screen );
+    }
     lastFrameTime = System.currentTimeMillis();
     switching = transitioning = false;
   }
@@ -133,17 +136,19 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	   if( hidden ) return;
      hidden = true;
      MainCanvas.menu.stop();
-     screens.lastElement();
+     if( screens.size() > 0 )
+       screens.lastElement();
 	}
 	
 	/**
-	 * Resumes the top screen, so the stack must not be empty here.
+	 * Resumes the top screen, if the stack holds one.
 	 */
 	public final void showNotify( )
 	{
 	   if( !hidden ) return;
      hidden = false;
-	   ((Screen)screens.lastElement()).resume();
+	   if( screens.size() > 0 )
+	     ((Screen)screens.lastElement()).resume();
 	   repaint();
   }
 	
@@ -179,7 +184,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
              showNotify();
           }
 
-        if( connectTimer > 0 )
+        // No music is started while hidden; the countdown goes on once shown again.
+        if( connectTimer > 0 && !hidden )
         {
           if( --connectTimer == 0 )
           {
@@ -191,8 +197,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
         // Every screen on the stack is updated, not only the top one, with the milliseconds since
         // the last frame.
+        synchronized( screens )
+        {
         for( int i = 0, size = screens.size(); i < size; i++ )
           ((Screen)screens.elementAt(i)).update( time - lastFrameTime );
+        }
         
         // lastFrameTime never moves backward. If the clock steps back, the 40 ms check holds
         // frames until time passes the old value.
@@ -245,6 +254,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     {
 	    // replaceScreen polls this flag. Screens draw bottom to top.
 	    painting = true;
+	    if( switching ) { painting = false; return; }
       painter.setColor( 0x00000000 );
       painter.setClip( 0, 0, screenWidth, screenHeight );
       painter.fillRect(0, 0, screenWidth, screenHeight );
