@@ -1154,7 +1154,7 @@ public final class GameMenuScreen implements Screen {
 						g.setColor(16493592);
 						for (int k = 0; k < 2; k++) {
 							g.drawRect(itemX + k, itemY + k,
-									itemSprite.getWidth() - (k << 1) - 1 - 2,
+									itemSprite.getWidth() - (k << 1) - 2,
 									itemSprite.getHeight() - (k << 1) - 2);
 						}
 					}
@@ -2140,6 +2140,7 @@ public final class GameMenuScreen implements Screen {
 					GameData.settings.totalScore += GameConfig.score;
 
 					GameData.files[0].save();
+					GameData.files[5].save();
 
 					slideTo(7);
 				} else if (GameConfig.mode == 2) {
