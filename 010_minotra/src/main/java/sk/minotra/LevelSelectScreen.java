@@ -435,10 +435,12 @@ public final class LevelSelectScreen implements GameScreen {
             game.setState(7);
         } else if (KeyInput.isFireKey(pKeyCode) || KeyInput.isAction(5, pKeyCode)) {
             // start selected level
-            game.selectedLevel = (game.currentPage * 20) + selectedItem;
+            if (game.levelUnlocked[(game.currentPage * 20) + selectedItem]) {
+                game.selectedLevel = (game.currentPage * 20) + selectedItem;
 
-            // selectedLevel is set before the state change; slot 5 on page index 1 gives level 25.
-            game.setState(4);
+                // selectedLevel is set before the state change; slot 5 on page index 1 gives level 25.
+                game.setState(4);
+            }
         }
         // Wraps into 0..19. A single step is at most 4, so one correction is enough: slot 2 minus
         // 4 gives -2, then 18; slot 17 plus 4 gives 21, then 1.
