@@ -223,15 +223,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         }
 
         // release previous screen...
-        ((Screen)sceneStack.lastElement()).leave();
-        sceneStack.removeElement(sceneStack.lastElement());
+        synchronized(sceneStack) {
+            ((Screen)sceneStack.lastElement()).leave();
+            sceneStack.removeElement(sceneStack.lastElement());
 
-        // garbage collect...
-        System.gc();
+            // garbage collect...
+            System.gc();
 
-        // enter new screen
-        replacement.enter();
-        sceneStack.addElement(replacement);
+            // enter new screen
+            replacement.enter();
+            sceneStack.addElement(replacement);
+        }
         // Restarted so the new screen's first update does not count the time spent in the swap.
         lastFrameTime = System.currentTimeMillis();
         switching = transitioning = false;
@@ -247,7 +249,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         // onBack after a matching pause.
         paused = true;
         audio.stopAll();
-        sceneStack.lastElement();
+        if(sceneStack.size() > 0) {
+            sceneStack.lastElement();
+        }
     }
 
     /** Called when app is shown/foregrounded. */
@@ -257,7 +261,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         }
 
         paused = false;
-        ((Screen)sceneStack.lastElement()).onBack();
+        if(sceneStack.size() > 0) {
+            ((Screen)sceneStack.lastElement()).onBack();
+        }
         super.repaint();
     }
 
@@ -279,9 +285,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
                 continue;
             }
 
-            // Until the first screen is entered, and while orientation is wrong, the loop only
-            // repaints and keeps the frame time current, so no elapsed time builds up.
-            if(!initialized || wrongOrientation) {
+            // Until the first screen is entered, and while orientation is wrong or the game is
+            // paused, the loop only repaints and keeps the frame time current, so no elapsed time
+            // builds up.
+            if(!initialized || wrongOrientation || paused) {
                 super.repaint();
                 lastFrameTime = currentTime;
                 continue;
@@ -314,8 +321,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
             }
 
             // update every screen on the stack
-            for(int i = 0, numScreens = sceneStack.size(); i < numScreens; ++i) {
-                ((Screen)sceneStack.elementAt(i)).update(currentTime - lastFrameTime);
+            synchronized(sceneStack) {
+                for(int i = 0, numScreens = sceneStack.size(); i < numScreens; ++i) {
+                    ((Screen)sceneStack.elementAt(i)).update(currentTime - lastFrameTime);
+                }
             }
 
             // Past the 40 ms check this is always true, so lastFrameTime becomes currentTime.
@@ -381,19 +390,23 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         }
 
         if(sceneStack.size() > 0) {
-            // replaceScene waits while this is true, so the stack is not changed mid-paint.
-            painting = true;
+            // Set only while the lock is held: an update that holds it and waits for painting to
+            // end (replaceScene, GameMenu.buildMenu) would otherwise wait for this paint forever.
+            synchronized(sceneStack) {
+                // replaceScene waits while this is true, so the stack is not changed mid-paint.
+                painting = true;
 
-            // vyfukaj pozadie
-            g.setColor(0);
-            g.setClip(0, 0, screenWidth, screenHeight);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+                // vyfukaj pozadie
+                g.setColor(0);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
 
-            for(int i = 0, n = sceneStack.size(); i < n; ++i) {
-                ((Screen)sceneStack.elementAt(i)).paint(g);
+                for(int i = 0, n = sceneStack.size(); i < n; ++i) {
+                    ((Screen)sceneStack.elementAt(i)).paint(g);
+                }
+
+                painting = false;
             }
-
-            painting = false;
         }
     }
 

@@ -25,13 +25,14 @@ public class MainMidlet extends MIDlet
 		if( canvas == null )
 		{
 			canvas = new GameScreen();
+			// set the canvas as the displayed screen; it stays current across pauses, and setting
+			// it again on resume makes MicroEmulator send a late hideNotify that keeps it paused
+			Display.getDisplay( this ).setCurrent( canvas );
 		}
 		else
 		{
 			canvas.showNotify();
 		}
-		// set the canvas as the displayed screen
-		Display.getDisplay( this ).setCurrent( canvas );
 	}
 
 	protected void pauseApp()
