@@ -249,7 +249,7 @@ public final class ItemStack {
         if ((this.flags & 0x80000) != 0 && length > SolitaireGame.maxMovableCards(this.ownerId, (this.flags & 0x4) == 0)) {
             return false;
         }
-        if (this.size >= this.capacity) {
+        if (this.size + length > this.capacity) {
             return false;
         }
         int rankA = SolitaireGame.rankColors[incomingCard] & 0xff;
@@ -450,8 +450,8 @@ public final class ItemStack {
                     encodePosition(i, 0, y);
                     i = SolitaireGame.nextCard[i];
                     y += spacing;
-                    // Adds a gap before the movable run when layoutFlags 0x1 is set.
-                    if (k == this.trailingCount - this.hasExtra && (this.layoutFlags & 0x1) != 0) {
+                    // Adds a gap before the hasExtra selected cards when layoutFlags 0x1 is set.
+                    if (k == this.trailingCount - this.hasExtra - 1 && (this.layoutFlags & 0x1) != 0) {
                         y += SolitaireGame.stackGap;
                     }
                 }
