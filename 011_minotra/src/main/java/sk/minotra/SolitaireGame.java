@@ -1335,7 +1335,7 @@ public final class SolitaireGame implements Persistable {
                 scrollBar.setScrollIndex(scrollBar.getScrollIndex() - (scrollBar.getLineHeight() >> 1));
                 return;
             }
-            if (KeyInput.isHeld(2)) {
+            if (KeyInput.isHeld(2) && scrollRect != null) {
                 int newPos = scrollBar.getScrollIndex() + (scrollBar.getLineHeight() >> 1);
                 int maxPos;
                 if ((maxPos = scrollBar.getTotalHeight() - scrollRect.height) < 0) {
@@ -2463,7 +2463,7 @@ public final class SolitaireGame implements Persistable {
         if (inputMode != 0) {
             if (KeyInput.isHeld(1)) {
                 scrollBar.setScrollIndex(scrollBar.getScrollIndex() - (scrollBar.getLineHeight() >> 1));
-            } else if (KeyInput.isHeld(2)) {
+            } else if (KeyInput.isHeld(2) && scrollRect != null) {
                 int target = scrollBar.getScrollIndex() + (scrollBar.getLineHeight() >> 1);
                 int max;
                 if ((max = scrollBar.getTotalHeight() - scrollRect.height) < 0) {
@@ -2961,6 +2961,7 @@ public final class SolitaireGame implements Persistable {
      * Deals again with a new shuffle. restartCount counts both restarts and undos.
      */
     public final void reset() {
+        flushMoves();
         for (int i = 0; i < cardCount; i++) {
             cards[i].reset();
         }
@@ -3002,6 +3003,9 @@ public final class SolitaireGame implements Persistable {
                 } else if (n > 1) {
                     int first = cards[dst].popRun(n);
                     cards[src].pushRun(first, n, false);
+                    if ((levelIndex == 2 || levelIndex == 10) && n == 13 && dst == cellStart + completedRuns - 1) {
+                        completedRuns--;
+                    }
                 }
                 // Flag 2 or 4 on the original move clears the source pile's rear count. Flag 0x40,
                 // set when the waste is recycled into the stock, sets the source's visible limit
@@ -3038,6 +3042,7 @@ public final class SolitaireGame implements Persistable {
         int count;
         state = in.readInt();
         levelIndex = in.readInt();
+        textCodes = codeTable[levelIndex];
         score = in.readInt();
         elapsed = in.readInt();
         timing = in.readBoolean();
