@@ -976,7 +976,7 @@ public final class GameMenu implements Screen {
                         if (col + (row << 2) == focus) {
                             gfx.setColor(16493592);
                             for (int k = 0; k < 1; k++) {
-                                gfx.drawRect(colX, rowY, icon.getWidth() - 1 - 1, icon.getHeight() - 1);
+                                gfx.drawRect(colX, rowY, icon.getWidth() - 1, icon.getHeight() - 1);
                             }
                         }
                         colX += icon.getWidth() + gapX;
@@ -2329,7 +2329,8 @@ public final class GameMenu implements Screen {
             }
             case 25: {
                 // Only confirm or key 5 leave the score panel. Flag 0 goes to state 6. Flag 1
-                // records the score in calendarStore and in the settings totals before state 7.
+                // records the score in calendarStore and in the settings totals, and saves both,
+                // before state 7.
                 // Flag 2 records a win or a loss according to getEndState, then starts and
                 // refreshes config 4 before state 8.
                 if (!KeyInput.isSelectKey(key) && !KeyInput.matchesAction(5, key)) {
@@ -2346,6 +2347,7 @@ public final class GameMenu implements Screen {
                     ConfigCache.settings.totalKills++;
                     ConfigCache.settings.totalScore += SolitaireGame.score;
                     ConfigCache.configs[0].save();
+                    ConfigCache.configs[5].save();
                     resetScroll(7);
                     break;
                 }
