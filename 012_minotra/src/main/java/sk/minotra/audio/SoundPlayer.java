@@ -148,8 +148,8 @@ public final class SoundPlayer {
 	}
 
 	public final boolean isPlaying(int resIndex) {
-		int chIndex = (this.flags[0] & 1) == 0 ? 0 : 1;
-		if (this.playingIndex[chIndex] != -1) {
+		int chIndex = (this.flags[resIndex] & 1) == 0 ? 0 : 1;
+		if (chIndex == 0 && this.playingIndex[chIndex] == resIndex) {
 			return true;
 		}
 		return false;
