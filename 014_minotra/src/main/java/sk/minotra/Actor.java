@@ -296,7 +296,7 @@ public final class Actor {
 					if (launched) {
 						applyMotion(slowMotion);
 						if (velocityY == targetY) {
-							if (hitbox.y < 0 && velocityY < 0) {
+							if (hitbox.y + hitbox.height < 0 && velocityY < 0) {
 								launched = false;
 								lane = -1;
 								kind = -1;
