@@ -2243,6 +2243,7 @@ public final class Arena {
 						// Type 12 actors are never tethered, whatever flag was queued for them.
 						if (busyCheck) {
 							busyCheck = false;
+							deltaX.launched = false;
 						}
 
 						deltaX.seqIndex = 0;
@@ -2755,7 +2756,7 @@ public final class Arena {
 				} else if (roll < weights[0] + weights[1] + weights[2] + weights[3] + weights[4]) {
 					result = 21 + Rng.randomInt(6);
 				} else {
-					result = 27 + Rng.randomInt(7);
+					result = 27 + Rng.randomInt(8);
 				}
 			} else {
 				result = 1 + Rng.randomInt(4);
