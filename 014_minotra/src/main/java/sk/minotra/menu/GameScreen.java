@@ -1688,7 +1688,7 @@ public final class GameScreen implements Screen {
                     launchSpeed = GameCanvas.height * 1000 / 25;
                 }
 
-                if (GameCanvas.width == 240 && GameCanvas.height == 260 && GameCanvas.height < 287) {
+                if (GameCanvas.width == 240 && GameCanvas.height >= 260 && GameCanvas.height < 287) {
                     launchSpeed = GameCanvas.height * 1000 / 27;
                 } else if (GameCanvas.width == 240 && GameCanvas.height >= 287 && GameCanvas.height < 320) {
                     launchSpeed = GameCanvas.height * 1000 / 29;
@@ -3940,6 +3940,9 @@ public final class GameScreen implements Screen {
             self.screenOffsetX = GameCanvas.width;
             if (self.scrollStep == 0) {
                 self.scrollStep = GameCanvas.width / 120;
+                if (self.scrollStep < 1) {
+                    self.scrollStep = 1;
+                }
             }
 
             self.slideOut = true;
@@ -4121,7 +4124,7 @@ public final class GameScreen implements Screen {
                     nextLocked = Storage.levels.isLocked(self.level + 1);
                 }
 
-                Storage.close(1);
+                Storage.close(2);
                 if (nextLocked) {
                     self.unlockAvailable = true;
                 }
