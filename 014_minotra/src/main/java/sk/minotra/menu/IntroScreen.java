@@ -70,9 +70,12 @@ public final class IntroScreen implements Screen {
         Assets.loadSprite(2);
         frameSprite = Assets.sprites[2];
         slideX = GameCanvas.width;
-        // Computed only on the first load; a 240-pixel-wide screen gives 2.
+        // Computed only on the first load, at least 1; a 240-pixel-wide screen gives 2.
         if (slideStep == 0) {
             slideStep = GameCanvas.width / 120;
+            if (slideStep < 1) {
+                slideStep = 1;
+            }
         }
         slidingIn = true;
         slidingOut = false;
@@ -207,7 +210,7 @@ public final class IntroScreen implements Screen {
                         // width of 200 with 50-pixel tiles gives 33, putting col1 at contentX + 33
                         // and col2 83 further right.
                         int spacing = (Layout.contentWidth - width * 2) / 3;
-                        int rowGap = (Layout.contentHeight - width * 3) >> 2;
+                        int rowGap = (Layout.contentHeight - height * 3) >> 2;
                         int col1 = Layout.contentX + spacing;
                         int col2 = col1 + width + spacing;
                         int y = Layout.contentY + rowGap;
