@@ -2057,10 +2057,12 @@ public final class MenuScreen implements Screen {
         loadTexts();
 
         // Every init starts scrolling in from the right edge. stepSize is computed only once, as
-        // width / 120; a 240-pixel screen gives 2.
+        // width / 120, at least 1; a 240-pixel screen gives 2.
         offsetX = GameCanvas.width;
         if(stepSize == 0)
             stepSize = GameCanvas.width / 120;
+        if(stepSize < 1)
+            stepSize = 1;
 
         scrollingIn = true;
         scrollingOut = false;
