@@ -292,6 +292,7 @@ private static void drawTiled( Graphics grx, Rect rc_draw_rect_f_, Sprite sp_sli
 			layer_.setPosition( start_x_f_, end_y_f_ );
 			layer_.paint( g );
 		}
+		g.setClip( clipRect.x,clipRect.y,clipRect.width,clipRect.height );
 
 		// The area object is reused for the side and centre bands, so it no longer describes the
 		// top band.
@@ -319,6 +320,7 @@ private static void drawTiled( Graphics grx, Rect rc_draw_rect_f_, Sprite sp_sli
 			}
 
 			g.setClip( clipRect.x,clipRect.y,clipRect.width,clipRect.height );
+		}
 
 			// Corners are drawn under the caller's clip, after the edge bands.
 			layer_.setFrame(0);
@@ -360,7 +362,6 @@ private static void drawTiled( Graphics grx, Rect rc_draw_rect_f_, Sprite sp_sli
 
 				g.setClip( clipRect.x, clipRect.y, clipRect.width,  clipRect.height );
 			}
-		}
 	}
 }
 };
