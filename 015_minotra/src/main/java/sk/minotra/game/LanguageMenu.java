@@ -68,7 +68,11 @@ public final class LanguageMenu implements Scene
       slideX = GameCanvas.screenWidth;
       // This is set only once; a 240-pixel-wide screen gives a nudge of 2.
       if(menu.slideStep == 0)
+      {
          menu.slideStep = GameCanvas.screenWidth / 120;
+         if(menu.slideStep < 1)
+            menu.slideStep = 1;
+      }
       menu.slidingIn = true;
       menu.slidingOut = false;
       menu.paused = false;
