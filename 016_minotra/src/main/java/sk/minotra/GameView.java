@@ -122,8 +122,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     /**
-     * Idempotent through paused. Needs a non-empty stack because Vector.lastElement throws on an
-     * empty one.
+     * Idempotent through paused. Pauses the top screen only when the stack is non-empty, because
+     * Vector.lastElement throws on an empty one.
      */
     public final void hideNotify() {
 		if(paused){
@@ -131,7 +131,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
 		paused = true;
                 audio.stopAll();
-		((Screen)screenStack.lastElement()).pause();
+		if(screenStack.size() > 0){
+			((Screen)screenStack.lastElement()).pause();
+		}
 	}
     
     public final void showNotify() {
@@ -139,7 +141,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 return;
         }
         paused = false;
-        ((Screen)screenStack.lastElement()).resume();
+        if(screenStack.size() > 0){
+            ((Screen)screenStack.lastElement()).resume();
+        }
         repaint();
     }
 	
@@ -176,7 +180,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 
                 // A gap of more than 2 s since the last step, for example 2500 ms after a stall,
                 // pauses and resumes the top screen. Update still receives the whole gap.
-                if(! switching && ct - lastFrameTime > 2000){
+                if(! switching && ! paused && ct - lastFrameTime > 2000){
                     hideNotify();
                     showNotify();
                 }  
