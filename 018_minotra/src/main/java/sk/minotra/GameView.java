@@ -126,11 +126,13 @@ public final class GameView extends GameCanvas implements Runnable, GlobalEventL
 		// screen exits and is removed before the new one enters, so only one screen is on the
 		// stack at a time.
 		switching = true;
-		((Screen)screens.lastElement()).exit();
-		screens.removeElement(screens.lastElement());
-		System.gc();
-		screen.enter();
-		screens.addElement(screen);
+		synchronized (screens) {
+			((Screen)screens.lastElement()).exit();
+			screens.removeElement(screens.lastElement());
+			System.gc();
+			screen.enter();
+			screens.addElement(screen);
+		}
 		// This restarts the clock so the next update's delta excludes the time spent entering the
 		// screen.
 		lastElapsedTime = System.currentTimeMillis();
@@ -147,7 +149,8 @@ public final class GameView extends GameCanvas implements Runnable, GlobalEventL
 
 		paused = true;
 		soundManager.stop();
-		((Screen)screens.lastElement()).pause();
+		if (screens.size() > 0)
+			((Screen)screens.lastElement()).pause();
 	}
 
 	public final void showNotify() {
@@ -156,7 +159,8 @@ public final class GameView extends GameCanvas implements Runnable, GlobalEventL
 			return;
 
 		paused = false;
-		((Screen)screens.lastElement()).resume();
+		if (screens.size() > 0)
+			((Screen)screens.lastElement()).resume();
 		repaint();
 	}
 
@@ -187,13 +191,15 @@ public final class GameView extends GameCanvas implements Runnable, GlobalEventL
 					continue;
 				}
 				// A long stall is treated like the application having been hidden and shown again
-				if (!switching && (currentTime - lastElapsedTime > 2000)) {
+				if (!switching && !paused && (currentTime - lastElapsedTime > 2000)) {
 					hideNotify();
 					showNotify();
 				}
-				int actorCount = screens.size();
-				for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
-					((Screen)screens.elementAt(actorIndex)).update(currentTime - lastElapsedTime);
+				synchronized (screens) {
+					int actorCount = screens.size();
+					for (int actorIndex = 0; actorIndex < actorCount; actorIndex++) {
+						((Screen)screens.elementAt(actorIndex)).update(currentTime - lastElapsedTime);
+					}
 				}
 				// This keeps lastElapsedTime from ever moving backwards.
 				if (currentTime > lastElapsedTime)
