@@ -1919,7 +1919,7 @@ public final class GameScreen implements Scene {
                 theme = 0;
             }
             lastTheme = theme;
-            themeStreak = 0;
+            themeStreak = 1;
         }
         velocity = 0;
         velocityRemainder = 0;
