@@ -2079,7 +2079,7 @@ public final class GameScreen implements Screen
 				{
 					riseSpeed = MainCanvas.height * 1000 / 25;
 				}
-				if (MainCanvas.width == 240 && MainCanvas.height == 260 && MainCanvas.height < 287)
+				if (MainCanvas.width == 240 && MainCanvas.height >= 260 && MainCanvas.height < 287)
 				{
 					riseSpeed = MainCanvas.height * 1000 / 27;
 				} else if (MainCanvas.width == 240 && MainCanvas.height >= 287 && MainCanvas.height < 320)
@@ -4284,6 +4284,10 @@ public final class GameScreen implements Screen
 			if (slideStep == 0)
 			{
 				slideStep = MainCanvas.width / 120;
+				if (slideStep < 1)
+				{
+					slideStep = 1;
+				}
 			}
 			slidingIn = true;
 			slidingOut = false;
@@ -4497,7 +4501,7 @@ public final class GameScreen implements Screen
 				{
 					found = Storage.levels.isLocked(level + 1);
 				}
-				Storage.close(1);
+				Storage.close(2);
 				if (found)
 				{
 					bonusAvailable = true;
