@@ -194,8 +194,7 @@ public final class SoundPlayer
 
    public final boolean isPlaying(final int id)
    {
-      final int channel = (flags[0] & 1) != 0 ? 1 : 0;
-      return playingIds[channel] != -1;
+      return playingIds[0] == id;
    }
 
    /**
