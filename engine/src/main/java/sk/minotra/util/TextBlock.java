@@ -93,7 +93,9 @@ public final class TextBlock {
                 fitted = new String(candidate);
                 continue;
             }
-            vector.addElement(new String(fitted));
+            if (fitted.length() > 0) {
+                vector.addElement(new String(fitted));
+            }
             candidate = word;
             fitted = word;
         }
