@@ -83,10 +83,11 @@ public final class LanguageScreen implements Screen
 
 	    // Content starts one screen width to the right and slides in.
 	    this.offset = MainCanvas.screenWidth;
-	    // Computed only on the first start and kept afterwards. Screens narrower than 120 px give
-	    // a step of 0.
+	    // Computed only on the first start and kept afterwards. Screens narrower than 120 px get
+	    // a step of 1.
 	    if (this.slideStep == 0) {
 	        this.slideStep = MainCanvas.screenWidth / 120; 
+	        if (this.slideStep < 1) this.slideStep = 1;
 	    }
 	    this.sliding = true;
 	    this.leaving = false;
