@@ -1562,8 +1562,12 @@ public final class GameScreen2 implements Screen {
 
       this.slideX = MainCanvas.screenWidth;
       if(this.slideStep == 0) {
-         // The bounce distance is 1/120 of the width, e.g. 2 px at 240, and is set only once.
+         // The bounce distance is 1/120 of the width, at least 1, e.g. 2 px at 240, and is set
+         // only once.
          this.slideStep = MainCanvas.screenWidth / 120;
+         if(this.slideStep < 1) {
+            this.slideStep = 1;
+         }
       }
 
       this.slidingOut = true;
