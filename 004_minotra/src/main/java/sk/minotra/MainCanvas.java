@@ -163,13 +163,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, GlobalEven
 	 */
 	public final void hideNotify() {
 		// The paused flag makes repeated hide/show calls no-ops. lastElement() throws on an empty
-		// Vector, so this assumes the first paint has already pushed a screen.
+		// Vector, so the active screen is hidden only once the first paint has pushed one.
 		if (paused) return;
 		paused = true;
 		
 		engine.stop();
 		
-		((Screen)screenStack.lastElement()).onHide(); // Hide current screen
+		if (screenStack.size() > 0) ((Screen)screenStack.lastElement()).onHide(); // Hide current screen
 	}
 	
 	
@@ -180,7 +180,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, GlobalEven
 		if (!paused) return;
     paused = false;
 
-    ((Screen)screenStack.lastElement()).onShow(); // Show current screen
+    if (screenStack.size() > 0) ((Screen)screenStack.lastElement()).onShow(); // Show current screen
 
     repaint();
 	}
@@ -218,7 +218,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, GlobalEven
 				}
 				
 				// After a long stall, hide and show the active screen again
-				if (!switching && (currentTime - lastFrameTime) > 2000) {
+				if (!switching && !paused && (currentTime - lastFrameTime) > 2000) {
 					hideNotify();
 					showNotify();
 				}				
@@ -229,9 +229,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, GlobalEven
 					Thread.sleep(5);
 				} catch (Exception e) {}
 				
-				// Update all screens
-				for (int i = 0, size = screenStack.size(); i < size; i++) {
-					((Screen)screenStack.elementAt(i)).update(currentTime - lastFrameTime);
+				// Update all screens, from a copy taken under the stack's lock, as a key's
+				// replaceScreen may change the stack meanwhile.
+				Object[] screens;
+				synchronized (screenStack) {
+					screens = new Object[screenStack.size()];
+					screenStack.copyInto(screens);
+				}
+				for (int i = 0; i < screens.length; i++) {
+					((Screen)screens[i]).update(currentTime - lastFrameTime);
 				}
 				
 				// Update current time
