@@ -206,7 +206,7 @@ public final class BonusGrid
             }
 
             // A cash value equal to an earlier cash slot is redrawn, with the level scaling
-            // applied again, until it differs from that slot.
+            // applied again, and the check starts over until it differs from every earlier slot.
             for(int other = 0; other < slot; ++other)
             {
               if(types[other] == 1 && values[other] == values[slot])
@@ -232,6 +232,7 @@ public final class BonusGrid
                   }
                 }
                 while(values[other] == values[slot]);
+                other = -1;
               }
             }
           }
@@ -561,7 +562,7 @@ public final class BonusGrid
       }
       return;
     }
-    else if(phase != 2 && phase != 3)
+    else if(phase != 2 && phase != 3 && phase != 4)
     {
       return;
     }
