@@ -1469,8 +1469,11 @@ public final class GameScreen implements Scene {
         // The first appearance slides in from the right, like the second half of a transition.
         this.slideX = GameCanvas.screenWidth;
         if (this.slideStep == 0) {
-            // Computed only once. Width 240 gives 2; width 480 gives 4.
+            // Computed only once, at least 1. Width 240 gives 2; width 480 gives 4.
             this.slideStep = GameCanvas.screenWidth / 120;
+            if (this.slideStep < 1) {
+                this.slideStep = 1;
+            }
         }
         this.fadingOut = true;
         this.fadingIn = false;
