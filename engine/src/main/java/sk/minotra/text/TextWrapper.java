@@ -142,11 +142,13 @@ public final class TextWrapper
             }
             else
             {
-                // wrap to a new line
-                target.addElement(new String(currentLine));
+                // wrap to a new line; a first word that already overflows has nothing before it
+                if (currentLine.length() > 0)
+                {
+                    target.addElement(new String(currentLine));
+                }
                 // The carried word is never split, so a word wider than width stays on its own
-                // overlong line. If the first word already overflows, an empty line is added
-                // before it.
+                // overlong line.
                 currentLine = word;
                 testLine = currentLine;
             }
