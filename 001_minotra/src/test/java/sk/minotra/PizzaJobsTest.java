@@ -383,6 +383,22 @@ public class PizzaJobsTest {
     }
 
     @Test
+    public void d8SliceBySlowDragging() throws Exception {
+        GameScreen game = startLevel(1);
+        playReady(game);
+        Projectile piece = waitForPiece(game, p -> p.stage == 0 && !p.expanded && !p.airborne && p.velocityY < 0);
+        sk.minotra.text.Rect bounds = piece.bounds;
+        // a slow finger: the game draws a frame after the press and between the drag events
+        canvas.pointerPressed(piece.bounds.x - 20, piece.bounds.getCenterY());
+        for (int k = 0; k < 3 && !cut(piece, bounds); k++) {
+            pause(100);
+            canvas.pointerDragged(piece.bounds.getCenterX() + 3 * k, piece.bounds.getCenterY());
+        }
+        canvas.pointerReleased(piece.bounds.getCenterX(), piece.bounds.getCenterY());
+        assertTrue("the slow stroke cuts the piece", cut(piece, bounds));
+    }
+
+    @Test
     public void e1PauseResumeAndQuitToBoard() throws Exception {
         GameScreen game = startLevel(0);
         dismissHints(game);
@@ -421,6 +437,23 @@ public class PizzaJobsTest {
         tap(((Rect[]) get(game, "menuButtons"))[0]);
         waitFor("playing again", () -> (Integer) get(game, "state") == 0 && settled(game));
         assertFalse((Boolean) get(game, "pauseMenuVisible"));
+    }
+
+    @Test
+    public void e3HiddenBeforeTheFirstScreen() throws Exception {
+        toTitle();
+        // a call comes in while the start-up still waits for the first screen
+        Vector stack = (Vector) get(canvas, "screenStack");
+        Object first = stack.lastElement();
+        stack.removeAllElements();
+        try {
+            canvas.hideNotify();
+            canvas.showNotify();
+        } finally {
+            stack.addElement(first);
+        }
+        assertFalse(canvas.isPaused());
+        waitFor("title", () -> screenId() == 0 && settled(top()));
     }
 
     // ---------------------------------------------------------------- results
