@@ -498,6 +498,23 @@ public class MahjongJobsTest {
         assertNull("the finished tutorial is not resumed", tutorialSession());
     }
 
+    // ---------------------------------------------------------------- hidden before the first scene
+
+    @Test
+    public void y1HideAndShowBeforeTheFirstScene() throws Exception {
+        // as when started in landscape and interrupted: no scene is in the vector yet
+        Vector scenes = (Vector) get(canvas, "scenes");
+        set(canvas, "scenes", new Vector());
+        try {
+            canvas.hideNotify();
+            assertTrue(canvas.isPaused());
+            canvas.showNotify();
+            assertFalse(canvas.isPaused());
+        } finally {
+            set(canvas, "scenes", scenes);
+        }
+    }
+
     // ---------------------------------------------------------------- quit, last
 
     @Test
