@@ -643,6 +643,20 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void yCanvasHiddenBeforeItsFirstScreenShowsAgain() throws Exception {
+		Object stack = get(canvas, "screenStack");
+		set(canvas, MainCanvas.class, "screenStack", new Vector());
+		try {
+			canvas.hideNotify();
+			assertTrue(canvas.isPaused());
+			canvas.showNotify();
+			assertFalse(canvas.isPaused());
+		} finally {
+			set(canvas, MainCanvas.class, "screenStack", stack);
+		}
+	}
+
+	@Test
 	public void zQuitPromptEndsTheMidlet() throws Exception {
 		toMenu();
 		key(SOFT_RIGHT);
