@@ -67,6 +67,21 @@ public class PokerJobsTest {
     // ---------------------------------------------------------------- start-up
 
     @Test
+    public void a0HideAndShowBeforeTheFirstScreen() throws Exception {
+        // as while the rotate prompt is shown: no screen is on the stack yet
+        Vector stack = (Vector) get(canvas, "screenStack");
+        set(canvas, "screenStack", new Vector());
+        try {
+            canvas.hideNotify();
+            assertTrue(canvas.isPaused());
+            canvas.showNotify();
+            assertFalse(canvas.isPaused());
+        } finally {
+            set(canvas, "screenStack", stack);
+        }
+    }
+
+    @Test
     public void a1KeySkipsTheSplash() throws Exception {
         Object intro = top();
         assertEquals(0, get(intro, "state"));
