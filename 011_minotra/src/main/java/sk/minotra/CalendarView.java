@@ -224,6 +224,9 @@ public final class CalendarView implements Persistable {
       // date shown in the first cell: the Monday on or before the 1st
       Calendar day;
       (day = Calendar.getInstance()).set(5, 1);
+      // Noon (field 11 is HOUR_OF_DAY), so a 23 or 25 hour day at a daylight-saving change never
+      // makes the 24 hour steps below skip or repeat a date.
+      day.set(11, 12);
       // Steps back firstWeekday days. The int product stays in range, since at most 6 * 86400000 =
       // 518400000.
       day.setTime(new Date(day.getTime().getTime() - (long)(this.firstWeekday * 86400000)));
