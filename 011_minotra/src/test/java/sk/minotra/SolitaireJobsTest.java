@@ -370,6 +370,20 @@ public class SolitaireJobsTest {
     }
 
     @Test
+    public void j13b_hideAndShow() throws Exception {
+        waitForPlayer();
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp(); // the window is minimised
+        Thread.sleep(100);
+        int elapsed = SolitaireGame.elapsed;
+        Thread.sleep(500);
+        assertEquals(elapsed, SolitaireGame.elapsed); // the clock stands still while hidden
+        org.microemu.MIDletBridge.getMIDletAccess().startApp(); // and restored
+        waitScreen(GameMenu.class, 22); // back in front, the game waits in the pause menu
+        press(BACK);
+        waitForPlayer();
+    }
+
+    @Test
     public void j14_winAndResults() throws Exception {
         SolitaireGame game = waitForPlayer();
         call(game, "setWon"); // as the last move does
@@ -386,6 +400,100 @@ public class SolitaireJobsTest {
         menu(FIRE, 6);
         menu(BACK, 3);
         menu(BACK, 2);
+    }
+
+    @Test
+    public void j14b_scrollRulesDuringDeal() throws Exception {
+        menu(SELECT, 3);
+        menu(SELECT, 6);
+        press(SELECT);
+        waitScreen(sk.minotra.screens.GameScreen.class, 3);
+        assertEquals(0, getInt(SolitaireGame.class, "textState")); // the deal flies, the rules wait
+        set(ConfigCache.quickplayState, "scrollRect", null); // as in the first game after a start
+        press(DOWN);
+        canvas.keyPressed(DOWN); // held on until the rules come up
+        waitFor("the rules panel", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt(SolitaireGame.class, "textState") == 2;
+            }
+        });
+        canvas.keyReleased(DOWN);
+        press(FIRE);
+        waitForPlayer();
+    }
+
+    @Test
+    public void j14c_dealAgainWhileACardFlies() throws Exception {
+        waitForPlayer();
+        int stock = getInt(SolitaireGame.class, "stockIndex");
+        if (getInt(SolitaireGame.class, "focusIndex") != stock) {
+            press(DOWN); // nothing focused yet: the stock
+        }
+        assertEquals(stock, getInt(SolitaireGame.class, "focusIndex"));
+        press(FIRE);
+        waitSize(pile("heldIndex", 0), 1); // the hand holds the stock's card
+        press(DOWN);
+        press(FIRE); // on the base row it pairs or goes back, flying either way
+        IntArrayList flying = (IntArrayList) get(SolitaireGame.class, "commands");
+        for (long end = System.currentTimeMillis() + 5000; flying.size() == 0 && System.currentTimeMillis() < end;) {
+            Thread.yield();
+        }
+        assertTrue(flying.size() > 0);
+        press(SELECT);
+        press(UP);
+        press(UP);
+        press(FIRE); // deal again
+        waitForPlayer();
+        int cards = 0;
+        for (ItemStack pile : (ItemStack[]) get(SolitaireGame.class, "cards")) {
+            cards += pile.size;
+        }
+        assertEquals(SolitaireGame.rankColors.length, cards); // every card once
+        quitGame();
+        waitScreen(GameMenu.class, 6);
+        menu(BACK, 3);
+        menu(BACK, 2);
+    }
+
+    /** A zone where the clock reads about half past midnight now and summer time ends on the 15th of this month. */
+    static java.util.SimpleTimeZone halfPastMidnight() {
+        long now = System.currentTimeMillis();
+        int raw = (int) ((30 * 60000L - now % 86400000L + 86400000L) % 86400000L);
+        if (raw > 43200000) {
+            raw -= 86400000;
+        }
+        int month = java.util.Calendar.getInstance(new java.util.SimpleTimeZone(raw, "test")).get(java.util.Calendar.MONTH);
+        java.util.SimpleTimeZone zone = new java.util.SimpleTimeZone(raw, "test", (month + 6) % 12, 1, 0, 0, month, 15, 0, 3600000);
+        if (zone.inDaylightTime(new java.util.Date(now))) {
+            zone.setRawOffset(raw - 3600000);
+        }
+        return zone;
+    }
+
+    @Test
+    public void j14d_calendarAtDaylightSavingChange() throws Exception {
+        java.util.TimeZone home = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(halfPastMidnight());
+        try {
+            menu(SELECT, 3);
+            press(RIGHT);
+            press(SELECT);
+            waitScreen(sk.minotra.screens.MenuScreen2.class, -1);
+            // the 25 hour day must not show its date twice and push the month's end off the scores
+            ConfigCache.calendarStore.paint(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+        } finally {
+            java.util.TimeZone.setDefault(home);
+        }
+        waitFor("a finished paint", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !canvas.painting;
+            }
+        });
+        press(BACK);
+        waitScreen(GameMenu.class, 3);
+        press(LEFT);
+        menu(BACK, 2);
+        new sk.minotra.config.ConfigFile("calendar.conf", new CalendarView()).delete(); // its today may not be ours
     }
 
     /** From the play screen: quit the game through the pause menu and confirm the result. */
@@ -429,6 +537,15 @@ public class SolitaireJobsTest {
         press(BACK);
         waitScreen(GameMenu.class, 3);
         menu(BACK, 2);
+    }
+
+    @Test
+    public void j15b_calendarScoreStored() throws Exception {
+        CalendarView calendar = ConfigCache.calendarStore, stored = new CalendarView();
+        int day = getInt(calendar, "selected");
+        stored.initMonth();
+        assertTrue(new sk.minotra.config.ConfigFile("calendar.conf", stored).load());
+        assertEquals(((int[]) get(calendar, "bestScores"))[day], ((int[]) get(stored, "bestScores"))[day]);
     }
 
     @Test
