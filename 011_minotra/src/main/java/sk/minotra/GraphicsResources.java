@@ -601,11 +601,11 @@ public final class GraphicsResources
 							18, 8, 8, 13 };
 					break;
 				case 42:
-					// this sheet has an extra newline glyph before the lowercase letters
+					// this sheet holds its glyphs in two rows, lowercase letters from the second
 					final char[] copy = new char[chars.length + 1];
-					// Index 66 is the first lowercase 'a' in chars. The newline glyph goes in just
-					// before it and every later glyph moves up one place, so the height-42 width
-					// table must follow this shifted order.
+					// Index 66 is the first lowercase 'a' in chars. The '\n' put in just before it
+					// starts the second row; BitmapFont takes no width for it, so the height-42
+					// table keeps one width per glyph in the order of chars.
 					System.arraycopy(chars, 0, copy, 0, 66);
 					copy[66] = '\n';
 					System.arraycopy(chars, 66, copy, 67, chars.length - 66);
