@@ -137,21 +137,21 @@ public final class Arena {
 	 * Takes the first inactive splash slot. If all 30 are active, slot 0 is overwritten. Types 0
 	 * to 11 use sprite 21 + 2 * type.
 	 */
-	private static void spawnSplash(byte playSound, int fx, int fy) {
+	private static void spawnSplash(byte type, int fx, int fy) {
 		int candidate;
-		label80:
+		findFree:
 		{
 			candidate = 0;
 
 			for (int idx = 0; idx < 30; ++idx) {
 				if (!splashes[idx].isActive()) {
 					candidate = idx;
-					break label80;
+					break findFree;
 				}
 			}
 		}
 
-		splashes[candidate].type = playSound;
+		splashes[candidate].type = type;
 		if (Rng.randomInt(2) == 0) {
 			splashes[candidate].leftFrame = 0;
 			splashes[candidate].rightFrame = 1;
@@ -176,7 +176,7 @@ public final class Arena {
 
 		splashes[candidate].spread = vx;
 		splashes[candidate].vy = 0;
-		switch (playSound) {
+		switch (type) {
 			case 0:
 				if (Assets.sprites[21] == null) {
 					Assets.loadSprite(21);
@@ -297,40 +297,38 @@ public final class Arena {
 	 */
 	public static void spawnItem(byte type) {
 		int candidate;
-		label126:
+		findFree:
 		{
 			candidate = -1;
 
 			for (int idx = 0; idx < 5; ++idx) {
 				if (!items[idx].isActive() && !items[idx].isOnScreen()) {
 					candidate = idx;
-					break label126;
+					break findFree;
 				}
 			}
 		}
 
 		if (candidate != -1) {
-			Item spawned = items[candidate];
-			byte x = type;
-			Item spawnTarget = spawned;
-			spawned.kind = x;
+			Item spawnTarget = items[candidate];
+			spawnTarget.kind = type;
 			spawnTarget.visible = false;
 			// Item type to sprite: 0 uses 12, 1 uses 14, 2 uses 15, 3 uses 13, 4 uses 16 and 5
 			// uses 17.
-			if (x == 0) {
+			if (type == 0) {
 				if (Assets.sprites[12] == null) {
 					Assets.loadSprite(12);
 				}
 
 				spawnTarget.sprite = (Sprite) Assets.sprites[12];
-			} else if (x == 5) {
+			} else if (type == 5) {
 				if (Assets.sprites[17] == null) {
 					Assets.loadSprite(17);
 				}
 
 				spawnTarget.sprite = (Sprite) Assets.sprites[17];
 			} else {
-				switch (x) {
+				switch (type) {
 					case 1:
 						if (Assets.sprites[14] == null) {
 							Assets.loadSprite(14);
@@ -529,89 +527,89 @@ public final class Arena {
 		int busyCount = 0;
 		int movingCount = 0;
 
-		for (int local1 = 0; local1 < 30; ++local1) {
+		for (int slot = 0; slot < 30; ++slot) {
 
-			Actor deltaX = actors[local1];
-			if (deltaX.kind != -1) {
-				if (deltaX.hopping) {
-					if (deltaX.seqIndex < deltaX.effectSprite.getFrameSequenceLength() - 1) {
+			Actor actor = actors[slot];
+			if (actor.kind != -1) {
+				if (actor.hopping) {
+					if (actor.seqIndex < actor.effectSprite.getFrameSequenceLength() - 1) {
 
-						++deltaX.seqIndex;
+						++actor.seqIndex;
 					} else {
-						deltaX.hopping = false;
-						if (deltaX.lane == -1) {
+						actor.hopping = false;
+						if (actor.lane == -1) {
 
-							deltaX.kind = -1;
+							actor.kind = -1;
 						}
 					}
-				} else if (deltaX.stunned) {
-					if (deltaX.seqIndex < deltaX.effectSprite.getFrameSequenceLength() - 1) {
+				} else if (actor.stunned) {
+					if (actor.seqIndex < actor.effectSprite.getFrameSequenceLength() - 1) {
 
-						++deltaX.seqIndex;
+						++actor.seqIndex;
 					} else {
-						deltaX.stunned = false;
-						deltaX.lane = -1;
-						deltaX.kind = -1;
+						actor.stunned = false;
+						actor.lane = -1;
+						actor.kind = -1;
 					}
 				}
 
-				if (deltaX.lane == -1) {
-					if (deltaX.launched) {
+				if (actor.lane == -1) {
+					if (actor.launched) {
 
-						deltaX.applyMotion(offset);
-						if (deltaX.bounds.y < -GameCanvas.height) {
-							deltaX.launched = false;
-							deltaX.kind = -1;
+						actor.applyMotion(offset);
+						if (actor.bounds.y < -GameCanvas.height) {
+							actor.launched = false;
+							actor.kind = -1;
 						}
-					} else if (!deltaX.launched && !deltaX.hopping && !deltaX.stunned && deltaX.kind != -1) {
+					} else if (!actor.launched && !actor.hopping && !actor.stunned && actor.kind != -1) {
 
-						deltaX.kind = -1;
+						actor.kind = -1;
 					}
-				} else if (deltaX.lane == 0) {
+				} else if (actor.lane == 0) {
 
-					++deltaX.frameTick;
-					int delay = deltaX.frameDelay;
+					++actor.frameTick;
+					int delay = actor.frameDelay;
 					if (offset) {
 						++delay;
 					}
 
-					if (deltaX.frameTick >= delay) {
-						deltaX.frameTick = 0;
+					if (actor.frameTick >= delay) {
+						actor.frameTick = 0;
 						// A positive frameStep cycles forward and a negative one backward, both
 						// wrapping. With 4 frames, stepping back from frame 0 gives frame 3.
-						if (deltaX.animStep > 0) {
-							deltaX.frameIndex = (deltaX.frameIndex + 1) % deltaX.mainSprite.getFrameSequenceLength();
-						} else if (deltaX.animStep < 0) {
-							--deltaX.frameIndex;
-							if (deltaX.frameIndex < 0) {
-								deltaX.frameIndex = deltaX.mainSprite.getFrameSequenceLength() - 1;
+						if (actor.animStep > 0) {
+							actor.frameIndex = (actor.frameIndex + 1) % actor.mainSprite.getFrameSequenceLength();
+						} else if (actor.animStep < 0) {
+							--actor.frameIndex;
+							if (actor.frameIndex < 0) {
+								actor.frameIndex = actor.mainSprite.getFrameSequenceLength() - 1;
 							}
 						}
 					}
 
-					if (deltaX.delayRemaining > 0) {
+					if (actor.delayRemaining > 0) {
 
-						deltaX.delayRemaining = (int) ((long) deltaX.delayRemaining - mod);
-						if (deltaX.delayRemaining <= 0) {
-							deltaX.delayRemaining = 0;
+						actor.delayRemaining = (int) ((long) actor.delayRemaining - mod);
+						if (actor.delayRemaining <= 0) {
+							actor.delayRemaining = 0;
 						}
 					}
 
-					if (deltaX.launched) {
-						deltaX.applyMotion(offset);
+					if (actor.launched) {
+						actor.applyMotion(offset);
 						// Still at launch speed means still tethered. Such an actor is removed
 						// once it has risen fully above the top edge.
-						if (deltaX.velocityY == deltaX.targetY) {
-							if (deltaX.hitbox.bottom() < 0 && deltaX.velocityY < 0) {
-								deltaX.launched = false;
-								deltaX.lane = -1;
-								deltaX.kind = -1;
+						if (actor.velocityY == actor.targetY) {
+							if (actor.hitbox.bottom() < 0 && actor.velocityY < 0) {
+								actor.launched = false;
+								actor.lane = -1;
+								actor.kind = -1;
 							}
-						} else if (deltaX.hitbox.y > GameCanvas.height && deltaX.velocityY > 0
-								&& deltaX.bounds.y < -GameCanvas.height && deltaX.targetY < 0) {
-							deltaX.launched = false;
-							deltaX.lane = -1;
-							deltaX.kind = -1;
+						} else if (actor.hitbox.y > GameCanvas.height && actor.velocityY > 0
+								&& actor.bounds.y < -GameCanvas.height && actor.targetY < 0) {
+							actor.launched = false;
+							actor.lane = -1;
+							actor.kind = -1;
 							// Escapes are counted only in game mode 1.
 							if (gameMode == 1) {
 
@@ -619,79 +617,79 @@ public final class Arena {
 							}
 						}
 					} else {
-						deltaX.applyMotion(offset);
-						if (deltaX.hitbox.y > GameCanvas.height && deltaX.velocityY > 0) {
-							deltaX.lane = -1;
-							deltaX.kind = -1;
+						actor.applyMotion(offset);
+						if (actor.hitbox.y > GameCanvas.height && actor.velocityY > 0) {
+							actor.lane = -1;
+							actor.kind = -1;
 							if (gameMode == 1) {
 
 								++escapes;
 							}
 						}
 					}
-				} else if (deltaX.lane == 1 && !deltaX.stunned) {
-					if (deltaX.lane == 1) {
-						deltaX.seqIndex = (deltaX.seqIndex + 1) % deltaX.effectSprite.getFrameSequenceLength();
+				} else if (actor.lane == 1 && !actor.stunned) {
+					if (actor.lane == 1) {
+						actor.seqIndex = (actor.seqIndex + 1) % actor.effectSprite.getFrameSequenceLength();
 					}
 
-					if (deltaX.lane == 1) {
-						if (deltaX.spawnY > 0) {
-							deltaX.spawnY = (int) ((long) deltaX.spawnY - mod);
-							if (deltaX.spawnY < 0) {
-								deltaX.spawnY = 0;
+					if (actor.lane == 1) {
+						if (actor.spawnY > 0) {
+							actor.spawnY = (int) ((long) actor.spawnY - mod);
+							if (actor.spawnY < 0) {
+								actor.spawnY = 0;
 							}
 						}
 
-						if (!deltaX.stunned) {
-							int number;
+						if (!actor.stunned) {
+							int scatter;
 							// Particle scatter scales with screen height: 200 at 800 px and above,
 							// down to 55 below 320 px.
 							if (GameCanvas.height >= 800) {
-								number = 200;
+								scatter = 200;
 							} else if (GameCanvas.height >= 640) {
-								number = 160;
+								scatter = 160;
 							} else if (GameCanvas.height >= 480) {
-								number = 120;
+								scatter = 120;
 							} else if (GameCanvas.height >= 320) {
-								number = 80;
+								scatter = 80;
 							} else {
-								number = 55;
+								scatter = 55;
 							}
 
 							for (int spawned = 0; spawned < 5; ++spawned) {
-								Particles.spawnBlock(deltaX.hitbox.x + deltaX.jumpHeight,
-										deltaX.hitbox.y + deltaX.pauseTimer, Rng.randomSigned(number),
-										Rng.randomSigned(number), 0, 1, 16512684, 1 + Rng.randomInt(3));
+								Particles.spawnBlock(actor.hitbox.x + actor.jumpHeight,
+										actor.hitbox.y + actor.pauseTimer, Rng.randomSigned(scatter),
+										Rng.randomSigned(scatter), 0, 1, 16512684, 1 + Rng.randomInt(3));
 							}
 						}
 					}
 
-					deltaX.applyMotion(offset);
-					if (deltaX.hitbox.y > GameCanvas.height && deltaX.velocityY > 0) {
-						deltaX.lane = -1;
-						deltaX.kind = -1;
+					actor.applyMotion(offset);
+					if (actor.hitbox.y > GameCanvas.height && actor.velocityY > 0) {
+						actor.lane = -1;
+						actor.kind = -1;
 					}
 				}
-			} else if (deltaX.hopping) {
-				if (deltaX.seqIndex < deltaX.effectSprite.getFrameSequenceLength() - 1) {
+			} else if (actor.hopping) {
+				if (actor.seqIndex < actor.effectSprite.getFrameSequenceLength() - 1) {
 
-					++deltaX.seqIndex;
+					++actor.seqIndex;
 				} else {
-					deltaX.hopping = false;
-					deltaX.lane = -1;
-					deltaX.kind = -1;
+					actor.hopping = false;
+					actor.lane = -1;
+					actor.kind = -1;
 				}
 			}
 
-			if (actors[local1].isBusy()) {
+			if (actors[slot].isBusy()) {
 				++activeCount;
 			}
 
-			if (actors[local1].isAnimating()) {
+			if (actors[slot].isAnimating()) {
 				++busyCount;
 			}
 
-			Actor counted = actors[local1];
+			Actor counted = actors[slot];
 			// Counts mode 1 actors plus any actor in its hit animation, whatever its mode. &&
 			// binds tighter than ||.
 			if (counted.kind != -1 && counted.lane == 1 || counted.stunned) {
@@ -712,14 +710,14 @@ public final class Arena {
 		int liveCount = 0;
 
 		for (int index = 0; index < 30; ++index) {
-			Splash line = splashes[index];
-			if (line.type != -1) {
-				line.leftX -= line.spread;
-				line.rightX += line.spread;
-				line.y += line.vy;
-				line.vy += line.gravity;
-				if (line.y - line.sprite.getHeight() / 2 > GameCanvas.height) {
-					line.type = -1;
+			Splash splash = splashes[index];
+			if (splash.type != -1) {
+				splash.leftX -= splash.spread;
+				splash.rightX += splash.spread;
+				splash.y += splash.vy;
+				splash.vy += splash.gravity;
+				if (splash.y - splash.sprite.getHeight() / 2 > GameCanvas.height) {
+					splash.type = -1;
 				}
 			}
 
@@ -741,20 +739,19 @@ public final class Arena {
 
 		for (int n = 0; n < 5; ++n) {
 
-			Item strobe = items[n];
-			if (strobe.kind != -1) {
+			Item item = items[n];
+			if (item.kind != -1) {
 
 
-				if (!strobe.visible) {
-					Item fresh = strobe;
-					if (strobe.slideSpeed == 0) {
+				if (!item.visible) {
+					if (item.slideSpeed == 0) {
 						boolean inFrame = false;
-						if (fresh.side == 0 || fresh.side == 1) {
-							if (fresh.dir > 0) {
+						if (item.side == 0 || item.side == 1) {
+							if (item.dir > 0) {
 								inFrame = true;
 							}
-						} else if (fresh.side == 2 || fresh.side == 3) {
-							if (fresh.dir < 0) {
+						} else if (item.side == 2 || item.side == 3) {
+							if (item.dir < 0) {
 								inFrame = true;
 							}
 						}
@@ -764,71 +761,70 @@ public final class Arena {
 						// horizontal sweep of the width takes about as many ticks as a vertical
 						// sweep of the height. Example: speed 4 on 320x480 gives base 12, and 12 *
 						// 666 / 1000 = 7 px per tick.
-						int baseX = fresh.speed * 3;
+						int baseSpeed = item.speed * 3;
 						if (!inFrame) {
-							fresh.slideSpeed = baseX;
+							item.slideSpeed = baseSpeed;
 						} else {
-							fresh.slideSpeed = baseX * (GameCanvas.width * 1000 / GameCanvas.height) / 1000;
+							item.slideSpeed = baseSpeed * (GameCanvas.width * 1000 / GameCanvas.height) / 1000;
 						}
 					}
 
 					// The slide shrinks toward 0 and is clamped there, so the chase target startX
 					// + slideX, startY + slideY sweeps across the screen and then rests at the
 					// start point.
-					if (fresh.slideX != 0) {
-						if (fresh.slideX < 0) {
-							fresh.slideX += fresh.slideSpeed;
-							if (fresh.slideX > 0) {
-								fresh.slideX = 0;
+					if (item.slideX != 0) {
+						if (item.slideX < 0) {
+							item.slideX += item.slideSpeed;
+							if (item.slideX > 0) {
+								item.slideX = 0;
 							}
 						} else {
-							fresh.slideX -= fresh.slideSpeed;
-							if (fresh.slideX < 0) {
-								fresh.slideX = 0;
+							item.slideX -= item.slideSpeed;
+							if (item.slideX < 0) {
+								item.slideX = 0;
 							}
 						}
 					}
 
-					if (fresh.slideY != 0) {
-						if (fresh.slideY < 0) {
-							fresh.slideY += fresh.slideSpeed;
-							if (fresh.slideY > 0) {
-								fresh.slideY = 0;
+					if (item.slideY != 0) {
+						if (item.slideY < 0) {
+							item.slideY += item.slideSpeed;
+							if (item.slideY > 0) {
+								item.slideY = 0;
 							}
 						} else {
-							fresh.slideY -= fresh.slideSpeed;
-							if (fresh.slideY < 0) {
-								fresh.slideY = 0;
+							item.slideY -= item.slideSpeed;
+							if (item.slideY < 0) {
+								item.slideY = 0;
 							}
 						}
 					}
 
-					Item transfer = strobe;
 					// moveShift is computed once from the height tier, plus 2. At height 480 it is
 					// 7, so shift >> 1 is 3.
-					if (strobe.moveShift == 0) {
+					if (item.moveShift == 0) {
 						if (GameCanvas.height >= 800) {
-							transfer.moveShift = 7;
+							item.moveShift = 7;
 						} else if (GameCanvas.height >= 640) {
-							transfer.moveShift = 6;
+							item.moveShift = 6;
 						} else if (GameCanvas.height >= 480) {
-							transfer.moveShift = 5;
+							item.moveShift = 5;
 						} else {
-							transfer.moveShift = 4;
+							item.moveShift = 4;
 						}
 
-						transfer.moveShift += 2;
+						item.moveShift += 2;
 					}
 
-					int shift = transfer.moveShift;
-					int targetX = transfer.startX + transfer.slideX;
-					int targetY = transfer.startY + transfer.slideY;
-					int diffX = targetX - transfer.area.x;
-					int diffY = targetY - transfer.area.y;
+					int shift = item.moveShift;
+					int targetX = item.startX + item.slideX;
+					int targetY = item.startY + item.slideY;
+					int diffX = targetX - item.area.x;
+					int diffY = targetY - item.area.y;
 					int stepX = 0;
 					int stepY = 0;
-					int currX = transfer.area.x;
-					int currY = transfer.area.y;
+					int currX = item.area.x;
+					int currY = item.area.y;
 					int distX = targetX - currX;
 					if (distX < 0) {
 						distX = -distX;
@@ -841,7 +837,7 @@ public final class Arena {
 
 					// approximate distance: sum of both axes minus half of the shorter one
 					int distance = distX + distY - ((distX > distY ? distY : distX) >> 1);
-					if (transfer.area.x != targetX || transfer.area.y != targetY) {
+					if (item.area.x != targetX || item.area.y != targetY) {
 						// The step is the direction scaled to about 2^(shift >> 1) px. With shift
 						// 7 the step length is at most 8 px. distance overestimates the true
 						// distance, so diagonal steps come out a little shorter. It is computed
@@ -850,67 +846,67 @@ public final class Arena {
 						stepY = (diffY << (shift >> 1)) / distance;
 					}
 
-					transfer.area.x += stepX;
-					transfer.area.y += stepY;
+					item.area.x += stepX;
+					item.area.y += stepY;
 					// The item snaps to the target once both remaining offsets fit within a step.
 					// It is deactivated only when the slide has also finished.
 					if (Math.abs(diffX) <= Math.abs(stepX) && Math.abs(diffY) <= Math.abs(stepY)) {
-						transfer.area.x = targetX;
-						transfer.area.y = targetY;
-						if (transfer.slideX == 0 && transfer.slideY == 0) {
-							transfer.deactivate();
+						item.area.x = targetX;
+						item.area.y = targetY;
+						if (item.slideX == 0 && item.slideY == 0) {
+							item.deactivate();
 						}
 					}
 
 					int offScreen;
 					// Each side has its own exit test: the item leaves once it is past the corner
 					// diagonally opposite its spawn corner.
-					if (strobe.side == 0) {
+					if (item.side == 0) {
 						offScreen = 0;
 
-						if (strobe.area.right() < offScreen && strobe.area.y > GameCanvas.height) {
-							strobe.deactivate();
+						if (item.area.right() < offScreen && item.area.y > GameCanvas.height) {
+							item.deactivate();
 						}
-					} else if (strobe.side == 1) {
-						if (strobe.area.x > GameCanvas.width && strobe.area.y > GameCanvas.height) {
-							strobe.deactivate();
+					} else if (item.side == 1) {
+						if (item.area.x > GameCanvas.width && item.area.y > GameCanvas.height) {
+							item.deactivate();
 						}
-					} else if (strobe.side == 2) {
+					} else if (item.side == 2) {
 						offScreen = 0;
-						if (strobe.area.x > GameCanvas.width && strobe.area.bottom() < offScreen) {
-							strobe.deactivate();
+						if (item.area.x > GameCanvas.width && item.area.bottom() < offScreen) {
+							item.deactivate();
 						}
-					} else if (strobe.side == 3) {
+					} else if (item.side == 3) {
 						offScreen = 0;
-						if (strobe.area.right() < offScreen && strobe.area.bottom() < offScreen) {
-							strobe.deactivate();
+						if (item.area.right() < offScreen && item.area.bottom() < offScreen) {
+							item.deactivate();
 						}
 					}
 
 					// Backstop: drop any item more than a screen beyond any edge, whichever way it
 					// went.
-					if (strobe.area.x > GameCanvas.width * 2 || strobe.area.y > GameCanvas.height * 2
-							|| strobe.area.right() < -GameCanvas.width || strobe.area.bottom() < -GameCanvas.height) {
-						strobe.deactivate();
+					if (item.area.x > GameCanvas.width * 2 || item.area.y > GameCanvas.height * 2
+							|| item.area.right() < -GameCanvas.width || item.area.bottom() < -GameCanvas.height) {
+						item.deactivate();
 					}
 				} else {
-					if (strobe.kind != 0 && strobe.kind != 5) {
-						if (strobe.kind == 0 || strobe.kind == 5) {
-							strobe.deactivate();
+					if (item.kind != 0 && item.kind != 5) {
+						if (item.kind == 0 || item.kind == 5) {
+							item.deactivate();
 						}
-					} else if (strobe.frame < strobe.iconSprite.getFrameSequenceLength() - 1) {
-						++strobe.frame;
-					} else if (strobe.kind == 0 || strobe.kind == 5) {
-						strobe.deactivate();
+					} else if (item.frame < item.iconSprite.getFrameSequenceLength() - 1) {
+						++item.frame;
+					} else if (item.kind == 0 || item.kind == 5) {
+						item.deactivate();
 					}
 
-					if (strobe.kind != 0 && strobe.kind != 5) {
-						strobe.xLeft -= strobe.velX;
-						strobe.xRight += strobe.velX;
-						strobe.fallY += strobe.velY;
-						strobe.velY += strobe.speed;
-						if (strobe.fallY - ((Layer) strobe.sprite).getHeight() / 2 > GameCanvas.height) {
-							strobe.deactivate();
+					if (item.kind != 0 && item.kind != 5) {
+						item.xLeft -= item.velX;
+						item.xRight += item.velX;
+						item.fallY += item.velY;
+						item.velY += item.speed;
+						if (item.fallY - ((Layer) item.sprite).getHeight() / 2 > GameCanvas.height) {
+							item.deactivate();
 						}
 					}
 				}
@@ -1275,7 +1271,7 @@ public final class Arena {
 				hit = false;
 			}
 
-			label552:
+			handleHit:
 			{
 				if (hit) {
 					// Game mode 4: the touched type must still have a positive count in the loaded
@@ -1376,7 +1372,7 @@ public final class Arena {
 							// the effect is skipped.
 							if (gameMode == 0) {
 								if (penalty <= 0) {
-									break label552;
+									break handleHit;
 								}
 
 								penalty -= hitsInRow;
@@ -1386,7 +1382,7 @@ public final class Arena {
 								}
 
 								if (penalty > 0) {
-									break label552;
+									break handleHit;
 								}
 							}
 
@@ -1913,8 +1909,8 @@ public final class Arena {
 	public static byte pickSequenceKey() {
 		boolean available = false;
 
-		for (int sequenceCount = 0; sequenceCount < sequenceLength; sequenceCount++) {
-			if (sequenceCounts[sequenceCount] > 0) {
+		for (int seq = 0; seq < sequenceLength; seq++) {
+			if (sequenceCounts[seq] > 0) {
 				available = true;
 				break;
 			}
@@ -2003,11 +1999,11 @@ public final class Arena {
 				int vx = queueXs[queueHead];
 				int vy = queueYs[queueHead];
 
-				int gap = queueSizes[queueHead];
-				int verticalOffset = queueDelays[queueHead];
+				int centerX = queueSizes[queueHead];
+				int centerY = queueDelays[queueHead];
 
-				boolean activeCheck = queueFlagA[queueHead];
-				boolean busyCheck = queueFlagB[queueHead];
+				boolean squashed = queueFlagA[queueHead];
+				boolean tethered = queueFlagB[queueHead];
 
 				// If every actor slot is active, freeSlot stays 0 and the actor in slot 0 is
 				// overwritten by the new spawn.
@@ -2022,39 +2018,39 @@ public final class Arena {
 				}
 
 
-				Actor deltaX = actors[freeSlot];
-				deltaX.kind = type;
-				deltaX.accelX = vx;
-				deltaX.velocityY = vy;
-				deltaX.facingRight = activeCheck;
-				deltaX.launched = busyCheck;
+				Actor actor = actors[freeSlot];
+				actor.kind = type;
+				actor.accelX = vx;
+				actor.velocityY = vy;
+				actor.facingRight = squashed;
+				actor.launched = tethered;
 				// Types 0 to 11 are ordinary actors (mode 0) and type 12 uses mode 1. Any other
 				// value starts in mode -1, which updateActors treats as leaving.
 				if (type >= 0 && type < 12) {
-					deltaX.lane = 0;
+					actor.lane = 0;
 				} else if (type == 12) {
-					deltaX.lane = 1;
+					actor.lane = 1;
 				} else {
-					deltaX.lane = -1;
+					actor.lane = -1;
 				}
 
-				deltaX.accelY = 0;
+				actor.accelY = 0;
 				// Gravity (accelY) grows with the screen tier. stepActors moves an actor by accelY / 20 per
 				// call, e.g. 480 gives 24 px.
 				if (GameCanvas.width >= 480 && GameCanvas.height >= 640) {
 					if (GameCanvas.height >= 800) {
-						deltaX.accelY = 800;
+						actor.accelY = 800;
 					} else {
-						deltaX.accelY = 640;
+						actor.accelY = 640;
 					}
 				} else if (GameCanvas.width >= 360 && GameCanvas.height >= 640) {
-					deltaX.accelY = 640;
+					actor.accelY = 640;
 				} else if (GameCanvas.width >= 320 && GameCanvas.height >= 480) {
-					deltaX.accelY = 480;
+					actor.accelY = 480;
 				} else if (GameCanvas.width >= 240 && GameCanvas.height >= 320) {
-					deltaX.accelY = 320;
+					actor.accelY = 320;
 				} else {
-					deltaX.accelY = 210;
+					actor.accelY = 210;
 				}
 
 				// Actor type t in 0..11 draws with sprite 20 + 2t. Its squashed variant is 21 +
@@ -2066,13 +2062,13 @@ public final class Arena {
 							Assets.loadSprite(20);
 						}
 
-						deltaX.mainSprite = Assets.sprites[20];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[20];
+						if (squashed) {
 							if (Assets.sprites[21] == null) {
 								Assets.loadSprite(21);
 							}
 
-							deltaX.hitSprite = Assets.sprites[21];
+							actor.hitSprite = Assets.sprites[21];
 						}
 						break;
 					case 1:
@@ -2080,13 +2076,13 @@ public final class Arena {
 							Assets.loadSprite(22);
 						}
 
-						deltaX.mainSprite = Assets.sprites[22];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[22];
+						if (squashed) {
 							if (Assets.sprites[23] == null) {
 								Assets.loadSprite(23);
 							}
 
-							deltaX.hitSprite = Assets.sprites[23];
+							actor.hitSprite = Assets.sprites[23];
 						}
 						break;
 					case 2:
@@ -2094,13 +2090,13 @@ public final class Arena {
 							Assets.loadSprite(24);
 						}
 
-						deltaX.mainSprite = Assets.sprites[24];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[24];
+						if (squashed) {
 							if (Assets.sprites[25] == null) {
 								Assets.loadSprite(25);
 							}
 
-							deltaX.hitSprite = Assets.sprites[25];
+							actor.hitSprite = Assets.sprites[25];
 						}
 						break;
 					case 3:
@@ -2108,13 +2104,13 @@ public final class Arena {
 							Assets.loadSprite(26);
 						}
 
-						deltaX.mainSprite = Assets.sprites[26];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[26];
+						if (squashed) {
 							if (Assets.sprites[27] == null) {
 								Assets.loadSprite(27);
 							}
 
-							deltaX.hitSprite = Assets.sprites[27];
+							actor.hitSprite = Assets.sprites[27];
 						}
 						break;
 					case 4:
@@ -2122,13 +2118,13 @@ public final class Arena {
 							Assets.loadSprite(28);
 						}
 
-						deltaX.mainSprite = Assets.sprites[28];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[28];
+						if (squashed) {
 							if (Assets.sprites[29] == null) {
 								Assets.loadSprite(29);
 							}
 
-							deltaX.hitSprite = Assets.sprites[29];
+							actor.hitSprite = Assets.sprites[29];
 						}
 						break;
 					case 5:
@@ -2136,13 +2132,13 @@ public final class Arena {
 							Assets.loadSprite(30);
 						}
 
-						deltaX.mainSprite = Assets.sprites[30];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[30];
+						if (squashed) {
 							if (Assets.sprites[31] == null) {
 								Assets.loadSprite(31);
 							}
 
-							deltaX.hitSprite = Assets.sprites[31];
+							actor.hitSprite = Assets.sprites[31];
 						}
 						break;
 					case 6:
@@ -2150,13 +2146,13 @@ public final class Arena {
 							Assets.loadSprite(32);
 						}
 
-						deltaX.mainSprite = Assets.sprites[32];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[32];
+						if (squashed) {
 							if (Assets.sprites[33] == null) {
 								Assets.loadSprite(33);
 							}
 
-							deltaX.hitSprite = Assets.sprites[33];
+							actor.hitSprite = Assets.sprites[33];
 						}
 						break;
 					case 7:
@@ -2164,13 +2160,13 @@ public final class Arena {
 							Assets.loadSprite(34);
 						}
 
-						deltaX.mainSprite = Assets.sprites[34];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[34];
+						if (squashed) {
 							if (Assets.sprites[35] == null) {
 								Assets.loadSprite(35);
 							}
 
-							deltaX.hitSprite = Assets.sprites[35];
+							actor.hitSprite = Assets.sprites[35];
 						}
 						break;
 					case 8:
@@ -2178,13 +2174,13 @@ public final class Arena {
 							Assets.loadSprite(36);
 						}
 
-						deltaX.mainSprite = Assets.sprites[36];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[36];
+						if (squashed) {
 							if (Assets.sprites[37] == null) {
 								Assets.loadSprite(37);
 							}
 
-							deltaX.hitSprite = Assets.sprites[37];
+							actor.hitSprite = Assets.sprites[37];
 						}
 						break;
 					case 9:
@@ -2192,13 +2188,13 @@ public final class Arena {
 							Assets.loadSprite(38);
 						}
 
-						deltaX.mainSprite = Assets.sprites[38];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[38];
+						if (squashed) {
 							if (Assets.sprites[39] == null) {
 								Assets.loadSprite(39);
 							}
 
-							deltaX.hitSprite = Assets.sprites[39];
+							actor.hitSprite = Assets.sprites[39];
 						}
 						break;
 					case 10:
@@ -2206,13 +2202,13 @@ public final class Arena {
 							Assets.loadSprite(40);
 						}
 
-						deltaX.mainSprite = Assets.sprites[40];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[40];
+						if (squashed) {
 							if (Assets.sprites[41] == null) {
 								Assets.loadSprite(41);
 							}
 
-							deltaX.hitSprite = Assets.sprites[41];
+							actor.hitSprite = Assets.sprites[41];
 						}
 						break;
 					case 11:
@@ -2220,13 +2216,13 @@ public final class Arena {
 							Assets.loadSprite(42);
 						}
 
-						deltaX.mainSprite = Assets.sprites[42];
-						if (activeCheck) {
+						actor.mainSprite = Assets.sprites[42];
+						if (squashed) {
 							if (Assets.sprites[43] == null) {
 								Assets.loadSprite(43);
 							}
 
-							deltaX.hitSprite = Assets.sprites[43];
+							actor.hitSprite = Assets.sprites[43];
 						}
 						break;
 					case 12:
@@ -2234,87 +2230,87 @@ public final class Arena {
 							Assets.loadSprite(9);
 						}
 
-						deltaX.mainSprite = Assets.sprites[9];
+						actor.mainSprite = Assets.sprites[9];
 						if (Assets.sprites[10] == null) {
 							Assets.loadSprite(10);
 						}
 
-						deltaX.effectSprite = Assets.sprites[10];
+						actor.effectSprite = Assets.sprites[10];
 						// Type 12 actors are never tethered, whatever flag was queued for them.
-						if (busyCheck) {
-							busyCheck = false;
-							deltaX.launched = false;
+						if (tethered) {
+							tethered = false;
+							actor.launched = false;
 						}
 
-						deltaX.seqIndex = 0;
+						actor.seqIndex = 0;
 						// Fixed-point fractions: width * 1000 / 3000 is width / 3, so a 90 px
 						// sprite gives jumpHeight (the fuse offset) 30. height * 1000 / 95000 is height / 95.
-						deltaX.jumpHeight = deltaX.mainSprite.getWidth() * 1000 / 3000;
-						deltaX.pauseTimer = deltaX.mainSprite.getHeight() * 1000 / 95000;
+						actor.jumpHeight = actor.mainSprite.getWidth() * 1000 / 3000;
+						actor.pauseTimer = actor.mainSprite.getHeight() * 1000 / 95000;
 						if (Rng.randomInt(2) == 0) {
-							deltaX.hitPoints = 0;
+							actor.hitPoints = 0;
 						} else {
-							deltaX.hitPoints = 1;
+							actor.hitPoints = 1;
 						}
 
-						deltaX.airborne = false;
+						actor.airborne = false;
 				}
 
-				if (deltaX.mainSprite != null) {
+				if (actor.mainSprite != null) {
 					// Bounds are centred on the queued point, so the queued x and y are the
 					// actor's centre, not its corner.
-					int centreX = gap - (((Layer) deltaX.mainSprite).getWidth() >> 1);
-					int centreY = verticalOffset - (((Layer) deltaX.mainSprite).getHeight() >> 1);
-					deltaX.hitbox = new Rect(centreX, centreY, ((Layer) deltaX.mainSprite).getWidth(),
-							((Layer) deltaX.mainSprite).getHeight());
-					deltaX.flipped = false;
-					deltaX.delayRemaining = 0;
-					deltaX.frameIndex = 0;
-					if (deltaX.lane == 0) {
+					int hitboxX = centerX - (((Layer) actor.mainSprite).getWidth() >> 1);
+					int hitboxY = centerY - (((Layer) actor.mainSprite).getHeight() >> 1);
+					actor.hitbox = new Rect(hitboxX, hitboxY, ((Layer) actor.mainSprite).getWidth(),
+							((Layer) actor.mainSprite).getHeight());
+					actor.flipped = false;
+					actor.delayRemaining = 0;
+					actor.frameIndex = 0;
+					if (actor.lane == 0) {
 						// Mode 0 actors start on a random frame and pick a random delay and
 						// direction, so a formation does not animate in lockstep.
-						deltaX.frameIndex = Rng.randomInt(deltaX.mainSprite.getFrameSequenceLength());
+						actor.frameIndex = Rng.randomInt(actor.mainSprite.getFrameSequenceLength());
 					}
 
-					deltaX.frameDelay = 1 + Rng.randomInt(2);
+					actor.frameDelay = 1 + Rng.randomInt(2);
 					if (Rng.randomInt(2) == 0) {
-						deltaX.animStep = 1;
+						actor.animStep = 1;
 					} else {
-						deltaX.animStep = -1;
+						actor.animStep = -1;
 					}
 
-					deltaX.frameTick = 0;
+					actor.frameTick = 0;
 					// A tethered actor gets a car body (sprite 11) hanging timeLeft (the tether length) above it.
 					// If the car top would be above the bottom edge, both rectangles are pushed
 					// down by the same amount, so the car top lands on the bottom edge. With
 					// height 320 and car top 100, shiftDown is 220. The pair therefore always
 					// starts below the screen.
-					if (busyCheck) {
+					if (tethered) {
 						if (Assets.sprites[11] == null) {
 							Assets.loadSprite(11);
 						}
 
-						deltaX.effectSprite = Assets.sprites[11];
-						deltaX.timeLeft = deltaX.mainSprite.getHeight();
-						deltaX.seqIndex = Rng.randomInt(deltaX.effectSprite.getFrameSequenceLength());
-						deltaX.frameDelay = 1;
+						actor.effectSprite = Assets.sprites[11];
+						actor.timeLeft = actor.mainSprite.getHeight();
+						actor.seqIndex = Rng.randomInt(actor.effectSprite.getFrameSequenceLength());
+						actor.frameDelay = 1;
 
-						int left = gap - (((Layer) deltaX.effectSprite).getWidth() >> 1);
-						int top = verticalOffset - deltaX.timeLeft - ((Layer) deltaX.effectSprite).getHeight();
+						int left = centerX - (((Layer) actor.effectSprite).getWidth() >> 1);
+						int top = centerY - actor.timeLeft - ((Layer) actor.effectSprite).getHeight();
 
-						deltaX.bounds = new Rect(left, top, ((Layer) deltaX.effectSprite).getWidth(),
-								((Layer) deltaX.effectSprite).getHeight());
-						if (deltaX.bounds.y < GameCanvas.height) {
-							int shiftDown = GameCanvas.height - deltaX.bounds.y;
-							deltaX.bounds.y += shiftDown;
-							deltaX.hitbox.y += shiftDown;
+						actor.bounds = new Rect(left, top, ((Layer) actor.effectSprite).getWidth(),
+								((Layer) actor.effectSprite).getHeight());
+						if (actor.bounds.y < GameCanvas.height) {
+							int shiftDown = GameCanvas.height - actor.bounds.y;
+							actor.bounds.y += shiftDown;
+							actor.hitbox.y += shiftDown;
 						}
 
 						// launchSpeed remembers the launch velocity. updateActors and checkTouch
 						// compare vy with it to tell whether the actor is still on its original
 						// tethered ascent.
-						deltaX.targetY = vy;
-						deltaX.dead = true;
+						actor.targetY = vy;
+						actor.dead = true;
 					}
 				}
 
