@@ -1434,44 +1434,44 @@ public final class SlotMachine {
             startBigWinBanner();
         }
         int totalWin = 0;
-        int temp = -1;
+        int winCode = -1;
         // Only the first lineCount lines are paid. Line 0 is the middle row, 1 the top, 2 the
         // bottom, 3 and 4 the diagonals, and 5 to 8 bent shapes through the middle reel. The
         // highlight cells below use the same grid.
         for (int line = 0; line < lineCount; line++) {
             switch (line) {
                 case 0:
-                    temp = evaluateLine((reelStops[0] + 1) % 10, (reelStops[1] + 1) % 10, (reelStops[2] + 1) % 10);
+                    winCode = evaluateLine((reelStops[0] + 1) % 10, (reelStops[1] + 1) % 10, (reelStops[2] + 1) % 10);
                     break;
                 case 1:
-                    temp = evaluateLine((reelStops[0] + 2) % 10, (reelStops[1] + 2) % 10, (reelStops[2] + 2) % 10);
+                    winCode = evaluateLine((reelStops[0] + 2) % 10, (reelStops[1] + 2) % 10, (reelStops[2] + 2) % 10);
                     break;
                 case 2:
-                    temp = evaluateLine(reelStops[0], reelStops[1], reelStops[2]);
+                    winCode = evaluateLine(reelStops[0], reelStops[1], reelStops[2]);
                     break;
                 case 3:
-                    temp = evaluateLine((reelStops[0] + 2) % 10, (reelStops[1] + 1) % 10, reelStops[2]);
+                    winCode = evaluateLine((reelStops[0] + 2) % 10, (reelStops[1] + 1) % 10, reelStops[2]);
                     break;
                 case 4:
-                    temp = evaluateLine(reelStops[0], (reelStops[1] + 1) % 10, (reelStops[2] + 2) % 10);
+                    winCode = evaluateLine(reelStops[0], (reelStops[1] + 1) % 10, (reelStops[2] + 2) % 10);
                     break;
                 case 5:
-                    temp = evaluateLine((reelStops[0] + 1) % 10, (reelStops[1] + 2) % 10, (reelStops[2] + 1) % 10);
+                    winCode = evaluateLine((reelStops[0] + 1) % 10, (reelStops[1] + 2) % 10, (reelStops[2] + 1) % 10);
                     break;
                 case 6:
-                    temp = evaluateLine((reelStops[0] + 1) % 10, reelStops[1], (reelStops[2] + 1) % 10);
+                    winCode = evaluateLine((reelStops[0] + 1) % 10, reelStops[1], (reelStops[2] + 1) % 10);
                     break;
                 case 7:
-                    temp = evaluateLine((reelStops[0] + 2) % 10, (reelStops[1] + 1) % 10, (reelStops[2] + 2) % 10);
+                    winCode = evaluateLine((reelStops[0] + 2) % 10, (reelStops[1] + 1) % 10, (reelStops[2] + 2) % 10);
                     break;
                 case 8:
-                    temp = evaluateLine(reelStops[0], (reelStops[1] + 1) % 10, reelStops[2]);
+                    winCode = evaluateLine(reelStops[0], (reelStops[1] + 1) % 10, reelStops[2]);
                     break;
                 default:
                     break;
             }
-            // temp is -1 when the line has no win.
-            if (temp != -1) {
+            // winCode is -1 when the line has no win.
+            if (winCode != -1) {
                 switch (line) {
                     case 0:
                         highlightFlags[3] = true;
@@ -1525,7 +1525,7 @@ public final class SlotMachine {
                 // Multiplier per evaluateLine code: 0 → 1000, 1 → 100, 2 → 75, 3 → 50, 5 → 25, 6 →
                 // 20, 4 and 7 → 15, 8 → 10, 9 → 5. A line pays multiplier × betPerLine, so bet 3
                 // on code 3 adds 150. maxWinTier keeps the largest multiplier for winLevel.
-                switch (temp) {
+                switch (winCode) {
                     case 0:
                         lineFrames[line] = 1000;
                         totalWin += bet * 1000;
@@ -2706,15 +2706,15 @@ public final class SlotMachine {
                 } else {
                     g.drawImage(GameAssets.panelDimImage, rightPanelRect.x, rightPanelRect.y, Graphics.TOP | Graphics.LEFT);
                 }
-                String s2 = " ";
-                String s1;
+                String space = " ";
+                String countText;
                 if (gambleStake < 0) {
-                    s1 = s2 + "0";
+                    countText = space + "0";
                 } else {
-                    s1 = s2 + "" + gambleStake;
+                    countText = space + "" + gambleStake;
                 }
-                String substring = "";
-                String substring2 = "";
+                String firstLine = "";
+                String secondLine = "";
                 int x1 = 0;
                 int x2 = 0;
                 boolean noLineBreak = true;
@@ -2729,21 +2729,21 @@ public final class SlotMachine {
                     int spIndex;
                     if (GameAssets.freeSpinsText.length() > 13) {
                         spIndex = GameAssets.freeSpinsText.indexOf(" ");
-                        substring = GameAssets.freeSpinsText.substring(0, spIndex);
+                        firstLine = GameAssets.freeSpinsText.substring(0, spIndex);
                     } else {
                         spIndex = GameAssets.freeSpinsText.indexOf("-");
-                        substring = GameAssets.freeSpinsText.substring(0, spIndex + 1);
+                        firstLine = GameAssets.freeSpinsText.substring(0, spIndex + 1);
                     }
-                    substring2 = GameAssets.freeSpinsText.substring(spIndex + 1, GameAssets.freeSpinsText.length());
-                    String longest = substring.length() > substring2.length()
-                            ? substring + " " + s1
-                            : substring2 + " " + s1;
+                    secondLine = GameAssets.freeSpinsText.substring(spIndex + 1, GameAssets.freeSpinsText.length());
+                    String longest = firstLine.length() > secondLine.length()
+                            ? firstLine + " " + countText
+                            : secondLine + " " + countText;
                     int textWidth = GameAssets.fontNormal.measureText(longest.toCharArray());
                     x1 = rightPanelRect.centerX() - (textWidth >> 1)
-                            + ((substring.length() > substring2.length()
-                                    ? GameAssets.fontNormal.measureText(substring.toCharArray())
-                                    : GameAssets.fontNormal.measureText(substring2.toCharArray())) >> 1);
-                    x2 = rightPanelRect.centerX() + (textWidth >> 1) - (GameAssets.fontNormal.measureText(s1.toCharArray()) >> 1);
+                            + ((firstLine.length() > secondLine.length()
+                                    ? GameAssets.fontNormal.measureText(firstLine.toCharArray())
+                                    : GameAssets.fontNormal.measureText(secondLine.toCharArray())) >> 1);
+                    x2 = rightPanelRect.centerX() + (textWidth >> 1) - (GameAssets.fontNormal.measureText(countText.toCharArray()) >> 1);
                 }
                 int yMod = 0;
                 if (Language.code.compareTo("br") == 0) {
@@ -2756,31 +2756,31 @@ public final class SlotMachine {
                 // Dimmed when no free spins are left and the panel is not flashing.
                 if (gambleStake <= 0 && !rightPanelFlag) {
                     if (!noLineBreak) {
-                        GameAssets.fontDisabled.drawText(g, substring.toCharArray(), x1,
+                        GameAssets.fontDisabled.drawText(g, firstLine.toCharArray(), x1,
                                 rightPanelRect.centerY() - GameAssets.fontDisabled.getLineHeight() + titleOffsetY,
                                 Graphics.TOP | Graphics.HCENTER);
-                        GameAssets.fontDisabled.drawText(g, substring2.toCharArray(), x1,
+                        GameAssets.fontDisabled.drawText(g, secondLine.toCharArray(), x1,
                                 rightPanelRect.centerY() - subtitleOffsetY + yMod, Graphics.TOP | Graphics.HCENTER);
-                        GameAssets.fontDisabled.drawText(g, s1.toCharArray(), x2,
+                        GameAssets.fontDisabled.drawText(g, countText.toCharArray(), x2,
                                 rightPanelRect.centerY() - (GameAssets.fontDisabled.getLineHeight() >> 1) - labelOffsetY,
                                 Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameAssets.fontDisabled.drawText(g, (GameAssets.freeSpinsText + s1).toCharArray(),
+                        GameAssets.fontDisabled.drawText(g, (GameAssets.freeSpinsText + countText).toCharArray(),
                                 rightPanelRect.centerX(),
                                 rightPanelRect.centerY() - (GameAssets.fontDisabled.getLineHeight() >> 1) - labelOffsetY,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (!noLineBreak) {
-                    GameAssets.fontNormal.drawText(g, substring.toCharArray(), x1,
+                    GameAssets.fontNormal.drawText(g, firstLine.toCharArray(), x1,
                             rightPanelRect.centerY() - GameAssets.fontNormal.getLineHeight() + titleOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
-                    GameAssets.fontNormal.drawText(g, substring2.toCharArray(), x1,
+                    GameAssets.fontNormal.drawText(g, secondLine.toCharArray(), x1,
                             rightPanelRect.centerY() - subtitleOffsetY + yMod, Graphics.TOP | Graphics.HCENTER);
-                    GameAssets.fontNormal.drawText(g, s1.toCharArray(), x2,
+                    GameAssets.fontNormal.drawText(g, countText.toCharArray(), x2,
                             rightPanelRect.centerY() - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameAssets.fontNormal.drawText(g, (GameAssets.freeSpinsText + s1).toCharArray(),
+                    GameAssets.fontNormal.drawText(g, (GameAssets.freeSpinsText + countText).toCharArray(),
                             rightPanelRect.centerX(),
                             rightPanelRect.centerY() - (GameAssets.fontNormal.getLineHeight() >> 1) - labelOffsetY,
                             Graphics.TOP | Graphics.HCENTER);
