@@ -227,15 +227,15 @@ public final class GameWorld {
      */
     private static void spawnBouncer(byte type, int tpX, int tpY) {
         // Find a free slot (falls back to slot 0 when the pool is exhausted).
-        int modeJ = 0;
+        int slot = 0;
         for (int c = 0; c < 30; c++) {
             if (!bouncers[c].isActive()) {
-                modeJ = c;
+                slot = c;
                 break;
             }
         }
 
-        Bouncer b = bouncers[modeJ]; // pooled instance
+        Bouncer b = bouncers[slot]; // pooled instance
 
         // Callers pass stage-0 projectiles, which processQueue() creates only from types 0..11.
         // Debris uses sprite 21 + 2 * type, the same image an expanded projectile of that type
@@ -394,20 +394,20 @@ public final class GameWorld {
      */
     public static void spawnMissile(byte type) {
         // Select a free slot.
-        int modeJ = -1;
+        int slot = -1;
         // Only a slot that is both inactive and off screen is reused. With all five busy, no
         // pickup spawns.
         for (int c = 0; c < 5; c++) {
             if ((!missiles[c].isActive()) && (!missiles[c].isOnScreen())) {
-                modeJ = c;
+                slot = c;
                 break;
             }
         }
-        if (modeJ == -1) {
+        if (slot == -1) {
             return;
         }
 
-        PointerState ps = missiles[modeJ];
+        PointerState ps = missiles[slot];
 
         // Types 0..3 each load their own icon. Type 0 also differs when hit: it has no falling
         // pieces and it triggers setMode(0).
@@ -572,16 +572,16 @@ public final class GameWorld {
      */
     private static void spawnPopup(byte type, int tpX, int tpY) {
         // Find a free slot (or overwrite slot 0 when exhausted).
-        int modeJ = 0;
+        int slot = 0;
         for (int c = 0; c < 30; c++) {
             if (!popups[c].isActive()) {
-                modeJ = c;
+                slot = c;
                 break;
             }
         }
 
         // Recycle slot and map projectile type to popup frame.
-        Popup p = popups[modeJ];
+        Popup p = popups[slot];
 
         p.type = type;
         p.x = tpX;
@@ -623,11 +623,11 @@ public final class GameWorld {
      * @param enableCollisions true to enable zone collisions + steering
      */
     public static void updateAndCollide(long deltaMs, boolean playing, boolean enableCollisions) {
-        // modeJ, modeK and modeL count active, busy, and stage-1-or-dying projectiles. The public
-        // counters are replaced only after the whole pool has been scanned.
-        int modeJ = 0;
-        int modeK = 0;
-        int modeL = 0;
+        // active, busy and stageOneOrDying count active, busy, and stage-1-or-dying projectiles.
+        // The public counters are replaced only after the whole pool has been scanned.
+        int active = 0;
+        int busy = 0;
+        int stageOneOrDying = 0;
 
         for (int c = 0; c < 30; c++) {
             if (enableCollisions) {
@@ -903,22 +903,22 @@ public final class GameWorld {
 
             // Update counters
             if (sprites[c].isActive()) {
-                modeJ++;
+                active++;
             }
             if (sprites[c].isBusy()) {
-                modeK++;
+                busy++;
             }
             // A dying projectile counts even after its type was cleared; the stage test only
             // applies while the type is live.
             if (((sprites[c].type == -1 ? false : sprites[c].stage
                     == 1) || sprites[c].dying)) {
-                modeL++;
+                stageOneOrDying++;
             }
         }
 
-        activeCount = modeJ;
-        dangerCount = modeK;
-        bonusCount = modeL;
+        activeCount = active;
+        dangerCount = busy;
+        bonusCount = stageOneOrDying;
     }
 
     /**
@@ -951,7 +951,7 @@ public final class GameWorld {
 
     /** Moves pickups towards their target and animates hit ones. */
     public static void updateMissiles() {
-        int modeJ = 0;
+        int active = 0;
 
         // state -1 marks a free pickup slot.
         for (int c = 0; c < 5; c++) {
@@ -959,20 +959,20 @@ public final class GameWorld {
                 if (!missiles[c].pressed) {
                     // Compute the travel speed once; for some entry directions it is scaled by the aspect ratio.
                     if (missiles[c].travelSpeed == 0) {
-                        boolean modeK = false;
+                        boolean slidesHorizontally = false;
 
-                        // modeK is true exactly when the target slides horizontally, that is when
-                        // offsetX was non-zero at spawn. That means top corners with a positive
-                        // sign and bottom corners with a negative one.
+                        // slidesHorizontally is true exactly when offsetX was non-zero at spawn.
+                        // That means top corners with a positive sign and bottom corners with a
+                        // negative one.
                         if (missiles[c].pointerId != 0 && missiles[c].pointerId != 1) {
 
                             if (!(missiles[c].pointerId != 2 && missiles[c].pointerId
                                     != 3) && missiles[c].sign < 0) {
-                                modeK = true;
+                                slidesHorizontally = true;
                             }
                         } else if (missiles[c].sign > 0) {
 
-                            modeK = true;
+                            slidesHorizontally = true;
                         }
 
                         // Horizontal travel is scaled by width/height in thousandths, so crossing
@@ -981,7 +981,7 @@ public final class GameWorld {
                         // 27 ticks either way.
                         missiles[c].travelSpeed = missiles[c].tileShift * 3;
 
-                        if (modeK) {
+                        if (slidesHorizontally) {
                             missiles[c].travelSpeed = (missiles[c].travelSpeed
                                     * (MainCanvas.screenWidth * 1000 / MainCanvas.screenHeight))
                                     / 1000;
@@ -1038,59 +1038,59 @@ public final class GameWorld {
                         missiles[c].stepShift += 2;
                     }
 
-                    int modeK = missiles[c].stepShift;
+                    int stepShift = missiles[c].stepShift;
                     int destX = missiles[c].anchorX + missiles[c].offsetX;
                     int destY = missiles[c].anchorY + missiles[c].offsetY;
 
-                    // modeL and modeM are the signed gaps to the target; modeN and modeO first
+                    // gapX and gapY are the signed gaps to the target; stepX and stepY first
                     // hold their absolute values.
-                    int modeL = destX - missiles[c].hitArea.x;
+                    int gapX = destX - missiles[c].hitArea.x;
 
-                    int modeM = destY - missiles[c].hitArea.y;
+                    int gapY = destY - missiles[c].hitArea.y;
 
-                    int modeN = 0;
-                    int modeO = 0;
+                    int stepX = 0;
+                    int stepY = 0;
 
                     int absX = missiles[c].hitArea.x;
                     int absY = missiles[c].hitArea.y;
 
-                    modeN = destX - absX;
-                    if (modeN < 0) {
-                        modeN = -modeN;
+                    stepX = destX - absX;
+                    if (stepX < 0) {
+                        stepX = -stepX;
                     }
 
-                    modeO = destY
+                    stepY = destY
                             - absY;
-                    if (modeO < 0) {
-                        modeO = -modeO;
+                    if (stepY < 0) {
+                        stepY = -stepY;
                     }
 
                     // Approximate distance without a square root.
-                    int distance = modeN + modeO;
+                    int distance = stepX + stepY;
 
                     // dx + dy - min/2 equals max + min/2, which is never shorter than the true
                     // length and at most about 12% longer. Gaps of 30 and 40 give 55 against a
                     // true 50.
-                    distance -= (modeN > modeO ? modeO : modeN) >> 1;
+                    distance -= (stepX > stepY ? stepY : stepX) >> 1;
 
                     // Dividing only when the positions differ keeps distance at 1 or more. Each
                     // step is the gap scaled to about 2^(stepShift >> 1) pixels. With a shift of
                     // 4, gaps of 30 and 40 give steps of 30 * 16 / 55 = 8 and 40 * 16 / 55 = 11.
                     if (missiles[c].hitArea.x != destX || missiles[c].hitArea.y != destY) {
-                        modeN = (modeL << (modeK >> 1)) / distance;
-                        modeO = (modeM << (modeK >> 1)) / distance;
+                        stepX = (gapX << (stepShift >> 1)) / distance;
+                        stepY = (gapY << (stepShift >> 1)) / distance;
                     } else {
-                        modeN = 0;
-                        modeO = 0;
+                        stepX = 0;
+                        stepY = 0;
                     }
 
-                    missiles[c].hitArea.x += modeN;
-                    missiles[c].hitArea.y += modeO;
+                    missiles[c].hitArea.x += stepX;
+                    missiles[c].hitArea.y += stepY;
 
                     // Snap to the target when this step would reach or pass it on both axes. The
                     // pickup ends only once the target itself has stopped moving; until then it
                     // keeps chasing it, which bends its path.
-                    if (Math.abs(modeL) <= Math.abs(modeN) && Math.abs(modeM) <= Math.abs(modeO)) {
+                    if (Math.abs(gapX) <= Math.abs(stepX) && Math.abs(gapY) <= Math.abs(stepY)) {
                         missiles[c].hitArea.x = destX;
                         missiles[c].hitArea.y = destY;
 
@@ -1157,11 +1157,11 @@ public final class GameWorld {
 
             // Update counters
             if (missiles[c].isActive()) {
-                modeJ++;
+                active++;
             }
         }
 
-        activeMissiles = modeJ;
+        activeMissiles = active;
     }
 
     // ------------------------------------------------------------------
@@ -1395,7 +1395,7 @@ public final class GameWorld {
                         }
                     }
 
-                    boolean modeJ = false;
+                    boolean falling = false;
 
                     if (sprites[c].stage
                             == -1) {
@@ -1412,23 +1412,23 @@ public final class GameWorld {
                             }
                         }
                     } else if (sprites[c].stage == 0) {
-                        modeJ = true;
+                        falling = true;
                     } else if (sprites[c].stage == 1) {
                         if (!sprites[c].dying) {
                             sprites[c].sequenceFrame++;
                             sprites[c].sequenceFrame = (sprites[c].sequenceFrame
                                     % sprites[c].effectSprite.getFrameSequenceLength());
-                            modeJ = true;
+                            falling = true;
                         }
 
                     } else if (sprites[c].stage == 2) {
-                        modeJ = true;
+                        falling = true;
                     }
 
                     // Live projectiles fall gravity / 20 pixels per call. Gravity matches the
                     // tier's screen height, so 320 on a 240x320 screen gives 16 px and crosses the
                     // screen in 20 calls.
-                    if (modeJ) {
+                    if (falling) {
                         // Move down and despawn once past the bottom.
                         sprites[c].bounds.y += sprites[c].gravity / 20;
                         if (sprites[c].bounds.y > MainCanvas.screenHeight) {
@@ -1596,12 +1596,12 @@ public final class GameWorld {
      * @param y2 touch Y
      */
     public static void handleTouch(int x2, int y2) {
-        int modeJ = 0;
-        int modeK = 0;
-        int modeM = 0;
-        int modeN = 0;
-        int modeNx = 0;
-        int modeNy = 0;
+        int posX = 0;
+        int posY = 0;
+        int insetY = 0;
+        int insetX = 0;
+        int inset = 0;
+        int stripHeight = 0;
 
         // Each projectile gets three tests: its body, the floating effect of a busy one, and the
         // line under a paused effect. There is no early exit, so one touch can hit several
@@ -1615,24 +1615,24 @@ public final class GameWorld {
                 if (sprites[c].stage == 2) {
                     // The area is the bounds shrunk by getAxisSize() on every side. 64x64 bounds
                     // with insets of 8 and 6 give a 48x52 area.
-                    modeN = sprites[c].getAxisSize(sprites[c].type, false, 0);
-                    modeM = sprites[c].getAxisSize(sprites[c].type, false, 1);
+                    insetX = sprites[c].getAxisSize(sprites[c].type, false, 0);
+                    insetY = sprites[c].getAxisSize(sprites[c].type, false, 1);
 
-                    Rect area = new Rect((int) (sprites[c].bounds.x + modeN),
-                            (int) (sprites[c].bounds.y + modeM),
-                            (int) (sprites[c].bounds.width - (modeN << 1)),
-                            (int) (sprites[c].bounds.height - (modeM << 1)));
+                    Rect area = new Rect(sprites[c].bounds.x + insetX,
+                            sprites[c].bounds.y + insetY,
+                            sprites[c].bounds.width - (insetX << 1),
+                            sprites[c].bounds.height - (insetY << 1));
 
                     touched = area.contains(x2, y2);
                 } else {
-                    modeN = sprites[c].getAxisSize(sprites[c].type, sprites[c].expanded, 0);
+                    insetX = sprites[c].getAxisSize(sprites[c].type, sprites[c].expanded, 0);
 
-                    modeM = sprites[c].getAxisSize(sprites[c].type, sprites[c].expanded, 1);
+                    insetY = sprites[c].getAxisSize(sprites[c].type, sprites[c].expanded, 1);
 
-                    Rect area = new Rect((int) (sprites[c].bounds.x + modeN),
-                            (int) (sprites[c].bounds.y + modeM),
-                            (int) (sprites[c].bounds.width - (modeN << 1)),
-                            (int) (sprites[c].bounds.height - (modeM << 1)));
+                    Rect area = new Rect(sprites[c].bounds.x + insetX,
+                            sprites[c].bounds.y + insetY,
+                            sprites[c].bounds.width - (insetX << 1),
+                            sprites[c].bounds.height - (insetY << 1));
 
                     // loop and ready are cleared by any touch outside the area. Both the
                     // mode-three push and the second hit on a shrunk projectile therefore need the
@@ -1663,14 +1663,14 @@ public final class GameWorld {
                         sprites[c].effectSprite = GameResources.sprites[44];
 
                         if (sprites[c].effectSprite != null) {
-                            modeJ = sprites[c].bounds.getCenterX() - (sprites[c].effectSprite.getWidth() >> 1);
-                            modeK = sprites[c].bounds.getCenterY() - (sprites[c].effectSprite.getHeight() >> 1);
+                            posX = sprites[c].bounds.getCenterX() - (sprites[c].effectSprite.getWidth() >> 1);
+                            posY = sprites[c].bounds.getCenterY() - (sprites[c].effectSprite.getHeight() >> 1);
 
-                            sprites[c].hitBox = new Rect((int) modeJ, (int) modeK, sprites[c].effectSprite.getWidth(),
+                            sprites[c].hitBox = new Rect(posX, posY, sprites[c].effectSprite.getWidth(),
                                     sprites[c].effectSprite.getHeight());
 
-                            modeJ = sprites[c].bounds.getCenterX();
-                            modeK = sprites[c].bounds.getCenterY();
+                            posX = sprites[c].bounds.getCenterX();
+                            posY = sprites[c].bounds.getCenterY();
 
                             // Only the first stage-1 kill after init() places the bonus; see
                             // bonusFrame.
@@ -1681,8 +1681,8 @@ public final class GameWorld {
                                 bonusLayer = GameResources.sprites[44];
 
                                 bonusFrame = 0;
-                                bonusX = modeJ;
-                                bonusY = modeK;
+                                bonusX = posX;
+                                bonusY = posY;
                             }
                         }
 
@@ -1774,24 +1774,24 @@ public final class GameWorld {
 
                         // Particles land within 3/4 of the size around the centre: 50 pairs, one
                         // spread by half of that span and one by a quarter.
-                        int modeP = (sprites[c].bounds.width
+                        int spanX = (sprites[c].bounds.width
                                 - (sprites[c].bounds.width >> 2));
-                        int modeQ = (sprites[c].bounds.height
+                        int spanY = (sprites[c].bounds.height
                                 - (sprites[c].bounds.height >> 2));
 
                         for (int k = 0; k < 50; k++) {
                             Particles.spawnBlock(
                                     sprites[c].bounds.getCenterX()
-                                            + Rng.randomSigned(modeP >> 1),
+                                            + Rng.randomSigned(spanX >> 1),
                                     sprites[c].bounds.getCenterY()
-                                            + Rng.randomSigned(modeQ >> 1),
+                                            + Rng.randomSigned(spanY >> 1),
                                     0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
 
                             Particles.spawnBlock(
                                     sprites[c].bounds.getCenterX()
-                                            + Rng.randomSigned(modeP >> 2),
+                                            + Rng.randomSigned(spanX >> 2),
                                     sprites[c].bounds.getCenterY()
-                                            + Rng.randomSigned(modeQ >> 2),
+                                            + Rng.randomSigned(spanY >> 2),
                                     0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
                         }
                     } else {
@@ -1846,14 +1846,14 @@ public final class GameWorld {
                     if (!sprites[c].exploding) {
                         // The effect's area is the hitBox shrunk per side by bounds.width / 36 and
                         // bounds.height / 43.333. Bounds of 72x130 give insets of 2 and 3.
-                        modeN = (sprites[c].bounds.width * 1000 / 36000);
+                        insetX = (sprites[c].bounds.width * 1000 / 36000);
 
-                        modeM = (sprites[c].bounds.height * 1000 / 43333);
+                        insetY = (sprites[c].bounds.height * 1000 / 43333);
 
-                        Rect area = new Rect((int) (sprites[c].hitBox.x + modeN),
-                                (int) (sprites[c].hitBox.y + modeM),
-                                (int) (sprites[c].hitBox.width - (modeN << 1)),
-                                (int) (sprites[c].hitBox.height - (modeM << 1)));
+                        Rect area = new Rect(sprites[c].hitBox.x + insetX,
+                                sprites[c].hitBox.y + insetY,
+                                sprites[c].hitBox.width - (insetX << 1),
+                                sprites[c].hitBox.height - (insetY << 1));
 
                         touched = area.contains(x2, y2);
                     }
@@ -1907,17 +1907,17 @@ public final class GameWorld {
                     // The strip is centred under the effect, 2 * max(1, hitBox.width / 16) wide,
                     // running from the effect's bottom down to bounds.y + bounds.width / 4. A
                     // hitBox 48 px wide gives a 6 px strip.
-                    modeNx = sprites[c].hitBox.width >> 4;
-                    if (modeNx < 1) {
-                        modeNx = 1;
+                    inset = sprites[c].hitBox.width >> 4;
+                    if (inset < 1) {
+                        inset = 1;
                     }
 
-                    modeNy = ((sprites[c].bounds.y + (sprites[c].bounds.width >> 2))
+                    stripHeight = ((sprites[c].bounds.y + (sprites[c].bounds.width >> 2))
                             - sprites[c].hitBox.getBottom());
 
-                    Rect area = new Rect((sprites[c].hitBox.getCenterX()) - modeNx,
+                    Rect area = new Rect((sprites[c].hitBox.getCenterX()) - inset,
                             sprites[c].hitBox.getBottom(),
-                            modeNx << 1, modeNy);
+                            inset << 1, stripHeight);
 
                     touched = area.contains(x2, y2);
                 }
@@ -1949,22 +1949,22 @@ public final class GameWorld {
         // Pickups are tested after all projectiles, using one inset of width / 8 (at least 1) on
         // all four sides.
         for (int c = 0; c < 5; c++) {
-            boolean modeO = false;
+            boolean touched = false;
 
             if ((missiles[c].state != -1) && (!missiles[c].pressed)) {
-                if ((modeNx = missiles[c].hitArea.width >> 3) < 1) {
-                    modeNx = 1;
+                if ((inset = missiles[c].hitArea.width >> 3) < 1) {
+                    inset = 1;
                 }
 
                 Rect area = new Rect(
-                        (int) (missiles[c].hitArea.x + modeNx), (int) (missiles[c].hitArea.y + modeNx),
-                        (int) (missiles[c].hitArea.width - (modeNx << 1)),
-                        (int) (missiles[c].hitArea.height - (modeNx << 1)));
+                        missiles[c].hitArea.x + inset, missiles[c].hitArea.y + inset,
+                        missiles[c].hitArea.width - (inset << 1),
+                        missiles[c].hitArea.height - (inset << 1));
 
-                modeO = area.contains(x2, y2);
+                touched = area.contains(x2, y2);
             }
 
-            if (modeO) {
+            if (touched) {
                 if (missiles[c].state != -1) {
                     if (!missiles[c].pressed) {
                         TouchTrail.addMarker(missiles[c].hitArea.getCenterX(), missiles[c].hitArea.getCenterY());
@@ -2050,22 +2050,22 @@ public final class GameWorld {
                                     sprites[c].drawBurst(sprites[c].bounds.getCenterX(), sprites[c].bounds.getCenterY(),
                                             true);
 
-                                    int modeT = (sprites[c].bounds.width
+                                    int spanX = (sprites[c].bounds.width
                                             - (sprites[c].bounds.width >> 2));
-                                    int modeS = (sprites[c].bounds.height
+                                    int spanY = (sprites[c].bounds.height
                                             - (sprites[c].bounds.height >> 2));
 
                                     for (int k2 = 0; k2 < 50; k2++) {
                                         Particles.spawnBlock(sprites[c].bounds.getCenterX()
-                                                        + Rng.randomSigned(modeT >> 1),
+                                                        + Rng.randomSigned(spanX >> 1),
                                                 sprites[c].bounds.getCenterY()
-                                                        + Rng.randomSigned(modeS >> 1),
+                                                        + Rng.randomSigned(spanY >> 1),
                                                 0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
 
                                         Particles.spawnBlock(sprites[c].bounds.getCenterX()
-                                                        + Rng.randomSigned(modeT >> 2),
+                                                        + Rng.randomSigned(spanX >> 2),
                                                 sprites[c].bounds.getCenterY()
-                                                        + Rng.randomSigned(modeS >> 2),
+                                                        + Rng.randomSigned(spanY >> 2),
                                                 0, 0, 0, 1, 65535, 5 + Rng.randomInt(10));
                                     }
                                 } else {
@@ -2204,8 +2204,8 @@ public final class GameWorld {
         entryLimits = limits;
         entryCounts = new int[entryCount];
 
-        for (int mI = 0; mI < entryCount; mI++) {
-            entryCounts[mI] = entryLimits[mI];
+        for (int i = 0; i < entryCount; i++) {
+            entryCounts[i] = entryLimits[i];
         }
 
         if (pendingIds == null || pendingAmounts == null) {
@@ -2220,16 +2220,16 @@ public final class GameWorld {
         // Apply amounts that were owed while the counters were exhausted.
         for (int pi = 0; pi < pendingIds.length; pi++) {
             if (pendingIds[pi] != -1 && pendingAmounts[pi] > 0) {
-                for (int mI = 0; mI < entryCount; mI++) {
-                    if (entryIds[mI] == pendingIds[pi]) {
+                for (int i = 0; i < entryCount; i++) {
+                    if (entryIds[i] == pendingIds[pi]) {
                         // An owed amount is only paid into a counter above 0. The counter is
                         // clamped at 0 and the whole owed amount is then dropped, so any excess is
                         // lost: a counter of 3 owing 5 gives 0 and clears the slot. Owed ids with
                         // no matching entry stay pending.
-                        if (entryCounts[mI] > 0) {
-                            entryCounts[mI] -= pendingAmounts[pi];
-                            if (entryCounts[mI] < 0) {
-                                entryCounts[mI] = 0;
+                        if (entryCounts[i] > 0) {
+                            entryCounts[i] -= pendingAmounts[pi];
+                            if (entryCounts[i] < 0) {
+                                entryCounts[i] = 0;
                             }
                             pendingIds[pi] = -1;
                             pendingAmounts[pi] = 0;
@@ -2341,15 +2341,15 @@ public final class GameWorld {
         zoneTypeB = new int[zoneCount];
         zoneTypeC = new int[zoneCount];
 
-        for (int mI = 0; mI < zoneCount; mI++) {
-            zoneTypeA[mI] = GameTables.getRange(level, mI);
-            zoneTypeB[mI] = GameTables.getRangeB(level, mI);
-            zoneTypeC[mI] = GameTables.getRangeC(level, mI);
+        for (int i = 0; i < zoneCount; i++) {
+            zoneTypeA[i] = GameTables.getRange(level, i);
+            zoneTypeB[i] = GameTables.getRangeB(level, i);
+            zoneTypeC[i] = GameTables.getRangeC(level, i);
         }
 
         zones = new Scroller[zoneCount];
-        for (int mI = 0; mI < zoneCount; mI++) {
-            zones[mI] = new Scroller();
+        for (int i = 0; i < zoneCount; i++) {
+            zones[i] = new Scroller();
         }
 
         // 3x3 grid of positions around the screen centre.
@@ -2381,20 +2381,20 @@ public final class GameWorld {
         // does.
         int[] pN = new int[]{-1, 3, 6, 8, 1, 4, 7, 0, 2, 5};
 
-        for (int mI = 0; mI < zoneCount; mI++) {
+        for (int i = 0; i < zoneCount; i++) {
             if (zoneFlag) {
                 // Order the two end points by their rank.
-                if (pN[zoneTypeB[mI]] > pN[zoneTypeC[mI]]) {
-                    int modeS = zoneTypeB[mI];
-                    zoneTypeB[mI] = zoneTypeC[mI];
-                    zoneTypeC[mI] = modeS;
+                if (pN[zoneTypeB[i]] > pN[zoneTypeC[i]]) {
+                    int swap = zoneTypeB[i];
+                    zoneTypeB[i] = zoneTypeC[i];
+                    zoneTypeC[i] = swap;
                 }
                 // The third argument is 1 when the end points are passed, lower rank first, and 0
                 // when they are passed as -1.
-                zones[mI].setTarget(pX[zoneTypeA[mI]], pY[zoneTypeA[mI]], 1,
-                        pX[zoneTypeB[mI]], pY[zoneTypeB[mI]], pX[zoneTypeC[mI]], pY[zoneTypeC[mI]]);
+                zones[i].setTarget(pX[zoneTypeA[i]], pY[zoneTypeA[i]], 1,
+                        pX[zoneTypeB[i]], pY[zoneTypeB[i]], pX[zoneTypeC[i]], pY[zoneTypeC[i]]);
             } else {
-                zones[mI].setTarget(pX[zoneTypeA[mI]], pY[zoneTypeA[mI]], 0, -1, -1, -1, -1);
+                zones[i].setTarget(pX[zoneTypeA[i]], pY[zoneTypeA[i]], 0, -1, -1, -1, -1);
             }
         }
     }
@@ -2416,42 +2416,43 @@ public final class GameWorld {
                 if (zone.mode > 0 || zone.mode < 0) {
                     gfx.setColor(0x421C00);
                     // Path half-width is a sixteenth of the zone sprite width, raised by one on
-                    // some resolutions and rounded up to an even number.
-                    int mC = zone.sprite.getWidth() >> 4;
+                    // some resolutions and rounded up to an even number, then raised by one more
+                    // on 480x320..360 and 320x480.
+                    int halfWidth = zone.sprite.getWidth() >> 4;
 
                     if (MainCanvas.screenWidth == 320 && MainCanvas.screenWidth >= 480 && MainCanvas.screenHeight < 640) {
-                        mC++;
+                        halfWidth++;
                     } else if (MainCanvas.screenWidth == 360 && MainCanvas.screenHeight == 640) {
-                        mC++;
+                        halfWidth++;
                     } else if (MainCanvas.screenWidth == 640 && MainCanvas.screenHeight == 480) {
-                        mC++;
+                        halfWidth++;
                     } else if (MainCanvas.screenWidth == 360 && MainCanvas.screenHeight == 480) {
-                        mC++;
+                        halfWidth++;
                     } else if (MainCanvas.screenWidth == 480 && MainCanvas.screenHeight >= 320 && MainCanvas.screenHeight <= 360) {
-                        mC++;
+                        halfWidth++;
                     }
 
-                    if (mC % 2 == 1) {
-                        mC++;
+                    if (halfWidth % 2 == 1) {
+                        halfWidth++;
                     }
 
                     if (MainCanvas.screenWidth == 480 && MainCanvas.screenHeight >= 320 && MainCanvas.screenHeight <= 360) {
-                        mC += 1;
+                        halfWidth += 1;
                     } else if (MainCanvas.screenWidth == 320 && MainCanvas.screenHeight == 480) {
-                        mC++;
+                        halfWidth++;
                     }
 
-                    int mD = 0;
-                    int mE = 0;
+                    int diagX = 0;
+                    int diagY = 0;
 
                     if (zone.direction == 2 || zone.direction == 3) {
-                        mD = (int) (mC * Math.cos(Math.PI / 4));
-                        mE = (int) (mC * Math.sin(Math.PI / 4));
-                        if (mD < 1) {
-                            mD = 1;
+                        diagX = (int) (halfWidth * Math.cos(Math.PI / 4));
+                        diagY = (int) (halfWidth * Math.sin(Math.PI / 4));
+                        if (diagX < 1) {
+                            diagX = 1;
                         }
-                        if (mE < 1) {
-                            mE = 1;
+                        if (diagY < 1) {
+                            diagY = 1;
                         }
                     }
 
@@ -2461,65 +2462,65 @@ public final class GameWorld {
                     switch (zone.direction) {
                         case 0:
                             gfx.fillRoundRect(zone.startX + offsetX,
-                                    zone.startY - mC + offsetY, zone.targetX - zone.startX, mC << 1,
-                                    mC << 1, mC << 1);
+                                    zone.startY - halfWidth + offsetY, zone.targetX - zone.startX, halfWidth << 1,
+                                    halfWidth << 1, halfWidth << 1);
                             break;
                         case 1:
-                            gfx.fillRoundRect(zone.startX - mC + offsetX,
-                                    zone.startY + offsetY, mC << 1, zone.targetY - zone.startY, mC << 1,
-                                    mC << 1);
+                            gfx.fillRoundRect(zone.startX - halfWidth + offsetX,
+                                    zone.startY + offsetY, halfWidth << 1, zone.targetY - zone.startY, halfWidth << 1,
+                                    halfWidth << 1);
                             break;
                         case 2:
-                            gfx.fillTriangle(zone.startX - mD + offsetX,
-                                    zone.startY - mE + offsetY, zone.startX + mD + offsetX, zone.startY
-                                            + mE
+                            gfx.fillTriangle(zone.startX - diagX + offsetX,
+                                    zone.startY - diagY + offsetY, zone.startX + diagX + offsetX, zone.startY
+                                            + diagY
                                             + offsetY,
-                                    zone.targetX - mD + offsetX, zone.targetY - mE + offsetY);
-                            gfx.fillTriangle(zone.startX - mD + offsetX,
-                                    zone.startY - mE + offsetY, zone.startX + mD + offsetX, zone.startY
-                                            + mE
+                                    zone.targetX - diagX + offsetX, zone.targetY - diagY + offsetY);
+                            gfx.fillTriangle(zone.startX - diagX + offsetX,
+                                    zone.startY - diagY + offsetY, zone.startX + diagX + offsetX, zone.startY
+                                            + diagY
                                             + offsetY,
-                                    zone.targetX + mD + offsetX, zone.targetY + mE + offsetY);
-                            gfx.fillTriangle(zone.startX - mD + offsetX,
-                                    zone.startY - mE + offsetY, zone.targetX - mD + offsetX, zone.targetY
-                                            - mE
+                                    zone.targetX + diagX + offsetX, zone.targetY + diagY + offsetY);
+                            gfx.fillTriangle(zone.startX - diagX + offsetX,
+                                    zone.startY - diagY + offsetY, zone.targetX - diagX + offsetX, zone.targetY
+                                            - diagY
                                             + offsetY,
-                                    zone.targetX + mD + offsetX, zone.targetY + mE + offsetY);
-                            gfx.fillTriangle(zone.startX + mD + offsetX,
-                                    zone.startY + mE + offsetY, zone.targetX - mD + offsetX, zone.targetY
-                                            - mE
+                                    zone.targetX + diagX + offsetX, zone.targetY + diagY + offsetY);
+                            gfx.fillTriangle(zone.startX + diagX + offsetX,
+                                    zone.startY + diagY + offsetY, zone.targetX - diagX + offsetX, zone.targetY
+                                            - diagY
                                             + offsetY,
-                                    zone.targetX + mD + offsetX, zone.targetY + mE + offsetY);
-                            gfx.fillArc(zone.startX - mC + offsetX,
-                                    zone.startY - mC + offsetY, mC << 1, mC << 1, 0, 360);
-                            gfx.fillArc(zone.targetX - mC + offsetX,
-                                    zone.targetY - mC + offsetY, mC << 1, mC << 1, 0, 360);
+                                    zone.targetX + diagX + offsetX, zone.targetY + diagY + offsetY);
+                            gfx.fillArc(zone.startX - halfWidth + offsetX,
+                                    zone.startY - halfWidth + offsetY, halfWidth << 1, halfWidth << 1, 0, 360);
+                            gfx.fillArc(zone.targetX - halfWidth + offsetX,
+                                    zone.targetY - halfWidth + offsetY, halfWidth << 1, halfWidth << 1, 0, 360);
                             break;
                         case 3:
-                            gfx.fillTriangle(zone.startX + mD + offsetX,
-                                    zone.startY - mE + offsetY, zone.startX - mD + offsetX, zone.startY
-                                            + mE
+                            gfx.fillTriangle(zone.startX + diagX + offsetX,
+                                    zone.startY - diagY + offsetY, zone.startX - diagX + offsetX, zone.startY
+                                            + diagY
                                             + offsetY,
-                                    zone.targetX + mD + offsetX, zone.targetY - mE + offsetY);
-                            gfx.fillTriangle(zone.startX + mD + offsetX,
-                                    zone.startY - mE + offsetY, zone.startX - mD + offsetX, zone.startY
-                                            + mE
+                                    zone.targetX + diagX + offsetX, zone.targetY - diagY + offsetY);
+                            gfx.fillTriangle(zone.startX + diagX + offsetX,
+                                    zone.startY - diagY + offsetY, zone.startX - diagX + offsetX, zone.startY
+                                            + diagY
                                             + offsetY,
-                                    zone.targetX - mD + offsetX, zone.targetY + mE + offsetY);
-                            gfx.fillTriangle(zone.startX + mD + offsetX,
-                                    zone.startY - mE + offsetY, zone.targetX + mD + offsetX, zone.targetY
-                                            - mE
+                                    zone.targetX - diagX + offsetX, zone.targetY + diagY + offsetY);
+                            gfx.fillTriangle(zone.startX + diagX + offsetX,
+                                    zone.startY - diagY + offsetY, zone.targetX + diagX + offsetX, zone.targetY
+                                            - diagY
                                             + offsetY,
-                                    zone.targetX - mD + offsetX, zone.targetY + mE + offsetY);
-                            gfx.fillTriangle(zone.startX - mD + offsetX,
-                                    zone.startY + mE + offsetY, zone.targetX + mD + offsetX, zone.targetY
-                                            - mE
+                                    zone.targetX - diagX + offsetX, zone.targetY + diagY + offsetY);
+                            gfx.fillTriangle(zone.startX - diagX + offsetX,
+                                    zone.startY + diagY + offsetY, zone.targetX + diagX + offsetX, zone.targetY
+                                            - diagY
                                             + offsetY,
-                                    zone.targetX - mD + offsetX, zone.targetY + mE + offsetY);
-                            gfx.fillArc(zone.startX - mC + offsetX,
-                                    zone.startY - mC + offsetY, mC << 1, mC << 1, 0, 360);
-                            gfx.fillArc(zone.targetX - mC + offsetX,
-                                    zone.targetY - mC + offsetY, mC << 1, mC << 1, 0, 360);
+                                    zone.targetX - diagX + offsetX, zone.targetY + diagY + offsetY);
+                            gfx.fillArc(zone.startX - halfWidth + offsetX,
+                                    zone.startY - halfWidth + offsetY, halfWidth << 1, halfWidth << 1, 0, 360);
+                            gfx.fillArc(zone.targetX - halfWidth + offsetX,
+                                    zone.targetY - halfWidth + offsetY, halfWidth << 1, halfWidth << 1, 0, 360);
                             break;
                     }
                 }
@@ -2545,7 +2546,7 @@ public final class GameWorld {
     /**
      * Appends one spawn at the tail of the 30-slot ring; queueSize counts the entries waiting.
      */
-    private static void enqueueSpawn(byte type, int modeR, int modeS, int tpX, int tpY, boolean flag1, boolean flag2) {
+    private static void enqueueSpawn(byte type, int velocityX, int velocityY, int tpX, int tpY, boolean expanded, boolean onBalloon) {
         // Lazily allocate the ring buffer, then store the entry at the tail.
         if (queueHead == -1 || queueTail == -1 || queueSize == -1) {
             queueHead = 0;
@@ -2565,12 +2566,12 @@ public final class GameWorld {
         queueSize++;
 
         queueTypes[queueTail] = type;
-        queueXs[queueTail] = modeR;
-        queueYs[queueTail] = modeS;
+        queueXs[queueTail] = velocityX;
+        queueYs[queueTail] = velocityY;
         queueDXs[queueTail] = tpX;
         queueDYs[queueTail] = tpY;
-        queueFlagsA[queueTail] = flag1;
-        queueFlagsB[queueTail] = flag2;
+        queueFlagsA[queueTail] = expanded;
+        queueFlagsB[queueTail] = onBalloon;
 
         // slotUsed lets processQueue() skip slots that hold no entry.
         slotUsed[queueTail] = true;
@@ -2607,31 +2608,31 @@ public final class GameWorld {
                 boolean spawnImportant = queueFlagsB[queueHead];
 
                 // snapshot vars
-                boolean flag1 = spawnSpare;
-                boolean modeK = spawnImportant;
+                boolean expanded = spawnSpare;
+                boolean onBalloon = spawnImportant;
                 int tpX = spawnX;
                 int tpY = spawnY;
                 byte type = spawn;
-                int modeW = spawnVY;
-                int modeX = spawnVX;
+                int startVY = spawnVY;
+                int startVX = spawnVX;
 
-                int modeJ = 0;
+                int slot = 0;
                 // Uses the first inactive projectile, or slot 0 when all 30 are active.
                 for (int c = 0; c < 30; c++) {
                     if (!sprites[c].isActive()) {
-                        modeJ = c;
+                        slot = c;
                         break;
                     }
                 }
 
-                Projectile p = sprites[modeJ];
+                Projectile p = sprites[slot];
 
                 p.type = type;
-                p.velocityX = modeX;
-                p.velocityY = modeW;
-                p.expanded = flag1;
+                p.velocityX = startVX;
+                p.velocityY = startVY;
+                p.expanded = expanded;
 
-                p.airborne = modeK;
+                p.airborne = onBalloon;
                 // Types 0..11 are stage 0, 12 is stage 1 and 13 is stage 2; any other type gets
                 // stage -1.
                 if (type >= 0 && type < 12) {
@@ -2671,9 +2672,9 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[20];
 
-                        // flag1 marks an expanded projectile, which also needs sprite 21 + 2 *
-                        // type for its expanded look.
-                        if (flag1) {
+                        // An expanded projectile also needs sprite 21 + 2 * type for its expanded
+                        // look.
+                        if (expanded) {
                             if (GameResources.sprites[21] == null) {
                                 GameResources.loadSprite(21);
                             }
@@ -2686,7 +2687,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[22];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[23] == null) {
                                 GameResources.loadSprite(23);
                             }
@@ -2699,7 +2700,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[24];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[25] == null) {
                                 GameResources.loadSprite(25);
                             }
@@ -2712,7 +2713,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[26];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[27] == null) {
                                 GameResources.loadSprite(27);
                             }
@@ -2725,7 +2726,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[28];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[29] == null) {
                                 GameResources.loadSprite(29);
                             }
@@ -2738,7 +2739,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[30];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[31] == null) {
                                 GameResources.loadSprite(31);
                             }
@@ -2751,7 +2752,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[32];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[33] == null) {
                                 GameResources.loadSprite(33);
                             }
@@ -2764,7 +2765,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[34];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[35] == null) {
                                 GameResources.loadSprite(35);
                             }
@@ -2777,7 +2778,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[36];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[37] == null) {
                                 GameResources.loadSprite(37);
                             }
@@ -2790,7 +2791,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[38];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[39] == null) {
                                 GameResources.loadSprite(39);
                             }
@@ -2803,7 +2804,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[40];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[41] == null) {
                                 GameResources.loadSprite(41);
                             }
@@ -2816,7 +2817,7 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[42];
 
-                        if (flag1) {
+                        if (expanded) {
                             if (GameResources.sprites[43] == null) {
                                 GameResources.loadSprite(43);
                             }
@@ -2834,10 +2835,11 @@ public final class GameWorld {
                         }
                         p.effectSprite = GameResources.sprites[12];
 
-                        // Types 12 and 13 never get the floating effect. Clearing modeK skips its
-                        // setup below, and p.airborne is set from modeK again after the switch.
-                        if (modeK) {
-                            modeK = false;
+                        // Types 12 and 13 never get the floating effect. Clearing onBalloon skips
+                        // its setup below, and p.airborne is set from onBalloon again after the
+                        // switch.
+                        if (onBalloon) {
+                            onBalloon = false;
                         }
 
                         p.sequenceFrame = 0;
@@ -2860,21 +2862,21 @@ public final class GameWorld {
                         }
                         p.sprite = GameResources.sprites[19];
 
-                        if (modeK) {
-                            modeK = false;
+                        if (onBalloon) {
+                            onBalloon = false;
                         }
 
                         break;
                 }
 
-                p.airborne = modeK;
+                p.airborne = onBalloon;
 
                 if (p.sprite != null) {
                     // Center the projectile at the spawn point.
-                    int modeN = tpX - (p.sprite.getWidth() >> 1);
-                    int modeO = tpY - (p.sprite.getHeight() >> 1);
+                    int left = tpX - (p.sprite.getWidth() >> 1);
+                    int top = tpY - (p.sprite.getHeight() >> 1);
 
-                    p.bounds = new Rect((int) modeN, (int) modeO, p.sprite.getWidth(),
+                    p.bounds = new Rect(left, top, p.sprite.getWidth(),
                             p.sprite.getHeight());
 
                     // Reset the contact and hit state left over from the slot's previous use.
@@ -2898,7 +2900,7 @@ public final class GameWorld {
                     }
 
                     p.frameTick = 0;
-                    if (modeK) {
+                    if (onBalloon) {
                         if (GameResources.sprites[13] == null) {
                             GameResources.loadSprite(13);
                         }
@@ -2911,26 +2913,26 @@ public final class GameWorld {
                                 .getFrameSequenceLength());
                         p.frameDelay = 1;
 
-                        modeN = tpX - (p.effectSprite.getWidth() >> 1);
+                        left = tpX - (p.effectSprite.getWidth() >> 1);
 
-                        modeO = tpY - p.pending - p.effectSprite.getHeight();
+                        top = tpY - p.pending - p.effectSprite.getHeight();
 
-                        p.hitBox = new Rect((int) modeN, (int) modeO, p.effectSprite.getWidth(),
+                        p.hitBox = new Rect(left, top, p.effectSprite.getWidth(),
                                 p.effectSprite.getHeight());
 
                         // Moves the pair down so the effect's top lines up with the bottom screen
                         // edge. With a 320 px screen, tpY 100, a 40 px body and a 50 px effect,
                         // hitBox.y goes from 10 to 320 and bounds.y from 80 to 390.
                         if (p.hitBox.y < MainCanvas.screenHeight) {
-                            int modeV = MainCanvas.screenHeight - p.hitBox.y;
+                            int drop = MainCanvas.screenHeight - p.hitBox.y;
 
-                            p.hitBox.y += modeV;
-                            p.bounds.y += modeV;
+                            p.hitBox.y += drop;
+                            p.bounds.y += drop;
                         }
 
                         // endVelocityY keeps the starting vertical speed. handleTouch() releases
                         // the line only while velocityY still equals it.
-                        p.endVelocityY = modeW;
+                        p.endVelocityY = startVY;
 
                         p.paused = true;
                     }
@@ -2970,16 +2972,16 @@ public final class GameWorld {
     // Expand a shape preset into concrete spawn points and enqueue spawns.
     // Pattern ids 0..34 map to shapes of one to six projectiles.
     // ------------------------------------------------------------------
-    public static void spawnPattern(int pattern, byte type, int modeR, int modeS, int tpX, int tpY, boolean flag1, boolean flag2) {
-        // modeM and modeN are an eighth of a cell, at least 1. Diagonal and triangle shapes inset
+    public static void spawnPattern(int pattern, byte type, int velocityX, int velocityY, int tpX, int tpY, boolean expanded, boolean onBalloon) {
+        // insetX and insetY are an eighth of a cell, at least 1. Diagonal and triangle shapes inset
         // their points by them.
-        int modeM = (cellWidth >> 3);
-        int modeN = (cellHeight >> 3);
-        if (modeM < 1) {
-            modeM = 1;
+        int insetX = (cellWidth >> 3);
+        int insetY = (cellHeight >> 3);
+        if (insetX < 1) {
+            insetX = 1;
         }
-        if (modeN < 1) {
-            modeN = 1;
+        if (insetY < 1) {
+            insetY = 1;
         }
 
         // Pattern ids group by size: 0 spawns one projectile, 1..4 two, 5..12 three, 13..20 four,
@@ -2987,13 +2989,13 @@ public final class GameWorld {
         // enqueue nothing.
         switch (pattern) {
             case 0:
-                enqueueSpawn(type, modeR, modeS, tpX, tpY, flag1, flag2);
+                enqueueSpawn(type, velocityX, velocityY, tpX, tpY, expanded, onBalloon);
                 break;
             case 1: {
-                // One-row shapes keep modeS unchanged as the vertical velocity.
+                // One-row shapes keep velocityY unchanged.
                 int[] xs = new int[]{tpX - (cellWidth >> 1), tpX + (cellWidth >> 1)};
                 for (int i = 0; i < 2; i++) {
-                    enqueueSpawn(type, modeR, modeS, xs[i], tpY, flag1, flag2);
+                    enqueueSpawn(type, velocityX, velocityY, xs[i], tpY, expanded, onBalloon);
                 }
                 break;
             }
@@ -3002,28 +3004,28 @@ public final class GameWorld {
                 // Two-row shapes put their top row at tpY and span one cell downwards. Their
                 // vertical velocity drops by cellSpacing / 4.
                 int d = (tpY + (cellHeight >> 1));
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] ys = new int[]{d - (cellHeight >> 1), d + (cellHeight >> 1)};
                 for (int i = 0; i < 2; i++) {
-                    enqueueSpawn(type, modeR, vY, tpX, ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, tpX, ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 3:
             {
                 int d = (tpY + (cellHeight >> 1));
-                int vY = modeS - (cellSpacing >> 2);
-                // With 40x40 cells at (100, 50): modeM = modeN = 5, giving points (115, 55) and
+                int vY = velocityY - (cellSpacing >> 2);
+                // With 40x40 cells at (100, 50): insetX = insetY = 5, giving points (115, 55) and
                 // (85, 85), a diagonal rising to the right.
                 int[] xs = new int[]{
-                        tpX + (cellWidth >> 1) - modeM, tpX - (cellWidth >> 1) + modeM
+                        tpX + (cellWidth >> 1) - insetX, tpX - (cellWidth >> 1) + insetX
                 };
                 int[] ys = new int[]{
-                        d - (cellHeight >> 1) + modeN, d + (cellHeight >> 1) - modeN
+                        d - (cellHeight >> 1) + insetY, d + (cellHeight >> 1) - insetY
                 };
 
                 for (int i = 0; i < 2; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3031,15 +3033,15 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
-                        tpX - (cellWidth >> 1) + modeM, tpX + (cellWidth >> 1) - modeM
+                        tpX - (cellWidth >> 1) + insetX, tpX + (cellWidth >> 1) - insetX
                 };
                 int[] ys = new int[]{
-                        d - (cellHeight >> 1) + modeN, d + (cellHeight >> 1) - modeN
+                        d - (cellHeight >> 1) + insetY, d + (cellHeight >> 1) - insetY
                 };
                 for (int i = 0; i < 2; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3048,7 +3050,7 @@ public final class GameWorld {
 
                 int[] xs = new int[]{tpX - cellWidth, tpX, tpX + cellWidth};
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, modeS, xs[i], tpY, flag1, flag2);
+                    enqueueSpawn(type, velocityX, velocityY, xs[i], tpY, expanded, onBalloon);
                 }
                 break;
             }
@@ -3058,11 +3060,11 @@ public final class GameWorld {
                 // the vertical velocity.
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
 
                 int[] ys = new int[]{d - cellHeight, d, d + cellHeight};
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, tpX, ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, tpX, ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3070,17 +3072,17 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
-                        tpX + cellWidth - (modeM << 1),
+                        tpX + cellWidth - (insetX << 1),
                         tpX,
-                        tpX - cellWidth + (modeM << 1)
+                        tpX - cellWidth + (insetX << 1)
                 };
                 int[] ys = new int[]{
-                        d - cellHeight + (modeN << 1), d, d + cellHeight - (modeN << 1)
+                        d - cellHeight + (insetY << 1), d, d + cellHeight - (insetY << 1)
                 };
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3088,17 +3090,17 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
-                        tpX - cellWidth + (modeM << 1),
+                        tpX - cellWidth + (insetX << 1),
                         tpX,
-                        tpX + cellWidth - (modeM << 1)
+                        tpX + cellWidth - (insetX << 1)
                 };
                 int[] ys = new int[]{
-                        d - cellHeight + (modeN << 1), d, d + cellHeight - (modeN << 1)
+                        d - cellHeight + (insetY << 1), d, d + cellHeight - (insetY << 1)
                 };
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3106,19 +3108,19 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX,
-                        tpX - cellWidth + modeM,
-                        tpX + cellWidth - modeM
+                        tpX - cellWidth + insetX,
+                        tpX + cellWidth - insetX
                 };
                 int[] ys = new int[]{
-                        d - (cellHeight >> 1) + modeN,
+                        d - (cellHeight >> 1) + insetY,
                         d + (cellHeight >> 1),
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3126,17 +3128,17 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
-                        tpX - cellWidth + modeM, tpX + cellWidth - modeM, tpX
+                        tpX - cellWidth + insetX, tpX + cellWidth - insetX, tpX
                 };
                 int[] ys = new int[]{
                         d - (cellHeight >> 1),
                         d - (cellHeight >> 1),
-                        d + (cellHeight >> 1) - modeN
+                        d + (cellHeight >> 1) - insetY
                 };
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3144,20 +3146,20 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
 
                 int[] xs = new int[]{
                         tpX + (cellWidth >> 1),
-                        tpX - (cellWidth >> 1) + modeM,
+                        tpX - (cellWidth >> 1) + insetX,
                         tpX + (cellWidth >> 1)
                 };
                 int[] ys = new int[]{
-                        d - cellHeight + modeN,
+                        d - cellHeight + insetY,
                         d,
-                        d + cellHeight - modeN
+                        d + cellHeight - insetY
                 };
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3165,19 +3167,19 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - (cellWidth >> 1),
-                        tpX + (cellWidth >> 1) - modeM,
+                        tpX + (cellWidth >> 1) - insetX,
                         tpX - (cellWidth >> 1)
                 };
                 int[] ys = new int[]{
-                        d - cellHeight + modeN,
+                        d - cellHeight + insetY,
                         d,
-                        d + cellHeight - modeN
+                        d + cellHeight - insetY
                 };
                 for (int i = 0; i < 3; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3185,7 +3187,7 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 // With 40x40 cells at (100, 50) the square is (80, 50), (120, 50), (80, 90) and
                 // (120, 90).
                 int[] xs = new int[]{
@@ -3201,32 +3203,32 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 14: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX,
-                        tpX - cellWidth + modeM,
-                        tpX + cellWidth - modeM,
+                        tpX - cellWidth + insetX,
+                        tpX + cellWidth - insetX,
                         tpX
                 };
                 int[] ys = new int[]{
-                        d - cellHeight + modeN, d, d, d + cellHeight - modeN
+                        d - cellHeight + insetY, d, d, d + cellHeight - insetY
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 15: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX + (cellWidth >> 1),
                         tpX - (cellWidth >> 1),
@@ -3240,7 +3242,7 @@ public final class GameWorld {
                         d + cellHeight - (cellHeight >> 2)
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3248,7 +3250,7 @@ public final class GameWorld {
             case 16: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - (cellWidth >> 1),
                         tpX + (cellWidth >> 1),
@@ -3262,7 +3264,7 @@ public final class GameWorld {
                         d + cellHeight - (cellHeight >> 2)
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3271,7 +3273,7 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX - cellWidth + (cellWidth >> 2),
                         tpX + (cellWidth >> 2),
@@ -3285,7 +3287,7 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3293,7 +3295,7 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX + cellWidth - (cellWidth >> 2),
                         tpX - (cellWidth >> 2),
@@ -3307,7 +3309,7 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3316,7 +3318,7 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX,
                         tpX - cellWidth,
@@ -3330,14 +3332,14 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 20: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX,
                         tpX - (cellWidth >> 1),
@@ -3348,7 +3350,7 @@ public final class GameWorld {
                         d - cellHeight, d, d, d + cellHeight
                 };
                 for (int i = 0; i < 4; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3356,30 +3358,30 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
-                        tpX - cellWidth + (modeM << 1),
-                        tpX + cellWidth - (modeM << 1),
+                        tpX - cellWidth + (insetX << 1),
+                        tpX + cellWidth - (insetX << 1),
                         tpX,
-                        tpX - cellWidth + (modeM << 1),
-                        tpX + cellWidth - (modeM << 1)
+                        tpX - cellWidth + (insetX << 1),
+                        tpX + cellWidth - (insetX << 1)
                 };
                 int[] ys = new int[]{
-                        d - cellHeight + (modeN << 1),
-                        d - cellHeight + (modeN << 1),
+                        d - cellHeight + (insetY << 1),
+                        d - cellHeight + (insetY << 1),
                         d,
-                        d + cellHeight - (modeN << 1),
-                        d + cellHeight - (modeN << 1)
+                        d + cellHeight - (insetY << 1),
+                        d + cellHeight - (insetY << 1)
                 };
                 for (int i = 0; i < 5; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 22: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX,
                         tpX - cellWidth,
@@ -3391,7 +3393,7 @@ public final class GameWorld {
                         d - cellHeight, d, d, d, d + cellHeight
                 };
                 for (int i = 0; i < 5; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3399,7 +3401,7 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX - (cellWidth >> 1),
                         tpX + (cellWidth >> 1),
@@ -3415,14 +3417,14 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 5; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 24: {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX - cellWidth,
                         tpX,
@@ -3438,7 +3440,7 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 5; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3446,7 +3448,7 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX + (cellWidth >> 1),
                         tpX - (cellWidth >> 1),
@@ -3462,7 +3464,7 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 5; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3470,7 +3472,7 @@ public final class GameWorld {
             {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - (cellWidth >> 1),
                         tpX + (cellWidth >> 1),
@@ -3486,7 +3488,7 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 5; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3494,7 +3496,7 @@ public final class GameWorld {
             {
                 int d = (tpY + (cellHeight >> 1));
 
-                int vY = modeS - (cellSpacing >> 2);
+                int vY = velocityY - (cellSpacing >> 2);
                 int[] xs = new int[]{
                         tpX - cellWidth,
                         tpX,
@@ -3512,14 +3514,14 @@ public final class GameWorld {
                         d + (cellHeight >> 1)
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 28: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - (cellWidth >> 1),
                         tpX + (cellWidth >> 1),
@@ -3537,7 +3539,7 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
 
                 break;
@@ -3545,7 +3547,7 @@ public final class GameWorld {
             case 29: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX,
                         tpX - (cellWidth >> 1),
@@ -3563,14 +3565,14 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 30: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - cellWidth,
                         tpX,
@@ -3588,7 +3590,7 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
 
                 break;
@@ -3596,7 +3598,7 @@ public final class GameWorld {
             case 31: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX + cellWidth,
                         tpX,
@@ -3614,14 +3616,14 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 32: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - cellWidth,
                         tpX,
@@ -3639,14 +3641,14 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 33: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX - (cellWidth >> 1),
                         tpX + (cellWidth >> 1),
@@ -3664,14 +3666,14 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
             case 34: {
                 int d = (tpY + cellHeight);
 
-                int vY = modeS - (cellSpacing >> 1);
+                int vY = velocityY - (cellSpacing >> 1);
                 int[] xs = new int[]{
                         tpX,
                         tpX - cellWidth,
@@ -3689,7 +3691,7 @@ public final class GameWorld {
                         d + cellHeight
                 };
                 for (int i = 0; i < 6; i++) {
-                    enqueueSpawn(type, modeR, vY, xs[i], ys[i], flag1, flag2);
+                    enqueueSpawn(type, velocityX, vY, xs[i], ys[i], expanded, onBalloon);
                 }
                 break;
             }
@@ -3697,9 +3699,9 @@ public final class GameWorld {
     }
 
     // Chooses a spawn pattern id that fits the remaining spawn capacity.
-    public static int chooseType(int level, int modeJ, int total, int modeA, boolean flag) {
+    public static int chooseType(int level, int type, int total, int played, boolean flag) {
         // Returns a pattern id for spawnPattern(). count is how many more projectiles fit: total -
-        // modeA, and on difficulty 1 no more than the entries left for type modeJ. mt, the level's
+        // played, and on difficulty 1 no more than the entries left for this type. mt, the level's
         // limit, is then capped so that every id below it spawns at most count projectiles.
         int ma = 0;
 
@@ -3708,11 +3710,11 @@ public final class GameWorld {
         int count = 0;
         int k = 0;
 
-        count = total - modeA;
+        count = total - played;
 
         // On difficulty 1 the remaining entries of this type cap the count too.
         if (difficulty == 1) {
-            k = getEntryValue(modeJ);
+            k = getEntryValue(type);
 
             if (k < count) {
                 count = k;
@@ -3752,7 +3754,7 @@ public final class GameWorld {
         }
 
         // On difficulty 2, type 12 comes at most two at a time.
-        if (difficulty == 2 && modeJ == 12 && mt > 5) {
+        if (difficulty == 2 && type == 12 && mt > 5) {
             mt = 5;
         }
 
@@ -3816,7 +3818,7 @@ public final class GameWorld {
         }
 
         // With the flag set, types other than 12 and 13 use a few fixed patterns.
-        if (flag && (modeJ != 12) && (modeJ != 13)) {
+        if (flag && (type != 12) && (type != 13)) {
             // These overrides ignore mt but still fit count. Ids 5, 7 and 8 are three-spawn rows
             // and diagonals; 1, 3 and 4 are two-spawn ones.
             if (count >= 3) {
