@@ -184,17 +184,17 @@ public final class Vehicle {
                 // 320, that is 340 or 480, and -320.
                 if(side == 0){
                     if(box.y > MainCanvas.screenHeight){
-                        GameScreen.crashesLeft--;
-                        if(GameScreen.crashesLeft < 0)
-                            GameScreen.crashesLeft = 0;
+                        GameScreen.carsLeft--;
+                        if(GameScreen.carsLeft < 0)
+                            GameScreen.carsLeft = 0;
                         if(facing == 0){
-                            GameScreen.crashCounts[0]--;
-                            if(GameScreen.crashCounts[0] < 0)
-                                GameScreen.crashCounts[0] = 0;
+                            GameScreen.carsPerLane[0]--;
+                            if(GameScreen.carsPerLane[0] < 0)
+                                GameScreen.carsPerLane[0] = 0;
                         } else {
-                            GameScreen.crashCounts[1]--;
-                            if(GameScreen.crashCounts[1] < 0)
-                                GameScreen.crashCounts[1] = 0;
+                            GameScreen.carsPerLane[1]--;
+                            if(GameScreen.carsPerLane[1] < 0)
+                                GameScreen.carsPerLane[1] = 0;
                         }
                         respawn(playerSpeed);
                     }
@@ -203,17 +203,17 @@ public final class Vehicle {
                         (MainCanvas.screenHeight >> 1)) && box.bottom() >= -MainCanvas.screenHeight)
                     return;
                 else {
-                    GameScreen.crashesRight--;
-                    if(GameScreen.crashesRight < 0)
-                        GameScreen.crashesRight = 0;
+                    GameScreen.carsRight--;
+                    if(GameScreen.carsRight < 0)
+                        GameScreen.carsRight = 0;
                     if(facing == 0){
-                        GameScreen.crashCounts[2]--;
-                        if(GameScreen.crashCounts[2] < 0)
-                            GameScreen.crashCounts[2] = 0;
+                        GameScreen.carsPerLane[2]--;
+                        if(GameScreen.carsPerLane[2] < 0)
+                            GameScreen.carsPerLane[2] = 0;
                     } else {
-                        GameScreen.crashCounts[3]--;
-                        if(GameScreen.crashCounts[3] < 0)
-                            GameScreen.crashCounts[3] = 0;
+                        GameScreen.carsPerLane[3]--;
+                        if(GameScreen.carsPerLane[3] < 0)
+                            GameScreen.carsPerLane[3] = 0;
                     }
                     respawn(playerSpeed);
                 }
@@ -241,17 +241,17 @@ public final class Vehicle {
         GameScreen.lastSkin = index;
         // With no cars on either side, side 1 gets two chances in three. Otherwise a new car goes
         // right whenever the left has a car, and left if not.
-        if(GameScreen.crashesLeft < 1 && GameScreen.crashesRight < 1){
+        if(GameScreen.carsLeft < 1 && GameScreen.carsRight < 1){
             side = Rng.randomInt(3);
             if(side > 1) side = 1;
-        } else if(GameScreen.crashesLeft >= 1)
+        } else if(GameScreen.carsLeft >= 1)
             side = 1;
         else
             side = 0;
         if(side == 0)
-            GameScreen.crashesLeft++;
+            GameScreen.carsLeft++;
         else
-            GameScreen.crashesRight++;
+            GameScreen.carsRight++;
         facing = Rng.randomInt(2);
         // no more than three cars in a row on the same lane
         if(side == 0){

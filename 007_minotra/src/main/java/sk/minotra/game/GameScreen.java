@@ -111,8 +111,8 @@ public final class GameScreen implements Screen {
 	private int[] laneX = new int[4];
 
 	public static int carIndex = 0, skinIndex = 0;
-	public static int crashesLeft = 0, crashesRight = 0;
-	public static int[] crashCounts = new int[4];
+	public static int carsLeft = 0, carsRight = 0;
+	public static int[] carsPerLane = new int[4];
 	private int pedestrianHits = 0, pedestrianTimer = 0;
 	private int shake = 0, shakeStep = 0;
 	private int pendingAction = 0;
@@ -3665,12 +3665,12 @@ public final class GameScreen implements Screen {
 	}
 
 	private void setupRivals() {
-		// Crash counters are reset with the rivals for every race.
-		for (int i = 0; i < crashCounts.length; i++) {
-			crashCounts[i] = 0;
+		// The counts of cars per side and per lane are reset with the rivals for every race.
+		for (int i = 0; i < carsPerLane.length; i++) {
+			carsPerLane[i] = 0;
 		}
-		crashesLeft = 0;
-		crashesRight = 0;
+		carsLeft = 0;
+		carsRight = 0;
 		for (int i = 0; i < 3; i++) {
 			rivals[i] = new Vehicle();
 			rivals[i].setup(rivalSprites, laneX, car.speed, i);
