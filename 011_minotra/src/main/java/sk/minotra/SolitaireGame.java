@@ -902,7 +902,7 @@ public final class SolitaireGame implements Persistable {
             default:
                 break;
         }
-        queueSound2();
+        clearUndoHistory();
     }
 
     /**
@@ -1039,7 +1039,7 @@ public final class SolitaireGame implements Persistable {
         moveQueue.push(id << 8 | 8);
     }
 
-    private static void queueSound2() {
+    private static void clearUndoHistory() {
         // Clears the undo history along with the count of user moves.
         moveQueue.clear();
         pendingMoves = 0;
@@ -1098,7 +1098,7 @@ public final class SolitaireGame implements Persistable {
                     if (commands.size() <= 0 && script == null) {
                         if (state == 0) {
                             timing = true;
-                            queueSound2();
+                            clearUndoHistory();
                         }
                         if (inputMode == 0) {
                             refreshPiles();
