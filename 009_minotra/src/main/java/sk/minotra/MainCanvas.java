@@ -136,8 +136,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	   if( hidden ) return;
      hidden = true;
      MainCanvas.menu.stop();
-     if( screens.size() > 0 )
-       screens.lastElement();
 	}
 	
 	/**

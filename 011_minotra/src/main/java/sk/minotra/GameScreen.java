@@ -249,9 +249,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GlobalEven
         // onBack after a matching pause.
         paused = true;
         audio.stopAll();
-        if(sceneStack.size() > 0) {
-            sceneStack.lastElement();
-        }
     }
 
     /** Called when app is shown/foregrounded. */
