@@ -244,7 +244,9 @@ public class PizzaJobsTest {
         Projectile piece = waitForPiece(game, p -> p.stage == 0 && !p.expanded && !p.airborne);
         sk.minotra.text.Rect bounds = piece.bounds;
         for (int i = 0; i < 3 && !cut(piece, bounds); i++) {
-            slice(piece.bounds.getCenterY());
+            // from just left of the piece: a stroke that cuts another piece first is held until
+            // the next frame
+            slice(piece.bounds.x - 20, piece.bounds.getCenterY());
         }
         assertTrue(cut(piece, bounds));
         waitFor("points", () -> (Integer) get(game, "score") > 0);
@@ -656,9 +658,9 @@ public class PizzaJobsTest {
         stroke(x - 12, y, x + 12, y);
     }
 
-    /** A stroke across the whole width at height y. */
-    static void slice(int y) throws Exception {
-        stroke(0, y, 239, y);
+    /** A stroke from x to the right edge at height y. */
+    static void slice(int x, int y) throws Exception {
+        stroke(x, y, 239, y);
     }
 
     /** Backs out of whatever shows to the title screen, the way a player would. */
